@@ -11,6 +11,10 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
+import java.util.Random;
+import javax.microedition.media.Manager;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreNotFoundException;
 
 /**
  * The canvas also implements Runnable. start() uses it as the body of the single game thread.
@@ -27,15 +31,6 @@ implements Runnable
 		detectLanguages();
 		graphics = null;
 	}
-
-	// every language has several text files
-	public static final String[][] languageFiles = {
-		{"/Civ_Text.en", "/Civ_Text1.en", "/Civ_Notice.en", "/Civ_Inst_ctrl.en"},	// English
-		{"/Civ_Text.de", "/Civ_Text1.de", "/Civ_Notice.de", "/Civ_Inst_ctrl.de"},	// German
-		{"/Civ_Text.es", "/Civ_Text1.es", "/Civ_Notice.es", "/Civ_Inst_ctrl.es"},	// Spanish
-		{"/Civ_Text.it", "/Civ_Text1.it", "/Civ_Notice.it", "/Civ_Inst_ctrl.it"},	// Italian
-		{"/Civ_Text.fr", "/Civ_Text1.fr", "/Civ_Notice.fr", "/Civ_Inst_ctrl.fr"}	// French
-	};
 	
 	// counts the languages and stores their indices in an array
 	public void detectLanguages ()
@@ -50,17 +45,17 @@ implements Runnable
 				// scan of the remaining files and languages.
 				try
 				{
-					getClass().getResourceAsStream(languageFiles[j][k]).read();
+					getClass().getResourceAsStream(resourcePaths[j][k]).read();
 				}
 				catch (Exception e) {}
 			}
-			languages[languageCount] = j;
+			languageOrder[languageCount] = j;
 			languageCount++;
 		}
 		// With a single language listed, it becomes the active one directly.
 		if (languageCount == 1)
 		{
-			languageIndex = languages[0];
+			languageIndex = languageOrder[0];
 		}
 	}
 	
@@ -76,7 +71,7 @@ implements Runnable
 		lineHeight = font.getHeight();
 		// Rows are at least 11 pixels high, so at most 8 fit. For example, lineHeight 12 gives 96
 		// / 14 = 6 rows.
-		pageRows = 96 / Math.max(11, lineHeight + 2);
+		visibleRows = 96 / Math.max(11, lineHeight + 2);
 		// For example, lineHeight 12 gives 84 / 13 = 6 lines per page. contentPages later divides
 		// by this, so it must be set before screen 4 loads the texts.
 		linesPerPage = 84 / (lineHeight + 1);
@@ -123,37 +118,37 @@ implements Runnable
 		// relies on it not exceeding 5.
 		if (index == 1)
 		{
-			moving = false;
+			continueFlag = false;
 			playerCount = 5;
 			turn = 0;
 			menuPage = 0;
-			year = 0;
+			selectedRow = 0;
 			panelMode = 5;
-			selectedEntry = 0;
+			dialogMode = 0;
 			attackCount = 0;
 			gold = 0;
 			highlightIndex = 0;
-			goldGained = 0;
-			mana = 0;
-			stamina = 0;
-			luck = 0;
+			levelChoice = 0;
+			difficultyChoice = 0;
+			mapIndex = 0;
+			playerChoice = 0;
 			actionPoints = 0;
-			unitsLost = 0;
-			unitsKilled = 0;
-			citiesBuilt = 0;
-			citiesLost = 0;
-			wondersBuilt = 0;
+			luxury = 0;
+			tax = 0;
+			science = 0;
+			goldGained = 0;
+			countC = 0;
 			techCount = 0;
 			tradeCount = 0;
 			eventCount = 0;
 
-			frameCounter = 42;
+			techIndex = 42;
 			queueIndex = 30;
 			dirty = false;
 			pendingSpawn = false;
 			hasEvent = false;
 			finished = false;
-			cancelled = false;
+			choosingTarget = false;
 			attackFlag = false;
 			attackMode = false;
 			busy = false;
@@ -217,11 +212,11 @@ implements Runnable
 				bonusList[loopIndex] = 0;
 			}
 			
-			bonusStats = new int[5];
-			baseStock =  new int[5];
-			armorValues = new int[5];
+			happy = new int[5];
+			content =  new int[5];
+			unhappy = new int[5];
 			
-			pathCosts = new int[8][7];
+			slotGrid = new int[8][7];
 			armyCounts = new int[3][2];
 			barValues = new int[5];
 			barLabelIds = new int[5];
@@ -232,7 +227,7 @@ implements Runnable
 			lastChoice = new int[5];
 			extraCounts = new int[5];
 			achievementFired = new boolean[6];
-			slots = new byte[5][4];
+			researchPlans = new byte[5][4];
 			triggerRules = new byte[43][3];
 			explored = new boolean[5][43];
 			flags = new boolean[5];
@@ -248,7 +243,7 @@ implements Runnable
 			unitCounts = new int[5];
 			cityIds = new int[5][30];
 			unitStats = new byte[10][7];
-			cardData = new byte[13][3];
+			cardStacks = new byte[13][3];
 			itemRules = new byte[14][2];
 			handCards = new short[10];
 			coins = new int[5];
@@ -261,7 +256,7 @@ implements Runnable
 			actionTable = new byte[5][28];
 			cardTypes = new int[5];
 			animations = new byte[8][3];
-			upgradeTable = new short[8][8];
+			nextStep = new short[8][8];
 			achievementTable = new byte[5][2];
 			colorCodes = new byte[6][2];
 			flagCodes = new byte[8][2];
@@ -276,10 +271,10 @@ implements Runnable
 			cardStats = new byte[24][5];
 
 			headerData = new byte[65];
-			edgeData = new byte[45][4];
+			terrainBonusTable = new byte[45][4];
 			ammoBonuses = new byte[50][2];
 			costTable = new byte[30][2];
-			bonusPairs = new byte[50][2];
+			tradeBonusTable = new byte[50][2];
 			bonusTable = new byte[5][10];
 			paths = new byte[6][42];
 			buffer = new byte[24];
@@ -288,7 +283,7 @@ implements Runnable
 			messages = new String[41];
 			hintText = new String[44];
 			
-			positions = new int[14][2];
+			cellTimers = new int[14][2];
 		}
 		else if (index == 2)
 		{
@@ -420,9 +415,9 @@ implements Runnable
 					{
 						case 2:
 						case 3:
-							if (selectedEntry != -1)
+							if (dialogMode != -1)
 							{
-								selectedEntry = -1;
+								dialogMode = -1;
 							}
 							else
 							{
@@ -494,7 +489,7 @@ implements Runnable
 				case 30:
 					// The offset of 3 is added in both axes before the view is centered.
 					centerOn(scrollX + 3, scrollY + 3);
-					if (cancelled)
+					if (choosingTarget)
 					{
 						setCommands(11, 14);
 					}
@@ -561,7 +556,7 @@ implements Runnable
 			case 6:
 				active = false;
 				setCommands(12, 10);
-				if (vibrateOn)
+				if (musicOn)
 				{
 					playMusic(1, 250);
 				}
@@ -569,7 +564,7 @@ implements Runnable
 
 			case 7:
 				// This falls through to the shared setup of screens 8 to 31.
-				level = 0;
+				infoLine = 0;
 			case 8:
 			case 9:
 			case 10:
@@ -590,7 +585,7 @@ implements Runnable
 				{
 					setCommands(6, 14);
 				}
-				else if (! cancelled)
+				else if (! choosingTarget)
 				{
 					if (finished)
 					{
@@ -611,7 +606,7 @@ implements Runnable
 			case 35:
 				// This falls through to the softkey setup of screens 19 and 22.
 				highlightIndex = 3;
-				level = 0;
+				infoLine = 0;
 			case 19:
 			case 22:
 				setCommands(-1, 9);
@@ -625,7 +620,7 @@ implements Runnable
 			case 25:
 				running = false;
 				
-				if (levelIndex3 == 1)
+				if (menuIndex3 == 1)
 				{
 					if (enemyCount == frame)
 					{
@@ -636,15 +631,15 @@ implements Runnable
 						setCommands(7, 9);
 					}
 				}
-				else if (levelIndex3 == 0)
+				else if (menuIndex3 == 0)
 				{
 					setCommands(1, 9);
 				}
-				else if (levelIndex3 == 2)
+				else if (menuIndex3 == 2)
 				{
 					setCommands(-1, 9);
 				}
-				else if (levelIndex3 == 3)
+				else if (menuIndex3 == 3)
 				{
 					setCommands(8, 9);
 				}
@@ -656,7 +651,7 @@ implements Runnable
 				
 				// 1 * 39 + 11 = 50, within the 107-entry texts table.
 				pendingText = texts[1 * 39 + 11];
-				openMenu(-1);
+				showMenu(-1);
 				cursorPos = 0;
 
 				dialogType = 14;
@@ -691,9 +686,9 @@ implements Runnable
 			case 33:
 			case 34:
 				running = true;
-				if (moving)
+				if (continueFlag)
 				{
-					moving = false;
+					continueFlag = false;
 					setCommands(11, 9);
 				}
 				else
@@ -712,7 +707,7 @@ implements Runnable
 				
 			case 41:
 				animTicks = 0;
-				introFrame = 0;
+				loadStep = 0;
 				setCommands(-1, -1);
 				screenState = 41;
 				break;
@@ -771,23 +766,13 @@ implements Runnable
 	public Image iconSheet;
 	public Image iconWood;
 	public Image barSheet;
-	public Image seaIcon;
 	public Image arrowSheet;
 	public Image arrowImage;
 	public Image introImage1;
 	public Image introImage2;
 	public Image introImage3;
 	public Image cardSheet;
-	public Image tileSheet;
-	public Image borderImage;
 	public Image portraitSheet;
-	public Image panelImage;
-	public Image images[];
-	public Image bannerFrames[];
-	public Image unitFrames[];
-	public Image altSheet;
-	public Image altButtonSheet;
-	public Image altIconSheet;
 
 	// number of languages
 	public int languageCount = 0;
@@ -795,20 +780,11 @@ implements Runnable
 	// index in the array
 	public int languageIndex = 0;
 
-	// list of languages. each item contains the index of the language
-	// -1 => no real index
-	public int[] languages = {-1, -1, -1, -1, -1};
-
 	public short[] handCards;
-
-	public static int currentPlayer;
 	public static int fastMode;
-	public static int turnPhase;
 
 	public boolean actionPending;
 	public int focusIndex;
-	public int viewX;
-	public int viewY;
 	public boolean active;
 	public boolean dragging;
 	public int cursorX;
@@ -820,16 +796,11 @@ implements Runnable
 	public int nextScreen;
 	public int menuIndex;
 	public int boardDirty;
-	public int selectedCity;
 	public int playerCount;
-	public int humanCount;
 	public int turn;
 	public int menuPage;
-	public int selectedTech;
 	public int targetPlayer;
-	public int year;
 	public int panelMode;
-	public int selectedEntry;
 	public int attackCount;
 	public int gold;
 	public int[] coins;
@@ -844,47 +815,29 @@ implements Runnable
 	public String[][] cardNames;
 	public byte[][] cardStats;
 	public byte[] headerData;
-	public byte[][] edgeData;
 	public byte[][] colorCodes;
 	public byte[][] flagCodes;
 	public byte[][] ammoBonuses;
 	public byte[][] costTable;
-	public byte[][] bonusPairs;
 	public String[] labels2;
-	public byte[][] cardData;
 	public String[] extraLabels;
 	public byte[][] itemRules;
 	public byte[][] achievementTable;
 	public byte[][] bonusTable;
-	public int pageRows;
 	public String[] dialogText;
 	public byte[][] triggerRules;
 	public boolean[][] explored;
 	public boolean[][] flagged;
 	public byte[][] buildable;
 	public byte[][] actionTable;
-	public byte[][] techLinks = {{8, 22, 24, 41}, {29, 37}, {42}, {33}, {10, 19}, {27, 28}, {13}, {42}, {27, 38, 20, 35},
-			{12, 3}, {38, 9}, {42}, {18}, {42}, {7}, {15}, {26, 13}, {7}, {36, 16}, {3, 16}, {11, 18, 30, 35}, {42},
-			{29}, {24, 14, 9}, {1, 31, 39}, {6}, {42}, {14}, {1, 30}, {31, 21}, {25, 11, 39, 34}, {21, 36}, {42}, {42},
-			{42}, {2}, {33}, {42}, {25, 2}, {6, 26, 37}, {12}, {34, 20}};
-	public byte[][] menuOrder = {{3, 7, 1, 2, 0, 4, 10, 9, 11, 8}, {12, 10, 9, 11}};
 	public byte[] keyMap;
 	public short[][] spriteRects = {{0, 0, 12, 13}, {101, 16, 14, 7}, {54, 29, 24, 14}, {0, 19, 20, 10}, {20, 19, 20, 10},
 			{40, 19, 21, 10}, {61, 19, 20, 10}, {81, 19, 18, 10}, {0, 29, 10, 14}, {10, 29, 9, 14}, {19, 29, 9, 14},
 			{28, 29, 8, 15}, {36, 29, 8, 14}, {44, 29, 10, 14}, {0, 44, 128, 2}, {85, 0, 16, 16}, {43, 0, 7, 4},
 			{50, 0, 6, 6}, {56, 0, 6, 6}, {62, 0, 6, 6}, {68, 0, 6, 6}, {74, 0, 6, 7}, {19, 7, 33, 11}, {52, 7, 33, 11},
 			{101, 0, 9, 6}, {101, 7, 8, 8}, {110, 7, 8, 8}};
-	public byte[][] buttonRects = {{42, 20, 11, 6}, {31, 20, 11, 6}, {0, 20, 31, 6}};
-	public byte[][] panelRects = {{43, 35, 10, 15}, {0, 35, 17, 17}, {18, 35, 2, 17}, {21, 35, 12, 17}, {34, 35, 2, 17},
-			{37, 35, 5, 7}};
-	public short[][] iconRects = {{0, 0, 16, 16}, {102, 0, 18, 10}, {0, 35, 6, 8}, {6, 35, 4, 8}, {9, 35, 9, 8},
-			{17, 0, 16, 16}, {34, 0, 16, 16}, {51, 0, 16, 16}, {84, 23, 18, 18}, {68, 0, 16, 16}, {72, 35, 11, 11},
-			{17, 35, 7, 8}, {39, 35, 8, 8}, {48, 35, 9, 9}, {102, 23, 16, 24}, {58, 35, 9, 9}, {85, 0, 16, 16},
-			{31, 35, 7, 9}, {25, 35, 7, 9}};
 	public short[][] flagGrid;
 	public byte[][] cellCodes;
-	public short[][] layoutTable = {{9, 0, 7, 4}, {9, 1, 6, 15}, {9, 2, 28, 2}, {9, 3, 31, 15}, {9, 4, 17, 19}, {9, 0, 3, 3},
-			{9, 1, 5, 15}, {9, 2, 22, 24}, {9, 3, 33, 24}, {9, 4, 31, 4}};
 	public short[][] tileRects;
 	public int mapWidth;
 	public int mapHeight;
@@ -900,18 +853,15 @@ implements Runnable
 	public boolean[] flags;
 	public int contentPages;
 	public int menuOptionCount;
-	public int level;
 	public int linesPerPage;
 	public boolean pendingSpawn;
 	public boolean finished;
-	public int selectedOption;
 	public int textColor;
 	public byte[][] gridState;
 	public boolean confirmFlag;
 	public boolean busy;
 	public boolean needsFontReset;
 	public boolean attackMode;
-	public int[][] positions;
 	public long startTime;
 	public long lastFrameTime;
 	public boolean needsRedraw;
@@ -922,18 +872,12 @@ implements Runnable
 	public int[] playerColors;
 	public int highlightIndex;
 	public int difficulty;
-	public int goldGained;
-	public int mana;
-	public int stamina;
-	public int luck;
 	public int boxWidth;
 	public byte[] animFrames;
 	public int animDelay;
 	public int[][] counters;
 	public int[] unitCounts;
 	public int[][] cityIds;
-	public boolean vibrateOn;
-	public boolean musicOn;
 	public boolean soundOn = true;
 	public byte dialogResult = 0;
 	public int dialogId;
@@ -958,22 +902,12 @@ implements Runnable
 	public short selectedX;
 	public short selectedY;
 	public boolean abilityUsed;
-	public boolean wrapped;
-	public int[][] pathCosts;
 	public int pathLength;
 	public int[][] armyCounts;
 	public boolean attackFlag;
 	public int actionPoints;
 	public int menuCursor;
-	public boolean cancelled;
-	public int levelIndex3;
-	public int unitsLost;
-	public int unitsKilled;
-	public int citiesBuilt;
-	public int citiesLost;
-	public int wondersBuilt;
 	public int itemTotal;
-	public boolean done;
 	public int enemyCount;
 	public int[] barColors;
 	public int choiceIndex;
@@ -982,15 +916,9 @@ implements Runnable
 	public int techCount;
 	public int tradeCount;
 	public int eventCount;
-	public int[] bonusStats;
-	public int[] baseStock;
-	public int[] armorValues;
-	public int cellBudget;
 	public int adjacentCount;
-	public int viewCount;
 	public int opt;
 	public int cellHeight;
-	public int frameCounter;
 	public byte[] actionCounts;
 	public int[][] availableIds;
 	public int cursorPos;
@@ -1009,7 +937,6 @@ implements Runnable
 	public boolean hasEvent;
 	public byte[][] paths;
 	public byte[] sideCodes;
-	public byte[][] slots;
 	public boolean focused;
 	public int loopIndex;
 	public int scanIndex;
@@ -1021,18 +948,12 @@ implements Runnable
 	public int windowHeight;
 	public int score;
 	public String playerName;
-	public InputStream resourceStream;
 	public DataInputStream dataStream;
 	public int[] bonusList;
 	public byte newScoreRank;
 	public short animTicks;
-	public boolean moving;
 
 	public String[] mapNames = {"wu", "jz"};
-
-	public long lastTick = 0L;
-	public int introFrame = 0;
-	public int idleTicks = 0;
 	public boolean needsRepaint = false;
 	public boolean hasCredits = false;
 
@@ -1043,12 +964,6 @@ implements Runnable
 	public RecordStore recordStore;
 
 	public boolean highScoreChanged = false;
-	
-	public Player[] players = new Player[2];
-
-	private InputStream midiStream;
-
-	private int lastKey = -1;
 	
 	public int currentSkill = 0;
 
@@ -1068,7 +983,6 @@ implements Runnable
 	public byte[] actionCycle = {22, 1, 21, 21};
 
 	public byte[][] animations;
-	public short[][] upgradeTable;
 
 	public static int[] keyStates = new int[8];
 
@@ -1092,11 +1006,10172 @@ implements Runnable
 	public int tileType;
 	public int bodyCount = 0;
 	public int deadCount = 0;
+    public Image[] images;
+    public int levelIndex;
+    public static int selectedIndex;
+    public static int[] pieceCounts;
+    public int bonus;
+    public boolean vibrateOn;
+    public boolean moving;
+    public static short[] unitOrder;
+    public static int animFrame3;
+    public int innerIndex;
+    public int counter;
+    public int[][] cellTimers;
+    public int drawX;
+    public int lastHit;
+    public String cellLabel;
+    public int selectedRow;
+    public byte[][] cardData;
+    public int attackPower;
+    public int cursor;
+    private int lastKey = -1;
+    public int level;
+    public long lastTime;
+    public String message;
+  public boolean musicOn;
+  public int offsetX;
+  public int offsetY;
+    public int animFrame;
+    public short[][] playerStarts;
+    public int turnNumber;
+    public int mapIndex;
+    public byte[] saveBuffer;
+    public int luxury;
+    public int tax;
+    public int science;
+    public Image altSheet;
+    public boolean hidden;
+    public int selectedTarget = -1;
+    public int menuIndex3;
+    public int colIndex;
+    public int charPos;
+    public int fadeMode;
+    public int cellX;
+    public int cellY;
+    public static int globalCounter;
+    public static int animFrame2;
+    public int goldGained;
+    public int tick;
+    public int step;
+    public int temp;
+    public int work;
+    public boolean visible = true;
+	public int visibleRows;
+	public int timer;
+	public int auxValue;
+  public int iron;
+  public int currentSide;
+  public int sideIndex;
+    public Image[] cursorFrames;
+    public int frameCounter;
+    public String[] unitNames;
+    public byte[][] terrainTable;
+    public int countC;
+    public int phase;
+    public int activeSide;
+    public int levelIndex3;
+    public boolean busy2;
+    public int tickCount;
+    public int lineCount;
+    public static int currentPlayer;
+    public boolean wrapped;
+    public int viewX;
+    public int viewY;
+    public boolean done;
+    public Image imgTiles;
+    public Image imgBorder;
+    public Image[] sprites;
+    public Image[] markerImages;
+    public Image[] panelImages;
+    public Image sprUI3;
+    public Image sprUI2;
+    public boolean initialized;
+    public int gameState;
+    public int subState;
+    public int menuState;
+    public byte[][] advanceTable;
+    public byte[][] wonderTable;
+    public short[][] startPositions = {{9, 0, 7, 4}, {9, 1, 6, 15}, {9, 2, 28, 2}, {9, 3, 31, 15}, {9, 4, 17, 19}, {9, 0, 3, 3},
+            {9, 1, 5, 15}, {9, 2, 22, 24}, {9, 3, 33, 24}, {9, 4, 31, 4}};
+    public int startX;
+    public int startY;
+    public int roundCount;
+    public int rank;
+    public boolean soundEnabled;
+    public boolean runningFlag;
+    public boolean dialogOpen;
+    public int selection = -1;
+    public int waitFrames;
+    public int temp3;
+    public String buildCinematicText;
+    public int[] workArray;
+    public boolean continueFlag;
+    public int recordId = 0;
+    public byte[] defaultSettings = {22, 1, 21, 21};
+    public int timerBase = -2000;
+    public boolean firstRun = true;
+    public Image menuIcon3;                  // intro screen image 3
+    public Image borderImage;              // actual number of available languages
+    public int[] languageOrder = { -1, -1, -1, -1, -1 };
+    public int selectionIndex;
+    public short[][] itemTable = { { 9, 0, 7, 4 }, { 9, 1, 6, 15 }, { 9, 2, 28, 2 }, { 9, 3, 31, 15 }, { 9, 4, 17, 19 }, { 9, 0, 3, 3 }, { 9, 1, 5, 15 }, { 9, 2, 22, 24 }, { 9, 3, 33, 24 }, { 9, 4, 31, 4 } };
+    public long nowMillis;
+    public int selectedOption = -1;
+    public int baseX;
+    public int baseY;
+    public int cursorStep;
+    public int listLength;
+    public int activeIndex;
+    public int techIndex;
+    public byte[] mapData;
+    public int[][] pathTable;
+    public boolean[] visibleFlags;
+    public int[] valueBuffer;
+    public long idleTicks = 0L;                // loop ticks counted toward auto-save
+    public int loadStep = 0;
+    public static short[] valueTable;
+    public int menuOffset;
+    public int menuIndex2;
+    public int pageIndex2;
+    public int dialogMode;
+    public int cursorIndex;
+    public int itemCount;
+    public int pageRows = 0;
+    public int listOffset = 0;
+    public byte[] presetBytes = {22, 1, 21, 21};
+    public byte[][] byteRows;
 
-	public static short[] colorTable;
-	public static int[] lineStarts;
-	public static int lineCount;
-	public static int textWidth;
-	public int selectedIndex;
+    public static short[] offsets;
+    public Image vsIcon10;
+    /**
+     * Each row is {source x, source y, width, height}. Row 0 is drawn when gold is negative, row 1
+     * otherwise, and row 2 for the right label.
+     */
+    public byte[][] vsIconRects = {
+            {42, 20, 11, 6},
+            {31, 20, 11, 6},
+            {0, 20, 31, 6}
+    };
+    /**
+     * The layout matches vsIconRects. Row 0 marks type 9 and row 1 is the highlight frame. Rows 2
+     * to 4 are the left, repeated 12-pixel middle and right parts of the name bubble, and row 5 is
+     * the pointer.
+     */
+    public byte[][] cardUiRects = {
+            {43, 35, 10, 15},
+            {0, 35, 17, 17},
+            {18, 35, 2, 17},
+            {21, 35, 12, 17},
+            {34, 35, 2, 17},
+            {37, 35, 5, 7}
+    };
+    public int delayTicks;
+    public int pixelX, pixelY;
+    public short flags2, shortState;
+    /**
+     * 视口单位阵列
+     */
+    public int[][] slotGrid;
+    /**
+     * 攻击目标
+     */
+    public int targetIndex;
+    public int[] messageText;
+    public int timeMark = -2000;
+    public int[] stats;
+    public byte[][] extraTable;
+    public byte[][] actionMenus = {{3, 7, 1, 2, 0, 4, 10, 9, 11, 8}, {12, 10, 9, 11}};
+    public int cursorScreenX;
+    public int cursorScreenY;
+    public boolean waiting;
+    public long timestamp;
+    public int pressedIndex = -1;
+    public boolean hasMovableUnits;
+    public int tempIndex;
+    public String cityName;
+    public int[] indices;
+    public byte[] specialIds = {22, 1, 21, 21};
+    public boolean started = false;
+    public boolean enabled;
+    public int state;
+    public boolean[][] cellFlags;
+    public int[] options;
+    public int currentIndex = -1;
+    public int loopX;
+    public int loopY;
+    public int shift;
+    public int number;
+    public int span;
+    public int listTop;
+    public int drawY;
+    public String title;
+	public int screen;
+	public int[] values;
+	public byte[][] terrainBonusTable;
+	public byte[][] tradeBonusTable;
+	public boolean optionEnabled;
+	public byte[] data;
+	public int previousIndex = -1;
+	public int tileUnitCount;
+	public int entertainers;
+	public int taxCollectors;
+	public int scientists;
+	public int[] happy;
+	public int[] content;
+	public int[] unhappy;
+	public int tileFood;
+	public int tileTrade;
+	public int tileMoveCost;
+	public int tileDefense;
+	public int tempValue;
+	public int rowIndex;
+	public int offset;
+	public int[] params;
+	public int searchIndex;
+	public static int mode;
+        public boolean            ready;
+        public int             actionType;
+        public int             pageCount2;
+        public int[][]      valueGrid;
+        public int          status;
+        public int[]               diplomacyStatus;
+        public boolean            loaded;
+        public int             optionCount;
+        public short                selectedValue;
+        public int                  column;
+        public int                  amount;
+        public int          i;
+        public int          playerHealthBar;
+        public String               segments;
+        public InputStream          is;
+        public DataInputStream      dis;
+        public RecordStore          rs;
+        private int                 lastSelection = -1;
+        public byte[]               sequence = {22, 1, 21, 21};
+        public static int           globalState;
+  public Image overlayImage;
+  public int grain;
+  public RecordStore dataCiv;
+  public Player[] musicPlayers = new Player[2];
+  private InputStream musicStream;
+  private int audio = -1;
+  public int idleTimer = 0;
+  public boolean redraw = true;
+    public int[][] tileData;
+    public byte[][] skillTable;
+    public String[] unitDescriptions;
+    public byte[][] cardStacks;
+    public boolean blocked;
+    public int turnCount;
+    public int unitLimit;
+    /**
+     * Per side: research id, city unit, countdown, active flag.
+     */
+    public byte[][] researchPlans;
+    public boolean actionTaken;
+    public int moves;
+    public static int ticks;
+    public short[][] nextStep;
+    public short pathX;
+    public short pathY;
+    public Image mainImage;
+    public int[][] dataTable;
+    public byte[][] mapBytes;
+    public byte[][] tileBytes;
+    public byte[][] flagBytes;
+    public byte[][] groupTable;
+    public int roundNumber;
+    public int infoLine;
+    public int levelChoice;
+    public int difficultyChoice;
+    public int playerChoice;
+    public int scrollOffset;
+    public boolean highlightFirst = true;
+    public int markerX = -1;
+    public int markerY = -1;
+    /**
+     * Index into handCards, five per row, or -127 for the chosen cell itself.
+     */
+    public int slotCursor;
+    public int itemCount2;
+    public boolean choosingTarget;
+    public byte[] dataBytes;
+    public int tmpValue;
+    public byte[] layoutValues = {22, 1, 21, 21};
+    public int cursorSlot = 0;
+    public int[][] mapFlags;
+    public byte[][] tileTypes;
+    public int[][] statTable;
+    public byte[] slotOffsets = {22, 1, 21, 21};
+    public int fixedCount = 0;
+    public int dynamicCount = 0;
 
+    public static int slotSize;
+    public static int activePlayers;
+
+    public int prevScreen;
+	public int loopIndex2;
+    public int blockingUnit2;
+    public int adjacentCount2;
+	public int innerIndex2;
+	public boolean wrapped2;
+    public int temp2;
+	public int work2;
+
+	// every language has several text files
+	public static final String[][] resourcePaths = {
+		{"/Civ_Text.en", "/Civ_Text1.en", "/Civ_Notice.en", "/Civ_Inst_ctrl.en"},	// English
+		{"/Civ_Text.de", "/Civ_Text1.de", "/Civ_Notice.de", "/Civ_Inst_ctrl.de"},	// German
+		{"/Civ_Text.es", "/Civ_Text1.es", "/Civ_Notice.es", "/Civ_Inst_ctrl.es"},	// Spanish
+		{"/Civ_Text.it", "/Civ_Text1.it", "/Civ_Notice.it", "/Civ_Inst_ctrl.it"},	// Italian
+		{"/Civ_Text.fr", "/Civ_Text1.fr", "/Civ_Notice.fr", "/Civ_Inst_ctrl.fr"}	// French
+	};
+	public Image vsIcon6;
+	public byte[][] linkedTextIds = {{8, 22, 24, 41}, {29, 37}, {42}, {33}, {10, 19}, {27, 28}, {13}, {42}, {27, 38, 20, 35},
+			{12, 3}, {38, 9}, {42}, {18}, {42}, {7}, {15}, {26, 13}, {7}, {36, 16}, {3, 16}, {11, 18, 30, 35}, {42},
+			{29}, {24, 14, 9}, {1, 31, 39}, {6}, {42}, {14}, {1, 30}, {31, 21}, {25, 11, 39, 34}, {21, 36}, {42}, {42},
+			{42}, {2}, {33}, {42}, {25, 2}, {6, 26, 37}, {12}, {34, 20}};
+	public short[][] portraitRects = {{0, 0, 16, 16}, {102, 0, 18, 10}, {0, 35, 6, 8}, {6, 35, 4, 8}, {9, 35, 9, 8},
+			{17, 0, 16, 16}, {34, 0, 16, 16}, {51, 0, 16, 16}, {84, 23, 18, 18}, {68, 0, 16, 16}, {72, 35, 11, 11},
+			{17, 35, 7, 8}, {39, 35, 8, 8}, {48, 35, 9, 9}, {102, 23, 16, 24}, {58, 35, 9, 9}, {85, 0, 16, 16},
+			{31, 35, 7, 9}, {25, 35, 7, 9}};
+    public int temp22;
+    public int stepCount;
+    public int actionFlag;
+	public int rowHeight2;
+
+	// ---- piece 2
+
+
+    /**
+     * Rebuilds every derived table from towns, units and players: city lists, unit slots, wonder
+     * claims, scores, totals and rank. Those must already be loaded or created.
+     */
+    public void resetTables() {
+        loopIndex = 0;
+        while (loopIndex < 3) {
+            armyCounts[loopIndex][0] = 0;
+            armyCounts[loopIndex][1] = 0;
+            loopIndex++;
+        }
+        loopIndex = 0;
+        while (loopIndex < 10) {
+            counters[loopIndex][0] = 0;
+            counters[loopIndex][1] = 0;
+            loopIndex++;
+        }
+        loopIndex = 0;
+        while (loopIndex < 5) {
+            innerIndex = 0;
+            while (innerIndex < 30) {
+                cityIds[loopIndex][innerIndex] = -127;
+                innerIndex++;
+            }
+            unitCounts[loopIndex] = 0;
+            flags[loopIndex] = false;
+            loopIndex++;
+        }
+        loopIndex = 0;
+        while (loopIndex < 30) {
+            if (units[loopIndex].alive) {
+                // Founded towns are appended in slot order. With only 30 town slots, no owner's
+                // list can overflow its 30 entries.
+                cityIds[units[loopIndex].owner][unitCounts[units[loopIndex].owner]] = loopIndex;
+                unitCounts[units[loopIndex].owner]++;
+            }
+            // Starts at -1 so the first pushHistory lands at index 0.
+            scores[loopIndex] = -1;
+            innerIndex = 0;
+            while (innerIndex < 10) {
+                grid[loopIndex][innerIndex] = -127;
+                innerIndex++;
+            }
+            loopIndex++;
+        }
+        if (difficulty == 1) {
+            activePlayers = 0;
+            loopIndex = 0;
+            while (loopIndex < 5) {
+                if (players2[loopIndex].alive) {
+                    activePlayers++;
+                }
+                loopIndex++;
+            }
+            // This needs at least one living player. The 150 unit slots are split evenly, so 3
+            // living players get 50 each. zones further down divides by the same count, which is
+            // only recounted when difficulty is 1.
+            slotSize = 150 / activePlayers;
+            loopIndex = 0;
+            while (loopIndex < 150) {
+                if (units2[loopIndex].alive) {
+                    addToSlot(loopIndex);
+                }
+                loopIndex++;
+            }
+        }
+        checkGameOver();
+        loopIndex = 0;
+        // A wonder counts as unclaimed only if none of the first playerCount players holds it.
+        while (loopIndex < 14) {
+            researched[loopIndex] = true;
+            innerIndex = 0;
+            while (innerIndex < playerCount) {
+                if (players2[innerIndex].researched[loopIndex]) {
+                    researched[loopIndex] = false;
+                    break;
+                }
+                innerIndex++;
+            }
+            loopIndex++;
+        }
+        loopIndex = 0;
+        while (loopIndex < playerCount) {
+            cardTypes[loopIndex] = 0;
+            actionCounts[loopIndex] = 0;
+            innerIndex = 0;
+            while (innerIndex < 42) {
+                if (hasTech(loopIndex, innerIndex, false)) {
+                    incrementActionCount(loopIndex);
+                }
+                innerIndex++;
+            }
+            if (loopIndex > 0) {
+                // Player 0 has no row in choiceTable, so player n reads row n - 1 at its
+                // choiceIndex, which was just reset to 0.
+                barLabelIds[loopIndex] = paths[loopIndex - 1][actionCounts[loopIndex]];
+            }
+            collectCandidateA(loopIndex);
+            buildTypeList(loopIndex, -1);
+            loopIndex++;
+        }
+        goldGained = 0;
+        countC = 0;
+        loopIndex = 0;
+        // Only player 0's cities feed the totals. tax is read right after recalcTown for each
+        // city, and upkeep comes from column 2 of buildingTypes.
+        while (loopIndex < unitCounts[0]) {
+            eventCinematic(cityIds[0][loopIndex]);
+            goldGained += tax;
+            innerIndex = 0;
+            while (innerIndex < 13) {
+                if (units[cityIds[0][loopIndex]].skills[innerIndex]) {
+                    countC += cardStacks[innerIndex][2];
+                }
+                innerIndex++;
+            }
+            loopIndex++;
+        }
+        temp2 = 0;
+        temp22 = 100;
+        loopIndex = 0;
+        while (loopIndex < unitCounts[0]) {
+            temp2 += triangularNumber(units[cityIds[0][loopIndex]].size);
+            loopIndex++;
+        }
+        // each rank needs a growing threshold of total city size
+        rank = 0;
+        // The thresholds run 100, 450, 1050, 1900 and so on, so a total of 500 reaches rank 2.
+        while (temp2 > temp22) {
+            rank++;
+            temp22 = temp22 + 100 + rank * 250;
+        }
+        // For example, 30 town slots over 2 living players gives 15.
+        activeSide = 30 / activePlayers;
+        if (difficulty == 0) {
+            startX = playerStarts[0][2];
+            startY = playerStarts[0][3];
+            centerOn(startX, startY);
+            revealArea(unitStats[units2[0].type][4], units2[0].tileX, units2[0].tileY);
+            fastMode = 1;
+            selectedIndex = 0;
+        }
+        refreshSelection(true);
+    }
+
+    /**
+     * activeUnit and cursorMode use -127 for none. cursorMode becomes 1 only when player 0 has
+     * units, and drops to -127 when findReachableTile finds nothing.
+     */
+    public void refreshSelection(boolean pood) {
+        selectedIndex = -127;
+        if (pieceCounts[0] > 0) {
+            fastMode = 1;
+        }
+        selectedIndex = selectNextUnit(unitOrder[0], pood);
+        if (selectedIndex == -127) {
+            fastMode = -127;
+        }
+        if (fastMode == 1) {
+            centerOn(units2[selectedIndex].tileX, units2[selectedIndex].tileY);
+            return;
+        }
+        // With no selectable unit, the view goes to player 0's first city, or to the first
+        // selected unit if player 0 has no city.
+        if (finished) {
+            if (unitCounts[0] > 0) {
+                centerOn(units[cityIds[0][0]].posX, units[cityIds[0][0]].posY);
+                return;
+            }
+            centerOn(units2[unitOrder[0]].tileX, units2[unitOrder[0]].tileY);
+        }
+    }
+
+    public void loadCommonImages() {
+        introImage1 = loadSprite("nt", 0);
+        introImage2 = loadSprite("nt", 1);
+        introImage3 = loadSprite("nt", 2);
+        menuIcon3 = loadSprite("nt", 3);
+        arrowImage = loadSprite("wb", 0);
+        arrowSheet = loadSprite("wb", 2);
+        System.gc();
+    }
+
+    /**
+     * Loads one step per call, so a caller can walk the indices and show progress. Any exception
+     * ends the step silently and leaves that step's image unset.
+     */
+    public void loadImageSet(int index) {
+        try {
+            switch (index) {
+                // The previous images are dropped and collected before loading, so both sets are
+                // never held at once.
+                case 0:
+                    introImage1 = null;
+                    introImage2 = null;
+                    introImage3 = null;
+                    portraitSheet = null;
+                    imgBorder = null;
+                    barSheet = null;
+                    iconSheet = null;
+                    imgTiles = null;
+                    bgImage = null;
+                    cardSheet = null;
+                    iconWood = null;
+                    vsIcon6 = null;
+                    System.gc();
+                    sprUI3 = loadSprite("vs", 8);
+                    break;
+                case 1:
+                    portraitSheet = loadSprite("vs", 4);
+                    break;
+                case 2:
+                    vsIcon10 = loadSprite("vs", 10);
+                    break;
+                case 3:
+                    sprUI2 = loadSprite("vs", 9);
+                    break;
+                case 4:
+                    animTicks++;
+                    break;
+                case 5:
+                    imgBorder = loadSprite("wb", 1);
+                    break;
+                case 6:
+                    barSheet = loadSprite("vs", 0);
+                    break;
+                case 7:
+                    iconSheet = loadSprite("vs", 5);
+                    break;
+                case 8:
+                    imgTiles = loadSprite("vs", 1);
+                    break;
+                case 9:
+                    bgImage = loadSprite("vs", 3);
+                    break;
+                case 10:
+                    cardSheet = loadSprite("vs", 7);
+                    break;
+                case 11:
+                    iconWood = loadSprite("vs", 2);
+                    break;
+                case 12:
+                    vsIcon6 = loadSprite("vs", 6);
+                    break;
+                case 13:
+                    panelImages = new Image[2];
+                    for (int i = 0; i < 2; i++) {
+                        panelImages[i] = loadSprite("at", 0 + i);
+                    }
+                    break;
+                case 14:
+                    markerImages = new Image[3];
+                    for (int i = 0; i < 3; i++) {
+                        markerImages[i] = loadSprite("at", 2 + i);
+                    }
+                    break;
+                case 15:
+                    sprites = new Image[5];
+                    for (int i = 0; i < 5; i++) {
+                        sprites[i] = loadSprite("at", 5 + i);
+                    }
+                    break;
+                case 16:
+                    // This needs step 15 done first, since it reads the height of sprites[0]. With
+                    // a 12-pixel font, lineHeight is 14.
+                    rowHeight = 2 + Math.max(7, lineHeight);
+                    baseOffset = Math.max(sprites[0].getHeight(), lineHeight);
+                    animTicks++;
+                    break;
+                case 17:
+                    animTicks++;
+                    break;
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    public void drawText(String text, int x, int y, int alignment) {
+        graphics.setColor(textColor);
+        // alignment 3 means: centred horizontally and vertically around (x, y)
+        if (alignment == 3) {
+            // drawString does not accept VCENTER for text, so the string is anchored at TOP and
+            // moved up by half the character height. The value 3 equals HCENTER | VCENTER.
+            graphics.drawString(text, x, y - lineHeight / 2, Graphics.TOP | Graphics.HCENTER);
+        } else {
+            graphics.drawString(text, x, y, alignment);
+        }
+    }
+
+    public void loadMap() {
+        // The whole file must fit in 1200 bytes: a 6-byte header, width*height tile bytes and 24
+        // point bytes. So width*height can be at most 1170.
+        byte[] tmp = new byte[1200];
+        try {
+            InputStream mapStream = getClass().getResourceAsStream("/" + mapNames[mapIndex] + ".map");
+            mapStream.read(tmp);
+            mapStream.close();
+        } catch (Exception e) {
+        }
+        // Byte 0 is the width and byte 1 the height. If the resource can't be read, the buffer
+        // stays zero and the map is 0 by 0.
+        mapWidth = tmp[0];
+        mapHeight = tmp[1];
+        loopIndex = 0;
+        while (loopIndex < mapWidth) {
+            innerIndex = 0;
+            while (innerIndex < mapHeight) {
+                // Tiles are stored row by row after the header. On a 40-wide map, tile (3, 2) is
+                // byte 6 + 3 + 2*40 = 89. Each byte goes through tileLookup before it lands in
+                // terrain.
+                gridState[loopIndex][innerIndex] = headerData[tmp[6 + loopIndex + (innerIndex * mapWidth)]];
+                innerIndex++;
+            }
+            loopIndex++;
+        }
+        loopIndex = 0;
+        while (loopIndex < 8) {
+            innerIndex = 0;
+            while (innerIndex < 3) {
+                // Eight points of three bytes follow the tiles. On a 40 by 25 map they span bytes
+                // 1006 to 1029.
+                animations[loopIndex][innerIndex] = tmp[6 + (mapWidth * mapHeight) + (loopIndex * 3) + innerIndex];
+                innerIndex++;
+            }
+            loopIndex++;
+        }
+        buildRoutingTable((short) 8);
+        tmp = null;
+    }
+
+    public void resetCursor() {
+        gold = -4000;
+        loopIndex = 0;
+        while (loopIndex < 5) {
+            coins[loopIndex] = bonusTable[levelIndex][1];
+            loopIndex++;
+        }
+        initPlayers();
+    }
+
+    public void initPlayers() {
+        loopIndex = 0;
+        while (loopIndex < 5) {
+            players2[loopIndex] = new Player2(this);
+            players2[loopIndex].nation = (byte) loopIndex;
+            players2[loopIndex].activeOption = 1;
+            // -127 stands for none in target, the capital coordinates and wonderCities.
+            players2[loopIndex].pendingOption = -127;
+            players2[loopIndex].alliance = 0;
+            players2[loopIndex].alive = true;
+            players2[loopIndex].capitalX = -127;
+            players2[loopIndex].capitalY = -127;
+            players2[loopIndex].aiLevel = 0;
+            players2[loopIndex].secondPoints = 0;
+            players2[loopIndex].firstPoints = 5;
+            players2[loopIndex].freePoints = 5;
+            players2[loopIndex].diplomacy = 0;
+            players2[loopIndex].researched = new boolean[14];
+            players2[loopIndex].costs = new short[14];
+            innerIndex = 0;
+            while (innerIndex < 14) {
+                players2[loopIndex].researched[innerIndex] = false;
+                players2[loopIndex].costs[innerIndex] = -127;
+                innerIndex++;
+            }
+            loopIndex++;
+        }
+    }
+
+    public void clearGrid() {
+        loopIndex = 0;
+        while (loopIndex < mapWidth) {
+            innerIndex = 0;
+            while (innerIndex < mapHeight) {
+                flagGrid[loopIndex][innerIndex] = 0;
+                // -128 means no town owns the tile.
+                cellCodes[loopIndex][innerIndex] = -128;
+                innerIndex++;
+            }
+            loopIndex++;
+        }
+    }
+
+    public void placeRandomItems() {
+        counter = 0;
+        while (counter < 20) {
+            temp22 = randomInt(mapWidth);
+            temp3 = randomInt(mapHeight);
+            temp2 = terrainAt(temp22, temp3);
+            // Accepts only terrain other than 16 and 3, with no unit (bit 64) and no earlier pick
+            // (bit 2048), so the 20 picks never repeat a tile. There must be at least 20 such
+            // tiles or the loop never ends.
+            if (temp2 != 16 && temp2 != 3 && !getTerritoryOwner(64, temp22, temp3) && !getTerritoryOwner(2048, temp22, temp3)) {
+                setTerritoryOwner(2048, temp22, temp3);
+                counter++;
+            }
+        }
+    }
+
+    // the map wraps around horizontally
+    public int wrapX(int mx) {
+        // This is correct only for mx no lower than -mapW: with mapW 40, -1 gives 39 and 40 gives
+        // 0. Rows do not wrap, and the methods below ignore y outside 0 to mapH - 1.
+        return (mx + mapWidth) % mapWidth;
+    }
+
+    public void setTerritoryOwner(int type, int mx, int my) {
+        int x = wrapX(mx);
+        if (my >= 0 && my < mapHeight) {
+            flagGrid[x][my] |= type;
+        }
+    }
+
+    public boolean getTerritoryOwner(int type, int mx, int my) {
+        int x = wrapX(mx);
+        if (my >= 0 && my < mapHeight) {
+            if ((flagGrid[x][my] & type) != 0) {
+                return true;
+            }
+            return false;
+        } else {
+            return false;
+        }
+    }
+
+    public void clearTerritoryOwner(int type, int mx, int my) {
+        int x = wrapX(mx);
+        if (my >= 0 && my < mapHeight) {
+            flagGrid[x][my] &= ~type;
+        }
+    }
+
+    /**
+     * Gives each player a distinct row among the five for this map (rows mapIndex*5 to
+     * mapIndex*5+4), in random order, so playerCount must not exceed 5. A -128 in column 0 marks a
+     * player without a row yet; real rows start with 9, so it cannot collide.
+     */
+    public void assignStarts() {
+        counter = 0;
+        playerStarts = new short[playerCount][4];
+        loopIndex = 0;
+        while (loopIndex < playerCount) {
+            playerStarts[loopIndex][0] = -128;
+            loopIndex++;
+        }
+        while (counter < playerCount) {
+            temp2 = randomInt(playerCount);
+            if (playerStarts[temp2][0] == -128) {
+                loopIndex = 0;
+                while (loopIndex < 4) {
+                    playerStarts[temp2][loopIndex] = startPositions[mapIndex * 5 + counter][loopIndex];
+                    loopIndex++;
+                }
+                counter++;
+            }
+        }
+    }
+
+    public void initUnits() {
+        initSlots();
+        loopIndex = 0;
+        while (loopIndex < 150) {
+            units2[loopIndex] = new Unit2(this);
+            loopIndex++;
+        }
+        // The unit objects must exist first, since spawnUnit scans them for a free slot.
+        assignStarts();
+        loopIndex = 0;
+        while (loopIndex < playerCount) {
+            temp2 = spawnUnit((byte) playerStarts[loopIndex][0], (byte) loopIndex, playerStarts[loopIndex][2], playerStarts[loopIndex][3]);
+            units2[temp2].targetX = playerStarts[loopIndex][2];
+            units2[temp2].targetY = playerStarts[loopIndex][3];
+            units2[temp2].pendingAction = 0;
+            units2[temp2].fortified = true;
+            loopIndex++;
+        }
+    }
+
+    public void removeUnit(int slot) {
+        removeFromSlot(slot);
+
+        units2[slot].alive = false;
+        units2[slot].ready = false;
+        units2[slot].movePoints = 0;
+        units2[slot].ready = false;
+        if (units2[slot].owner == 0) {
+            fastMode = -127;
+        }
+        if (pieceCounts[units2[slot].owner] == 0 && unitCounts[units2[slot].owner] == 0) {
+            checkGameOver();
+        }
+        // The count is taken after inUse is cleared, so it excludes the removed unit. 0 left
+        // clears the one-unit bit 64, 1 left clears the several-units bit 128, and 2 or more leave
+        // both bits set.
+        int count = collectUnitsAt(units2[slot].tileX, units2[slot].tileY);
+        if (count == 0) {
+            clearTerritoryOwner(64, units2[slot].tileX, units2[slot].tileY);
+        }
+        if (count == 1) {
+            clearTerritoryOwner(128, units2[slot].tileX, units2[slot].tileY);
+        }
+        // Unlinks the unit from the town that supports it. -128 means there is no such town or no
+        // matching entry.
+        int townSlot = findSupportingCity(slot);
+        if (townSlot != -128) {
+            int index = findSupportSlot(townSlot, slot);
+            if (index != -128) {
+                units[townSlot].members[index] = -127;
+                units[townSlot].skillCosts[index] = -127;
+            }
+        }
+    }
+
+    public void removeTown(int slot) {
+        this.temp2 = -1;
+        short owner = units[slot].owner;
+        for (int i = 0; i < 30; i++) {
+            if (cityIds[owner][i] == slot) {
+                this.temp2 = i;
+                cityIds[owner][i] = -127;
+                break;
+            }
+        }
+        if (this.temp2 >= 0) {
+            // close the gap in the owner's city list
+            for (int pos = this.temp2; pos < 30 && cityIds[owner][pos + 1] != -127; pos++) {
+                cityIds[owner][pos] = cityIds[owner][pos + 1];
+                cityIds[owner][pos + 1] = -127;
+            }
+            unitCounts[owner]--;
+        }
+        clearTerritoryOwner(32, units[slot].posX, units[slot].posY);
+        // Units supported by this town are removed along with it.
+        for (int i = 0; i < 10; i++) {
+            this.temp2 = units[slot].members[i];
+            if (this.temp2 != -127) {
+                removeUnit(this.temp2);
+            }
+            units[slot].members[i] = -127;
+        }
+        // The owner loses any wonder held in this town.
+        for (int i = 0; i < 14; i++) {
+            if (players2[owner].costs[i] == slot) {
+                players2[owner].researched[i] = false;
+                players2[owner].costs[i] = -127;
+            }
+        }
+        if (players2[owner].capitalX == units[slot].posX &&
+                players2[owner].capitalY == units[slot].posY) {
+            removeSkill(slot, 10);
+        }
+        // This must come after the clears above, which still read the town's x and y; resetTown
+        // sets them back to 0.
+        resetTown(slot);
+        if (pieceCounts[owner] == 0 && unitCounts[owner] == 0) {
+            checkGameOver();
+        }
+    }
+
+    /**
+     * Takes the first free of the 150 unit slots and returns its index. When all slots are in use
+     * it returns -127 and writes nothing.
+     */
+    public int spawnUnit(byte type, byte owner, short mx, short my) {
+        int unitIdx = 0;
+        while (unitIdx < 150 && units2[unitIdx].alive) {
+            unitIdx++;
+        }
+        if (unitIdx == 150) {
+            unitIdx = -127;
+        }
+        if (unitIdx != -127) {
+            units2[unitIdx].type = type;
+            units2[unitIdx].owner = owner;
+            units2[unitIdx].tileX = mx;
+            units2[unitIdx].tileY = my;
+            // 64 marks one unit on the tile, 128 marks more than one
+            if (getTerritoryOwner(64, mx, my)) {
+                setTerritoryOwner(128, mx, my);
+            } else {
+                setTerritoryOwner(64, mx, my);
+            }
+            units2[unitIdx].visible = true;
+            units2[unitIdx].alive = true;
+            units2[unitIdx].order = 0;
+            units2[unitIdx].ready = true;
+            // Move points are stored at three times the type's value, so a type with 2 moves
+            // starts with 6.
+            units2[unitIdx].movePoints = unitStats[type][2];
+            units2[unitIdx].movePoints *= 3;
+            units2[unitIdx].level = 0;
+            units2[unitIdx].targetX = -128;
+            units2[unitIdx].targetY = -128;
+            units2[unitIdx].pendingAction = -128;
+            if (owner == 0) {
+                revealArea(1, mx, my);
+            }
+            addToSlot(unitIdx);
+            finished = false;
+        }
+        return unitIdx;
+    }
+
+    public void resetShortcuts() {
+        for (int i = 0; i < 10; i++) {
+            handCards[i] = -127;
+        }
+    }
+
+    public void initTowns() {
+        loopIndex = 0;
+        while (loopIndex < 30) {
+            units[loopIndex] = new Unit(this);
+            resetTown(loopIndex);
+            loopIndex++;
+        }
+    }
+
+    public void resetTown(int slot) {
+        units[slot].posX = 0;
+        units[slot].posY = 0;
+        units[slot].alive = false;
+        units[slot].stock = 0;
+        units[slot].progress = 0;
+        units[slot].size = 0;
+        units[slot].tier = 0;
+        units[slot].stance = 0;
+        units[slot].experience = 0;
+        units[slot].growth = 0;
+        units[slot].kills = 0;
+        units[slot].facing = 0;
+        units[slot].pollution = 0;
+        units[slot].corruption = 0;
+        units[slot].waste = 0;
+        units[slot].squad = 0;
+        units[slot].job = 6;
+        units[slot].skills = new boolean[13];
+        units[slot].members = new short[10];
+        units[slot].skillCosts = new short[10];
+        units[slot].eventLabel = -128;
+        units[slot].unrest = false;
+        innerIndex = 0;
+        while (innerIndex < 13) {
+            units[slot].skills[innerIndex] = false;
+            innerIndex++;
+        }
+        innerIndex = 0;
+        while (innerIndex < 10) {
+            // -127 marks an empty entry.
+            units[slot].members[innerIndex] = -127;
+            units[slot].skillCosts[innerIndex] = -127;
+            innerIndex++;
+        }
+        units[slot].fortified = false;
+    }
+
+    public void clearTables() {
+        loopIndex = 0;
+        while (loopIndex < 5) {
+            innerIndex = 0;
+            while (innerIndex < 10) {
+                // -128 marks an empty entry in both tables.
+                buildable[loopIndex][innerIndex] = -128;
+                innerIndex++;
+            }
+            innerIndex = 0;
+            while (innerIndex < 28) {
+                actionTable[loopIndex][innerIndex] = -128;
+                innerIndex++;
+            }
+            candidateCounts[loopIndex] = 0;
+            lastChoice[loopIndex] = 0;
+            loopIndex++;
+        }
+    }
+
+    /**
+     * Returns the town slot that owns the tile, or -128 for an unowned tile or a row off the map.
+     */
+    public byte buttonX(int mx, int my) {
+        int x = wrapX(mx);
+        if (my >= 0 && my < mapHeight) {
+            return cellCodes[x][my];
+        } else {
+            return -128;
+        }
+    }
+
+    public void buttonX(short zi, int mx, int my) {
+        int x = wrapX(mx);
+        if (my >= 0 && my < mapHeight) {
+            cellCodes[x][my] = (byte) zi;
+        }
+    }
+
+    public void eventCinematic(int slot) {
+        units[slot].experience = 0;
+        units[slot].growth = 0;
+        units[slot].kills = 0;
+        // The totals are zeroed and then summed over the 21 tiles (25 less 4 corners) that belong
+        // to this town and have bit 256 set.
+        for (int dx = 0; dx < 5; dx++) {
+            for (int dy = 0; dy < 5; dy++) {
+                // 5x5 area around the town without its four corners
+                if (((dx != 0 && dx != 4) || (dy != 0 && dy != 4))
+                        && buttonX(units[slot].posX - 2 + dx, units[slot].posY - 2 + dy) == slot
+                        && getTerritoryOwner(256, units[slot].posX - 2 + dx, units[slot].posY - 2 + dy)) {
+                    computeTileYield(dx + units[slot].posX - 2,
+                            dy + units[slot].posY - 2,
+                            slot);
+                    units[slot].experience += tileFood;
+                    units[slot].growth += adjacentCount;
+                    units[slot].kills += tileTrade;
+                }
+            }
+        }
+        // Rates are in tenths: a total of 8 with a rate of 5 gives 8*10*5/100 = 4. Science takes
+        // what is left, so rounding losses go to it.
+        luxury = units[0].kills * 10 * players2[0].secondPoints / 100;
+        tax = units[0].kills * 10 * players2[0].firstPoints / 100;
+        science = units[0].kills - luxury - tax;
+    }
+
+    /**
+     * Replaces the first %...% span in zz with s and keeps the text around it. "a %b% c" with "X"
+     * gives "a X c", and with null gives "a b c". zz needs two '%' marks, and only the first pair
+     * is handled.
+     */
+    public String formatPlaceholder(String zz, String s) {
+        buildCinematicText = null;
+        int pos = zz.indexOf("%");
+        if (s == null) {
+            // no replacement: keep the text between the two '%' marks
+            if (pos == 0) {
+                buildCinematicText = zz.substring(pos + 1, zz.indexOf("%", pos + 1)) + zz.substring(zz.indexOf("%", pos + 1) + 1);
+            } else {
+                buildCinematicText = zz.substring(0, pos) + zz.substring(pos + 1, zz.indexOf("%", pos + 1)) + zz.substring(zz.indexOf("%", pos + 1) + 1);
+            }
+
+        } else if (pos == 0) {
+            buildCinematicText = s + zz.substring(zz.indexOf("%", pos + 1) + 1);
+        } else {
+            buildCinematicText = zz.substring(0, pos) + s + zz.substring(zz.indexOf("%", pos + 1) + 1);
+        }
+        return buildCinematicText;
+    }
+
+    /**
+     * Wraps the message to width 105, moves it to lastMessage and clears message. An option of -1
+     * opens no dialog; any other opens dialog 33 + option.
+     */
+    public void showMenu(int option) {
+        dialogId = wrapText(pendingText + " &", true, 105);
+        savedText = pendingText;
+        pendingText = null;
+        if (confirmFlag) {
+            continueFlag = true;
+        }
+        if (option != -1) {
+            changeScreen(33 + option);
+        }
+    }
+
+    /**
+     * Every push is counted, but only the first 10 values per index are stored; later values are
+     * dropped while the count keeps rising. A negative index is ignored.
+     */
+    public void pushHistory(int index, int value) {
+        if (index >= 0) {
+            queueIndex = 0;
+            scores[index]++;
+            if (scores[index] < 10) {
+                grid[index][scores[index]] = value;
+            }
+        }
+    }
+	// ---- piece 3
+
+
+    // ====================================================================
+    // runAction
+    // Processes an event queued for a unit.
+    // ====================================================================
+    public void runAction(int index) {
+        // The scores entry selects which column of this unit's grid row is processed. A negative
+        // value drops the entry and moves on to the next queue slot.
+        int eventId = scores[index];                                        // event to process
+        String name = cardNames[units[index].nameGroup][units[index].nameIndex];   // unit display name
+        // Rank 0 shows the bare name and rank n shows n+1, so rank 1 gives "Name2".
+        if (units[index].number > 0)                                          // append numeric suffix when above zero
+            name = name + (units[index].number + 1);
+        // paint clears savedText on every frame outside the dialog states. A new event is
+        // therefore taken only after a non-dialog frame has been drawn.
+        if (savedText == null) {                                            // skip if dialog text is already pending
+            if (eventId < 0) {                                              // invalid event index
+                scores[index] = -1;
+                queueIndex = queueIndex + 1;
+                return;
+            }
+            // busy stops the run loop from starting another queued action until this one is
+            // handled.
+            busy = true;                                                    // mark that an action is in progress
+
+            confirmFlag = false;
+            // The screen to come back to is kept in dialogType. It is not overwritten while a
+            // popup (33 to 35) is already open, so chained dialogs still lead back to the first
+            // screen.
+            if (screenState != 34 && screenState != 33 && screenState != 35)   // save state unless a dialog is open
+                dialogType = screenState;
+            dialogId = 0;                                                   // reset dialog variant
+            // The event value picks the dialog kind: below 50 opens menu 1, 50 to 99 opens menu 0,
+            // and 100 and above opens menu 2.
+            if (grid[index][eventId] < 50) {                                // events 0-49
+                switch (grid[index][eventId]) {
+                    case 1:
+                        pendingText = formatPlaceholder(messages[11], name);
+                        confirmFlag = true;
+                        break;
+                    case 3:
+                        pendingText = messages[12];
+                        confirmFlag = true;
+                        break;
+                    case 4:
+                        pendingText = formatPlaceholder(messages[13], name);
+                        confirmFlag = true;
+                        break;
+                    case 5:
+                        // Each call works on the result of the previous one, so placeholders are
+                        // filled in call order.
+                        pendingText = formatPlaceholder(messages[14], null);
+                        pendingText = formatPlaceholder(pendingText, null);
+                        break;
+                    case 6: case 7: case 8: case 9: case 10:
+                        // Event values 6 to 10 select achievementTable rows 0 to 4. Column 1 of a
+                        // row indexes dialogText and column 0 indexes extraLabels.
+                        pendingText = formatPlaceholder(messages[14], dialogText[achievementTable[grid[index][eventId] - 6][1]]);
+                        pendingText = formatPlaceholder(pendingText, extraLabels[achievementTable[grid[index][eventId] - 6][0]]);
+                        break;
+                    case 11:
+                        pendingText = messages[28];
+                        confirmFlag = true;
+                        break;
+                    case 18:
+                        pendingText = formatPlaceholder(messages[30], name);
+                        break;
+                    case 19:
+                        pendingText = formatPlaceholder(messages[24], extraLabels[units[index].eventLabel]);
+                        pendingText = formatPlaceholder(pendingText, name);
+                        confirmFlag = true;
+                        // -128 marks the label as used.
+                        units[index].eventLabel = -128;
+                        break;
+                    case 20:
+                        pendingText = messages[26];
+                        break;
+                    case 21:
+                        pendingText = formatPlaceholder(messages[27], labels2[currentSkill]);
+                        pendingText = formatPlaceholder(pendingText, name);
+                        break;
+                }
+                showMenu(1);                                // open dialog
+                // Confirming variants of a dialog use dialogId 3 and up.
+                if (confirmFlag)
+                    dialogId += 3;
+            } else if (grid[index][eventId] < 100) {        // events 50-99
+                switch (grid[index][eventId]) {
+                    case 50:
+                        if (units[index].jobKind == 0)
+                            pendingText = buttonLabels[units[index].job];
+                        else if (units[index].jobKind == 1)
+                            pendingText = labels2[units[index].job];
+                        else if (units[index].jobKind == 2)
+                            pendingText = extraLabels[units[index].job];
+                        // Kind 0 targets stay as they are. Other kinds are reset to kind 2 with
+                        // index -127 after they have been shown once.
+                        if (units[index].jobKind != 0) {
+                            units[index].jobKind = 2;
+                            units[index].job = -127;
+                        }
+                        pendingText = formatPlaceholder(messages[0], pendingText);
+                        confirmFlag = true;
+                        break;
+                    case 51:
+                        pendingText = messages[1];
+                        break;
+                    case 69:
+                        pendingText = formatPlaceholder(messages[8], name);
+                        break;
+                }
+                showMenu(0);                                // open dialog
+                if (confirmFlag)
+                    dialogId += 3;
+            } else {                                        // events 100 and above
+                switch (grid[index][eventId]) {
+                    case 100:
+                        pendingText = formatPlaceholder(messages[33], dialogText[techIndex]);
+                        // This event replaces the saved return screen with 26.
+                        dialogType = 26;
+                        break;
+                    case 102:
+                        pendingText = formatPlaceholder(messages[34], texts[97]);
+                        pendingText = formatPlaceholder(pendingText, name);
+                        break;
+                    case 103:
+                        pendingText = formatPlaceholder(messages[34], texts[98]);
+                        pendingText = formatPlaceholder(pendingText, name);
+                        break;
+                    case 104:
+                        colIndex = 0;
+                        loopIndex = 0;
+                        // Total cost is the sum of 100 + 250*i for each colony i, then divided by
+                        // 100 with integer truncation. For example, 3 colonies give 100 + 350 +
+                        // 600 = 1050, shown as 10; 0 colonies give 0.
+                        while (loopIndex < rank) {              // accumulate cost
+                            colIndex = colIndex + 100 + loopIndex * 250;
+                            loopIndex++;
+                        }
+                        colIndex /= 100;
+                        pendingText = formatPlaceholder(messages[35], playerNames[players2[0].nation]);
+                        pendingText = formatPlaceholder(pendingText, (new StringBuffer()).append("").append(colIndex).toString());
+                        break;
+                    case 105:
+                        // Only the first set flag is cleared, and loopIndex is left on that player
+                        // for the message below.
+                        for (loopIndex = 0; loopIndex < playerCount; ++loopIndex) {
+                            if (flags[loopIndex]) {
+                                flags[loopIndex] = false;
+                                break;
+                            }
+                        }
+                        pendingText = formatPlaceholder(messages[36], playerNames[players2[loopIndex].nation]);
+                        break;
+                    case 106:
+                        // Once per event, this scans 43 entries for one that player 0 cannot reach
+                        // but more than one other player can. itemCount2 drops by one whether or
+                        // not such an entry is found, and techIndex keeps its old value when none
+                        // is found.
+                        if (deathCount > 0) {
+                            for (loopIndex = 0; loopIndex < 43; ++loopIndex) {
+                                adjacentCount2 = 0;
+                                if (!hasTech(0, loopIndex, false)) {
+                                    colIndex = 0;
+                                    do {
+                                        if (colIndex >= playerCount)
+                                            break;
+                                        if (colIndex != 0 && hasTech(colIndex, loopIndex, false)) {
+                                            ++adjacentCount2;
+                                            // The first rival that reaches the entry is only
+                                            // counted. The second one grants the entry to player
+                                            // 0, and the outer loop then stops because
+                                            // adjacentCount is 2.
+                                            if (adjacentCount2 <= 1)
+                                                ;
+                                            else {
+                                                explored[0][loopIndex] = true;
+                                                flagged[0][loopIndex] = false;
+                                                collectCandidateA(0);
+                                                buildTypeList(0, -1);
+                                                techIndex = loopIndex;
+                                                break;
+                                            }
+                                        }
+                                        ++colIndex;
+                                    } while (true);
+                                    if (adjacentCount2 == 2)
+                                        break;
+                                }
+                            }
+                            deathCount = deathCount - 1;
+                        }
+                        pendingText = formatPlaceholder(messages[37], dialogText[techIndex]);
+                        break;
+                    case 107:
+                        // This stops at the first of 14 timers whose second field is positive.
+                        // That field is then used as a players2 index.
+                        for (loopIndex = 0; loopIndex < 14 && cellTimers[loopIndex][1] <= 0; ++loopIndex)
+                            ;
+                        pendingText = formatPlaceholder(messages[38], playerNames[players2[cellTimers[loopIndex][1]].nation]);
+                        pendingText = formatPlaceholder(pendingText, extraLabels[loopIndex]);
+                        // The timer is marked as reported so the same notice does not fire again.
+                        cellTimers[loopIndex][0] = 1;
+                        cellTimers[loopIndex][1] = -127;
+                        break;
+                }
+                showMenu(2);                            // open dialog
+            }
+            // -127 marks the event as consumed so it is never replayed.
+            grid[index][eventId] = -127;    // mark event as consumed (prevent replay)
+        }
+    }
+
+    // ====================================================================
+    // run()
+    // ====================================================================
+    public void run() {
+        startTime = System.currentTimeMillis();
+        while (true) {
+            // While hidden, the loop only sleeps 500 ms per pass, with no input, logic or redraw.
+            if (hidden) {
+                try {
+                    Thread.sleep(500L);
+                    continue;
+                } catch (Exception ex) {
+                    continue;
+                }
+            }
+            try {
+                // In fast mode with an action pending, each frame waits 100 ms instead of 10 ms.
+                if (fastMode == 1 && actionPending)
+                    Thread.sleep(100L);
+                else
+                    Thread.sleep(10L);
+            } catch (Exception ex) {}
+            // The loading screen advances one tick per frame and moves to the title screen at 24
+            // ticks. With the three sleeps in this path, that takes at least about 1 s.
+            if (screenState == 5) {
+                animTicks++;
+                repaint();
+                try {
+                    Thread.sleep(20L);
+                } catch (Exception ex) {}
+                if (animTicks >= 24)
+                    changeScreen(6);
+                while (hidden) {
+                    try {
+                        Thread.sleep(500L);
+                    } catch (Exception ex) {}
+                }
+                continue;
+            }
+            // Below 24 ticks, each frame loads the next image set given by loadStep. At 24 ticks
+            // it goes to screen 14 when dirty is set and difficulty is 1, otherwise to screen 9.
+            if (screenState == 41) {
+                if (animTicks >= 24) {
+                    if (dirty && difficulty == 1)
+                        changeScreen(14);
+                    else
+                        changeScreen(9);
+                } else {
+                    loadImageSet(loadStep);
+                    loadStep++;
+                    repaint();
+                }
+            }
+            // Each logo screen stays up for at least 1500 ms. Advancing waits while hidden so a
+            // logo is not skipped unseen, and the timer restarts for the next logo.
+            if (screenState >= 2 && screenState <= 4) {      // intro logo screens 2, 3, 4
+                nowMillis = System.currentTimeMillis();
+                if (nowMillis - startTime >= 1500L) {
+                    while (hidden) {
+                        try {
+                            Thread.sleep(500L);
+                        } catch (Exception e) {}
+                    }
+                    int i = screenState;
+                    screenState = i + 1;
+                    changeScreen(i + 1);
+                    startTime = System.currentTimeMillis();
+                }
+            }
+            // At most one queued action is started per frame, and only while no action or attack
+            // is in progress. queueIndex 30 marks the queue as finished.
+            if (screenState == 14 && queueIndex < 30 && !attackMode && !busy) {
+                while (cityIds[0][queueIndex] == -127) {
+                    if (queueIndex >= unitCounts[0]) {
+                        queueIndex = 30;
+                        refreshSelection(true);
+                        break;
+                    }
+                }
+                if (queueIndex < unitCounts[0])
+                    runAction(cityIds[0][queueIndex]);
+            }
+            try {
+                Thread.sleep(10L);
+            } catch (Exception ex) {}
+            // -2000 means no key. Keys are handled here on the game thread and the sentinel is
+            // then restored.
+            if (keyCode != -2000) {
+                handleKeyInput();
+                keyCode = -2000;
+            }
+            switch (screenState) {
+                case 14:
+                    if (fastMode == 1) {
+                        if (!moving) {
+                            // An auto-move is issued only for an active, ready unit in state 6
+                            // that has moves left and is not yet on its target.
+                            if (units2[selectedIndex].order == 6 && units2[selectedIndex].alive && units2[selectedIndex].ready && units2[selectedIndex].movePoints > 0 && (units2[selectedIndex].tileX != units2[selectedIndex].targetX || units2[selectedIndex].tileY != units2[selectedIndex].targetY)) {
+                                moveTo(selectedIndex, units2[selectedIndex].targetX, units2[selectedIndex].targetY);
+                                attackFlag = false;
+                            }
+                        } else if (armyCounts[2][0] == 0 && armyCounts[2][1] == 0)
+                            moveSelectedUnit();
+                    }
+                    needsRedraw = true;
+                    break;
+                case 27:
+                    eventCinematic(selectedIndex);
+                    computeHappiness(selectedIndex);
+                    buildTypeList(units[selectedIndex].owner, selectedIndex);
+                    frame = findOrderIndex(units[selectedIndex].jobKind, units[selectedIndex].job);
+                    centerOn(units[selectedIndex].posX, units[selectedIndex].posY);
+                    enemyCount = 0;
+                    cellX = 2;
+                    cellY = 2;
+                    menuIndex3 = 1;
+                    fadeMode = 0;
+                    textColor = 16777215;
+                    changeScreen(25);
+                    finished = false;
+                    break;
+                case 29:
+                    runTurnStep();
+                    break;
+            }
+            if (needsRedraw) {
+                needsRedraw = false;
+                repaint();
+                // While a move is animating, the repaint is forced to finish before the loop goes
+                // on.
+                if (moving && needsRepaint)
+                    serviceRepaints();
+            }
+            animFrame2++;
+            // Auto-save runs after 4000 map-screen ticks. The loop sleeps at least 20 ms per tick,
+            // so that is at least about 80 s.
+            if (vibrateOn && screenState == 14) {
+                idleTicks++;
+                if (idleTicks >= 4000L) {
+                    dialogResult = 0;
+                    highScoreChanged = false;
+                    saveGame(false, false);
+                    idleTicks = 0L;
+                }
+            }
+        }
+    }
+
+    // ====================================================================
+    // drawGameScreen()
+    // ====================================================================
+    public void drawGameScreen() {
+        paintMap();
+        drawTacticalBoard();
+        drawMapObjects();
+        drawTopBar();
+    }
+
+    // ====================================================================
+    // drawHoverLabel()
+    // Shows the name of the unit under the cursor in a bar at the top.
+    // ====================================================================
+    public void drawHoverLabel() {
+        // The cell code under the cursor is used directly as a units index.
+        blockingUnit = getCellCode(cursorX, cursorY);
+        cellLabel = cardNames[units[blockingUnit].nameGroup][units[blockingUnit].nameIndex];
+        if (units[blockingUnit].number > 0)
+            cellLabel = cellLabel + (units[blockingUnit].number + 1);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 128, lineHeight + 2);
+        textColor = 16777215;
+        drawText(cellLabel, 64, 0 + (lineHeight + 2) / 2, 3);
+        // The label is released once it has been drawn.
+        cellLabel = null;
+    }
+
+    // ====================================================================
+    // paint(Graphics)
+    // ====================================================================
+    public void paint(Graphics graphics) {
+        // The first Graphics passed in is kept, and all later drawing goes through it.
+        if (this.graphics == null)
+            this.graphics = graphics;
+        this.graphics.setFont(font);
+        try {
+            // Popup and dialog states (26 and 33 to 39) draw over the previous frame. They skip
+            // the background fill and keep savedText.
+            if (screenState != 33 && screenState != 34 && screenState != 35 && screenState != 26 && (screenState < 36 || screenState > 39)) {
+                if (needsFontReset) {
+                    needsFontReset = false;
+                    this.graphics.setFont(font);
+                }
+                if (screenState != 29 || hasCredits)
+                    fillBackground(0);
+                else if (screenState == 31)
+                    drawGameScreen();
+                savedText = null;   // clear pending dialog text
+            }
+            // Cases that break out of drawLayers skip the map layers. Screen 14, and screen 29
+            // when hasCredits is set, fall through to the map and its overlays.
+            drawLayers: {
+                switch (screenState) {
+                    case 0:                         // white fill
+                        fillBackground(16777215);
+                        break drawLayers;
+                    case 1:                         // language selection screen
+                        drawLanguageMenu(this.graphics);
+                        break drawLayers;
+                    case 2: case 3: case 4:         // intro logo screen
+                        fillBackground(16777215);
+                        drawIntroLogo();
+                        break drawLayers;
+                    case 5:                         // loading progress screen
+                        drawLoadingScreen();
+                        break drawLayers;
+                    case 6:
+                        drawTitleScreen();
+                        break drawLayers;
+                    case 7:
+                        drawMainMenu();
+                        break drawLayers;
+                    case 8:
+                        drawChoiceBox();
+                        break drawLayers;
+                    case 9:
+                        drawMainScreen();
+                        break drawLayers;
+                    case 10:
+                        drawOptionMenu();
+                        break drawLayers;
+                    case 11:
+                        drawCountMenu();
+                        break drawLayers;
+                    case 12:
+                        drawSideMenu();
+                        break drawLayers;
+                    case 14:                        // map screen
+                        break;
+                    case 19:
+                        drawResultScreen();
+                        break drawLayers;
+                    case 20:
+                        drawRecordScreen();
+                        break drawLayers;
+                    case 21:
+                        drawListHeader();
+                        if (infoLine < contentPages) drawListEntry(); else drawListEnd();
+                        drawListFooter();
+                        break drawLayers;
+                    case 22:
+                        drawStoryScreen();
+                        break drawLayers;
+                    case 25:
+                        drawTabs();
+                        break drawLayers;
+                    case 26:
+                        drawChoiceList();
+                        break drawLayers;
+                    case 27:
+                        this.graphics.setColor(0);
+                        this.graphics.fillRect(0, 116, 128, 12);
+                        break drawLayers;
+                    case 29:
+                        if (hasCredits)
+                            break;
+                        // Screen 29 without credits draws nothing more, not even the soft keys.
+                        return;
+                    case 30:                        // minimap view
+                        drawMiniMap();
+                        break drawLayers;
+                    case 31:
+                        switch (menuPage) {
+                            case 1: case 7: drawSelectionMenu(); break;
+                            case 2: drawDialog(); break;
+                            case 3: drawInfoPanel(); break;
+                        }
+                        break drawLayers;
+                    case 33: case 34:
+                        drawPopup();
+                        break drawLayers;
+                    case 35:
+                        drawFlagPopup();
+                        break drawLayers;
+                    case 36: case 37: case 38:
+                        drawTextBlock();
+                        break drawLayers;
+                    case 39:
+                        drawConfirmPrompt();
+                        break drawLayers;
+                    case 41:
+                        drawLoadingPanel();
+                        break drawLayers;
+                    default:
+                        break drawLayers;
+                }
+                drawGameScreen();
+                needsRepaint = false;
+                if (busy2)
+                    drawHoverLabel();
+                if (selectedIndex != -127 && moving && (dragging || armyCounts[2][0] != 0 || armyCounts[2][1] != 0))
+                    drawSelectedUnit();
+                // The cursor blinks two frames on and two off. It is hidden while moving, and also
+                // while the board is dirty or a confirm is showing, unless finished is set.
+                if (moving || !finished && (currentSide != 0 || animFrame2 % 4 >= 2 || confirmed))
+                    ;
+                else
+                    drawCursor();
+                if (fastMode == 1 && actionPending)
+                    drawSkillBar();
+                if (confirmed)
+                    drawHandPanel();
+            }
+            // Soft keys are not drawn on the blank, language, logo and loading screens (0 to 5).
+            if (running && screenState != 2 && screenState != 3 && screenState != 4 && screenState != 5 && screenState != 0 && screenState != 1)
+                drawCommandBar();
+        } catch (Exception ignored) {
+        }
+    }
+
+    // ── Language selection screen ─────────────────────────────────────────
+    private void drawLanguageMenu(Graphics graphics) {
+        String[] names = {"English", "Deutsch", "Espa\u00f1ol", "Italiano", "Fran\u00e7ais"};
+        fillBackground(0xFFFFFF);
+        int tonguePad   = 10;
+        int tongueLen   = tonguePad + 5;
+        int tongueTip   = tonguePad + 2;
+        int tongueW     = 84;
+        // Subtraction binds tighter than the shift, so this is (128 - 84) >> 1 = 22.
+        int tongueX     = 128 - tongueW >> 1;
+        // (128 - 84 - 15) >> 1 = 14.
+        int tongueY     = 128 - tongueW - tongueLen >> 1;
+        graphics.setColor(0xC8C8C8);
+        graphics.fillArc(tongueX, tongueY, tongueW, tongueW, 180, 180);
+        graphics.fillRect(tongueX - tonguePad, tongueY + (tongueW >> 1) - tonguePad, tonguePad << 1, tonguePad);
+        graphics.fillRect(tongueX - tonguePad + tongueW, tongueY + (tongueW >> 1) - tonguePad, tonguePad << 1, tonguePad);
+        graphics.fillArc(tongueX + ((tongueW >> 1) - tongueTip >> 1) + tonguePad - 3, tongueY + (tongueW >> 1) - tongueLen - tonguePad, tongueTip - 3, tongueLen - 3, 360, 360);
+        graphics.fillArc(tongueX - tonguePad + tongueW - ((tongueW >> 1) - tongueTip >> 1) - tonguePad + 3, tongueY + (tongueW >> 1) - tongueLen - tonguePad, tongueTip - 3, tongueLen - 3, 360, 360);
+        graphics.setColor(0xFFFFFF);
+        graphics.fillArc(tongueX + tonguePad, tongueY + tonguePad, tongueW - (tonguePad << 1), tongueW - (tonguePad << 1), 180, 180);
+        // The list is centered vertically. For example, a 12 px font with 5 languages gives (128 -
+        // 70) >> 1 = 29.
+        int startY = 128 - (font.getHeight() + 2) * languageCount >> 1;
+        graphics.setColor(0);
+        graphics.setFont(font);
+        for (int i = 0; i < languageCount; i++) {
+            // languageOrder maps each list slot to a names index. Only the first languageCount
+            // slots are read, so the -1 fillers are never used.
+            String entry = (new StringBuffer()).append("").append(i + 1).append(". ").append(names[languageOrder[i]]).toString();
+            // All entries share one left edge, centered on the width of a sample entry.
+            graphics.drawString(entry, 128 - font.stringWidth("2. Deutsch") >> 1, startY + 10 + i * (font.getHeight() + 2), 20);
+        }
+    }
+
+    // Computes the left edge of a centered menu from its widest entry.
+    public void computeMenuLeft(int index, int count) {
+        boxWidth = font.stringWidth(texts[index]);
+        for (int k = 1; k < count; k++) {
+            int stringWidth;
+            if ((stringWidth = font.stringWidth(texts[index + k])) > boxWidth)
+                boxWidth = stringWidth;
+        }
+        // boxWidth ends up as the left edge, not a width. For example, a widest entry of 60 px
+        // gives 64 - 30 = 34. texts[index] is always read, so count below 1 still measures one
+        // entry.
+        boxWidth = 64 - boxWidth / 2;
+    }
+
+    public void drawMiniMap() {
+        panelY = -1;
+        charPos = 0;
+        // Cell size starts at 256 / mapWidth and shrinks until the map height fits in 128 px. For
+        // example, width 64 gives 4, and height 40 then forces 3 because 4 * 40 = 160.
+        adjacentCount2 = 256 / mapWidth;
+        while (adjacentCount2 * mapHeight > 128)
+            adjacentCount2--;
+        // For example, size 4 and width 64 give (128 - 128) / 2 - 20 = -20.
+        charPos = (128 - adjacentCount2 * mapWidth / 2) / 2;
+        charPos -= 20;
+        // Drawing starts 112 / (2 * size) columns left of scrollX (14 columns at size 4) and wraps
+        // around the map width.
+        lastHit = scrollX - 112 / (2 * adjacentCount2);
+        lastHit = wrapX(lastHit);
+        if (lastHit >= mapWidth)
+            lastHit -= mapWidth;
+        for (loopIndex = 0; loopIndex < mapWidth / 2 + 20; loopIndex++) {
+            if (lastHit >= mapWidth)
+                lastHit = 0;
+            // This records the column where the view starts, for the 8x7-cell frame drawn at the
+            // end.
+            if (lastHit == scrollX)
+                panelY = loopIndex;
+            for (colIndex = 0; colIndex < mapHeight; colIndex++) {
+                blockingUnit = terrainAt(lastHit, colIndex);
+                graphics.setColor(4504403);
+                if (!getTerritoryOwner(512, lastHit, colIndex)) {
+                    graphics.setColor(0);
+                } else if (getTerritoryOwner(32, lastHit, colIndex)) {
+                    drawX = 0;
+                    // The unit search stops after 30 units.
+                    while (drawX < 30 && (units[drawX].posX != lastHit || units[drawX].posY != colIndex))
+                        drawX++;
+                    graphics.setColor(playerColors[players2[units[drawX].owner].nation]);
+                } else if (blockingUnit == 16 || blockingUnit == 3)
+                    graphics.setColor(255);
+                graphics.fillRect(0 + charPos + loopIndex * adjacentCount2, 0 + colIndex * adjacentCount2, adjacentCount2, adjacentCount2);
+            }
+            lastHit++;
+        }
+        graphics.setColor(16777215);
+        graphics.drawRect(0 + charPos + panelY * adjacentCount2, 0 + scrollY * adjacentCount2, 8 * adjacentCount2, 7 * adjacentCount2);
+    }
+
+    public void drawHighlightBar(int x, int y, int width) {
+        int height = lineHeight;
+        graphics.setColor(58, 2, 9);
+        // The fill is lineHeight high, and the outline is drawn 1 px outside it.
+        graphics.fillRoundRect(x, y, width, height, 9, 9);
+        graphics.setColor(111, 58, 24);
+        graphics.drawRoundRect(x - 1, y - 1, width + 1, height + 1, 9, 9);
+    }
+
+    public void drawIntroLogo() {
+        graphics.setColor(16777215);
+        graphics.fillRect(0, 0, 128, 128);
+        if (screenState == 2)
+            graphics.drawImage(introImage1, 64 - introImage1.getWidth() / 2, 64 - introImage1.getHeight() / 2, 20);
+        else if (screenState == 3)
+            graphics.drawImage(introImage2, 64 - introImage2.getWidth() / 2, 64 - introImage2.getHeight() / 2, 20);
+        else if (screenState == 4)
+            graphics.drawImage(introImage3, 64 - introImage3.getWidth() / 2, 64 - introImage3.getHeight() / 2, 20);
+    }
+
+    public void drawLoadingScreen() {
+        blockingUnit = 0;
+        drawX = 231;
+        graphics.setColor(16777215);
+        graphics.fillRect(0, 0, 128, 128);
+        textColor = 0;
+        drawText(texts[101], 64, 64 - lineHeight * 1, 17);
+        // At 24 ticks the bar is 24 * 1024 / 231 - 1 = 105 px long, which fits inside the 107 px
+        // outline that starts at x 9.
+        blockingUnit = animTicks * 1024 / drawX;
+        for (blockingUnit--, loopIndex = 0; loopIndex < 6; loopIndex++) {
+            graphics.setColor(barColors[loopIndex]);
+            graphics.drawLine(10, 65 + lineHeight * 1 + loopIndex, 10 + blockingUnit, 65 + lineHeight * 1 + loopIndex);
+        }
+        graphics.setColor(62, 2, 10);
+        graphics.drawRoundRect(9, 64 + lineHeight * 1, 107, 7, 7, 5);
+    }
+
+    // ====================================================================
+    // drawTitleScreen()
+    // ====================================================================
+    public void drawTitleScreen() {
+        if (menuIcon3 != null)
+            graphics.drawImage(menuIcon3, 64, 58, 3);
+        textColor = 16777215;
+    }
+
+    public void drawLoadingPanel() {
+        textColor = 16777215;
+        drawPanel(128, 128);
+        blockingUnit = 0;
+        drawX = 231;
+        drawText(texts[101], 64, 64 - lineHeight * 1, 17);
+        // Same bar scale as the loading screen: 24 ticks give 105 px.
+        blockingUnit = animTicks * 1024 / drawX;
+        for (blockingUnit--, loopIndex = 0; loopIndex < 6; loopIndex++) {
+            graphics.setColor(barColors[loopIndex]);
+            graphics.drawLine(10, 65 + lineHeight * 1 + loopIndex, 10 + blockingUnit, 65 + lineHeight * 1 + loopIndex);
+        }
+        graphics.setColor(62, 2, 10);
+        graphics.drawRoundRect(9, 64 + lineHeight * 1, 107, 7, 7, 5);
+    }
+
+    // Tiles the panel background in 20px cells, then draws the frame and corners.
+    public void drawPanel(int width, int height) {
+        // 12 px are taken off the height, leaving a band at the bottom. For example, height 128
+        // tiles 116 px.
+        height -= 12;
+        blockingUnit = 20;
+        drawX = 20;
+        // Tiles are 20 px, and the last row and column are cut to fit. Width 128 gives 7 columns
+        // with the last one 8 px wide; height 116 gives 6 rows with the last one 16 px high.
+        int cols = width / 20 + (width % 20 == 0 ? 0 : 1);
+        int rows = height / 20 + (height % 20 == 0 ? 0 : 1);
+        for (loopIndex = 0; loopIndex < rows; loopIndex++) {
+            drawX = 20;
+            if (loopIndex == rows - 1)
+                blockingUnit = 20 - (rows * 20 * 1 - height);
+            for (colIndex = 0; colIndex < cols; colIndex++) {
+                if (colIndex == cols - 1)
+                    drawX = 20 - (cols * 20 * 1 - width);
+                // The panel is centered on (64, 58).
+                drawClippedImage(arrowSheet, 64 - width / 2 + colIndex * 20, 58 - height / 2 + loopIndex * 20, 0, 0, drawX, blockingUnit);
+            }
+        }
+        graphics.setColor(105, 69, 34);
+        graphics.drawRect(64 - width / 2, 58 - height / 2, width - 1, height - 1);
+        graphics.setColor(136, 93, 54);
+        graphics.drawRect(65 - width / 2, 59 - height / 2, width - 3, height - 3);
+        graphics.setColor(75, 47, 21);
+        graphics.drawRect(66 - width / 2, 60 - height / 2, width - 5, height - 5);
+        // The 7x7 corner sprites come from sheet x 21, 29, 37 and 45. The right and bottom corners
+        // sit 7 px inside the edge.
+        drawClippedImage(arrowSheet, 64 - width / 2, 58 - height / 2, 21, 0, 7, 7);
+        drawClippedImage(arrowSheet, 57 + width / 2, 58 - height / 2, 29, 0, 7, 7);
+        drawClippedImage(arrowSheet, 64 - width / 2, 51 + height / 2, 37, 0, 7, 7);
+        drawClippedImage(arrowSheet, 57 + width / 2, 51 + height / 2, 45, 0, 7, 7);
+    }
+
+    public void drawTitleBar(int y, int width) {
+        // The bar starts 5 px above y and is lineHeight + 4 high.
+        y -= 5;
+        graphics.setColor(58, 2, 9);
+        graphics.fillRect((128 - width) / 2, y, width, lineHeight + 4);
+        graphics.setColor(26, 1, 4);
+        graphics.drawRect((128 - width) / 2, y, width - 1, lineHeight + 3);
+        // 6x6 sprites mark both ends of the bar.
+        drawClippedImage(arrowSheet, (128 - width) / 2 + 2, y + (lineHeight - 2) / 2, 21, 8, 6, 6);
+        drawClippedImage(arrowSheet, (128 - width) / 2 + width - 8, y + (lineHeight - 2) / 2, 21, 8, 6, 6);
+    }
+
+    // ====================================================================
+    // drawMainMenu()
+    // ====================================================================
+    public void drawMainMenu() {
+        // A negative boxWidth means the left edge still has to be measured.
+        if (boxWidth < 0)
+            computeMenuLeft(0, 6);
+        drawPanel(128, 128);
+        textColor = 16777215;
+        for (loopIndex = 0; loopIndex <= 5; loopIndex++) {
+            if (screenState == 7 && loopIndex == highlightIndex)
+                drawHighlightBar(boxWidth - 5, 20 + loopIndex * 14, (64 - boxWidth << 1) + 10);
+            drawText(texts[0 + loopIndex], 64, 22 + loopIndex * 14, 17);
+        }
+    }
+	// ---- piece 4
+
+
+    /**
+     * This draws the seven options texts[6] to texts[12] and highlights menuIndex2.
+     */
+    public void drawSelectionMenu() {
+        cellLabel = "";
+        // A negative boxWidth means the current menu's labels must be measured again. Otherwise
+        // the stored left edge is reused.
+        if (boxWidth < 0) {
+            computeMenuLeft(6, 7);
+        }
+        drawPanel(128, 128);
+        textColor = 0xffffff;
+        for (loopIndex = 0; loopIndex <= 6; loopIndex++) {
+            // The selected row is skipped here and drawn after its highlight panel, so the panel
+            // does not cover it.
+            if (loopIndex != menuIndex2) {
+                drawText(texts[6 + loopIndex], 64, 12 + 14 * loopIndex, 17);
+            }
+        }
+        // Shift binds looser than subtraction, so the width is (64 - boxWidth) * 2 + 10, the
+        // widest label plus 5 pixels on each side. With a widest label of 50, boxWidth is 39 and
+        // the panel starts at x 34 and is 60 wide.
+        drawHighlightBar(boxWidth - 5, 10 + menuIndex2 * 14, (64 - boxWidth << 1) + 10);
+        drawText(texts[6 + menuIndex2], 64, 12 + 14 * menuIndex2, 17);
+    }
+
+    public void drawConfirmPrompt() {
+        drawGameScreen();
+        // The frame is sized to the prompt text plus 20 pixels and three lines high.
+        drawPanel(font.stringWidth(texts[33]) + 20, lineHeight * 3);
+        drawText(texts[33], 64, 59, 3);
+    }
+
+    /**
+     * This draws dialogId lines of savedText in a frame two lines taller than the text.
+     */
+    public void drawTextBlock() {
+        drawGameScreen();
+        drawPanel(128, lineHeight * (dialogId + 2));
+        charPos = -1;
+        // lines in savedText are terminated by '&'
+        for (loopIndex = 0; loopIndex < dialogId; loopIndex++) {
+            // The ++charPos runs before indexOf, so each substring starts one past the previous
+            // '&' (index 0 for the first line, since charPos starts at -1), and charPos then holds
+            // the new '&'. If savedText has fewer than dialogId '&' marks, indexOf returns -1 and
+            // substring throws.
+            cellLabel = savedText.substring(++charPos, charPos = savedText.indexOf("&", charPos));
+            // This centers the block on y 61. With lineHeight 12 and three lines, the rows start
+            // at 42, 55 and 68.
+            drawText(cellLabel, 15, 61 - (lineHeight + 1) * dialogId / 2 + loopIndex * (lineHeight + 1), 20);
+        }
+    }
+
+    /**
+     * dialogMode -1 draws a two-option menu, 0 draws the three percentage settings, and 1 draws
+     * the label list filtered by flags.
+     */
+    public void drawDialog() {
+        cellLabel = null;
+        drawPanel(128, 128);
+        switch (dialogMode) {
+            case -1:
+                if (boxWidth < 0) {
+                    computeMenuLeft(24, 2);
+                }
+                textColor = 0xffffff;
+                for (loopIndex = 0; loopIndex <= 1; loopIndex++) {
+                    drawText(texts[24 + loopIndex], 64, 40 + 16 * loopIndex, 17);
+                }
+                drawHighlightBar(boxWidth - 5, 39 + menuCursor * 16, (64 - boxWidth << 1) + 10);
+                drawText(texts[24 + menuCursor], 64, 40 + 16 * menuCursor, 17);
+                return;
+            case 0:
+                // This is the top of a seven-line block centered on y 61. Each setting is drawn as
+                // setting * 10 percent with its label at x 44 + setting * 5, so 7 shows "70%" at x
+                // 79.
+                blockingUnit = 61 - lineHeight * 7 / 2;
+                graphics.setColor(0);
+                graphics.fillRoundRect(15, blockingUnit - 3, 99, (lineHeight << 2) + 6, 10, 10);
+                graphics.setColor(0);
+                graphics.fillRoundRect(15, blockingUnit + (lineHeight << 2) + 9, 99, (lineHeight << 1) + 6, 10, 10);
+                if (cursorIndex == 0) {
+                    textColor = 0xffff00;
+                } else {
+                    textColor = 0xffffff;
+                }
+                drawText(texts[35], 17, (blockingUnit + lineHeight) - 1, 20);
+                if (cursorIndex == 1) {
+                    textColor = 0xffff00;
+                } else {
+                    textColor = 0xffffff;
+                }
+                drawText(texts[34], 17, (blockingUnit + lineHeight * 3) - 1, 20);
+                textColor = 0xc0c0c0;
+                drawText(texts[36], 17, (blockingUnit + lineHeight * 6) - 1, 20);
+                drawProgressBar(100, players2[0].secondPoints * 10, 44, blockingUnit + lineHeight * 3 + 1, 63, 6);
+                drawProgressBar(100, players2[0].firstPoints * 10, 44, blockingUnit + lineHeight + 1, 63, 6);
+                drawProgressBar(100, players2[0].freePoints * 10, 44, blockingUnit + lineHeight * 6 + 1, 63, 6);
+                textColor = 0xffffff;
+                drawText((players2[0].secondPoints * 10) + "%", 44 + players2[0].secondPoints * 5, blockingUnit + lineHeight * 3, 33);
+                drawText((players2[0].firstPoints * 10) + "%", 44 + players2[0].firstPoints * 5, blockingUnit + lineHeight, 33);
+                drawText((players2[0].freePoints * 10) + "%", 44 + players2[0].freePoints * 5, blockingUnit + lineHeight * 6, 33);
+                // The arrows flank row 1 or row 3 depending on cursorIndex and are spaced out by
+                // the width of texts[58].
+                drawClippedImage(arrowImage, 55 - font.stringWidth(texts[58]) - 14, (blockingUnit - 2) + lineHeight + (lineHeight << 1) * cursorIndex, 37, 18, 7, 11);
+                drawClippedImage(arrowImage, 66 + font.stringWidth(texts[58]) + 14, (blockingUnit - 2) + lineHeight + (lineHeight << 1) * cursorIndex, 43, 18, 7, 11);
+                return;
+            case 1:
+                // Resetting to -1 makes the labels be measured on every call, and boxWidth is left
+                // holding this menu's measure.
+                boxWidth = -1;
+                if (boxWidth < 0) {
+                    boxWidth = font.stringWidth(labels[1]);
+                    for (loopIndex = 1; loopIndex < 5; loopIndex++) {
+                        blockingUnit = font.stringWidth(labels[loopIndex]);
+                        if (blockingUnit > boxWidth) {
+                            boxWidth = blockingUnit;
+                        }
+                    }
+                    boxWidth = 64 - boxWidth / 2;
+                }
+                textColor = 0xffffff;
+                drawHighlightBar(boxWidth - 5, 29 + cursorIndex * 16, (64 - boxWidth << 1) + 10);
+                drawText(labels[1], 64, 30, 17);
+                blockingUnit = 1;
+                cellLabel = labels[1];
+                // labels[1] is always the first row. Labels 2 to 4 appear only when hasFlag passes
+                // for their animFrames entry, and they are packed into consecutive rows. So
+                // cursorIndex counts visible rows, and cellLabel takes the label under it.
+                for (loopIndex = 2; loopIndex < 5; loopIndex++) {
+                    if (hasTech(0, animFrames[loopIndex], false)) {
+                        if (blockingUnit == cursorIndex) {
+                            cellLabel = labels[loopIndex];
+                        }
+                        drawText(labels[loopIndex], 64, 30 + 16 * blockingUnit, 17);
+                        blockingUnit++;
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * This draws the info screen chosen by panelMode. Modes 0 to 3 are paged tables of units or
+     * counters, 4 is a progress bar with linked texts, and 5 is the section list.
+     */
+    public void drawInfoPanel() {
+        drawX = 6;
+        lastHit = 0;
+        int baseX = 0;
+        panelY = 0;
+        drawPanel(128, 128);
+        // This resets the clip to the whole 128 by 128 area before the panel is drawn.
+        graphics.setClip(0, 0, 128, 128);
+        // Mode 5 is the section list itself and has no title header.
+        if (panelMode != 5) {
+            drawTitleBar(panelY + 8, font.stringWidth(texts[13 + selectedRow]) + 20);
+            textColor = 0xffffff;
+            drawText(texts[13 + selectedRow], 64, panelY + 6, 17);
+        }
+        colIndex = 0;
+        blockingUnit = 0;
+        switch (panelMode) {
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+                panelY += 19;
+                blockingUnit = baseX + 122;
+                // This is the number of list rows that fit above y 101. With baseOffset 12 and
+                // rowHeight 14 it is (101 - 19 - 12) / 14 = 5. pageRows keeps this count before
+                // modes 2 and 3 give up rows to their summary lines.
+                drawX = (101 - panelY - baseOffset) / rowHeight;
+                pageRows = drawX;
+                drawFramedBox(baseX + 6, panelY, 116, drawX * rowHeight + baseOffset, 0x230e02);
+                if (panelMode == 2) {
+                    drawX--;
+                    graphics.setColor(0x9a5e16);
+                    graphics.drawLine(baseX + 7, panelY + 8, baseX + 121, panelY + 8);
+                    graphics.drawLine(baseX + 7, panelY + 9 + lineHeight, baseX + 121, panelY + 9 + lineHeight);
+                    graphics.setColor(0x6a3f09);
+                    graphics.drawLine(baseX + 7, panelY + 10 + lineHeight, baseX + 121, panelY + 10 + lineHeight);
+                    graphics.setColor(0xb36d26);
+                    graphics.fillRect(baseX + 7, panelY + 9, 114, lineHeight);
+                    // texts[37] must contain '%'. The part before it is the row caption and the
+                    // part after it is the millions suffix. Without it, indexOf returns -1 and
+                    // substring throws.
+                    cellLabel = texts[37].substring(0, texts[37].indexOf("%"));
+                    drawText(cellLabel, (baseX + 10) + font.stringWidth(cellLabel) / 2, panelY + 11 + lineHeight / 2, 3);
+                    int total = 0;
+                    // cityIds[0] is read until a -127 terminator, and each unit adds
+                    // triangularNumber(level) * 10000 to an int total.
+                    while (cityIds[0][lastHit] != -127) {
+                        total += triangularNumber(units[cityIds[0][lastHit]].size) * 10000;
+                        lastHit++;
+                    }
+                    cellLabel = String.valueOf(total);
+                    // The byte count of a decimal string is its digit count. Only one comma is
+                    // inserted, which covers every value below 1,000,000: 123456 becomes
+                    // "123,456". Larger totals show the count of millions followed by the text
+                    // after '%' in texts[37].
+                    lastHit = cellLabel.getBytes().length;
+                    if (total >= 1000000) {
+                        cellLabel = String.valueOf(total / 1000000) + texts[37].substring(texts[37].indexOf("%") + 1);
+                    } else if (lastHit > 3) {
+                        cellLabel = cellLabel.substring(0, lastHit - 3) + "," + cellLabel.substring(lastHit - 3);
+                    }
+                    drawText(cellLabel, (baseX + 117) - font.stringWidth(cellLabel) / 2, panelY + 11 + lineHeight / 2, 3);
+                    panelY += 2 + lineHeight;
+                } else if (panelMode == 3) {
+                    drawX -= 2;
+                    graphics.setColor(0x9a5e16);
+                    graphics.drawLine(baseX + 7, panelY + 8, baseX + 121, panelY + 8);
+                    graphics.drawLine(baseX + 7, panelY + 11 + lineHeight, baseX + 121, panelY + 11 + lineHeight);
+                    graphics.setColor(0x6a3f09);
+                    graphics.drawLine(baseX + 7, panelY + 9 + lineHeight, baseX + 121, panelY + 9 + lineHeight);
+                    graphics.drawLine(baseX + 7, panelY + 12 + (lineHeight << 1), baseX + 121, panelY + 12 + (lineHeight << 1));
+                    graphics.setColor(0xb36d26);
+                    graphics.fillRect(baseX + 7, panelY + 9, 114, lineHeight);
+                    graphics.fillRect(baseX + 7, panelY + 12 + lineHeight, 114, lineHeight);
+                    drawText(texts[42], baseX + 10, panelY + 10, 20);
+                    drawText(texts[43], baseX + 10, panelY + 14 + lineHeight, 20);
+                    cellLabel = String.valueOf(goldGained);
+                    lastHit = cellLabel.getBytes().length;
+                    if (goldGained >= 1000000) {
+                        cellLabel = String.valueOf(goldGained / 1000000) + texts[37].substring(texts[37].indexOf("%") + 1);
+                    } else if (lastHit > 3) {
+                        cellLabel = cellLabel.substring(0, lastHit - 3) + "," + cellLabel.substring(lastHit - 3);
+                    }
+                    drawText(cellLabel, baseX + 14 + font.stringWidth(texts[42]), panelY + 11, 20);
+                    cellLabel = String.valueOf(countC);
+                    lastHit = cellLabel.getBytes().length;
+                    if (countC >= 1000000) {
+                        cellLabel = String.valueOf(countC / 1000000) + texts[37].substring(texts[37].indexOf("%") + 1);
+                    } else if (lastHit > 3) {
+                        cellLabel = cellLabel.substring(0, lastHit - 3) + "," + cellLabel.substring(lastHit - 3);
+                    }
+                    drawText(cellLabel, baseX + 14 + font.stringWidth(texts[43]), panelY + 14 + lineHeight, 20);
+                    // Shift binds looser than addition, so this adds (2 + lineHeight) * 2, the
+                    // height of the two summary rows. With lineHeight 12 it adds 28.
+                    panelY += 2 + lineHeight << 1;
+                }
+                graphics.setColor(0xfe7c50);
+                graphics.drawLine(baseX + 7, panelY + 9, baseX + 120, panelY + 9);
+                graphics.setColor(0xbe3602);
+                graphics.fillRect(baseX + 7, panelY + 10, 114, baseOffset);
+                graphics.setColor(0x8a2a02);
+                graphics.drawLine(baseX + 7, panelY + 10 + baseOffset, baseX + 120, panelY + 10 + baseOffset);
+                graphics.setColor(0x321c03);
+                graphics.drawLine(baseX + 7, panelY + 11 + baseOffset + drawX * rowHeight, baseX + 120, panelY + 11 + baseOffset + drawX * rowHeight);
+                for (loopIndex = 0; loopIndex < drawX; loopIndex++) {
+                    // -127 marks an empty row
+                    int unitIndex = -127;
+                    String label = "";
+                    // Rows are paged in blocks of drawX. Slots past unitCounts[0] keep -127 and
+                    // draw only their divider line.
+                    if (loopIndex + pageIndex2 * drawX < unitCounts[0]) {
+                        unitIndex = cityIds[0][loopIndex + pageIndex2 * drawX];
+                        label = cardNames[units[unitIndex].nameGroup][units[unitIndex].nameIndex];
+                        if (units[unitIndex].number > 0) {
+                            // Compound assignment adds nameSuffix + 1 as a number before
+                            // appending, so suffix 1 appends "2" and suffix 0 appends nothing.
+                            label += units[unitIndex].number + 1;
+                        }
+                    }
+                    graphics.setColor(0x6a3f09);
+                    graphics.drawLine(baseX + 7, panelY + 11 + baseOffset + loopIndex * rowHeight, baseX + 120, panelY + 11 + baseOffset + loopIndex * rowHeight);
+                    if (panelMode == 0) {
+                        // Column dividers and header icons are drawn during the first four row
+                        // passes, so all four appear only when at least four rows fit.
+                        if (loopIndex < 4) {
+                            graphics.drawLine(blockingUnit - (loopIndex + 1) * 14, panelY + 10, blockingUnit - (loopIndex + 1) * 14, panelY + 11 + baseOffset + drawX * rowHeight);
+                            graphics.drawImage(sprites[loopIndex], blockingUnit - (4 - loopIndex) * 14 + 7, panelY + 11 + baseOffset / 2, 3);
+                        }
+                        if (unitIndex != -127) {
+                            drawText(label, baseX + 8, panelY + 14 + baseOffset + loopIndex * rowHeight, 20);
+                            drawNumber(units[unitIndex].size, blockingUnit - 47, panelY + baseOffset + 16 + loopIndex * rowHeight, 0);
+                            drawNumber(units[unitIndex].experience, blockingUnit - 33, panelY + baseOffset + 16 + loopIndex * rowHeight, 0);
+                            drawNumber(units[unitIndex].growth, blockingUnit - 19, panelY + baseOffset + 16 + loopIndex * rowHeight, 0);
+                            drawNumber(units[unitIndex].kills, blockingUnit - 5, panelY + baseOffset + 16 + loopIndex * rowHeight, 0);
+                        }
+                    } else if (panelMode == 1 && colIndex < 10) {
+                        lastHit = 0;
+                        colIndex = 0;
+                        while (colIndex < 10) {
+                            if (counters[colIndex][0] > 0 || counters[colIndex][1] > 0) {
+                                if (lastHit == loopIndex + pageIndex2 * drawX) {
+                                    break;
+                                }
+                                lastHit++;
+                            }
+                            colIndex++;
+                        }
+                        if (colIndex < 10) {
+                            drawText(buttonLabels[colIndex], baseX + 8, panelY + 14 + baseOffset + loopIndex * rowHeight, 20);
+                            drawNumber(counters[colIndex][0], (blockingUnit - 4 * (charWidth + 2)) - 5, panelY + baseOffset + 16 + loopIndex * rowHeight, 0);
+                            drawNumber(counters[colIndex][1], blockingUnit - 5, panelY + baseOffset + 16 + loopIndex * rowHeight, 0);
+                        }
+                    } else if (panelMode == 2) {
+                        if (loopIndex < 3) {
+                            graphics.drawLine(blockingUnit - (loopIndex + 1) * 14, panelY + 10, blockingUnit - (loopIndex + 1) * 14, panelY + 11 + baseOffset + drawX * rowHeight);
+                            drawClippedImage(barSheet, blockingUnit - spriteRects[11 + loopIndex][2] / 2 - (3 - loopIndex) * 14 + 7, panelY + 6 + baseOffset / 2, spriteRects[11 + loopIndex][0], spriteRects[11 + loopIndex][1], spriteRects[11 + loopIndex][2], 9);
+                        }
+                        if (unitIndex != -127) {
+                            computeHappiness(unitIndex);
+                            drawText(label, baseX + 8, panelY + 14 + baseOffset + loopIndex * rowHeight, 20);
+                            drawNumber(happy[4], blockingUnit - 33, panelY + baseOffset + 16 + loopIndex * rowHeight, 0);
+                            drawNumber(content[4], blockingUnit - 19, panelY + baseOffset + 16 + loopIndex * rowHeight, 0);
+                            drawNumber(unhappy[4], blockingUnit - 5, panelY + baseOffset + 16 + loopIndex * rowHeight, 0);
+                        }
+                    } else if (panelMode == 3) {
+                        if (loopIndex < 3) {
+                            graphics.drawLine(blockingUnit - (loopIndex + 1) * 14, panelY + 10, blockingUnit - (loopIndex + 1) * 14, panelY + 11 + baseOffset + drawX * rowHeight);
+                            drawClippedImage(barSheet, blockingUnit - spriteRects[19 + loopIndex][2] / 2 - (3 - loopIndex) * 14 + 7, panelY + 10 + baseOffset / 2 - spriteRects[19 + loopIndex][3] / 2, spriteRects[19 + loopIndex][0], spriteRects[19 + loopIndex][1], spriteRects[19 + loopIndex][2], spriteRects[19 + loopIndex][3]);
+                        }
+                        if (unitIndex != -127) {
+                            drawText(label, baseX + 8, panelY + 14 + baseOffset + loopIndex * rowHeight, 20);
+                            computeHappiness(unitIndex);
+                            drawNumber(luxury, blockingUnit - 33, panelY + baseOffset + 16 + loopIndex * rowHeight, 0);
+                            drawNumber(tax, blockingUnit - 19, panelY + baseOffset + 16 + loopIndex * rowHeight, 0);
+                            drawNumber(science, blockingUnit - 5, panelY + baseOffset + 16 + loopIndex * rowHeight, 0);
+                        }
+                    }
+                }
+                if (panelMode == 1) {
+                    graphics.setColor(0x6a3f09);
+                    // The shift applies after the multiply, so both ends sit at 8 * (charWidth +
+                    // 2). Each number column is four characters of charWidth + 2 wide.
+                    graphics.drawLine(blockingUnit - (4 * (charWidth + 2) << 1), panelY + 10, blockingUnit - 8 * (charWidth + 2), panelY + 11 + baseOffset + drawX * rowHeight);
+                    graphics.drawLine(blockingUnit - 4 * (charWidth + 2), panelY + 10, blockingUnit - 4 * (charWidth + 2), panelY + 11 + baseOffset + drawX * rowHeight);
+                    drawText(texts[38], baseX + 7 + (blockingUnit - 8 * (charWidth + 2) - baseX - 7) / 2, panelY + 12 + baseOffset / 2, 3);
+                    drawText(texts[40], blockingUnit - 6 * (charWidth + 2), panelY + 12 + baseOffset / 2, 3);
+                    drawText(texts[41], blockingUnit - 2 * (charWidth + 2), panelY + 12 + baseOffset / 2, 3);
+                    return;
+                }
+                drawText(texts[39], baseX + 15, panelY + 12, 20);
+                return;
+            case 4:
+                panelY += 16;
+                int barValue = barValues[0];
+                int maxValue = computeScore(0);
+                graphics.setColor(0x3e020a);
+                graphics.fillRoundRect(9, panelY + 8, 110, lineHeight + 4 - 1, 7, 5);
+                graphics.setColor(0xffffff);
+                graphics.fillRect(11, panelY + 29, 106, 6);
+                // A label id of -127 means no entry and is shown with texts[32].
+                if (barLabelIds[0] == -127) {
+                    drawText(texts[32], 64, panelY + 10 + lineHeight / 2, 3);
+                } else {
+                    drawText(dialogText[barLabelIds[0]], 64, panelY + 10 + lineHeight / 2, 3);
+                }
+                int fillWidth = 0;
+                int divisor;
+                // Fixed-point scaling gives roughly barValue * 106 / maxValue pixels. With
+                // maxValue 200 and barValue 100, divisor is 204800 / 106 = 1932 and fillWidth is
+                // 102400 / 1932 = 53. A zero divisor, as when maxValue is 0, leaves the bar empty.
+                if ((divisor = maxValue * 1024 / 106) != 0) {
+                    fillWidth = barValue * 1024 / divisor;
+                }
+                for (colIndex = 0; colIndex < 6; colIndex++) {
+                    graphics.setColor(barColors[colIndex]);
+                    graphics.drawLine(10, panelY + 29 + colIndex, 10 + fillWidth, panelY + 29 + colIndex);
+                }
+                graphics.setColor(0x3e020a);
+                graphics.drawRoundRect(10, panelY + 28, 107, 7, 6, 5);
+                drawText("[" + texts[53] + "]", 11, panelY + 38, 20);
+                if (barLabelIds[0] == -127) {
+                    drawText(texts[32], 11, panelY + lineHeight + 38, 20);
+                    return;
+                }
+                // an entry of 42 means no linked text
+                blockingUnit = linkedTextIds[barLabelIds[0]].length;
+                // Several linked ids are drawn one per line, skipping entries of 42. A single
+                // entry of 42 falls back to texts[32].
+                if (blockingUnit > 1) {
+                    for (loopIndex = 0; loopIndex < blockingUnit; loopIndex++) {
+                        if (linkedTextIds[barLabelIds[0]][loopIndex] != 42) {
+                            drawText(dialogText[linkedTextIds[barLabelIds[0]][loopIndex]], 11, panelY + lineHeight + 40 + loopIndex * lineHeight, 20);
+                        }
+                    }
+                    return;
+                }
+                blockingUnit = linkedTextIds[barLabelIds[0]][0];
+                if (blockingUnit != 42) {
+                    drawText(dialogText[blockingUnit], 11, panelY + lineHeight + 40, 20);
+                    return;
+                }
+                drawText(texts[32], 11, panelY + lineHeight + 40, 20);
+                return;
+            case 5:
+                if (boxWidth < 0) {
+                    computeMenuLeft(13, 5);
+                }
+                textColor = 0xffffff;
+                for (loopIndex = 0; loopIndex <= 4; loopIndex++) {
+                    // As in the other menus, the selected row is drawn last, over its panel.
+                    if (loopIndex != selectedRow) {
+                        drawText(texts[13 + loopIndex], 64, panelY + 25 + 16 * loopIndex, 17);
+                    }
+                }
+                drawHighlightBar(boxWidth - 5, panelY + 24 + selectedRow * 16, (64 - boxWidth << 1) + 10);
+                drawText(texts[13 + selectedRow], 64, panelY + 25 + 16 * selectedRow, 17);
+                return;
+            default:
+                return;
+        }
+    }
+
+    /**
+     * This draws the title or menu behind the box, then a two-row choice whose highlight follows
+     * difficulty.
+     */
+    public void drawChoiceBox() {
+        if (menuIndex == 6) {
+            drawTitleScreen();
+        } else {
+            drawMainMenu();
+        }
+        // Language 2 uses the wider frame only when dirty is set.
+        if (languageIndex == 2 && dirty) {
+            drawPanel(120, 60);
+        } else {
+            drawPanel(100, 60);
+        }
+        drawX = font.stringWidth(texts[27]);
+        lastHit = font.stringWidth(texts[28]);
+        // For language 2 without dirty, only texts[28] sets the panel width.
+        if (languageIndex == 2 && !dirty) {
+            drawX = lastHit;
+        }
+        // The highlight is centered on x 64 and sized to the wider label plus 10. It moves 16
+        // pixels per difficulty step.
+        drawHighlightBar(64 - ((drawX > lastHit ? drawX : lastHit) + 10) / 2, 44 + difficulty * 16, (drawX > lastHit ? drawX : lastHit) + 10);
+        textColor = 0xffffff;
+        // This shows texts[27] when dirty is set and texts[26] otherwise.
+        drawText(texts[26 + (dirty ? 1 : 0)], 64, 45, 17);
+        drawText(texts[28], 64, 61, 17);
+    }
+
+    public void drawMainScreen() {
+        if (boxWidth < 0) {
+            computeMenuLeft(19, 5);
+        }
+        drawPanel(128, 128);
+        drawTitleBar(10, font.stringWidth(texts[18]) + 24);
+        textColor = 0xffffff;
+        drawText(texts[18], 64, 9, 17);
+        drawClippedImage(arrowImage, 9, 51, 0, 0, 36, 36);
+        drawClippedImage(arrowImage, 21, 39, 37, 0, 13, 8);
+        drawClippedImage(arrowImage, 21, 91, 37, 9, 13, 8);
+        drawClippedImage(imgBorder, 12, 54, levelChoice * 29, 0, 30, 30);
+        // This keeps animFrame2 in 0 to 3 while it is not negative. Java's % keeps the sign of a
+        // negative value.
+        animFrame2 %= 4;
+        // This centers five rows of lineHeight + 4 on y 72. With lineHeight 12, the first row is
+        // at 32.
+        blockingUnit = 72 - (lineHeight + 4) * 5 / 2;
+        drawHighlightBar(49, blockingUnit + levelChoice * (lineHeight + 4), (64 - boxWidth << 1) + 10);
+        textColor = 0xffffff;
+        for (loopIndex = 0; loopIndex <= 4; loopIndex++) {
+            drawText(texts[19 + loopIndex], 54, blockingUnit + loopIndex * (lineHeight + 4) + 1, 20);
+        }
+    }
+
+    public void drawOptionMenu() {
+        if (boxWidth < 0) {
+            computeMenuLeft(74, 2);
+        }
+        drawPanel(128, 128);
+        drawTitleBar(10, font.stringWidth(texts[73]) + 24);
+        textColor = 0xffffff;
+        drawText(texts[73], 63, 9, 17);
+        // This equals 64 - (lineHeight + 4), which centers the two rows on y 64.
+        blockingUnit = 64 - (lineHeight + 4 << 1) / 2;
+        for (loopIndex = 0; loopIndex < 2; loopIndex++) {
+            if (loopIndex == mapIndex) {
+                drawHighlightBar(boxWidth - 5, blockingUnit + loopIndex * (lineHeight + 4), (64 - boxWidth << 1) + 10);
+            }
+            drawText(texts[74 + loopIndex], 64, blockingUnit + loopIndex * (lineHeight + 4) + 1, 17);
+        }
+    }
+
+    public void drawCountMenu() {
+        if (boxWidth < 0) {
+            // The sample value 3 sets the width for all three rows, which show the counts 3 to 5.
+            boxWidth = 64 - font.stringWidth(formatPlaceholder(texts[77], String.valueOf(3))) / 2;
+        }
+        drawPanel(128, 128);
+        drawTitleBar(10, font.stringWidth(texts[76]) + 24);
+        textColor = 0xffffff;
+        drawText(texts[76], 63, 9, 17);
+        blockingUnit = 72 - (lineHeight + 4) * 3 / 2;
+        for (loopIndex = 0; loopIndex < 3; loopIndex++) {
+            // difficulty2 values 0 to 2 select the rows for 3, 4 and 5.
+            if (loopIndex == difficultyChoice) {
+                drawHighlightBar(boxWidth - 5, blockingUnit + loopIndex * (lineHeight + 4), (64 - boxWidth << 1) + 10);
+            }
+            drawText(formatPlaceholder(texts[77], String.valueOf(loopIndex + 3)), 64, blockingUnit + loopIndex * (lineHeight + 4) + 1, 17);
+        }
+    }
+
+    public void drawSideMenu() {
+        if (boxWidth < 0) {
+            boxWidth = font.stringWidth(playerNames[0]);
+            for (loopIndex = 1; loopIndex < 5; loopIndex++) {
+                blockingUnit = font.stringWidth(playerNames[loopIndex]);
+                if (blockingUnit > boxWidth) {
+                    boxWidth = blockingUnit;
+                }
+            }
+            // boxWidth is the left edge of the widest name centered on x 64.
+            boxWidth = 64 - boxWidth / 2;
+        }
+        drawPanel(128, 128);
+        drawTitleBar(10, font.stringWidth(texts[29]) + 24);
+        textColor = 0xffffff;
+        drawText(texts[29], 63, 9, 17);
+        blockingUnit = 72 - (lineHeight + 1) * 5 / 2;
+        for (loopIndex = 0; loopIndex < 5; loopIndex++) {
+            if (loopIndex == playerChoice) {
+                drawHighlightBar(boxWidth - 5, blockingUnit + loopIndex * (lineHeight + 1), (64 - boxWidth << 1) + 10);
+            }
+            drawText(playerNames[loopIndex], 64, blockingUnit + loopIndex * (lineHeight + 1) + 1, 17);
+        }
+    }
+	// ---- piece 5
+
+
+
+    public void drawTacticalBoard() {
+        // The 8 by 7 grid of 16-pixel tiles covers 128 by 112 pixels. -127 marks an empty slot.
+        for (int i = 0; i < 8; i++) {
+            for (int j = 0; j < 7; j++) {
+                this.slotGrid[i][j] = -127;
+            }
+        }
+        int kIndex = 0;
+        // lastHit holds the exclusive right bound of the viewport here and is reused as a pixel Y
+        // in the drawing loop below.
+        this.lastHit = this.scrollX + 8;
+        for (int turn = 0; turn < this.playerCount; turn++) {
+            if (this.players2[turn].alive) {
+                for (int layout = 0; layout < pieceCounts[turn]; layout++) {
+                    short index;
+                    // Each active player owns a block of animFrame3 entries in unitOrder, picked
+                    // by kIndex, which counts active players only. -128 marks an empty entry.
+                    if ((index = unitOrder[layout + (slotSize * kIndex)]) != -128) {
+                        // 视口跨过地图右边界时修正单位列坐标
+                        actionFlag = 0;
+                        // When the 8-column viewport runs past the right map edge, units with
+                        // tileX below scrollX lie on the wrapped part and get mapWidth added. For
+                        // example, mapWidth 40, scrollX 36 and tileX 2 give column 42 - 36 = 6.
+                        if (this.scrollX + 8 >= this.mapWidth && this.units2[index].tileX < this.scrollX) {
+                            actionFlag = this.mapWidth;
+                        }
+                        drawX = this.units2[index].tileX + actionFlag - this.scrollX;
+                        if (this.units2[index].tileY >= this.scrollY && this.units2[index].tileY < this.scrollY + 7
+                                && this.units2[index].tileX + actionFlag >= this.scrollX
+                                && this.units2[index].tileX + actionFlag < this.lastHit) {
+                            if (this.units2[index].visible && getTerritoryOwner(512, this.units2[index].tileX,
+                                    this.units2[index].tileY)) {
+                                // A later unit in the same cell overwrites an earlier one, so each
+                                // slot shows one unit.
+                                this.slotGrid[drawX][this.units2[index].tileY - this.scrollY] = index;
+                            }
+                        }
+                    }
+                }
+                kIndex++;
+            }
+        }
+        // The selected unit is placed last, so it is the one shown in its slot while selected.
+        if (selectedIndex != -127 && fastMode == 1) {
+            actionFlag = 0;
+            if (this.scrollX + 8 >= this.mapWidth && this.units2[selectedIndex].tileX < this.scrollX) {
+                actionFlag = this.mapWidth;
+            }
+            drawX = this.units2[selectedIndex].tileX + actionFlag - this.scrollX;
+            if (this.units2[selectedIndex].tileY >= this.scrollY && this.units2[selectedIndex].tileY < this.scrollY + 7
+                    && this.units2[selectedIndex].tileX + actionFlag >= this.scrollX
+                    && this.units2[selectedIndex].tileX + actionFlag < this.lastHit) {
+                if (this.units2[selectedIndex].visible && getTerritoryOwner(512, this.units2[selectedIndex].tileX,
+                        this.units2[selectedIndex].tileY)) {
+                    this.slotGrid[this.units2[selectedIndex].tileX + actionFlag
+                            - this.scrollX][this.units2[selectedIndex].tileY - this.scrollY] = selectedIndex;
+                }
+            }
+        }
+        for (int i = 0; i < 8; i++) {
+            for (int j = 0; j < 7; j++) {
+                int idx;
+                if ((idx = this.slotGrid[i][j]) != -127) {
+                    drawX = 0 + (i * 16);
+                    lastHit = 0 + (j * 16);
+                    byte nation = this.players2[this.units2[idx].owner].nation;
+                    drawClippedImage(this.vsIcon6, drawX + 1, lastHit + 8, nation * 15, 0, 14,
+                            5);
+                    // Unit sprites are 20 by 20 in 21-pixel cells, five per row, so type 7 comes
+                    // from (42, 21).
+                    drawClippedImage(this.cardSheet, drawX - 2, lastHit - 10,
+                            this.units2[idx].type % 5 * 21,
+                            this.units2[idx].type / 5 * 21, 20, 20);
+                    drawUnitIcon(idx, drawX + 8, lastHit + 0);
+                    // Flag 128 is set when a second unit enters a cell and cleared when only one
+                    // is left, so this marker shows stacked cells.
+                    if (getTerritoryOwner(128, this.units2[idx].tileX, this.units2[idx].tileY)) {
+                        this.graphics.setColor(0, 255, 128);
+                        this.graphics.fillRect(drawX + 16, lastHit, 3, 3);
+                        this.graphics.setColor(0);
+                        this.graphics.drawRect(drawX + 15, lastHit - 1, 4, 4);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * 在指定位置绘制单位的图标标记。
+     *
+     * @param unitIndex 单位数组中的索引，用于确定要绘制的单位
+     * @param screenX   在屏幕上绘制单位的X坐标
+     * @param screenY   在屏幕上绘制单位的Y坐标
+     */
+    public void drawUnitIcon(int unitIndex, int screenX, int screenY) {
+        int iconIndex = -1;
+        // Not ready gives icon 12 unless the order picks another icon below. Orders not listed
+        // keep it.
+        if (!this.units2[unitIndex].ready) {
+            iconIndex = 12;
+        }
+        switch (this.units2[unitIndex].order) {
+            case 1: {
+                iconIndex = 3;
+                break;
+            }
+            case 2: {
+                iconIndex = 4;
+                break;
+            }
+            case 12: {
+                iconIndex = 2;
+                break;
+            }
+            case 3:
+            case 7: {
+                iconIndex = 11;
+                break;
+            }
+            case 5: {
+                iconIndex = 17;
+                break;
+            }
+            case 6: {
+                iconIndex = 18;
+                break;
+            }
+        }
+        if (iconIndex > -1) {
+            drawClippedImage(portraitSheet, screenX - this.portraitRects[iconIndex][2] / 2,
+                    screenY - this.portraitRects[iconIndex][3] / 2, this.portraitRects[iconIndex][0],
+                    this.portraitRects[iconIndex][1], this.portraitRects[iconIndex][2],
+                    this.portraitRects[iconIndex][3]);
+        }
+    }
+
+    /**
+     * 在场景中绘制光标
+     * 光标可以是普通的框，也可以是带有标记的图像，根据光标类型和状态进行不同的绘制
+     */
+    public void drawCursor() {
+        // 计算光标绘制的X坐标
+        this.drawX = 0 + (wrapX(this.cursorX - this.scrollX) * 16);
+        // 计算光标绘制的Y坐标
+        this.lastHit = 0 + ((this.cursorY - this.scrollY) * 16);
+        // fastMode -127 means nothing is selected, and 1 means a unit is selected.
+        if (fastMode == -127) {
+            // 未选中时，绘制一个白色的边框
+            this.graphics.setColor(255, 255, 255);
+            this.graphics.drawRect(this.drawX, this.lastHit, 16, 16);
+        } else {
+            // 如果光标被取消，绘制一个特殊标记
+            if (this.choosingTarget) {
+                drawClippedImage(this.portraitSheet, 9 + this.drawX - this.portraitRects[16][2] / 2,
+                        9 + this.lastHit - this.portraitRects[16][3] / 2,
+                        this.portraitRects[16][0], this.portraitRects[16][1], this.portraitRects[16][2],
+                        this.portraitRects[16][3]);
+            } else if (fastMode == 1) {
+                // 选中单位时，按单位所属玩家的颜色绘制标记
+                drawClippedImage(this.vsIcon6, this.drawX + 5, (this.lastHit - 16) + 3,
+                        this.players2[this.units2[selectedIndex].owner].nation * 7, 6, 6, 6);
+            }
+        }
+    }
+
+    /**
+     * 绘制技能栏
+     * 该方法负责在屏幕底部绘制技能栏，包括技能的图标和名称
+     */
+    public void drawSkillBar() {
+        // lastHit raises every part of the bar by 11 pixels.
+        this.lastHit = 11;
+        this.graphics.setColor(32, 21, 1);
+        this.graphics.fillRect(0, 107 - this.lastHit, 128, 21);
+        // 如果选中单位的类型为9，则绘制特定的UI元素
+        if (this.units2[selectedIndex].type == 9) {
+            drawClippedImage(this.iconWood, 125 - this.cardUiRects[0][2], 110 - this.lastHit,
+                    this.cardUiRects[0][0], this.cardUiRects[0][1], this.cardUiRects[0][2],
+                    this.cardUiRects[0][3]);
+        }
+        this.graphics.setColor(152, 120, 70);
+        // Five items per page, so the item index is loopIndex + 5 * pageIndex. The frame sheet has
+        // seven icons per row, so code 9 is drawn from (32, 17).
+        for (this.loopIndex = 0; this.loopIndex < this.itemsOnPage; this.loopIndex++) {
+            // 使用getFrameCode方法获取当前页面上各个项的帧代码
+            this.drawX = getFrameCode(this.units2[selectedIndex].type, this.loopIndex + (5 * this.pageIndex));
+            // 绘制每个项的图标
+            drawClippedImage(this.iconWood, 12 + (this.loopIndex * 18), 110 - this.lastHit, (this.drawX % 7) * 16,
+                    (this.drawX / 7) * 17, 17, 17);
+            if (this.itemCursor == this.loopIndex) {
+                drawClippedImage(this.iconWood, 12 + (this.loopIndex * 18), 110 - this.lastHit,
+                        this.cardUiRects[1][0], this.cardUiRects[1][1], this.cardUiRects[1][2],
+                        this.cardUiRects[1][3]);
+            }
+            // keyMap maps the frame code to a 3 by 5 glyph in row 14 of bgImage.
+            drawClippedImage(this.bgImage, 13 + (this.loopIndex * 18), 108 - this.lastHit, this.keyMap[this.drawX] * 5,
+                    14, 3, 5);
+        }
+        this.cellLabel = this.texts[59 + getFrameCode(this.units2[selectedIndex].type,
+                this.itemCursor + (this.pageIndex * 5))];
+        // The label bubble uses one 12-pixel middle piece per started 12 pixels, with at least 2,
+        // so a 30-pixel label needs 3.
+        this.blockingUnit = Math.max(2, (this.font.stringWidth(this.cellLabel) / 12)
+                + (this.font.stringWidth(this.cellLabel) % 12 > 0 ? 1 : 0));
+        this.drawX = 0 + (this.itemCursor * 13) - (this.font.stringWidth(this.cellLabel) / 2);
+        // 绘制选中项名称的气泡框
+        drawClippedImage(this.iconWood, 26 + this.drawX, (110 - this.lastHit) - 19,
+                this.cardUiRects[2][0], this.cardUiRects[2][1], this.cardUiRects[2][2],
+                this.cardUiRects[2][3]);
+        for (this.loopIndex = 0; this.loopIndex < this.blockingUnit; this.loopIndex++) {
+            drawClippedImage(this.iconWood, 28 + this.drawX + (this.loopIndex * 12), (110 - this.lastHit) - 19,
+                    this.cardUiRects[3][0], this.cardUiRects[3][1], this.cardUiRects[3][2],
+                    this.cardUiRects[3][3]);
+        }
+        drawClippedImage(this.iconWood,
+                28 + this.drawX + (this.blockingUnit * 12), (110 - this.lastHit) - 19,
+                this.cardUiRects[4][0], this.cardUiRects[4][1], this.cardUiRects[4][2],
+                this.cardUiRects[4][3]);
+        drawClippedImage(this.iconWood, 19 + (this.itemCursor * 18), 110 - this.lastHit - 5,
+                this.cardUiRects[5][0], this.cardUiRects[5][1], this.cardUiRects[5][2],
+                this.cardUiRects[5][3]);
+        this.textColor = 16777215;
+        // The text is centred over the middle pieces of the bubble, since anchor 3 is horizontal
+        // and vertical centre.
+        drawText(this.cellLabel, 28 + this.drawX + ((this.blockingUnit * 12) / 2),
+                (110 - this.lastHit) - 9, 3);
+        // The label is cleared so the string is not held after drawing.
+        this.cellLabel = null;
+    }
+
+    /**
+     * 绘制顶部栏信息。
+     * 包括当前金币数量、右侧标签以及选中单位的剩余行动力。
+     */
+    public void drawTopBar() {
+        // 设置图形颜色并填充顶部区域，用于显示金币信息。
+        this.graphics.setColor(0);
+        this.graphics.fillRoundRect(-4, -5, 50, 13, 10, 15);
+
+        // 根据金币数量绘制相应的图标。
+        if (this.gold < 0) {
+            drawClippedImage(this.bgImage, 4, 1, this.vsIconRects[0][0], this.vsIconRects[0][1],
+                    this.vsIconRects[0][2], this.vsIconRects[0][3]);
+        } else {
+            drawClippedImage(this.bgImage, 4, 1, this.vsIconRects[1][0], this.vsIconRects[1][1],
+                    this.vsIconRects[1][2], this.vsIconRects[1][3]);
+        }
+
+        // 显示金币数量。
+        drawNumber(this.gold, 38, 1, 0);
+
+        // 根据 languageIndex 绘制右侧标签。
+        this.graphics.setColor(0);
+        // Index 0 uses the label from bgImage. Other indices take the 6-pixel row (languageIndex -
+        // 1) from vsIcon10, and 2 and 4 use a strip 33 pixels wider.
+        if (this.languageIndex == 0) {
+            this.graphics.fillRoundRect(78, -5, 55, 13, 10, 15);
+            drawClippedImage(this.bgImage, 83, 1, this.vsIconRects[2][0], this.vsIconRects[2][1],
+                    this.vsIconRects[2][2], this.vsIconRects[2][3]);
+        } else if (this.languageIndex == 2 || this.languageIndex == 4) {
+            // 取值为2或4时标签更宽
+            this.graphics.fillRoundRect(48, -5, 85, 13, 10, 15);
+            drawClippedImage(this.vsIcon10, 53, 1, this.vsIconRects[2][0],
+                    (this.languageIndex - 1) * 6, this.vsIconRects[2][2] + 33, this.vsIconRects[2][3]);
+        } else {
+            this.graphics.fillRoundRect(78, -5, 55, 13, 10, 15);
+            drawClippedImage(this.vsIcon10, 83, 1, this.vsIconRects[2][0],
+                    (this.languageIndex - 1) * 6, this.vsIconRects[2][2], this.vsIconRects[2][3]);
+        }
+
+        // 如果有选中单位，则显示其剩余行动力。
+        if (selectedIndex != -127) {
+            // Move points are stored in thirds, so this rounds up: 7 shows as 3 and 6 as 2.
+            int level = (this.units2[selectedIndex].movePoints / 3)
+                    + (this.units2[selectedIndex].movePoints % 3 > 0 ? 1 : 0);
+            drawNumber(level, 123, 1, 0);
+        }
+
+        // 设置文本颜色，并在未确认且当前屏幕为14时显示特定文本。
+        this.textColor = 16777215;
+        if (!this.confirmed && screenState == 14) {
+            drawText(this.texts[94], 126 - charWidth, 126 - lineHeight, 24);
+        }
+    }
+
+    /**
+     * 绘制命令栏
+     * 命令栏位于屏幕底部，用于显示左右两个指令按钮
+     */
+    public void drawCommandBar() {
+        // 设置命令栏的颜色为橙红色
+        this.graphics.setColor(16266264);
+        // 在屏幕底部绘制命令栏的背景矩形
+        this.graphics.fillRect(0, 128 - 12, 128, 12);
+        // 设置文本颜色为白色
+        this.textColor = 16777215;
+
+        // 如果左侧指令按钮存在，则绘制其文本
+        if (this.leftCommand != -1) {
+            // Command numbers index texts from 79. Anchor 20 is left-top and 24 is right-top.
+            drawText(this.texts[79 + this.leftCommand], 2 + 1, (128 - 12) + 1, 20);
+        }
+
+        // 如果右侧指令按钮存在，则绘制其文本
+        if (this.rightCommand != -1) {
+            drawText(this.texts[79 + this.rightCommand], 128 - 3, (128 - 12) + 1, 24);
+        }
+    }
+
+    /**
+     * 在游戏界面上绘制光标所在格的单位面板。
+     */
+    public void drawHandPanel() {
+        // 收集光标所在格的单位
+        this.itemCount2 = collectUnitsAt(this.cursorX, this.cursorY);
+        // 光标处是据点时绘制其名称
+        if (getTerritoryOwner(32, this.cursorX, this.cursorY)) {
+            this.cellLabel = this.cardNames[this.units[selectedIndex].nameGroup][this.units[selectedIndex].nameIndex];
+            // A number above 0 is shown one higher, so 1 appends "2".
+            if (this.units[selectedIndex].number > 0) {
+                this.cellLabel += this.units[selectedIndex].number + 1;
+            }
+            // 绘制名称背景
+            this.graphics.setColor(58, 2, 9);
+            this.graphics.fillRoundRect(22 + 3, 12 + 5, 6 + (10 * 6), 12 + 3, 7, 5);
+            this.graphics.setColor(154, 116, 53);
+            this.graphics.drawRoundRect(24, 16, 67, 16, 7, 5);
+            this.textColor = 16777215;
+            drawText(this.cellLabel, 58, 26, 3);
+        }
+        // 绘制面板的背景
+        this.graphics.setColor(229, 201, 153);
+        this.graphics.fillRoundRect(2 + 4, 30 + 2, 96 + 12, 42 + 6, 7, 5);
+        this.graphics.setColor(154, 116, 53);
+        this.graphics.drawRoundRect(2 + 3, (30 + 2) - 1, 96 + 12 + 1, 42 + 6 + 1, 7, 5);
+        // 绘制每个单位，每行5个
+        for (this.loopIndex = 0; this.loopIndex < this.itemCount2; this.loopIndex++) {
+            // collectUnitsAt returns the count and leaves the units in handCards. At most 10 are
+            // shown, five per row, so index 7 is drawn in row 1, column 2, at x 51, y 57.
+            if (this.loopIndex < 5) {
+                this.blockingUnit = 0;
+            } else {
+                this.blockingUnit = 1;
+            }
+            this.drawX = this.units2[this.handCards[this.loopIndex]].type;
+            drawClippedImage(this.cardSheet, 9 + ((this.loopIndex - (this.blockingUnit * 5)) * 21),
+                    36 + (this.blockingUnit * 21), (this.drawX % 5) * 21, (this.drawX / 5) * 21, 20, 20);
+            // 绘制单位的状态图标
+            drawUnitIcon(this.handCards[this.loopIndex], 17 + ((this.loopIndex - (this.blockingUnit * 5)) * 21),
+                    ((30 + 3) + 13) + (this.blockingUnit * 21));
+        }
+        // 确定当前焦点所在行
+        if (this.slotCursor < 5) {
+            this.blockingUnit = 0;
+        } else {
+            this.blockingUnit = 1;
+        }
+        // 根据当前焦点绘制不同的边框
+        this.graphics.setColor(16711680);
+        // -127 puts the focus on the name box, which reuses the rectangle drawn above.
+        if (this.slotCursor == -127) {
+            this.graphics.drawRoundRect(24, 16, 67, 16, 7, 5);
+        } else {
+            this.graphics.drawRect(9 + ((this.slotCursor - (this.blockingUnit * 5)) * 21),
+                    36 + (this.blockingUnit * 21), 21 - 1, 21 - 1);
+        }
+
+        this.cellLabel = null;
+    }
+
+    /**
+     * 选择光标所在格的据点或单位。
+     */
+    public void selectUnitAt() {
+        // A stronghold with owner 0 or below sets fastMode to 2 and opens dialog 27 instead of
+        // being selected.
+        if (getTerritoryOwner(32, cursorX, cursorY)) {
+            // 光标处是据点
+            selectedIndex = getCellCode(cursorX, cursorY);
+            if (units[selectedIndex].owner <= 0) {
+                fastMode = 2;
+                changeScreen(27);
+                return;
+            }
+        } else {
+            // 在己方单位中查找位于光标处的单位
+            for (loopIndex = 0; loopIndex < pieceCounts[0]; loopIndex++) {
+                // Only the first pieceCounts[0] entries of unitOrder are searched, which is the
+                // first player's block.
+                if (units2[unitOrder[loopIndex]].tileX == cursorX
+                        && units2[unitOrder[loopIndex]].tileY == cursorY) {
+                    // 单位正在执行命令时选中它并取消命令
+                    if (units2[unitOrder[loopIndex]].order != 0
+                            && units2[unitOrder[loopIndex]].ready) {
+                        // A ready unit with an order is selected, and if it has move points left,
+                        // its order is cancelled.
+                        fastMode = 1;
+                        selectedIndex = unitOrder[loopIndex];
+                        if (finished) {
+                            finished = false;
+                            setCommands(4, 14);
+                        }
+                        blockingUnit = collectUnitsAt(units2[selectedIndex].tileX, units2[selectedIndex].tileY);
+                        if (blockingUnit > 1) {
+                            for (colIndex = 0; colIndex < blockingUnit; colIndex++) {
+                                if (handCards[colIndex] != selectedIndex
+                                        && units2[handCards[colIndex]].type == 9
+                                        && units2[handCards[colIndex]].order != 0
+                                        && units2[unitOrder[colIndex]].movePoints > 0) {
+                                    units2[handCards[colIndex]].orderTimer <<= 1;
+                                    units2[unitOrder[colIndex]].order = 0;
+                                    units2[unitOrder[colIndex]].ready = true;
+                                    return;
+                                }
+                            }
+                        }
+                        if (units2[unitOrder[loopIndex]].movePoints > 0) {
+                            units2[unitOrder[loopIndex]].order = 0;
+                            units2[unitOrder[loopIndex]].ready = true;
+                        }
+                        return;
+                    } else {
+                        if (units2[unitOrder[loopIndex]].ready) {
+                            fastMode = 1;
+                            selectedIndex = unitOrder[loopIndex];
+                            return;
+                        }
+                        // A unit that is not ready only has its order cleared, and the search goes
+                        // on.
+                        units2[unitOrder[loopIndex]].order = 0;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * 处理一个回合的结束。
+     */
+    public void finishTurn() {
+        // The loop visits 150 entries of units2, so the array must hold at least that many.
+        for (loopIndex = 0; loopIndex < 150; loopIndex++) {
+            if (units2[loopIndex].alive) {
+                // Orders 5, 6 and 12 do not count down. Every other order waits orderTimer turns,
+                // then applyAction runs and the order is cleared.
+                if (units2[loopIndex].order != 6 && units2[loopIndex].order != 12
+                        && units2[loopIndex].order != 5) {
+                    if (units2[loopIndex].orderTimer != 0) {
+                        units2[loopIndex].orderTimer--;
+                    } else {
+                        applyAction(loopIndex);
+                        units2[loopIndex].order = 0;
+                    }
+                }
+                // Move points are kept in thirds, so a stat of 2 gives 6. drawTopBar shows them
+                // rounded up to whole points.
+                units2[loopIndex].movePoints = (short) this.unitStats[units2[loopIndex].type][2];
+                units2[loopIndex].movePoints *= 3;
+                units2[loopIndex].ready = true;
+            }
+        }
+        finished = false;
+        refreshSelection(true);
+    }
+
+    /**
+     * 移动所选单位。
+     * 此方法负责处理单位的移动逻辑，包括目标格的通行检测、交战处理以及移动后的状态更新。
+     */
+    public void moveSelectedUnit() {
+        // 移动前所在格是否带有 8 / 16 标记
+        boolean flag8Before = false;
+        boolean flag16Before = false;
+        // 移动结束后要显示的提示
+        int msgKind = 0;
+        int showUnitMsg = 0;
+        int showCellMsg = 0;
+        blockingUnit = 0;
+        int tmpTarget = 0;
+        int cellUnits = 0;
+        cellLabel = "";
+        String itemName = "";
+
+        // 检查是否在移动
+        if (!moving) {
+            if (flags2 != 0) {
+                flags2 = 0;
+            }
+            return;
+        }
+
+        if (attackFlag) {
+            attackFlag = false;
+            moving = false; // 重置移动标志
+        }
+
+        units2[selectedIndex].visible = false;
+
+        // 保存当前单位信息
+        delayTicks = units2[selectedIndex].type;
+        short baseX = units2[selectedIndex].tileX;
+        short baseY = units2[selectedIndex].tileY;
+        short currentX = baseX;
+        short currentY = baseY;
+
+        // 根据方向标志位计算目标格坐标
+        if ((flags2 & 8) != 0) {
+            // Bit 8 moves left, 4 right, 2 up and 1 down. Left wins over right and up over down,
+            // and one horizontal plus one vertical bit gives a diagonal step.
+            currentX--;
+        } else if ((flags2 & 4) != 0) {
+            currentX++;
+        }
+        if ((flags2 & 2) != 0) {
+            currentY--;
+        } else if ((flags2 & 1) != 0) {
+            currentY++;
+        }
+
+        // 地图横向循环
+        currentX = (short) wrapX(currentX);
+
+        // Columns wrap through wrapX above, but rows do not, so a row outside the map is passed on
+        // unchanged.
+        int terrainCode = terrainAt(currentX, currentY);
+        boolean finishFlag = false;
+
+        // 不可通行的地形或已满的格子无法进入
+        if (terrainCode == 16 || terrainCode == 3) {
+            finishFlag = true;
+            dialogId = 0;
+        } else {
+            // A cell takes at most 10 units, matching the two rows of five in the unit panel. The
+            // limit is not checked during an engagement.
+            if (!dragging && collectUnitsAt(currentX, currentY) >= 10) {
+                finishFlag = true;
+            }
+            if (units2[selectedIndex].owner != 0 && this.cellCodes[currentX][currentY] != -128
+                    && units[this.cellCodes[currentX][currentY]].owner == 0) {
+                centerOn(currentX, currentY);
+            }
+        }
+
+        // 无法进入目标格，结束移动
+        if (finishFlag) {
+            pixelX = 0;
+            pixelY = 0;
+            flags2 = 0;
+            shortState = 0;
+            units2[selectedIndex].visible = true;
+            dragging = false;
+            moving = false;
+            if (units2[selectedIndex].owner > 0) {
+                units2[selectedIndex].ready = false;
+            } else {
+                // A blocked player-0 unit on order 6 loses the order and all remaining move
+                // points. Units of other owners are just marked not ready.
+                if (units2[selectedIndex].order == 6) {
+                    units2[selectedIndex].order = 0;
+                    units2[selectedIndex].movePoints = 0;
+                }
+            }
+            return;
+        }
+
+        // 更新单位的屏幕坐标
+        this.pixelX = (units2[selectedIndex].tileX - this.scrollX) * 16;
+        if (pixelX < 0) {
+            this.pixelX = (units2[selectedIndex].tileX + (this.mapWidth - this.scrollX)) * 16;
+        }
+        this.pixelY = (units2[selectedIndex].tileY - this.scrollY) * 16;
+
+        // 所在格带有 512 标记时播放移动/交战动画
+        if (getTerritoryOwner(512, units2[selectedIndex].tileX,
+                units2[selectedIndex].tileY)) {
+            this.hasCredits = true;
+            // 交战中：按帧抖动单位位置
+            if (dragging && (units2[selectedIndex].owner == 0
+                    || units2[targetIndex].owner == 0)) {
+                // The sound and the 25 ms pause run once every four steps. The offset cycles from
+                // 0 to 3 pixels to shake the unit.
+                if (stepCount % 4 == 0) {
+                    try {
+                        Thread.sleep(25);
+                    } catch (Exception e) {
+                    }
+                    playMusic(0, 1);
+                }
+                if ((flags2 & 8) != 0) {
+                    this.pixelX -= stepCount % 4;
+                } else if ((flags2 & 4) != 0) {
+                    this.pixelX += stepCount % 4;
+                }
+                if ((flags2 & 2) != 0) {
+                    this.pixelY -= stepCount % 4;
+                } else if ((flags2 & 1) != 0) {
+                    this.pixelY += stepCount % 4;
+                }
+            } else {
+                // 记录己方单位移动的拖尾位置
+                if (units2[selectedIndex].owner == 0 && moving) {
+                    for (loopIndex = 0; loopIndex < 3; loopIndex++) {
+                        this.armyCounts[loopIndex][0] = this.pixelX;
+                        this.armyCounts[loopIndex][1] = this.pixelY;
+                        if ((flags2 & 8) != 0) {
+                            // Trail points lag the unit by 0, 6 and 12 pixels against the
+                            // direction of travel.
+                            this.armyCounts[loopIndex][0] -= Math.min(loopIndex * 6, 16);
+                        } else if ((flags2 & 4) != 0) {
+                            this.armyCounts[loopIndex][0] += Math.min(loopIndex * 6, 16);
+                        }
+                        if ((flags2 & 2) != 0) {
+                            this.armyCounts[loopIndex][1] -= Math.min(loopIndex * 6, 16);
+                        } else if ((flags2 & 1) != 0) {
+                            this.armyCounts[loopIndex][1] += Math.min(loopIndex * 6, 16);
+                        }
+                    }
+                    // Returning here leaves the tile unchanged. drawSelectedUnit then uses one
+                    // trail point per frame and sets attackFlag after clearing the last one. On
+                    // the next call that clears moving, so this branch is skipped and the tile is
+                    // committed.
+                    return;
+                }
+            }
+        } else {
+            // 直接移动一整格
+            if ((flags2 & 8) != 0) {
+                this.pixelX -= 16;
+            } else if ((flags2 & 4) != 0) {
+                this.pixelX += 16;
+            }
+            if ((flags2 & 2) != 0) {
+                this.pixelY -= 16;
+            } else if ((flags2 & 1) != 0) {
+                this.pixelY += 16;
+            }
+            this.attackFlag = true;
+        }
+
+        // The origin cell flags are read before the tile changes because they decide the move cost
+        // below.
+        if (!dragging) {
+            // 记录移动前所在格的标记
+            flag8Before = getTerritoryOwner(8, units2[selectedIndex].tileX,
+                    units2[selectedIndex].tileY);
+            flag16Before = getTerritoryOwner(16, units2[selectedIndex].tileX,
+                    units2[selectedIndex].tileY);
+            // 更新单位和光标坐标
+            units2[selectedIndex].tileX = currentX;
+            units2[selectedIndex].tileY = currentY;
+            cursorX = currentX;
+            cursorY = currentY;
+            // 更新原所在格的单位标记
+            blockingUnit = collectUnitsAt(baseX, baseY);
+            if (blockingUnit == 0) {
+                clearTerritoryOwner(64, baseX, baseY);
+            }
+            if (blockingUnit == 1) {
+                clearTerritoryOwner(128, baseX, baseY);
+            }
+            // 更新新所在格的单位标记
+            if (getTerritoryOwner(64, units2[selectedIndex].tileX,
+                    units2[selectedIndex].tileY)) {
+                setTerritoryOwner(128, units2[selectedIndex].tileX,
+                        units2[selectedIndex].tileY);
+            } else {
+                setTerritoryOwner(64, units2[selectedIndex].tileX,
+                        units2[selectedIndex].tileY);
+            }
+            // 进入据点
+            if (getTerritoryOwner(32, units2[selectedIndex].tileX,
+                    units2[selectedIndex].tileY)) {
+                blockingUnit = getCellCode(units2[selectedIndex].tileX,
+                        units2[selectedIndex].tileY);
+                tmpTarget = units[blockingUnit].owner;
+                if (units2[selectedIndex].owner != tmpTarget) {
+                    itemName = this.cardNames[this.units[blockingUnit].nameGroup][this.units[blockingUnit].nameIndex];
+                    if (this.units[blockingUnit].number > 0) {
+                        itemName += this.units[blockingUnit].number + 1;
+                    }
+                    // The moveUnit result picks the messages below. 0 with a player-0 mover shows
+                    // messages[7], and 0 when the cell belonged to player 0 shows messages[22]. 1
+                    // when it belonged to player 0 shows messages[25], and 2 with a player-0 mover
+                    // shows messages[15].
+                    cellUnits = conquerCity((short) units2[selectedIndex].owner,
+                            blockingUnit);
+                    if (cellUnits == 0) {
+                        if (units2[selectedIndex].owner == 0) {
+                            showUnitMsg = 1;
+                        } else if (tmpTarget == 0) {
+                            showCellMsg = 1;
+                            this.cellLabel = playerNames[players2[units2[selectedIndex].owner].nation];
+                        }
+                    }
+                    if (tmpTarget == 0 && cellUnits == 1) {
+                        msgKind = 1;
+                    } else if (units2[selectedIndex].owner == 0
+                            && cellUnits == 2) {
+                        msgKind = 2;
+                    }
+                }
+            } else {
+                // 拾取奖励
+                if (getTerritoryOwner(2048, units2[selectedIndex].tileX,
+                        units2[selectedIndex].tileY)) {
+                    clearTerritoryOwner(2048, (int) units2[selectedIndex].tileX, units2[selectedIndex].tileY);
+                    addBonusScore();
+                }
+            }
+        } else {
+            // 交战动画播放16帧后结算
+            stepCount++;
+            // The engagement resolves after 16 frames. Until then the method returns early, so no
+            // cost or selection change is applied.
+            if (stepCount >= 16) {
+                stepCount = 0;
+                if (canWinAttack()) {
+                    units2[selectedIndex].veteran = true; //胜利
+                    removeUnit((int) targetIndex);
+                    if (getTerritoryOwner(32, units2[targetIndex].tileX,
+                            units2[targetIndex].tileY)) //目标位置是据点
+                    {
+                        blockingUnit = getCellCode(units2[targetIndex].tileX,
+                                units2[targetIndex].tileY);
+                        tmpTarget = units[blockingUnit].owner;
+                        itemName = cardNames[units[blockingUnit].nameGroup][units[blockingUnit].nameIndex];
+                        if (units[blockingUnit].number > 0) {
+                            itemName += units[blockingUnit].number + 1;
+                        }
+                        cellUnits = conquerCity((short) units2[selectedIndex].owner,
+                                blockingUnit);
+                        if (tmpTarget == 0 && cellUnits == 1) {
+                            msgKind = 1;
+                        }
+                    }
+                } else {
+                    units2[targetIndex].veteran = true; //败北
+                    // The attacker goes back to its starting tile before it is removed.
+                    units2[selectedIndex].tileX = baseX; //初始位置
+                    units2[selectedIndex].tileY = baseY; //初始位置
+                    removeUnit((int) selectedIndex);
+                }
+            } else {
+                return;
+            }
+        }
+        if (units2[selectedIndex].owner == 0) {
+            revealArea(this.unitStats[this.units2[selectedIndex].type][4], this.units2[selectedIndex].tileX,
+                    this.units2[selectedIndex].tileY);
+            centerOn(this.units2[selectedIndex].tileX, this.units2[selectedIndex].tileY);
+        }
+        // 结束移动流程
+        shortState = 0;
+        flags2 = 0;
+        units2[selectedIndex].visible = true;
+        // 扣除行动力
+        if (!flag8Before) {
+            // Leaving a cell with flag 8 is free, and leaving one with flag 16 costs one third.
+            // Otherwise the destination terrain cost is charged in thirds and the result is
+            // floored at 0, so a cost of 2 takes 6 thirds from 4 and leaves 0.
+            blockingUnit = terrainAt(units2[selectedIndex].tileX,
+                    units2[selectedIndex].tileY);
+            if (flag16Before) {
+                units2[selectedIndex].movePoints -= 1;
+            } else {
+                units2[selectedIndex].movePoints -= this.cardStats[blockingUnit][3] * 3;
+            }
+            if (units2[selectedIndex].movePoints < 0) {
+                units2[selectedIndex].movePoints = 0;
+            }
+        }
+        // 判断是否到达命令的目的地
+        boolean specialFlag4 = false;
+        // Order 6 ends when the unit stands on destX, destY. The unit then stays selected with its
+        // order cleared.
+        if (units2[selectedIndex].owner == 0 && units2[selectedIndex].order == 6
+                && units2[selectedIndex].tileX == units2[selectedIndex].targetX
+                && units2[selectedIndex].tileY == units2[selectedIndex].targetY) {
+            specialFlag4 = true;
+        }
+        attackFlag = true;
+        dragging = false;
+        if (moving) {
+            // 停止移动
+            moving = false;
+            repaint();
+        }
+        // 到达目标
+        if (specialFlag4) {
+            units2[selectedIndex].pendingAction = -128;
+            units2[selectedIndex].order = 0;
+            units2[selectedIndex].ready = true;
+            fastMode = 1;
+        }
+        // 行动力耗尽
+        if (units2[selectedIndex].movePoints == 0) {
+            units2[selectedIndex].ready = false;
+            if (units2[selectedIndex].owner == 0) {
+                // The 500 ms pause follows the repaint of the last step. Screens 33 and 34 skip
+                // refreshSelection.
+                this.turn++;
+                repaint();
+                if (units2[selectedIndex].owner == 0 || getTerritoryOwner(512, units2[selectedIndex].tileX, units2[selectedIndex].tileY)) {
+                    try {
+                        Thread.sleep(500);
+                    } catch (Exception e) {
+                    }
+                }
+                if (screenState != 33 && screenState != 34) {
+                    if (screenState == 14) {
+                        refreshSelection(true);
+                    } else {
+                        refreshSelection(false);
+                    }
+                }
+            } else {
+                // Units of other owners clear the selection when they run out of points.
+                fastMode = -127;
+            }
+        }
+
+        // 显示提示文本
+        if (showUnitMsg != 0) {
+            this.dialogType = screenState;
+            this.pendingText = formatPlaceholder(messages[7], itemName);
+            showMenu(0);
+        }
+        if (showCellMsg != 0) {
+            this.dialogType = screenState;
+            this.pendingText = formatPlaceholder(messages[22], this.cellLabel);
+            this.pendingText = formatPlaceholder(this.pendingText, itemName);
+            showMenu(1);
+        }
+        if (msgKind > 0) {
+            this.dialogType = screenState;
+            if (msgKind == 1) {
+                this.pendingText = formatPlaceholder(messages[25], itemName);
+                showMenu(1);
+            } else {
+                if (screenState != 36) {
+                    this.pendingText = messages[15];
+                    showMenu(1);
+                }
+            }
+        }
+        itemName = null;
+    }
+
+    /**
+     * 渲染当前选中的单位。
+     */
+    public void drawSelectedUnit() {
+        // 取出并清除一个拖尾位置
+        if (!dragging) {
+            // The first loop reads the earliest non-zero trail point and the second clears that
+            // same point, so each frame advances one step. A point at exactly (0, 0) counts as
+            // empty.
+            for (loopIndex = 0; loopIndex < 3; loopIndex++) {
+                if (this.armyCounts[loopIndex][0] != 0 || this.armyCounts[loopIndex][1] != 0) {
+                    pixelX = this.armyCounts[loopIndex][0];
+                    pixelY = this.armyCounts[loopIndex][1];
+                    break;
+                }
+            }
+            for (loopIndex = 0; loopIndex < 3; loopIndex++) {
+                if (this.armyCounts[loopIndex][0] != 0 || this.armyCounts[loopIndex][1] != 0) {
+                    this.armyCounts[loopIndex][0] = 0;
+                    this.armyCounts[loopIndex][1] = 0;
+                    break;
+                }
+            }
+            // loopIndex is 2 only when the second loop broke on the last trail slot, so attackFlag
+            // is set once, as the final trail point is used.
+            if (loopIndex == 2) {
+                attackFlag = true;
+            }
+        }
+
+        // 绘制单位的国籍图标
+        drawClippedImage(this.vsIcon6, pixelX + 1, pixelY + 6,
+                this.players2[this.units2[selectedIndex].owner].nation * 15, 0, 14, 5);
+        // 绘制单位本身
+        drawClippedImage(this.cardSheet, pixelX - 2, pixelY - 10, delayTicks % 5 * 21, (delayTicks / 5) * 21, 20,
+                20);
+
+        // 交战时绘制单位的位置标记
+        if (dragging) {
+            this.drawX = (units2[selectedIndex].tileX - this.scrollX) * 16 + 9;
+            this.lastHit = (units2[selectedIndex].tileY - this.scrollY) * 16 + 0;
+            // 根据单位的方向标志位，调整标记的位置
+            if ((flags2 & 8) != 0) {
+                drawX -= 8;
+            } else if ((flags2 & 4) != 0) {
+                drawX += 8;
+            }
+            if ((flags2 & 2) != 0) {
+                lastHit -= 4;
+            } else if ((flags2 & 1) != 0) {
+                lastHit += 9;
+            }
+            // Frames 0, 0, 1, 1 repeat over animFrame2, so the marker switches every two frames.
+            this.graphics.drawImage(this.panelImages[(animFrame2 % 4 > 1 ? 1 : 0)], this.drawX,
+                    this.lastHit, 3);
+        }
+    }
+	// ---- piece 6
+
+
+    // Looks for the next unit in the turn order that still waits for orders.
+    public int selectNextUnit(int current, boolean updateCommands) {
+        // Returns a unit index, or -127 for none; it also returns -127 once the turn has ended.
+        // The search runs backwards from current first, then forwards from the start of unitOrder.
+        int position = -127;
+        if (finished) {
+            if (updateCommands) {
+                setCommands(3, 0);
+            }
+            return -127;
+        }
+        for (int k = 0; k < pieceCounts[0]; k++) {
+            if (unitOrder[k] == current) {
+                position = k;
+                break;
+            }
+        }
+        // If current is not in unitOrder, the turn ends. The exception is screen states 36 to 39,
+        // where -127 is returned and the turn stays open.
+        if (position == -127) {
+            if (screenState >= 36 && screenState <= 39) {
+                return -127;
+            }
+            fastMode = -127;
+            finished = true;
+            if (updateCommands) {
+                setCommands(3, 0);
+            }
+            return -127;
+        }
+        while (position > 0) {
+            position--;
+            tempIndex = unitOrder[position];
+            if (units2[tempIndex].order == 0 && units2[tempIndex].owner == 0 && units2[tempIndex].alive && units2[tempIndex].ready) {
+                break;
+            }
+        }
+        // The backward scan reached the first entry. If that unit cannot act, this scans forward
+        // for the first alive, ready unit with order 0; this pass does not test the owner.
+        if (position == 0) {
+            tempIndex = unitOrder[position];
+            if (units2[tempIndex].order != 0 || !units2[tempIndex].alive || !units2[tempIndex].ready) {
+                do {
+                    position++;
+                    tempIndex = unitOrder[position];
+                } while ((position >= pieceCounts[0] || units2[tempIndex].order != 0 || !units2[tempIndex].alive || !units2[tempIndex].ready) && position < pieceCounts[0]);
+            }
+        }
+        // Running off the end of the order means no unit is left, so the turn ends.
+        if (position == pieceCounts[0]) {
+            hasMovableUnits = false;
+            fastMode = -127;
+            finished = true;
+            if (updateCommands) {
+                setCommands(3, 0);
+            }
+        } else if (updateCommands) {
+            if (fastMode == 1 && !actionPending && !choosingTarget) {
+                setCommands(4, 14);
+            } else {
+                setCommands(4, 0);
+            }
+        }
+        // A -128 entry in unitOrder is reported as -127.
+        if (unitOrder[position] == -128) {
+            return -127;
+        }
+        return unitOrder[position];
+    }
+
+    // Checks the tile in the moving direction for a unit of another owner.
+    public void updateMovementDirection() {
+        int x = units2[selectedIndex].tileX;
+        int y = units2[selectedIndex].tileY;
+        // Bit 8 steps left and takes precedence over 4, which steps right. Bit 2 steps up and
+        // takes precedence over 1, which steps down. x is not wrapped here.
+        if ((flags2 & 8) != 0) {
+            x--;
+        } else if ((flags2 & 4) != 0) {
+            x++;
+        }
+        if ((flags2 & 2) != 0) {
+            y--;
+        } else if ((flags2 & 1) != 0) {
+            y++;
+        }
+        if (getTerritoryOwner(64, x, y)) {
+            // Flag 64 marks a tile with units on it. The first unit of another owner among the 150
+            // slots becomes blockingUnit.
+            for (int k = 0; k < 150; k++) {
+                if (units2[k].alive && x == units2[k].tileX && y == units2[k].tileY && units2[k].owner != units2[selectedIndex].owner) {
+                    targetIndex = k;
+                    dragging = true;
+                    // The view only recentres when the defender belongs to player 0.
+                    if (dragging && units2[targetIndex].owner == 0) {
+                        centerOn(units2[selectedIndex].tileX, units2[selectedIndex].tileY);
+                        return;
+                    }
+                    return;
+                }
+            }
+            return;
+        }
+    }
+
+    public boolean canWinAttack() {
+        // Strengths are scaled by 1024 so the ×3/2 and terrain steps keep their fractions until
+        // the final division. Defence 2 on terrain value 5: 2048 + 2048*5*10/100 = 3072, which
+        // becomes 3. A veteran with attack 1 gives 1536, which becomes 1.
+        int[] strength = new int[2];
+        strength[0] = unitStats[units2[selectedIndex].type][0] * 1024;
+        if (units2[selectedIndex].veteran) {
+            strength[0] = strength[0] * 3 / 2;
+        }
+        strength[1] = unitStats[units2[targetIndex].type][1] * 1024;
+        if (units2[targetIndex].veteran) {
+            strength[1] = strength[1] * 3 / 2;
+        }
+        int terrain = terrainAt((int) units2[targetIndex].tileX, (int) units2[targetIndex].tileY);
+        // Each unit of terrainStats[..][4] adds 10 percent to defence.
+        strength[1] += strength[1] * cardStats[terrain][4] * 10 / 100;
+        // Against types 0 and 1, flag 4 doubles defence, or order 12 gives ×3/2. Against all other
+        // types, defence is tripled only on a city tile whose cell code has unit flag 4.
+        if (units2[selectedIndex].type != 1 && units2[selectedIndex].type != 0) {
+            if (getTerritoryOwner(32, units2[targetIndex].tileX, units2[targetIndex].tileY) && hasImprovement(getCellCode(units2[targetIndex].tileX, units2[targetIndex].tileY), 4)) {
+                strength[1] *= 3;
+            }
+        } else if (getTerritoryOwner(4, units2[targetIndex].tileX, units2[targetIndex].tileY)) {
+            strength[1] <<= 1;
+        } else if (units2[targetIndex].order == 12) {
+            strength[1] = strength[1] * 3 / 2;
+        }
+        strength[0] /= 1024;
+        strength[1] /= 1024;
+        // Both strengths are whole numbers by here, so anything under 1024 counts as 0. The
+        // attacker wins when the roll falls below its strength.
+        if (randomInt(strength[0] + strength[1]) < strength[0]) {
+            return true;
+        }
+        return false;
+    }
+
+    public void addBonusScore() {
+        coins[units2[selectedIndex].owner] += 50;
+        if (units2[selectedIndex].owner == 0) {
+            dialogType = 14;
+            pendingText = messages[4];
+            showMenu(0);
+        }
+    }
+
+    // Stores up to 10 living units on the tile in unitsHere and returns their count.
+    public int collectUnitsAt(int x, int y) {
+        // Without flag 64 this returns 0 before resetShortcuts runs, and unitsHere keeps its old
+        // contents. Entries past the returned count are always stale.
+        if (!getTerritoryOwner(64, x, y)) {
+            return 0;
+        }
+        resetShortcuts();
+        int count = 0;
+        for (int k = 0; k < 150; k++) {
+            if (x == units2[k].tileX && y == units2[k].tileY && units2[k].alive) {
+                handCards[count] = (short) k;
+                if (++count >= 10) {
+                    return count;
+                }
+            }
+        }
+        return count;
+    }
+
+    // Scrolls the view so that the given tile stays inside the visible area.
+    public void centerOn(int x, int y) {
+        // tempIndex is a shared field; this method overwrites it.
+        tempIndex = 0;
+        // The vertical part is skipped when cursorY is at or below -3, or at or past mapHeight.
+        // cursorY itself is only updated inside this branch.
+        if (this.cursorY > -3 && this.cursorY < mapHeight) {
+            tempIndex = mapHeight / 7;
+            this.cursorY = y;
+            // Seven rows are shown. A tile outside rows viewY+2 to viewY+4 moves to screen row 3,
+            // with viewY kept within -2 to mapHeight-7. For example, y 10 gives viewY 7. The last
+            // bound rounds mapHeight down to a multiple of 7: a height of 50 gives 47.
+            if (y < scrollY + 2 || y > scrollY + 4 || y < 2 || y > tempIndex * 7 - 2) {
+                cursorScreenY = 3;
+                scrollY = y - 3;
+                if (scrollY < -2) {
+                    while (scrollY < -2) {
+                        scrollY++;
+                    }
+                }
+                // When both limits conflict, this lower one is applied last. On maps under 5 rows,
+                // viewY therefore ends below -2.
+                if (scrollY + 7 > mapHeight) {
+                    while (scrollY + 7 > mapHeight) {
+                        scrollY--;
+                    }
+                }
+                needsRepaint = true;
+            }
+        }
+        tempIndex = mapWidth / 8;
+        int column = wrapX(x);
+        cursorX = column;
+        // Columns wrap, so the visible-range bounds are taken modulo mapWidth. A recentred tile
+        // sits at screen column 4.
+        if (column < (scrollX + 2) % mapWidth || column > (scrollX + 5) % mapWidth || column < 2 || column > ((tempIndex << 3) - 2) % mapWidth) {
+            cursorScreenX = 4;
+            scrollX = wrapX(column - 4);
+            needsRepaint = true;
+        }
+    }
+
+    public int getCellCode(int x, int y) {
+        // -127 means the tile has no city.
+        if (!getTerritoryOwner(32, x, y)) {
+            return -127;
+        }
+        return cellCodes[x][y];
+    }
+
+    public int findSupportingCity(int unitIndex) {
+        // Returns -128 when no city supports the unit. freeSlotOf uses -127 instead, which is also
+        // the empty-slot marker.
+        for (int city = 0; city < 30; city++) {
+            for (int slot = 0; slot < 10; slot++) {
+                if (units[city].members[slot] == unitIndex) {
+                    return city;
+                }
+            }
+        }
+        return -128;
+    }
+
+    public int findSupportSlot(int city, int unitIndex) {
+        for (int slot = 0; slot < 10; slot++) {
+            if (units[city].members[slot] == unitIndex) {
+                return slot;
+            }
+        }
+        return -128;
+    }
+
+    public int freeSlotOf(int city) {
+        for (int slot = 0; slot < 10; slot++) {
+            if (units[city].members[slot] == -127) {
+                return slot;
+            }
+        }
+        return -127;
+    }
+
+    public int getFrameCode(int unitType, int slot) {
+        // Type 9 uses the 10-entry menu and every other type the 4-entry one, so slot must be
+        // below 4 for them.
+        return actionMenus[getGroupOf(unitType)][slot];
+    }
+
+    public byte getGroupOf(int unitType) {
+        if (unitType == 9) {
+            return 0;
+        }
+        return 1;
+    }
+
+    public void performAction(int action) {
+        // Carries out a unit command. For player 0, most refusals open a message; other owners
+        // fail without one. Accepted orders mostly finish through endSelection.
+        int found = 0;
+        actionPending = false;
+        byte owner = units2[selectedIndex].owner;
+        switch (action) {
+            case 0:
+                if (!getTerritoryOwner(32, units2[selectedIndex].tileX, units2[selectedIndex].tileY)) {
+                    if (unitCounts[owner] >= activeSide) {
+                        if (owner == 0) {
+                            dialogType = 14;
+                            pendingText = messages[15];
+                            showMenu(1);
+                        }
+                        return;
+                    }
+                    int city = -127;
+                    for (int k = 0; k < 30; k++) {
+                        if (!units[k].alive) {
+                            city = k;
+                            break;
+                        }
+                    }
+                    if (city != -127) {
+                        setTerritoryOwner(32, (int) units2[selectedIndex].tileX, (int) units2[selectedIndex].tileY);
+                        // The new city is stored at the owner's current count, which is only
+                        // incremented further down.
+                        cityIds[owner][unitCounts[owner]] = city;
+                        units[city].nameGroup = players2[owner].nation;
+                        // Names cycle every ten cities with a rising suffix. With citiesFounded 23
+                        // the city gets name 3 of its group and suffix 2, shown as the name
+                        // followed by "3".
+                        units[city].nameIndex = (byte) (players2[owner].citiesFounded % 10);
+                        units[city].number = 0;
+                        if (players2[owner].citiesFounded >= 10) {
+                            units[city].number = (byte) (players2[owner].citiesFounded / 10);
+                        }
+                        players2[owner].citiesFounded++;
+                        units[city].posX = units2[selectedIndex].tileX;
+                        units[city].posY = units2[selectedIndex].tileY;
+                        units[city].owner = (short) owner;
+                        units[city].alive = true;
+                        units[city].job = (byte) pickPriorityTarget(city);
+                        cityName = cardNames[units[city].nameGroup][units[city].nameIndex];
+                        if (units[city].number > 0) {
+                            cityName = new StringBuffer().append(cityName).append(units[city].number + 1).toString();
+                        }
+                        // The owner's first city gets building 10 and becomes the capital.
+                        if (unitCounts[owner] == 0) {
+                            units[city].skills[10] = true;
+                            players2[owner].capitalX = units2[selectedIndex].tileX;
+                            players2[owner].capitalY = units2[selectedIndex].tileY;
+                        }
+                        if (owner == 0) {
+                            dialogType = 14;
+                            pendingText = formatPlaceholder(messages[5], cityName);
+                            pendingText = formatPlaceholder(pendingText, new StringBuffer().append(gold < 0 ? "BC" : "AD").append(" ").append(Math.abs(gold))
+                                    .toString());
+                            showMenu(0);
+                        }
+                        unitCounts[owner]++;
+                        setTerritoryOwner(256, (int) units[city].posX, (int) units[city].posY);
+                        buttonX((short) city, (int) units[city].posX, (int) units[city].posY);
+                        int placement = findPlacement(city);
+                        units[city].workedTiles = 1;
+                        // With no free tile, the first citizen becomes an entertainer instead of
+                        // working a tile.
+                        if (placement == -127) {
+                            units[city].workedTiles--;
+                            units[city].entertainers++;
+                        } else {
+                            // placement indexes a 5×5 block centred on the city: column placement
+                            // % 5 - 2, row placement / 5 - 2. So 7 is the tile directly above the
+                            // city. Only x wraps.
+                            setTerritoryOwner(256, (units[city].posX - 2 + placement % 5) % mapWidth, units[city].posY - 2 + placement / 5);
+                            buttonX((short) city, (units[city].posX - 2 + placement % 5) % mapWidth, units[city].posY - 2 + placement / 5);
+                        }
+                        units[city].size = 1;
+                        units[city].stock = 0;
+                        units[city].alive = true;
+                        // Only type 9 is used up by founding a city; other types stay on the tile.
+                        if (units2[selectedIndex].type == 9) {
+                            removeUnit(selectedIndex);
+                        }
+                        fastMode = -127;
+                        // From here on selectedIndex holds the new city's index, not a unit index.
+                        selectedIndex = city;
+                        actionPending = false;
+                        return;
+                    }
+                }
+                break;
+            case 1:
+                if (!getTerritoryOwner(2, units2[selectedIndex].tileX, units2[selectedIndex].tileY)) {
+                    int terrain = terrainAt((int) units2[selectedIndex].tileX, (int) units2[selectedIndex].tileY);
+                    for (int k = 0; k < 6; k++) {
+                        if (colorCodes[k][0] == terrain) {
+                            found = 1;
+                            break;
+                        }
+                    }
+                    if (found == 0 && !hasAdjacentThreat(units2[selectedIndex].tileX, units2[selectedIndex].tileY)) {
+                        if (units2[selectedIndex].owner == 0) {
+                            dialogType = screenState;
+                            pendingText = messages[16];
+                            showMenu(1);
+                        }
+                        return;
+                    }
+                    // found is already 1 if the loop above matched. This table only decides the
+                    // case where the terrain is not in irrigableTerrain but hasAdjacentThreat was
+                    // true.
+                    for (int k = 0; k < 10; k++) {
+                        // Only every fifth row, up to row 45, is read as a terrain key.
+                        if (ammoBonuses[k * 5][0] == terrain) {
+                            found = 1;
+                            break;
+                        }
+                    }
+                    if (found != 0) {
+                        int count = collectUnitsAt(units2[selectedIndex].tileX, units2[selectedIndex].tileY);
+                        if (count > 1) {
+                            for (int k = 0; k < count; k++) {
+                                // A type 9 unit already on order 2 here blocks this without a
+                                // message. One already on order 1 is joined instead: its remaining
+                                // turns are halved and the joining unit copies them.
+                                if (units2[handCards[k]].type == 9 && units2[handCards[k]].order == 2) {
+                                    return;
+                                }
+                                if (units2[handCards[k]].type == 9 && units2[handCards[k]].order == 1) {
+                                    units2[selectedIndex].order = 1;
+                                    units2[handCards[k]].orderTimer /= 2;
+                                    units2[selectedIndex].orderTimer = units2[handCards[k]].orderTimer;
+                                    endSelection();
+                                    return;
+                                }
+                            }
+                        }
+                        units2[selectedIndex].order = 1;
+                        units2[selectedIndex].orderTimer = 5;
+                        endSelection();
+                        return;
+                    }
+                }
+                break;
+            case 2:
+                if (!getTerritoryOwner(1024, units2[selectedIndex].tileX, units2[selectedIndex].tileY)) {
+                    int terrain = terrainAt((int) units2[selectedIndex].tileX, (int) units2[selectedIndex].tileY);
+                    for (int k = 0; k < 6; k++) {
+                        if (costTable[k * 5][0] == terrain) {
+                            found = 1;
+                            break;
+                        }
+                    }
+                    for (int k = 0; k < 8; k++) {
+                        if (flagCodes[k][0] == terrain) {
+                            found = 1;
+                            break;
+                        }
+                    }
+                    if (found != 0) {
+                        int count = collectUnitsAt(units2[selectedIndex].tileX, units2[selectedIndex].tileY);
+                        if (count > 1) {
+                            for (int k = 0; k < count; k++) {
+                                // This mirrors the irrigation check: order 1 in progress blocks,
+                                // order 2 in progress is joined with halved turns.
+                                if (units2[handCards[k]].type == 9 && units2[handCards[k]].order == 1) {
+                                    return;
+                                }
+                                if (units2[handCards[k]].type == 9 && units2[handCards[k]].order == 2) {
+                                    units2[selectedIndex].order = 2;
+                                    units2[handCards[k]].orderTimer /= 2;
+                                    units2[selectedIndex].orderTimer = units2[handCards[k]].orderTimer;
+                                    endSelection();
+                                    return;
+                                }
+                            }
+                        }
+                        units2[selectedIndex].order = 2;
+                        units2[selectedIndex].orderTimer = 5;
+                        endSelection();
+                        return;
+                    }
+                }
+                break;
+            case 3:
+                if (!getTerritoryOwner(16, units2[selectedIndex].tileX, units2[selectedIndex].tileY)) {
+                    int terrain = terrainAt((int) units2[selectedIndex].tileX, (int) units2[selectedIndex].tileY);
+                    // Terrains 19 and 20 need advance 3; any other terrain does not.
+                    if (terrain != 19 && terrain != 20 || hasTech(units2[selectedIndex].owner, 3, false)) {
+                        int count = collectUnitsAt(units2[selectedIndex].tileX, units2[selectedIndex].tileY);
+                        if (count > 1) {
+                            for (int k = 0; k < count; k++) {
+                                if (units2[handCards[k]].type == 9 && units2[handCards[k]].order == 3) {
+                                    units2[selectedIndex].order = 3;
+                                    units2[handCards[k]].orderTimer /= 2;
+                                    units2[selectedIndex].orderTimer = units2[handCards[k]].orderTimer;
+                                    endSelection();
+                                    return;
+                                }
+                            }
+                        }
+                        units2[selectedIndex].order = 3;
+                        units2[selectedIndex].orderTimer = 2;
+                        endSelection();
+                        return;
+                    }
+                    if (units2[selectedIndex].owner == 0) {
+                        dialogType = screenState;
+                        pendingText = messages[20];
+                        showMenu(1);
+                    }
+                    return;
+                }
+                break;
+            case 4:
+                if (!hasTech(units2[selectedIndex].owner, 9, false)) {
+                    dialogType = screenState;
+                    // Unlike most refusals here, this message opens whatever the unit's owner is.
+                    pendingText = formatPlaceholder(messages[29], null);
+                    pendingText = formatPlaceholder(pendingText, null);
+                    showMenu(1);
+                    return;
+                }
+                if (!getTerritoryOwner(4, units2[selectedIndex].tileX, units2[selectedIndex].tileY)) {
+                    int count = collectUnitsAt(units2[selectedIndex].tileX, units2[selectedIndex].tileY);
+                    if (count > 1) {
+                        for (int k = 0; k < count; k++) {
+                            if (units2[handCards[k]].type == 9 && units2[handCards[k]].order == 4) {
+                                units2[selectedIndex].order = 4;
+                                units2[handCards[k]].orderTimer /= 2;
+                                units2[selectedIndex].orderTimer = units2[handCards[k]].orderTimer;
+                                endSelection();
+                                return;
+                            }
+                        }
+                    }
+                    units2[selectedIndex].order = 4;
+                    units2[selectedIndex].orderTimer = 5;
+                    endSelection();
+                    return;
+                }
+                break;
+            case 6:
+                if (owner == 0) {
+                    choosingTarget = true;
+                    actionPending = false;
+                    setCommands(11, 14);
+                    return;
+                }
+                break;
+            case 7:
+                if (!getTerritoryOwner(8, units2[selectedIndex].tileX, units2[selectedIndex].tileY)) {
+                    if (!getTerritoryOwner(16, units2[selectedIndex].tileX, units2[selectedIndex].tileY)) {
+                        dialogType = screenState;
+                        pendingText = messages[32];
+                        showMenu(1);
+                        return;
+                    }
+                    // This checks player 0's advances whatever the unit's owner is.
+                    if (!hasTech(0, 33, false)) {
+                        dialogType = screenState;
+                        pendingText = formatPlaceholder(messages[29], dialogText[33]);
+                        pendingText = formatPlaceholder(pendingText, dialogText[33]);
+                        showMenu(1);
+                        return;
+                    }
+                    int count = collectUnitsAt(units2[selectedIndex].tileX, units2[selectedIndex].tileY);
+                    if (count > 1) {
+                        for (int k = 0; k < count; k++) {
+                            if (units2[handCards[k]].type == 9 && units2[handCards[k]].order == 7) {
+                                units2[selectedIndex].order = 7;
+                                units2[handCards[k]].orderTimer /= 2;
+                                units2[selectedIndex].orderTimer = units2[handCards[k]].orderTimer;
+                                endSelection();
+                                return;
+                            }
+                        }
+                    }
+                    units2[selectedIndex].order = 7;
+                    units2[selectedIndex].orderTimer = 5;
+                    endSelection();
+                    return;
+                }
+                break;
+            case 8:
+                if (getTerritoryOwner(32, units2[selectedIndex].tileX, units2[selectedIndex].tileY)) {
+                    int city = getCellCode(units2[selectedIndex].tileX, units2[selectedIndex].tileY);
+                    // Joining is refused at size 10, and the unit then stays.
+                    if (units[city].size < 10) {
+                        units[city].size++;
+                        int placement;
+                        if ((placement = findPlacement(city)) == -127) {
+                            // The extra citizen becomes an entertainer, then a tax collector, each
+                            // up to 8. Past that, size still grows without a specialist.
+                            if (units[city].entertainers < 8) {
+                                units[city].entertainers++;
+                            } else if (units[city].taxCollectors < 8) {
+                                units[city].taxCollectors++;
+                            }
+                        } else {
+                            units[city].workedTiles++;
+                            setTerritoryOwner(256, (units[city].posX - 2 + placement % 5) % mapWidth, units[city].posY - 2 + placement / 5);
+                            buttonX((short) city, (units[city].posX - 2 + placement % 5) % mapWidth, units[city].posY - 2 + placement / 5);
+                        }
+                        removeUnit(selectedIndex);
+                        if (finished) {
+                            setCommands(3, 0);
+                            return;
+                        }
+                        setCommands(4, 0);
+                        return;
+                    }
+                }
+                break;
+            case 9:
+                if (getTerritoryOwner(32, units2[selectedIndex].tileX, units2[selectedIndex].tileY)) {
+                    int city = getCellCode(units2[selectedIndex].tileX, units2[selectedIndex].tileY);
+                    int freeSlot = freeSlotOf(city);
+                    int homeCity = findSupportingCity(selectedIndex);
+                    if (city != -127 && freeSlot != -127 && homeCity != -128) {
+                        units[city].members[freeSlot] = (short) selectedIndex;
+                        // When a unit is rehomed to the city that already supports it, the first
+                        // matching slot is cleared, so it still ends with exactly one entry. If
+                        // the old slot comes first, the old slot is cleared; otherwise the new
+                        // slot it was just written into is cleared.
+                        int oldSlot = findSupportSlot(homeCity, selectedIndex);
+                        units[homeCity].members[oldSlot] = -127;
+                        endSelection();
+                        return;
+                    }
+                }
+                break;
+            case 10:
+                units2[selectedIndex].order = 10;
+                units2[selectedIndex].orderTimer = 0;
+                endSelection();
+                return;
+            case 11:
+                removeUnit(selectedIndex);
+                if (finished) {
+                    setCommands(3, 0);
+                    return;
+                }
+                setCommands(4, 0);
+                return;
+            case 12:
+                {
+                    if (getTerritoryOwner(32, units2[selectedIndex].tileX, units2[selectedIndex].tileY)) {
+                        int city = getCellCode(units2[selectedIndex].tileX, units2[selectedIndex].tileY);
+                        int freeSlot = -127;
+                        for (int k = 0; k < 10; k++) {
+                            if (units[city].skillCosts[k] == -127) {
+                                freeSlot = k;
+                                break;
+                            }
+                        }
+                        if (freeSlot != -127 && units2[selectedIndex].order != 12) {
+                            units[city].skillCosts[freeSlot] = (short) selectedIndex;
+                            units2[selectedIndex].inField = false;
+                            units2[selectedIndex].order = 12;
+                            int unitIndex = selectedIndex;
+                            endSelection();
+                            // endSelection clears ready, and this line sets it back so the
+                            // garrisoned unit stays ready. The index was copied first so this hits
+                            // the same unit even if selectedIndex changes during endSelection.
+                            units2[unitIndex].ready = true;
+                            return;
+                        }
+                        // A full garrison, or a unit already on order 12, leaves everything
+                        // unchanged.
+                        break;
+                    }
+                    // Outside a city the unit takes order 12 without a garrison slot.
+                    units2[selectedIndex].order = 12;
+                    int unitIndex = selectedIndex;
+                    endSelection();
+                    units2[unitIndex].ready = true;
+                    break;
+                }
+            default:
+                break;
+        }
+    }
+
+    // Looks for a water source or a city with one in the surrounding tiles.
+    public boolean hasAdjacentThreat(int x, int y) {
+        // Scans the 3×3 block around the tile. Rows above 0 are clamped to row 0, rows past the
+        // bottom are skipped, and x wraps. Flag 2, or terrain 16, 3, 19, 20 or 15, counts as a
+        // match.
+        for (int dx = -1; dx < 2; dx++) {
+            for (int dy = -1; dy < 2; dy++) {
+                int nx = wrapX(x + dx);
+                int ny;
+                if ((ny = Math.max(y + dy, 0)) < mapHeight) {
+                    if (getTerritoryOwner(2, nx, ny)) {
+                        return true;
+                    }
+                    int terrain = terrainAt(nx, ny);
+                    if (dx != 2 && (terrain == 16 || terrain == 3) || terrain == 19 || terrain == 20 || terrain == 15) {
+                        return true;
+                    }
+                    // A city tile in the block extends the search to its own 3×3 block, reaching
+                    // two tiles out.
+                    if (getTerritoryOwner(32, nx, ny)) {
+                        for (int cx = -1; cx < 2; cx++) {
+                            for (int cy = -1; cy < 2; cy++) {
+                                int ox = wrapX(x + dx + cx);
+                                int oy;
+                                if ((oy = Math.max(y + dy + cy, 0)) >= mapHeight) {
+                                    break;
+                                }
+                                if (getTerritoryOwner(2, ox, oy)) {
+                                    return true;
+                                }
+                                int nearTerrain = terrainAt(ox, oy);
+                                if (dx != 2 && (nearTerrain == 16 || nearTerrain == 3) || nearTerrain == 19 || nearTerrain == 20 || nearTerrain == 15) {
+                                    return true;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    public void endSelection() {
+        // Clears ready and fast mode; only player 0's units trigger refreshSelection.
+        actionPending = false;
+        units2[selectedIndex].ready = false;
+        fastMode = -127;
+        if (units2[selectedIndex].owner == 0) {
+            refreshSelection(true);
+        }
+    }
+	// ---- piece 7
+
+
+    public void drawTabs() {
+        drawBackground();
+        this.graphics.setColor(74, 40, 0);
+        this.graphics.drawRect(0, 12, 119, 115);
+        drawClippedImage(this.barSheet, 0, 13, spriteRects[14][0], spriteRects[14][1], spriteRects[14][2], spriteRects[14][3]);
+        this.temp = 0;
+        this.loopX = 0;
+        while (this.loopX < 4) {
+            // The selected tab's slot is skipped here and drawn last, raised to y 0 over its
+            // neighbours.
+            if (this.loopX == this.menuIndex3) {
+                this.temp += spriteRects[2][2];
+            } else {
+                drawClippedImage(this.barSheet, 0 + this.temp, 5, spriteRects[1][0], spriteRects[1][1], spriteRects[1][2], spriteRects[1][3]);
+                this.temp += spriteRects[1][2];
+            }
+            this.loopX++;
+        }
+        drawClippedImage(this.barSheet, 0 + this.menuIndex3 * spriteRects[1][2], 0, spriteRects[2][0], spriteRects[2][1], spriteRects[2][2], spriteRects[2][3]);
+        if (this.languageIndex == 0) {
+            drawClippedImage(this.barSheet, 2 + this.menuIndex3 * spriteRects[1][2], 2, spriteRects[3 + this.menuIndex3][0], spriteRects[3 + this.menuIndex3][1], spriteRects[3 + this.menuIndex3][2], spriteRects[3 + this.menuIndex3][3]);
+        } else {
+            // Translated labels come from tabLabelSheet, one 10-pixel row per language after the
+            // first.
+            drawClippedImage(this.sprUI3, 2 + this.menuIndex3 * spriteRects[1][2], 2, spriteRects[3 + this.menuIndex3][0], (this.languageIndex - 1) * 10, spriteRects[3 + this.menuIndex3][2], spriteRects[3 + this.menuIndex3][3]);
+        }
+        this.textColor = 16777215;
+        switch (this.menuIndex3) {
+            case 0:
+                drawText(this.texts[84], -8 + 4 * spriteRects[1][2] + spriteRects[7][2], 2, 20);
+                drawCardDetail();
+                return;
+            case 1:
+                drawText("G", -5 + 4 * spriteRects[1][2] + spriteRects[7][2], 2, 20);
+                // count the extra digits of the coin amount
+                this.temp = 0;
+                this.number = this.coins[0];
+                while (true) {
+                    this.number /= 10;
+                    if (this.number <= 0) {
+                        break;
+                    }
+                    this.temp++;
+                }
+                // Right-aligns the amount at x 112. An amount of 1234 has three extra digits, so
+                // it starts three digit widths further left. Zero or a negative amount counts
+                // none.
+                drawText(String.valueOf(this.coins[0]), 112 - charWidth * this.temp, 2, 20);
+                drawSkillList();
+                return;
+            case 2:
+                drawUnitsPanel();
+                return;
+            case 3:
+                drawBuildingsPanel();
+                break;
+            default:
+                break;
+        }
+    }
+
+    public void drawYieldPips(int x, int y) {
+        // Attacks
+        int attacksLeft = this.tileFood;
+        // Food
+        int foodLeft = this.adjacentCount;
+        // Moves
+        int movesLeft = this.tileTrade;
+        int total = attacksLeft + foodLeft + movesLeft;
+        this.span = 0;
+        if (total < 3) {
+            this.span = total;
+        } else {
+            // Pips per row. Up to two pips share one row; more are split over two rows, and the
+            // first row takes the odd one. Five pips give rows of three and two.
+            this.span = total / 2 + total % 2;
+        }
+        // The horizontal step between pips starts at 7 pixels and shrinks as a row gets wider. For
+        // span 3: 21/16 = 1 and 21%16/5 = 1, so the step is 7 - 3 = 4. Span 4 gives a step of 3.
+        this.work = 7;
+        this.shift = 0;
+        if (this.span * 7 / 16 > 0) {
+            this.work -= this.span * 7 / 16 + this.span * 7 % 16 / 5 + 1;
+        }
+        // With no pips the loop never runs, so k % span never divides by zero. Attack pips come
+        // first, then food, then moves.
+        for (int k = 0; k < total; k++) {
+            // If there are two rows of pips
+            if (this.span <= k) {
+                this.shift = 8;
+            }
+            if (attacksLeft > 0) {
+                drawClippedImage(this.barSheet, x + k % this.span * this.work, y + this.shift, spriteRects[24][0], spriteRects[24][1], spriteRects[24][2], spriteRects[24][3]);
+                attacksLeft--;
+            } else if (foodLeft > 0) {
+                drawClippedImage(this.barSheet, x + k % this.span * this.work, y + this.shift, spriteRects[25][0], spriteRects[25][1], spriteRects[25][2], spriteRects[25][3]);
+                foodLeft--;
+            } else if (movesLeft > 0) {
+                drawClippedImage(this.barSheet, x + k % this.span * this.work, y + this.shift, spriteRects[26][0], spriteRects[26][1], spriteRects[26][2], spriteRects[26][3]);
+                movesLeft--;
+            }
+        }
+    }
+
+    public void drawCardDetail() {
+        this.drawY = 15;
+        this.title = this.cardNames[this.units[selectedIndex].nameGroup][this.units[selectedIndex].nameIndex];
+        if (this.units[selectedIndex].number > 0) {
+            // A level above 0 is shown one higher, so level 1 appears as 2.
+            this.title = new StringBuffer().append(this.title).append(this.units[selectedIndex].number + 1).toString();
+        }
+        this.graphics.setColor(58, 2, 9);
+        this.graphics.fillRect(2, this.drawY, 114, lineHeight + 4);
+        this.graphics.setColor(26, 1, 4);
+        this.graphics.drawRect(2, this.drawY, 113, lineHeight + 3);
+        drawClippedImage(this.arrowSheet, 4, this.drawY + (lineHeight - 2) / 2, 21, 8, 6, 6);
+        drawClippedImage(this.arrowSheet, 108, this.drawY + (lineHeight - 2) / 2, 21, 8, 6, 6);
+        this.textColor = 16777215;
+        drawText(this.title, 64 - (128 - this.font.stringWidth(this.title)) / 2 + 13, this.drawY + lineHeight / 2 + 3, 3);
+        this.graphics.setColor(0);
+        this.drawY += 16;
+        this.graphics.drawRect(2, this.drawY, 115, 80);
+        this.graphics.drawRect(83, this.drawY, 34, 80);
+        this.graphics.setColor(40, 0, 3);
+        this.graphics.fillRect(84, this.drawY + 1, 33, 79);
+        this.drawY++;
+        this.drawY--;
+        this.temp = wrapX(this.cursorX - 2 - this.scrollX);
+        // Draws the 5x5 window of 16-pixel cells around the cursor, with the column wrapped by
+        // wrapX.
+        drawMapWindow(this.temp * 16 - 3, (this.cursorY - 2 - this.scrollY) * 16 - this.drawY, 5, 5);
+        drawClippedImage(this.portraitSheet, 35, this.drawY + 32, portraitRects[0][0], portraitRects[0][1], portraitRects[0][2], portraitRects[0][3]);
+        this.graphics.setColor(16711680);
+        // mark the claimed cells around the cursor
+        this.loopX = 0;
+        while (this.loopX < 5) {
+            this.loopY = 0;
+            while (this.loopY < 5) {
+                if (getTerritoryOwner(256, this.cursorX - 2 + this.loopX, this.cursorY - 2 + this.loopY)) {
+                    // drawYieldPips reads the counts left by computeCellYield, so this call must
+                    // come first.
+                    computeTileYield(this.loopX + this.cursorX - 2, this.loopY + this.cursorY - 2, selectedIndex);
+                    // Cells claimed by the selected unit show their yield. Cells claimed by any
+                    // other owner get an outline in the red set above.
+                    if (buttonX(this.loopX + this.cursorX - 2, this.loopY + this.cursorY - 2) == selectedIndex) {
+                        drawYieldPips(3 + this.loopX * 16, this.drawY + this.loopY * 16);
+                    } else {
+                        this.graphics.drawRect(4 + this.loopX * 16, this.drawY + this.loopY * 16 + 1, 14, 14);
+                    }
+                }
+                this.loopY++;
+            }
+            this.loopX++;
+        }
+        this.loopX = 0;
+        while (this.loopX < 2) {
+            this.loopY = 0;
+            while (this.loopY < 2) {
+                drawClippedImage(this.barSheet, 3 + this.loopX * 64, this.drawY + this.loopY * 64, spriteRects[15][0], spriteRects[15][1], spriteRects[15][2], spriteRects[15][3]);
+                this.loopY++;
+            }
+            this.loopX++;
+        }
+        this.temp = computeUnitCost(selectedIndex);
+        this.work = this.units[selectedIndex].stock;
+        this.shift = 0;
+        // Population beyond half the capacity spills into the second bar. With capacity 10 and
+        // population 7, the first bar shows 5 and the second shows 2. The second bar is capped at
+        // half the capacity.
+        if (this.temp / 2 < this.work) {
+            this.shift = this.work - this.temp / 2;
+        }
+        this.loopX = 0;
+        while (this.loopX < 2) {
+            drawClippedImage(this.barSheet, 86, this.drawY + (13 + 5 * this.loopX) * 1, spriteRects[16][0], spriteRects[16][1], spriteRects[16][2], spriteRects[16][3]);
+            this.loopX++;
+        }
+        drawProgressBar(this.temp / 2, this.work - this.shift, 95, this.drawY + 14, 20, 2);
+        drawProgressBar(this.temp / 2, Math.min(this.temp / 2, this.shift), 95, this.drawY + 19, 20, 2);
+        if (this.languageIndex == 0) {
+            drawClippedImage(this.barSheet, 84, this.drawY, spriteRects[22][0], spriteRects[22][1], spriteRects[22][2], spriteRects[22][3]);
+            drawClippedImage(this.barSheet, 84, this.drawY + 24, spriteRects[23][0], spriteRects[23][1], spriteRects[23][2], spriteRects[23][3]);
+        } else {
+            // Translated stat labels take one 11-pixel row per language and sit 19 pixels further
+            // left than in barSheet.
+            drawClippedImage(this.sprUI2, 84, this.drawY, spriteRects[22][0] - 19, (this.languageIndex - 1) * 11, spriteRects[22][2], spriteRects[22][3]);
+            drawClippedImage(this.sprUI2, 84, this.drawY + 24, spriteRects[23][0] - 19, (this.languageIndex - 1) * 11, spriteRects[23][2], spriteRects[23][3]);
+        }
+        this.loopX = 0;
+        while (this.loopX < 3) {
+            drawClippedImage(this.barSheet, 90, this.drawY + 36 + this.loopX * 7, spriteRects[16 + this.loopX][0], spriteRects[16 + this.loopX][1], spriteRects[16 + this.loopX][2], spriteRects[16 + this.loopX][3]);
+            drawClippedImage(this.barSheet, 90, this.drawY + 57 + this.loopX * 7, spriteRects[19 + this.loopX][0], spriteRects[19 + this.loopX][1], spriteRects[19 + this.loopX][2], spriteRects[19 + this.loopX][3]);
+            this.loopX++;
+        }
+        drawNumber(this.units[selectedIndex].experience, 110, this.drawY + 37, 1);
+        drawNumber(this.units[selectedIndex].growth, 110, this.drawY + 44, 1);
+        drawNumber(this.units[selectedIndex].kills, 110, this.drawY + 51, 1);
+        drawNumber(this.luxury, 110, this.drawY + 58, 1);
+        drawNumber(this.tax, 110, this.drawY + 65, 1);
+        drawNumber(this.science, 110, this.drawY + 72, 1);
+        this.drawY += 82;
+        // Each slot is drawn as a dark outline, then a light outline one pixel smaller, then a
+        // fill shifted one pixel right and down. Together these leave a two-tone edge.
+        this.graphics.setColor(0);
+        this.loopX = 0;
+        while (this.loopX < 3) {
+            this.graphics.drawRect(7 + this.loopX * 17, this.drawY, 14, 16);
+            this.graphics.drawRect(64 + this.loopX * 17, this.drawY, 14, 16);
+            this.loopX++;
+        }
+        this.graphics.setColor(244, 193, 136);
+        this.loopX = 0;
+        while (this.loopX < 3) {
+            this.graphics.drawRect(7 + this.loopX * 17, this.drawY, 13, 15);
+            this.graphics.drawRect(64 + this.loopX * 17, this.drawY, 13, 15);
+            this.loopX++;
+        }
+        this.graphics.setColor(180, 106, 41);
+        this.loopX = 0;
+        while (this.loopX < 3) {
+            this.graphics.fillRect(8 + this.loopX * 17, this.drawY + 1, 13, 15);
+            this.graphics.fillRect(65 + this.loopX * 17, this.drawY + 1, 13, 15);
+            this.loopX++;
+        }
+        this.loopX = 0;
+        while (this.loopX < 3) {
+            // Icon height is clipped to 8 pixels so the icon fits inside the slot.
+            drawClippedImage(this.barSheet, 11 + this.loopX * 17, this.drawY + 1, spriteRects[11 + this.loopX][0], spriteRects[11 + this.loopX][1], spriteRects[11 + this.loopX][2], 8);
+            drawClippedImage(this.barSheet, 68 + this.loopX * 17, this.drawY + 1, spriteRects[8 + this.loopX][0], spriteRects[8 + this.loopX][1], spriteRects[8 + this.loopX][2], 8);
+            this.loopX++;
+        }
+        drawHappinessRow(this.drawY);
+        if (this.fadeMode == 2) {
+            this.graphics.setColor(16711680);
+            // Focus mode 2 rings the selected slot of the right-hand row. Mode 1 outlines a map
+            // cell instead.
+            this.graphics.drawRoundRect(63 + this.cellX * 17, this.drawY - 2, 14, 18, 7, 5);
+            return;
+        }
+        if (this.fadeMode == 1) {
+            this.graphics.setColor(16777215);
+            // 31 is the top of the map window (15 + 16), so the outline lands on the selected
+            // 16-pixel cell.
+            this.graphics.drawRect(3 + this.cellX * 16, 31 + this.cellY * 16, 16, 16);
+        }
+    }
+
+    /**
+     * Chooses a free cell for the unit to claim. It looks at the 20 cells of the unit's 5x5 area,
+     * leaving out the corners and the unit's own cell. Units of kind 0 may only take cells
+     * carrying flag 512.
+     */
+    public int findPlacement(int unitIndex) {
+        int bestAttacks = 0;
+        int bestFood = 0;
+        int bestMoves = 0;
+        int best = -127;
+        int left = wrapX(this.units[unitIndex].posX - 2);
+        int top = this.units[unitIndex].posY - 2;
+        for (int dx = 0; dx < 5; dx++) {
+            // left comes from wrapX, and the modulo wraps columns that run past the right edge.
+            // Rows do not wrap; they are bounds-checked below.
+            int column = (left + dx) % this.mapWidth;
+            for (int dy = 0; dy < 5; dy++) {
+                // free cells of the 5x5 area, without its corners and centre
+                if ((dx != 0 && dx != 4 || dy != 0 && dy != 4) && (dx != 2 || dy != 2) && top + dy >= 0 && top + dy < this.mapHeight
+                        && (this.units[unitIndex].owner != 0 || getTerritoryOwner(512, column, top + dy)) && !getTerritoryOwner(256, column, top + dy) && buttonX(column, top + dy) == -128) {
+                    computeTileYield(column, top + dy, unitIndex);
+                    // Picks the highest attack count, breaking ties on food and then on moves. The
+                    // comparisons are strict, so among equal cells the first in scan order wins. A
+                    // cell yielding nothing never beats the starting zeros.
+                    if (bestAttacks < this.tileFood || bestAttacks == this.tileFood && bestFood < this.adjacentCount || bestAttacks == this.tileFood && bestFood == this.adjacentCount && bestMoves < this.tileTrade) {
+                        best = dx + dy * 5;
+                        bestAttacks = this.tileFood;
+                        bestFood = this.adjacentCount;
+                        bestMoves = this.tileTrade;
+                    }
+                }
+            }
+        }
+        // Returns the offset into the 5x5 area as dx + dy * 5 (0 to 24); the cell is recovered
+        // with % 5 and / 5. Returns -127 when no cell qualifies.
+        return best;
+    }
+
+    /**
+     * Counterpart of findPlacement. Among the cells this unit already claims, it returns the one
+     * with the lowest attack, food and move yield, in that order of priority. It uses the same
+     * 0-to-24 encoding, or -127 if there is no such cell.
+     */
+    public int findRemovalCell(int unitIndex) {
+        // Because the start is 10, a cell is only chosen if its yield compares below (10, 10, 10).
+        int worstAttacks = 10;
+        int worstFood = 10;
+        int worstMoves = 10;
+        int worst = -127;
+        int left = wrapX(this.units[unitIndex].posX - 2);
+        int top = this.units[unitIndex].posY - 2;
+        for (int dx = 0; dx < 5; dx++) {
+            int column = (left + dx) % this.mapWidth;
+            for (int dy = 0; dy < 5; dy++) {
+                // cells claimed by this unit, without the corners and centre
+                if ((dx != 0 && dx != 4 || dy != 0 && dy != 4) && (dx != 2 || dy != 2) && top + dy >= 0 && top + dy < this.mapHeight
+                        && getTerritoryOwner(256, column, top + dy) && buttonX(column, top + dy) == unitIndex) {
+                    computeTileYield(column, top + dy, unitIndex);
+                    // The comparison is strict, so the first of several equal cells in scan order
+                    // is kept.
+                    if (worstAttacks > this.tileFood || worstAttacks == this.tileFood && worstFood > this.adjacentCount || worstAttacks == this.tileFood && worstFood == this.adjacentCount && worstMoves > this.tileTrade) {
+                        worst = dx + dy * 5;
+                        worstAttacks = this.tileFood;
+                        worstFood = this.adjacentCount;
+                        worstMoves = this.tileTrade;
+                    }
+                }
+            }
+        }
+        return worst;
+    }
+
+    public void drawFramedBox(int x, int y, int width, int height, int color) {
+        // The frame adds 18 pixels to the requested height, and the dark body fills height - 16
+        // rows from y + 8. The skill list asks for 70, giving 88 rows with a 72-row body.
+        height += 18;
+        int centerX = x + width / 2;
+        int bottom = y + height;
+        this.graphics.setColor(184, 121, 53);
+        this.graphics.fillRoundRect(x + 1, y + 2, width - 2, height - 4, 7, 5);
+        this.graphics.setColor(232, 200, 113);
+        this.graphics.drawRect(x + 1, y + 1, width - 3, height - 3);
+        this.graphics.setColor(color);
+        this.graphics.drawRoundRect(x, y, width - 1, height - 1, 7, 5);
+        this.graphics.drawLine(x + 1, y + 7, x + width - 1, y + 7);
+        this.graphics.drawLine(x + 1, bottom - 8, x + width - 1, bottom - 8);
+        for (int k = 0; k < 2; k++) {
+            this.graphics.drawLine(centerX - 10 + k, y + 6, centerX - 5 + k, y + 1);
+            this.graphics.drawLine(centerX + 9 + k, y + 6, centerX + 4 + k, y + 1);
+            this.graphics.drawLine(centerX - 10 + k, bottom - 7, centerX - 5 + k, bottom - 2);
+            this.graphics.drawLine(centerX + 9 + k, bottom - 7, centerX + 4 + k, bottom - 2);
+        }
+        this.graphics.setColor(57, 3, 1);
+        this.graphics.fillRect(x + 1, y + 8, width - 2, height - 16);
+        for (int k = 0; k < 3; k++) {
+            this.graphics.drawLine(centerX - 9 + k, y + 7, centerX - 3 + k, y + 1);
+            this.graphics.drawLine(centerX + 7 + k, y + 7, centerX + 1 + k, y + 1);
+            this.graphics.drawLine(centerX - 9 + k, bottom - 8, centerX - 3 + k, bottom - 2);
+            this.graphics.drawLine(centerX + 7 + k, bottom - 8, centerX + 1 + k, bottom - 2);
+        }
+        centerX -= 6;
+        // The 13-pixel arrow ornament is centred by starting 6 pixels left of the middle.
+        drawClippedImage(this.arrowImage, centerX, y, 37, 0, 13, 8);
+        drawClippedImage(this.arrowImage, centerX, bottom - 8, 37, 9, 13, 8);
+    }
+
+    public void drawSkillList() {
+        this.listTop = 0;
+        // -127 marks no selection, in which case nothing is drawn.
+        if (selectedIndex != -127) {
+            // The unit's kind selects the row used in unitLists, extraLists and the three count
+            // tables.
+            this.loopY = this.units[selectedIndex].owner;
+            drawFramedBox(3, 15, 114, 70, 9788962);
+            this.graphics.setColor(16777215);
+            this.graphics.fillRect(33, 106, 73, 5);
+            this.graphics.setColor(60, 0, 10);
+            this.graphics.drawRoundRect(32, 105, 74, 6, 3, 3);
+            this.graphics.setColor(60, 0, 10);
+            this.graphics.fillRoundRect(3, 105, 20, 20, 7, 5);
+            this.graphics.fillRoundRect(24, 113, 94, 13, 7, 5);
+            // Scrolls so the cursor stays in the bottom visible row. Four visible rows and cursor
+            // 6 give a top of 3.
+            if (this.enemyCount >= this.itemTotal) {
+                this.listTop = this.enemyCount + 1 - this.itemTotal;
+            }
+            // span counts entries within the current section, and shift names the section: 0 for
+            // units, 1 for items, 2 for spells. loopX is the overall entry index.
+            this.span = 0;
+            this.shift = 0;
+            this.loopX = 0;
+            this.number = 0;
+            // the list holds units, then items, then spells
+            while (true) {
+                if (this.loopX < this.listTop) {
+                    // skip the entries scrolled above the list
+                    this.loopX++;
+                    this.span++;
+                    if (this.shift == 0 && this.span >= this.candidateCounts[this.loopY]) {
+                        this.span = 0;
+                        this.shift++;
+                        continue;
+                    }
+                    if (this.shift == 1 && (this.lastChoice[this.loopY] == 0 || this.span >= this.lastChoice[this.loopY])) {
+                        this.span = 0;
+                        this.shift++;
+                    }
+                    continue;
+                }
+                this.work = 0 + (this.loopX - this.listTop) * (lineHeight + 2);
+                if (this.loopX == this.enemyCount) {
+                    this.graphics.setColor(104, 122, 0);
+                    this.graphics.fillRoundRect(10, this.work + 24, 104, lineHeight + 2, 7, 5);
+                }
+                if (frame == this.loopX) {
+                    drawClippedImage(this.barSheet, 4, this.work + 28, spriteRects[17][0], spriteRects[17][1], spriteRects[17][2], spriteRects[17][3]);
+                }
+                if (this.shift == 0) {
+                    if (this.buildable[this.loopY][this.loopX] != -128) {
+                        this.temp = this.buildable[this.loopY][this.loopX];
+                        drawText(new StringBuffer().append(this.buttonLabels[this.temp]).append("(").append(this.unitStats[this.temp][0]).append("/").append(this.unitStats[this.temp][1])
+                                .append("/").append(this.unitStats[this.temp][2]).append(")").toString(), 13, this.work + 27, 0);
+                        this.span++;
+                        this.loopX++;
+                    }
+                    if (this.span >= this.candidateCounts[this.loopY]) {
+                        this.span = 0;
+                        this.shift++;
+                    }
+                } else if (this.shift == 1) {
+                    if (this.lastChoice[this.loopY] == 0) {
+                        this.span = 0;
+                        this.shift++;
+                        continue;
+                    }
+                    // Items and spells share extraLists and are indexed after the unit entries.
+                    this.temp = this.loopX - this.candidateCounts[this.loopY];
+                    if (this.actionTable[this.loopY][this.temp] != -128) {
+                        drawText(this.labels2[this.actionTable[this.loopY][this.temp]], 13, this.work + 27, 0);
+                        this.span++;
+                        this.loopX++;
+                    }
+                    if (this.span >= this.lastChoice[this.loopY]) {
+                        this.span = 0;
+                        this.shift++;
+                    }
+                } else if (this.shift == 2) {
+                    this.temp = this.loopX - this.candidateCounts[this.loopY];
+                    if (this.actionTable[this.loopY][this.temp] != -128) {
+                        // -127 is a placeholder entry, shown as the text in parentheses.
+                        if (this.actionTable[this.loopY][this.temp] == -127) {
+                            drawText(new StringBuffer().append("(").append(this.texts[78]).append(")").toString(), 13, this.work + 27, 0);
+                        } else {
+                            // Spell names are cut to their first ten characters to fit the row.
+                            drawText(this.extraLabels[this.actionTable[this.loopY][this.temp]].length() > 10 ? this.extraLabels[this.actionTable[this.loopY][this.temp]].substring(0, 10) : this.extraLabels[this.actionTable[this.loopY][this.temp]], 13, this.work + 27,
+                                    0);
+                        }
+                        this.span++;
+                        this.loopX++;
+                    }
+                    if (this.span >= this.extraCounts[this.loopY]) {
+                        break;
+                    }
+                }
+                // Stops once the entry index passes the last visible row.
+                if (this.loopX > this.itemTotal - 1 + this.listTop) {
+                    break;
+                }
+            }
+            this.temp = 0;
+            switch (this.units[selectedIndex].jobKind) {
+                case 0:
+                    // Unit cards sit five to a row in 21-pixel cells of cardSheet.
+                    drawClippedImage(this.cardSheet, 3, 105, this.units[selectedIndex].job % 5 * 21, this.units[selectedIndex].job / 5 * 21, 20, 20);
+                    drawText(this.buttonLabels[this.units[selectedIndex].job], 73, 122, 3);
+                    // The cost read here is scaled by ten for units and items, and by a hundred
+                    // for spells.
+                    this.temp = this.unitStats[this.units[selectedIndex].job][3] * 10;
+                    break;
+                case 1:
+                    this.shift = this.units[selectedIndex].job;
+                    // Icons sit six to a row in 16x9 cells. Spell icons follow the first 13 item
+                    // icons in the same sheet.
+                    drawClippedImage(this.iconSheet, 5, 110, this.shift % 6 * 16, this.shift / 6 * 9, 16, 9);
+                    drawText(this.labels2[this.units[selectedIndex].job], 73, 122, 3);
+                    this.temp = this.cardStacks[this.units[selectedIndex].job][1] * 10;
+                    break;
+                case 2:
+                    // -127 means nothing is being produced, so the progress bar below is skipped
+                    // too.
+                    if (this.units[selectedIndex].job == -127) {
+                        drawText(this.texts[78], 73, 122, 3);
+                        break;
+                    }
+                    this.shift = 13 + this.units[selectedIndex].job;
+                    drawClippedImage(this.iconSheet, 5, 110, this.shift % 6 * 16, this.shift / 6 * 9, 16, 9);
+                    drawText(this.extraLabels[this.units[selectedIndex].job].length() > 10 ? this.extraLabels[this.units[selectedIndex].job].substring(0, 10) : this.extraLabels[this.units[selectedIndex].job], 70, 122, 3);
+                    this.temp = this.itemRules[this.units[selectedIndex].job][1] * 100;
+                    break;
+                default:
+                    break;
+            }
+            // progress bar of the current production
+            if (this.units[selectedIndex].job != -127) {
+                if (this.loopY != 0) {
+                    // For any kind other than 0, the cost is divided by ten and multiplied by the
+                    // current level's value at index 4.
+                    this.temp = this.temp / 10 * this.bonusTable[this.levelIndex][4];
+                }
+                // Progress above the cost raises the cost to match, so the bar stops at full
+                // width.
+                if (this.temp < this.units[selectedIndex].progress) {
+                    this.temp = this.units[selectedIndex].progress;
+                }
+                this.shift = 0;
+                // Fixed point with 1024 as one. The cost becomes cost per pixel of the 72-pixel
+                // bar, and progress divided by that gives the filled width. A cost of 360 and
+                // progress of 180 give 5120, then 36 pixels, which is half the bar.
+                this.temp = this.temp * 1024 / 72;
+                // A zero cost leaves the bar empty instead of dividing by zero.
+                if (this.temp != 0) {
+                    this.shift = this.units[selectedIndex].progress * 1024 / this.temp;
+                }
+                this.loopX = 0;
+                while (this.loopX < 5) {
+                    this.graphics.setColor(this.barColors[this.loopX]);
+                    // Five one-pixel lines in the barColors shades fill the white 73x5 track drawn
+                    // at 33,106.
+                    this.graphics.drawLine(33, 106 + this.loopX * 1, 33 + this.shift, 106 + this.loopX * 1);
+                    this.loopX++;
+                }
+            }
+            return;
+        }
+    }
+
+    /**
+     * Applies one map event at the event's own cell. Types not listed here change nothing.
+     */
+    public void applyAction(int eventIndex) {
+        switch (this.units2[eventIndex].order) {
+            case 1:
+                {
+                    int matched = 0;
+                    this.work = terrainAt((int) this.units2[eventIndex].tileX, (int) this.units2[eventIndex].tileY);
+                    for (int k = 0; k < 10; k++) {
+                        // Only every fifth row of the trigger table is checked: rows 0 to 45 here,
+                        // and rows 0 to 25 of secondTriggers below.
+                        if (this.ammoBonuses[k * 5][0] == this.work) {
+                            matched = 1;
+                            break;
+                        }
+                    }
+                    // A trigger tile sets flag 2 and clears flag 1024. Type 2 does the reverse.
+                    if (matched != 0) {
+                        if (getTerritoryOwner(1024, this.units2[eventIndex].tileX, this.units2[eventIndex].tileY)) {
+                            clearTerritoryOwner(1024, this.units2[eventIndex].tileX, this.units2[eventIndex].tileY);
+                        }
+                        setTerritoryOwner(2, (int) this.units2[eventIndex].tileX, (int) this.units2[eventIndex].tileY);
+                        return;
+                    }
+                    // Otherwise the tile is rewritten through the first matching pair in the
+                    // conversion table. With no match, the event changes nothing.
+                    int converted = 0;
+                    for (int k = 0; k < 6; k++) {
+                        if (this.colorCodes[k][0] == this.work) {
+                            this.work = this.colorCodes[k][1];
+                            converted = 1;
+                            break;
+                        }
+                    }
+                    if (converted != 0) {
+                        // The conversion gives an index into tileValues, not a tile value.
+                        this.gridState[this.units2[eventIndex].tileX][this.units2[eventIndex].tileY] = this.headerData[this.work];
+                        return;
+                    }
+                    break;
+                }
+            case 2:
+                {
+                    int matched = 0;
+                    this.work = terrainAt((int) this.units2[eventIndex].tileX, (int) this.units2[eventIndex].tileY);
+                    for (int k = 0; k < 6; k++) {
+                        if (this.costTable[k * 5][0] == this.work) {
+                            matched = 1;
+                            break;
+                        }
+                    }
+                    if (matched != 0) {
+                        if (getTerritoryOwner(2, this.units2[eventIndex].tileX, this.units2[eventIndex].tileY)) {
+                            clearTerritoryOwner(2, this.units2[eventIndex].tileX, this.units2[eventIndex].tileY);
+                        }
+                        setTerritoryOwner(1024, (int) this.units2[eventIndex].tileX, (int) this.units2[eventIndex].tileY);
+                        return;
+                    }
+                    int converted = 0;
+                    for (int k = 0; k < 8; k++) {
+                        if (this.flagCodes[k][0] == this.work) {
+                            this.work = this.flagCodes[k][1];
+                            converted = 1;
+                            break;
+                        }
+                    }
+                    if (converted != 0) {
+                        this.gridState[this.units2[eventIndex].tileX][this.units2[eventIndex].tileY] = this.headerData[this.work];
+                        return;
+                    }
+                    break;
+                }
+            case 3:
+                setTerritoryOwner(16, (int) this.units2[eventIndex].tileX, (int) this.units2[eventIndex].tileY);
+                return;
+            case 4:
+                setTerritoryOwner(4, (int) this.units2[eventIndex].tileX, (int) this.units2[eventIndex].tileY);
+                return;
+            case 7:
+                setTerritoryOwner(8, (int) this.units2[eventIndex].tileX, (int) this.units2[eventIndex].tileY);
+                return;
+            case 10:
+                // With flag 32 set, the unit found at the cell takes the hit instead of a flag
+                // being cleared.
+                if (getTerritoryOwner(32, this.units2[eventIndex].tileX, this.units2[eventIndex].tileY)) {
+                    this.temp = getCellCode(this.units2[eventIndex].tileX, this.units2[eventIndex].tileY);
+                    // Below 22 health, each hit also shrinks the unit. It gives up its weakest
+                    // claimed cell; if it has none, it loses one point of walk, fly or swim range,
+                    // tried in that order.
+                    if (this.units[this.temp].size < 22) {
+                        this.work = findRemovalCell(this.temp);
+                        if (this.work == -127) {
+                            if (this.units[this.temp].scientists > 0) {
+                                this.units[this.temp].scientists--;
+                            } else if (this.units[this.temp].taxCollectors > 0) {
+                                this.units[this.temp].taxCollectors--;
+                            } else if (this.units[this.temp].entertainers > 0) {
+                                this.units[this.temp].entertainers--;
+                            }
+                        } else {
+                            // release the weakest claimed cell
+                            this.units[this.temp].workedTiles--;
+                            clearTerritoryOwner(256, (this.units[this.temp].posX - 2 + this.work % 5) % this.mapWidth, this.units[this.temp].posY - 2 + this.work / 5);
+                            buttonX((short) -128, (this.units[this.temp].posX - 2 + this.work % 5) % this.mapWidth, this.units[this.temp].posY - 2 + this.work / 5);
+                        }
+                    }
+                    // Health drops on every hit. At zero or below the unit is removed and nothing
+                    // else runs.
+                    this.units[this.temp].size--;
+                    if (this.units[this.temp].size < 1) {
+                        removeTown(this.temp);
+                        return;
+                    }
+                    break;
+                }
+                // Without flag 32, each event clears only one flag, tried in the order 2, 1024, 8,
+                // 4, 16.
+                if (getTerritoryOwner(2, this.units2[eventIndex].tileX, this.units2[eventIndex].tileY)) {
+                    clearTerritoryOwner(2, this.units2[eventIndex].tileX, this.units2[eventIndex].tileY);
+                    return;
+                }
+                if (getTerritoryOwner(1024, this.units2[eventIndex].tileX, this.units2[eventIndex].tileY)) {
+                    clearTerritoryOwner(1024, this.units2[eventIndex].tileX, this.units2[eventIndex].tileY);
+                    return;
+                }
+                if (getTerritoryOwner(8, this.units2[eventIndex].tileX, this.units2[eventIndex].tileY)) {
+                    clearTerritoryOwner(8, this.units2[eventIndex].tileX, this.units2[eventIndex].tileY);
+                    return;
+                }
+                if (getTerritoryOwner(4, this.units2[eventIndex].tileX, this.units2[eventIndex].tileY)) {
+                    clearTerritoryOwner(4, this.units2[eventIndex].tileX, this.units2[eventIndex].tileY);
+                    return;
+                }
+                if (getTerritoryOwner(16, this.units2[eventIndex].tileX, this.units2[eventIndex].tileY)) {
+                    clearTerritoryOwner(16, this.units2[eventIndex].tileX, this.units2[eventIndex].tileY);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+	// ---- piece 8
+
+
+	// Draws the units standing on the cursor tile and the units supported by the selected city.
+	public void drawUnitsPanel() {
+		tempValue = font.stringWidth(texts[48]) + 2;
+		auxValue = font.stringWidth(texts[49]) + 2;
+		graphics.setColor(159, 187, 0);
+		graphics.drawRect(4, 16, tempValue - 1, 6);
+		graphics.drawRect(4, 73, auxValue - 1, 6);
+		graphics.setColor(65, 76, 1);
+		graphics.drawRect(4, 0 + (8 + lineHeight) * 1, tempValue - 1, 6);
+		graphics.drawRect(4, 6 + (59 + lineHeight) * 1, auxValue - 1, 6);
+		graphics.setColor(104, 122, 0);
+		graphics.fillRoundRect(4, 17, tempValue, lineHeight, 7, 5);
+		graphics.fillRoundRect(4, 74, auxValue, lineHeight, 7, 5);
+		graphics.setColor(98, 50, 1);
+		graphics.drawRoundRect(3, 15, tempValue + 1, lineHeight + 1, 7, 5);
+		graphics.drawRoundRect(3, 15 + lineHeight, 113, 43, 7, 5);
+		graphics.drawRoundRect(3, 72, auxValue + 1, lineHeight + 1, 7, 5);
+		graphics.drawRoundRect(3, 72 + lineHeight, 113, 43, 7, 5);
+		graphics.setColor(57, 3, 1);
+		graphics.fillRoundRect(4, 16 + lineHeight, 112, 43, 7, 5);
+		graphics.fillRoundRect(4, 73 + lineHeight, 112, 43, 7, 5);
+		drawText(texts[48], 5, 17, 20);
+		drawText(texts[49], 5, 74, 20);
+		tileUnitCount = collectUnitsAt(cursorX, cursorY);
+		loopIndex2 = 0;
+		while (loopIndex2 < tileUnitCount) {
+			// Tile units are drawn five per row in 21-pixel cells.
+			if (loopIndex2 < 5) {
+				rowIndex = 0;
+			} else {
+				rowIndex = 1;
+			}
+			// The icon sheet has 5 icons per row in 21-pixel cells. Example: icon 7 is read from
+			// (42, 21).
+			tempValue = units2[handCards[loopIndex2]].type;
+			drawClippedImage(cardSheet, 2 + 21 * (loopIndex2 - rowIndex * 5), 15 + 21 * rowIndex + lineHeight, tempValue % 5 * 21,
+					tempValue / 5 * 21, 20, 20);
+			drawUnitIcon(handCards[loopIndex2], 12 + 21 * (loopIndex2 - rowIndex * 5), 29 + 21 * rowIndex + lineHeight);
+			loopIndex2++;
+		}
+		loopIndex2 = 0;
+		while (loopIndex2 < 2) {
+			innerIndex2 = 0;
+			while (innerIndex2 < 5) {
+				tempValue = units[selectedIndex].members[loopIndex2 * 5 + innerIndex2];
+				// -127 marks an empty supported-unit slot.
+				if (tempValue != -127) {
+					drawClippedImage(cardSheet, 2 + 21 * innerIndex2, 74 + loopIndex2 * 21 * 1 + lineHeight,
+							units2[tempValue].type % 5 * 21, units2[tempValue].type / 5 * 21, 20, 20);
+				}
+				innerIndex2++;
+			}
+			loopIndex2++;
+		}
+	}
+
+	// Draws the scrollable list of the selected city's improvements, followed by its wonders.
+	public void drawBuildingsPanel() {
+		work2 = 0;
+		offset = 0;
+		rowHeight2 = Math.max(11, lineHeight + 2);
+		drawFramedBox(3, 15, 114, 92, 9788962);
+		// When the selection is below the visible area, the list scrolls so the selected row is
+		// the last row shown. Example: 7 visible rows with row 9 selected shows rows 3..9.
+		if (fadeMode >= this.visibleRows) {
+			offset = fadeMode + 1 - this.visibleRows;
+		}
+		loopIndex2 = 0;
+		while (loopIndex2 < 13) {
+			if (units[selectedIndex].skills[loopIndex2]) {
+				if (work2 < offset) {
+					work2++;
+				} else {
+					tempValue = (work2 - offset) * rowHeight2;
+					if (work2 == fadeMode) {
+						graphics.setColor(157, 184, 3);
+						graphics.drawRoundRect(5, 25 + tempValue, 109, 4, 7, 5);
+						graphics.setColor(64, 75, 4);
+						graphics.drawRoundRect(5, 24 + tempValue + lineHeight, 109, 4, 7, 5);
+						graphics.setColor(106, 123, 3);
+						graphics.fillRoundRect(5, 26 + tempValue, 110, Math.max(11, lineHeight + 2), 7, 5);
+					}
+					rowIndex = cardStacks[loopIndex2][2];
+					// up to three coins are drawn one by one, more as one coin with a count
+					if (rowIndex < 4) {
+						innerIndex2 = 0;
+						while (innerIndex2 < rowIndex) {
+							drawClippedImage(barSheet, 98 + innerIndex2 * 5, 26 + tempValue + (rowHeight2 - spriteRects[20][3]) / 2,
+									spriteRects[20][0], spriteRects[20][1], spriteRects[20][2], spriteRects[20][3]);
+							innerIndex2++;
+						}
+					} else {
+						drawClippedImage(barSheet, 98, 26 + tempValue + (rowHeight2 - spriteRects[20][3]) / 2, spriteRects[20][0],
+								spriteRects[20][1], spriteRects[20][2], spriteRects[20][3]);
+						drawText("*", 103 + font.stringWidth("*") / 2, 26 + tempValue + rowHeight2 / 2, 3);
+						drawNumber(rowIndex, 105 + font.stringWidth("*"), 26 + tempValue + (rowHeight2 - 5) / 2, 1);
+					}
+					drawClippedImage(iconSheet, 7, 26 + tempValue + (rowHeight2 - 9) / 2, loopIndex2 % 6 * 16,
+							loopIndex2 / 6 * 9, 16, 9);
+					drawText(labels2[loopIndex2], 24 + font.stringWidth(labels2[loopIndex2]) / 2,
+							27 + tempValue + rowHeight2 / 2, 3);
+					work2++;
+					if (work2 - offset >= this.visibleRows) {
+						break;
+					}
+				}
+			}
+			loopIndex2++;
+		}
+		if (dynamicCount > 0 && work2 - offset < this.visibleRows) {
+			loopIndex2 = 0;
+			while (loopIndex2 < 14) {
+				if (hasWonder(selectedIndex, loopIndex2, true)) {
+					if (work2 < offset) {
+						work2++;
+					} else {
+						tempValue = (work2 - offset) * rowHeight2;
+						if (work2 == fadeMode) {
+							graphics.setColor(157, 184, 3);
+							graphics.drawRoundRect(5, 25 + tempValue, 109, 4, 7, 5);
+							graphics.setColor(64, 75, 4);
+							graphics.drawRoundRect(5, 24 + tempValue + lineHeight, 109, 4, 7, 5);
+							graphics.setColor(106, 123, 3);
+							graphics.fillRoundRect(5, 26 + tempValue, 110, Math.max(11, lineHeight + 2), 7, 5);
+						}
+						// Wonder icons follow the 13 improvement icons on the same sheet, 6 per
+						// row, each 16x9.
+						auxValue = 13 + loopIndex2;
+						drawClippedImage(iconSheet, 7, 26 + tempValue + (rowHeight2 - 9) / 2, auxValue % 6 * 16,
+								auxValue / 6 * 9, 16, 9);
+						String name;
+						// Names are cut to 10 characters to fit the row.
+						if (extraLabels[loopIndex2].length() > 10) {
+							name = extraLabels[loopIndex2].substring(0, 10);
+						} else {
+							name = extraLabels[loopIndex2];
+						}
+						drawText(name, 24 + font.stringWidth(name) / 2, 27 + tempValue + rowHeight2 / 2, 3);
+						work2++;
+						if (work2 - offset >= this.visibleRows) {
+							return;
+						}
+					}
+				}
+				loopIndex2++;
+			}
+		}
+	}
+
+	public int findOrderIndex(int list, int value) {
+		searchIndex = 0;
+		if (list == 0) {
+			// The value must be present in the row, or the search runs past the end of the array.
+			while (value != buildable[0][searchIndex]) {
+				searchIndex++;
+			}
+			return searchIndex;
+		}
+		while (value != actionTable[0][searchIndex]) {
+			searchIndex++;
+		}
+		// Secondary positions follow the primary ones, so both lists share one index range.
+		return searchIndex + candidateCounts[0];
+	}
+
+	public void drawBackground() {
+		tempValue = 128 / spriteRects[0][2];
+		auxValue = 101 / spriteRects[0][3];
+		loopIndex2 = 0;
+		while (loopIndex2 < tempValue) {
+			innerIndex2 = 0;
+			while (innerIndex2 < auxValue + 2) {
+				offset = spriteRects[0][3];
+				if (innerIndex2 * offset > 115) {
+					offset -= innerIndex2 * offset - 141;
+				}
+				drawClippedImage(barSheet, 0 + loopIndex2 * spriteRects[0][2], 13 + innerIndex2 * spriteRects[0][3],
+						spriteRects[0][0], spriteRects[0][1], spriteRects[0][2], offset);
+				innerIndex2++;
+			}
+			loopIndex2++;
+		}
+	}
+
+	// Applies the city's improvements and the owner's wonders to tax, luxury and science, each capped at 99.
+	public void applyTradeBuildings(int city) {
+		int taxBoosts = 0;
+		if (hasImprovement(city, 9)) {
+			taxBoosts++;
+		}
+		if (hasImprovement(city, 1)) {
+			taxBoosts++;
+		}
+		// Each boost adds half of the current value, so two boosts compound. Example: tax 10
+		// becomes 15, then 22.
+		for (int boost = 0; boost < taxBoosts; boost++) {
+			tax += tax * 50 / 100;
+			luxury += luxury * 50 / 100;
+		}
+		int scienceBoosts = 0;
+		if (hasImprovement(city, 8)) {
+			scienceBoosts++;
+		}
+		if (hasImprovement(city, 12)) {
+			scienceBoosts++;
+		}
+		int percent = 50;
+		if (hasWonder(city, 9, false)) {
+			percent = 83;
+		}
+		for (int boost = 0; boost < scienceBoosts; boost++) {
+			science += science * percent / 100;
+		}
+		// The doubling comes after the percentage boosts. The cap of 99 is applied only once
+		// everything is added.
+		if (hasWonder(city, 7, false)) {
+			science <<= 1;
+		}
+		tax = Math.min(tax, 99);
+		luxury = Math.min(luxury, 99);
+		science = Math.min(science, 99);
+	}
+
+	// With inThisCity set, tells whether the wonder stands in this city; otherwise whether its owner has its effect.
+	public boolean hasWonder(int city, int wonder, boolean inThisCity) {
+		if (inThisCity) {
+			// A wonder counts as in this city only when the owner's wonder city is this exact city
+			// index.
+			if (players2[units[city].owner].costs[wonder] == city) {
+				return true;
+			}
+			return false;
+		}
+		return players2[units[city].owner].researched[wonder];
+	}
+
+	public void drawHappinessRow(int y) {
+		auxValue = selectedIndex;
+		entertainers = units[auxValue].entertainers;
+		taxCollectors = units[auxValue].taxCollectors;
+		scientists = units[auxValue].scientists;
+		tempValue = units[auxValue].size;
+		drawNumber(triangularNumber(tempValue) * 10000, 100, 20, 0);
+		drawNumber(happy[4], 16, y + 10, 2);
+		drawNumber(content[4], 33, y + 10, 2);
+		drawNumber(unhappy[4], 50, y + 10, 2);
+		drawNumber(entertainers, 73, y + 10, 2);
+		drawNumber(taxCollectors, 90, y + 10, 2);
+		drawNumber(scientists, 107, y + 10, 2);
+	}
+
+	public boolean hasImprovement(int city, int improvement) {
+		return units[city].skills[improvement];
+	}
+
+	// With anyPlayer set, tells whether any player knows the tech.
+	public boolean hasTech(int player, int tech, boolean anyPlayer) {
+		// With anyPlayer set, the player argument is ignored.
+		if (anyPlayer) {
+			for (int other = 0; other < playerCount; other++) {
+				if (explored[other][tech]) {
+					return true;
+				}
+			}
+			return false;
+		}
+		return explored[player][tech];
+	}
+
+	// Splits the city's trade and works out its happy, content and unhappy citizens in five steps.
+	public void computeHappiness(int city) {
+		short owner = units[city].owner;
+		short size = units[city].size;
+		byte cityEntertainers = units[city].entertainers;
+		byte cityTaxCollectors = units[city].taxCollectors;
+		byte cityScientists = units[city].scientists;
+		int military = countNearbyEnemies(city);
+		int garrison = countUnitsExcluding(units[city].skillCosts, -127);
+		int tradeTenths = units[city].kills / 10;
+		int luxuryRate = players2[owner].secondPoints;
+		int taxRate = players2[owner].firstPoints;
+		int scienceRate = players2[owner].freePoints;
+		// Each share gets a tenth of the trade times its rate, plus 2 per specialist of that kind.
+		// Example: trade 37 with luxury rate 2 and one entertainer gives 3*2+2 = 8 before the
+		// leftover is split.
+		luxury = tradeTenths * luxuryRate + (cityEntertainers << 1);
+		tax = tradeTenths * taxRate + (cityTaxCollectors << 1);
+		science = tradeTenths * scienceRate + (cityScientists << 1);
+		int remainder = units[city].kills % 10;
+		int rounds = 0;
+		// the leftover trade goes to science, tax and luxury in turn
+		while (remainder > 0) {
+			if (remainder > 0 && scienceRate > 0) {
+				science++;
+				scienceRate--;
+				remainder--;
+			}
+			if (remainder > 0 && taxRate > 0) {
+				tax++;
+				taxRate--;
+				remainder--;
+			}
+			if (remainder > 0 && luxuryRate > 0) {
+				luxury++;
+				luxuryRate--;
+				remainder--;
+			}
+			rounds++;
+		}
+		applyTradeBuildings(city);
+		// The happy, content and unhappy arrays are filled only for player 0. For any other owner
+		// they keep their old values.
+		if (owner == 0) {
+			happy[0] = 0;
+			if (size < bonusTable[levelIndex][2]) {
+				content[0] = units[city].workedTiles;
+				unhappy[0] = 0;
+			} else {
+				content[0] = bonusTable[levelIndex][2];
+				unhappy[0] = size - content[0];
+			}
+			// Content and unhappy together may not exceed the workers. Content citizens are
+			// removed first.
+			while (content[0] + unhappy[0] > units[city].workedTiles) {
+				if (content[0] > 0) {
+					content[0]--;
+					continue;
+				}
+				unhappy[0]--;
+			}
+			if (luxury > 1) {
+				if (unhappy[0] == 0) {
+					if (luxury / 2 >= content[0]) {
+						happy[1] = happy[0] + content[0];
+						content[1] = 0;
+						unhappy[1] = 0;
+					} else {
+						happy[1] = happy[0] + luxury / 2;
+						content[1] = content[0] - luxury / 2;
+						unhappy[1] = 0;
+					}
+				} else if (luxury / 2 >= (unhappy[0] << 1) + content[0]) {
+					happy[1] = happy[0] + unhappy[0] + content[0];
+					content[1] = 0;
+					unhappy[1] = 0;
+				} else if (luxury / 2 >= content[0]) {
+					happy[1] = happy[0] + content[0] + (luxury / 2 - content[0]) / 2;
+					content[1] = (luxury / 2 - content[0]) % 2;
+					unhappy[1] = unhappy[0] - (luxury / 2 - content[0]) / 2 - (luxury / 2 - content[0]) % 2;
+				} else {
+					happy[1] = happy[0] + luxury / 2;
+					content[1] = content[0] - luxury / 2;
+					unhappy[1] = unhappy[0];
+				}
+			} else {
+				happy[1] = happy[0];
+				content[1] = content[0];
+				unhappy[1] = unhappy[0];
+			}
+			int calmed = 0;
+			if (hasImprovement(city, 3)) {
+				calmed = 4;
+				if (hasWonder(city, 12, false)) {
+					calmed = calmed * 3 / 2;
+				}
+			}
+			if (hasImprovement(city, 5)) {
+				calmed += 3;
+			}
+			if (hasImprovement(city, 6)) {
+				calmed++;
+			}
+			int doubled = 0;
+			if (hasWonder(city, 5, false) && !hasTech(owner, 34, true)) {
+				doubled = 1;
+			}
+			if (hasImprovement(city, 11)) {
+				if (hasTech(owner, 28, false)) {
+					calmed += 2;
+					if (doubled != 0) {
+						calmed += 2;
+					}
+				} else {
+					calmed++;
+					if (doubled != 0) {
+						calmed++;
+					}
+				}
+			}
+			happy[2] = happy[1];
+			if (calmed >= unhappy[1]) {
+				content[2] = content[1] + unhappy[1];
+				unhappy[2] = 0;
+			} else {
+				content[2] = content[1] + calmed;
+				unhappy[2] = unhappy[1] - calmed;
+			}
+			if (players2[owner].activeOption == 0) {
+				happy[3] = happy[2];
+				content[3] = content[2];
+				unhappy[3] = unhappy[2];
+			} else if (players2[owner].activeOption != 1 && players2[owner].activeOption != 2) {
+				// Government 4 doubles military unhappiness. Governments 1 and 2 use the garrison
+				// count in its place, and government 0 ignores both.
+				if (military > 0 && players2[owner].activeOption == 4) {
+					military <<= 1;
+				}
+				if (content[2] > military) {
+					happy[3] = happy[2];
+					content[3] = content[2] - military;
+					unhappy[3] = unhappy[2] + military;
+				} else if (military > (happy[2] << 1) + content[2]) {
+					happy[3] = 0;
+					content[3] = 0;
+					unhappy[3] = unhappy[2] + content[2] + happy[2];
+				} else if (military > content[2]) {
+					happy[3] = ((happy[2] << 1) + content[2] - military) / 2;
+					content[3] = ((happy[2] << 1) + content[2] - military) % 2;
+					unhappy[3] = unhappy[2] + content[2] + (happy[2] - ((happy[2] << 1) + content[2] - military) / 2);
+				} else {
+					happy[3] = happy[2];
+					content[3] = content[2] - military;
+					unhappy[3] = unhappy[2] + military;
+				}
+			} else {
+				happy[3] = happy[2];
+				if (unhappy[2] > garrison) {
+					content[3] = content[2] + garrison;
+					unhappy[3] = unhappy[2] - garrison;
+				} else {
+					content[3] = content[2] + unhappy[2];
+					unhappy[3] = 0;
+				}
+			}
+			if (hasWonder(city, 3, false) && !hasTech(owner, 18, true) && content[3] > 0) {
+				happy[3]++;
+				content[3]--;
+			}
+			if (hasWonder(city, 13, true)) {
+				content[3] = content[3] + unhappy[3];
+				unhappy[3] = 0;
+			} else if (hasWonder(city, 10, false)) {
+				if (unhappy[3] > 2) {
+					content[3] = content[3] + 2;
+					unhappy[3] = unhappy[3] - 2;
+				} else {
+					content[3] = content[3] + unhappy[3];
+					unhappy[3] = 0;
+				}
+			}
+			// Index 4 holds the final result that the panels display.
+			happy[4] = happy[3];
+			content[4] = content[3];
+			unhappy[4] = unhappy[3];
+		}
+	}
+
+	// Returns 0 when the city changed hands, 1 or 2 when it was destroyed, -127 when nothing happened.
+	public int conquerCity(short attacker, int city) {
+		short previousOwner = units[city].owner;
+		this.work2 = -1;
+		// In destroyMode the city never changes hands. It only shrinks, and it is destroyed when
+		// it reaches size 0.
+		if (units[city].owner != attacker || dragging) {
+			// A city with improvement 4 does not lose population here.
+			if (!hasImprovement(city, 4)) {
+				if (units[city].size < 22) {
+					this.work2 = findRemovalCell(city);
+					if (this.work2 == -127) {
+						if (units[city].scientists > 0) {
+							units[city].scientists--;
+						} else if (units[city].taxCollectors > 0) {
+							units[city].taxCollectors--;
+						} else if (units[city].entertainers > 0) {
+							units[city].entertainers--;
+						}
+					} else {
+						units[city].workedTiles--;
+						// A worked-tile index of 0..24 covers the 5x5 square around the city, with
+						// the column taken as index % 5 and the row as index / 5. Example: 7 is
+						// (x, y-1).
+						clearTerritoryOwner(256, (units[city].posX - 2 + this.work2 % 5) % mapWidth,
+								units[city].posY - 2 + this.work2 / 5);
+						buttonX((short) -128, (units[city].posX - 2 + this.work2 % 5) % mapWidth,
+								units[city].posY - 2 + this.work2 / 5);
+					}
+				}
+				units[city].size--;
+				computeHappiness(city);
+			}
+			// A city is removed when it is empty, or when a normal capture would push the attacker
+			// past cityLimit. The return value tells these apart: 1 for empty, 2 for over the
+			// limit.
+			if (units[city].size == 0 || !dragging && unitCounts[attacker] == activeSide) {
+				int overLimit;
+				if (units[city].size == 0) {
+					overLimit = 0;
+				} else {
+					overLimit = 1;
+				}
+				int left = units[city].posX - 4;
+				int top = units[city].posY - 4;
+				// This clears the alert flag on any city in the 8x8 block from x-4, y-4 before the
+				// city is destroyed.
+				for (int dx = 0; dx < 8; dx++) {
+					for (int dy = 0; dy < 8; dy++) {
+						this.work2 = getCellCode(left + dx, top + dy);
+						if (this.work2 != -127 && units[this.work2].fortified) {
+							units[this.work2].fortified = false;
+						}
+					}
+				}
+				removeTown(city);
+				if (overLimit != 0) {
+					return 2;
+				}
+				return 1;
+			}
+			if (!dragging) {
+				for (int slot = 0; slot < 10; slot++) {
+					this.work2 = units[city].members[slot];
+					if (this.work2 != -127) {
+						removeUnit(this.work2);
+					}
+					units[city].members[slot] = -127;
+					units[city].skillCosts[slot] = -127;
+				}
+				if (players2[previousOwner].capitalX == units[city].posX && players2[previousOwner].capitalY == units[city].posY) {
+					removeSkill(city, 10);
+				}
+				units[city].owner = attacker;
+				// Removing the city from the previous owner's list must happen after the owner is
+				// reassigned. The list is then compacted so entries stay packed before the first
+				// -127.
+				for (int slot = 0; slot < 30; slot++) {
+					if (cityIds[previousOwner][slot] == city) {
+						this.work2 = slot;
+						cityIds[previousOwner][slot] = -127;
+						break;
+					}
+				}
+				// close the gap in the previous owner's city list
+				for (int slot = this.work2; slot < 30 && cityIds[previousOwner][slot + 1] != -127; slot++) {
+					cityIds[previousOwner][slot] = cityIds[previousOwner][slot + 1];
+					cityIds[previousOwner][slot + 1] = -127;
+				}
+				unitCounts[previousOwner]--;
+				// The city is stored at the old count before the count is raised, so cityCounts
+				// always equals the number of packed entries.
+				cityIds[attacker][unitCounts[attacker]] = city;
+				unitCounts[attacker]++;
+				if (units[city].jobKind == 0) {
+					chooseUnitType(city);
+				} else {
+					units[city].jobKind = 2;
+					units[city].job = -127;
+				}
+				return 0;
+			}
+		}
+		return -127;
+	}
+
+	public int terrainAt(int x, int y) {
+		int column = wrapX(x);
+		// Rows outside the map read as terrain 16, while columns wrap.
+		if (y >= 0 && y < mapHeight) {
+			return gridState[column][y];
+		}
+		return 16;
+	}
+
+	// Fills tileFood, tileShields, tileTrade, tileMoveCost and tileDefense for the tile as worked by the city.
+	public void computeTileYield(int x, int y, int city) {
+		int column = 0;
+		short owner = units[city].owner;
+		// Government selects the column: 1 uses 1 (2 when celebrating), 2 uses 2 (4 when
+		// celebrating), 3 uses 3, and 4 uses 4. Anything else uses 0.
+		if (players2[owner].activeOption == 1) {
+			column = 1;
+			if (units[city].unrest) {
+				column++;
+			}
+		} else if (players2[owner].activeOption == 2) {
+			column = 2;
+			if (units[city].unrest) {
+				column = 4;
+			}
+		} else if (players2[owner].activeOption == 3) {
+			column = 3;
+		} else if (players2[owner].activeOption == 4) {
+			column = 4;
+		}
+		int terrain = terrainAt(x, y);
+		tileFood = cardStats[terrain][0];
+		adjacentCount = cardStats[terrain][1];
+		tileTrade = cardStats[terrain][2];
+		tileMoveCost = cardStats[terrain][3];
+		tileDefense = cardStats[terrain][4] * 10;
+		int row;
+		// The bonus tables hold one row of five government columns per entry. Column 0 of each row
+		// holds the terrain id. If no row matches, the tile gets no bonus.
+		for (row = 0; row < 9 && terrain != terrainBonusTable[column + row * 5][0]; row++) {}
+		if (row < 9) {
+			tileFood += terrainBonusTable[column + row * 5][1];
+			adjacentCount += terrainBonusTable[column + row * 5][2];
+			tileTrade += terrainBonusTable[column + row * 5][3];
+		}
+		if (getTerritoryOwner(2, x, y)) {
+			int bonusRow;
+			for (bonusRow = 0; bonusRow < 10 && terrain != ammoBonuses[column + bonusRow * 5][0]; bonusRow++) {}
+			if (bonusRow < 10) {
+				tileFood += ammoBonuses[column + bonusRow * 5][1];
+			}
+		}
+		if (getTerritoryOwner(1024, x, y)) {
+			int bonusRow;
+			for (bonusRow = 0; bonusRow < 6 && terrain != costTable[column + bonusRow * 5][0]; bonusRow++) {}
+			if (bonusRow < 6) {
+				adjacentCount += costTable[column + bonusRow * 5][1];
+			}
+		}
+		if (getTerritoryOwner(16, x, y)) {
+			int bonusRow;
+			for (bonusRow = 0; bonusRow < 10 && terrain != tradeBonusTable[column + bonusRow * 5][0]; bonusRow++) {}
+			if (bonusRow < 10) {
+				tileTrade += tradeBonusTable[column + bonusRow * 5][1];
+			}
+		}
+		// The 50% bonus applies only in columns 0..2 and is rounded down. Example: food 3 becomes
+		// 4. It comes before the minimums below, so those are not multiplied.
+		if (getTerritoryOwner(8, x, y) && column < 3) {
+			tileFood += tileFood * 50 / 100;
+			adjacentCount += adjacentCount * 50 / 100;
+			tileTrade += tileTrade * 50 / 100;
+		}
+		if (getTerritoryOwner(32, x, y)) {
+			if (tileFood < 2 && terrain != 4) {
+				tileFood++;
+			}
+			if (adjacentCount == 0) {
+				adjacentCount++;
+			}
+			if (tileTrade == 0) {
+				tileTrade++;
+			}
+		}
+		// Wonder 0 in this city adds trade only to tiles that already produce some.
+		if (tileTrade > 0 && hasWonder(city, 0, true)) {
+			tileTrade++;
+		}
+	}
+
+	public void resetTechs() {
+		loopIndex2 = 0;
+		while (loopIndex2 < playerCount) {
+			innerIndex2 = 0;
+			while (innerIndex2 < 43) {
+				explored[loopIndex2][innerIndex2] = false;
+				flagged[loopIndex2][innerIndex2] = false;
+				innerIndex2++;
+			}
+			// Every player starts with tech 42. discoverTech keeps tech 42 from producing the
+			// research-target news.
+			discoverTech(loopIndex2, 42);
+			loopIndex2++;
+		}
+		loopIndex2 = 0;
+		while (loopIndex2 < 5) {
+			barLabelIds[loopIndex2] = -127;
+			loopIndex2++;
+		}
+	}
+
+	public void discoverTech(int player, int tech) {
+		// Tech 15 is only recorded as current. It is never marked known, for any player.
+		if (tech == 15) {
+			this.techIndex = tech;
+			return;
+		}
+		int shareTech = 0;
+		int libraryOwner = -1;
+		// the first player with cities whose wonder 1 is active may also receive a tech known by two others
+		if (!hasTech(player, 39, true)) {
+			for (int other = 0; other < playerCount; other++) {
+				if (unitCounts[other] > 0 && hasWonder(cityIds[other][0], 1, false)) {
+					if (!hasTech(other, tech, false)) {
+						libraryOwner = other;
+						shareTech = 1;
+					}
+					break;
+				}
+			}
+		}
+		if (shareTech != 0) {
+			int knownBy = 0;
+			for (int other = 0; other < playerCount; other++) {
+				// The shared tech is granted once at least two other players know it. The
+				// discovering player is not yet marked, so it is not counted.
+				if (other != libraryOwner && hasTech(other, tech, false) && ++knownBy > 1) {
+					if (libraryOwner == 0) {
+						this.techIndex = tech;
+						pushHistory(cityIds[0][0], 106);
+					}
+					explored[libraryOwner][tech] = true;
+					flagged[libraryOwner][tech] = false;
+					collectCandidateA(libraryOwner);
+					buildTypeList(libraryOwner, -1);
+					break;
+				}
+			}
+		}
+		if (player == 0) {
+			this.techIndex = tech;
+		}
+		explored[player][tech] = true;
+		flagged[player][tech] = false;
+		// Each milestone is announced once per game, whichever player reaches it. Any player
+		// knowing the tech counts.
+		for (int milestone = 0; milestone < 5; milestone++) {
+			if (!achievementFired[milestone] && hasTech(player, achievementTable[milestone][1], true)) {
+				achievementFired[milestone] = true;
+				pushHistory(cityIds[0][0], 6 + milestone);
+			}
+		}
+		if (!achievementFired[5] && hasTech(player, 16, true)) {
+			achievementFired[5] = true;
+			pushHistory(cityIds[0][0], 5);
+		}
+		if (player == 0 && tech != 42 && unitCounts[0] > 0 && barLabelIds[0] == tech) {
+			pushHistory(cityIds[0][0], 100);
+		}
+		collectCandidateA(player);
+		buildTypeList(player, -1);
+	}
+	// ---- piece 9
+
+
+    /**
+     * Each of the 43 entries not yet held by idx becomes available when both of its prerequisites
+     * are held. Returns how many were found.
+     */
+    public int collectAvailable(int idx) {
+        int rc = 0;
+        for(int i = 0; i < 43; i++) {
+            if(!hasTech(idx, i, false)) {
+                if(hasTech(idx, triggerRules[i][0], false) && hasTech(idx, triggerRules[i][1], false)) {
+                    flagged[0][i] = true;
+                    availableIds[0][rc++] = i;
+                }
+            }            
+        }
+        return rc;
+    }
+
+    /**
+     * Draws the header lines from savedText and a scrolling list of dialogText entries picked by
+     * availableIds[0], with cursorPos highlighted. It overwrites the shared fields i, charPos,
+     * drawX, blockingUnit, lastHit, colIndex and adjacentCount.
+     */
+    public void drawChoiceList() {
+        charPos = -1;
+        adjacentCount = 0;
+        
+        drawPanel(128, 128);
+        
+        
+        textColor = 0xFFFFFF;
+        blockingUnit = 20;
+        drawX = 8;
+        if(dialogId == 1) {
+            blockingUnit = 3;
+            drawX = 64;
+        }
+        // header lines are '&'-terminated segments of savedText
+        for(i = 0; i < dialogId; i++) {
+            // The start index is evaluated before charPos is reassigned in the second argument, so
+            // each call takes the text between the previous '&' and the next one. A segment
+            // without a closing '&' makes indexOf return -1, and substring then throws.
+            segments = savedText.substring(charPos + 1, charPos = savedText.indexOf("&", charPos + 1));
+            drawText(segments, drawX, 8 + i * (lineHeight + 2), blockingUnit);
+        }
+
+        segments = null;
+
+        // i still holds dialogId from the header loop, so entries start below the last header
+        // line.
+        blockingUnit = i + 0;
+        blockingUnit = 8 + blockingUnit * (lineHeight + 2);
+        // This is how many entry rows fit, minus the header lines. A lineHeight of 12 gives (128 -
+        // 20) / 14 = 7 rows, or 5 after two headers.
+        lastHit = (128 - 20) / (lineHeight + 2);
+        lastHit -= i + 0;
+
+        colIndex = menuItemCount;
+        // The width is measured once per list and cached as the box's left edge. A widest entry of
+        // 40 pixels gives 64 - 20 = 44, and the highlight panel then spans (64 - 44) * 2 + 10 = 50
+        // pixels from x 39.
+        if(boxWidth < 0) {
+            boxWidth = font.stringWidth(dialogText[availableIds[0][0]]);
+            for(i = 1; i < colIndex; i++) {
+                drawX = font.stringWidth(dialogText[availableIds[0][i]]);
+                if(drawX > boxWidth) {
+                    boxWidth = drawX;
+                }
+            }
+            boxWidth = 64 - boxWidth / 2;
+        }
+        // Scroll just far enough that the cursor sits on the last visible row: with lastHit 5 and
+        // cursorPos 6, entries 2..6 are shown.
+        if(cursorPos >= lastHit) {
+         adjacentCount = cursorPos + 1 - lastHit;
+        }
+
+        for(i = adjacentCount; i < adjacentCount + lastHit; i++) {
+            if(i >= colIndex) break;
+
+            // The cursor row is drawn after the highlight panel so its text stays on top.
+            if(i != cursorPos) {
+                drawText(dialogText[availableIds[0][i]], 64, blockingUnit + (i - adjacentCount) * (lineHeight + 2), 16 | 1);//alignCenter | alignTop
+            }
+        }
+
+        drawHighlightBar(boxWidth - 5, blockingUnit - 2 + (cursorPos - adjacentCount) * (lineHeight + 2), (64 - boxWidth << 1) + 10);
+        
+        
+        drawText(dialogText[availableIds[0][cursorPos]], 64, blockingUnit + (cursorPos - adjacentCount) * (lineHeight + 2), 16 | 1);//alignCenter | alignTop
+
+        if(colIndex > lastHit) {
+            // The pre-decrement turns colIndex into the last item index, so cursorPos / colIndex
+            // is 1 only on the last item. The source row is then 0, otherwise 9.
+            drawClippedImage(arrowImage, 57, 105, 37, 9 - 9 * (cursorPos / --colIndex), 13, 8);
+        }
+    }
+                public void handleKeyInput2() {
+		if (menuPage == 7) {
+			if (keyCode == 1) {
+				// Adding count - 1 steps back one with wrap-around and keeps the operand
+				// non-negative for %.
+				menuIndex2 = (menuIndex2 + (7 - 1)) % 7;
+			} else if (keyCode == 6) {
+				menuIndex2 = (menuIndex2 + 1) % 7;
+			}
+			if (keyCode == 8 || keyCode == 42) {//Move selection to menu page
+				// Setting -1 makes drawChoiceList measure the entries again and recenter the
+				// highlight box.
+				boxWidth = -1;
+				menuPage = menuIndex2;
+				panelMode = 5;
+				dialogMode = -1;
+				if (menuPage == 1) {
+					dialogType = screenState;
+					actionType = 7;
+					done = true;
+					if (dirty) {
+						pendingText = messages[19];
+						showMenu(1);
+					} else {
+						pendingText = messages[2];
+						showMenu(0);
+					}
+					dialogId += 3;
+				}
+				if (menuPage == 0) {
+					setCommands(4, 0);
+					changeScreen(14);
+				}
+				if (menuPage == 4) {
+					changeScreen(20);
+				}
+				if (menuPage == 5) {
+					changeScreen(21);
+				}
+				if (menuPage == 6) {
+					dialogType = screenState;
+					actionType = 7;
+					done = true;
+					pendingText = messages[21];
+					showMenu(1);
+					dialogId += 3;
+					choiceIndex = 1;
+				}
+			} else if (keyCode == 35) {
+				handleEvent(14, this);
+			}
+		} else {
+			switch (menuPage) {
+			case 2:
+				switch (dialogMode) {
+				case -1:
+					if (keyCode == 1) {
+						menuCursor = (menuCursor + (2 - 1)) % (2);
+					} else if (keyCode == 6) {
+						menuCursor = (menuCursor + 1) % (2);
+					} else if (keyCode == 8 || keyCode == 42) {
+						dialogMode = menuCursor;
+						cursorIndex = 0;
+						if (dialogMode == 1) {
+							optionCount = 1;
+							// Option 1 is always offered, and each held flag among optionIds[2..4]
+							// adds one. So optionCount ranges from 1 to 4, and the cursor modulo
+							// never divides by zero.
+							for (i = 2; i < 5; i++) {
+								if (hasTech(0, animFrames[i], false)) {
+									optionCount++;
+								}
+							}
+						}
+					} else if (keyCode == 35) {
+						handleEvent(14, this);
+					}
+					break;
+				case 0:
+					if (keyCode == 8) {
+						// Confirm is turned into key 5, so the chain below treats it as the
+						// increment key.
+						keyCode = 5;
+					} else if (keyCode == 35) {
+						handleEvent(14, this);
+					}
+					if (keyCode == 1) {
+						cursorIndex = (cursorIndex + (2 - 1)) % (2);
+					} else if (keyCode == 6) {
+						cursorIndex = (cursorIndex + 1) % (2);
+					} else if (keyCode == 2) {
+						switch (cursorIndex) {
+						case 0:
+							// Points only move between a stat and the free pool and never go below
+							// zero, so firstPoints + secondPoints + freePoints stays constant.
+							if (players2[0].firstPoints > 0) {
+								players2[0].firstPoints--;
+								players2[0].freePoints++;
+							}
+							break;
+						case 1:
+							if (players2[0].secondPoints > 0) {
+								players2[0].secondPoints--;
+								players2[0].freePoints++;
+							}
+							break;
+						}
+						needsRedraw = true;
+					} else if (keyCode == 5) {
+						if (players2[0].freePoints > 0) {
+							switch (cursorIndex) {
+							case 0:
+								players2[0].firstPoints++;
+								players2[0].freePoints--;
+								break;
+							case 1:
+								players2[0].secondPoints++;
+								players2[0].freePoints--;
+								break;
+							}
+							needsRedraw = true;
+						}
+					}
+					break;
+				case 1:
+					if (keyCode == 1) {
+						cursorIndex = (cursorIndex + optionCount - 1) % optionCount;
+					} else if (keyCode == 6) {
+						cursorIndex = (cursorIndex + 1) % optionCount;
+					} else if (keyCode == 8 || keyCode == 42) {
+						players2[0].activeOption = 0;
+						// With no unit, or if the ability check fails, the change waits 5 turns
+						// and a message is shown. Otherwise delay is 0 and advanceTurn applies
+						// pendingOption on its next pass.
+						if (unitCounts[0] <= 0 || !hasWonder(cityIds[0][0], 6, false)) {
+							players2[0].delay = 5;
+							dialogType = screenState;
+							actionType = 2;
+							pendingText = messages[6];
+							showMenu(0);
+						} else {							
+							players2[0].delay = 0;
+							dialogMode = -1;
+						}
+						// Map the visible cursor back to an option id. Cursor 0 is option 1, and
+						// cursor k is the k-th of options 2..4 whose flag is held. With only 2 and
+						// 4 held, cursor 2 gives i = 4.
+						blockingUnit = 0;
+						i = 1;
+						if (cursorIndex > 0) {
+							for (i = 2; i < 5; i++) {
+								if (hasTech(0, animFrames[i], false)) {
+									blockingUnit++;
+								}
+								if (blockingUnit == cursorIndex) {
+									break;
+								}
+							}
+						}
+						players2[0].pendingOption = (byte)i;
+					} else if (keyCode == 35) {
+						handleEvent(14, this);
+					}
+					break;
+				}
+				break;
+			case 3:
+				if (panelMode == 5) {
+					if (keyCode == 1) {
+						selectedRow = (selectedRow + 5 - 1) % 5;
+					} else if (keyCode == 6) {
+						selectedRow = (selectedRow + 1) % 5;
+					} else if (keyCode == 8 || keyCode == 42) {
+						panelMode = selectedRow;
+						pageIndex2 = 0;
+						boxWidth = -1;
+						if (panelMode == 0|| panelMode == 2 || panelMode == 3) {
+							playerHealthBar = 0;
+							playerHealthBar += 22;
+							// This is the number of rows that fit below the 22-pixel header, plus
+							// one; modes 2 and 3 show one and two fewer. For example, 11 units at
+							// 4 rows per page gives 2 + 1 = 3 pages. Math.max keeps at least one
+							// page, so the paging modulo never divides by zero.
+							blockingUnit = 1 + (101 - playerHealthBar - baseOffset) / rowHeight;
+							if (panelMode == 2) blockingUnit--;
+							if (panelMode == 3) blockingUnit -= 2;
+							pageCount2 = Math.max(1, unitCounts[0] / blockingUnit + (unitCounts[0] % blockingUnit > 0 ? 1 : 0));
+						} else if (panelMode == 1) {
+							// Column 1 is recounted from scratch, and only units with state 0 and
+							// kind 0 add to their type's count. Column 0 is left as it is.
+							for (int idx = 0; idx < 10; idx++) {
+								counters[idx][1] = 0;
+							}
+							for (int idx = 0; idx < unitCounts[0]; idx++) {
+								lastHit = cityIds[0][idx];
+								if (units[lastHit].jobKind == 0 && units[lastHit].owner == 0) {
+									counters[units[lastHit].job][1]++;
+								}
+							}
+							blockingUnit = 0;
+							for (colIndex = 0; colIndex < 10; colIndex++) {
+								// A type gets a row if either column is non-zero, with five rows
+								// per page.
+								if (counters[colIndex][0] > 0|| counters[colIndex][1] > 0) {
+									blockingUnit++;
+								}
+							}
+							pageCount2 = Math.max(1, blockingUnit / 5 + (blockingUnit % 5 > 0 ? 1 : 0));//ceiling
+						}
+						setCommands(-1, 9);
+					} else if (keyCode == 35) {
+						handleEvent(14, this);
+					}
+				} else {
+					if (panelMode != 4) {
+						if (keyCode == 1) {
+							pageIndex2 = (pageIndex2 + pageCount2 - 1) % pageCount2;
+						} else if (keyCode == 6) {
+							pageIndex2 = (pageIndex2 + 1) % pageCount2;
+						}
+					}
+					if (keyCode == 8 || keyCode == 42) {
+						boxWidth = -1;
+						handleEvent(9, this);
+						setCommands(11, 14);
+					} else if (keyCode == 35) {
+						handleEvent(9, this);
+					}
+				}
+				break;
+			}
+		}
+		// Only these keys force a redraw here; the point changes set needsRedraw themselves.
+		if (keyCode == 1 || keyCode == 6 || keyCode == 8 || keyCode == 42 || keyCode == 35) {
+			needsRedraw = true;
+		}
+	}
+                public void handleScrollKeys() {
+    // Vertical scroll is clamped so scrollY + 7 stays within mapHeight, while horizontal scroll
+    // goes through wrapX, so the map wraps sideways only.
+    switch (cameraY) {
+        case 1:
+            scrollY -= 4;
+            if (scrollY < 0) {
+                scrollY = 0;
+            }
+            break;
+        // No break: after clamping scrollY, this case falls into case 2 and also scrolls left.
+        case 49:
+            scrollY -= 4;
+            if (scrollY < 0) {
+                scrollY = 0;
+            }
+        case 2:
+            scrollX = wrapX(scrollX - 4);
+            break;
+        // Falls into case 5, so this key scrolls up and right.
+        case 51:
+            scrollY -= 4;
+            if (scrollY < 0) {
+                scrollY = 0;
+            }
+        case 5:
+            scrollX = wrapX(scrollX + 4);
+            break;
+        // Falls into case 6, so this key scrolls left and then down.
+        case 55:
+            scrollX = wrapX(scrollX - 4);
+        case 6:
+            scrollY += 4;
+            if (scrollY + 7 > mapHeight) {
+                scrollY = mapHeight - 7;
+            }
+            break;
+        case 8:
+        case 35:
+        case 48:
+            handleEvent(9, this);
+            break;
+        case 57:
+            scrollX = wrapX(scrollX + 4);
+            scrollY += 4;
+            if (scrollY + 7 > mapHeight) {
+                scrollY = mapHeight - 7;
+            }
+            break;
+        default:
+            break;
+    }
+}
+
+public void handleSelectKey() {
+    switch (keyCode) {
+        case 1:
+            // menuItemCount must be positive, or the modulo throws.
+            cursorPos = (cursorPos + menuItemCount - 1) % menuItemCount;
+            needsRedraw = true;
+            return;
+        case 6:
+            cursorPos = (cursorPos + 1) % menuItemCount;
+            needsRedraw = true;
+            return;
+        case 8:
+        case 42:
+            barLabelIds[0] = availableIds[0][cursorPos];
+            changeScreen(14);
+            finishTurn();
+            if (queueIndex == 30) {
+                refreshSelection(true);
+            }
+            break;
+        default:
+            break;
+    }
+}
+
+public void advanceTurn() {
+    // the step shrinks as the counter approaches its limit
+    blockingUnit = 1;
+    // From 0 it takes 50 turns to reach 1000, 50 more to reach 1500, 50 to reach 1750 and 50 to
+    // reach 1850, then it grows by one per turn.
+    if (gold < 1000) {
+        blockingUnit = 20;
+    } else if (gold < 1500) {
+        blockingUnit = 10;
+    } else if (gold < 1750) {
+        blockingUnit = 5;
+    } else if (gold < 1850) {
+        blockingUnit = 2;
+    }
+    gold += blockingUnit;
+    for (i = 0; i < playerCount; i++) {
+        if (players2[i].activeOption == 0) {
+            if (players2[i].delay > 0) {
+                players2[i].delay--;
+            } else {
+                // Once the delay has run out, the pending option becomes active and the slot is
+                // reset to -127. Only the first player's change goes through pushHistory.
+                players2[i].activeOption = players2[i].pendingOption;
+                players2[i].pendingOption = -127;
+                if (i == 0) {
+                    pushHistory(cityIds[0][0], 51);
+                }
+            }
+        }
+    }
+}
+                public int triangularNumber(int n) {
+    // n = 4 gives 10.
+    return (n * (n + 1)) / 2;
+}
+                              public int computeUnitCost(int idx) {
+    short level = units[idx].size;
+    if (units[idx].owner == 0) {
+        // Level 0 costs 10 and level 2 costs 30.
+        return (level + 1) * 10;
+    } else {
+        return (level + 1) * bonusTable[levelIndex][3];
+    }
+}
+                                 /**
+                                  * Counts members (slots of -127 are empty) whose type has a
+                                  * non-zero column 0 and that stand on a different tile from the
+                                  * unit.
+                                  */
+                                 public int countNearbyEnemies(int idx) {
+    int rc = 0;
+    short x = units[idx].posX; 
+    short y = units[idx].posY;
+    for(int ii = 0; ii < 10; ii++) {
+        if(units[idx].members[ii] != -127) {
+            if(unitStats[units2[units[idx].members[ii]].type][0] > 0) {
+                if(units2[units[idx].members[ii]].tileX != x || units2[units[idx].members[ii]].tileY != y) {
+                    rc++;
+                }                
+            }
+        }
+    }
+    return rc;
+}
+
+public void clearActionCounts() {
+    for (i = 0; i < playerCount; i++) {
+        actionCounts[i] = 0;
+    }
+}
+                public void incrementActionCount(int idx) {
+    // Capped at 126 so the byte never wraps negative.
+    if (actionCounts[idx] < 126) {
+        actionCounts[idx]++;
+    }
+}
+                                public int computeScore(int idx) {
+    // The score is doubled while gold is non-negative. Player 0 uses bonus column 6 and the others
+    // use column 5.
+    return (gold < 0 ? 1 : 2) * bonusTable[levelIndex][idx == 0 ? 6 : 5] * actionCounts[idx];
+}
+                                         /**
+                                          * A type qualifies when its column-6 flag is held and
+                                          * either column 5 is 42 or its column-5 flag is not held.
+                                          * Unused slots are filled with -128.
+                                          */
+                                         public void collectCandidateA(int idx) {
+    int i = 0;
+    for(int ii = 0; ii < 10; ii++) {
+        if(hasTech(idx, unitStats[ii][6], false) &&
+            (unitStats[ii][5] == 42 ||
+                !hasTech(idx, unitStats[ii][5], false))) {
+            buildable[idx][i] = (byte)ii;
+            i++;
+        }
+    }
+
+    for(int ii = i; ii < 10; ii++) {
+        buildable[idx][ii] = -128;
+    }
+    candidateCounts[idx] = i;
+}
+
+/**
+ * Lists the 13 card ids that are held and not yet used by unit excl (all of them when excl < 0),
+ * then the held researched item ids, then a -127 end marker. lastChoice counts the first part and
+ * extraCounts counts the rest including the marker, so a row needs room for 28 entries.
+ */
+public void buildTypeList(int idx, int excl) {
+    int slot = 0;
+    for(int i = 0; i < 13; i++) {
+        if(excl < 0 || units[excl].skills[i] == false) {
+            if(hasTech(idx, cardStacks[i][0], false)) {
+                actionTable[idx][slot] = (byte)i;
+                slot++;
+            }
+        }
+    }
+    lastChoice[idx] = slot;
+    for(int i = 0; i < 14; i++) {
+        if(researched[i] == true)
+            if(hasTech(idx, itemRules[i][0], false))
+                {
+                    actionTable[idx][slot] = (byte)i;
+                    slot++;
+                }
+    }
+        
+    actionTable[idx][slot] = -127;
+    slot++;
+    extraCounts[idx] = slot - lastChoice[idx];
+}
+
+public void loadGameData() {
+    charPos = 0;//offset
+    // 1129 is exactly the sum of every block copied below (65 + 10 + 12 + 16 + 24 + 70 + 120 + 180
+    // + 100 + 60 + 100 + 39 + 28 + 50 + 129 + 126), so the copies must stay in file order.
+    byte[] dataBuffer = new byte[1129];
+    try {
+        is = this.getClass().getResourceAsStream("/Civ_Data");
+        dis = new DataInputStream(is);
+        dis.read(dataBuffer);
+        is.close();
+        dis = null;
+        is = null;
+
+        
+        System.arraycopy(dataBuffer, charPos, headerData, 0, 65);
+        charPos += 65;
+
+        for (i = 0; i < 5; i++) {
+            System.arraycopy(dataBuffer, charPos, achievementTable[i], 0, 2);
+            charPos += 2;
+        }
+
+        for (i = 0; i < 6; i++) {
+            System.arraycopy(dataBuffer, charPos, colorCodes[i], 0, 2);
+            charPos += 2;
+        }
+
+        for (i = 0; i < 8; i++) {
+            System.arraycopy(dataBuffer, charPos, flagCodes[i], 0, 2);
+            charPos += 2;
+        }
+
+        System.arraycopy(dataBuffer, charPos, buffer, 0, 24);
+        charPos += 24;
+  
+        for (i = 0; i < 10; i++) {
+            System.arraycopy(dataBuffer, charPos, unitStats[i], 0, 7);
+            charPos += 7;
+        }
+
+        for (i = 0; i < 24; i++) {
+            System.arraycopy(dataBuffer, charPos, cardStats[i], 0, 5);
+            charPos += 5;
+        }
+
+        for (i = 0; i < 45; i++) {
+            System.arraycopy(dataBuffer, charPos, terrainBonusTable[i], 0, 4);
+            charPos += 4;
+        }
+
+        for (i = 0; i < 50; i++) {
+            System.arraycopy(dataBuffer, charPos, ammoBonuses[i], 0, 2);
+            charPos += 2;
+        }
+
+        for (i = 0; i < 30; i++) {
+            System.arraycopy(dataBuffer, charPos, costTable[i], 0, 2);
+            charPos += 2;
+        }
+
+        for (i = 0; i < 50; i++) {
+            System.arraycopy(dataBuffer, charPos, tradeBonusTable[i], 0, 2);
+            charPos += 2;
+        }
+
+        for (i = 0; i < 13; i++) {
+            System.arraycopy(dataBuffer, charPos, cardStacks[i], 0, 3);
+            charPos += 3;
+        }
+
+        for (i = 0; i < 14; i++) {
+            System.arraycopy(dataBuffer, charPos, itemRules[i], 0, 2);
+            charPos += 2;
+        }
+
+        for (i = 0; i < 5; i++) {
+            System.arraycopy(dataBuffer, charPos, bonusTable[i], 0, 10);
+            charPos += 10;
+        }
+
+        for (i = 0; i < 43; i++) {
+            System.arraycopy(dataBuffer, charPos, triggerRules[i], 0, 3);
+            charPos += 3;
+        }
+
+        for (i = 0; i < 3; i++) {
+            System.arraycopy(dataBuffer, charPos, paths[i], 0, 42);
+            // Rows 3..5 receive the same bytes as rows 0..2.
+            System.arraycopy(dataBuffer, charPos, paths[i + 3], 0, 42);
+            charPos += 42;
+        }
+    } catch (Exception e) {
+    }
+
+}
+           
+             public void loadStringTable() {
+    // each line holds '&'-terminated entries; charPos is the line, pos the position within it
+    String[] buf = new String[12];
+    try {
+        is = this.getClass().getResourceAsStream(resourcePaths[languageIndex][0]);
+        dis = new DataInputStream(is);
+        for (i = 0; i < 12; i++) {
+            buf[i] = dis.readUTF();
+        }
+        is.close();
+        dis = null;
+        is = null;
+        charPos = 0;        
+        for (i = 0; i < 5; i++) {
+            int pos = -1;
+            for (colIndex = 0; colIndex < 10; colIndex++) {
+                // Same left-to-right trick as the header parser: pos still holds the previous
+                // delimiter when pos + 1 is taken, then moves to the next '&'. A line with fewer
+                // '&' than entries throws, and the catch leaves the remaining tables unset.
+                cardNames[i][colIndex] = buf[charPos].substring(pos + 1, pos = buf[charPos].indexOf("&", pos + 1));
+            }
+            charPos++;
+        }
+        int pos = -1;
+        for (i = 0; i < 10; i++) {
+            buttonLabels[i] = buf[charPos].substring(pos + 1, pos = buf[charPos].indexOf("&", pos + 1));
+        }
+        charPos++;
+        pos = -1;
+        for (i = 0; i < 5; i++) {
+            labels[i] = buf[charPos].substring(pos + 1, pos = buf[charPos].indexOf("&", pos + 1));
+        }
+        charPos++;
+        pos = -1;
+        for (i = 0; i < 5; i++) {
+            playerNames[i] = buf[charPos].substring(pos + 1, pos = buf[charPos].indexOf("&", pos + 1));
+        }
+        charPos++;
+        pos = -1;
+        for (i = 0; i < 13; i++) {
+            labels2[i] = buf[charPos].substring(pos + 1, pos = buf[charPos].indexOf("&", pos + 1));
+        }
+        charPos++;
+        pos = -1;
+        for (i = 0; i < 14; i++) {
+            extraLabels[i] = buf[charPos].substring(pos + 1, pos = buf[charPos].indexOf("&", pos + 1));
+        }
+        charPos++;
+        pos = -1;
+        for (i = 0; i < 21; i++) {
+            dialogText[i] = buf[charPos].substring(pos + 1, pos = buf[charPos].indexOf("&", pos + 1));
+        }
+        charPos++;
+        pos = -1;
+        for (i = 0; i < 21; i++) {
+            dialogText[21 + i] = buf[charPos].substring(pos + 1, pos = buf[charPos].indexOf("&", pos + 1));
+        }
+        charPos++;
+    } catch (Exception e) {
+    }
+}
+
+public 
+void loadTextResources() {
+    try {
+        is = this.getClass().getResourceAsStream(resourcePaths[languageIndex][1]);
+        dis = new DataInputStream(is);
+        // Entry counts must match the resources exactly. A short file throws on readUTF, and the
+        // later tables stay unread.
+        for (i = 0; i < 107; i++) {
+            texts[i] = dis.readUTF();
+        }
+        is.close();
+        dis = null;
+        is = null;
+
+        is = this.getClass().getResourceAsStream(resourcePaths[languageIndex][2]);
+        dis = new DataInputStream(is);
+        for (i = 0; i < 41; i++) {
+            messages[i] = dis.readUTF();
+        }
+        is.close();
+        dis = null;
+        is = null;
+
+        is = this.getClass().getResourceAsStream(resourcePaths[languageIndex][3]);
+        dis = new DataInputStream(is);
+        for (i = 0; i < 44; i++) {
+            hintText[i] = dis.readUTF();
+        }
+        is.close();
+        dis = null;
+        is = null;
+
+    } catch (Exception e) {
+    }
+
+}
+         /**
+          * Draws the dx by dy region at (sx, sy) of img at screen position (x, y); a negative size
+          * means the whole image width or height. Anchor 20 is TOP | LEFT, and the clip goes back
+          * to the full 128 by 128 screen.
+          */
+         public void drawClippedImage(Image img, int x, int y, int sx, int sy, int dx, int dy) {      
+		if (dx < 0) {
+			dx = img.getWidth();
+		}
+		if (dy < 0) {
+			dy = img.getHeight();
+		}
+		graphics.setClip(x, y, dx, dy);
+		graphics.drawImage(img, x - sx, y - sy, 20);
+		graphics.setClip(0, 0, 128, 128);
+	}
+public void fillBackground(int color) {
+        graphics.setColor(color);
+        graphics.fillRect(0,0,128, 128);
+    }
+    public int randomInt(int bound) {
+        Random r = new Random(System.currentTimeMillis());
+        // >>> 1 clears the sign bit, so the result lies in 0..bound - 1; bound must be positive.
+        return (r.nextInt() >>> 1) % bound;
+    }
+               /**
+                * Skips negative slots and excl, then counts active units whose type has a non-zero
+                * column 0.
+                */
+               public int countUnitsExcluding(short[] list, int excl) {
+		int number = 0;
+		for (int i = 0; i < list.length; i++) {
+			if (list[i] < 0) continue;
+			if (list[i] == excl) continue;
+			if (units2[list[i]].alive && unitStats[units2[list[i]].type][0] != 0) {
+				number++;
+			}
+		}
+		return number;
+	}
+	// ---- piece 10
+
+
+  // Big-endian packing helpers used by the record store codec
+  public int  readInt(int k, byte[] r)    { return (r[k+0] & 0xff) << 24 | (r[k+1] & 0xff) << 16 | (r[k+2] & 0xff) << 8 | (r[k+3] & 0xff) << 0; }
+  public void writeInt(int k, byte[] r, int v) { r[k+0]=(byte)((v>>24)&0xff); r[k+1]=(byte)((v>>16)&0xff); r[k+2]=(byte)((v>>8)&0xff); r[k+3]=(byte)((v>>0)&0xff); }
+  /**
+   * The cast makes the result signed, so FF FF reads as -1.
+   */
+  public short readShort(int k, byte[] r) { return (short)(((r[k+0] & 0xff) << 8) | (r[k+1] & 0xff)); }
+  public void writeShort(int k, byte[] r, short v) { r[k+0]=(byte)((v>>8)&0xff); r[k+1]=(byte)((v>>0)&0xff); }
+
+ // Loads the saved game; starts a new one if no save exists.
+ public void loadGame() {
+ 	boolean isLoadDone = false;
+ 	try {
+ 		dataCiv = RecordStore.openRecordStore("dataCiv", false);
+ 		isLoadDone = true;
+ 	} catch (RecordStoreNotFoundException ex) {
+ 		startNewGame(true);
+ 	} catch (RecordStoreException ex) {}
+ 	// Runs only if the store opened. A missing store starts and saves a new game, and any other
+ 	// open error leaves the current state as it is.
+ 	if (isLoadDone)
+ 	try {
+ 	  // record 1: 150 entries of 20 bytes
+ 	  byte[] data = dataCiv.getRecord(1);
+ 	  // Record 1 holds 150 entries of 20 bytes: five flag bytes, five byte fields, then five
+ 	  // big-endian shorts at offsets 10 to 18.
+ 	  for (int idx = 0; idx < 150; idx++) {
+ 	    units2[idx] = new Unit2(this);
+ 	    int k = idx * 20;
+ 	    units2[idx].alive = data[k+0] == 1;
+ 	    units2[idx].visible = data[k+1] == 1;
+ 	    units2[idx].ready = data[k+2] == 1;
+ 	    units2[idx].fortified = data[k+3] == 1;
+ 	    units2[idx].veteran = data[k+4] == 1;
+ 	    units2[idx].type = data[k+5];
+ 	    units2[idx].level = data[k+6];
+ 	    units2[idx].owner = data[k+7];
+ 	    units2[idx].order = data[k+8];
+ 	    units2[idx].pendingAction = data[k+9];
+ 	    units2[idx].tileX = readShort(k+10, data);
+ 	    units2[idx].tileY = readShort(k+12, data);
+ 	    units2[idx].targetX = readShort(k+14, data);
+ 	    units2[idx].targetY = readShort(k+16, data);
+ 	    units2[idx].movePoints = readShort(k+18, data);
+ 	  }
+ 	  // record 2: 30 entries of 84 bytes
+ 	  data = dataCiv.getRecord(2);
+ 	  for (int idx = 0; idx < 30; idx++) {
+ 	    units[idx] = new Unit(this);
+ 	    units[idx].skills = new boolean[13];
+ 	    units[idx].members = new short[10];
+ 	    units[idx].skillCosts = new short[10];
+ 	    // Entry layout: 3 flags, 13 skill flags (3 to 15), 14 bytes (16 to 29), 7 shorts (30 to
+ 	    // 43), 10 skill ranges (44 to 63), 10 skill costs (64 to 83).
+ 	    int k = idx * 84;
+ 	    units[idx].alive = data[k+0] == 1;
+ 	    units[idx].unrest = data[k+1] == 1;
+ 	    units[idx].fortified = data[k+2] == 1;
+ 	    for (int s = 0; s < 13; s++) units[idx].skills[s] = data[k+3+s] == 1;
+ 	    units[idx].jobKind = data[k+16];
+ 	    units[idx].owner = data[k+17];
+ 	    units[idx].tier = data[k+18];
+ 	    units[idx].stance = data[k+19];
+ 	    units[idx].facing = data[k+20];
+ 	    units[idx].size = data[k+21];
+ 	    units[idx].squad = data[k+22];
+ 	    units[idx].job = data[k+23];
+ 	    units[idx].eventLabel = data[k+24];
+ 	    units[idx].nameGroup = data[k+25];
+ 	    units[idx].nameIndex = data[k+26];
+ 	    units[idx].number = data[k+27];
+ 	    units[idx].phase = data[k+28];
+ 	    units[idx].eventLabel = data[k+29];
+ 	    units[idx].posX = readShort(k+30, data);
+ 	    units[idx].posY = readShort(k+32, data);
+ 	    units[idx].stock = readShort(k+34, data);
+ 	    units[idx].progress = readShort(k+36, data);
+ 	    units[idx].experience = readShort(k+38, data);
+ 	    units[idx].growth = readShort(k+40, data);
+ 	    units[idx].kills = readShort(k+42, data);
+ 	    for (int n = 0; n < 10; n++) {
+ 	      units[idx].members[n] = readShort(k+44+(n<<1), data);
+ 	      units[idx].skillCosts[n] = readShort(k+64+(n<<1), data);
+ 	    }
+ 	  }
+ 	  // record 3: 5 players of 56 bytes
+ 	  data = dataCiv.getRecord(3);
+ 	  for (int idx = 0; idx < 5; idx++) {
+ 	    players2[idx] = new Player2(this);
+ 	    players2[idx].researched = new boolean[14];
+ 	    players2[idx].costs = new short[14];
+ 	    // Entry layout: 14 research flags, 14 cost shorts (14 to 41), 10 bytes (42 to 51), two
+ 	    // shorts (52 to 55).
+ 	    int k = idx * 56;
+ 	    for (int t = 0; t < 14; t++) {
+ 	      players2[idx].researched[t] = data[k+t] == 1;
+ 	      players2[idx].costs[t] = readShort(k+14+(t<<1), data);
+ 	      // A researched entry sets cellTimers[t][0] for any player. It is never cleared here, so
+ 	      // stale values from earlier state remain.
+ 	      if (players2[idx].researched[t]) cellTimers[t][0] = 1;
+ 	    }
+ 	    players2[idx].alive = data[k+42] == 1;
+ 	    players2[idx].nation = data[k+43];
+ 	    players2[idx].activeOption = data[k+44];
+ 	    players2[idx].pendingOption = data[k+45];
+ 	    players2[idx].alliance = data[k+46];
+ 	    players2[idx].aiLevel = data[k+47];
+ 	    players2[idx].diplomacy = data[k+48];
+ 	    players2[idx].secondPoints = data[k+49];
+ 	    players2[idx].firstPoints = data[k+50];
+ 	    players2[idx].freePoints = data[k+51];
+ 	    players2[idx].capitalX = readShort(k+52, data);
+ 	    players2[idx].capitalY = readShort(k+54, data);
+ 	  }
+ 	  // record 4: map size, grid state and animations
+ 	  int idx = 0;
+ 	  data = dataCiv.getRecord(4);
+ 	  mapWidth = readInt(0, data);
+ 	  mapHeight = readInt(4, data);
+ 	  for (int x = 0; x < mapWidth; x++) {
+ 	    // Each column copies mapHeight bytes, so every gridState[x] and cellCodes[x] needs at
+ 	    // least mapHeight entries.
+ 	    System.arraycopy(data, 8+idx, gridState[x], 0, mapHeight);
+ 	    idx += mapHeight;
+ 	  }
+ 	  for (int n = 0; n < 8; n++) {
+ 	    System.arraycopy(data, 8+idx, animations[n], 0, 3);
+ 	    idx += 3;
+ 	  }
+ 	  buildRoutingTable((short)8);
+ 	  // record 5: flag grid
+ 	  idx = 0;
+ 	  data = dataCiv.getRecord(5);
+ 	  for (int x = 0; x < mapWidth; x++)
+ 	    for (int y = 0; y < mapHeight; y++) {
+ 	      // Two bytes per cell, column by column: cell (x, y) is at byte 2 * (x * mapHeight + y).
+ 	      flagGrid[x][y] = readShort(2*idx, data);
+ 	      idx++;
+ 	    }
+ 	  // record 6: cell codes
+ 	  idx = 0;
+ 	  data = dataCiv.getRecord(6);
+ 	  for (int x = 0; x < mapWidth; x++) {
+ 	    System.arraycopy(data, idx, cellCodes[x], 0, mapHeight);
+ 	    idx += mapHeight;
+ 	  }
+ 	  // record 7: game state
+ 	  idx = 0;
+ 	  data = dataCiv.getRecord(7);
+ 	  for (int n = 0; n < 5; n++) { achievementFired[n] = data[idx] == 1; idx++; }
+ 	  for (int n = 0; n < 5; n++) {
+ 	    for (int j = 0; j < 43; j++) { explored[n][j] = data[idx] == 1; idx++; }
+ 	    System.arraycopy(data, idx, researchPlans[n], 0, 4);
+ 	    idx += 4;
+ 	  }
+ 	  gold = readInt(idx, data); idx += 4;
+ 	  levelIndex = readInt(idx, data); idx += 4;
+ 	  grain = readInt(idx, data); idx += 4;
+ 	  iron = readInt(idx, data); idx += 4;
+ 	  cursorX = readInt(idx, data); idx += 4;
+ 	  cursorY = readInt(idx, data); idx += 4;
+ 	  playerCount = readInt(idx, data); idx += 4;
+ 	  for (int n = 0; n < 5; n++) {
+ 	    coins[n] = readInt(idx, data); idx += 4;
+ 	    barValues[n] = readInt(idx, data); idx += 4;
+ 	    barLabelIds[n] = readInt(idx, data); idx += 4;
+ 	  }
+ 	  turn = readInt(idx, data); idx += 4;
+ 	  // record 8: settings header
+ 	  idx = 0;
+ 	  data = dataCiv.getRecord(8);
+ 	  dirty = data[idx++] == 1;
+ 	  musicOn = data[idx++] == 1;
+ 	  vibrateOn = data[idx++] == 1;
+ 	  dialogResult = data[idx++];
+ 	  newScoreRank = data[idx++];
+ 	  for (int n = 0; n < 5; n++) { bonusList[n] = readInt(idx, data); idx += 4; }
+ 	  dataCiv.closeRecordStore();
+ 	  focusIndex = 0;
+ 	  fastMode = -127;
+ 	} catch (Exception ex) {
+ 	}
+ }
+
+  public void startNewGame(boolean newGame) {
+  	loadMap();
+  	clearGrid();
+  	initTowns();
+  	resetCursor();
+  	resetTechs();
+  	initUnits();
+  	placeRandomItems();
+  	cursorX = playerStarts[0][2];
+  	cursorY = playerStarts[0][3];
+  	// Clears six entries although save and load keep only five, so achievementFired needs at least
+  	// six.
+  	for (loopIndex = 0; loopIndex < 6; loopIndex++) achievementFired[loopIndex] = false;
+  	for (loopIndex = 0; loopIndex < 5   ; loopIndex++) {
+  	  researchPlans[loopIndex][0] = -1;
+  	  researchPlans[loopIndex][1] = -1;
+  	  researchPlans[loopIndex][2] = -1;
+  	  researchPlans[loopIndex][3] = -1;
+  	}
+  	if (newGame) {
+  	  musicOn = true;
+  	  vibrateOn = true;
+  	  highScoreChanged = false;
+  	  saveGame(true, false);
+  	}
+  }
+
+ // Writes the game to the record store; with headerOnly set only the settings header is written.
+ public void saveGame(boolean updateDirty, boolean headerOnly) {
+ 	// dirty is set only when both arguments are false. startNewGame passes true, so a fresh game
+ 	// keeps its dirty value.
+ 	if (!updateDirty && !headerOnly) dirty = true;
+ 	// Unless highScoreChanged is set, the whole store is deleted first, so the records added below
+ 	// get ids 1 to 8 in write order, which are the ids loadGame reads back. When highScoreChanged
+ 	// is set, the store is kept and only record 8 is overwritten in place.
+ 	if (!highScoreChanged) {
+ 	  try { RecordStore.deleteRecordStore("dataCiv"); }
+ 	  catch (RecordStoreException ignored) {}
+ 	}
+ 	try {
+ 	  dataCiv = RecordStore.openRecordStore("dataCiv", true);
+ 	  if (!headerOnly) {
+ 	    byte[] data = new byte[3000];
+ 	    for (int idx = 0; idx < 150; idx++) {
+ 	      int k = idx * 20;
+ 	      data[k+0] = (byte)(units2[idx].alive ? 1 : 0);
+ 	      data[k+1] = (byte)(units2[idx].visible ? 1 : 0);
+ 	      data[k+2] = (byte)(units2[idx].ready ? 1 : 0);
+ 	      data[k+3] = (byte)(units2[idx].fortified ? 1 : 0);
+ 	      data[k+4] = (byte)(units2[idx].veteran ? 1 : 0);
+ 	      data[k+5] = units2[idx].type;
+ 	      data[k+6] = units2[idx].level;
+ 	      data[k+7] = units2[idx].owner;
+ 	      data[k+8] = units2[idx].order;
+ 	      data[k+9] = units2[idx].pendingAction;
+ 	      writeShort(k+10, data, units2[idx].tileX);
+ 	      writeShort(k+12, data, units2[idx].tileY);
+ 	      writeShort(k+14, data, units2[idx].targetX);
+ 	      writeShort(k+16, data, units2[idx].targetY);
+ 	      writeShort(k+18, data, units2[idx].movePoints);
+ 	    }
+ 	    dataCiv.addRecord(data, 0, data.length);
+ 	    byte[] unit2Data = new byte[2520];
+ 	    for (int idx = 0; idx < 30; idx++) {
+ 	      int k = idx * 84;
+ 	      unit2Data[k+0] = (byte)(units[idx].alive ? 1 : 0);
+ 	      unit2Data[k+1] = (byte)(units[idx].unrest ? 1 : 0);
+ 	      unit2Data[k+2] = (byte)(units[idx].fortified ? 1 : 0);
+ 	      for (int s = 0; s < 13; s++) unit2Data[k+3+s] = (byte)(units[idx].skills[s] ? 1 : 0);
+ 	      unit2Data[k+16] = units[idx].jobKind;
+ 	      unit2Data[k+17] = (byte) units[idx].owner;
+ 	      unit2Data[k+18] = units[idx].tier;
+ 	      unit2Data[k+19] = units[idx].stance;
+ 	      unit2Data[k+20] = units[idx].facing;
+ 	      unit2Data[k+21] = units[idx].size;
+ 	      unit2Data[k+22] = units[idx].squad;
+ 	      unit2Data[k+23] = units[idx].job;
+ 	      unit2Data[k+24] = units[idx].eventLabel;
+ 	      unit2Data[k+25] = units[idx].nameGroup;
+ 	      unit2Data[k+26] = units[idx].nameIndex;
+ 	      unit2Data[k+27] = units[idx].number;
+ 	      unit2Data[k+28] = units[idx].phase;
+ 	      unit2Data[k+29] = units[idx].eventLabel;
+ 	      writeShort(k+30, unit2Data, units[idx].posX);
+ 	      writeShort(k+32, unit2Data, units[idx].posY);
+ 	      writeShort(k+34, unit2Data, units[idx].stock);
+ 	      writeShort(k+36, unit2Data, units[idx].progress);
+ 	      writeShort(k+38, unit2Data, units[idx].experience);
+ 	      writeShort(k+40, unit2Data, units[idx].growth);
+ 	      writeShort(k+42, unit2Data, units[idx].kills);
+ 	      for (int n = 0; n < 10; n++) {
+ 	        writeShort(k+44+(n<<1), unit2Data, units[idx].members[n]);
+ 	        writeShort(k+64+(n<<1), unit2Data, units[idx].skillCosts[n]);
+ 	      }
+ 	    }
+ 	    dataCiv.addRecord(unit2Data, 0, unit2Data.length);
+ 	    byte[] playerData = new byte[280];
+ 	    for (int idx = 0; idx < 5; idx++) {
+ 	      int k = idx * 56;
+ 	      for (int t = 0; t < 14; t++) {
+ 	        playerData[k+t] = (byte)(players2[idx].researched[t] ? 1 : 0);
+ 	        writeShort(k+14+(t<<1), playerData, players2[idx].costs[t]);
+ 	      }
+ 	      playerData[k+42] = (byte)(players2[idx].alive ? 1 : 0);
+ 	      playerData[k+43] = players2[idx].nation;
+ 	      playerData[k+44] = players2[idx].activeOption;
+ 	      playerData[k+45] = players2[idx].pendingOption;
+ 	      playerData[k+46] = players2[idx].alliance;
+ 	      playerData[k+47] = players2[idx].aiLevel;
+ 	      playerData[k+48] = players2[idx].diplomacy;
+ 	      playerData[k+49] = players2[idx].secondPoints;
+ 	      playerData[k+50] = players2[idx].firstPoints;
+ 	      playerData[k+51] = players2[idx].freePoints;
+ 	      writeShort(k+52, playerData, players2[idx].capitalX);
+ 	      writeShort(k+54, playerData, players2[idx].capitalY);
+ 	    }
+ 	    dataCiv.addRecord(playerData, 0, playerData.length);
+ 	    int idx = 0;
+ 	    // 8 bytes of size, then one byte per map cell, then 8 animations of 3 bytes, so 1112 = 8 +
+ 	    // 1080 + 24. mapWidth * mapHeight must stay at most 1080, the same limit as the flag and
+ 	    // cell records. Past it arraycopy throws, and the catch below drops the rest of the save.
+ 	    byte[] mapData = new byte[1112];
+ 	    writeInt(0, mapData, mapWidth);
+ 	    writeInt(4, mapData, mapHeight);
+ 	    for (int x = 0; x < mapWidth; x++) {
+ 	      System.arraycopy(gridState[x], 0, mapData, 8+idx, mapHeight);
+ 	      idx += mapHeight;
+ 	    }
+ 	    for (int n = 0; n < 8; n++) {
+ 	      System.arraycopy(animations[n], 0, mapData, 8+idx, 3);
+ 	      idx += 3;
+ 	    }
+ 	    dataCiv.addRecord(mapData, 0, mapData.length);
+ 	    idx = 0;
+ 	    byte[] flagData = new byte[2160];
+ 	    for (int x = 0; x < mapWidth; x++)
+ 	      for (int y = 0; y < mapHeight; y++) {
+ 	        writeShort(2*idx, flagData, flagGrid[x][y]);
+ 	        idx++;
+ 	      }
+ 	    dataCiv.addRecord(flagData, 0, flagData.length);
+ 	    idx = 0;
+ 	    byte[] cellData = new byte[1080];
+ 	    for (int x = 0; x < mapWidth; x++) {
+ 	      System.arraycopy(cellCodes[x], 0, cellData, idx, mapHeight);
+ 	      idx += mapHeight;
+ 	    }
+ 	    dataCiv.addRecord(cellData, 0, cellData.length);
+ 	    idx = 0;
+ 	    // 5 achievement flags + 5 * (43 explored + 4 slots) + 7 ints + 5 * 3 ints + turn = 5 + 235
+ 	    // + 28 + 60 + 4 = 332 bytes, all used.
+ 	    byte[] stateData = new byte[332];
+ 	    for (int n = 0; n < 5; n++) { stateData[idx] = (byte)(achievementFired[n] ? 1 : 0); idx++; }
+ 	    for (int n = 0; n < 5; n++) {
+ 	      for (int j = 0; j < 43; j++) { stateData[idx] = (byte)(explored[n][j] ? 1 : 0); idx++; }
+ 	      System.arraycopy(researchPlans[n], 0, stateData, idx, 4);
+ 	      idx += 4;
+ 	    }
+ 	    writeInt(idx, stateData, gold); idx += 4;
+ 	    writeInt(idx, stateData, levelIndex); idx += 4;
+ 	    writeInt(idx, stateData, grain); idx += 4;
+ 	    writeInt(idx, stateData, iron); idx += 4;
+ 	    writeInt(idx, stateData, cursorX); idx += 4;
+ 	    writeInt(idx, stateData, cursorY); idx += 4;
+ 	    writeInt(idx, stateData, playerCount); idx += 4;
+ 	    for (int n = 0; n < 5; n++) {
+ 	      writeInt(idx, stateData, coins[n]); idx += 4;
+ 	      writeInt(idx, stateData, barValues[n]); idx += 4;
+ 	      writeInt(idx, stateData, barLabelIds[n]); idx += 4;
+ 	    }
+ 	    writeInt(idx, stateData, turn); idx += 4;
+ 	    dataCiv.addRecord(stateData, 0, stateData.length);
+ 	  }
+ 	  // settings header, stored as record 8
+ 	  int idx = 0;
+ 	  // 5 single bytes plus 5 bonus ints: 5 + 20 = 25.
+ 	  byte[] hdr = new byte[25];
+ 	  hdr[idx++] = (byte)(dirty ? 1 : 0);
+ 	  hdr[idx++] = (byte)(musicOn ? 1 : 0);
+ 	  hdr[idx++] = (byte)(vibrateOn ? 1 : 0);
+ 	  hdr[idx++] = dialogResult;
+ 	  hdr[idx++] = newScoreRank;
+ 	  for (int n = 0; n < 5; n++) { writeInt(idx, hdr, bonusList[n]); idx += 4; }
+ 	  if (!highScoreChanged) dataCiv.addRecord(hdr, 0, hdr.length);
+ 	  else                   dataCiv.setRecord(8, hdr, 0, hdr.length);
+ 	  dataCiv.closeRecordStore();
+ 	} catch (Exception ex) {
+ 	}
+ }
+
+ public int chebyshevDistance(int x1, int y1, int x2, int y2) {
+ 	// Larger of the two axis gaps. (0,0) to (3,-5) gives 5.
+ 	if (Math.abs(x1 - x2) >= Math.abs(y1 - y2)) return Math.abs(x1 - x2);
+ 	else return Math.abs(y1 - y2);
+ }
+
+ // Draws the absolute value of x right-aligned with digits from bgImage; y2 selects the digit style.
+ public void drawNumber(int x, int y, int y1, int y2) {
+ 	// val grows only while a digit was drawn. Once x / val reaches 0 the remaining passes do
+ 	// nothing, so leading zeros are skipped and 0 still prints one "0".
+ 	int val = 1;
+ 	if (x < 0) x *= -1;
+ 	// At most 8 digits. The last pass draws x / 10^7 % 10, so higher digits are dropped.
+ 	for (int numPrint = 0; numPrint < 8; numPrint++) {
+ 	  int tmp = x / val;
+ 	  if (numPrint == 0 || tmp != 0) {
+ 	    int tmp2 = tmp % 10;
+ 	    // The digit with weight 10^numPrint is drawn at y - 1 - 5 * numPrint. 305 puts 5 at y - 1,
+ 	    // 0 at y - 6, 3 at y - 11. The glyph is taken from column digit * 5, and a y2 other than 0
+ 	    // to 2 draws nothing.
+ 	    if (y2 == 0) drawClippedImage(bgImage, y + 5 * (7 - numPrint) - 36, y1, tmp2 * 5, 7, 5, 7);
+ 	    else if (y2 == 1) drawClippedImage(bgImage, y + 5 * (7 - numPrint) - 36, y1, tmp2 * 5, 14, 3, 5);
+ 	    else if (y2 == 2) drawClippedImage(bgImage, y + 5 * (7 - numPrint) - 36, y1, tmp2 * 5, 0, 3, 5);
+ 	    val *= 10;
+ 	  }
+ 	}
+ }
+
+ public void drawProgressBar(int maxValue, int value, int x, int y, int width, int height) {
+ 	int filled = 0;
+ 	// Fixed point with 1024 as one pixel. maxValue 200 over width 50 gives step 4096, and value
+ 	// 100 fills 25 pixels. With a nonzero value, maxValue * 1024 must be at least width, or step
+ 	// is 0 and the division throws.
+ 	int step = maxValue * 1024 / width;
+ 	if (value != 0) filled = value * 1024 / step;
+ 	graphics.setColor(0xFFFFFF);
+ 	graphics.fillRect(x, y, width, height);
+ 	graphics.setColor(65280);
+ 	graphics.fillRect(x, y, filled, height);
+ }
+
+ // Reads image number IndexOfImageInsideIDT from the packed resource "/<fileName>.idt".
+ public Image loadSprite(String fileName, int IndexOfImageInsideIDT) {
+ 	byte buffer[] = new byte[4];
+ 	try {
+ 	  is = getClass().getResourceAsStream("/" + fileName + ".idt");
+ 	  is.read(buffer, 0, 4);
+ 	  int totalImage = readInt(0, buffer);
+ 	  is.skip(IndexOfImageInsideIDT << 2);
+ 	  is.read(buffer, 0, 4);
+ 	  int addressOfImage1 = readInt(0, buffer);
+ 	  is.read(buffer, 0, 4);
+ 	  int addressOfImage2 = readInt(0, buffer);
+ 	  // The stream now sits after the count, the offsets up to IndexOfImageInsideIDT and two more.
+ 	  // This skips the rest of a count+1 entry offset table plus addressOfImage1, so offsets count
+ 	  // from the end of that table. Example: count 3, index 1: at byte 16, skip 4 + addr1, landing
+ 	  // at 20 + addr1.
+ 	  is.skip(((totalImage - IndexOfImageInsideIDT - 1) << 2) + addressOfImage1);
+ 	  // Image length is the gap to the next offset, so the table needs one extra entry after the
+ 	  // last image.
+ 	  byte imageData[] = new byte[addressOfImage2 - addressOfImage1];
+ 	  is.read(imageData, 0, addressOfImage2 - addressOfImage1);
+ 	  is.close();
+ 	  is = null;
+ 	  // animTicks advances and a repaint is requested once per loaded image, with a 10 ms pause
+ 	  // before decoding. Any failure returns null.
+ 	  animTicks++;
+ 	  repaint();
+ 	  try {
+ 	    Thread.sleep(10);
+ 	  } catch (Exception ignored) {
+ 	  }
+ 	  return Image.createImage(imageData, 0, addressOfImage2 - addressOfImage1);
+ 	} catch (Exception ex) {
+ 	  return null;
+ 	}
+ }
+
+ public void playMusic(int musicID, int loopCount) {
+ 	// Does nothing while music is off. Otherwise the current track is stopped first, so at most
+ 	// one player is held.
+ 	if (musicOn) {
+ 	  stopMusic();
+ 	  try {
+ 	    musicStream = getClass().getResourceAsStream("/" + musicID + ".mid");
+ 	    // musicPlayers has two slots, so musicID must be 0 or 1 and names "/0.mid" or "/1.mid".
+ 	    musicPlayers[musicID] = Manager.createPlayer(musicStream, "audio/midi");
+ 	    musicPlayers[musicID].setLoopCount(loopCount);
+ 	    musicPlayers[musicID].realize();
+ 	    musicPlayers[musicID].start();
+ 	    // audio is set only once start succeeds. After a failure no track is recorded, and
+ 	    // stopMusic has nothing to stop.
+ 	    audio = musicID;
+ 	    musicStream = null;
+ 	  } catch (Exception ignored) {
+ 	  }
+ 	}
+ }
+
+ public void stopMusic() {
+ 	if (audio != -1) {
+ 	  try {
+ 	    musicPlayers[audio].stop();
+ 	    musicPlayers[audio].close();
+ 	    musicPlayers[audio] = null;
+ 	    // Reached only if stop and close both succeed. Otherwise audio stays set and the next call
+ 	    // tries again.
+ 	    audio = -1;
+ 	  } catch (Exception ignored) {
+ 	  }
+ 	}
+ }
+
+  public void resetTurnState() {
+   turn = 0;
+   offsetY = 0;
+   currentSide = 1;
+   sideIndex = 1;
+   offsetX = 0;
+   actionTaken = false;
+ }
+	// ---- piece 11
+
+
+    public void runTurnStep() {
+        switch (this.offsetY) {
+            case 0: {
+                if (!this.players2[this.currentSide].alive) {
+                    --this.sideIndex;
+                    this.offsetY = 3;
+                    return;
+                }
+                this.updateSide(this.currentSide);
+                resetUnits();
+                // unitOrder holds one block of animFrame3 entries per live side. For example,
+                // animFrame3 20 and sideIndex 2 give entries 40 to 44 for a side with five pieces.
+                this.phase = slotSize * this.sideIndex;
+                this.unitLimit = this.phase + pieceCounts[this.currentSide];
+                this.offsetX = this.phase;
+                this.offsetY = 2;
+                return;
+            }
+            case 2: {
+                if (!this.moving && unitOrder[this.offsetX] != -128) {
+                    this.routeUnit(unitOrder[this.offsetX]);
+                }
+                if (this.moving) {
+                    if (this.armyCounts[2][0] == 0 && this.armyCounts[2][1] == 0) {
+                        this.moveSelectedUnit();
+                    }
+                    if (this.hasCredits) {
+                        this.needsRedraw = true;
+                    }
+                }
+                // A unit stays current across calls until it is inactive or its slot holds -128.
+                // Only then does the cursor move to the next slot.
+                if (unitOrder[this.offsetX] == -128 || !units2[unitOrder[this.offsetX]].ready) {
+                    this.hasCredits = false;
+                    ++this.offsetX;
+                    if (this.offsetX < this.unitLimit) {
+                        return;
+                    }
+                    this.offsetY = 3;
+                }
+                return;
+            }
+            case 6: {
+                if (!this.moving) {
+                    this.phase = 0;
+                    this.unitLimit = pieceCounts[0];
+                    this.loopIndex = this.phase;
+                    while (this.loopIndex < this.unitLimit) {
+                        // Only side 0 units are scanned. The first unit in mode 6 that still has
+                        // reach and is off its target starts moving, at most one per call.
+                        if (units2[unitOrder[this.loopIndex]].order == 6 && units2[unitOrder[this.loopIndex]].alive && units2[unitOrder[this.loopIndex]].ready && units2[unitOrder[this.loopIndex]].movePoints > 0 && (units2[unitOrder[this.loopIndex]].tileX != units2[unitOrder[this.loopIndex]].targetX || units2[unitOrder[this.loopIndex]].tileY != units2[unitOrder[this.loopIndex]].targetY)) {
+                            this.moveTo(unitOrder[this.loopIndex], units2[unitOrder[this.loopIndex]].targetX, units2[unitOrder[this.loopIndex]].targetY);
+                            centerOn(this.cursorX, this.cursorY);
+                            attackFlag = false;
+                            break;
+                        }
+                        ++this.loopIndex;
+                    }
+                }
+                if (this.moving) {
+                    if (this.armyCounts[2][0] == 0 && this.armyCounts[2][1] == 0) {
+                        this.moveSelectedUnit();
+                    }
+                    repaint();
+                    return;
+                }
+                // The game-over check and the start of the player turn run only after every such
+                // automatic move has finished.
+                checkGameOver();
+
+                // Screen states 36 to 39 hold the turn loop; nothing further runs while one is
+                // shown.
+                if (screenState >= 36 && screenState <= 39) {
+                    return;
+                }
+
+                if (!this.hasEvent) {
+                    changeScreen(14);
+                    finishTurn();
+                    return;
+                }
+                this.hasEvent = false;
+                if (this.barLabelIds[0] == -127 && this.unitCounts[0] > 0) {
+                    this.changeScreen(26);
+                    this.needsRedraw = true;
+                    return;
+                }
+                return;
+            }
+            case 3: {
+                this.offsetX = 0;
+                ++this.currentSide;
+                // A dead side leaves offsetY at 3, so the next call skips past it without running
+                // case 0.
+                if (this.currentSide < 5) {
+                    if (!this.players2[this.currentSide].alive) {
+                        return;
+                    }
+                    ++this.sideIndex;
+                }
+                this.offsetY = 0;
+                // The round closes only after every side index up to playerCount has been visited.
+                // Then side 0's update runs, and case 6 follows.
+                if (this.currentSide >= this.playerCount && (screenState < 36 || screenState > 39)) {
+                    this.advanceTurn();
+                    if (gold >= 2000) {
+
+                        dialogId = this.wrapText(messages[39] + " &", true, 154);
+                        savedText = pendingText;
+                        pendingText = null;
+                        this.dirty = false;
+                        ended = true;
+                        dialogResult = 1;
+                        changeScreen(38);
+                        return;
+                    }
+
+                    this.currentSide = 0;
+
+                    this.updateSide(this.currentSide);
+                    this.offsetY = 6;
+                    return;
+                }
+            }
+        }
+    }
+
+    public void updateSide(int side) {
+        int pop = 0;
+        byte startTime = -1;
+        short maxHealth = 0;
+        if (this.unitCounts[side] >= 1) {
+            this.goldGained = 0;
+            this.countC = 0;
+
+            if (side == 0 && this.coins[0] == 0 && this.countC > 0) {
+                this.pushHistory(this.cityIds[0][0], 20);
+            }
+            for (int i = 0; i < this.unitCounts[side]; ++i) {
+                int unitId = this.cityIds[side][i];
+                int resource = 0;
+
+                if (units[unitId].phase != 10) {
+                    this.eventCinematic(unitId);
+                    units[unitId].progress = (short) (units[unitId].progress + units[unitId].growth);
+                    resource = units[unitId].experience;
+                    // A research city whose job was cleared turns progress into coins at half
+                    // value and keeps the remainder. For example, 7 progress gives 3 coins and
+                    // leaves 1.
+                    if (units[unitId].job == -127 && units[unitId].jobKind == 2) {
+                        this.coins[side] += units[unitId].progress / 2;
+                        units[unitId].progress = (short) (units[unitId].progress % 2);
+                    }
+                }
+
+                // Income minus upkeep of two per size step. For example, resource 10 and size 3
+                // give 4.
+                int cityMoney = (resource - (units[unitId].size << 1));
+                int cap = this.computeUnitCost(unitId);
+
+                // Stock never goes negative. A shortfall empties it and costs the city one size
+                // instead.
+                if (units[unitId].stock + cityMoney >= 0) {
+                    units[unitId].stock = (short) (units[unitId].stock + cityMoney);
+
+                    if (units[unitId].stock > cap) {
+                        units[unitId].stock = (short) cap;
+                    }
+                    if (cityMoney < 0) {
+                        if (side == 0) {
+                            this.pushHistory(unitId, 11);
+                        }
+                    }
+
+                } else {
+                    units[unitId].stock = 0;
+
+                    // The city shrinks when its stock runs out
+                    if (units[unitId].size < 22) {
+                        int bestTile = this.findRemovalCell(unitId);
+                        if (bestTile == -127) {
+                            if (units[unitId].scientists > 0) {
+                                --units[unitId].scientists;
+                            } else if (units[unitId].taxCollectors > 0) {
+                                --units[unitId].taxCollectors;
+                            } else if (units[unitId].entertainers > 0) {
+                                --units[unitId].entertainers;
+                            }
+
+                        } else {
+                            Unit unit = units[unitId];
+                            --unit.workedTiles;
+                            // bestTile indexes a 5×5 square centred on the city: dx = bestTile%5 −
+                            // 2, dy = bestTile/5 − 2. For example, tile 7 is dx 0, dy −1. Only x
+                            // is reduced modulo mapWidth.
+                            this.clearTerritoryOwner(256, (units[unitId].posX - 2 + bestTile % 5) % this.mapWidth, units[unitId].posY - 2 + bestTile / 5);
+                            this.buttonX((short) -128, (units[unitId].posX - 2 + bestTile % 5) % this.mapWidth, units[unitId].posY - 2 + bestTile / 5);
+                        }
+                    }
+
+                    --units[unitId].size;
+                    if (units[unitId].size <= 0) {
+                        this.removeTown(unitId);
+                    }
+                    if (side == 0) {
+                        this.pushHistory(unitId, 4);
+                    }
+
+                }
+
+                // A city in state 10 does not grow, pay upkeep or fill the bar until bonusStats[4]
+                // is back to at least armorValues[4].
+                if (units[unitId].phase == 10) {
+                    this.computeHappiness(unitId);
+                    if (happy[4] < unhappy[4]) {
+                        continue;
+                    }
+                    units[unitId].phase = 0;
+                } else {
+                    if (units[unitId].stock >= cap || this.players2[side].activeOption == 3 && units[unitId].unrest) {
+                        // Side 0 cities of size 10 or more without flag 0 do not grow; they only
+                        // log entry 1.
+                        if (side == 0 && units[unitId].size >= 10 && !hasImprovement(unitId, 0)) {
+                            if (side == 0) {
+                                this.pushHistory(unitId, 1);
+                            }
+                        } else {
+                            units[unitId].stock = (short) Math.max(units[unitId].stock - cap, 0);
+                            units[unitId].size = (byte) (units[unitId].size + 1);
+                            if (hasImprovement(unitId, 7)
+                                    || this.hasWonder(unitId, 6, false)) {
+                                // The new cost is computed after size has gone up. Half of it is
+                                // credited back when flag 7 or ability 6 applies.
+                                units[unitId].stock = (short) (units[unitId].stock + (this.computeUnitCost(unitId) / 2));
+                            }
+
+                            int area = this.findPlacement(unitId);
+                            // If no tile is free, tiers fill in order, each up to 8. When all
+                            // three are at 8, size still rises with nothing added.
+                            if (area == -127) {
+                                if (units[unitId].entertainers < 8) {
+                                    ++units[unitId].entertainers;
+                                } else if (units[unitId].taxCollectors < 8) {
+                                    ++units[unitId].taxCollectors;
+                                } else if (units[unitId].scientists < 8) {
+                                    ++units[unitId].scientists;
+                                }
+                            } else {
+                                units[unitId].workedTiles++;
+                                this.setTerritoryOwner(256, (units[unitId].posX - 2 + area % 5) % this.mapWidth, units[unitId].posY - 2 + area / 5);
+                                this.buttonX((short) unitId, (units[unitId].posX - 2 + area % 5) % this.mapWidth, units[unitId].posY - 2 + area / 5);
+                            }
+
+                            if (side != 0) {
+                                // Computer cities pick up skills in priorityOrder. They consider
+                                // at most min(size, 12) entries and skip -127 slots.
+                                for (int j = 0; j < 12; ++j) {
+                                    if (units[unitId].size <= j) {
+                                        break;
+                                    }
+                                    if (this.sideCodes[j] != -127) {
+                                        if (this.hasTech(side, this.cardStacks[this.sideCodes[j]][0], false)
+                                                && !hasImprovement(unitId, this.sideCodes[j])) {
+                                            units[unitId].skills[this.sideCodes[j]] = true;
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+                this.computeHappiness(unitId);
+                if (side == 0) {
+                    if (happy[4] < unhappy[4]) {
+                        units[unitId].phase = 10;
+                        this.pushHistory(unitId, 18);
+                    }
+
+                    int territoryCount = units[unitId].size - units[unitId].workedTiles;
+                    if (this.players2[side].capitalX != -127 && units[unitId].size > 2 && happy[4] > 0 && happy[4] > content[4] + territoryCount && unhappy[4] == 0 && !units[unitId].unrest) {
+                        units[unitId].unrest = true;
+                        this.pushHistory(unitId, 102);
+                    }
+
+                    // This clears unrest on exactly the negation of the condition that set it.
+                    // Cities whose state does not change log nothing.
+                    if (units[unitId].unrest && (this.players2[side].capitalX == -127 || units[unitId].size < 3 || happy[4] <= 0 || happy[4] <= content[4] + territoryCount || unhappy[4] > 0)) {
+                        units[unitId].unrest = false;
+                        this.pushHistory(unitId, 103);
+                    }
+
+                    // pop sums the triangular number of every side 0 city size. It feeds the level
+                    // check at the end.
+                    pop += this.triangularNumber(units[unitId].size);
+                    this.coins[0] += this.tax;
+
+                    this.goldGained += this.tax;
+                    // Pay the upkeep of each skill, or lose it
+                    for (int skill = 0; skill < 13; ++skill) {
+                        if (units[unitId].skills[skill]) {
+                            if (this.coins[0] >= this.cardStacks[skill][2]) {
+                                this.coins[0] -= this.cardStacks[skill][2];
+                                this.countC += this.cardStacks[skill][2];
+                            } else {
+                                int refund = this.removeSkill(unitId, skill);
+                                this.coins[0] += refund;
+                                this.countC -= this.cardStacks[skill][2];
+                                this.pushHistory(unitId, 21);
+                            }
+                        }
+                    }
+                } else if (this.researchPlans[side][0] == -1) {
+                    if (this.extraCounts[side] > 1 && units[unitId].growth > 4) {
+                        // A plan is only made while the side has none (slot 0 is -1), has
+                        // extraCounts above 1, and the city grows faster than 4.
+                        this.researchPlans[side][0] = (byte) this.actionTable[side][this.lastChoice[side]];
+
+                        this.researchPlans[side][1] = (byte) unitId;
+                        // Countdown in turns is cost×100 divided by (progress + 1 + levelIndex).
+                        // For example, cost 3, progress 49 and levelIndex 0 give 300 / 50 = 6.
+                        this.researchPlans[side][2] = (byte) (this.itemRules[this.researchPlans[side][0]][1] * 100 / (units[unitId].progress + 1 + levelIndex));
+                        this.researchPlans[side][3] = 1;
+
+                    }
+                } else if (!actionTaken) {
+                    if (unitId == this.researchPlans[side][1]) {
+                        if (--this.researchPlans[side][2] < 0) {
+                            actionTaken = true;
+
+                            // When the plan fires, the city's old job and progress are kept in
+                            // these locals so the computer side can restore them once the research
+                            // completes. They keep their initial -1 and 0 when no plan switched a
+                            // city during this call.
+                            startTime = units[unitId].job;
+                            maxHealth = units[unitId].progress;
+                            units[unitId].jobKind = 2;
+                            units[unitId].job = (byte) this.researchPlans[side][0];
+                            // Progress is set to the full research cost, so the research loop
+                            // below finishes the tech during this same call.
+                            units[unitId].progress = (short) (this.itemRules[units[unitId].job][1] * 100);
+                            // Every other side planning the same tech drops its whole plan.
+                            for (int j = 0; j < 5; ++j) {
+                                if (j != side) {
+                                    if (this.researchPlans[j][0] == this.researchPlans[side][0]) {
+                                        this.researchPlans[j][0] = -1;
+                                        this.researchPlans[j][1] = -1;
+                                        this.researchPlans[j][2] = -1;
+                                        this.researchPlans[j][3] = -1;
+                                    }
+                                }
+                            }
+                            this.researchPlans[side][0] = -1;
+                            this.researchPlans[side][1] = -1;
+                            this.researchPlans[side][2] = -1;
+                            this.researchPlans[side][3] = -1;
+                        }
+                    }
+                }
+
+                this.barValues[side] += this.science;
+            }
+
+            if (side == 0) {
+                // Requiring a positive bar stops a zero score from firing every turn.
+                if (this.barValues[side] > 0 && this.barValues[side] >= this.computeScore(0)) {
+                    this.barValues[side] = 0;
+
+                    this.hasEvent = true;
+                    if (this.computeScore(0) != 0) {
+                        this.discoverTech(side, this.barLabelIds[side]);
+                    }
+                    this.incrementActionCount(0);
+                    if (pendingSpawn) {
+                        pendingSpawn = false;
+
+                        // Starting the bar full makes the next update fire again, as long as
+                        // computeScore is unchanged.
+                        this.barValues[side] = this.computeScore(side);
+
+                    }
+                }
+            } else if (this.barValues[side] > 0 && this.barValues[side] >= this.computeScore(side)) {
+                this.barValues[side] = 0;
+                if (this.computeScore(side) != 0) {
+                    this.discoverTech(side, this.barLabelIds[side]);
+                }
+
+                // cardData rows start at side 1, hence side - 1.
+                this.barLabelIds[side] = (this.paths[side - 1][this.actionCounts[side]]);
+                this.incrementActionCount(side);
+            }
+
+            // Advance each city's current job: unit training, skill or research
+            for (int i = 0; i < this.unitCounts[side]; ++i) {
+                int unitId = this.cityIds[side][i];
+                if (units[unitId].jobKind == 0) {
+                    boolean flaggg = false;
+                    for (int j = 0; j < 10; ++j) {
+                        if (this.buildable[side][j] == -128) {
+                            break;
+                        }
+                        if (this.buildable[side][j] == units[unitId].job) {
+                            flaggg = true;
+                            break;
+                        }
+                    }
+                    if (!flaggg) {
+                        this.chooseUnitType(unitId);
+                        if (side == 0) {
+                            this.pushHistory(unitId, 69);
+                        }
+                    }
+                    int threshold;
+                    if (side == 0) {
+                        // The player pays ten per cost point. Computer sides pay the bonusTable
+                        // factor for the current level.
+                        threshold = this.unitStats[units[unitId].job][3] * 10;
+                    } else {
+                        threshold = this.unitStats[units[unitId].job][3] * this.bonusTable[this.levelIndex][4];
+                    }
+                    // A unit spawns only while the side's block in unitOrder still has room
+                    // (pieceCounts below animFrame3).
+                    if (units[unitId].progress > threshold && slotSize > pieceCounts[side]) {
+                        int slot = this.freeSlotOf(unitId);
+                        if (slot == -127) {
+                            if (side == 0) {
+                                this.pushHistory(unitId, 3);
+                            } else {
+                                // With no free slot, a computer city removes its first spawned
+                                // unit. The new unit waits for a later turn.
+                                this.removeUnit(units[unitId].members[0]);
+                            }
+                        } else if (this.collectUnitsAt(units[unitId].posX, units[unitId].posY) < 10) {
+                            // Job 9 costs the city one size, so it needs size 2 or more.
+                            if (units[unitId].job == 9) {
+                                if (units[unitId].size < 2) {
+                                    continue;
+                                }
+
+                                if (units[unitId].size < 22) {
+                                    int bestTile = this.findRemovalCell(unitId);
+                                    if (bestTile == -127) {
+                                        if (units[unitId].scientists > 0) {
+                                            --units[unitId].scientists;
+                                        } else if (units[unitId].taxCollectors > 0) {
+                                            --units[unitId].taxCollectors;
+                                        } else if (units[unitId].entertainers > 0) {
+                                            --units[unitId].entertainers;
+                                        }
+
+                                    } else {
+                                        Unit unit = units[unitId];
+                                        --unit.workedTiles;
+                                        this.clearTerritoryOwner(256, (units[unitId].posX - 2 + bestTile % 5) % this.mapWidth, units[unitId].posY - 2 + bestTile / 5);
+                                        this.buttonX((short) -128, (units[unitId].posX - 2 + bestTile % 5) % this.mapWidth, units[unitId].posY - 2 + bestTile / 5);
+                                    }
+
+                                }
+
+                                --units[unitId].size;
+                            }
+                            int tideId = this.spawnUnit(units[unitId].job, (byte) units[unitId].owner, units[unitId].posX,
+                                    units[unitId].posY);
+                            if (tideId != -127) {
+
+                                if (this.hasImprovement(unitId, 2) && !this.hasTech(units[unitId].owner, 16, true)) {
+                                    units2[tideId].veteran = true;
+                                }
+                                units[unitId].members[slot] = (short) tideId;
+                                units[unitId].progress = 0;
+                                if (side == 0) {
+                                    this.pushHistory(unitId, 50);
+                                }
+                            }
+
+                        }
+                    }
+                } else if (units[unitId].jobKind == 1) {
+                    // The same amount, cost×10, is what removeSkill refunds.
+                    int bar = this.cardStacks[units[unitId].job][1] * 10;
+
+                    if (units[unitId].progress > bar) {
+                        units[unitId].skills[units[unitId].job] = true;
+
+                        // Skill 10 moves the capital: the city at the old capital coordinates
+                        // loses the skill first.
+                        if (units[unitId].job == 10) {
+                            for (int j = 0; j < this.unitCounts[side]; ++j) {
+                                int unitIdz = this.cityIds[side][j];
+                                if (units[unitIdz].alive) {
+                                    if (units[unitIdz].posX == this.players2[side].capitalX && units[unitIdz].posY == this.players2[side].capitalY) {
+                                        units[unitIdz].skills[10] = false;
+                                    }
+
+                                }
+                            }
+                            this.players2[side].capitalX = units[unitId].posX;
+                            this.players2[side].capitalY = units[unitId].posY;
+                        }
+
+                        this.enemyCount--;
+
+                        units[unitId].progress = 0;
+                        if (side == 0) {
+                            this.pushHistory(unitId, 50);
+                        }
+                    }
+                } else if (units[unitId].jobKind == 2) {
+                    // Research completes only while techState slot 0 for the tech is not 1.
+                    if (units[unitId].job != -127 && this.cellTimers[units[unitId].job][0] != 1 && units[unitId].progress >= this.itemRules[units[unitId].job][1] * 100) {
+                        this.researched[units[unitId].job] = false;
+
+                        this.enemyCount--;
+
+                        this.players2[side].researched[units[unitId].job] = true;
+                        this.players2[side].costs[units[unitId].job] = (short) unitId;
+                        units[unitId].progress = 0;
+                        this.cellTimers[units[unitId].job][1] = units[unitId].owner;
+                        // Other side 0 cities researching the same tech lose the job. Next turn,
+                        // their progress turns into coins.
+                        for (int j = 0; j < this.unitCounts[0]; ++j) {
+                            if (this.cityIds[0][j] != unitId) {
+                                if (units[this.cityIds[0][j]].jobKind == 2 && units[this.cityIds[0][j]].job == units[unitId].job) {
+                                    units[this.cityIds[0][j]].job = -127;
+                                    units[this.cityIds[0][j]].eventLabel = (byte) units[unitId].job;
+                                    this.pushHistory(this.cityIds[0][j], 19);
+                                }
+                            }
+                        }
+                        if (side == 0) {
+                            this.pushHistory(unitId, 50);
+                        } else {
+                            this.pushHistory(this.cityIds[0][0], 107);
+                        }
+                        if (units[unitId].job == 8) {
+
+                            pendingSpawn = true;
+                            this.barValues[side] = this.computeScore(side);
+
+                        }
+                        if (units[unitId].job == 1) {
+                            deathCount = 0;
+                            // moves counts, per flag the side lacks, how many other sides hold it.
+                            // Two or more holders are enough.
+                            for (int j = 0; j < 43; ++j) {
+                                moves = 0;
+                                if (!this.hasTech(side, j, false)) {
+                                    for (int k = 0; k < playerCount; ++k) {
+                                        if (k != side && this.hasTech(k, j, false)) {
+                                            if (++moves > 1) {
+                                                if (side == 0) {
+                                                    deathCount++;
+                                                    this.pushHistory(unitId, 106);
+                                                } else {
+                                                    this.explored[side][j] = true;
+                                                    this.flagged[side][j] = false;
+
+                                                    collectCandidateA(side);
+                                                    this.buildTypeList(side, -1);
+                                                }
+                                                break;
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                        // Computer sides go back to their previous job after finishing research
+                        if (side > 0) {
+                            units[unitId].jobKind = 0;
+                            units[unitId].job = (byte) startTime;
+                            units[unitId].progress = maxHealth;
+                        }
+                        for (int j = 0; j < this.playerCount; ++j) {
+                            this.buildTypeList(j, -1);
+                        }
+                    }
+                }
+            }
+            if (side == 0) {
+                int nxtScore = 0;
+                // The threshold for level L is the sum of 100 + 250a for a = 0..L. For example, it
+                // is 100, then 450, then 1050. At most one level is gained per turn.
+                for (int a = 0; a <= rank; a++) {
+                    nxtScore += 100 + a * 250;
+                }
+                if (pop > nxtScore) {
+                    rank++;
+                    this.pushHistory(this.cityIds[0][0], 104);
+                }
+            }
+        }
+    }
+
+    public void chooseUnitType(int unitId) {
+        byte sortBy = units[unitId].job;
+        byte statIndex = 1;
+        short owner = units[unitId].owner;
+        // Stat index 0 is compared when the current job's stat 0 exceeds stat 1; otherwise index 1
+        // is compared.
+        if (this.unitStats[sortBy][0] > this.unitStats[sortBy][1]) {
+            statIndex = 0;
+        }
+        byte max = 6;
+        for (int i = 0; i < 10; i++) {
+            if (this.buildable[owner][i] == -128) {
+                break;
+            }
+            // Ties go to the later entry because of <=. Type 6 is the fallback when the list is
+            // empty.
+            if (statIndex == 1 && this.unitStats[max][1] <= this.unitStats[this.buildable[owner][i]][1]
+                    || statIndex == 0 && this.unitStats[max][0] <= this.unitStats[this.buildable[owner][i]][0]) {
+                max = this.buildable[owner][i];
+            }
+        }
+        units[unitId].job = (byte) max;
+    }
+
+    public int removeSkill(int unitId, int skill) {
+        int j = skill;
+
+        this.currentSkill = skill;
+
+        units[unitId].skills[j] = false;
+
+        if (j == 10) {
+            // Losing skill 10 leaves the side with no capital, marked by -127.
+            this.players2[units[unitId].owner].capitalX = -127;
+            this.players2[units[unitId].owner].capitalY = -127;
+        }
+        buildTypeList(units[unitId].owner, unitId);
+        return this.cardStacks[j][1] * 10;
+    }
+
+    public void routeUnit(int id) {
+        int qc = this.findNearestCell(this.units2[id].owner, 0, 5, this.units2[id].tileX, this.units2[id].tileY);
+        // -128 from findNearestCell means nothing was found, so the unit follows its own target
+        // and pending action.
+        int action = qc == -128 ? 0 : 1;
+        this.selectedIndex = id;
+
+        if (action == 1) {
+            if (this.units2[id].order == 12 || this.units2[id].order == 5) {
+                this.units2[id].ready = false;
+            } else {
+                this.units2[id].order = 0;
+                qc = this.findNearestCell(this.units2[id].owner, 0, 5, this.units2[id].tileX, this.units2[id].tileY);
+                int d = this.chebyshevDistance(this.units2[id].tileX, this.units2[id].tileY, this.units2[qc].tileX, this.units2[qc].tileY);
+
+                int fly = this.unitRange(id);
+
+                if (fly == 3) {
+                    // A target is in reach when d ≤ reach/3, or when reach%3 > 0 and d < 2. For
+                    // example, reach 6 covers d ≤ 2, and reach 2 covers only d ≤ 1.
+                    if (this.units2[id].movePoints / 3 < d
+                            && (this.units2[id].movePoints % 3 <= 0 || d >= 2)) {
+                        // Only when neither side can reach the other does the unit close in. If
+                        // only the target can reach, action 12 is performed instead.
+                        if (this.units2[qc].movePoints / 3 < d
+                                && (this.units2[qc].movePoints % 3 <= 0 || d >= 2)) {
+                            this.moveTo(id, this.units2[qc].tileX, this.units2[qc].tileY);
+                        } else {
+                            this.performAction(12);
+                        }
+                    } else {
+                        this.moveTo(id, this.units2[qc].tileX, this.units2[qc].tileY);
+                    }
+                } else if (this.unitRange(id) == 2) {
+                    int b = this.getCellCode(this.units2[id].tileX, this.units2[id].tileY);
+                    byte progress = (byte) this.collectUnitsAt(this.units2[id].tileX, this.units2[id].tileY);
+
+                    // A unit holds a coded cell with 2 or fewer units on it, switching to mode 12.
+                    if (b != -127 && progress <= 2) {
+                        this.units2[id].ready = false;
+                        this.units2[id].order = 12;
+                    } else {
+                        this.moveTo(id, this.units2[qc].tileX, this.units2[qc].tileY);
+                    }
+                } else {
+                    qc = this.findNearestCell(this.units2[id].owner, 1, 1,
+                            this.units2[id].tileX, this.units2[id].tileY);
+                    if (qc == -128) {
+                        this.units2[id].ready = false;
+                    } else {
+                        this.startMove(id, this.units2[qc].tileX, this.units2[qc].tileY);
+                    }
+                }
+            }
+        } else if (this.units2[id].pendingAction == -128) {
+            this.units2[id].ready = false;
+        } else if (this.units2[id].tileX == this.units2[id].targetX && this.units2[id].tileY == this.units2[id].targetY) {
+            this.performAction(this.units2[id].pendingAction);
+            this.units2[id].pendingAction = -128;
+        } else if (this.canMoveTo(this.units2[id].tileX, this.units2[id].tileY, this.units2[id].targetX, this.units2[id].targetY)) {
+            this.startMove(id, this.units2[id].targetX, this.units2[id].targetY);
+        } else {
+            qc = this.nextStepToward(this.units2[id].tileX, this.units2[id].tileY, this.units2[id].targetX, this.units2[id].targetY);
+            // routeTable columns 1 and 2 are the x and y of the next step.
+            this.startMove(id, (short) this.animations[qc][1], (short) this.animations[qc][2]);
+        }
+
+    }
+
+    public void moveTo(int id, short x, short y) {
+        if (this.canMoveTo(this.units2[id].tileX, this.units2[id].tileY, x, y)) {
+            this.startMove(id, x, y);
+        } else {
+            int qc = this.nextStepToward(this.units2[id].tileX, this.units2[id].tileY, x, y);
+            this.startMove(id, (short) this.animations[qc][1], (short) this.animations[qc][2]);
+        }
+    }
+
+    public void startMove(int id, short x, short y) {
+        this.flags2 = this.directionTowards(this.units2[id].tileX, this.units2[id].tileY, x, y);
+        this.moving = true;
+        selectedIndex = id;
+        this.updateMovementDirection();
+        // The cursor follows the mover's start cell.
+        this.cursorX = this.units2[id].tileX;
+        this.cursorY = this.units2[id].tileY;
+    }
+
+    public int findEscapeDirection(int host) {
+        int level;
+
+        int direction;
+
+        int cellX, cellY;
+        // Straight directions first, then diagonals whose straight neighbour is also free
+        for (direction = 0; direction < 4; direction++) {
+            cellX = units[host].posX + directionOffsets[direction][0];
+            cellY = units[host].posY + directionOffsets[direction][1];
+
+            level = this.terrainAt(cellX, cellY);
+            if (level == 16) {
+                continue;
+            }
+            if (level == 3) {
+                continue;
+            }
+
+            if (-128 == this.findNearestUnit(units[host].owner, 2, 2, cellX, cellY)) {
+                return direction;
+            }
+        }
+        for (direction = 0; direction < 4; direction++) {
+            cellX = units[host].posX + directionOffsets[4 + direction][0];
+            cellY = units[host].posY + directionOffsets[4 + direction][1];
+
+            level = this.terrainAt(cellX, cellY);
+            if (level == 16) {
+                continue;
+            }
+            if (level == 3) {
+                continue;
+            }
+
+            // Diagonal 4+d also needs straight d free of units. For example, (3,3) needs (4,0).
+            if (-128 == this.findNearestUnit(units[host].owner, 2, 2, cellX, cellY)
+                    && -128 == this.findNearestUnit(units[host].owner, 2, 2,
+                    units[host].posX + directionOffsets[direction][0],
+                    units[host].posY + directionOffsets[direction][1])) {
+                return 4 + direction;
+            }
+
+        }
+        // -127 means every direction is blocked.
+        return -127;
+    }
+
+    public void resetUnits() {
+        // loopIndex is a field also used by case 6 of runTurnStep; this loop leaves it at 30.
+        for (loopIndex = 0; loopIndex < 30; ++loopIndex) {
+            if (units[loopIndex].alive && units[loopIndex].owner == this.currentSide) {
+                this.stepSquad(loopIndex);
+            }
+        }
+    }
+	// ---- piece 12
+
+
+    /**
+     * The squad's phase indexes actionCycle (22, 1, 21, 21) and advances only when an order was
+     * given. A step that finds no idle unit of the needed range is retried next call.
+     */
+    public void stepSquad(int unit) {
+        int acted = 0;
+        if (this.units[unit].phase >= 4) {
+            this.units[unit].phase = 0;
+        }
+        switch (this.actionCycle[this.units[unit].phase]) {
+            case 22:
+                int idleUnit;
+                // -128 means no idle member of that range; the squad then gets a build order for a
+                // unit type instead.
+                if ((idleUnit = findIdleUnit(unit, 2)) == -128) {
+                    setSquadOrder(unit, (byte) 0, pickPriorityTarget(unit));
+                    break;
+                } else {
+                    orderUnit(idleUnit, 12, this.units[unit].posX, this.units[unit].posY);
+                    acted = 1;
+                    break;
+                }
+            case 21:
+                if ((idleUnit = findIdleUnit(unit, 3)) == -128) {
+                    setSquadOrder(unit, (byte) 0, pickStrongestTarget(unit));
+                    break;
+                }
+                int target;
+                if ((target = findNearestUnit(this.units[unit].owner, 0, 40, this.units[unit].posX, this.units[unit].posY)) == -128) {
+                    // pick a random nearby offset that is not blocked
+                    int dx;
+                    int dy;
+                    int tile;
+                    do {
+                        dx = randomInt(3);
+                        dy = randomInt(3);
+                    } while ((tile = terrainAt(this.units[unit].posX + dx, this.units[unit].posY + dy)) == 16 || tile == 3);
+                    orderUnit(idleUnit, 12, this.units[unit].posX + dx, this.units[unit].posY + dy);
+                } else {
+                    orderUnit(idleUnit, 6, this.units[target].posX, this.units[target].posY);
+                }
+                acted = 1;
+                break;
+            case 1:
+                if ((!this.units[unit].fortified) && (this.unitCounts[this.units[unit].owner] != this.activeSide)) {
+                    int dir;
+                    if ((idleUnit = findIdleUnit(unit, 7)) == -128) {
+                        setSquadOrder(unit, (byte) 0, 9);
+                    } else {
+                        // Once no escape direction exists the squad is marked stranded, and this
+                        // step never runs for it again.
+                        if ((dir = findEscapeDirection(unit)) == -127) {
+                            this.units[unit].fortified = true;
+                        } else {
+                            orderUnit(idleUnit, 0, this.units[unit].posX + this.directionOffsets[dir][0], this.units[unit].posY + this.directionOffsets[dir][1]);
+                        }
+                        acted = 1;
+                    }
+                }
+                break;
+        }
+        int target;
+        // Outside the 1 step, every idle member except type 9 is sent at the nearest enemy within
+        // 40. This uses the phase before it is advanced.
+        if (this.actionCycle[this.units[unit].phase] != 1) {
+            if ((target = findNearestUnit(this.units[unit].owner, 0, 40, this.units[unit].posX, this.units[unit].posY)) != -128) {
+                for (int slot = 0; slot < 10; slot++) {
+                    int unitId;
+                    if ((unitId = this.units[unit].members[slot]) != -127) {
+                        if ((this.units2[unitId].pendingAction == -128) && (this.units2[unitId].order == 0) && (this.units2[unitId].type != 9)) {
+                            orderUnit(unitId, 6, this.units[target].posX, this.units[target].posY);
+                        }
+                    }
+                }
+            }
+        }
+        if (acted != 0) {
+            // Wraps the phase back into 0..3 to match actionCycle's length.
+            this.units[unit].phase = ((byte) (++this.units[unit].phase % 4));
+        }
+    }
+
+    public void orderUnit(int unit, int order, int x, int y) {
+        this.units2[unit].pendingAction = ((byte) order);
+        this.units2[unit].targetX = ((short) wrapX(x));
+        this.units2[unit].targetY = ((short) y);
+    }
+
+    /**
+     * Returns the first match in slot order. Empty slots hold -127.
+     */
+    public int findIdleUnit(int unit, int type) {
+        for (int slot = 0; slot < 10; slot++) {
+            int unitId;
+            if ((unitId = this.units[unit].members[slot]) != -127) {
+                if ((this.units2[unitId].pendingAction == -128) && (this.units2[unitId].order == 0) && (type == unitRange(unitId))) {
+                    return unitId;
+                }
+            }
+        }
+        return -128;
+    }
+
+    /**
+     * Types 0-5 give 3, 6 and 7 give 2, 9 gives 7, and any other type gives 2.
+     */
+    public int unitRange(int unit) {
+        switch (this.units2[unit].type) {
+            case 4:
+            case 5:
+                return 3;
+            case 6:
+            case 7:
+                return 2;
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+                return 3;
+            case 9:
+                return 7;
+        }
+        return 2;
+    }
+
+    public void setSquadOrder(int unit, byte order, int value) {
+        this.units[unit].jobKind = order;
+        this.units[unit].job = ((byte) value);
+    }
+
+    /**
+     * buildable[t] holds up to 10 entries ending at -128. Entry 0 is the starting choice even if
+     * above 9. Later entries must be 9 or less and win on a higher stat 1, ties going to the lower
+     * stat 3. Equal entries keep the earlier one.
+     */
+    public int pickPriorityTarget(int unit) {
+        int best = 0;
+        int t = this.units[unit].owner;
+        byte bestA = this.unitStats[this.buildable[t][0]][1];
+        byte bestB = this.unitStats[this.buildable[t][0]][3];
+        for (int i = 1; (i < 10) && (this.buildable[t][i] != -128); i++) {
+            if (this.buildable[t][i] <= 9) {
+                if ((this.unitStats[this.buildable[t][i]][1] > bestA) || ((this.unitStats[this.buildable[t][i]][1] == bestA) && (this.unitStats[this.buildable[t][i]][3] < bestB))) {
+                    bestA = this.unitStats[this.buildable[t][i]][1];
+                    bestB = this.unitStats[this.buildable[t][i]][3];
+                    best = i;
+                }
+            }
+        }
+        return this.buildable[t][best];
+    }
+
+    public int pickStrongestTarget(int unit) {
+        int t = this.units[unit].owner;
+        byte bestValue = this.unitStats[this.buildable[t][0]][0];
+        int best = 0;
+        for (int i = 1; (i < 10) && (this.buildable[t][i] != -128); i++) {
+            if (this.unitStats[this.buildable[t][i]][0] > bestValue) {
+                bestValue = this.unitStats[this.buildable[t][i]][0];
+                best = i;
+            }
+        }
+        return (int) this.buildable[t][best];
+    }
+
+    /**
+     * Mode 0 searches other owners, 1 the same owner, 2 both. Mode 3 returns an index into
+     * cityIds[0], not a unit index. With <= a later unit at equal distance wins. -128 means none
+     * within maxDist.
+     */
+    public int findNearestUnit(int owner, int mode, int maxDist, int x, int y) {
+        int bestDist = 1000;
+        int bestIndex = -128;
+        if (mode == 3) {
+            for (int i = 0; i < this.unitCounts[0]; i++) {
+                int dist;
+                if ((dist = chebyshevDistance(x, y, this.units[this.cityIds[0][i]].posX, this.units[this.cityIds[0][i]].posY)) <= bestDist) {
+                    if (dist <= maxDist) {
+                        bestDist = dist;
+                        bestIndex = i;
+                    }
+                }
+            }
+        } else {
+            if ((mode == 0) || (mode == 2)) {
+                for (int i = 0; i < 30; i++) {
+                    int dist;
+                    if ((this.units[i].owner != owner) && (this.units[i].alive)) {
+                        if ((dist = chebyshevDistance(x, y, this.units[i].posX, this.units[i].posY)) <= bestDist) {
+                            if (dist <= maxDist) {
+                                bestDist = dist;
+                                bestIndex = i;
+                            }
+                        }
+                    }
+                }
+            }
+            if ((mode == 1) || (mode == 2)) {
+                for (int i = 0; i < 30; i++) {
+                    int dist;
+                    if ((this.units[i].owner == owner) && (this.units[i].alive)) {
+                        if ((dist = chebyshevDistance(x, y, this.units[i].posX, this.units[i].posY)) <= bestDist) {
+                            if (dist <= maxDist) {
+                                bestDist = dist;
+                                bestIndex = i;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        return bestIndex;
+    }
+
+    /**
+     * unitOrder is split into blocks of animFrame3 entries, one per alive player in index order. A
+     * player's block starts at the count of alive players before it.
+     */
+    public int findNearestCell(int player, int mode, int maxDist, int x, int y) {
+        int bestDist = 1000;
+        short best = -128;
+        int playerSlot = 0;
+
+        if (!this.players2[player].alive) {
+            return -128;
+        }
+        if ((mode == 0) || (mode == 2)) {
+            for (int p = 0; p < this.playerCount; p++) {
+                if (p == player) {
+                    playerSlot++;
+                } else if (this.players2[p].alive) {
+                    int base;
+                    for (int idx = base = playerSlot * slotSize; idx < base + pieceCounts[p]; idx++) {
+                        if (this.units2[unitOrder[idx]].alive) {
+                            int dist;
+                            if ((dist = chebyshevDistance(x, y, this.units2[unitOrder[idx]].tileX, this.units2[unitOrder[idx]].tileY)) <= bestDist) {
+                                if (dist <= maxDist) {
+                                    bestDist = dist;
+                                    best = unitOrder[idx];
+                                }
+                            }
+                        }
+                    }
+                    playerSlot++;
+                }
+            }
+        }
+        if (mode == 1) {
+            for (int p = 0; p < this.playerCount; p++) {
+                if (this.players2[p].alive) {
+                    if (p == player) {
+                        break;
+                    }
+                    playerSlot++;
+                }
+            }
+            int base;
+            for (int idx = base = playerSlot * slotSize; idx < base + pieceCounts[player]; idx++) {
+                if (this.units2[unitOrder[idx]].alive) {
+                    int dist;
+                    if ((dist = chebyshevDistance(x, y, this.units2[unitOrder[idx]].tileX, this.units2[unitOrder[idx]].tileY)) <= bestDist) {
+                        if (dist <= maxDist) {
+                            // Skips a piece standing on the search point itself.
+                            if (dist == 0) {
+                                continue;
+                            }
+                            bestDist = dist;
+                            best = unitOrder[idx];
+                        }
+                    }
+                }
+            }
+        }
+        return best;
+    }
+
+    // Returns direction bits: 8 = left, 4 = right, 2 = up, 1 = down.
+    public short directionTowards(int fromX, int fromY, int toX, int toY) {
+        // bestRow and col are the dy and dx offsets, each running -1..1 over a 3x3 block in
+        // row-major order. With <= a tie goes to the later cell. The centre (cell 4) yields 0.
+        // Example: from (0,0) to (5,-2) the best cell is 2 (dx +1, dy -1), giving 4|2 = 6.
+        int bestRow = -1;
+        short bestDist = 1000;
+        int bestCell = 0;
+        for (int row = 0; row < 3; row++) {
+            int col = -1;
+            for (int c = 0; c < 3; c++) {
+                short dist;
+                if ((dist = (short) (Math.abs(fromX + col - toX) + Math.abs(fromY + bestRow - toY))) <= bestDist) {
+                    bestDist = dist;
+                    bestCell = row * 3 + c;
+                }
+                col++;
+            }
+            bestRow++;
+        }
+        short dir = 0;
+        if (bestCell % 3 == 0) {
+            dir = (byte) (dir | 0x8);
+        } else if (bestCell % 3 == 2) {
+            dir = (byte) (dir | 0x4);
+        }
+        if (bestCell < 3) {
+            dir = (byte) (dir | 0x2);
+        } else if (bestCell > 5) {
+            dir = (byte) (dir | 0x1);
+        }
+        return dir;
+    }
+
+    public int nearestNeighborIndex(int x, int y) {
+        int bestDist = 999;
+        int best = -127;
+        for (int i = 0; i < 8; i++) {
+            int dist;
+            if (canMoveTo(x, y, this.animations[i][1], this.animations[i][2])) {
+                if ((dist = chebyshevDistance(x, y, (int) this.animations[i][1], (int) this.animations[i][2])) <= bestDist) {
+                    bestDist = dist;
+                    best = i;
+                }
+            }
+        }
+        return best;
+    }
+
+    public int nextStepToward(int fromX, int fromY, int toX, int toY) {
+        // Both positions are mapped to their nearest visible waypoint. If either sees none (-127)
+        // or the pair is unconnected (-1), the lookups below index out of range.
+        int from = nearestNeighborIndex(fromX, fromY);
+        int to = nearestNeighborIndex(toX, toY);
+        int step = this.nextStep[from][to];
+        // If the next waypoint is not in a straight line from the actual position, head for the
+        // nearest waypoint first.
+        if (!canMoveTo(fromX, fromY, this.animations[step][1], this.animations[step][2])) {
+            step = from;
+        }
+        return step;
+    }
+
+    // Builds the next-waypoint table between every pair of waypoints.
+    public void buildRoutingTable(short size) {
+        // Row-major matrix: dist[from * size + to] is the direct distance between waypoints, or -1
+        // when no straight walk links them.
+        short[] dist = new short[size * size];
+        short[] prev = new short[size];
+        Position[] nodes = new Position[size];
+
+        for (short n = 0; n < size; n = (short) (n + 1)) {
+            nodes[n] = new Position(this);
+        }
+        for (short n = 0; n < size * size; n = (short) (n + 1)) {
+            dist[n] = -1;
+        }
+        for (short from = 0; from < size; from = (short) (from + 1)) {
+            for (short to = 0; to < size; to = (short) (to + 1)) {
+                if (from == to) {
+                    dist[from * size + to] = 0;
+                } else if (canMoveTo(this.animations[from][1], this.animations[from][2], this.animations[to][1], this.animations[to][2])) {
+                    dist[from * size + to] = ((short) chebyshevDistance(this.animations[from][1], this.animations[from][2], this.animations[to][1], this.animations[to][2]));
+                }
+            }
+        }
+        for (short from = 0; from < size; from = (short) (from + 1)) {
+            for (short to = 0; to < size; to = (short) (to + 1)) {
+                if (from == to) {
+                    // A waypoint's step to itself is itself; -1 marks an unreachable pair.
+                    this.nextStep[from][to] = to;
+                } else if (searchPath(size, prev, dist, nodes, from, to)) {
+                    this.nextStep[from][to] = findRoot(prev, from, to);
+                } else {
+                    this.nextStep[from][to] = -1;
+                }
+            }
+        }
+        System.gc();
+    }
+
+    // Shortest-path search from one waypoint to another; fills prev with predecessors.
+    public boolean searchPath(short size, short[] prev, short[] dist, Position[] nodes, short from, short to) {
+        for (int i = 0; i < size; i++) {
+            nodes[i].xPos = 32767;
+            nodes[i].yPos = -1;
+            prev[i] = -1;
+        }
+        short current = from;
+        short open = 1;
+        int row = current * size;
+        nodes[current].xPos = -1;
+        short curDist = dist[row + current];
+        while ((current != to) && (0 < open)) {
+            open = (short) (open - 1);
+            for (int n = 0; n < size; n++) {
+                short cand;
+                if (n != current) {
+                    // A missing edge is -1, so -1 plus curDist is less than curDist and the
+                    // candidate is dropped. Zero-length edges are dropped too.
+                    if ((cand = (short) (dist[(row + n)] + curDist)) > curDist) {
+                        if (cand < nodes[n].xPos) {
+                            nodes[n].xPos = cand;
+                            nodes[n].yPos = current;
+                            open++;
+                        }
+                    }
+                }
+            }
+            if (0 < open) {
+                int best = -1;
+                for (int n = 0; n < size; n++) {
+                    if (-1 != nodes[n].xPos) {
+                        if (32767 > nodes[n].xPos) {
+                            if ((-1 == best) || (nodes[n].xPos < nodes[best].xPos)) {
+                                curDist = nodes[n].xPos;
+                                best = n;
+                            }
+                        }
+                    }
+                }
+                if (-1 < best) {
+                    prev[best] = nodes[best].yPos;
+                    current = (short) best;
+                    nodes[current].xPos = -1;
+                    row = current * size;
+                }
+            }
+        }
+        if (current == to) {
+            return true;
+        }
+        return false;
+    }
+
+    // Walks the predecessor chain back to the first step after node.
+    public short findRoot(short[] prev, short node, short target) {
+        while (prev[target] != node) {
+            target = (short) prev[target];
+        }
+        return target;
+    }
+
+    public boolean canMoveTo(int fromX, int fromY, int toX, int toY) {
+        // Steps one cell at a time toward the target. It fails on the first tile of level 16 or 3,
+        // or when no step makes progress. blockingUnit keeps the last tile level read, and
+        // pathX/pathY the last passable cell.
+        int x = fromX;
+        int y = fromY;
+        while ((x != toX) || (y != toY)) {
+            short dir;
+            if (((dir = directionTowards(x, y, toX, toY)) & 0x8) != 0) {
+                x--;
+            } else if ((dir & 0x4) != 0) {
+                x++;
+            }
+            if ((dir & 0x2) != 0) {
+                y--;
+            } else if ((dir & 0x1) != 0) {
+                y++;
+            }
+
+            this.blockingUnit2 = terrainAt(x, y);
+
+            if ((this.blockingUnit2 == 16) || (this.blockingUnit2 == 3)) {
+                return false;
+            }
+            if (dir == 0) {
+                return false;
+            }
+            this.pathX = ((short) x);
+            this.pathY = ((short) y);
+        }
+        return true;
+    }
+
+    public void recordScore() {
+        int score = 0;
+        int displaced = 0;
+        for (int u = 0; u < this.unitCounts[0]; u++) {
+            computeHappiness(this.cityIds[0][u]);
+            // Each city adds twice stat 4 of bonusStats plus baseStock's and minus armorValues'.
+            // Cities in phase 10 lose 4 more.
+            score += (this.happy[4] << 1) + this.content[4] * 1 + this.unhappy[4] * -1;
+            if (this.units[this.cityIds[0][u]].phase == 10) {
+                score -= 4;
+            }
+        }
+        for (int u = 0; u < 14; u++) {
+            if (this.players2[0].researched[u]) {
+                score += 20;
+            }
+        }
+        score += this.actionCounts[0] * 5;
+        // Example: raw 100 at levelIndex 2 gives 300. States 36-38 then add 60 for 360; any other
+        // state adds 30 for 330.
+        score *= this.levelIndex + 1;
+        if ((this.screenState == 36) || (this.screenState == 37) || (this.screenState == 38)) {
+            score += (score << 1) / 10;
+        } else {
+            score -= score / 10 * -1;
+        }
+        if (score < 0) {
+            score = 0;
+        }
+        // bonusList is kept descending. newScoreRank ends as the insert position, or 5 if the
+        // score did not place.
+        this.newScoreRank = 0;
+        for (int u = 0; u < 5; u++) {
+            if (score >= this.bonusList[u]) {
+                displaced = this.bonusList[u];
+                this.bonusList[u] = score;
+                break;
+            }
+            this.newScoreRank = ((byte) (this.newScoreRank + 1));
+        }
+        if (this.newScoreRank + 1 < 5) {
+            // Pushes later entries down one place and drops the last. For 500,400,300,200,100 and
+            // a score of 350 the list becomes 500,400,350,300,200.
+            for (int u = this.newScoreRank + 1; u < 5; u++) {
+                int carry = displaced;
+                displaced = this.bonusList[u];
+                this.bonusList[u] = carry;
+            }
+        }
+        this.highScoreChanged = true;
+        saveGame(false, true);
+        this.boardDirty = 6;
+        this.highlightIndex = 1;
+        changeScreen(19);
+    }
+
+    public void keyPressed(int dt) {
+        // -2000 means no key is pending; presses are ignored until keyCode is reset to -2000.
+        if (this.keyCode == -2000) {
+            if (this.screenState == 1) {
+                handleSlotKey(dt);
+            }
+            // -6 and -7 are the left and right soft keys. In states 14 and 25 a soft key while
+            // paused only resumes.
+            if (dt == -6) {
+                if (((this.screenState == 14) || (this.screenState == 25)) && (!this.running)) {
+                    this.running = true;
+                    repaint();
+                } else {
+                    handleEvent(this.leftCommand, this);
+                    if ((this.screenState == 14) || (this.screenState == 25)) {
+                        this.running = false;
+                        repaint();
+                    }
+                }
+                return;
+            }
+            if (dt == -7) {
+                if (((this.screenState == 14) || (this.screenState == 25)) && (!this.running)) {
+                    this.running = true;
+                    repaint();
+                } else {
+                    handleEvent(this.rightCommand, this);
+                    if ((this.screenState == 14) || (this.screenState == 25)) {
+                        this.running = false;
+                        repaint();
+                    }
+                }
+                return;
+            }
+            this.keyCode = dt;
+            this.cameraY = dt;
+            // Keys 2, 8, 4, 6 and 5 map to UP, DOWN, LEFT, RIGHT and FIRE, as do the matching game
+            // actions.
+            if ((getGameAction(dt) == 1) || (dt == 50)) {
+                this.cameraY = 1;
+            }
+            if ((getGameAction(dt) == 6) || (dt == 56)) {
+                this.cameraY = 6;
+            }
+            if ((getGameAction(dt) == 2) || (dt == 52)) {
+                this.cameraY = 2;
+            }
+            if ((getGameAction(dt) == 5) || (dt == 54)) {
+                this.cameraY = 5;
+            }
+            if ((getGameAction(dt) == 8) || (dt == 53)) {
+                if (((this.screenState == 14) || (this.screenState == 25)) && (!this.running)) {
+                    this.running = true;
+                    repaint();
+                    return;
+                }
+                this.cameraY = 8;
+                if ((this.screenState == 14) || (this.screenState == 25)) {
+                    this.running = false;
+                    this.keyCode = 8;
+                    repaint();
+                    return;
+                }
+            }
+            // In state 14 keyCode keeps the raw key code rather than the mapped action.
+            if (this.screenState != 14) {
+                this.keyCode = this.cameraY;
+            }
+        }
+    }
+
+    public void handleSlotKey(int key) {
+        // Keys 1-5 (codes 49-53) pick a languageOrder entry; entries of -1 are ignored.
+        if ((key >= 49) && (key <= 53) && (this.languageOrder[(key - 49)] >= 0)) {
+            this.languageIndex = this.languageOrder[(key - 49)];
+            this.startTime = System.currentTimeMillis();
+            changeScreen(2);
+        }
+    }
+	// ---- piece 13
+
+
+    /**
+     * Dispatches the stored key by screenState. Screens 2 to 4 ignore keys, and dialogs 33 to 35
+     * share one close path.
+     */
+    public void handleKeyInput() {
+        switch (screenState) {
+            case 2:
+            case 3:
+            case 4:
+                return;
+            case 6:
+                if (keyCode != 8 && keyCode != 42) {
+                    if (keyCode == 35) {
+                        handleEvent(10, this);
+                        return;
+                    }
+                    break;
+                }
+                handleEvent(12, this);
+                return;
+            case 7:
+                if (keyCode == 1) { // 上移
+                    // Adding 6 before the modulo keeps the index in 0..5 when moving up from 0 (-1
+                    // + 6 = 5). The other menus below wrap the same way with their own sizes.
+                    highlightIndex = (--highlightIndex + 6) % 6;
+                    needsRedraw = true;
+                } else if (keyCode == 6) { // 下移
+                    highlightIndex = ++highlightIndex % 6;
+                    needsRedraw = true;
+                } else if (keyCode == 35) {
+                    handleEvent(14, this);
+                }
+                if (keyCode != 8 && keyCode != 42) {
+                    break;
+                }
+                // 记录返回时的页面
+                if (highlightIndex == 1) {
+                    boardDirty = screenState;
+                } else if (highlightIndex > 0) {
+                    menuIndex = screenState;
+                }
+                switch (highlightIndex) {
+                    case 0:
+                        handleEvent(12, this);
+                        return;
+                    case 1:
+                        changeScreen(19);
+                        return;
+                    case 2:
+                        highlightIndex = 0;
+                        changeScreen(20);
+                        return;
+                    case 3:
+                    case 4:
+                        changeScreen(18 + highlightIndex);
+                        return;
+                    case 5: // 退出
+                        dialogType = screenState;
+                        done = true;
+                        pendingText = messages[31];
+                        showMenu(1);
+                        dialogId += 3;
+                        // The dialog opens on option 1. Only choice 0, confirmed with key 8, calls
+                        // destroyApp in the dialog handler.
+                        choiceIndex = 1;
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 8:
+                if (keyCode != 1 && keyCode != 6) {
+                    if (keyCode == 35) {
+                        handleEvent(14, this);
+                    }
+                } else {
+                    difficulty = ++difficulty % 2;
+                    needsRedraw = true;
+                }
+                if (keyCode != 8 && keyCode != 42) {
+                    break;
+                }
+                loopIndex = 0;
+                // Clears all 14 by 2 timers to -127 before either a new or a loaded game starts.
+                while (loopIndex < 14) {
+                    innerIndex = 0;
+                    while (innerIndex < 2) {
+                        cellTimers[loopIndex][innerIndex] = -127;
+                        innerIndex++;
+                    }
+                    loopIndex++;
+                }
+                // dialogResult 1 is set when player 0's game ends, and it forces a new game
+                // whatever mode is highlighted.
+                if (dialogResult == 1) {
+                    difficulty = 0;
+                }
+                if (difficulty == 0) {
+                    changeScreen(41);
+                    return;
+                }
+                // Loading needs a save; without one, a message dialog opens over this screen
+                // instead.
+                if (dirty) {
+                    loadGame();
+                    initSlots();
+                    resetTables();
+                    changeScreen(41);
+                    return;
+                }
+                dialogType = screenState;
+                pendingText = messages[17];
+                showMenu(1);
+                return;
+            case 9:
+                if (keyCode == 1) {
+                    levelChoice = (--levelChoice + 5) % 5;
+                    needsRedraw = true;
+                } else if (keyCode == 6) {
+                    levelChoice = ++levelChoice % 5;
+                    needsRedraw = true;
+                }
+                if (keyCode != 8 && keyCode != 42) {
+                    if (keyCode == 35) {
+                        handleEvent(14, this);
+                        return;
+                    }
+                    break;
+                }
+                levelIndex = levelChoice;
+                changeScreen(10);
+                return;
+            case 10:
+                if (keyCode == 1) {
+                    mapIndex = (--mapIndex + 2) % 2;
+                    needsRedraw = true;
+                } else if (keyCode == 6) {
+                    mapIndex = ++mapIndex % 2;
+                    needsRedraw = true;
+                }
+                if (keyCode != 8 && keyCode != 42) {
+                    if (keyCode == 35) {
+                        handleEvent(14, this);
+                        return;
+                    }
+                    break;
+                }
+                changeScreen(11);
+                return;
+            case 11:
+                if (keyCode == 1) {
+                    difficultyChoice = (--difficultyChoice + 3) % 3;
+                    needsRedraw = true;
+                } else if (keyCode == 6) {
+                    difficultyChoice = ++difficultyChoice % 3;
+                    needsRedraw = true;
+                }
+                if (keyCode != 8 && keyCode != 42) {
+                    if (keyCode == 35) {
+                        handleEvent(14, this);
+                        return;
+                    }
+                    break;
+                }
+                // Difficulty 0..2 gives 3 to 5 players.
+                playerCount = difficultyChoice + 3;
+                changeScreen(12);
+                return;
+            case 12:
+                if (keyCode == 1) {
+                    playerChoice = (--playerChoice + 5) % 5;
+                    needsRedraw = true;
+                } else if (keyCode == 6) {
+                    playerChoice = ++playerChoice % 5;
+                    needsRedraw = true;
+                } else if (keyCode == 35) {
+                    handleEvent(14, this);
+                }
+                if (keyCode != 8 && keyCode != 42) {
+                    break;
+                }
+                tmpValue = 0;
+                startNewGame(false);
+                resetGame();
+                resetTables();
+                // 与所选玩家交换君主类型
+                tmpValue = players2[0].nation;
+                if (playerChoice != 0) {
+                    players2[0].nation = players2[playerChoice].nation;
+                    players2[playerChoice].nation = (byte) tmpValue;
+                }
+                changeScreen(14);
+                dialogType = screenState;
+                pendingText = messages[9];
+                showMenu(0);
+                return;
+            case 14:
+                // 30 means no city queue is pending; it is set once queueIndex passes player 0's
+                // last city.
+                if (queueIndex == 30) {
+                    // A pending list key 8 becomes keypad 5 so it takes the select paths below.
+                    // Inside the action list, keypad 5 is turned back into list key 8, which
+                    // handleListKey treats as select.
+                    if (cameraY == 8) {
+                        keyCode = 53;
+                    }
+                    if (fastMode == -127) {
+                        handleNavigation();
+                        // handleNavigation sets fastMode to 1 when it picks a ready piece; the
+                        // command mode then switches to piece control at once.
+                        if (fastMode == 1 && !actionPending && !choosingTarget) {
+                            setCommands(4, 14);
+                            return;
+                        }
+                        break;
+                    }
+                    if (!actionPending && !choosingTarget) {
+                        handlePieceAction();
+                    } else if (!choosingTarget) {
+                        if (keyCode == 53) {
+                            cameraY = 8;
+                        }
+                        handleListKey();
+                    } else {
+                        handleBoardKey();
+                    }
+                    // Skipped when handleListKey forced keyCode to 48, or when the step opened
+                    // screen 34.
+                    if (screenState != 34 && keyCode != 48) {
+                        if (actionPending) {
+                            setCommands(6, 14);
+                            return;
+                        }
+                        if (!choosingTarget) {
+                            if (finished) {
+                                setCommands(3, 0);
+                                return;
+                            }
+                            if (fastMode == 1) {
+                                setCommands(4, 14);
+                                return;
+                            }
+                            // No pieces and no cities left for player 0.
+                            if (pieceCounts[0] == 0 && unitCounts[0] == 0) {
+                                setCommands(-1, 13);
+                                return;
+                            }
+                            if (pieceCounts[0] == 0 && unitCounts[0] > 0) {
+                                setCommands(3, 0);
+                                if (unitCounts[0] > 0) {
+                                    // cursorSlot may be past the current city count, so it is
+                                    // wrapped before indexing cityIds.
+                                    cursorSlot %= unitCounts[0];
+                                    cursorX = units[cityIds[0][cursorSlot]].posX;
+                                    cursorY = units[cityIds[0][cursorSlot]].posY;
+                                    centerOn(cursorX, cursorY);
+                                    busy2 = true;
+                                    finished = true;
+                                    return;
+                                }
+                                break;
+                            }
+                            setCommands(4, 0);
+                            return;
+                        }
+                    }
+                }
+                break;
+            case 19:
+            case 22:
+                if (keyCode != 8 && keyCode != 35) {
+                    break;
+                }
+                handleEvent(9, this);
+                return;
+            case 20:
+                // Keys 2, 5 and 8 toggle the highlighted option; up and down move the highlight
+                // between the two options.
+                if (keyCode != 2 && keyCode != 5 && keyCode != 8) {
+                    if (keyCode != 1 && keyCode != 6) {
+                        if (keyCode == 35) {
+                            handleEvent(9, this);
+                        }
+                    } else {
+                        highlightFirst = !highlightFirst;
+                    }
+                } else if (highlightFirst) { // 第一个选项: 音乐开关
+                    // Turning music off stops it at once; turning it on only sets the flag.
+                    if (musicOn) {
+                        musicOn = false;
+                        stopMusic();
+                    } else {
+                        musicOn = true;
+                    }
+                } else {
+                    vibrateOn = !vibrateOn;
+                }
+                needsRedraw = true;
+                return;
+            case 21:
+                if (keyCode == 2) {
+                    if (infoLine > 0) {
+                        infoLine--;
+                    }
+                    needsRedraw = true;
+                } else if (keyCode == 5) {
+                    // Keeps infoLine within 0..textLineCount + extraLineCount - 1.
+                    if (infoLine < contentPages + menuOptionCount - 1) {
+                        infoLine++;
+                    }
+                    needsRedraw = true;
+                }
+                if (keyCode != 8 && keyCode != 35) {
+                    break;
+                }
+                // Opened from menu page 5, this screen returns to page 7 of screen 31 instead of
+                // the main menu.
+                if (menuPage == 5) {
+                    menuPage = 7;
+                    changeScreen(31);
+                    return;
+                }
+                infoLine = 0;
+                changeScreen(7);
+                return;
+            case 25:
+                handleInput();
+                return;
+            case 26:
+                handleSelectKey();
+                return;
+            case 30:
+                handleScrollKeys();
+                needsRedraw = true;
+                return;
+            case 31:
+                handleKeyInput2();
+                return;
+            case 33:
+            case 34:
+            case 35:
+                dialog: {
+                    if (dialogType == 25 && (menuIndex3 == 1 || menuIndex3 == 3)) {
+                        switch (keyCode) {
+                            case 1:
+                            case 6:
+                                choiceIndex = ++choiceIndex % 2;
+                                needsRedraw = true;
+                                break dialog;
+                            case 8:
+                            case 42:
+                                break;
+                            case 35:
+                                // # sets choice 1, so the sale or upgrade is skipped and the
+                                // dialog closes by the same path.
+                                choiceIndex = 1;
+                                break;
+                            default:
+                                break dialog;
+                        }
+                        if (choiceIndex == 0) {
+                            if (menuIndex3 == 3) {
+                                sellItem();
+                            } else if (menuIndex3 == 1) {
+                                tmpValue = computeUpgradeCost();
+                                // The upgrade runs only when the cost is positive and player 0 can
+                                // pay it in full.
+                                if (coins[0] > 0 && tmpValue > 0 && coins[0] >= tmpValue) {
+                                    upgradeUnit();
+                                }
+                            }
+                        }
+                        if ((screenState == 33 || screenState == 34) && (dialogType == 14 || dialogType == 29)) {
+                            refreshSelection(true);
+                        }
+                        changeScreen(dialogType);
+                        // 16777215 is 0xFFFFFF, white.
+                        textColor = 16777215;
+                    } else if (confirmFlag) {
+                        switch (keyCode) {
+                            case 1:
+                            case 6:
+                                choiceIndex = ++choiceIndex % 2;
+                                needsRedraw = true;
+                                break;
+                            case 8:
+                            case 42:
+                                // keyCode is forced to 8 so the shared close code after the label
+                                // runs, even when the choice came from 42 or #.
+                                attackMode = choiceIndex == 0;
+                                keyCode = 8;
+                                break;
+                            case 35:
+                                choiceIndex = 1;
+                                attackMode = choiceIndex == 0;
+                                keyCode = 8;
+                                break;
+                            default:
+                                break;
+                        }
+                    } else if (dialogType == 31 && (menuPage == 6 || menuPage == 1)) {
+                        switch (keyCode) {
+                            case 1:
+                            case 6:
+                                choiceIndex = ++choiceIndex % 2;
+                                needsRedraw = true;
+                                break;
+                            case 8:
+                            case 35:
+                            case 42:
+                                if (keyCode == 35) {
+                                    choiceIndex = 1;
+                                }
+                                // Page 1 saves on choice 0, then always returns to page 7.
+                                if (menuPage == 1) {
+                                    if (choiceIndex == 0) {
+                                        dialogResult = 0;
+                                        highScoreChanged = false;
+                                        saveGame(false, false);
+                                    }
+                                    menuPage = 7;
+                                    changeScreen(31);
+                                    break;
+                                }
+                                // Page 6 on choice 0 clears active and records the score instead
+                                // of returning.
+                                if (choiceIndex == 0) {
+                                    active = false;
+                                    recordScore();
+                                    break;
+                                }
+                                menuPage = 7;
+                                changeScreen(31);
+                                break;
+                            default:
+                                break;
+                        }
+                    } else if (dialogType == 7) { // 退出游戏
+                        switch (keyCode) {
+                            case 1:
+                            case 6:
+                                choiceIndex = ++choiceIndex % 2;
+                                needsRedraw = true;
+                                break;
+                            case 8:
+                                if (choiceIndex == 0) {
+                                    midlet.destroyApp(false);
+                                    midlet.notifyDestroyed();
+                                    return;
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                }
+                // Only select and # reach the shared close code; screen 25 handles its own exit.
+                if (keyCode != 8 && keyCode != 35 || screenState == 25) {
+                    break;
+                }
+                if (attackMode) {
+                    selectedIndex = cityIds[0][queueIndex];
+                    fastMode = 2;
+                }
+                if (busy) {
+                    busy = false;
+                    // Each confirm takes one from the current city's score. The queue moves on
+                    // only when the score drops below 0, and the score is then held at -1. Slots
+                    // holding -127 are skipped.
+                    if (queueIndex < unitCounts[0] && cityIds[0][queueIndex] != -127 && --scores[cityIds[0][queueIndex]] < 0) {
+                        scores[cityIds[0][queueIndex]] = -1;
+                        queueIndex++;
+                    }
+                }
+                if (queueIndex >= unitCounts[0]) {
+                    queueIndex = 30;
+                    if (dialogType == 14 && !attackMode) {
+                        refreshSelection(true);
+                    }
+                }
+                confirmFlag = false;
+                if (screenState >= 33 && screenState <= 35) {
+                    if (attackMode) {
+                        changeScreen(27);
+                        return;
+                    }
+                    changeScreen(dialogType);
+                }
+                break;
+            case 36:
+            case 37:
+            case 38:
+            case 39:
+                if (keyCode != 8 && keyCode != 35) {
+                    break;
+                }
+                handleEvent(13, this);
+                return;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Free cursor over the map while confirmed is false; otherwise moves within the list of items
+     * on the chosen cell.
+     */
+    public void handleNavigation() {
+        if (!confirmed) {
+            busy2 = false;
+            switch (keyCode) {
+                case -4:
+                case -3:
+                case 2:
+                case 5:
+                    refreshSelection(true);
+                    break;
+                case -2:
+                case 6: // 上一个城市
+                    if (unitCounts[0] > 0) {
+                        cursorSlot--;
+                        if (cursorSlot < 0) {
+                            cursorSlot = unitCounts[0] - 1;
+                        }
+                        cursorX = units[cityIds[0][cursorSlot]].posX;
+                        cursorY = units[cityIds[0][cursorSlot]].posY;
+                        centerOn(cursorX, cursorY);
+                        busy2 = true;
+                    }
+                    break;
+                case -1:
+                case 1: // 下一个城市
+                    if (unitCounts[0] > 0) {
+                        cursorSlot++;
+                        cursorSlot %= unitCounts[0];
+                        cursorX = units[cityIds[0][cursorSlot]].posX;
+                        cursorY = units[cityIds[0][cursorSlot]].posY;
+                        centerOn(cursorX, cursorY);
+                        busy2 = true;
+                    }
+                    break;
+                case 35:
+                    menuIndex2 = 0;
+                    menuPage = 7;
+                    changeScreen(31);
+                    break;
+                case 42:
+                    refreshSelection(true);
+                    if (fastMode == -127 && finished) {
+                        // When player 0 reaches state 4, the game ends. The save is marked
+                        // unavailable, and dialogResult 1 makes the next start a new game.
+                        if (players2[0].state == 4) {
+                            dialogId = wrapText(new StringBuffer().append(formatPlaceholder(texts[52], null)).append(" &").toString(), true, 110);
+                            savedText = pendingText;
+                            pendingText = null;
+                            dirty = false;
+                            ended = true;
+                            dialogResult = 1;
+                            changeScreen(37);
+                            break;
+                        }
+                        resetTurnState();
+                        changeScreen(29);
+                    }
+                    break;
+                case 48:
+                    changeScreen(30);
+                    break;
+                case 49: // 小键盘 1 - 左上
+                    if (cursorY > 0) {
+                        // Diagonals move only when the vertical step fits. x wraps through wrapX,
+                        // while y stops at 0 and at mapHeight - 1.
+                        cursorX = wrapX(--cursorX);
+                        cursorY--;
+                    }
+                    break;
+                case 50: // 小键盘 2 - 上
+                    if (cursorY > 0) {
+                        cursorY--;
+                    }
+                    break;
+                case 51: // 小键盘 3 - 右上
+                    if (cursorY > 0) {
+                        cursorX = wrapX(++cursorX);
+                        cursorY--;
+                    }
+                    break;
+                case 52: // 小键盘 4 - 左
+                    cursorX = wrapX(--cursorX);
+                    break;
+                case 53: // 小键盘 5 - 选择
+                    // With flags 32 and 64 the cell itself is chosen, marked by slotCursor -127.
+                    // With flag 128 the code looks for one of player 0's pieces on the cursor
+                    // cell, and slotCursor 0 points at the first item. Other cells go to
+                    // selectTile.
+                    if (getTerritoryOwner(32, cursorX, cursorY)) {
+                        if (getTerritoryOwner(64, cursorX, cursorY)) {
+                            selectedIndex = getCellCode(cursorX, cursorY);
+                            slotCursor = -127;
+                            confirmed = true;
+                        } else {
+                            selectUnitAt();
+                        }
+                    } else if (getTerritoryOwner(128, cursorX, cursorY)) {
+                        for (loopIndex = 0; loopIndex < pieceCounts[0]; loopIndex++) {
+                            if (units2[unitOrder[loopIndex]].tileX == cursorX && units2[unitOrder[loopIndex]].tileY == cursorY) {
+                                slotCursor = 0;
+                                confirmed = true;
+                                break;
+                            }
+                        }
+                    } else {
+                        selectUnitAt();
+                    }
+                    if (confirmed) {
+                        setCommands(11, 9);
+                    }
+                    break;
+                case 54: // 小键盘 6 - 右
+                    cursorX = wrapX(++cursorX);
+                    break;
+                case 55: // 小键盘 7 - 左下
+                    if (cursorY < mapHeight - 1) {
+                        cursorX = wrapX(--cursorX);
+                        cursorY++;
+                    }
+                    break;
+                case 56: // 小键盘 8 - 下
+                    if (cursorY < mapHeight - 1) {
+                        cursorY++;
+                    }
+                    break;
+                case 57: // 小键盘 9 - 右下
+                    if (cursorY < mapHeight - 1) {
+                        cursorX = wrapX(++cursorX);
+                        cursorY++;
+                    }
+                    break;
+                default:
+                    break;
+            }
+            // After a keypad move, busy2 marks a cell with a valid code under the cursor, but only
+            // while nothing is chosen.
+            if (keyCode >= 49 && keyCode <= 57 && getTerritoryOwner(512, cursorX, cursorY)) {
+                tmpValue = getCellCode(cursorX, cursorY);
+                if (tmpValue != -127 && !confirmed) {
+                    busy2 = true;
+                }
+            }
+            centerOn(cursorX, cursorY);
+            return;
+        }
+        // 已选中格子: 在格子内的单位列表中移动 (每行 5 个, -127 表示格子本身)
+        switch (keyCode) {
+            case 1:
+            case 50:
+                // From the first row, up reaches the cell entry only when flag 32 allows it;
+                // otherwise nothing changes.
+                if (slotCursor < 5) {
+                    if (getTerritoryOwner(32, cursorX, cursorY)) {
+                        slotCursor = -127;
+                        return;
+                    }
+                    break;
+                }
+                slotCursor -= 5;
+                return;
+            case 2:
+            case 52:
+                // Left wraps through the cell entry when flag 32 is set: from the cell to the last
+                // item, and from item 0 to the cell. Without flag 32 it wraps straight to the last
+                // item.
+                if (slotCursor == -127) {
+                    slotCursor = itemCount2 - 1;
+                    return;
+                }
+                if (slotCursor > 0) {
+                    slotCursor--;
+                    return;
+                }
+                if (getTerritoryOwner(32, cursorX, cursorY)) {
+                    slotCursor = -127;
+                    return;
+                }
+                slotCursor = itemCount2 - 1;
+                return;
+            case 5:
+            case 54:
+                // Right mirrors left: from the cell to item 0, and from the last item to the cell
+                // or to item 0.
+                if (slotCursor == -127) {
+                    slotCursor = 0;
+                    return;
+                }
+                if (slotCursor < itemCount2 - 1) {
+                    slotCursor++;
+                    return;
+                }
+                if (getTerritoryOwner(32, cursorX, cursorY)) {
+                    slotCursor = -127;
+                    return;
+                }
+                slotCursor = 0;
+                return;
+            case 6:
+            case 56:
+                if (slotCursor == -127) {
+                    slotCursor = 0;
+                    return;
+                }
+                if (slotCursor < 5) {
+                    // For example, with itemCount2 7, slot 1 moves to 6, and slot 3 has nothing
+                    // below so it goes to the last item, 6. Rows from 5 on do not move down.
+                    if (itemCount2 - 5 >= slotCursor) {
+                        slotCursor += 5;
+                        return;
+                    }
+                    slotCursor = itemCount2 - 1;
+                    return;
+                }
+                break;
+            case 35: // # - 取消选中
+                confirmed = false;
+                if (finished) {
+                    setCommands(3, 0);
+                    return;
+                }
+                setCommands(4, 0);
+                break;
+            case 42:
+            case 53:
+                // Choosing the cell entry hands the tile to selectTile and leaves the list.
+                if (slotCursor == -127) {
+                    selectUnitAt();
+                    confirmed = false;
+                    return;
+                }
+                if (handCards[slotCursor] != -127) {
+                    // A piece in state 0 that is active becomes the selected piece. fastMode 1
+                    // makes the caller switch to piece control.
+                    if (units2[handCards[slotCursor]].order == 0 && units2[handCards[slotCursor]].ready) {
+                        selectedIndex = handCards[slotCursor];
+                        fastMode = 1;
+                        confirmed = false;
+                        return;
+                    }
+                    // Otherwise a piece with moves left is reactivated and removed from the first
+                    // garrison slot holding it, in the city on its tile. confirmed stays set.
+                    if (units2[handCards[slotCursor]].movePoints != 0) {
+                        finished = false;
+                        units2[handCards[slotCursor]].order = 0;
+                        units2[handCards[slotCursor]].ready = true;
+                        units2[handCards[slotCursor]].refreshed = true;
+                        units2[handCards[slotCursor]].orderTimer = 0;
+                        tmpValue = getCellCode(units2[handCards[slotCursor]].tileX, units2[handCards[slotCursor]].tileY);
+                        if (tmpValue != -127) {
+                            for (loopIndex = 0; loopIndex < 10; loopIndex++) {
+                                if (units[tmpValue].skillCosts[loopIndex] == handCards[slotCursor]) {
+                                    units[tmpValue].skillCosts[loopIndex] = -127;
+                                    return;
+                                }
+                            }
+                        }
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Handles keys while a piece is selected: moving, cycling and opening its action list.
+     */
+    public void handlePieceAction() {
+        // Keys are ignored while a move is running or while the piece is not in state 0.
+        if (!moving && units2[selectedIndex].order == 0) {
+            switch (keyCode) {
+                case -4:
+                case 5:
+                    tmpValue = nextSlotItem(selectedIndex, true);
+                    centerOn(units2[tmpValue].tileX, units2[tmpValue].tileY);
+                    break;
+                case -3:
+                case 2:
+                    tmpValue = nextSlotItem(selectedIndex, false);
+                    centerOn(units2[tmpValue].tileX, units2[tmpValue].tileY);
+                    break;
+                case -2:
+                case 6:
+                    // Leaves piece control and jumps the view to the previous of player 0's
+                    // cities, wrapping to the last.
+                    fastMode = -127;
+                    if (unitCounts[0] > 0) {
+                        cursorSlot--;
+                        if (cursorSlot < 0) {
+                            cursorSlot = unitCounts[0] - 1;
+                        }
+                        centerOn(units[cityIds[0][cursorSlot]].posX, units[cityIds[0][cursorSlot]].posY);
+                        busy2 = true;
+                    }
+                    break;
+                case -1:
+                case 1:
+                    fastMode = -127;
+                    if (unitCounts[0] > 0) {
+                        cursorSlot++;
+                        cursorSlot %= unitCounts[0];
+                        centerOn(units[cityIds[0][cursorSlot]].posX, units[cityIds[0][cursorSlot]].posY);
+                        busy2 = true;
+                    }
+                    break;
+                case 48:
+                    // Opens help, then falls through to drop piece control as # does.
+                    changeScreen(30);
+                    // falls through
+                case 35:
+                    fastMode = -127;
+                    break;
+                case 42: // * - 结束该单位行动
+                    // Ends this piece's actions by clearing active and movesLeft, then moves the
+                    // selection on.
+                    units2[selectedIndex].ready = false;
+                    units2[selectedIndex].movePoints = 0;
+                    refreshSelection(true);
+                    break;
+                // 方向位: 1 = 下, 2 = 上, 4 = 右, 8 = 左
+                case 49:
+                    // Diagonal keys always add the horizontal bit, so at the top edge key 1 still
+                    // moves left. The straight key 2 does nothing at that edge.
+                    if (units2[selectedIndex].tileY > 0) {
+                        flags2 |= 2;
+                    }
+                    flags2 |= 8;
+                    moving = true;
+                    updateMovementDirection();
+                    break;
+                case 50:
+                    if (units2[selectedIndex].tileY != 0) {
+                        flags2 |= 2;
+                        moving = true;
+                        updateMovementDirection();
+                    }
+                    break;
+                case 51:
+                    if (units2[selectedIndex].tileY > 0) {
+                        flags2 |= 2;
+                    }
+                    flags2 |= 4;
+                    moving = true;
+                    updateMovementDirection();
+                    break;
+                case 52:
+                    flags2 |= 8;
+                    moving = true;
+                    updateMovementDirection();
+                    break;
+                case 53: // 打开行动列表
+                    actionPending = true;
+                    pageIndex = 0;
+                    itemCursor = 0;
+                    updatePageLayout();
+                    break;
+                case 54:
+                    flags2 |= 4;
+                    moving = true;
+                    updateMovementDirection();
+                    break;
+                case 55:
+                    // At the bottom edge the diagonal moves only sideways.
+                    if (units2[selectedIndex].tileY < mapHeight - 1) {
+                        flags2 |= 1;
+                    }
+                    flags2 |= 8;
+                    moving = true;
+                    updateMovementDirection();
+                    break;
+                case 56:
+                    if (units2[selectedIndex].tileY != mapHeight - 1) {
+                        flags2 |= 1;
+                        moving = true;
+                        updateMovementDirection();
+                    }
+                    break;
+                case 57:
+                    if (units2[selectedIndex].tileY < mapHeight - 1) {
+                        flags2 |= 1;
+                    }
+                    flags2 |= 4;
+                    moving = true;
+                    updateMovementDirection();
+                    break;
+                default:
+                    break;
+            }
+            if (moving) {
+                attackFlag = false;
+            }
+        }
+    }
+
+    /**
+     * Updates the page count and items on the current page of the action list (5 items per page).
+     */
+    public void updatePageLayout() {
+        int allItemCount = actionMenus[getGroupOf(units2[selectedIndex].type)].length;
+        if (allItemCount < 6) {
+            pageCount = 0;
+        } else {
+            // pageCount holds the index of the last page, not the number of pages. For example, 12
+            // items give 12/5 - 1 = 1, plus 1 for the remainder of 2, so pageCount is 2 and pages
+            // 0..2 hold 5, 5 and 2 items. 10 items give exactly 1, which means two full pages.
+            pageCount = allItemCount / 5 - 1;
+            if (allItemCount % 5 > 0) {
+                pageCount++;
+            }
+        }
+
+        if (pageCount == 0) {
+            itemsOnPage = allItemCount;
+        } else if (allItemCount - pageIndex * 5 > 5) {
+            itemsOnPage = 5;
+        } else {
+            itemsOnPage = allItemCount - pageIndex * 5;
+        }
+
+        // Pulls the cursor back onto a shorter last page. With an empty layout, itemsOnPage is 0
+        // and the cursor becomes -1.
+        if (itemCursor >= itemsOnPage) {
+            itemCursor = itemsOnPage - 1;
+        }
+    }
+
+    /**
+     * Handles keys in the action list of the selected piece.
+     */
+    public void handleListKey() {
+        tmpValue = -1;
+        switch (cameraY) {
+            case 1: // 上一页
+                pageIndex--;
+                if (pageIndex < 0) {
+                    // Going back from page 0 wraps to the last page, whose index is pageCount
+                    // itself.
+                    pageIndex = pageCount;
+                }
+                updatePageLayout();
+                break;
+            case 2:
+                // Adding itemsOnPage keeps the result non-negative when moving up from 0. This
+                // case and the next divide by itemsOnPage, so it must be at least 1 here.
+                itemCursor = (--itemCursor + itemsOnPage) % itemsOnPage;
+                break;
+            case 5:
+                itemCursor = ++itemCursor % itemsOnPage;
+                break;
+            case 6: // 下一页
+                pageIndex++;
+                // Page indexes run 0..pageCount, so this wraps from the last page back to page 0.
+                pageIndex %= pageCount + 1;
+                updatePageLayout();
+                break;
+            case 8:
+                tmpValue = getFrameCode(units2[selectedIndex].type, itemCursor + pageIndex * 5);
+                if (tmpValue != 0) {
+                    performAction(tmpValue);
+                }
+                break;
+            case 35:
+                actionPending = false;
+                break;
+            case 42:
+                performAction(6);
+                break;
+            case 48:
+            case 49:
+            case 51:
+            case 55:
+            case 57:
+                // 数字键直接选择对应项
+                for (loopIndex = 0; loopIndex < itemsOnPage; loopIndex++) {
+                    tmpValue = getFrameCode(units2[selectedIndex].type, loopIndex + 5 * pageIndex);
+                    // keyMap is indexed by frame code and holds the digit that picks that entry.
+                    // The loop stops at the first match, even one whose code is 0.
+                    if (keyMap[tmpValue] == keyCode - 48) {
+                        if (tmpValue != 0) {
+                            performAction(tmpValue);
+                        }
+                        break;
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+        // tmpValue starts at -1, so this fires only when the chosen entry's frame code is 0.
+        // Forcing keyCode to 48 makes the caller skip its command-mode switch afterwards.
+        if (tmpValue == 0 && !getTerritoryOwner(32, units2[selectedIndex].tileX, units2[selectedIndex].tileY)) {
+            performAction(0);
+            keyCode = 48;
+        }
+    }
+
+    /**
+     * Handles keys while choosing a target tile for the selected piece.
+     */
+    public void handleBoardKey() {
+        // Only x wraps; y stops at the map edges.
+        switch (keyCode) {
+            case 1:
+            case 50:
+                if (cursorY > 0) {
+                    cursorY--;
+                }
+                break;
+            case 2:
+            case 52:
+                cursorX = wrapX(--cursorX);
+                break;
+            case 5:
+            case 54:
+                cursorX = wrapX(++cursorX);
+                break;
+            case 6:
+            case 56:
+                if (cursorY < mapHeight - 1) {
+                    cursorY++;
+                }
+                break;
+            case 35:
+                // # goes back to the piece's action list, not to the free cursor, and recentres on
+                // the piece.
+                actionPending = true;
+                choosingTarget = false;
+                centerOn(units2[selectedIndex].tileX, units2[selectedIndex].tileY);
+                break;
+            case 42:
+            case 53:
+                tmpValue = terrainAt(cursorX, cursorY);
+                // Tiles of level 16 or 3 are refused as targets, and the key does nothing.
+                if (tmpValue != 16 && tmpValue != 3) {
+                    // State 6 and the target cell are set before moveTo runs. Coordinates are
+                    // narrowed to short.
+                    units2[selectedIndex].order = 6;
+                    units2[selectedIndex].targetX = (short) cursorX;
+                    units2[selectedIndex].targetY = (short) cursorY;
+                    moveTo(selectedIndex, units2[selectedIndex].targetX, units2[selectedIndex].targetY);
+                    actionPending = false;
+                    choosingTarget = false;
+                }
+                break;
+            case 48:
+                changeScreen(30);
+                break;
+            case 49: // 左上
+                if (cursorY > 0) {
+                    cursorX = wrapX(--cursorX);
+                    cursorY--;
+                }
+                break;
+            case 51: // 右上
+                if (cursorY > 0) {
+                    cursorX = wrapX(++cursorX);
+                    cursorY--;
+                }
+                break;
+            case 55: // 左下
+                if (cursorY < mapHeight - 1) {
+                    cursorX = wrapX(--cursorX);
+                    cursorY++;
+                }
+                break;
+            case 57: // 右下
+                if (cursorY < mapHeight - 1) {
+                    cursorX = wrapX(++cursorX);
+                    cursorY++;
+                }
+                break;
+            default:
+                break;
+        }
+        centerOn(cursorX, cursorY);
+    }
+	// ---- piece 14
+
+
+    public void handleInput() {
+        // Key 35 ('#') leaves for screen 14. The exception is tab 0 with a tile or specialist
+        // cursor open: there '#' only closes that cursor, and keys 2 and 5 move the cursor instead
+        // of the tab.
+        if ((this.menuIndex3 != 0) || (this.fadeMode == 0)) {
+            switch (this.keyCode) {
+            case 35:
+                this.attackMode = false;
+                if (this.queueIndex == 30)
+                    refreshSelection(true);
+                changeScreen(14);
+                this.dialogType = 14;
+                this.busy2 = false;
+                this.confirmed = false;
+                break;
+            case 2:
+                // Four tabs wrap around, so 0 goes back to 3. fadeMode is reset because tab 3 uses
+                // it as its list cursor.
+                this.menuIndex3 = (--this.menuIndex3 + 4) % 4;
+                this.needsRedraw = true;
+                this.fadeMode = 0;
+                break;
+            case 5:
+                this.menuIndex3 = ++this.menuIndex3 % 4;
+                this.needsRedraw = true;
+                this.fadeMode = 0;
+                break;
+            }
+        }
+        // The tab handler is skipped only when '#' has already left the screen.
+        if (((this.menuIndex3 == 0) && (this.fadeMode != 0)) || (this.keyCode != 35)) {
+            switch (this.menuIndex3) {
+            case 0:
+                setCommands(1, 9);
+                handleBoardInput();
+                return;
+            case 1:
+                // This is the length of the production list, whose three sections are laid out in
+                // handleMenuSelect.
+                this.blockingUnit = (this.candidateCounts[0]
+                        + this.lastChoice[0] + this.extraCounts[0]);
+                // The commands depend on two things: whether the highlighted entry (enemyCount) is
+                // the current production (frame), and whether it is the last entry.
+                if (this.enemyCount == this.frame) {
+                    if (this.enemyCount == this.blockingUnit - 1)
+                        setCommands(-1, 9);
+                    else
+                        setCommands(2, 9);
+                } else
+                    setCommands(7, 9);
+                handleMenuSelect();
+                return;
+            case 2:
+                setCommands(-1, 9);
+                return;
+            case 3:
+                setCommands(8, 9);
+                // Tab 3 lists the buildings present (13 kinds) and then the abilities passing
+                // checkUnitAbility (14 kinds). These counts bound the cursor in handleListInput.
+                this.fixedCount = 0;
+                this.dynamicCount = 0;
+                for (this.loopIndex = 0; this.loopIndex < 13; this.loopIndex += 1)
+                    if (this.units[this.selectedIndex].skills[this.loopIndex])
+                        this.fixedCount += 1;
+                for (this.loopIndex = 0; this.loopIndex < 14; this.loopIndex += 1)
+                    if (hasWonder(this.selectedIndex,
+                            this.loopIndex, true))
+                        this.dynamicCount += 1;
+                handleListInput();
+                break;
+            }
+        }
+    }
+
+    public void handleBoardInput() {
+        // Free citizens are size minus the three specialist counts. The value is taken before this
+        // key changes anything. For example, size 6 with 1 entertainer and 1 scientist gives 4.
+        int availFlags = this.units[this.selectedIndex].size
+                - (this.units[this.selectedIndex].entertainers
+                        + this.units[this.selectedIndex].taxCollectors + this.units[this.selectedIndex].scientists);
+        // '*' opens the 5x5 tile cursor at its centre (2,2). '0' opens the specialist column
+        // cursor, and '#' closes either one.
+        if (this.keyCode == 42) {
+            this.fadeMode = 1;
+            this.cellX = 2;
+            this.cellY = 2;
+            this.needsRedraw = true;
+        } else if (this.keyCode == 48) {
+            this.fadeMode = 2;
+            this.cellX = 0;
+            this.needsRedraw = true;
+        } else if (this.keyCode == 35) {
+            this.fadeMode = 0;
+            this.needsRedraw = true;
+        }
+        switch (this.fadeMode) {
+        case 1:
+            // Digit keys move by their keypad position, so '1' moves up-left, '7' down-left and
+            // '9' down-right. Codes 1, 2, 5 and 6 move up, left, right and down. Positions wrap
+            // modulo 5, so 0 moving left becomes 4. Cases that break fall through to the shared
+            // upward step after the switch.
+            switch (this.keyCode) {
+            case 1:
+            case 50:
+                break;
+            case 55:
+                this.cellY = ++this.cellY % 5;
+                // fall through
+            case 2:
+            case 52:
+                this.cellX = (--this.cellX + 5) % 5;
+                this.needsRedraw = true;
+                return;
+            case 51:
+                this.cellY = (--this.cellY + 5) % 5;
+                // fall through
+            case 5:
+            case 54:
+                this.cellX = ++this.cellX % 5;
+                this.needsRedraw = true;
+                return;
+            case 57:
+                this.cellX = ++this.cellX % 5;
+                // fall through
+            case 6:
+            case 56:
+                this.cellY = ++this.cellY % 5;
+                this.needsRedraw = true;
+                return;
+            case 8:
+            case 53:
+                // the corner cells of the 5x5 area are skipped
+                if (((this.cellX != 0) && (this.cellX != 4))
+                        || ((this.cellY != 0) && (this.cellY != 4))) {
+                    // An unworked tile is claimed only while workedTiles is below size and the
+                    // tile has flag 512. If that leaves more worked tiles than free citizens, one
+                    // specialist is taken back, scientists first.
+                    if (!getTerritoryOwner(256, this.cursorX - 2 + this.cellX,
+                            this.cursorY - 2 + this.cellY)) {
+                        if ((this.units[this.selectedIndex].workedTiles < this.units[this.selectedIndex].size)
+                                && getTerritoryOwner(512, this.units[this.selectedIndex].posX - 2
+                                        + this.cellX, this.units[this.selectedIndex].posY - 2
+                                        + this.cellY)) {
+                            setTerritoryOwner(256, this.cursorX - 2 + this.cellX,
+                                    this.cursorY - 2 + this.cellY);
+                            buttonX((short) this.selectedIndex,
+                                    this.cursorX - 2 + this.cellX, this.cursorY - 2
+                                            + this.cellY);
+
+                            this.units[this.selectedIndex].workedTiles += 1;
+                            if (availFlags < this.units[this.selectedIndex].workedTiles) {
+                                if (this.units[this.selectedIndex].scientists > 0)
+                                    this.units[this.selectedIndex].scientists -= 1;
+                                else if (this.units[this.selectedIndex].taxCollectors > 0)
+                                    this.units[this.selectedIndex].taxCollectors -= 1;
+                                else if (this.units[this.selectedIndex].entertainers > 0)
+                                    this.units[this.selectedIndex].entertainers -= 1;
+                            }
+                        }
+                    } else if (getTerritoryOwner(32, this.cursorX - 2 + this.cellX,
+                            this.cursorY - 2 + this.cellY)) {
+                        this.blockingUnit = 0;
+                        do {
+                            // Cell index n in the 5x5 area maps to offsets (n % 5 - 2, n / 5 - 2);
+                            // for example, 7 gives (0, -1). x wraps with mapWidth but y does not.
+                            // The value -127 means no cell is left.
+                            this.blockingUnit = findRemovalCell(this.selectedIndex);
+                            if (this.blockingUnit != -127) {
+                                clearTerritoryOwner(
+                                        256,
+                                        (this.cursorX - 2 + this.blockingUnit % 5)
+                                                % this.mapWidth,
+                                        this.cursorY - 2 + this.blockingUnit / 5);
+                                buttonX((short) -128,
+                                        (this.cursorX - 2 + this.blockingUnit % 5)
+                                                % this.mapWidth, this.cursorY - 2
+                                                + this.blockingUnit / 5);
+                            }
+                        } while (this.blockingUnit > -127);
+                        this.units[this.selectedIndex].workedTiles = 0;
+                        this.units[this.selectedIndex].entertainers = 0;
+                        this.units[this.selectedIndex].taxCollectors = 0;
+                        this.units[this.selectedIndex].scientists = 0;
+                        for (this.adjacentCount2 = 0; this.adjacentCount2 < this.units[this.selectedIndex].size; this.adjacentCount2 += 1) {
+                            this.lastHit = findPlacement(this.selectedIndex);
+                            if (this.lastHit == -127) {
+                                if (this.units[this.selectedIndex].entertainers < 8)
+                                    this.units[this.selectedIndex].entertainers += 1;
+                                else if (this.units[this.selectedIndex].taxCollectors < 8)
+                                    this.units[this.selectedIndex].taxCollectors += 1;
+                                else if (this.units[this.selectedIndex].scientists < 8)
+                                    this.units[this.selectedIndex].scientists += 1;
+                            } else {
+                                this.units[this.selectedIndex].workedTiles += 1;
+                                setTerritoryOwner(256,
+                                        (this.units[this.selectedIndex].posX - 2
+                                                + this.lastHit % 5) % this.mapWidth,
+                                        this.units[this.selectedIndex].posY - 2
+                                                + this.lastHit / 5);
+                                buttonX((short) this.selectedIndex, (this.units[this.selectedIndex].posX
+                                        - 2 + this.lastHit % 5)
+                                        % this.mapWidth, this.units[this.selectedIndex].posY
+                                        - 2 + this.lastHit / 5);
+                            }
+                        }
+                    } else if (buttonX(this.cursorX - 2 + this.cellX,
+                            this.cursorY - 2 + this.cellY) == this.selectedIndex) {
+                        clearTerritoryOwner(256, this.cursorX - 2 + this.cellX,
+                                this.cursorY - 2 + this.cellY);
+                        buttonX((short) -128, this.cursorX - 2 + this.cellX,
+                                this.cursorY - 2 + this.cellY);
+                        this.units[this.selectedIndex].workedTiles -= 1;
+                        if (this.units[this.selectedIndex].workedTiles < availFlags) {
+                            if (this.units[this.selectedIndex].entertainers < 8)
+                                this.units[this.selectedIndex].entertainers += 1;
+                            else if (this.units[this.selectedIndex].taxCollectors < 8)
+                                this.units[this.selectedIndex].taxCollectors += 1;
+                            else if (this.units[this.selectedIndex].scientists < 8)
+                                this.units[this.selectedIndex].scientists += 1;
+                        }
+                    }
+                    eventCinematic(this.selectedIndex);
+                    computeHappiness(this.selectedIndex);
+                    this.needsRedraw = true;
+                }
+                return;
+            default:
+                return;
+            case 49:
+                this.cellX = (--this.cellX + 5) % 5;
+                break;
+            }
+            this.cellY = (--this.cellY + 5) % 5;
+            this.needsRedraw = true;
+            return;
+        case 2:
+            // Columns 0, 1 and 2 are entertainers, tax collectors and scientists, and they wrap
+            // modulo 3. Up keys add a specialist when a free citizen exists; down keys remove one.
+            // Each kind stays between 0 and 8.
+            switch (this.keyCode) {
+            case 52:
+            case 2:
+                this.cellX = (--this.cellX + 3) % 3;
+                this.needsRedraw = true;
+                return;
+            case 54:
+            case 5:
+                this.cellX = ++this.cellX % 3;
+                this.needsRedraw = true;
+                return;
+            case 56:
+            case 6:
+            case 50:
+            case 1:
+                // below size 5 only the first column can be changed
+                if ((this.cellX > 0) && (this.units[this.selectedIndex].size < 5))
+                    break;
+                if ((this.keyCode != 56) && (this.keyCode != 6)) {
+                    if (((this.keyCode == 50) || (this.keyCode == 1))
+                            && (availFlags > 0)) {
+                        if (this.cellX == 0) {
+                            if (this.units[this.selectedIndex].entertainers < 8) {
+                                this.units[this.selectedIndex].entertainers += 1;
+                                this.units[this.selectedIndex].workedTiles -= 1;
+                            }
+                        } else if (this.cellX == 1) {
+                            if (this.units[this.selectedIndex].taxCollectors < 8) {
+                                this.units[this.selectedIndex].taxCollectors += 1;
+                                this.units[this.selectedIndex].workedTiles -= 1;
+                            }
+                        } else if (this.units[this.selectedIndex].scientists < 8) {
+                            this.units[this.selectedIndex].scientists += 1;
+                            this.units[this.selectedIndex].workedTiles -= 1;
+                        }
+                        this.needsRedraw = true;
+                    }
+                } else {
+                    if (this.cellX == 0) {
+                        if (this.units[this.selectedIndex].entertainers <= 0)
+                            break;
+                        this.units[this.selectedIndex].entertainers -= 1;
+                        this.units[this.selectedIndex].workedTiles += 1;
+                    } else if (this.cellX == 1) {
+                        if (this.units[this.selectedIndex].taxCollectors <= 0)
+                            break;
+                        this.units[this.selectedIndex].taxCollectors -= 1;
+                        this.units[this.selectedIndex].workedTiles += 1;
+                    } else {
+                        if (this.units[this.selectedIndex].scientists <= 0)
+                            break;
+                        this.units[this.selectedIndex].scientists -= 1;
+                        this.units[this.selectedIndex].workedTiles += 1;
+                    }
+                    this.needsRedraw = true;
+                }
+                // After the count change, at most one map tile is released or claimed. Which one
+                // depends on how availFlags, taken before the change, compares with workedTiles.
+                this.blockingUnit = 0;
+                if (availFlags > this.units[this.selectedIndex].workedTiles) {
+                    this.blockingUnit = findRemovalCell(this.selectedIndex);
+                    if (this.blockingUnit != -127) {
+                        clearTerritoryOwner(256, (this.cursorX - 2
+                                + this.blockingUnit % 5)
+                                % this.mapWidth, this.cursorY - 2
+                                + this.blockingUnit / 5);
+                        buttonX((short) -128, (this.cursorX - 2
+                                + this.blockingUnit % 5)
+                                % this.mapWidth, this.cursorY - 2
+                                + this.blockingUnit / 5);
+                    }
+                } else if (availFlags < this.units[this.selectedIndex].workedTiles) {
+                    this.blockingUnit = findPlacement(this.selectedIndex);
+                    if (this.blockingUnit != -127) {
+                        setTerritoryOwner(256, (this.units[this.selectedIndex].posX - 2
+                                + this.blockingUnit % 5)
+                                % this.mapWidth, this.units[this.selectedIndex].posY
+                                - 2 + this.blockingUnit / 5);
+                        buttonX((short) this.selectedIndex, (this.units[this.selectedIndex].posX - 2
+                                + this.blockingUnit % 5)
+                                % this.mapWidth, this.units[this.selectedIndex].posY
+                                - 2 + this.blockingUnit / 5);
+                    }
+                }
+                eventCinematic(this.selectedIndex);
+                computeHappiness(this.selectedIndex);
+                break;
+            }
+            break;
+        }
+    }
+
+    public void handleMenuSelect() {
+        // The list has three sections. The first candidateCounts[0] entries come from buildable
+        // for the city's nation. The next lastChoice[0] entries are type 1 and the rest are type
+        // 2; both are read from actionTable, counting from the first entry after the buildable
+        // ones. Its length is used as a modulus, so the list must not be empty.
+        this.blockingUnit = (this.candidateCounts[0] + this.lastChoice[0] + this.extraCounts[0]);
+        this.actionType = 0;
+        switch (this.keyCode) {
+        case 1:
+            this.enemyCount = ((--this.enemyCount + this.blockingUnit) % this.blockingUnit);
+            this.wrapped = false;
+            this.needsRedraw = true;
+            break;
+        case 6:
+            this.enemyCount = (++this.enemyCount % this.blockingUnit);
+            this.wrapped = false;
+            this.needsRedraw = true;
+            break;
+        case 42:
+        case 8:
+            // Choosing a different entry makes it the production. Choosing the current one again
+            // opens the buy dialog, unless productionItem is -127. Confirmation needs coins[0] of
+            // at least computeUpgradeCost(); otherwise a notice is shown with its commands
+            // cleared.
+            if (this.enemyCount != this.frame) {
+                this.frame = this.enemyCount;
+                if (this.enemyCount < this.candidateCounts[0]) {
+                    this.units[this.selectedIndex].jobKind = 0;
+                    this.units[this.selectedIndex].job = this.buildable[this.units[this.selectedIndex].owner][this.enemyCount];
+                } else {
+                    if (this.enemyCount < (this.candidateCounts[0] + this.lastChoice[0]))
+                        this.units[this.selectedIndex].jobKind = 1;
+                    else
+                        this.units[this.selectedIndex].jobKind = 2;
+                    this.units[this.selectedIndex].job = this.actionTable[this.units[this.selectedIndex].owner][(this.enemyCount - this.candidateCounts[0])];
+                }
+                this.needsRedraw = true;
+            } else if (this.units[this.selectedIndex].job != -127) {
+                this.actionType = 1;
+                this.dialogType = this.screenState;
+                if (this.coins[0] >= computeUpgradeCost()) {
+                    this.done = true;
+                    this.pendingText = this.messages[3];
+                    showMenu(0);
+                    this.dialogId += 5;
+                } else {
+                    this.pendingText = this.messages[18];
+                    showMenu(1);
+                    this.dialogId += 3;
+                    setCommands(-1, 9);
+                }
+            }
+            break;
+        }
+        // The command refresh is skipped once a dialog has opened (actionFlag 1), so the dialog
+        // keeps its commands. Key 42 never refreshes them.
+        if ((this.keyCode == 6) || (this.keyCode == 1) || ((this.keyCode == 8) && (this.actionType == 0)))
+            if (this.enemyCount == this.frame) {
+                if (this.enemyCount == this.blockingUnit - 1) {
+                    setCommands(-1, 9);
+                } else
+                    setCommands(2, 9);
+            } else
+                setCommands(7, 9);
+    }
+
+    /**
+     * fadeMode is the cursor, wrapping over buildings and abilities together. Only building
+     * entries, with the cursor below fixedCount, can be chosen.
+     */
+    public void handleListInput() {
+        switch (this.keyCode) {
+        case 1:
+            this.fadeMode -= 1;
+            if (this.fadeMode < 0)
+                this.fadeMode = (this.fixedCount + this.dynamicCount - 1);
+            this.needsRedraw = true;
+            break;
+        case 6:
+            this.fadeMode += 1;
+            if (this.fadeMode >= this.fixedCount + this.dynamicCount)
+                this.fadeMode = 0;
+            this.needsRedraw = true;
+            break;
+        case 42:
+        case 8:
+            if (this.fadeMode >= this.fixedCount)
+                break;
+            this.drawX = 0;
+            // Turns the cursor into a building index by counting the buildings present. For
+            // example, buildings 1, 4 and 9 with cursor 1 give 4.
+            for (this.loopIndex = 0; this.loopIndex < 13; this.loopIndex += 1) {
+                if (!this.units[this.selectedIndex].skills[this.loopIndex])
+                    continue;
+                if (this.drawX == this.fadeMode)
+                    break;
+                this.drawX += 1;
+            }
+            this.dialogType = this.screenState;
+            this.done = true;
+            this.pendingText = formatPlaceholder(this.messages[23],
+                    this.labels2[this.loopIndex]);
+            showMenu(1);
+            this.dialogId += 3;
+            this.choiceIndex = 1;
+            break;
+        }
+    }
+
+    /**
+     * A player with an empty slot block and a unitCounts of 0 is eliminated and its block closed.
+     * Eliminations of players other than player 0 are passed to pushHistory. If player 0 has
+     * nothing left, the game goes to screen 39. Otherwise, once fewer than two players remain, the
+     * victory text is shown on screen 36.
+     */
+    public void checkGameOver() {
+        this.drawX = 0;
+        for (this.loopIndex = 0; this.loopIndex < this.playerCount; this.loopIndex += 1)
+            if (this.players2[this.loopIndex].alive) {
+                if ((pieceCounts[this.loopIndex] == 0)
+                        && (this.unitCounts[this.loopIndex] == 0)) {
+                    this.flags[this.loopIndex] = true;
+                    closeSlot(this.loopIndex);
+                    if (this.loopIndex != 0)
+                        pushHistory(this.cityIds[0][0], 105);
+                }
+                this.drawX += 1;
+            }
+        if ((pieceCounts[0] == 0) && (this.unitCounts[0] == 0))
+            changeScreen(39);
+        else if (activePlayers < 2) {
+            this.dialogId = wrapText(new StringBuffer().append(
+                    formatPlaceholder(this.texts[52], this.texts[51])).append(" &").toString(), true, 110);
+            this.savedText = this.pendingText;
+            this.pendingText = null;
+            this.ended = true;
+            this.dirty = false;
+            this.dialogResult = 1;
+            changeScreen(36);
+        }
+    }
+
+    /**
+     * Splits the 150 shared unit slots into equal blocks, one per player. For example, 4 players
+     * get 37 entries each and the last two entries stay unused. Every entry starts at -128, the
+     * empty marker. This must run before addToSlot, removeFromSlot and closeSlot. Players from
+     * playerCount up to index 4 are marked dead, so players2 needs at least five entries.
+     */
+    public void initSlots() {
+        slotSize = (150 / this.playerCount);
+        unitOrder = new short[150];
+        pieceCounts = new int[this.playerCount];
+        activePlayers = this.playerCount;
+        for (this.loopIndex = 0; this.loopIndex < 150; this.loopIndex += 1)
+            unitOrder[this.loopIndex] = -128;
+        for (this.loopIndex = 0; this.loopIndex < 5; this.loopIndex += 1)
+            if (this.loopIndex < this.playerCount)
+                pieceCounts[this.loopIndex] = 0;
+            else
+                this.players2[this.loopIndex].alive = false;
+    }
+
+    /**
+     * A block is found by the owner's rank among alive players, not by its index, because
+     * closeSlot drops the blocks of eliminated players. Entries are packed at the start of the
+     * block, so the new unit goes at position pieceCounts. When the block is full this returns
+     * false and stores nothing.
+     */
+    public boolean addToSlot(int unitIndex) {
+        int ind = 0;
+        byte player = this.units2[unitIndex].owner;
+        for (int i = 0; i < this.playerCount; i++)
+            if (this.players2[i].alive) {
+                if (i == player)
+                    break;
+                ind++;
+            }
+        if (pieceCounts[player] >= slotSize)
+            return false;
+        unitOrder[(pieceCounts[player] + ind * slotSize)] = (short) unitIndex;
+        pieceCounts[player] += 1;
+        // The per-type counter is kept only for player 0.
+        if (player == 0)
+            this.counters[this.units2[unitIndex].type][0] += 1;
+        return true;
+    }
+
+    /**
+     * The block's last used entry is swapped into the freed position. This keeps the block packed
+     * but changes unit order. The count is decremented before the search, so the unit must be in
+     * its owner's block.
+     */
+    public void removeFromSlot(int unitIndex) {
+        byte player = this.units2[unitIndex].owner;
+        int ind = 0;
+        for (int i = 0; i < this.playerCount; i++)
+            if (this.players2[i].alive) {
+                if (i == player)
+                    break;
+                ind++;
+            }
+        int st = ind * slotSize;
+        int en = (ind + 1) * slotSize;
+        pieceCounts[player] -= 1;
+        if (unitOrder[(pieceCounts[player] + st)] != unitIndex) {
+            for (int j = st; j < en; j++)
+                if (unitOrder[j] == unitIndex) {
+                    unitOrder[j] = unitOrder[(pieceCounts[player] + st)];
+                    unitOrder[(pieceCounts[player] + st)] = -128;
+                    break;
+                }
+        } else
+            unitOrder[(pieceCounts[player] + st)] = -128;
+        if ((ind == 0)
+                && (this.counters[this.units2[unitIndex].type][0] > 0))
+            this.counters[this.units2[unitIndex].type][0] -= 1;
+    }
+
+    /**
+     * Drops a player's block and spreads the remaining blocks over all 150 entries. For example,
+     * with three alive players the blocks sit at 0, 50 and 100. Eliminating rank 1 gives 75-entry
+     * blocks, so the block at 100 moves to 75. This divides by activePlayers - 1, so at least two
+     * players must be active.
+     */
+    public void closeSlot(int playerIndex) {
+        int newSlotSize = 150 / (activePlayers - 1);
+        int ind = 0;
+        for (int i = 0; i < this.playerCount; i++)
+            if (this.players2[i].alive) {
+                if (i == playerIndex)
+                    break;
+                ind++;
+            }
+        // Later blocks move to lower addresses, so they are handled in ascending order.
+        // System.arraycopy copes with overlap inside one block.
+        if (ind < activePlayers - 1) {
+            int j = playerIndex + 1;
+            for (int na = ind + 1; na < activePlayers; na++) {
+                while ((j < this.playerCount) && (!this.players2[j].alive))
+                    j++;
+                System.arraycopy(unitOrder, na * slotSize, unitOrder,
+                        (na - 1) * newSlotSize, pieceCounts[j]);
+                j++;
+            }
+        }
+        // Earlier blocks move to higher addresses; rank 0 stays at 0. They are handled from the
+        // highest rank down, and each is copied from its last entry backwards. This way no source
+        // entry is overwritten before it is read.
+        if (ind > 1) {
+            int j = playerIndex - 1;
+            for (int na = ind - 1; na > 0; na--) {
+                while ((j < this.playerCount) && (!this.players2[j].alive))
+                    j--;
+                int foStart = na * slotSize;
+                int newStart = na * newSlotSize;
+                for (int w = pieceCounts[j] - 1; w >= 0; w--)
+                    unitOrder[(newStart + w)] = unitOrder[(foStart + w)];
+                j--;
+            }
+        }
+        this.players2[playerIndex].alive = false;
+        activePlayers -= 1;
+        this.activeSide = (30 / activePlayers);
+        slotSize = newSlotSize;
+        // Entries past each block's count are reset to -128. This clears leftovers of the old
+        // layout, which the empty-marker check in nextSlotItem would otherwise read.
+        ind = 0;
+        for (int i = 0; i < this.playerCount; i++)
+            if (this.players2[i].alive) {
+                int ner = slotSize * (ind + 1);
+                for (int w = slotSize * ind + pieceCounts[i]; w < ner; w++)
+                    unitOrder[w] = -128;
+                ind++;
+            }
+    }
+
+    /**
+     * Steps forward or backward from itemIndex through player 0's units, reading from entry 0. If
+     * itemIndex is not among them, it is returned unchanged. The scan stops at the first unit that
+     * has orderState 0, is alive and canMove, or at the starting entry after a full lap. The
+     * result is also stored in selectedIndex.
+     */
+    public int nextSlotItem(int itemIndex, boolean next) {
+        int ind = -127;
+        for (this.scanIndex = 0; this.scanIndex < pieceCounts[0]; this.scanIndex += 1)
+            if (unitOrder[this.scanIndex] == itemIndex) {
+                ind = this.scanIndex;
+                break;
+            }
+        if (ind == -127)
+            return itemIndex;
+        short unit;
+        do {
+            if (next) {
+                ind++;
+            } else {
+                ind--;
+                if (ind < 0)
+                    ind = pieceCounts[0] - 1;
+            }
+            // an empty slot marks the end of the list
+            if (unitOrder[ind] == -128)
+                ind = 0;
+            unit = unitOrder[ind];
+        } while (((units2[unit].order != 0)
+                || (!units2[unit].alive) || (!units2[unit].ready))
+                && (ind != this.scanIndex));
+        this.selectedIndex = unitOrder[ind];
+        return this.selectedIndex;
+    }
+
+    public void showNotify() {
+        this.needsRedraw = true;
+        // Restores the screen that hideNotify saved. While active, the saved screen is reopened,
+        // and screen 31 returns on menu page 7. Otherwise only screens 2 to 7 are re-entered, with
+        // 6 shown as 7. A show without an earlier hide only requests a redraw.
+        if (this.hidden) {
+            if (this.active) {
+                if (this.prevScreen == 31) {
+                    this.menuPage = 7;
+                    changeScreen(31);
+                } else
+                    changeScreen(this.prevScreen);
+            } else
+                switch (this.screenState) {
+                case 2:
+                    changeScreen(2);
+                    break;
+                case 3:
+                    changeScreen(3);
+                    break;
+                case 4:
+                    changeScreen(4);
+                    break;
+                case 5:
+                    changeScreen(5);
+                    break;
+                case 7:
+                case 6:
+                    changeScreen(7);
+                    break;
+                }
+            repaint();
+        }
+        this.hidden = false;
+    }
+
+    public void hideNotify() {
+        // Music stops, and the current screen is kept so showNotify can return to it.
+        stopMusic();
+        this.prevScreen = this.screenState;
+        this.hidden = true;
+    }
+
+    /**
+     * Breaks text at spaces into lines that fit width pixels in the current font. An '&' forces a
+     * break. With store set, the lines go to pendingText, each ending in '&'. Returns the number
+     * of lines.
+     */
+    public int wrapText(String text, boolean store, int width) {
+        StringBuffer wrapped = new StringBuffer();
+        StringBuffer line = new StringBuffer();
+        int lines = 0;
+        int start = 0;
+        int length = text.length();
+        while (start < length) {
+            int end = start;
+            while (end < length && text.charAt(end) != ' ' && text.charAt(end) != '&')
+                end++;
+            if (end > start) {
+                String word = text.substring(start, end);
+                if (line.length() > 0 && font.stringWidth(line.toString() + " " + word) > width) {
+                    wrapped.append(line).append('&');
+                    lines++;
+                    line.setLength(0);
+                }
+                if (line.length() > 0)
+                    line.append(' ');
+                line.append(word);
+            }
+            // An '&' ends the line; one that closes the text adds no empty line.
+            if (end < length && text.charAt(end) == '&' && (line.length() > 0 || end < length - 1)) {
+                wrapped.append(line).append('&');
+                lines++;
+                line.setLength(0);
+            }
+            start = end + 1;
+        }
+        if (line.length() > 0) {
+            wrapped.append(line).append('&');
+            lines++;
+        }
+        if (store)
+            pendingText = wrapped.toString();
+        return lines;
+    }
+
+    /**
+     * Marks every tile within radius of (x, y) explored (tile flag 512).
+     */
+    public void revealArea(int radius, short x, short y) {
+        for (int dy = -radius; dy <= radius; dy++) {
+            for (int dx = -radius; dx <= radius; dx++) {
+                setTerritoryOwner(512, x + dx, y + dy);
+            }
+        }
+    }
+
+    /**
+     * The coins that finish the open town's current production: twice the shields still missing.
+     * It is 0 or less when nothing is left to buy.
+     */
+    public int computeUpgradeCost() {
+        Unit town = units[selectedIndex];
+        int cost;
+        if (town.job == -127)
+            return 0;
+        if (town.jobKind == 0)
+            cost = unitStats[town.job][3] * 10 + 1;
+        else if (town.jobKind == 1)
+            cost = cardStacks[town.job][1] * 10 + 1;
+        else
+            cost = itemRules[town.job][1] * 100;
+        return (cost - town.progress) * 2;
+    }
+
+    /**
+     * Buys the open town's production: the coins are paid, and the item completes at the town's
+     * next turn.
+     */
+    public void upgradeUnit() {
+        Unit town = units[selectedIndex];
+        coins[0] -= computeUpgradeCost();
+        town.progress = (short) (town.progress + computeUpgradeCost() / 2);
+        needsRedraw = true;
+    }
+
+    /**
+     * Sells the building highlighted on the town's building tab for its cost in coins.
+     */
+    public void sellItem() {
+        drawX = 0;
+        for (loopIndex = 0; loopIndex < 13; loopIndex++) {
+            if (!units[selectedIndex].skills[loopIndex])
+                continue;
+            if (drawX == fadeMode)
+                break;
+            drawX++;
+        }
+        if (loopIndex < 13) {
+            coins[0] += removeSkill(selectedIndex, loopIndex);
+            eventCinematic(selectedIndex);
+            computeHappiness(selectedIndex);
+            fadeMode = 0;
+        }
+        needsRedraw = true;
+    }
+
+    /**
+     * Draws one 16-pixel map tile at (screenX, screenY): black while unexplored, otherwise its
+     * terrain with irrigation, road, mine and bonus marks from the tile sheet.
+     */
+    public void drawMapTile(int mx, int my, int screenX, int screenY) {
+        if (my < 0 || my >= mapHeight || !getTerritoryOwner(512, mx, my)) {
+            graphics.setColor(0);
+            graphics.fillRect(screenX, screenY, 16, 16);
+            return;
+        }
+        int terrain = terrainAt(mx, my);
+        graphics.setColor(terrain == 16 || terrain == 3 ? 255 : 4504403);
+        graphics.fillRect(screenX, screenY, 16, 16);
+        drawClippedImage(imgTiles, screenX, screenY, terrain % 8 * 16, terrain / 8 * 16, 16, 16);
+        int[] marks = {2, 16, 1024, 2048};
+        for (int k = 0; k < 4; k++) {
+            if (getTerritoryOwner(marks[k], mx, my))
+                drawClippedImage(imgTiles, screenX, screenY, k * 16, 48, 16, 16);
+        }
+    }
+
+    /**
+     * The map view's terrain: the 8 by 7 tiles from (scrollX, scrollY), wrapping east to west.
+     */
+    public void paintMap() {
+        for (int col = 0; col < 8; col++) {
+            for (int row = 0; row < 7; row++) {
+                drawMapTile(wrapX(scrollX + col), scrollY + row, col * 16, row * 16);
+            }
+        }
+    }
+
+    /**
+     * The cols by rows tiles around the cursor, placed as in the map view and moved by (-offX,
+     * -offY).
+     */
+    public void drawMapWindow(int offX, int offY, int cols, int rows) {
+        int firstCol = wrapX(cursorX - cols / 2 - scrollX);
+        int firstRow = cursorY - rows / 2 - scrollY;
+        for (int col = 0; col < cols; col++) {
+            for (int row = 0; row < rows; row++) {
+                drawMapTile(cursorX - cols / 2 + col, cursorY - rows / 2 + row, (firstCol + col) * 16 - offX, (firstRow + row) * 16 - offY);
+            }
+        }
+    }
+
+    /**
+     * The towns in the map view, framed in their owner's colour with their size, and the bonus
+     * tiles' marks.
+     */
+    public void drawMapObjects() {
+        for (int col = 0; col < 8; col++) {
+            for (int row = 0; row < 7; row++) {
+                int mx = wrapX(scrollX + col);
+                int my = scrollY + row;
+                if (!getTerritoryOwner(512, mx, my))
+                    continue;
+                if (getTerritoryOwner(32, mx, my)) {
+                    for (int town = 0; town < 30; town++) {
+                        if (units[town].alive && units[town].posX == mx && units[town].posY == my) {
+                            graphics.setColor(playerColors[players2[units[town].owner].nation]);
+                            graphics.drawRect(col * 16, row * 16, 15, 15);
+                            graphics.drawRect(col * 16 + 1, row * 16 + 1, 13, 13);
+                            textColor = 16777215;
+                            drawText(String.valueOf(units[town].size), col * 16 + 2, row * 16 + 2, 20);
+                            break;
+                        }
+                    }
+                } else if (getTerritoryOwner(2048, mx, my)) {
+                    graphics.setColor(16776960);
+                    graphics.fillRect(col * 16 + 6, row * 16 + 6, 4, 4);
+                }
+            }
+        }
+    }
+
+    /**
+     * The dialogs of screens 33 and 34: the lines of savedText in a frame. When the caller
+     * reserved more lines than the text has, the last two rows offer yes and no, with choiceIndex
+     * highlighted, and a row before them shows the price of the open town's production.
+     */
+    public void drawPopup() {
+        int rows = Math.min(dialogId, 128 / (lineHeight + 1) - 2);
+        drawPanel(128, (lineHeight + 1) * (rows + 2));
+        textColor = 16777215;
+        int top = 58 - (lineHeight + 1) * rows / 2;
+        int lines = 0;
+        charPos = -1;
+        while (lines < rows && savedText != null && savedText.indexOf('&', charPos + 1) >= 0) {
+            cellLabel = savedText.substring(++charPos, charPos = savedText.indexOf("&", charPos));
+            drawText(cellLabel, 64, top + lines * (lineHeight + 1), 17);
+            lines++;
+        }
+        if (dialogId - lines >= 5)
+            drawText(String.valueOf(computeUpgradeCost()), 64, top + (rows - 3) * (lineHeight + 1), 17);
+        if (dialogId > lines) {
+            for (int k = 0; k < 2; k++) {
+                int y = top + (rows - 2 + k) * (lineHeight + 1);
+                if (k == choiceIndex)
+                    drawHighlightBar(34, y - 1, 60);
+                drawText(texts[30 + k], 64, y, 17);
+            }
+        }
+    }
+
+    /**
+     * The news dialog of screen 35, drawn as the other dialogs.
+     */
+    public void drawFlagPopup() {
+        drawPopup();
+    }
+
+    /**
+     * The title of a screen that fills the panel: a bar with the text at the top.
+     */
+    public void drawScreenTitle(String title) {
+        drawPanel(128, 128);
+        drawTitleBar(10, font.stringWidth(title) + 24);
+        textColor = 16777215;
+        drawText(title, 64, 9, 17);
+    }
+
+    /**
+     * Screen 19: the five best scores, the newest highlighted.
+     */
+    public void drawResultScreen() {
+        drawScreenTitle(texts[1]);
+        for (loopIndex = 0; loopIndex < 5; loopIndex++) {
+            if (loopIndex == newScoreRank)
+                drawHighlightBar(24, 28 + loopIndex * (lineHeight + 4) - 1, 80);
+            drawText((loopIndex + 1) + ".", 30, 28 + loopIndex * (lineHeight + 4), 20);
+            drawText(String.valueOf(bonusList[loopIndex]), 98, 28 + loopIndex * (lineHeight + 4), 24);
+        }
+    }
+
+    /**
+     * Screen 20: music and auto-save, each on or off; highlightFirst marks the music row.
+     */
+    public void drawRecordScreen() {
+        drawScreenTitle(texts[2]);
+        for (loopIndex = 0; loopIndex < 2; loopIndex++) {
+            if ((loopIndex == 0) == highlightFirst)
+                drawHighlightBar(8, 36 + loopIndex * (lineHeight + 8) - 1, 112);
+            drawText(texts[44 + loopIndex], 12, 36 + loopIndex * (lineHeight + 8), 20);
+            drawText(texts[(loopIndex == 0 ? musicOn : vibrateOn) ? 46 : 47], 116, 36 + loopIndex * (lineHeight + 8), 24);
+        }
+    }
+
+    /**
+     * Screen 21, the help pages: the title.
+     */
+    public void drawListHeader() {
+        drawScreenTitle(texts[3]);
+    }
+
+    /**
+     * Draws count '&'-terminated lines of text from line first, below the title.
+     */
+    public void drawPageLines(String text, int first, int count) {
+        charPos = -1;
+        for (loopIndex = 0; loopIndex < first + count && text.indexOf('&', charPos + 1) >= 0; loopIndex++) {
+            cellLabel = text.substring(++charPos, charPos = text.indexOf("&", charPos));
+            if (loopIndex >= first)
+                drawText(cellLabel, 8, 22 + (loopIndex - first) * (lineHeight + 1), 20);
+        }
+    }
+
+    /**
+     * A page of the wrapped help text, hintText[0].
+     */
+    public void drawListEntry() {
+        drawPageLines(hintText[0], infoLine * linesPerPage, linesPerPage);
+    }
+
+    /**
+     * A page of the key instructions after the help text: hintText[1] and on.
+     */
+    public void drawListEnd() {
+        wrapText(hintText[1 + infoLine - contentPages] + " &", true, 115);
+        drawPageLines(pendingText, 0, linesPerPage);
+        pendingText = null;
+    }
+
+    /**
+     * The page arrows of the help screen.
+     */
+    public void drawListFooter() {
+        if (infoLine > 0)
+            drawClippedImage(arrowImage, 4, 110, 37, 18, 7, 11);
+        if (infoLine < contentPages + menuOptionCount - 1)
+            drawClippedImage(arrowImage, 117, 110, 43, 18, 7, 11);
+    }
+
+    /**
+     * Screen 22, about: the wrapped hintText[43] and the version.
+     */
+    public void drawStoryScreen() {
+        drawScreenTitle(texts[4]);
+        drawPageLines(hintText[4 * 10 + 3], 0, linesPerPage);
+        drawText(midlet.versionLabel, 64, 110, 17);
+    }
 }

@@ -23,7 +23,7 @@ public class Midlet extends MIDlet {
         if (engine==null)
         {
             engine = new GameCanvas();
-            engine.setMidlet(this);
+            engine.start(this);
         }
     }
     public void pauseApp() { }

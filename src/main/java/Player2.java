@@ -1,0 +1,27 @@
+/**
+ * A civilization: one of the 5 players.
+ */
+public class Player2 {
+    private final GameCanvas game;
+    public boolean alive;
+    public boolean[] researched;
+    public short[] costs;
+    public byte nation;
+    public byte activeOption;
+    public byte pendingOption;
+    public byte firstPoints;
+    public byte secondPoints;
+    public byte freePoints;
+    public byte aiLevel;
+    public byte alliance;
+    public byte diplomacy;
+    public byte state;
+    public byte delay;
+    public short capitalX;
+    public short capitalY;
+    public short citiesFounded;
+
+    public Player2(GameCanvas game) {
+        this.game = game;
+    }
+}
