@@ -58,6 +58,15 @@ public final class GameHarness {
         return midlet;
     }
 
+    /** From the language menu: chooses English and waits for the title screen. */
+    public static GameCanvas toTitle() {
+        GameCanvas game = game();
+        waitForScreen(1, 5000);
+        press('1');
+        waitForScreen(6, 20000);
+        return game;
+    }
+
     /** Presses a key as the phone does and waits until the game thread has handled it. */
     public static void press(int key) {
         GameCanvas game = game();
