@@ -11050,11 +11050,14 @@ public void fillBackground(int color) {
     }
 
     /**
-     * The dialogs of screens 33 and 34: the lines of savedText in a frame. When the caller
+     * The dialogs of screens 33 and 34: the lines of savedText in a frame, over the map when they
+     * return to it. When the caller
      * reserved more lines than the text has, the last two rows offer yes and no, with choiceIndex
      * highlighted, and a row before them shows the price of the open town's production.
      */
     public void drawPopup() {
+        if (dialogType == 14)
+            drawGameScreen();
         int rows = Math.min(dialogId, 128 / (lineHeight + 1) - 2);
         drawPanel(128, (lineHeight + 1) * (rows + 2));
         textColor = 16777215;
