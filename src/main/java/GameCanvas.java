@@ -37,17 +37,18 @@ implements Runnable
 	{
 		// The bound 5 matches the rows of languageFiles and the five slots of languages, so
 		// languages[languageCount] stays in range.
+		languages:
 		for (int j = 0; j < 5; j++)
 		{
 			for (int k = 0; k < 4; k++)
 			{
-				// A resource that cannot be read is caught here, so one bad file does not stop the
-				// scan of the remaining files and languages.
+				// A resource that cannot be read is caught here: its language is left out, and
+				// the scan goes on with the next language.
 				try
 				{
 					getClass().getResourceAsStream(resourcePaths[j][k]).read();
 				}
-				catch (Exception e) {}
+				catch (Exception e) { continue languages; }
 			}
 			languageOrder[languageCount] = j;
 			languageCount++;
@@ -381,8 +382,7 @@ implements Runnable
 			cameraY = 42;
 		}
 		
-		if (i == 13 && (screenState >= 36 || screenState <= 39)
-		&& (screenState >= 36 || screenState <= 39 || screenState == 38))
+		if (i == 13 && screenState >= 36 && screenState <= 39)
 		{
 			recordScore();
 		}
