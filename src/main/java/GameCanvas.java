@@ -5847,6 +5847,10 @@ implements Runnable
 			}
 			return searchIndex;
 		}
+		// Wonders follow the improvements in the same row, so their search starts after them.
+		if (list == 2) {
+			searchIndex = lastChoice[0];
+		}
 		while (value != actionTable[0][searchIndex]) {
 			searchIndex++;
 		}
@@ -6107,7 +6111,7 @@ implements Runnable
 				} else if (military > content[2]) {
 					happy[3] = ((happy[2] << 1) + content[2] - military) / 2;
 					content[3] = ((happy[2] << 1) + content[2] - military) % 2;
-					unhappy[3] = unhappy[2] + content[2] + (happy[2] - ((happy[2] << 1) + content[2] - military) / 2);
+					unhappy[3] = unhappy[2] + content[2] + (happy[2] - ((happy[2] << 1) + content[2] - military) / 2) - ((happy[2] << 1) + content[2] - military) % 2;
 				} else {
 					happy[3] = happy[2];
 					content[3] = content[2] - military;
@@ -10953,7 +10957,9 @@ public void fillBackground(int color) {
     }
 
     /**
-     * Sells the building highlighted on the town's building tab for its cost in coins.
+     * Sells the building highlighted on the town's building tab for its cost in coins. The sold
+     * building joins the production list again, so the mark of the current production is found
+     * anew.
      */
     public void sellItem() {
         drawX = 0;
@@ -10966,6 +10972,7 @@ public void fillBackground(int color) {
         }
         if (loopIndex < 13) {
             coins[0] += removeSkill(selectedIndex, loopIndex);
+            frame = findOrderIndex(units[selectedIndex].jobKind, units[selectedIndex].job);
             eventCinematic(selectedIndex);
             computeHappiness(selectedIndex);
             fadeMode = 0;
