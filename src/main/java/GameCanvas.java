@@ -6703,14 +6703,13 @@ implements Runnable
 						panelMode = selectedRow;
 						pageIndex2 = 0;
 						boxWidth = -1;
+						// A page holds the rows drawInfoPanel fits below its 19-pixel header.
+						int rows = (101 - 19 - baseOffset) / rowHeight;
 						if (panelMode == 0|| panelMode == 2 || panelMode == 3) {
-							playerHealthBar = 0;
-							playerHealthBar += 22;
-							// This is the number of rows that fit below the 22-pixel header, plus
-							// one; modes 2 and 3 show one and two fewer. For example, 11 units at
+							// Modes 2 and 3 show one and two rows fewer. For example, 11 units at
 							// 4 rows per page gives 2 + 1 = 3 pages. Math.max keeps at least one
 							// page, so the paging modulo never divides by zero.
-							blockingUnit = 1 + (101 - playerHealthBar - baseOffset) / rowHeight;
+							blockingUnit = rows;
 							if (panelMode == 2) blockingUnit--;
 							if (panelMode == 3) blockingUnit -= 2;
 							pageCount2 = Math.max(1, unitCounts[0] / blockingUnit + (unitCounts[0] % blockingUnit > 0 ? 1 : 0));
@@ -6728,13 +6727,12 @@ implements Runnable
 							}
 							blockingUnit = 0;
 							for (colIndex = 0; colIndex < 10; colIndex++) {
-								// A type gets a row if either column is non-zero, with five rows
-								// per page.
+								// A type gets a row if either column is non-zero.
 								if (counters[colIndex][0] > 0|| counters[colIndex][1] > 0) {
 									blockingUnit++;
 								}
 							}
-							pageCount2 = Math.max(1, blockingUnit / 5 + (blockingUnit % 5 > 0 ? 1 : 0));//ceiling
+							pageCount2 = Math.max(1, blockingUnit / rows + (blockingUnit % rows > 0 ? 1 : 0));//ceiling
 						}
 						setCommands(-1, 9);
 					} else if (keyCode == 35) {
