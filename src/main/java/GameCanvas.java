@@ -7188,10 +7188,10 @@ public void fillBackground(int color) {
         graphics.setColor(color);
         graphics.fillRect(0,0,128, 128);
     }
+    public Random random = new Random();
     public int randomInt(int bound) {
-        Random r = new Random(System.currentTimeMillis());
         // >>> 1 clears the sign bit, so the result lies in 0..bound - 1; bound must be positive.
-        return (r.nextInt() >>> 1) % bound;
+        return (random.nextInt() >>> 1) % bound;
     }
                /**
                 * Skips negative slots and excl, then counts active units whose type has a non-zero
@@ -7246,7 +7246,7 @@ public void fillBackground(int color) {
  	    units2[idx].fortified = data[k+3] == 1;
  	    units2[idx].veteran = data[k+4] == 1;
  	    units2[idx].type = data[k+5];
- 	    units2[idx].level = data[k+6];
+ 	    units2[idx].orderTimer = data[k+6];
  	    units2[idx].owner = data[k+7];
  	    units2[idx].order = data[k+8];
  	    units2[idx].pendingAction = data[k+9];
@@ -7272,11 +7272,11 @@ public void fillBackground(int color) {
  	    for (int s = 0; s < 13; s++) units[idx].skills[s] = data[k+3+s] == 1;
  	    units[idx].jobKind = data[k+16];
  	    units[idx].owner = data[k+17];
- 	    units[idx].tier = data[k+18];
- 	    units[idx].stance = data[k+19];
- 	    units[idx].facing = data[k+20];
+ 	    units[idx].entertainers = data[k+18];
+ 	    units[idx].taxCollectors = data[k+19];
+ 	    units[idx].scientists = data[k+20];
  	    units[idx].size = data[k+21];
- 	    units[idx].squad = data[k+22];
+ 	    units[idx].workedTiles = data[k+22];
  	    units[idx].job = data[k+23];
  	    units[idx].eventLabel = data[k+24];
  	    units[idx].nameGroup = data[k+25];
@@ -7316,8 +7316,8 @@ public void fillBackground(int color) {
  	    players2[idx].nation = data[k+43];
  	    players2[idx].activeOption = data[k+44];
  	    players2[idx].pendingOption = data[k+45];
- 	    players2[idx].alliance = data[k+46];
- 	    players2[idx].aiLevel = data[k+47];
+ 	    players2[idx].citiesFounded = data[k+46];
+ 	    players2[idx].delay = data[k+47];
  	    players2[idx].diplomacy = data[k+48];
  	    players2[idx].secondPoints = data[k+49];
  	    players2[idx].firstPoints = data[k+50];
@@ -7360,7 +7360,7 @@ public void fillBackground(int color) {
  	  // record 7: game state
  	  idx = 0;
  	  data = dataCiv.getRecord(7);
- 	  for (int n = 0; n < 5; n++) { achievementFired[n] = data[idx] == 1; idx++; }
+ 	  for (int n = 0; n < 6; n++) { achievementFired[n] = data[idx] == 1; idx++; }
  	  for (int n = 0; n < 5; n++) {
  	    for (int j = 0; j < 43; j++) { explored[n][j] = data[idx] == 1; idx++; }
  	    System.arraycopy(data, idx, researchPlans[n], 0, 4);
@@ -7405,8 +7405,6 @@ public void fillBackground(int color) {
   	placeRandomItems();
   	cursorX = playerStarts[0][2];
   	cursorY = playerStarts[0][3];
-  	// Clears six entries although save and load keep only five, so achievementFired needs at least
-  	// six.
   	for (loopIndex = 0; loopIndex < 6; loopIndex++) achievementFired[loopIndex] = false;
   	for (loopIndex = 0; loopIndex < 5   ; loopIndex++) {
   	  researchPlans[loopIndex][0] = -1;
@@ -7446,7 +7444,7 @@ public void fillBackground(int color) {
  	      data[k+3] = (byte)(units2[idx].fortified ? 1 : 0);
  	      data[k+4] = (byte)(units2[idx].veteran ? 1 : 0);
  	      data[k+5] = units2[idx].type;
- 	      data[k+6] = units2[idx].level;
+ 	      data[k+6] = (byte) units2[idx].orderTimer;
  	      data[k+7] = units2[idx].owner;
  	      data[k+8] = units2[idx].order;
  	      data[k+9] = units2[idx].pendingAction;
@@ -7466,11 +7464,11 @@ public void fillBackground(int color) {
  	      for (int s = 0; s < 13; s++) unit2Data[k+3+s] = (byte)(units[idx].skills[s] ? 1 : 0);
  	      unit2Data[k+16] = units[idx].jobKind;
  	      unit2Data[k+17] = (byte) units[idx].owner;
- 	      unit2Data[k+18] = units[idx].tier;
- 	      unit2Data[k+19] = units[idx].stance;
- 	      unit2Data[k+20] = units[idx].facing;
+ 	      unit2Data[k+18] = units[idx].entertainers;
+ 	      unit2Data[k+19] = units[idx].taxCollectors;
+ 	      unit2Data[k+20] = units[idx].scientists;
  	      unit2Data[k+21] = units[idx].size;
- 	      unit2Data[k+22] = units[idx].squad;
+ 	      unit2Data[k+22] = units[idx].workedTiles;
  	      unit2Data[k+23] = units[idx].job;
  	      unit2Data[k+24] = units[idx].eventLabel;
  	      unit2Data[k+25] = units[idx].nameGroup;
@@ -7502,8 +7500,8 @@ public void fillBackground(int color) {
  	      playerData[k+43] = players2[idx].nation;
  	      playerData[k+44] = players2[idx].activeOption;
  	      playerData[k+45] = players2[idx].pendingOption;
- 	      playerData[k+46] = players2[idx].alliance;
- 	      playerData[k+47] = players2[idx].aiLevel;
+ 	      playerData[k+46] = (byte) players2[idx].citiesFounded;
+ 	      playerData[k+47] = players2[idx].delay;
  	      playerData[k+48] = players2[idx].diplomacy;
  	      playerData[k+49] = players2[idx].secondPoints;
  	      playerData[k+50] = players2[idx].firstPoints;
@@ -7544,10 +7542,10 @@ public void fillBackground(int color) {
  	    }
  	    dataCiv.addRecord(cellData, 0, cellData.length);
  	    idx = 0;
- 	    // 5 achievement flags + 5 * (43 explored + 4 slots) + 7 ints + 5 * 3 ints + turn = 5 + 235
- 	    // + 28 + 60 + 4 = 332 bytes, all used.
- 	    byte[] stateData = new byte[332];
- 	    for (int n = 0; n < 5; n++) { stateData[idx] = (byte)(achievementFired[n] ? 1 : 0); idx++; }
+ 	    // 6 achievement flags + 5 * (43 explored + 4 slots) + 7 ints + 5 * 3 ints + turn = 6 + 235
+ 	    // + 28 + 60 + 4 = 333 bytes, all used.
+ 	    byte[] stateData = new byte[333];
+ 	    for (int n = 0; n < 6; n++) { stateData[idx] = (byte)(achievementFired[n] ? 1 : 0); idx++; }
  	    for (int n = 0; n < 5; n++) {
  	      for (int j = 0; j < 43; j++) { stateData[idx] = (byte)(explored[n][j] ? 1 : 0); idx++; }
  	      System.arraycopy(researchPlans[n], 0, stateData, idx, 4);
