@@ -1692,15 +1692,15 @@ implements Runnable
             players2[loopIndex].activeOption = 1;
             // -127 stands for none in target, the capital coordinates and wonderCities.
             players2[loopIndex].pendingOption = -127;
-            players2[loopIndex].alliance = 0;
+            players2[loopIndex].citiesFounded = 0;
             players2[loopIndex].alive = true;
             players2[loopIndex].capitalX = -127;
             players2[loopIndex].capitalY = -127;
-            players2[loopIndex].aiLevel = 0;
+            players2[loopIndex].delay = 0;
             players2[loopIndex].secondPoints = 0;
             players2[loopIndex].firstPoints = 5;
             players2[loopIndex].freePoints = 5;
-            players2[loopIndex].diplomacy = 0;
+            players2[loopIndex].state = 0;
             players2[loopIndex].researched = new boolean[14];
             players2[loopIndex].costs = new short[14];
             innerIndex = 0;
@@ -1934,7 +1934,7 @@ implements Runnable
             // starts with 6.
             units2[unitIdx].movePoints = unitStats[type][2];
             units2[unitIdx].movePoints *= 3;
-            units2[unitIdx].level = 0;
+            units2[unitIdx].orderTimer = 0;
             units2[unitIdx].targetX = -128;
             units2[unitIdx].targetY = -128;
             units2[unitIdx].pendingAction = -128;
@@ -1969,16 +1969,16 @@ implements Runnable
         units[slot].stock = 0;
         units[slot].progress = 0;
         units[slot].size = 0;
-        units[slot].tier = 0;
-        units[slot].stance = 0;
+        units[slot].entertainers = 0;
+        units[slot].taxCollectors = 0;
         units[slot].experience = 0;
         units[slot].growth = 0;
         units[slot].kills = 0;
-        units[slot].facing = 0;
+        units[slot].scientists = 0;
         units[slot].pollution = 0;
         units[slot].corruption = 0;
         units[slot].waste = 0;
-        units[slot].squad = 0;
+        units[slot].workedTiles = 0;
         units[slot].job = 6;
         units[slot].skills = new boolean[13];
         units[slot].members = new short[10];
@@ -7318,7 +7318,7 @@ public void fillBackground(int color) {
  	    players2[idx].pendingOption = data[k+45];
  	    players2[idx].citiesFounded = data[k+46];
  	    players2[idx].delay = data[k+47];
- 	    players2[idx].diplomacy = data[k+48];
+ 	    players2[idx].state = data[k+48];
  	    players2[idx].secondPoints = data[k+49];
  	    players2[idx].firstPoints = data[k+50];
  	    players2[idx].freePoints = data[k+51];
@@ -7502,7 +7502,7 @@ public void fillBackground(int color) {
  	      playerData[k+45] = players2[idx].pendingOption;
  	      playerData[k+46] = (byte) players2[idx].citiesFounded;
  	      playerData[k+47] = players2[idx].delay;
- 	      playerData[k+48] = players2[idx].diplomacy;
+ 	      playerData[k+48] = players2[idx].state;
  	      playerData[k+49] = players2[idx].secondPoints;
  	      playerData[k+50] = players2[idx].firstPoints;
  	      playerData[k+51] = players2[idx].freePoints;

@@ -12,9 +12,6 @@ public class Player2 {
     public byte firstPoints;
     public byte secondPoints;
     public byte freePoints;
-    public byte aiLevel;
-    public byte alliance;
-    public byte diplomacy;
     public byte state;
     public byte delay;
     public short capitalX;

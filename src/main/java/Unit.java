@@ -16,10 +16,6 @@ public class Unit {
     public byte jobKind;
     public byte eventLabel;
     public byte phase;
-    public byte facing;
-    public byte tier;
-    public byte squad;
-    public byte stance;
     public byte entertainers;
     public byte taxCollectors;
     public byte scientists;

@@ -14,7 +14,6 @@ public class Unit2 {
     public byte owner;
     public byte order;
     public byte pendingAction;
-    public byte level;
     public short tileX;
     public short tileY;
     public short targetX;
