@@ -2062,9 +2062,9 @@ implements Runnable
         }
         // Rates are in tenths: a total of 8 with a rate of 5 gives 8*10*5/100 = 4. Science takes
         // what is left, so rounding losses go to it.
-        luxury = units[0].kills * 10 * players2[0].secondPoints / 100;
-        tax = units[0].kills * 10 * players2[0].firstPoints / 100;
-        science = units[0].kills - luxury - tax;
+        luxury = units[slot].kills * 10 * players2[units[slot].owner].secondPoints / 100;
+        tax = units[slot].kills * 10 * players2[units[slot].owner].firstPoints / 100;
+        science = units[slot].kills - luxury - tax;
     }
 
     /**
@@ -7839,11 +7839,14 @@ public void fillBackground(int color) {
         byte startTime = -1;
         short maxHealth = 0;
         if (this.unitCounts[side] >= 1) {
-            this.goldGained = 0;
-            this.countC = 0;
-
+            // countC still holds side 0's upkeep of the last turn here. Only side 0 adds to the
+            // two totals, so only its update resets them.
             if (side == 0 && this.coins[0] == 0 && this.countC > 0) {
                 this.pushHistory(this.cityIds[0][0], 20);
+            }
+            if (side == 0) {
+                this.goldGained = 0;
+                this.countC = 0;
             }
             for (int i = 0; i < this.unitCounts[side]; ++i) {
                 int unitId = this.cityIds[side][i];
@@ -7909,7 +7912,10 @@ public void fillBackground(int color) {
 
                     --units[unitId].size;
                     if (units[unitId].size <= 0) {
+                        // The next town has moved into slot i of the compacted list.
                         this.removeTown(unitId);
+                        --i;
+                        continue;
                     }
                     if (side == 0) {
                         this.pushHistory(unitId, 4);
@@ -8025,9 +8031,9 @@ public void fillBackground(int color) {
                         this.researchPlans[side][0] = (byte) this.actionTable[side][this.lastChoice[side]];
 
                         this.researchPlans[side][1] = (byte) unitId;
-                        // Countdown in turns is cost×100 divided by (progress + 1 + levelIndex).
-                        // For example, cost 3, progress 49 and levelIndex 0 give 300 / 50 = 6.
-                        this.researchPlans[side][2] = (byte) (this.itemRules[this.researchPlans[side][0]][1] * 100 / (units[unitId].progress + 1 + levelIndex));
+                        // Countdown in turns is cost×100 divided by (progress + 1 + levelIndex), at
+                        // most 127. For example, cost 3, progress 49 and levelIndex 0 give 300 / 50 = 6.
+                        this.researchPlans[side][2] = (byte) Math.min(this.itemRules[this.researchPlans[side][0]][1] * 100 / (units[unitId].progress + 1 + levelIndex), 127);
                         this.researchPlans[side][3] = 1;
 
                     }
@@ -8243,7 +8249,10 @@ public void fillBackground(int color) {
                         }
                         if (units[unitId].job == 8) {
 
-                            pendingSpawn = true;
+                            // Only side 0's update consumes the flag, so only side 0 sets it.
+                            if (side == 0) {
+                                pendingSpawn = true;
+                            }
                             this.barValues[side] = this.computeScore(side);
 
                         }
@@ -8370,6 +8379,8 @@ public void fillBackground(int color) {
                             this.moveTo(id, this.units2[qc].tileX, this.units2[qc].tileY);
                         } else {
                             this.performAction(12);
+                            // Done for this turn, even when a full garrison left it unchanged.
+                            this.units2[id].ready = false;
                         }
                     } else {
                         this.moveTo(id, this.units2[qc].tileX, this.units2[qc].tileY);
@@ -8404,8 +8415,13 @@ public void fillBackground(int color) {
             this.startMove(id, this.units2[id].targetX, this.units2[id].targetY);
         } else {
             qc = this.nextStepToward(this.units2[id].tileX, this.units2[id].tileY, this.units2[id].targetX, this.units2[id].targetY);
-            // routeTable columns 1 and 2 are the x and y of the next step.
-            this.startMove(id, (short) this.animations[qc][1], (short) this.animations[qc][2]);
+            // routeTable columns 1 and 2 are the x and y of the next step. With no route the unit
+            // stops for this turn.
+            if (qc == -127) {
+                this.units2[id].ready = false;
+            } else {
+                this.startMove(id, (short) this.animations[qc][1], (short) this.animations[qc][2]);
+            }
         }
 
     }
@@ -8415,7 +8431,11 @@ public void fillBackground(int color) {
             this.startMove(id, x, y);
         } else {
             int qc = this.nextStepToward(this.units2[id].tileX, this.units2[id].tileY, x, y);
-            this.startMove(id, (short) this.animations[qc][1], (short) this.animations[qc][2]);
+            if (qc == -127) {
+                this.units2[id].ready = false;
+            } else {
+                this.startMove(id, (short) this.animations[qc][1], (short) this.animations[qc][2]);
+            }
         }
     }
 
@@ -8489,8 +8509,9 @@ public void fillBackground(int color) {
 
 
     /**
-     * The squad's phase indexes actionCycle (22, 1, 21, 21) and advances only when an order was
-     * given. A step that finds no idle unit of the needed range is retried next call.
+     * The squad's phase indexes actionCycle (22, 1, 21, 21) and advances when an order was given,
+     * or when step 1 does not apply. A step that finds no idle unit of the needed range is retried
+     * next call.
      */
     public void stepSquad(int unit) {
         int acted = 0;
@@ -8532,7 +8553,7 @@ public void fillBackground(int color) {
                 acted = 1;
                 break;
             case 1:
-                if ((!this.units[unit].fortified) && (this.unitCounts[this.units[unit].owner] != this.activeSide)) {
+                if ((!this.units[unit].fortified) && (this.unitCounts[this.units[unit].owner] < this.activeSide)) {
                     int dir;
                     if ((idleUnit = findIdleUnit(unit, 7)) == -128) {
                         setSquadOrder(unit, (byte) 0, 9);
@@ -8546,6 +8567,9 @@ public void fillBackground(int color) {
                         }
                         acted = 1;
                     }
+                } else {
+                    // A stranded squad, or a side at its quota of towns, skips this step.
+                    acted = 1;
                 }
                 break;
         }
@@ -8815,9 +8839,12 @@ public void fillBackground(int color) {
 
     public int nextStepToward(int fromX, int fromY, int toX, int toY) {
         // Both positions are mapped to their nearest visible waypoint. If either sees none (-127)
-        // or the pair is unconnected (-1), the lookups below index out of range.
+        // or the pair is unconnected (-1), there is no route and -127 is returned.
         int from = nearestNeighborIndex(fromX, fromY);
         int to = nearestNeighborIndex(toX, toY);
+        if (from == -127 || to == -127 || this.nextStep[from][to] == -1) {
+            return -127;
+        }
         int step = this.nextStep[from][to];
         // If the next waypoint is not in a straight line from the actual position, head for the
         // nearest waypoint first.
