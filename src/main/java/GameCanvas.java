@@ -1975,8 +1975,8 @@ implements Runnable
         units[slot].growth = 0;
         units[slot].kills = 0;
         units[slot].scientists = 0;
-        units[slot].pollution = 0;
-        units[slot].corruption = 0;
+        units[slot].phase = 0;
+        units[slot].jobKind = 0;
         units[slot].waste = 0;
         units[slot].workedTiles = 0;
         units[slot].job = 6;

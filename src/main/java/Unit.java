@@ -27,8 +27,6 @@ public class Unit {
     public short growth;
     public short experience;
     public short kills;
-    public short corruption;
-    public short pollution;
     public short waste;
     public short[] members;
     public short[] skillCosts;
