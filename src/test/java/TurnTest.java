@@ -275,6 +275,15 @@ public class TurnTest {
     }
 
     /** Our second town, on a free start tile, founded through the order list; returns with the dialog open. */
+    /** Closes the news that the town queue still brings, until the map is free. */
+    static void settle() {
+        for (int i = 0; i < 250 && (g.screenState != 14 || g.queueIndex < 30); i++)
+            if (g.screenState >= 33 && g.screenState <= 35)
+                press(NO);
+            else
+                GameHarness.pause(20);
+    }
+
     static int secondTown() {
         for (int k = 0; k < 5; k++) {
             short x = g.startPositions[g.mapIndex * 5 + k][2], y = g.startPositions[g.mapIndex * 5 + k][3];
@@ -308,6 +317,7 @@ public class TurnTest {
         g.players2[0].firstPoints = 10; // all trade to taxes
         g.players2[0].freePoints = 0;
         press(FIRE);
+        settle();
         press(NO); // game menu, Save, Yes
         press(GameHarness.DOWN);
         press(FIRE, 2);
