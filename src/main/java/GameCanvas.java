@@ -10973,9 +10973,9 @@ public void fillBackground(int color) {
      * next turn.
      */
     public void upgradeUnit() {
-        Unit town = units[selectedIndex];
-        coins[0] -= computeUpgradeCost();
-        town.progress = (short) (town.progress + computeUpgradeCost() / 2);
+        int price = computeUpgradeCost();
+        coins[0] -= price;
+        units[selectedIndex].progress = (short) (units[selectedIndex].progress + price / 2);
         needsRedraw = true;
     }
 
