@@ -3815,10 +3815,10 @@ implements Runnable
                                 if (handCards[colIndex] != selectedIndex
                                         && units2[handCards[colIndex]].type == 9
                                         && units2[handCards[colIndex]].order != 0
-                                        && units2[unitOrder[colIndex]].movePoints > 0) {
+                                        && units2[unitOrder[loopIndex]].movePoints > 0) {
                                     units2[handCards[colIndex]].orderTimer <<= 1;
-                                    units2[unitOrder[colIndex]].order = 0;
-                                    units2[unitOrder[colIndex]].ready = true;
+                                    units2[unitOrder[loopIndex]].order = 0;
+                                    units2[unitOrder[loopIndex]].ready = true;
                                     return;
                                 }
                             }
@@ -4390,7 +4390,7 @@ implements Runnable
         int x = units2[selectedIndex].tileX;
         int y = units2[selectedIndex].tileY;
         // Bit 8 steps left and takes precedence over 4, which steps right. Bit 2 steps up and
-        // takes precedence over 1, which steps down. x is not wrapped here.
+        // takes precedence over 1, which steps down. x wraps at the map's seam.
         if ((flags2 & 8) != 0) {
             x--;
         } else if ((flags2 & 4) != 0) {
@@ -4401,6 +4401,7 @@ implements Runnable
         } else if ((flags2 & 1) != 0) {
             y++;
         }
+        x = wrapX(x);
         if (getTerritoryOwner(64, x, y)) {
             // Flag 64 marks a tile with units on it. The first unit of another owner among the 150
             // slots becomes blockingUnit.
@@ -6199,7 +6200,7 @@ implements Runnable
 				// city is destroyed.
 				for (int dx = 0; dx < 8; dx++) {
 					for (int dy = 0; dy < 8; dy++) {
-						this.work2 = getCellCode(left + dx, top + dy);
+						this.work2 = getCellCode(wrapX(left + dx), top + dy);
 						if (this.work2 != -127 && units[this.work2].fortified) {
 							units[this.work2].fortified = false;
 						}
@@ -9838,7 +9839,7 @@ public void fillBackground(int color) {
                 if (slotCursor < 5) {
                     // For example, with itemCount2 7, slot 1 moves to 6, and slot 3 has nothing
                     // below so it goes to the last item, 6. Rows from 5 on do not move down.
-                    if (itemCount2 - 5 >= slotCursor) {
+                    if (itemCount2 - 5 > slotCursor) {
                         slotCursor += 5;
                         return;
                     }
