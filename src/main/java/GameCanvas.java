@@ -11006,7 +11006,7 @@ public void fillBackground(int color) {
 
     /**
      * Draws one 16-pixel map tile at (screenX, screenY): black while unexplored, otherwise its
-     * terrain with irrigation, road, mine and bonus marks from the tile sheet.
+     * terrain with irrigation, road, railroad and mine marks from the tile sheet.
      */
     public void drawMapTile(int mx, int my, int screenX, int screenY) {
         if (my < 0 || my >= mapHeight || !getTerritoryOwner(512, mx, my)) {
@@ -11018,7 +11018,7 @@ public void fillBackground(int color) {
         graphics.setColor(terrain == 16 || terrain == 3 ? 255 : 4504403);
         graphics.fillRect(screenX, screenY, 16, 16);
         drawClippedImage(imgTiles, screenX, screenY, terrain % 8 * 16, terrain / 8 * 16, 16, 16);
-        int[] marks = {2, 16, 1024, 2048};
+        int[] marks = {2, 16, 8, 1024};
         for (int k = 0; k < 4; k++) {
             if (getTerritoryOwner(marks[k], mx, my))
                 drawClippedImage(imgTiles, screenX, screenY, k * 16, 48, 16, 16);
