@@ -1356,12 +1356,6 @@ implements Runnable
             loopIndex++;
         }
         loopIndex = 0;
-        while (loopIndex < 10) {
-            counters[loopIndex][0] = 0;
-            counters[loopIndex][1] = 0;
-            loopIndex++;
-        }
-        loopIndex = 0;
         while (loopIndex < 5) {
             innerIndex = 0;
             while (innerIndex < 30) {
@@ -10692,6 +10686,13 @@ public void fillBackground(int color) {
      * playerCount up to index 4 are marked dead, so players2 needs at least five entries.
      */
     public void initSlots() {
+        // The per-type counts are rebuilt with the slots, before the units are added.
+        loopIndex = 0;
+        while (loopIndex < 10) {
+            counters[loopIndex][0] = 0;
+            counters[loopIndex][1] = 0;
+            loopIndex++;
+        }
         slotSize = (150 / this.playerCount);
         unitOrder = new short[150];
         pieceCounts = new int[this.playerCount];
