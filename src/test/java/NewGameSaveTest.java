@@ -17,8 +17,8 @@ public class NewGameSaveTest {
         "barLabelIds", "explored", "researchPlans", "achievementFired", "levelIndex", "playerCount", "flagGrid",
         "cellCodes", "gridState", "musicOn", "vibrateOn"};
 
-    /** Title → Play → New → level, map, number of civilizations, own civilization: ends on the opening dialog. */
-    private static GameCanvas newGame(int level, int map, int count, int civ) {
+    /** Title → Play → New: ends on the level screen (9). */
+    private static GameCanvas toLevelScreen() {
         GameCanvas game = title();
         GameHarness.press('5');
         GameHarness.waitForScreen(8, 2000);
@@ -26,6 +26,12 @@ public class NewGameSaveTest {
             GameHarness.press('2');
         GameHarness.press('5');
         GameHarness.waitForScreen(9, 10000);
+        return game;
+    }
+
+    /** Title → Play → New → level, map, number of civilizations, own civilization: ends on the opening dialog. */
+    private static GameCanvas newGame(int level, int map, int count, int civ) {
+        GameCanvas game = toLevelScreen();
         int[] downs = {level, map, count, civ};
         for (int step = 0; step < 4; step++) {
             GameHarness.press('8', downs[step]);
@@ -192,13 +198,7 @@ public class NewGameSaveTest {
 
     @Test
     public void poundStepsBackThroughTheNewGameScreens() {
-        GameCanvas game = title();
-        GameHarness.press('5');
-        GameHarness.waitForScreen(8, 2000);
-        if (game.difficulty == 1)
-            GameHarness.press('2');
-        GameHarness.press('5');
-        GameHarness.waitForScreen(9, 10000);
+        GameCanvas game = toLevelScreen();
         GameHarness.press('5', 3);
         for (int screen = 12; screen > 8; screen--) {
             assertEquals(screen, game.screenState);
