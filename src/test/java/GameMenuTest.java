@@ -60,6 +60,11 @@ public class GameMenuTest {
         Player2 p = g.players2[0];
         government(0);
         int tax = p.firstPoints, luxury = p.secondPoints, science = p.freePoints;
+        // The labels are drawn row by row: the first beside the firstPoints bar, the second
+        // beside the secondPoints bar.
+        String rates = "\n" + GameHarness.screen();
+        int taxRow = rates.indexOf("\nTax\n"), luxuryRow = rates.indexOf("\nLux\n");
+        assertTrue(rates, taxRow >= 0 && taxRow < luxuryRow);
         GameHarness.press(DOWN);
         GameHarness.press(RIGHT);
         assertEquals(luxury + 1, p.secondPoints);
