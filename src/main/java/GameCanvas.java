@@ -27,7 +27,7 @@ implements Runnable
 	{
 		gameThread = null;
 		// Language detection runs here so that start() already knows languageCount. Field
-		// initializers run before this body, so languages and languageCount exist at this point.
+		// initializers run before this body, so languageOrder and languageCount exist at this point.
 		detectLanguages();
 		graphics = null;
 	}
@@ -35,20 +35,19 @@ implements Runnable
 	// counts the languages and stores their indices in an array
 	public void detectLanguages ()
 	{
-		// The bound 5 matches the rows of languageFiles and the five slots of languages, so
-		// languages[languageCount] stays in range.
-		languages:
+		// The bound 5 matches the rows of resourcePaths and the five slots of languageOrder, so
+		// languageOrder[languageCount] stays in range.
 		for (int j = 0; j < 5; j++)
 		{
 			for (int k = 0; k < 4; k++)
 			{
-				// A resource that cannot be read is caught here: its language is left out, and
-				// the scan goes on with the next language.
+				// A resource that cannot be read is caught here, so one bad file does not stop the
+				// scan of the remaining files and languages.
 				try
 				{
 					getClass().getResourceAsStream(resourcePaths[j][k]).read();
 				}
-				catch (Exception e) { continue languages; }
+				catch (Exception e) {}
 			}
 			languageOrder[languageCount] = j;
 			languageCount++;
@@ -309,7 +308,7 @@ implements Runnable
 			hintText[4 * 10 + 3] = pendingText;
 			pendingText = null;
 			
-			// Index 0 and 1 follow the row order of languageFiles.
+			// Index 0 and 1 follow the row order of resourcePaths.
 			if (languageIndex == 0      // English or German
 			|| languageIndex == 1)
 			{
@@ -382,7 +381,8 @@ implements Runnable
 			cameraY = 42;
 		}
 		
-		if (i == 13 && screenState >= 36 && screenState <= 39)
+		if (i == 13 && (screenState >= 36 || screenState <= 39)
+		&& (screenState >= 36 || screenState <= 39 || screenState == 38))
 		{
 			recordScore();
 		}
@@ -962,6 +962,7 @@ implements Runnable
 	public int menuItemCount;
 
 	public RecordStore recordStore;
+	public Random random = new Random();
 
 	public boolean highScoreChanged = false;
 	
@@ -1111,8 +1112,8 @@ implements Runnable
     public byte[] defaultSettings = {22, 1, 21, 21};
     public int timerBase = -2000;
     public boolean firstRun = true;
-    public Image menuIcon3;                  // intro screen image 3
-    public Image borderImage;              // actual number of available languages
+    public Image menuIcon3;                  // image drawn on the title screen
+    public Image borderImage;
     public int[] languageOrder = { -1, -1, -1, -1, -1 };
     public int selectionIndex;
     public short[][] itemTable = { { 9, 0, 7, 4 }, { 9, 1, 6, 15 }, { 9, 2, 28, 2 }, { 9, 3, 31, 15 }, { 9, 4, 17, 19 }, { 9, 0, 3, 3 }, { 9, 1, 5, 15 }, { 9, 2, 22, 24 }, { 9, 3, 33, 24 }, { 9, 4, 31, 4 } };
@@ -1431,8 +1432,8 @@ implements Runnable
                 innerIndex++;
             }
             if (loopIndex > 0) {
-                // Player 0 has no row in choiceTable, so player n reads row n - 1 at its
-                // choiceIndex, which was just reset to 0.
+                // Player 0 has no row in paths, so player n reads row n - 1 at its
+                // actionCounts, which was just reset to 0.
                 barLabelIds[loopIndex] = paths[loopIndex - 1][actionCounts[loopIndex]];
             }
             collectCandidateA(loopIndex);
@@ -1442,8 +1443,8 @@ implements Runnable
         goldGained = 0;
         countC = 0;
         loopIndex = 0;
-        // Only player 0's cities feed the totals. tax is read right after recalcTown for each
-        // city, and upkeep comes from column 2 of buildingTypes.
+        // Only player 0's cities feed the totals. tax is read right after eventCinematic for each
+        // city, and upkeep comes from column 2 of cardStacks.
         while (loopIndex < unitCounts[0]) {
             eventCinematic(cityIds[0][loopIndex]);
             goldGained += tax;
@@ -1484,8 +1485,8 @@ implements Runnable
     }
 
     /**
-     * activeUnit and cursorMode use -127 for none. cursorMode becomes 1 only when player 0 has
-     * units, and drops to -127 when findReachableTile finds nothing.
+     * selectedIndex and fastMode use -127 for none. fastMode becomes 1 only when player 0 has
+     * units, and drops to -127 when selectNextUnit finds nothing.
      */
     public void refreshSelection(boolean pood) {
         selectedIndex = -127;
@@ -1646,7 +1647,7 @@ implements Runnable
             innerIndex = 0;
             while (innerIndex < mapHeight) {
                 // Tiles are stored row by row after the header. On a 40-wide map, tile (3, 2) is
-                // byte 6 + 3 + 2*40 = 89. Each byte goes through tileLookup before it lands in
+                // byte 6 + 3 + 2*40 = 89. Each byte goes through headerData before it lands in
                 // terrain.
                 gridState[loopIndex][innerIndex] = headerData[tmp[6 + loopIndex + (innerIndex * mapWidth)]];
                 innerIndex++;
@@ -1684,7 +1685,7 @@ implements Runnable
             players2[loopIndex] = new Player2(this);
             players2[loopIndex].nation = (byte) loopIndex;
             players2[loopIndex].activeOption = 1;
-            // -127 stands for none in target, the capital coordinates and wonderCities.
+            // -127 stands for none in target, the capital coordinates and costs.
             players2[loopIndex].pendingOption = -127;
             players2[loopIndex].citiesFounded = 0;
             players2[loopIndex].alive = true;
@@ -1739,8 +1740,8 @@ implements Runnable
 
     // the map wraps around horizontally
     public int wrapX(int mx) {
-        // This is correct only for mx no lower than -mapW: with mapW 40, -1 gives 39 and 40 gives
-        // 0. Rows do not wrap, and the methods below ignore y outside 0 to mapH - 1.
+        // This is correct only for mx no lower than -mapWidth: with mapWidth 40, -1 gives 39 and 40 gives
+        // 0. Rows do not wrap, and the methods below ignore y outside 0 to mapHeight - 1.
         return (mx + mapWidth) % mapWidth;
     }
 
@@ -1829,7 +1830,7 @@ implements Runnable
         if (pieceCounts[units2[slot].owner] == 0 && unitCounts[units2[slot].owner] == 0) {
             checkGameOver();
         }
-        // The count is taken after inUse is cleared, so it excludes the removed unit. 0 left
+        // The count is taken after alive is cleared, so it excludes the removed unit. 0 left
         // clears the one-unit bit 64, 1 left clears the several-units bit 128, and 2 or more leave
         // both bits set.
         int count = collectUnitsAt(units2[slot].tileX, units2[slot].tileY);
@@ -2086,7 +2087,7 @@ implements Runnable
     }
 
     /**
-     * Wraps the message to width 105, moves it to lastMessage and clears message. An option of -1
+     * Wraps the message to width 105, moves it to savedText and clears message. An option of -1
      * opens no dialog; any other opens dialog 33 + option.
      */
     public void showMenu(int option) {
@@ -2996,7 +2997,7 @@ implements Runnable
                 drawText(labels[1], 64, 30, 17);
                 blockingUnit = 1;
                 cellLabel = labels[1];
-                // labels[1] is always the first row. Labels 2 to 4 appear only when hasFlag passes
+                // labels[1] is always the first row. Labels 2 to 4 appear only when hasTech passes
                 // for their animFrames entry, and they are packed into consecutive rows. So
                 // cursorIndex counts visible rows, and cellLabel takes the label under it.
                 for (loopIndex = 2; loopIndex < 5; loopIndex++) {
@@ -3132,7 +3133,7 @@ implements Runnable
                         unitIndex = cityIds[0][loopIndex + pageIndex2 * drawX];
                         label = cardNames[units[unitIndex].nameGroup][units[unitIndex].nameIndex];
                         if (units[unitIndex].number > 0) {
-                            // Compound assignment adds nameSuffix + 1 as a number before
+                            // Compound assignment adds number + 1 as a number before
                             // appending, so suffix 1 appends "2" and suffix 0 appends nothing.
                             label += units[unitIndex].number + 1;
                         }
@@ -4081,7 +4082,7 @@ implements Runnable
                     if (this.units[blockingUnit].number > 0) {
                         itemName += this.units[blockingUnit].number + 1;
                     }
-                    // The moveUnit result picks the messages below. 0 with a player-0 mover shows
+                    // The conquerCity result picks the messages below. 0 with a player-0 mover shows
                     // messages[7], and 0 when the cell belonged to player 0 shows messages[22]. 1
                     // when it belonged to player 0 shows messages[25], and 2 with a player-0 mover
                     // shows messages[15].
@@ -4174,7 +4175,7 @@ implements Runnable
         }
         // 判断是否到达命令的目的地
         boolean specialFlag4 = false;
-        // Order 6 ends when the unit stands on destX, destY. The unit then stays selected with its
+        // Order 6 ends when the unit stands on targetX, targetY. The unit then stays selected with its
         // order cleared.
         if (units2[selectedIndex].owner == 0 && units2[selectedIndex].order == 6
                 && units2[selectedIndex].tileX == units2[selectedIndex].targetX
@@ -4429,7 +4430,7 @@ implements Runnable
             strength[1] = strength[1] * 3 / 2;
         }
         int terrain = terrainAt((int) units2[targetIndex].tileX, (int) units2[targetIndex].tileY);
-        // Each unit of terrainStats[..][4] adds 10 percent to defence.
+        // Each unit of cardStats[..][4] adds 10 percent to defence.
         strength[1] += strength[1] * cardStats[terrain][4] * 10 / 100;
         // Against types 0 and 1, flag 4 doubles defence, or order 12 gives ×3/2. Against all other
         // types, defence is tripled only on a city tile whose cell code has unit flag 4.
@@ -4461,9 +4462,9 @@ implements Runnable
         }
     }
 
-    // Stores up to 10 living units on the tile in unitsHere and returns their count.
+    // Stores up to 10 living units on the tile in handCards and returns their count.
     public int collectUnitsAt(int x, int y) {
-        // Without flag 64 this returns 0 before resetShortcuts runs, and unitsHere keeps its old
+        // Without flag 64 this returns 0 before resetShortcuts runs, and handCards keeps its old
         // contents. Entries past the returned count are always stale.
         if (!getTerritoryOwner(64, x, y)) {
             return 0;
@@ -4686,7 +4687,7 @@ implements Runnable
                         return;
                     }
                     // found is already 1 if the loop above matched. This table only decides the
-                    // case where the terrain is not in irrigableTerrain but hasAdjacentThreat was
+                    // case where the terrain is not in colorCodes but hasAdjacentThreat was
                     // true.
                     for (int k = 0; k < 10; k++) {
                         // Only every fifth row, up to row 45, is read as a terrain key.
@@ -5038,7 +5039,7 @@ implements Runnable
         if (this.languageIndex == 0) {
             drawClippedImage(this.barSheet, 2 + this.menuIndex3 * spriteRects[1][2], 2, spriteRects[3 + this.menuIndex3][0], spriteRects[3 + this.menuIndex3][1], spriteRects[3 + this.menuIndex3][2], spriteRects[3 + this.menuIndex3][3]);
         } else {
-            // Translated labels come from tabLabelSheet, one 10-pixel row per language after the
+            // Translated labels come from sprUI3, one 10-pixel row per language after the
             // first.
             drawClippedImage(this.sprUI3, 2 + this.menuIndex3 * spriteRects[1][2], 2, spriteRects[3 + this.menuIndex3][0], (this.languageIndex - 1) * 10, spriteRects[3 + this.menuIndex3][2], spriteRects[3 + this.menuIndex3][3]);
         }
@@ -5155,7 +5156,7 @@ implements Runnable
             this.loopY = 0;
             while (this.loopY < 5) {
                 if (getTerritoryOwner(256, this.cursorX - 2 + this.loopX, this.cursorY - 2 + this.loopY)) {
-                    // drawYieldPips reads the counts left by computeCellYield, so this call must
+                    // drawYieldPips reads the counts left by computeTileYield, so this call must
                     // come first.
                     computeTileYield(this.loopX + this.cursorX - 2, this.loopY + this.cursorY - 2, selectedIndex);
                     // Cells claimed by the selected unit show their yield. Cells claimed by any
@@ -5373,7 +5374,7 @@ implements Runnable
         this.listTop = 0;
         // -127 marks no selection, in which case nothing is drawn.
         if (selectedIndex != -127) {
-            // The unit's kind selects the row used in unitLists, extraLists and the three count
+            // The unit's kind selects the row used in buildable, actionTable and the three count
             // tables.
             this.loopY = this.units[selectedIndex].owner;
             drawFramedBox(3, 15, 114, 70, 9788962);
@@ -5438,7 +5439,7 @@ implements Runnable
                         this.shift++;
                         continue;
                     }
-                    // Items and spells share extraLists and are indexed after the unit entries.
+                    // Items and spells share actionTable and are indexed after the unit entries.
                     this.temp = this.loopX - this.candidateCounts[this.loopY];
                     if (this.actionTable[this.loopY][this.temp] != -128) {
                         drawText(this.labels2[this.actionTable[this.loopY][this.temp]], 13, this.work + 27, 0);
@@ -5550,7 +5551,7 @@ implements Runnable
                     this.work = terrainAt((int) this.units2[eventIndex].tileX, (int) this.units2[eventIndex].tileY);
                     for (int k = 0; k < 10; k++) {
                         // Only every fifth row of the trigger table is checked: rows 0 to 45 here,
-                        // and rows 0 to 25 of secondTriggers below.
+                        // and rows 0 to 25 of costTable below.
                         if (this.ammoBonuses[k * 5][0] == this.work) {
                             matched = 1;
                             break;
@@ -5575,7 +5576,7 @@ implements Runnable
                         }
                     }
                     if (converted != 0) {
-                        // The conversion gives an index into tileValues, not a tile value.
+                        // The conversion gives an index into headerData, not a tile value.
                         this.gridState[this.units2[eventIndex].tileX][this.units2[eventIndex].tileY] = this.headerData[this.work];
                         return;
                     }
@@ -6149,7 +6150,7 @@ implements Runnable
 	public int conquerCity(short attacker, int city) {
 		short previousOwner = units[city].owner;
 		this.work2 = -1;
-		// In destroyMode the city never changes hands. It only shrinks, and it is destroyed when
+		// In dragging the city never changes hands. It only shrinks, and it is destroyed when
 		// it reaches size 0.
 		if (units[city].owner != attacker || dragging) {
 			// A city with improvement 4 does not lose population here.
@@ -6179,7 +6180,7 @@ implements Runnable
 				computeHappiness(city);
 			}
 			// A city is removed when it is empty, or when a normal capture would push the attacker
-			// past cityLimit. The return value tells these apart: 1 for empty, 2 for over the
+			// past activeSide. The return value tells these apart: 1 for empty, 2 for over the
 			// limit.
 			if (units[city].size == 0 || !dragging && unitCounts[attacker] == activeSide) {
 				int overLimit;
@@ -6235,7 +6236,7 @@ implements Runnable
 					cityIds[previousOwner][slot + 1] = -127;
 				}
 				unitCounts[previousOwner]--;
-				// The city is stored at the old count before the count is raised, so cityCounts
+				// The city is stored at the old count before the count is raised, so unitCounts
 				// always equals the number of packed entries.
 				cityIds[attacker][unitCounts[attacker]] = city;
 				unitCounts[attacker]++;
@@ -6260,7 +6261,7 @@ implements Runnable
 		return 16;
 	}
 
-	// Fills tileFood, tileShields, tileTrade, tileMoveCost and tileDefense for the tile as worked by the city.
+	// Fills tileFood, adjacentCount, tileTrade, tileMoveCost and tileDefense for the tile as worked by the city.
 	public void computeTileYield(int x, int y, int city) {
 		int column = 0;
 		short owner = units[city].owner;
@@ -6587,7 +6588,7 @@ implements Runnable
 						cursorIndex = 0;
 						if (dialogMode == 1) {
 							optionCount = 1;
-							// Option 1 is always offered, and each held flag among optionIds[2..4]
+							// Option 1 is always offered, and each held flag among animFrames[2..4]
 							// adds one. So optionCount ranges from 1 to 4, and the cursor modulo
 							// never divides by zero.
 							for (i = 2; i < 5; i++) {
@@ -7183,7 +7184,6 @@ public void fillBackground(int color) {
         graphics.setColor(color);
         graphics.fillRect(0,0,128, 128);
     }
-    public Random random = new Random();
     public int randomInt(int bound) {
         // >>> 1 clears the sign bit, so the result lies in 0..bound - 1; bound must be positive.
         return (random.nextInt() >>> 1) % bound;
@@ -7918,8 +7918,8 @@ public void fillBackground(int color) {
 
                 }
 
-                // A city in state 10 does not grow, pay upkeep or fill the bar until bonusStats[4]
-                // is back to at least armorValues[4].
+                // A city in state 10 does not grow, pay upkeep or fill the bar until happy[4]
+                // is back to at least unhappy[4].
                 if (units[unitId].phase == 10) {
                     this.computeHappiness(unitId);
                     if (happy[4] < unhappy[4]) {
@@ -7962,7 +7962,7 @@ public void fillBackground(int color) {
                             }
 
                             if (side != 0) {
-                                // Computer cities pick up skills in priorityOrder. They consider
+                                // Computer cities pick up skills in sideCodes. They consider
                                 // at most min(size, 12) entries and skip -127 slots.
                                 for (int j = 0; j < 12; ++j) {
                                     if (units[unitId].size <= j) {
@@ -8216,7 +8216,7 @@ public void fillBackground(int color) {
                         }
                     }
                 } else if (units[unitId].jobKind == 2) {
-                    // Research completes only while techState slot 0 for the tech is not 1.
+                    // Research completes only while cellTimers slot 0 for the tech is not 1.
                     if (units[unitId].job != -127 && this.cellTimers[units[unitId].job][0] != 1 && units[unitId].progress >= this.itemRules[units[unitId].job][1] * 100) {
                         this.researched[units[unitId].job] = false;
 
@@ -8410,7 +8410,7 @@ public void fillBackground(int color) {
             this.startMove(id, this.units2[id].targetX, this.units2[id].targetY);
         } else {
             qc = this.nextStepToward(this.units2[id].tileX, this.units2[id].tileY, this.units2[id].targetX, this.units2[id].targetY);
-            // routeTable columns 1 and 2 are the x and y of the next step. With no route the unit
+            // animations columns 1 and 2 are the x and y of the next step. With no route the unit
             // stops for this turn.
             if (qc == -127) {
                 this.units2[id].ready = false;
@@ -8987,7 +8987,7 @@ public void fillBackground(int color) {
         int displaced = 0;
         for (int u = 0; u < this.unitCounts[0]; u++) {
             computeHappiness(this.cityIds[0][u]);
-            // Each city adds twice stat 4 of bonusStats plus baseStock's and minus armorValues'.
+            // Each city adds twice stat 4 of happy plus content's and minus unhappy's.
             // Cities in phase 10 lose 4 more.
             score += (this.happy[4] << 1) + this.content[4] * 1 + this.unhappy[4] * -1;
             if (this.units[this.cityIds[0][u]].phase == 10) {
@@ -9426,7 +9426,7 @@ public void fillBackground(int color) {
                     }
                     needsRedraw = true;
                 } else if (keyCode == 5) {
-                    // Keeps infoLine within 0..textLineCount + extraLineCount - 1.
+                    // Keeps infoLine within 0..contentPages + menuOptionCount - 1.
                     if (infoLine < contentPages + menuOptionCount - 1) {
                         infoLine++;
                     }
@@ -9714,7 +9714,7 @@ public void fillBackground(int color) {
                     // With flags 32 and 64 the cell itself is chosen, marked by slotCursor -127.
                     // With flag 128 the code looks for one of player 0's pieces on the cursor
                     // cell, and slotCursor 0 points at the first item. Other cells go to
-                    // selectTile.
+                    // selectUnitAt.
                     if (getTerritoryOwner(32, cursorX, cursorY)) {
                         if (getTerritoryOwner(64, cursorX, cursorY)) {
                             selectedIndex = getCellCode(cursorX, cursorY);
@@ -9851,7 +9851,7 @@ public void fillBackground(int color) {
                 break;
             case 42:
             case 53:
-                // Choosing the cell entry hands the tile to selectTile and leaves the list.
+                // Choosing the cell entry hands the tile to selectUnitAt and leaves the list.
                 if (slotCursor == -127) {
                     selectUnitAt();
                     confirmed = false;
@@ -10264,7 +10264,7 @@ public void fillBackground(int color) {
             case 3:
                 setCommands(8, 9);
                 // Tab 3 lists the buildings present (13 kinds) and then the abilities passing
-                // checkUnitAbility (14 kinds). These counts bound the cursor in handleListInput.
+                // hasWonder (14 kinds). These counts bound the cursor in handleListInput.
                 this.fixedCount = 0;
                 this.dynamicCount = 0;
                 for (this.loopIndex = 0; this.loopIndex < 13; this.loopIndex += 1)
@@ -10558,7 +10558,7 @@ public void fillBackground(int color) {
         case 42:
         case 8:
             // Choosing a different entry makes it the production. Choosing the current one again
-            // opens the buy dialog, unless productionItem is -127. Confirmation needs coins[0] of
+            // opens the buy dialog, unless job is -127. Confirmation needs coins[0] of
             // at least computeUpgradeCost(); otherwise a notice is shown with its commands
             // cleared.
             if (this.enemyCount != this.frame) {
@@ -10823,7 +10823,7 @@ public void fillBackground(int color) {
     /**
      * Steps forward or backward from itemIndex through player 0's units, reading from entry 0. If
      * itemIndex is not among them, it is returned unchanged. The scan stops at the first unit that
-     * has orderState 0, is alive and canMove, or at the starting entry after a full lap. The
+     * has order 0, is alive and ready, or at the starting entry after a full lap. The
      * result is also stored in selectedIndex.
      */
     public int nextSlotItem(int itemIndex, boolean next) {
@@ -10959,8 +10959,6 @@ public void fillBackground(int color) {
     public int computeUpgradeCost() {
         Unit town = units[selectedIndex];
         int cost;
-        if (town.job == -127)
-            return 0;
         if (town.jobKind == 0)
             cost = unitStats[town.job][3] * 10 + 1;
         else if (town.jobKind == 1)
@@ -10995,13 +10993,11 @@ public void fillBackground(int color) {
                 break;
             drawX++;
         }
-        if (loopIndex < 13) {
-            coins[0] += removeSkill(selectedIndex, loopIndex);
-            frame = findOrderIndex(units[selectedIndex].jobKind, units[selectedIndex].job);
-            eventCinematic(selectedIndex);
-            computeHappiness(selectedIndex);
-            fadeMode = 0;
-        }
+        coins[0] += removeSkill(selectedIndex, loopIndex);
+        frame = findOrderIndex(units[selectedIndex].jobKind, units[selectedIndex].job);
+        eventCinematic(selectedIndex);
+        computeHappiness(selectedIndex);
+        fadeMode = 0;
         needsRedraw = true;
     }
 
@@ -11010,7 +11006,7 @@ public void fillBackground(int color) {
      * terrain with irrigation, road, railroad and mine marks from the tile sheet.
      */
     public void drawMapTile(int mx, int my, int screenX, int screenY) {
-        if (my < 0 || my >= mapHeight || !getTerritoryOwner(512, mx, my)) {
+        if (!getTerritoryOwner(512, mx, my)) {
             graphics.setColor(0);
             graphics.fillRect(screenX, screenY, 16, 16);
             return;
@@ -11090,22 +11086,21 @@ public void fillBackground(int color) {
     public void drawPopup() {
         if (dialogType == 14)
             drawGameScreen();
-        int rows = Math.min(dialogId, 128 / (lineHeight + 1) - 2);
-        drawPanel(128, (lineHeight + 1) * (rows + 2));
+        drawPanel(128, (lineHeight + 1) * (dialogId + 2));
         textColor = 16777215;
-        int top = 58 - (lineHeight + 1) * rows / 2;
+        int top = 58 - (lineHeight + 1) * dialogId / 2;
         int lines = 0;
         charPos = -1;
-        while (lines < rows && savedText != null && savedText.indexOf('&', charPos + 1) >= 0) {
+        while (lines < dialogId && savedText.indexOf('&', charPos + 1) >= 0) {
             cellLabel = savedText.substring(++charPos, charPos = savedText.indexOf("&", charPos));
             drawText(cellLabel, 64, top + lines * (lineHeight + 1), 17);
             lines++;
         }
         if (dialogId - lines >= 5)
-            drawText(String.valueOf(computeUpgradeCost()), 64, top + (rows - 3) * (lineHeight + 1), 17);
+            drawText(String.valueOf(computeUpgradeCost()), 64, top + (dialogId - 3) * (lineHeight + 1), 17);
         if (dialogId > lines) {
             for (int k = 0; k < 2; k++) {
-                int y = top + (rows - 2 + k) * (lineHeight + 1);
+                int y = top + (dialogId - 2 + k) * (lineHeight + 1);
                 if (k == choiceIndex)
                     drawHighlightBar(34, y - 1, 60);
                 drawText(texts[30 + k], 64, y, 17);

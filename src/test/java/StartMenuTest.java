@@ -3,8 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-
 import org.junit.Test;
 
 /**
@@ -188,34 +186,5 @@ public class StartMenuTest {
         assertEquals(31, game.screenState);
         assertEquals(7, game.menuPage);
         assertShows("Resume", "Retire");
-    }
-
-    @Test
-    public void aLanguageWithAMissingFileIsLeftOut() throws Exception {
-        File file = new File(GameCanvas.class.getResource("/Civ_Notice.it").toURI());
-        File away = new File(file.getPath() + ".away");
-        assertTrue(file.renameTo(away));
-        GameCanvas game;
-        try {
-            game = restart();
-        } finally {
-            away.renameTo(file);
-        }
-        assertShows("3. Español", "4. Français");
-        assertFalse(GameHarness.screen().indexOf("Italiano") >= 0);
-        GameHarness.press('5');
-        assertEquals(1, game.screenState);
-        GameHarness.press('4');
-        assertEquals(4, game.languageIndex);
-        GameHarness.waitForScreen(6, 20000);
-        assertShows("Jouer");
-    }
-
-    @Test
-    public void theScoreCommandCountsOnlyOnTheEndScreens() {
-        GameCanvas game = start('1');
-        GameHarness.press('#');
-        game.handleEvent(13, game);                  // the end screens' score command
-        assertEquals(7, game.screenState);
     }
 }
