@@ -11191,9 +11191,9 @@ public void fillBackground(int color) {
      */
     public void drawListFooter() {
         if (infoLine > 0)
-            drawClippedImage(arrowImage, 4, 110, 37, 18, 7, 11);
+            drawClippedImage(arrowImage, 4, 102, 37, 18, 7, 11);
         if (infoLine < contentPages + menuOptionCount - 1)
-            drawClippedImage(arrowImage, 117, 110, 43, 18, 7, 11);
+            drawClippedImage(arrowImage, 117, 102, 43, 18, 7, 11);
     }
 
     /**
@@ -11202,6 +11202,6 @@ public void fillBackground(int color) {
     public void drawStoryScreen() {
         drawScreenTitle(texts[4]);
         drawPageLines(hintText[4 * 10 + 3], 0, linesPerPage);
-        drawText(midlet.versionLabel, 64, 110, 17);
+        drawText(midlet.versionLabel, 64, 113, 33);
     }
 }
