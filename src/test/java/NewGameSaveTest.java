@@ -166,7 +166,12 @@ public class NewGameSaveTest {
         for (int i = 0; i < 100 && settler.tileX != x; i++)
             GameHarness.pause(20);
         assertTrue(game.vibrateOn);
-        game.idleTicks = 3990;
+        // The game thread's own idleTicks++ may overwrite the value set here: set it again until
+        // it holds.
+        do {
+            game.idleTicks = 3990;
+            GameHarness.pause(5);
+        } while (game.idleTicks < 3990);
         for (int i = 0; i < 200 && game.idleTicks >= 3990; i++)
             GameHarness.pause(20);
         List<String> saved = savedState(game);
