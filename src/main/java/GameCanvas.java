@@ -37,17 +37,20 @@ implements Runnable
 	{
 		// The bound 5 matches the rows of resourcePaths and the five slots of languageOrder, so
 		// languageOrder[languageCount] stays in range.
+		languages:
 		for (int j = 0; j < 5; j++)
 		{
 			for (int k = 0; k < 4; k++)
 			{
-				// A resource that cannot be read is caught here, so one bad file does not stop the
-				// scan of the remaining files and languages.
+				// A resource that cannot be read is caught here: its language is left out, and
+				// the scan goes on with the next language.
 				try
 				{
-					getClass().getResourceAsStream(resourcePaths[j][k]).read();
+					InputStream probe = getClass().getResourceAsStream(resourcePaths[j][k]);
+					probe.read();
+					probe.close();
 				}
-				catch (Exception e) {}
+				catch (Exception e) { continue languages; }
 			}
 			languageOrder[languageCount] = j;
 			languageCount++;
@@ -1634,7 +1637,12 @@ implements Runnable
         byte[] tmp = new byte[1200];
         try {
             InputStream mapStream = getClass().getResourceAsStream("/" + mapNames[mapIndex] + ".map");
-            mapStream.read(tmp);
+            // A stream may return fewer bytes per read, so reading goes on until the file ends.
+            int length = 0;
+            int count;
+            while (length < tmp.length && (count = mapStream.read(tmp, length, tmp.length - length)) > 0) {
+                length += count;
+            }
             mapStream.close();
         } catch (Exception e) {
         }
@@ -6978,7 +6986,7 @@ public void loadGameData() {
     try {
         is = this.getClass().getResourceAsStream("/Civ_Data");
         dis = new DataInputStream(is);
-        dis.read(dataBuffer);
+        dis.readFully(dataBuffer);
         is.close();
         dis = null;
         is = null;
@@ -7387,6 +7395,8 @@ public void fillBackground(int color) {
  	  focusIndex = 0;
  	  fastMode = -127;
  	} catch (Exception ex) {
+ 	  // A failed read closes the store too, so that the next save can delete and rewrite it.
+ 	  try { dataCiv.closeRecordStore(); } catch (Exception ignored) {}
  	}
  }
 
@@ -7575,6 +7585,8 @@ public void fillBackground(int color) {
  	  else                   dataCiv.setRecord(8, hdr, 0, hdr.length);
  	  dataCiv.closeRecordStore();
  	} catch (Exception ex) {
+ 	  // A failed write closes the store too, so that the next save can delete and rewrite it.
+ 	  try { dataCiv.closeRecordStore(); } catch (Exception ignored) {}
  	}
  }
 
@@ -7624,22 +7636,25 @@ public void fillBackground(int color) {
  	byte buffer[] = new byte[4];
  	try {
  	  is = getClass().getResourceAsStream("/" + fileName + ".idt");
- 	  is.read(buffer, 0, 4);
+ 	  // readFully and skipBytes go on until all bytes are read or skipped, as one read or skip of
+ 	  // the stream may stop short.
+ 	  DataInputStream in = new DataInputStream(is);
+ 	  in.readFully(buffer, 0, 4);
  	  int totalImage = readInt(0, buffer);
- 	  is.skip(IndexOfImageInsideIDT << 2);
- 	  is.read(buffer, 0, 4);
+ 	  in.skipBytes(IndexOfImageInsideIDT << 2);
+ 	  in.readFully(buffer, 0, 4);
  	  int addressOfImage1 = readInt(0, buffer);
- 	  is.read(buffer, 0, 4);
+ 	  in.readFully(buffer, 0, 4);
  	  int addressOfImage2 = readInt(0, buffer);
  	  // The stream now sits after the count, the offsets up to IndexOfImageInsideIDT and two more.
  	  // This skips the rest of a count+1 entry offset table plus addressOfImage1, so offsets count
  	  // from the end of that table. Example: count 3, index 1: at byte 16, skip 4 + addr1, landing
  	  // at 20 + addr1.
- 	  is.skip(((totalImage - IndexOfImageInsideIDT - 1) << 2) + addressOfImage1);
+ 	  in.skipBytes(((totalImage - IndexOfImageInsideIDT - 1) << 2) + addressOfImage1);
  	  // Image length is the gap to the next offset, so the table needs one extra entry after the
  	  // last image.
  	  byte imageData[] = new byte[addressOfImage2 - addressOfImage1];
- 	  is.read(imageData, 0, addressOfImage2 - addressOfImage1);
+ 	  in.readFully(imageData, 0, addressOfImage2 - addressOfImage1);
  	  is.close();
  	  is = null;
  	  // animTicks advances and a repaint is requested once per loaded image, with a 10 ms pause
@@ -7665,12 +7680,12 @@ public void fillBackground(int color) {
  	    musicStream = getClass().getResourceAsStream("/" + musicID + ".mid");
  	    // musicPlayers has two slots, so musicID must be 0 or 1 and names "/0.mid" or "/1.mid".
  	    musicPlayers[musicID] = Manager.createPlayer(musicStream, "audio/midi");
+ 	    // audio is set as soon as the player exists, so stopMusic also closes a player whose
+ 	    // realize or start failed.
+ 	    audio = musicID;
  	    musicPlayers[musicID].setLoopCount(loopCount);
  	    musicPlayers[musicID].realize();
  	    musicPlayers[musicID].start();
- 	    // audio is set only once start succeeds. After a failure no track is recorded, and
- 	    // stopMusic has nothing to stop.
- 	    audio = musicID;
  	    musicStream = null;
  	  } catch (Exception ignored) {
  	  }

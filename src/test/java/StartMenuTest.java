@@ -3,6 +3,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+
 import org.junit.Test;
 
 /**
@@ -186,5 +188,30 @@ public class StartMenuTest {
         assertEquals(31, game.screenState);
         assertEquals(7, game.menuPage);
         assertShows("Resume", "Retire");
+    }
+
+    @Test
+    public void aLanguageWithAMissingFileIsLeftOut() throws Exception {
+        File file = new File(GameCanvas.class.getResource("/Civ_Notice.it").toURI());
+        File away = new File(file.getPath() + ".away");
+        assertTrue(file.renameTo(away));
+        Midlet midlet = GameHarness.midlet();
+        try {
+            midlet.engine.hideNotify();
+            midlet.engine = null;
+            midlet.startApp();                       // the new canvas looks for the files
+        } finally {
+            away.renameTo(file);
+        }
+        GameCanvas game = midlet.engine;
+        GameHarness.waitForScreen(1, 5000);
+        assertShows("3. Español", "4. Français");
+        assertFalse(GameHarness.screen().indexOf("Italiano") >= 0);
+        GameHarness.press('5');
+        assertEquals(1, game.screenState);
+        GameHarness.press('4');
+        assertEquals(4, game.languageIndex);
+        GameHarness.waitForScreen(6, 20000);
+        assertShows("Jouer");
     }
 }
