@@ -9087,7 +9087,6 @@ public void fillBackground(int color) {
                 }
                 return;
             }
-            this.keyCode = dt;
             this.cameraY = dt;
             // Keys 2, 8, 4, 6 and 5 map to UP, DOWN, LEFT, RIGHT and FIRE, as do the matching game
             // actions.
@@ -9107,6 +9106,7 @@ public void fillBackground(int color) {
                 if (((this.screenState == 14) || (this.screenState == 25)) && (!this.running)) {
                     this.running = true;
                     repaint();
+                    this.keyCode = dt;
                     return;
                 }
                 this.cameraY = 8;
@@ -9117,9 +9117,12 @@ public void fillBackground(int color) {
                     return;
                 }
             }
-            // In state 14 keyCode keeps the raw key code rather than the mapped action.
+            // In state 14 keyCode keeps the raw key code rather than the mapped action. keyCode is
+            // set once, so the game thread can't take the key twice.
             if (this.screenState != 14) {
                 this.keyCode = this.cameraY;
+            } else {
+                this.keyCode = dt;
             }
         }
     }
