@@ -237,13 +237,13 @@ implements Runnable
 
 			flagGrid = new short[40][27];
 			cellCodes = new byte[40][27];
-			units2 = new Unit2[150];
-			units = new Unit[30];
-			players2 = new Player2[5];
+			units = new Unit[150];
+			towns = new Town[30];
+			civilizations = new Civilization[5];
 			gridState = new byte[40][27];
 			
 			counters = new int[10][2];
-			unitCounts = new int[5];
+			townCounts = new int[5];
 			cityIds = new int[5][30];
 			unitStats = new byte[10][7];
 			cardStacks = new byte[13][3];
@@ -846,9 +846,9 @@ implements Runnable
 	public int mapHeight;
 	public int unitCount;
 	public int cityCount;
-	public Unit2[] units2;
 	public Unit[] units;
-	public Player2[] players2;
+	public Town[] towns;
+	public Civilization[] civilizations;
 	public String[] texts;
 	public String[] messages;
 	public String[] hintText;
@@ -879,7 +879,7 @@ implements Runnable
 	public byte[] animFrames;
 	public int animDelay;
 	public int[][] counters;
-	public int[] unitCounts;
+	public int[] townCounts;
 	public int[][] cityIds;
 	public boolean soundOn = true;
 	public byte dialogResult = 0;
@@ -1013,7 +1013,7 @@ implements Runnable
     public Image[] images;
     public int levelIndex;
     public static int selectedIndex;
-    public static int[] pieceCounts;
+    public static int[] unitCounts;
     public int bonus;
     public boolean vibrateOn;
     public boolean moving;
@@ -1345,8 +1345,6 @@ implements Runnable
     public int actionFlag;
 	public int rowHeight2;
 
-	// ---- piece 2
-
 
     /**
      * Rebuilds every derived table from towns, units and players: city lists, unit slots, wonder
@@ -1366,17 +1364,17 @@ implements Runnable
                 cityIds[loopIndex][innerIndex] = -127;
                 innerIndex++;
             }
-            unitCounts[loopIndex] = 0;
+            townCounts[loopIndex] = 0;
             flags[loopIndex] = false;
             loopIndex++;
         }
         loopIndex = 0;
         while (loopIndex < 30) {
-            if (units[loopIndex].alive) {
+            if (towns[loopIndex].alive) {
                 // Founded towns are appended in slot order. With only 30 town slots, no owner's
                 // list can overflow its 30 entries.
-                cityIds[units[loopIndex].owner][unitCounts[units[loopIndex].owner]] = loopIndex;
-                unitCounts[units[loopIndex].owner]++;
+                cityIds[towns[loopIndex].owner][townCounts[towns[loopIndex].owner]] = loopIndex;
+                townCounts[towns[loopIndex].owner]++;
             }
             // Starts at -1 so the first pushHistory lands at index 0.
             scores[loopIndex] = -1;
@@ -1391,7 +1389,7 @@ implements Runnable
             activePlayers = 0;
             loopIndex = 0;
             while (loopIndex < 5) {
-                if (players2[loopIndex].alive) {
+                if (civilizations[loopIndex].alive) {
                     activePlayers++;
                 }
                 loopIndex++;
@@ -1402,7 +1400,7 @@ implements Runnable
             slotSize = 150 / activePlayers;
             loopIndex = 0;
             while (loopIndex < 150) {
-                if (units2[loopIndex].alive) {
+                if (units[loopIndex].alive) {
                     addToSlot(loopIndex);
                 }
                 loopIndex++;
@@ -1415,7 +1413,7 @@ implements Runnable
             researched[loopIndex] = true;
             innerIndex = 0;
             while (innerIndex < playerCount) {
-                if (players2[innerIndex].researched[loopIndex]) {
+                if (civilizations[innerIndex].researched[loopIndex]) {
                     researched[loopIndex] = false;
                     break;
                 }
@@ -1448,12 +1446,12 @@ implements Runnable
         loopIndex = 0;
         // Only player 0's cities feed the totals. tax is read right after eventCinematic for each
         // city, and upkeep comes from column 2 of cardStacks.
-        while (loopIndex < unitCounts[0]) {
+        while (loopIndex < townCounts[0]) {
             eventCinematic(cityIds[0][loopIndex]);
             goldGained += tax;
             innerIndex = 0;
             while (innerIndex < 13) {
-                if (units[cityIds[0][loopIndex]].skills[innerIndex]) {
+                if (towns[cityIds[0][loopIndex]].skills[innerIndex]) {
                     countC += cardStacks[innerIndex][2];
                 }
                 innerIndex++;
@@ -1463,8 +1461,8 @@ implements Runnable
         temp2 = 0;
         temp22 = 100;
         loopIndex = 0;
-        while (loopIndex < unitCounts[0]) {
-            temp2 += triangularNumber(units[cityIds[0][loopIndex]].size);
+        while (loopIndex < townCounts[0]) {
+            temp2 += triangularNumber(towns[cityIds[0][loopIndex]].size);
             loopIndex++;
         }
         // each rank needs a growing threshold of total city size
@@ -1480,7 +1478,7 @@ implements Runnable
             startX = playerStarts[0][2];
             startY = playerStarts[0][3];
             centerOn(startX, startY);
-            revealArea(unitStats[units2[0].type][4], units2[0].tileX, units2[0].tileY);
+            revealArea(unitStats[units[0].type][4], units[0].tileX, units[0].tileY);
             fastMode = 1;
             selectedIndex = 0;
         }
@@ -1493,7 +1491,7 @@ implements Runnable
      */
     public void refreshSelection(boolean pood) {
         selectedIndex = -127;
-        if (pieceCounts[0] > 0) {
+        if (unitCounts[0] > 0) {
             fastMode = 1;
         }
         selectedIndex = selectNextUnit(unitOrder[0], pood);
@@ -1501,17 +1499,17 @@ implements Runnable
             fastMode = -127;
         }
         if (fastMode == 1) {
-            centerOn(units2[selectedIndex].tileX, units2[selectedIndex].tileY);
+            centerOn(units[selectedIndex].tileX, units[selectedIndex].tileY);
             return;
         }
         // With no selectable unit, the view goes to player 0's first city, or to the first
         // selected unit if player 0 has no city.
         if (finished) {
-            if (unitCounts[0] > 0) {
-                centerOn(units[cityIds[0][0]].posX, units[cityIds[0][0]].posY);
+            if (townCounts[0] > 0) {
+                centerOn(towns[cityIds[0][0]].posX, towns[cityIds[0][0]].posY);
                 return;
             }
-            centerOn(units2[unitOrder[0]].tileX, units2[unitOrder[0]].tileY);
+            centerOn(units[unitOrder[0]].tileX, units[unitOrder[0]].tileY);
         }
     }
 
@@ -1690,26 +1688,26 @@ implements Runnable
     public void initPlayers() {
         loopIndex = 0;
         while (loopIndex < 5) {
-            players2[loopIndex] = new Player2(this);
-            players2[loopIndex].nation = (byte) loopIndex;
-            players2[loopIndex].activeOption = 1;
+            civilizations[loopIndex] = new Civilization(this);
+            civilizations[loopIndex].nation = (byte) loopIndex;
+            civilizations[loopIndex].activeOption = 1;
             // -127 stands for none in target, the capital coordinates and costs.
-            players2[loopIndex].pendingOption = -127;
-            players2[loopIndex].citiesFounded = 0;
-            players2[loopIndex].alive = true;
-            players2[loopIndex].capitalX = -127;
-            players2[loopIndex].capitalY = -127;
-            players2[loopIndex].delay = 0;
-            players2[loopIndex].secondPoints = 0;
-            players2[loopIndex].firstPoints = 5;
-            players2[loopIndex].freePoints = 5;
-            players2[loopIndex].state = 0;
-            players2[loopIndex].researched = new boolean[14];
-            players2[loopIndex].costs = new short[14];
+            civilizations[loopIndex].pendingOption = -127;
+            civilizations[loopIndex].citiesFounded = 0;
+            civilizations[loopIndex].alive = true;
+            civilizations[loopIndex].capitalX = -127;
+            civilizations[loopIndex].capitalY = -127;
+            civilizations[loopIndex].delay = 0;
+            civilizations[loopIndex].secondPoints = 0;
+            civilizations[loopIndex].firstPoints = 5;
+            civilizations[loopIndex].freePoints = 5;
+            civilizations[loopIndex].state = 0;
+            civilizations[loopIndex].researched = new boolean[14];
+            civilizations[loopIndex].costs = new short[14];
             innerIndex = 0;
             while (innerIndex < 14) {
-                players2[loopIndex].researched[innerIndex] = false;
-                players2[loopIndex].costs[innerIndex] = -127;
+                civilizations[loopIndex].researched[innerIndex] = false;
+                civilizations[loopIndex].costs[innerIndex] = -127;
                 innerIndex++;
             }
             loopIndex++;
@@ -1809,7 +1807,7 @@ implements Runnable
         initSlots();
         loopIndex = 0;
         while (loopIndex < 150) {
-            units2[loopIndex] = new Unit2(this);
+            units[loopIndex] = new Unit(this);
             loopIndex++;
         }
         // The unit objects must exist first, since spawnUnit scans them for a free slot.
@@ -1817,10 +1815,10 @@ implements Runnable
         loopIndex = 0;
         while (loopIndex < playerCount) {
             temp2 = spawnUnit((byte) playerStarts[loopIndex][0], (byte) loopIndex, playerStarts[loopIndex][2], playerStarts[loopIndex][3]);
-            units2[temp2].targetX = playerStarts[loopIndex][2];
-            units2[temp2].targetY = playerStarts[loopIndex][3];
-            units2[temp2].pendingAction = 0;
-            units2[temp2].fortified = true;
+            units[temp2].targetX = playerStarts[loopIndex][2];
+            units[temp2].targetY = playerStarts[loopIndex][3];
+            units[temp2].pendingAction = 0;
+            units[temp2].fortified = true;
             loopIndex++;
         }
     }
@@ -1828,25 +1826,25 @@ implements Runnable
     public void removeUnit(int slot) {
         removeFromSlot(slot);
 
-        units2[slot].alive = false;
-        units2[slot].ready = false;
-        units2[slot].movePoints = 0;
-        units2[slot].ready = false;
-        if (units2[slot].owner == 0) {
+        units[slot].alive = false;
+        units[slot].ready = false;
+        units[slot].movePoints = 0;
+        units[slot].ready = false;
+        if (units[slot].owner == 0) {
             fastMode = -127;
         }
-        if (pieceCounts[units2[slot].owner] == 0 && unitCounts[units2[slot].owner] == 0) {
+        if (unitCounts[units[slot].owner] == 0 && townCounts[units[slot].owner] == 0) {
             checkGameOver();
         }
         // The count is taken after alive is cleared, so it excludes the removed unit. 0 left
         // clears the one-unit bit 64, 1 left clears the several-units bit 128, and 2 or more leave
         // both bits set.
-        int count = collectUnitsAt(units2[slot].tileX, units2[slot].tileY);
+        int count = collectUnitsAt(units[slot].tileX, units[slot].tileY);
         if (count == 0) {
-            clearTerritoryOwner(64, units2[slot].tileX, units2[slot].tileY);
+            clearTerritoryOwner(64, units[slot].tileX, units[slot].tileY);
         }
         if (count == 1) {
-            clearTerritoryOwner(128, units2[slot].tileX, units2[slot].tileY);
+            clearTerritoryOwner(128, units[slot].tileX, units[slot].tileY);
         }
         // Unlinks the unit from the town that supports it. -128 means there is no such town or no
         // matching entry.
@@ -1854,15 +1852,15 @@ implements Runnable
         if (townSlot != -128) {
             int index = findSupportSlot(townSlot, slot);
             if (index != -128) {
-                units[townSlot].members[index] = -127;
-                units[townSlot].skillCosts[index] = -127;
+                towns[townSlot].members[index] = -127;
+                towns[townSlot].skillCosts[index] = -127;
             }
         }
     }
 
     public void removeTown(int slot) {
         this.temp2 = -1;
-        short owner = units[slot].owner;
+        short owner = towns[slot].owner;
         for (int i = 0; i < 30; i++) {
             if (cityIds[owner][i] == slot) {
                 this.temp2 = i;
@@ -1876,32 +1874,32 @@ implements Runnable
                 cityIds[owner][pos] = cityIds[owner][pos + 1];
                 cityIds[owner][pos + 1] = -127;
             }
-            unitCounts[owner]--;
+            townCounts[owner]--;
         }
-        clearTerritoryOwner(32, units[slot].posX, units[slot].posY);
+        clearTerritoryOwner(32, towns[slot].posX, towns[slot].posY);
         // Units supported by this town are removed along with it.
         for (int i = 0; i < 10; i++) {
-            this.temp2 = units[slot].members[i];
+            this.temp2 = towns[slot].members[i];
             if (this.temp2 != -127) {
                 removeUnit(this.temp2);
             }
-            units[slot].members[i] = -127;
+            towns[slot].members[i] = -127;
         }
         // The owner loses any wonder held in this town.
         for (int i = 0; i < 14; i++) {
-            if (players2[owner].costs[i] == slot) {
-                players2[owner].researched[i] = false;
-                players2[owner].costs[i] = -127;
+            if (civilizations[owner].costs[i] == slot) {
+                civilizations[owner].researched[i] = false;
+                civilizations[owner].costs[i] = -127;
             }
         }
-        if (players2[owner].capitalX == units[slot].posX &&
-                players2[owner].capitalY == units[slot].posY) {
+        if (civilizations[owner].capitalX == towns[slot].posX &&
+                civilizations[owner].capitalY == towns[slot].posY) {
             removeSkill(slot, 10);
         }
         // This must come after the clears above, which still read the town's x and y; resetTown
         // sets them back to 0.
         resetTown(slot);
-        if (pieceCounts[owner] == 0 && unitCounts[owner] == 0) {
+        if (unitCounts[owner] == 0 && townCounts[owner] == 0) {
             checkGameOver();
         }
     }
@@ -1912,35 +1910,35 @@ implements Runnable
      */
     public int spawnUnit(byte type, byte owner, short mx, short my) {
         int unitIdx = 0;
-        while (unitIdx < 150 && units2[unitIdx].alive) {
+        while (unitIdx < 150 && units[unitIdx].alive) {
             unitIdx++;
         }
         if (unitIdx == 150) {
             unitIdx = -127;
         }
         if (unitIdx != -127) {
-            units2[unitIdx].type = type;
-            units2[unitIdx].owner = owner;
-            units2[unitIdx].tileX = mx;
-            units2[unitIdx].tileY = my;
+            units[unitIdx].type = type;
+            units[unitIdx].owner = owner;
+            units[unitIdx].tileX = mx;
+            units[unitIdx].tileY = my;
             // 64 marks one unit on the tile, 128 marks more than one
             if (getTerritoryOwner(64, mx, my)) {
                 setTerritoryOwner(128, mx, my);
             } else {
                 setTerritoryOwner(64, mx, my);
             }
-            units2[unitIdx].visible = true;
-            units2[unitIdx].alive = true;
-            units2[unitIdx].order = 0;
-            units2[unitIdx].ready = true;
+            units[unitIdx].visible = true;
+            units[unitIdx].alive = true;
+            units[unitIdx].order = 0;
+            units[unitIdx].ready = true;
             // Move points are stored at three times the type's value, so a type with 2 moves
             // starts with 6.
-            units2[unitIdx].movePoints = unitStats[type][2];
-            units2[unitIdx].movePoints *= 3;
-            units2[unitIdx].orderTimer = 0;
-            units2[unitIdx].targetX = -128;
-            units2[unitIdx].targetY = -128;
-            units2[unitIdx].pendingAction = -128;
+            units[unitIdx].movePoints = unitStats[type][2];
+            units[unitIdx].movePoints *= 3;
+            units[unitIdx].orderTimer = 0;
+            units[unitIdx].targetX = -128;
+            units[unitIdx].targetY = -128;
+            units[unitIdx].pendingAction = -128;
             if (owner == 0) {
                 revealArea(1, mx, my);
             }
@@ -1959,48 +1957,48 @@ implements Runnable
     public void initTowns() {
         loopIndex = 0;
         while (loopIndex < 30) {
-            units[loopIndex] = new Unit(this);
+            towns[loopIndex] = new Town(this);
             resetTown(loopIndex);
             loopIndex++;
         }
     }
 
     public void resetTown(int slot) {
-        units[slot].posX = 0;
-        units[slot].posY = 0;
-        units[slot].alive = false;
-        units[slot].stock = 0;
-        units[slot].progress = 0;
-        units[slot].size = 0;
-        units[slot].entertainers = 0;
-        units[slot].taxCollectors = 0;
-        units[slot].experience = 0;
-        units[slot].growth = 0;
-        units[slot].kills = 0;
-        units[slot].scientists = 0;
-        units[slot].phase = 0;
-        units[slot].jobKind = 0;
-        units[slot].waste = 0;
-        units[slot].workedTiles = 0;
-        units[slot].job = 6;
-        units[slot].skills = new boolean[13];
-        units[slot].members = new short[10];
-        units[slot].skillCosts = new short[10];
-        units[slot].eventLabel = -128;
-        units[slot].unrest = false;
+        towns[slot].posX = 0;
+        towns[slot].posY = 0;
+        towns[slot].alive = false;
+        towns[slot].stock = 0;
+        towns[slot].progress = 0;
+        towns[slot].size = 0;
+        towns[slot].entertainers = 0;
+        towns[slot].taxCollectors = 0;
+        towns[slot].experience = 0;
+        towns[slot].growth = 0;
+        towns[slot].kills = 0;
+        towns[slot].scientists = 0;
+        towns[slot].phase = 0;
+        towns[slot].jobKind = 0;
+        towns[slot].waste = 0;
+        towns[slot].workedTiles = 0;
+        towns[slot].job = 6;
+        towns[slot].skills = new boolean[13];
+        towns[slot].members = new short[10];
+        towns[slot].skillCosts = new short[10];
+        towns[slot].eventLabel = -128;
+        towns[slot].unrest = false;
         innerIndex = 0;
         while (innerIndex < 13) {
-            units[slot].skills[innerIndex] = false;
+            towns[slot].skills[innerIndex] = false;
             innerIndex++;
         }
         innerIndex = 0;
         while (innerIndex < 10) {
             // -127 marks an empty entry.
-            units[slot].members[innerIndex] = -127;
-            units[slot].skillCosts[innerIndex] = -127;
+            towns[slot].members[innerIndex] = -127;
+            towns[slot].skillCosts[innerIndex] = -127;
             innerIndex++;
         }
-        units[slot].fortified = false;
+        towns[slot].fortified = false;
     }
 
     public void clearTables() {
@@ -2043,31 +2041,31 @@ implements Runnable
     }
 
     public void eventCinematic(int slot) {
-        units[slot].experience = 0;
-        units[slot].growth = 0;
-        units[slot].kills = 0;
+        towns[slot].experience = 0;
+        towns[slot].growth = 0;
+        towns[slot].kills = 0;
         // The totals are zeroed and then summed over the 21 tiles (25 less 4 corners) that belong
         // to this town and have bit 256 set.
         for (int dx = 0; dx < 5; dx++) {
             for (int dy = 0; dy < 5; dy++) {
                 // 5x5 area around the town without its four corners
                 if (((dx != 0 && dx != 4) || (dy != 0 && dy != 4))
-                        && buttonX(units[slot].posX - 2 + dx, units[slot].posY - 2 + dy) == slot
-                        && getTerritoryOwner(256, units[slot].posX - 2 + dx, units[slot].posY - 2 + dy)) {
-                    computeTileYield(dx + units[slot].posX - 2,
-                            dy + units[slot].posY - 2,
+                        && buttonX(towns[slot].posX - 2 + dx, towns[slot].posY - 2 + dy) == slot
+                        && getTerritoryOwner(256, towns[slot].posX - 2 + dx, towns[slot].posY - 2 + dy)) {
+                    computeTileYield(dx + towns[slot].posX - 2,
+                            dy + towns[slot].posY - 2,
                             slot);
-                    units[slot].experience += tileFood;
-                    units[slot].growth += adjacentCount;
-                    units[slot].kills += tileTrade;
+                    towns[slot].experience += tileFood;
+                    towns[slot].growth += adjacentCount;
+                    towns[slot].kills += tileTrade;
                 }
             }
         }
         // Rates are in tenths: a total of 8 with a rate of 5 gives 8*10*5/100 = 4. Science takes
         // what is left, so rounding losses go to it.
-        luxury = units[slot].kills * 10 * players2[units[slot].owner].secondPoints / 100;
-        tax = units[slot].kills * 10 * players2[units[slot].owner].firstPoints / 100;
-        science = units[slot].kills - luxury - tax;
+        luxury = towns[slot].kills * 10 * civilizations[towns[slot].owner].secondPoints / 100;
+        tax = towns[slot].kills * 10 * civilizations[towns[slot].owner].firstPoints / 100;
+        science = towns[slot].kills - luxury - tax;
     }
 
     /**
@@ -2123,8 +2121,6 @@ implements Runnable
             }
         }
     }
-	// ---- piece 3
-
 
     // ====================================================================
     // runAction
@@ -2134,10 +2130,10 @@ implements Runnable
         // The scores entry selects which column of this unit's grid row is processed. A negative
         // value drops the entry and moves on to the next queue slot.
         int eventId = scores[index];                                        // event to process
-        String name = cardNames[units[index].nameGroup][units[index].nameIndex];   // unit display name
+        String name = cardNames[towns[index].nameGroup][towns[index].nameIndex];   // unit display name
         // Rank 0 shows the bare name and rank n shows n+1, so rank 1 gives "Name2".
-        if (units[index].number > 0)                                          // append numeric suffix when above zero
-            name = name + (units[index].number + 1);
+        if (towns[index].number > 0)                                          // append numeric suffix when above zero
+            name = name + (towns[index].number + 1);
         // paint clears savedText on every frame outside the dialog states. A new event is
         // therefore taken only after a non-dialog frame has been drawn.
         if (savedText == null) {                                            // skip if dialog text is already pending
@@ -2193,11 +2189,11 @@ implements Runnable
                         pendingText = formatPlaceholder(messages[30], name);
                         break;
                     case 19:
-                        pendingText = formatPlaceholder(messages[24], extraLabels[units[index].eventLabel]);
+                        pendingText = formatPlaceholder(messages[24], extraLabels[towns[index].eventLabel]);
                         pendingText = formatPlaceholder(pendingText, name);
                         confirmFlag = true;
                         // -128 marks the label as used.
-                        units[index].eventLabel = -128;
+                        towns[index].eventLabel = -128;
                         break;
                     case 20:
                         pendingText = messages[26];
@@ -2214,17 +2210,17 @@ implements Runnable
             } else if (grid[index][eventId] < 100) {        // events 50-99
                 switch (grid[index][eventId]) {
                     case 50:
-                        if (units[index].jobKind == 0)
-                            pendingText = buttonLabels[units[index].job];
-                        else if (units[index].jobKind == 1)
-                            pendingText = labels2[units[index].job];
-                        else if (units[index].jobKind == 2)
-                            pendingText = extraLabels[units[index].job];
+                        if (towns[index].jobKind == 0)
+                            pendingText = buttonLabels[towns[index].job];
+                        else if (towns[index].jobKind == 1)
+                            pendingText = labels2[towns[index].job];
+                        else if (towns[index].jobKind == 2)
+                            pendingText = extraLabels[towns[index].job];
                         // Kind 0 targets stay as they are. Other kinds are reset to kind 2 with
                         // index -127 after they have been shown once.
-                        if (units[index].jobKind != 0) {
-                            units[index].jobKind = 2;
-                            units[index].job = -127;
+                        if (towns[index].jobKind != 0) {
+                            towns[index].jobKind = 2;
+                            towns[index].job = -127;
                         }
                         pendingText = formatPlaceholder(messages[0], pendingText);
                         confirmFlag = true;
@@ -2265,7 +2261,7 @@ implements Runnable
                             loopIndex++;
                         }
                         colIndex /= 100;
-                        pendingText = formatPlaceholder(messages[35], playerNames[players2[0].nation]);
+                        pendingText = formatPlaceholder(messages[35], playerNames[civilizations[0].nation]);
                         pendingText = formatPlaceholder(pendingText, (new StringBuffer()).append("").append(colIndex).toString());
                         break;
                     case 105:
@@ -2277,7 +2273,7 @@ implements Runnable
                                 break;
                             }
                         }
-                        pendingText = formatPlaceholder(messages[36], playerNames[players2[loopIndex].nation]);
+                        pendingText = formatPlaceholder(messages[36], playerNames[civilizations[loopIndex].nation]);
                         break;
                     case 106:
                         // Once per event, this scans 43 entries for one that player 0 cannot reach
@@ -2321,10 +2317,10 @@ implements Runnable
                         break;
                     case 107:
                         // This stops at the first of 14 timers whose second field is positive.
-                        // That field is then used as a players2 index.
+                        // That field is then used as a civilizations index.
                         for (loopIndex = 0; loopIndex < 14 && cellTimers[loopIndex][1] <= 0; ++loopIndex)
                             ;
-                        pendingText = formatPlaceholder(messages[38], playerNames[players2[cellTimers[loopIndex][1]].nation]);
+                        pendingText = formatPlaceholder(messages[38], playerNames[civilizations[cellTimers[loopIndex][1]].nation]);
                         pendingText = formatPlaceholder(pendingText, extraLabels[loopIndex]);
                         // The timer is marked as reported so the same notice does not fire again.
                         cellTimers[loopIndex][0] = 1;
@@ -2411,13 +2407,13 @@ implements Runnable
             // is in progress. queueIndex 30 marks the queue as finished.
             if (screenState == 14 && queueIndex < 30 && !attackMode && !busy) {
                 while (cityIds[0][queueIndex] == -127) {
-                    if (queueIndex >= unitCounts[0]) {
+                    if (queueIndex >= townCounts[0]) {
                         queueIndex = 30;
                         refreshSelection(true);
                         break;
                     }
                 }
-                if (queueIndex < unitCounts[0])
+                if (queueIndex < townCounts[0])
                     runAction(cityIds[0][queueIndex]);
             }
             try {
@@ -2435,8 +2431,8 @@ implements Runnable
                         if (!moving) {
                             // An auto-move is issued only for an active, ready unit in state 6
                             // that has moves left and is not yet on its target.
-                            if (units2[selectedIndex].order == 6 && units2[selectedIndex].alive && units2[selectedIndex].ready && units2[selectedIndex].movePoints > 0 && (units2[selectedIndex].tileX != units2[selectedIndex].targetX || units2[selectedIndex].tileY != units2[selectedIndex].targetY)) {
-                                moveTo(selectedIndex, units2[selectedIndex].targetX, units2[selectedIndex].targetY);
+                            if (units[selectedIndex].order == 6 && units[selectedIndex].alive && units[selectedIndex].ready && units[selectedIndex].movePoints > 0 && (units[selectedIndex].tileX != units[selectedIndex].targetX || units[selectedIndex].tileY != units[selectedIndex].targetY)) {
+                                moveTo(selectedIndex, units[selectedIndex].targetX, units[selectedIndex].targetY);
                                 attackFlag = false;
                             }
                         } else if (armyCounts[2][0] == 0 && armyCounts[2][1] == 0)
@@ -2447,9 +2443,9 @@ implements Runnable
                 case 27:
                     eventCinematic(selectedIndex);
                     computeHappiness(selectedIndex);
-                    buildTypeList(units[selectedIndex].owner, selectedIndex);
-                    frame = findOrderIndex(units[selectedIndex].jobKind, units[selectedIndex].job);
-                    centerOn(units[selectedIndex].posX, units[selectedIndex].posY);
+                    buildTypeList(towns[selectedIndex].owner, selectedIndex);
+                    frame = findOrderIndex(towns[selectedIndex].jobKind, towns[selectedIndex].job);
+                    centerOn(towns[selectedIndex].posX, towns[selectedIndex].posY);
                     enemyCount = 0;
                     cellX = 2;
                     cellY = 2;
@@ -2503,9 +2499,9 @@ implements Runnable
     public void drawHoverLabel() {
         // The cell code under the cursor is used directly as a units index.
         blockingUnit = getCellCode(cursorX, cursorY);
-        cellLabel = cardNames[units[blockingUnit].nameGroup][units[blockingUnit].nameIndex];
-        if (units[blockingUnit].number > 0)
-            cellLabel = cellLabel + (units[blockingUnit].number + 1);
+        cellLabel = cardNames[towns[blockingUnit].nameGroup][towns[blockingUnit].nameIndex];
+        if (towns[blockingUnit].number > 0)
+            cellLabel = cellLabel + (towns[blockingUnit].number + 1);
         graphics.setColor(0);
         graphics.fillRect(0, 0, 128, lineHeight + 2);
         textColor = 16777215;
@@ -2737,9 +2733,9 @@ implements Runnable
                 } else if (getTerritoryOwner(32, lastHit, colIndex)) {
                     drawX = 0;
                     // The unit search stops after 30 units.
-                    while (drawX < 30 && (units[drawX].posX != lastHit || units[drawX].posY != colIndex))
+                    while (drawX < 30 && (towns[drawX].posX != lastHit || towns[drawX].posY != colIndex))
                         drawX++;
-                    graphics.setColor(playerColors[players2[units[drawX].owner].nation]);
+                    graphics.setColor(playerColors[civilizations[towns[drawX].owner].nation]);
                 } else if (blockingUnit == 16 || blockingUnit == 3)
                     graphics.setColor(255);
                 graphics.fillRect(0 + charPos + loopIndex * adjacentCount2, 0 + colIndex * adjacentCount2, adjacentCount2, adjacentCount2);
@@ -2876,8 +2872,6 @@ implements Runnable
             drawText(texts[0 + loopIndex], 64, 22 + loopIndex * 14, 17);
         }
     }
-	// ---- piece 4
-
 
     /**
      * This draws the seven options texts[6] to texts[12] and highlights menuIndex2.
@@ -2974,13 +2968,13 @@ implements Runnable
                 drawText(texts[34], 17, (blockingUnit + lineHeight * 3) - 1, 20);
                 textColor = 0xc0c0c0;
                 drawText(texts[36], 17, (blockingUnit + lineHeight * 6) - 1, 20);
-                drawProgressBar(100, players2[0].secondPoints * 10, 44, blockingUnit + lineHeight * 3 + 1, 63, 6);
-                drawProgressBar(100, players2[0].firstPoints * 10, 44, blockingUnit + lineHeight + 1, 63, 6);
-                drawProgressBar(100, players2[0].freePoints * 10, 44, blockingUnit + lineHeight * 6 + 1, 63, 6);
+                drawProgressBar(100, civilizations[0].secondPoints * 10, 44, blockingUnit + lineHeight * 3 + 1, 63, 6);
+                drawProgressBar(100, civilizations[0].firstPoints * 10, 44, blockingUnit + lineHeight + 1, 63, 6);
+                drawProgressBar(100, civilizations[0].freePoints * 10, 44, blockingUnit + lineHeight * 6 + 1, 63, 6);
                 textColor = 0xffffff;
-                drawText((players2[0].secondPoints * 10) + "%", 44 + players2[0].secondPoints * 5, blockingUnit + lineHeight * 3, 33);
-                drawText((players2[0].firstPoints * 10) + "%", 44 + players2[0].firstPoints * 5, blockingUnit + lineHeight, 33);
-                drawText((players2[0].freePoints * 10) + "%", 44 + players2[0].freePoints * 5, blockingUnit + lineHeight * 6, 33);
+                drawText((civilizations[0].secondPoints * 10) + "%", 44 + civilizations[0].secondPoints * 5, blockingUnit + lineHeight * 3, 33);
+                drawText((civilizations[0].firstPoints * 10) + "%", 44 + civilizations[0].firstPoints * 5, blockingUnit + lineHeight, 33);
+                drawText((civilizations[0].freePoints * 10) + "%", 44 + civilizations[0].freePoints * 5, blockingUnit + lineHeight * 6, 33);
                 // The arrows flank row 1 or row 3 depending on cursorIndex and are spaced out by
                 // the width of texts[58].
                 drawClippedImage(arrowImage, 55 - font.stringWidth(texts[58]) - 14, (blockingUnit - 2) + lineHeight + (lineHeight << 1) * cursorIndex, 37, 18, 7, 11);
@@ -3074,7 +3068,7 @@ implements Runnable
                     // cityIds[0] is read until a -127 terminator, and each unit adds
                     // triangularNumber(level) * 10000 to an int total.
                     while (cityIds[0][lastHit] != -127) {
-                        total += triangularNumber(units[cityIds[0][lastHit]].size) * 10000;
+                        total += triangularNumber(towns[cityIds[0][lastHit]].size) * 10000;
                         lastHit++;
                     }
                     cellLabel = String.valueOf(total);
@@ -3135,15 +3129,15 @@ implements Runnable
                     // -127 marks an empty row
                     int unitIndex = -127;
                     String label = "";
-                    // Rows are paged in blocks of drawX. Slots past unitCounts[0] keep -127 and
+                    // Rows are paged in blocks of drawX. Slots past townCounts[0] keep -127 and
                     // draw only their divider line.
-                    if (loopIndex + pageIndex2 * drawX < unitCounts[0]) {
+                    if (loopIndex + pageIndex2 * drawX < townCounts[0]) {
                         unitIndex = cityIds[0][loopIndex + pageIndex2 * drawX];
-                        label = cardNames[units[unitIndex].nameGroup][units[unitIndex].nameIndex];
-                        if (units[unitIndex].number > 0) {
+                        label = cardNames[towns[unitIndex].nameGroup][towns[unitIndex].nameIndex];
+                        if (towns[unitIndex].number > 0) {
                             // Compound assignment adds number + 1 as a number before
                             // appending, so suffix 1 appends "2" and suffix 0 appends nothing.
-                            label += units[unitIndex].number + 1;
+                            label += towns[unitIndex].number + 1;
                         }
                     }
                     graphics.setColor(0x6a3f09);
@@ -3157,10 +3151,10 @@ implements Runnable
                         }
                         if (unitIndex != -127) {
                             drawText(label, baseX + 8, panelY + 14 + baseOffset + loopIndex * rowHeight, 20);
-                            drawNumber(units[unitIndex].size, blockingUnit - 47, panelY + baseOffset + 16 + loopIndex * rowHeight, 0);
-                            drawNumber(units[unitIndex].experience, blockingUnit - 33, panelY + baseOffset + 16 + loopIndex * rowHeight, 0);
-                            drawNumber(units[unitIndex].growth, blockingUnit - 19, panelY + baseOffset + 16 + loopIndex * rowHeight, 0);
-                            drawNumber(units[unitIndex].kills, blockingUnit - 5, panelY + baseOffset + 16 + loopIndex * rowHeight, 0);
+                            drawNumber(towns[unitIndex].size, blockingUnit - 47, panelY + baseOffset + 16 + loopIndex * rowHeight, 0);
+                            drawNumber(towns[unitIndex].experience, blockingUnit - 33, panelY + baseOffset + 16 + loopIndex * rowHeight, 0);
+                            drawNumber(towns[unitIndex].growth, blockingUnit - 19, panelY + baseOffset + 16 + loopIndex * rowHeight, 0);
+                            drawNumber(towns[unitIndex].kills, blockingUnit - 5, panelY + baseOffset + 16 + loopIndex * rowHeight, 0);
                         }
                     } else if (panelMode == 1 && colIndex < 10) {
                         lastHit = 0;
@@ -3406,8 +3400,6 @@ implements Runnable
             drawText(playerNames[loopIndex], 64, blockingUnit + loopIndex * (lineHeight + 1) + 1, 17);
         }
     }
-	// ---- piece 5
-
 
 
     public void drawTacticalBoard() {
@@ -3422,8 +3414,8 @@ implements Runnable
         // in the drawing loop below.
         this.lastHit = this.scrollX + 8;
         for (int turn = 0; turn < this.playerCount; turn++) {
-            if (this.players2[turn].alive) {
-                for (int layout = 0; layout < pieceCounts[turn]; layout++) {
+            if (this.civilizations[turn].alive) {
+                for (int layout = 0; layout < unitCounts[turn]; layout++) {
                     short index;
                     // Each active player owns a block of animFrame3 entries in unitOrder, picked
                     // by kIndex, which counts active players only. -128 marks an empty entry.
@@ -3433,18 +3425,18 @@ implements Runnable
                         // When the 8-column viewport runs past the right map edge, units with
                         // tileX below scrollX lie on the wrapped part and get mapWidth added. For
                         // example, mapWidth 40, scrollX 36 and tileX 2 give column 42 - 36 = 6.
-                        if (this.scrollX + 8 >= this.mapWidth && this.units2[index].tileX < this.scrollX) {
+                        if (this.scrollX + 8 >= this.mapWidth && this.units[index].tileX < this.scrollX) {
                             actionFlag = this.mapWidth;
                         }
-                        drawX = this.units2[index].tileX + actionFlag - this.scrollX;
-                        if (this.units2[index].tileY >= this.scrollY && this.units2[index].tileY < this.scrollY + 7
-                                && this.units2[index].tileX + actionFlag >= this.scrollX
-                                && this.units2[index].tileX + actionFlag < this.lastHit) {
-                            if (this.units2[index].visible && getTerritoryOwner(512, this.units2[index].tileX,
-                                    this.units2[index].tileY)) {
+                        drawX = this.units[index].tileX + actionFlag - this.scrollX;
+                        if (this.units[index].tileY >= this.scrollY && this.units[index].tileY < this.scrollY + 7
+                                && this.units[index].tileX + actionFlag >= this.scrollX
+                                && this.units[index].tileX + actionFlag < this.lastHit) {
+                            if (this.units[index].visible && getTerritoryOwner(512, this.units[index].tileX,
+                                    this.units[index].tileY)) {
                                 // A later unit in the same cell overwrites an earlier one, so each
                                 // slot shows one unit.
-                                this.slotGrid[drawX][this.units2[index].tileY - this.scrollY] = index;
+                                this.slotGrid[drawX][this.units[index].tileY - this.scrollY] = index;
                             }
                         }
                     }
@@ -3455,17 +3447,17 @@ implements Runnable
         // The selected unit is placed last, so it is the one shown in its slot while selected.
         if (selectedIndex != -127 && fastMode == 1) {
             actionFlag = 0;
-            if (this.scrollX + 8 >= this.mapWidth && this.units2[selectedIndex].tileX < this.scrollX) {
+            if (this.scrollX + 8 >= this.mapWidth && this.units[selectedIndex].tileX < this.scrollX) {
                 actionFlag = this.mapWidth;
             }
-            drawX = this.units2[selectedIndex].tileX + actionFlag - this.scrollX;
-            if (this.units2[selectedIndex].tileY >= this.scrollY && this.units2[selectedIndex].tileY < this.scrollY + 7
-                    && this.units2[selectedIndex].tileX + actionFlag >= this.scrollX
-                    && this.units2[selectedIndex].tileX + actionFlag < this.lastHit) {
-                if (this.units2[selectedIndex].visible && getTerritoryOwner(512, this.units2[selectedIndex].tileX,
-                        this.units2[selectedIndex].tileY)) {
-                    this.slotGrid[this.units2[selectedIndex].tileX + actionFlag
-                            - this.scrollX][this.units2[selectedIndex].tileY - this.scrollY] = selectedIndex;
+            drawX = this.units[selectedIndex].tileX + actionFlag - this.scrollX;
+            if (this.units[selectedIndex].tileY >= this.scrollY && this.units[selectedIndex].tileY < this.scrollY + 7
+                    && this.units[selectedIndex].tileX + actionFlag >= this.scrollX
+                    && this.units[selectedIndex].tileX + actionFlag < this.lastHit) {
+                if (this.units[selectedIndex].visible && getTerritoryOwner(512, this.units[selectedIndex].tileX,
+                        this.units[selectedIndex].tileY)) {
+                    this.slotGrid[this.units[selectedIndex].tileX + actionFlag
+                            - this.scrollX][this.units[selectedIndex].tileY - this.scrollY] = selectedIndex;
                 }
             }
         }
@@ -3475,18 +3467,18 @@ implements Runnable
                 if ((idx = this.slotGrid[i][j]) != -127) {
                     drawX = 0 + (i * 16);
                     lastHit = 0 + (j * 16);
-                    byte nation = this.players2[this.units2[idx].owner].nation;
+                    byte nation = this.civilizations[this.units[idx].owner].nation;
                     drawClippedImage(this.vsIcon6, drawX + 1, lastHit + 8, nation * 15, 0, 14,
                             5);
                     // Unit sprites are 20 by 20 in 21-pixel cells, five per row, so type 7 comes
                     // from (42, 21).
                     drawClippedImage(this.cardSheet, drawX - 2, lastHit - 10,
-                            this.units2[idx].type % 5 * 21,
-                            this.units2[idx].type / 5 * 21, 20, 20);
+                            this.units[idx].type % 5 * 21,
+                            this.units[idx].type / 5 * 21, 20, 20);
                     drawUnitIcon(idx, drawX + 8, lastHit + 0);
                     // Flag 128 is set when a second unit enters a cell and cleared when only one
                     // is left, so this marker shows stacked cells.
-                    if (getTerritoryOwner(128, this.units2[idx].tileX, this.units2[idx].tileY)) {
+                    if (getTerritoryOwner(128, this.units[idx].tileX, this.units[idx].tileY)) {
                         this.graphics.setColor(0, 255, 128);
                         this.graphics.fillRect(drawX + 16, lastHit, 3, 3);
                         this.graphics.setColor(0);
@@ -3508,10 +3500,10 @@ implements Runnable
         int iconIndex = -1;
         // Not ready gives icon 12 unless the order picks another icon below. Orders not listed
         // keep it.
-        if (!this.units2[unitIndex].ready) {
+        if (!this.units[unitIndex].ready) {
             iconIndex = 12;
         }
-        switch (this.units2[unitIndex].order) {
+        switch (this.units[unitIndex].order) {
             case 1: {
                 iconIndex = 3;
                 break;
@@ -3570,7 +3562,7 @@ implements Runnable
             } else if (fastMode == 1) {
                 // 选中单位时，按单位所属玩家的颜色绘制标记
                 drawClippedImage(this.vsIcon6, this.drawX + 5, (this.lastHit - 16) + 3,
-                        this.players2[this.units2[selectedIndex].owner].nation * 7, 6, 6, 6);
+                        this.civilizations[this.units[selectedIndex].owner].nation * 7, 6, 6, 6);
             }
         }
     }
@@ -3585,7 +3577,7 @@ implements Runnable
         this.graphics.setColor(32, 21, 1);
         this.graphics.fillRect(0, 107 - this.lastHit, 128, 21);
         // 如果选中单位的类型为9，则绘制特定的UI元素
-        if (this.units2[selectedIndex].type == 9) {
+        if (this.units[selectedIndex].type == 9) {
             drawClippedImage(this.iconWood, 125 - this.cardUiRects[0][2], 110 - this.lastHit,
                     this.cardUiRects[0][0], this.cardUiRects[0][1], this.cardUiRects[0][2],
                     this.cardUiRects[0][3]);
@@ -3595,7 +3587,7 @@ implements Runnable
         // seven icons per row, so code 9 is drawn from (32, 17).
         for (this.loopIndex = 0; this.loopIndex < this.itemsOnPage; this.loopIndex++) {
             // 使用getFrameCode方法获取当前页面上各个项的帧代码
-            this.drawX = getFrameCode(this.units2[selectedIndex].type, this.loopIndex + (5 * this.pageIndex));
+            this.drawX = getFrameCode(this.units[selectedIndex].type, this.loopIndex + (5 * this.pageIndex));
             // 绘制每个项的图标
             drawClippedImage(this.iconWood, 12 + (this.loopIndex * 18), 110 - this.lastHit, (this.drawX % 7) * 16,
                     (this.drawX / 7) * 17, 17, 17);
@@ -3608,7 +3600,7 @@ implements Runnable
             drawClippedImage(this.bgImage, 13 + (this.loopIndex * 18), 108 - this.lastHit, this.keyMap[this.drawX] * 5,
                     14, 3, 5);
         }
-        this.cellLabel = this.texts[59 + getFrameCode(this.units2[selectedIndex].type,
+        this.cellLabel = this.texts[59 + getFrameCode(this.units[selectedIndex].type,
                 this.itemCursor + (this.pageIndex * 5))];
         // The label bubble uses one 12-pixel middle piece per started 12 pixels, with at least 2,
         // so a 30-pixel label needs 3.
@@ -3683,8 +3675,8 @@ implements Runnable
         // 如果有选中单位，则显示其剩余行动力。
         if (selectedIndex != -127) {
             // Move points are stored in thirds, so this rounds up: 7 shows as 3 and 6 as 2.
-            int level = (this.units2[selectedIndex].movePoints / 3)
-                    + (this.units2[selectedIndex].movePoints % 3 > 0 ? 1 : 0);
+            int level = (this.units[selectedIndex].movePoints / 3)
+                    + (this.units[selectedIndex].movePoints % 3 > 0 ? 1 : 0);
             drawNumber(level, 123, 1, 0);
         }
 
@@ -3727,10 +3719,10 @@ implements Runnable
         this.itemCount2 = collectUnitsAt(this.cursorX, this.cursorY);
         // 光标处是据点时绘制其名称
         if (getTerritoryOwner(32, this.cursorX, this.cursorY)) {
-            this.cellLabel = this.cardNames[this.units[selectedIndex].nameGroup][this.units[selectedIndex].nameIndex];
+            this.cellLabel = this.cardNames[this.towns[selectedIndex].nameGroup][this.towns[selectedIndex].nameIndex];
             // A number above 0 is shown one higher, so 1 appends "2".
-            if (this.units[selectedIndex].number > 0) {
-                this.cellLabel += this.units[selectedIndex].number + 1;
+            if (this.towns[selectedIndex].number > 0) {
+                this.cellLabel += this.towns[selectedIndex].number + 1;
             }
             // 绘制名称背景
             this.graphics.setColor(58, 2, 9);
@@ -3754,7 +3746,7 @@ implements Runnable
             } else {
                 this.blockingUnit = 1;
             }
-            this.drawX = this.units2[this.handCards[this.loopIndex]].type;
+            this.drawX = this.units[this.handCards[this.loopIndex]].type;
             drawClippedImage(this.cardSheet, 9 + ((this.loopIndex - (this.blockingUnit * 5)) * 21),
                     36 + (this.blockingUnit * 21), (this.drawX % 5) * 21, (this.drawX / 5) * 21, 20, 20);
             // 绘制单位的状态图标
@@ -3789,21 +3781,21 @@ implements Runnable
         if (getTerritoryOwner(32, cursorX, cursorY)) {
             // 光标处是据点
             selectedIndex = getCellCode(cursorX, cursorY);
-            if (units[selectedIndex].owner <= 0) {
+            if (towns[selectedIndex].owner <= 0) {
                 fastMode = 2;
                 changeScreen(27);
                 return;
             }
         } else {
             // 在己方单位中查找位于光标处的单位
-            for (loopIndex = 0; loopIndex < pieceCounts[0]; loopIndex++) {
-                // Only the first pieceCounts[0] entries of unitOrder are searched, which is the
+            for (loopIndex = 0; loopIndex < unitCounts[0]; loopIndex++) {
+                // Only the first unitCounts[0] entries of unitOrder are searched, which is the
                 // first player's block.
-                if (units2[unitOrder[loopIndex]].tileX == cursorX
-                        && units2[unitOrder[loopIndex]].tileY == cursorY) {
+                if (units[unitOrder[loopIndex]].tileX == cursorX
+                        && units[unitOrder[loopIndex]].tileY == cursorY) {
                     // 单位正在执行命令时选中它并取消命令
-                    if (units2[unitOrder[loopIndex]].order != 0
-                            && units2[unitOrder[loopIndex]].ready) {
+                    if (units[unitOrder[loopIndex]].order != 0
+                            && units[unitOrder[loopIndex]].ready) {
                         // A ready unit with an order is selected, and if it has move points left,
                         // its order is cancelled.
                         fastMode = 1;
@@ -3812,34 +3804,34 @@ implements Runnable
                             finished = false;
                             setCommands(4, 14);
                         }
-                        blockingUnit = collectUnitsAt(units2[selectedIndex].tileX, units2[selectedIndex].tileY);
+                        blockingUnit = collectUnitsAt(units[selectedIndex].tileX, units[selectedIndex].tileY);
                         if (blockingUnit > 1) {
                             for (colIndex = 0; colIndex < blockingUnit; colIndex++) {
                                 if (handCards[colIndex] != selectedIndex
-                                        && units2[handCards[colIndex]].type == 9
-                                        && units2[handCards[colIndex]].order != 0
-                                        && units2[unitOrder[loopIndex]].movePoints > 0) {
-                                    units2[handCards[colIndex]].orderTimer <<= 1;
-                                    units2[unitOrder[loopIndex]].order = 0;
-                                    units2[unitOrder[loopIndex]].ready = true;
+                                        && units[handCards[colIndex]].type == 9
+                                        && units[handCards[colIndex]].order != 0
+                                        && units[unitOrder[loopIndex]].movePoints > 0) {
+                                    units[handCards[colIndex]].orderTimer <<= 1;
+                                    units[unitOrder[loopIndex]].order = 0;
+                                    units[unitOrder[loopIndex]].ready = true;
                                     return;
                                 }
                             }
                         }
-                        if (units2[unitOrder[loopIndex]].movePoints > 0) {
-                            units2[unitOrder[loopIndex]].order = 0;
-                            units2[unitOrder[loopIndex]].ready = true;
+                        if (units[unitOrder[loopIndex]].movePoints > 0) {
+                            units[unitOrder[loopIndex]].order = 0;
+                            units[unitOrder[loopIndex]].ready = true;
                         }
                         return;
                     } else {
-                        if (units2[unitOrder[loopIndex]].ready) {
+                        if (units[unitOrder[loopIndex]].ready) {
                             fastMode = 1;
                             selectedIndex = unitOrder[loopIndex];
                             return;
                         }
                         // A unit that is not ready only has its order cleared, and the search goes
                         // on.
-                        units2[unitOrder[loopIndex]].order = 0;
+                        units[unitOrder[loopIndex]].order = 0;
                     }
                 }
             }
@@ -3850,25 +3842,25 @@ implements Runnable
      * 处理一个回合的结束。
      */
     public void finishTurn() {
-        // The loop visits 150 entries of units2, so the array must hold at least that many.
+        // The loop visits 150 entries of units, so the array must hold at least that many.
         for (loopIndex = 0; loopIndex < 150; loopIndex++) {
-            if (units2[loopIndex].alive) {
+            if (units[loopIndex].alive) {
                 // Orders 5, 6 and 12 do not count down. Every other order waits orderTimer turns,
                 // then applyAction runs and the order is cleared.
-                if (units2[loopIndex].order != 6 && units2[loopIndex].order != 12
-                        && units2[loopIndex].order != 5) {
-                    if (units2[loopIndex].orderTimer != 0) {
-                        units2[loopIndex].orderTimer--;
+                if (units[loopIndex].order != 6 && units[loopIndex].order != 12
+                        && units[loopIndex].order != 5) {
+                    if (units[loopIndex].orderTimer != 0) {
+                        units[loopIndex].orderTimer--;
                     } else {
                         applyAction(loopIndex);
-                        units2[loopIndex].order = 0;
+                        units[loopIndex].order = 0;
                     }
                 }
                 // Move points are kept in thirds, so a stat of 2 gives 6. drawTopBar shows them
                 // rounded up to whole points.
-                units2[loopIndex].movePoints = (short) this.unitStats[units2[loopIndex].type][2];
-                units2[loopIndex].movePoints *= 3;
-                units2[loopIndex].ready = true;
+                units[loopIndex].movePoints = (short) this.unitStats[units[loopIndex].type][2];
+                units[loopIndex].movePoints *= 3;
+                units[loopIndex].ready = true;
             }
         }
         finished = false;
@@ -3906,12 +3898,12 @@ implements Runnable
             moving = false; // 重置移动标志
         }
 
-        units2[selectedIndex].visible = false;
+        units[selectedIndex].visible = false;
 
         // 保存当前单位信息
-        delayTicks = units2[selectedIndex].type;
-        short baseX = units2[selectedIndex].tileX;
-        short baseY = units2[selectedIndex].tileY;
+        delayTicks = units[selectedIndex].type;
+        short baseX = units[selectedIndex].tileX;
+        short baseY = units[selectedIndex].tileY;
         short currentX = baseX;
         short currentY = baseY;
 
@@ -3947,8 +3939,8 @@ implements Runnable
             if (!dragging && collectUnitsAt(currentX, currentY) >= 10) {
                 finishFlag = true;
             }
-            if (units2[selectedIndex].owner != 0 && this.cellCodes[currentX][currentY] != -128
-                    && units[this.cellCodes[currentX][currentY]].owner == 0) {
+            if (units[selectedIndex].owner != 0 && this.cellCodes[currentX][currentY] != -128
+                    && towns[this.cellCodes[currentX][currentY]].owner == 0) {
                 centerOn(currentX, currentY);
             }
         }
@@ -3959,36 +3951,36 @@ implements Runnable
             pixelY = 0;
             flags2 = 0;
             shortState = 0;
-            units2[selectedIndex].visible = true;
+            units[selectedIndex].visible = true;
             dragging = false;
             moving = false;
-            if (units2[selectedIndex].owner > 0) {
-                units2[selectedIndex].ready = false;
+            if (units[selectedIndex].owner > 0) {
+                units[selectedIndex].ready = false;
             } else {
                 // A blocked player-0 unit on order 6 loses the order and all remaining move
                 // points. Units of other owners are just marked not ready.
-                if (units2[selectedIndex].order == 6) {
-                    units2[selectedIndex].order = 0;
-                    units2[selectedIndex].movePoints = 0;
+                if (units[selectedIndex].order == 6) {
+                    units[selectedIndex].order = 0;
+                    units[selectedIndex].movePoints = 0;
                 }
             }
             return;
         }
 
         // 更新单位的屏幕坐标
-        this.pixelX = (units2[selectedIndex].tileX - this.scrollX) * 16;
+        this.pixelX = (units[selectedIndex].tileX - this.scrollX) * 16;
         if (pixelX < 0) {
-            this.pixelX = (units2[selectedIndex].tileX + (this.mapWidth - this.scrollX)) * 16;
+            this.pixelX = (units[selectedIndex].tileX + (this.mapWidth - this.scrollX)) * 16;
         }
-        this.pixelY = (units2[selectedIndex].tileY - this.scrollY) * 16;
+        this.pixelY = (units[selectedIndex].tileY - this.scrollY) * 16;
 
         // 所在格带有 512 标记时播放移动/交战动画
-        if (getTerritoryOwner(512, units2[selectedIndex].tileX,
-                units2[selectedIndex].tileY)) {
+        if (getTerritoryOwner(512, units[selectedIndex].tileX,
+                units[selectedIndex].tileY)) {
             this.hasCredits = true;
             // 交战中：按帧抖动单位位置
-            if (dragging && (units2[selectedIndex].owner == 0
-                    || units2[targetIndex].owner == 0)) {
+            if (dragging && (units[selectedIndex].owner == 0
+                    || units[targetIndex].owner == 0)) {
                 // The sound and the 25 ms pause run once every four steps. The offset cycles from
                 // 0 to 3 pixels to shake the unit.
                 if (stepCount % 4 == 0) {
@@ -4010,7 +4002,7 @@ implements Runnable
                 }
             } else {
                 // 记录己方单位移动的拖尾位置
-                if (units2[selectedIndex].owner == 0 && moving) {
+                if (units[selectedIndex].owner == 0 && moving) {
                     for (loopIndex = 0; loopIndex < 3; loopIndex++) {
                         this.armyCounts[loopIndex][0] = this.pixelX;
                         this.armyCounts[loopIndex][1] = this.pixelY;
@@ -4053,13 +4045,13 @@ implements Runnable
         // below.
         if (!dragging) {
             // 记录移动前所在格的标记
-            flag8Before = getTerritoryOwner(8, units2[selectedIndex].tileX,
-                    units2[selectedIndex].tileY);
-            flag16Before = getTerritoryOwner(16, units2[selectedIndex].tileX,
-                    units2[selectedIndex].tileY);
+            flag8Before = getTerritoryOwner(8, units[selectedIndex].tileX,
+                    units[selectedIndex].tileY);
+            flag16Before = getTerritoryOwner(16, units[selectedIndex].tileX,
+                    units[selectedIndex].tileY);
             // 更新单位和光标坐标
-            units2[selectedIndex].tileX = currentX;
-            units2[selectedIndex].tileY = currentY;
+            units[selectedIndex].tileX = currentX;
+            units[selectedIndex].tileY = currentY;
             cursorX = currentX;
             cursorY = currentY;
             // 更新原所在格的单位标记
@@ -4071,51 +4063,51 @@ implements Runnable
                 clearTerritoryOwner(128, baseX, baseY);
             }
             // 更新新所在格的单位标记
-            if (getTerritoryOwner(64, units2[selectedIndex].tileX,
-                    units2[selectedIndex].tileY)) {
-                setTerritoryOwner(128, units2[selectedIndex].tileX,
-                        units2[selectedIndex].tileY);
+            if (getTerritoryOwner(64, units[selectedIndex].tileX,
+                    units[selectedIndex].tileY)) {
+                setTerritoryOwner(128, units[selectedIndex].tileX,
+                        units[selectedIndex].tileY);
             } else {
-                setTerritoryOwner(64, units2[selectedIndex].tileX,
-                        units2[selectedIndex].tileY);
+                setTerritoryOwner(64, units[selectedIndex].tileX,
+                        units[selectedIndex].tileY);
             }
             // 进入据点
-            if (getTerritoryOwner(32, units2[selectedIndex].tileX,
-                    units2[selectedIndex].tileY)) {
-                blockingUnit = getCellCode(units2[selectedIndex].tileX,
-                        units2[selectedIndex].tileY);
-                tmpTarget = units[blockingUnit].owner;
-                if (units2[selectedIndex].owner != tmpTarget) {
-                    itemName = this.cardNames[this.units[blockingUnit].nameGroup][this.units[blockingUnit].nameIndex];
-                    if (this.units[blockingUnit].number > 0) {
-                        itemName += this.units[blockingUnit].number + 1;
+            if (getTerritoryOwner(32, units[selectedIndex].tileX,
+                    units[selectedIndex].tileY)) {
+                blockingUnit = getCellCode(units[selectedIndex].tileX,
+                        units[selectedIndex].tileY);
+                tmpTarget = towns[blockingUnit].owner;
+                if (units[selectedIndex].owner != tmpTarget) {
+                    itemName = this.cardNames[this.towns[blockingUnit].nameGroup][this.towns[blockingUnit].nameIndex];
+                    if (this.towns[blockingUnit].number > 0) {
+                        itemName += this.towns[blockingUnit].number + 1;
                     }
                     // The conquerCity result picks the messages below. 0 with a player-0 mover shows
                     // messages[7], and 0 when the cell belonged to player 0 shows messages[22]. 1
                     // when it belonged to player 0 shows messages[25], and 2 with a player-0 mover
                     // shows messages[15].
-                    cellUnits = conquerCity((short) units2[selectedIndex].owner,
+                    cellUnits = conquerCity((short) units[selectedIndex].owner,
                             blockingUnit);
                     if (cellUnits == 0) {
-                        if (units2[selectedIndex].owner == 0) {
+                        if (units[selectedIndex].owner == 0) {
                             showUnitMsg = 1;
                         } else if (tmpTarget == 0) {
                             showCellMsg = 1;
-                            this.cellLabel = playerNames[players2[units2[selectedIndex].owner].nation];
+                            this.cellLabel = playerNames[civilizations[units[selectedIndex].owner].nation];
                         }
                     }
                     if (tmpTarget == 0 && cellUnits == 1) {
                         msgKind = 1;
-                    } else if (units2[selectedIndex].owner == 0
+                    } else if (units[selectedIndex].owner == 0
                             && cellUnits == 2) {
                         msgKind = 2;
                     }
                 }
             } else {
                 // 拾取奖励
-                if (getTerritoryOwner(2048, units2[selectedIndex].tileX,
-                        units2[selectedIndex].tileY)) {
-                    clearTerritoryOwner(2048, (int) units2[selectedIndex].tileX, units2[selectedIndex].tileY);
+                if (getTerritoryOwner(2048, units[selectedIndex].tileX,
+                        units[selectedIndex].tileY)) {
+                    clearTerritoryOwner(2048, (int) units[selectedIndex].tileX, units[selectedIndex].tileY);
                     addBonusScore();
                 }
             }
@@ -4127,67 +4119,67 @@ implements Runnable
             if (stepCount >= 16) {
                 stepCount = 0;
                 if (canWinAttack()) {
-                    units2[selectedIndex].veteran = true; //胜利
-                    removeUnit((int) targetIndex);
-                    if (getTerritoryOwner(32, units2[targetIndex].tileX,
-                            units2[targetIndex].tileY)) //目标位置是据点
+                    units[selectedIndex].veteran = true; //胜利
+                    removeUnit(targetIndex);
+                    if (getTerritoryOwner(32, units[targetIndex].tileX,
+                            units[targetIndex].tileY)) //目标位置是据点
                     {
-                        blockingUnit = getCellCode(units2[targetIndex].tileX,
-                                units2[targetIndex].tileY);
-                        tmpTarget = units[blockingUnit].owner;
-                        itemName = cardNames[units[blockingUnit].nameGroup][units[blockingUnit].nameIndex];
-                        if (units[blockingUnit].number > 0) {
-                            itemName += units[blockingUnit].number + 1;
+                        blockingUnit = getCellCode(units[targetIndex].tileX,
+                                units[targetIndex].tileY);
+                        tmpTarget = towns[blockingUnit].owner;
+                        itemName = cardNames[towns[blockingUnit].nameGroup][towns[blockingUnit].nameIndex];
+                        if (towns[blockingUnit].number > 0) {
+                            itemName += towns[blockingUnit].number + 1;
                         }
-                        cellUnits = conquerCity((short) units2[selectedIndex].owner,
+                        cellUnits = conquerCity((short) units[selectedIndex].owner,
                                 blockingUnit);
                         if (tmpTarget == 0 && cellUnits == 1) {
                             msgKind = 1;
                         }
                     }
                 } else {
-                    units2[targetIndex].veteran = true; //败北
+                    units[targetIndex].veteran = true; //败北
                     // The attacker goes back to its starting tile before it is removed.
-                    units2[selectedIndex].tileX = baseX; //初始位置
-                    units2[selectedIndex].tileY = baseY; //初始位置
-                    removeUnit((int) selectedIndex);
+                    units[selectedIndex].tileX = baseX; //初始位置
+                    units[selectedIndex].tileY = baseY; //初始位置
+                    removeUnit(selectedIndex);
                 }
             } else {
                 return;
             }
         }
-        if (units2[selectedIndex].owner == 0) {
-            revealArea(this.unitStats[this.units2[selectedIndex].type][4], this.units2[selectedIndex].tileX,
-                    this.units2[selectedIndex].tileY);
-            centerOn(this.units2[selectedIndex].tileX, this.units2[selectedIndex].tileY);
+        if (units[selectedIndex].owner == 0) {
+            revealArea(this.unitStats[this.units[selectedIndex].type][4], this.units[selectedIndex].tileX,
+                    this.units[selectedIndex].tileY);
+            centerOn(this.units[selectedIndex].tileX, this.units[selectedIndex].tileY);
         }
         // 结束移动流程
         shortState = 0;
         flags2 = 0;
-        units2[selectedIndex].visible = true;
+        units[selectedIndex].visible = true;
         // 扣除行动力
         if (!flag8Before) {
             // Leaving a cell with flag 8 is free, and leaving one with flag 16 costs one third.
             // Otherwise the destination terrain cost is charged in thirds and the result is
             // floored at 0, so a cost of 2 takes 6 thirds from 4 and leaves 0.
-            blockingUnit = terrainAt(units2[selectedIndex].tileX,
-                    units2[selectedIndex].tileY);
+            blockingUnit = terrainAt(units[selectedIndex].tileX,
+                    units[selectedIndex].tileY);
             if (flag16Before) {
-                units2[selectedIndex].movePoints -= 1;
+                units[selectedIndex].movePoints -= 1;
             } else {
-                units2[selectedIndex].movePoints -= this.cardStats[blockingUnit][3] * 3;
+                units[selectedIndex].movePoints -= this.cardStats[blockingUnit][3] * 3;
             }
-            if (units2[selectedIndex].movePoints < 0) {
-                units2[selectedIndex].movePoints = 0;
+            if (units[selectedIndex].movePoints < 0) {
+                units[selectedIndex].movePoints = 0;
             }
         }
         // 判断是否到达命令的目的地
         boolean specialFlag4 = false;
         // Order 6 ends when the unit stands on targetX, targetY. The unit then stays selected with its
         // order cleared.
-        if (units2[selectedIndex].owner == 0 && units2[selectedIndex].order == 6
-                && units2[selectedIndex].tileX == units2[selectedIndex].targetX
-                && units2[selectedIndex].tileY == units2[selectedIndex].targetY) {
+        if (units[selectedIndex].owner == 0 && units[selectedIndex].order == 6
+                && units[selectedIndex].tileX == units[selectedIndex].targetX
+                && units[selectedIndex].tileY == units[selectedIndex].targetY) {
             specialFlag4 = true;
         }
         attackFlag = true;
@@ -4199,20 +4191,20 @@ implements Runnable
         }
         // 到达目标
         if (specialFlag4) {
-            units2[selectedIndex].pendingAction = -128;
-            units2[selectedIndex].order = 0;
-            units2[selectedIndex].ready = true;
+            units[selectedIndex].pendingAction = -128;
+            units[selectedIndex].order = 0;
+            units[selectedIndex].ready = true;
             fastMode = 1;
         }
         // 行动力耗尽
-        if (units2[selectedIndex].movePoints == 0) {
-            units2[selectedIndex].ready = false;
-            if (units2[selectedIndex].owner == 0) {
+        if (units[selectedIndex].movePoints == 0) {
+            units[selectedIndex].ready = false;
+            if (units[selectedIndex].owner == 0) {
                 // The 500 ms pause follows the repaint of the last step. Screens 33 and 34 skip
                 // refreshSelection.
                 this.turn++;
                 repaint();
-                if (units2[selectedIndex].owner == 0 || getTerritoryOwner(512, units2[selectedIndex].tileX, units2[selectedIndex].tileY)) {
+                if (units[selectedIndex].owner == 0 || getTerritoryOwner(512, units[selectedIndex].tileX, units[selectedIndex].tileY)) {
                     try {
                         Thread.sleep(500);
                     } catch (Exception e) {
@@ -4290,15 +4282,15 @@ implements Runnable
 
         // 绘制单位的国籍图标
         drawClippedImage(this.vsIcon6, pixelX + 1, pixelY + 6,
-                this.players2[this.units2[selectedIndex].owner].nation * 15, 0, 14, 5);
+                this.civilizations[this.units[selectedIndex].owner].nation * 15, 0, 14, 5);
         // 绘制单位本身
         drawClippedImage(this.cardSheet, pixelX - 2, pixelY - 10, delayTicks % 5 * 21, (delayTicks / 5) * 21, 20,
                 20);
 
         // 交战时绘制单位的位置标记
         if (dragging) {
-            this.drawX = (units2[selectedIndex].tileX - this.scrollX) * 16 + 9;
-            this.lastHit = (units2[selectedIndex].tileY - this.scrollY) * 16 + 0;
+            this.drawX = (units[selectedIndex].tileX - this.scrollX) * 16 + 9;
+            this.lastHit = (units[selectedIndex].tileY - this.scrollY) * 16 + 0;
             // 根据单位的方向标志位，调整标记的位置
             if ((flags2 & 8) != 0) {
                 drawX -= 8;
@@ -4315,8 +4307,6 @@ implements Runnable
                     this.lastHit, 3);
         }
     }
-	// ---- piece 6
-
 
     // Looks for the next unit in the turn order that still waits for orders.
     public int selectNextUnit(int current, boolean updateCommands) {
@@ -4329,7 +4319,7 @@ implements Runnable
             }
             return -127;
         }
-        for (int k = 0; k < pieceCounts[0]; k++) {
+        for (int k = 0; k < unitCounts[0]; k++) {
             if (unitOrder[k] == current) {
                 position = k;
                 break;
@@ -4351,7 +4341,7 @@ implements Runnable
         while (position > 0) {
             position--;
             tempIndex = unitOrder[position];
-            if (units2[tempIndex].order == 0 && units2[tempIndex].owner == 0 && units2[tempIndex].alive && units2[tempIndex].ready) {
+            if (units[tempIndex].order == 0 && units[tempIndex].owner == 0 && units[tempIndex].alive && units[tempIndex].ready) {
                 break;
             }
         }
@@ -4359,15 +4349,15 @@ implements Runnable
         // for the first alive, ready unit with order 0; this pass does not test the owner.
         if (position == 0) {
             tempIndex = unitOrder[position];
-            if (units2[tempIndex].order != 0 || !units2[tempIndex].alive || !units2[tempIndex].ready) {
+            if (units[tempIndex].order != 0 || !units[tempIndex].alive || !units[tempIndex].ready) {
                 do {
                     position++;
                     tempIndex = unitOrder[position];
-                } while ((position >= pieceCounts[0] || units2[tempIndex].order != 0 || !units2[tempIndex].alive || !units2[tempIndex].ready) && position < pieceCounts[0]);
+                } while ((position >= unitCounts[0] || units[tempIndex].order != 0 || !units[tempIndex].alive || !units[tempIndex].ready) && position < unitCounts[0]);
             }
         }
         // Running off the end of the order means no unit is left, so the turn ends.
-        if (position == pieceCounts[0]) {
+        if (position == unitCounts[0]) {
             hasMovableUnits = false;
             fastMode = -127;
             finished = true;
@@ -4390,8 +4380,8 @@ implements Runnable
 
     // Checks the tile in the moving direction for a unit of another owner.
     public void updateMovementDirection() {
-        int x = units2[selectedIndex].tileX;
-        int y = units2[selectedIndex].tileY;
+        int x = units[selectedIndex].tileX;
+        int y = units[selectedIndex].tileY;
         // Bit 8 steps left and takes precedence over 4, which steps right. Bit 2 steps up and
         // takes precedence over 1, which steps down. x wraps at the map's seam.
         if ((flags2 & 8) != 0) {
@@ -4409,12 +4399,12 @@ implements Runnable
             // Flag 64 marks a tile with units on it. The first unit of another owner among the 150
             // slots becomes blockingUnit.
             for (int k = 0; k < 150; k++) {
-                if (units2[k].alive && x == units2[k].tileX && y == units2[k].tileY && units2[k].owner != units2[selectedIndex].owner) {
+                if (units[k].alive && x == units[k].tileX && y == units[k].tileY && units[k].owner != units[selectedIndex].owner) {
                     targetIndex = k;
                     dragging = true;
                     // The view only recentres when the defender belongs to player 0.
-                    if (dragging && units2[targetIndex].owner == 0) {
-                        centerOn(units2[selectedIndex].tileX, units2[selectedIndex].tileY);
+                    if (dragging && units[targetIndex].owner == 0) {
+                        centerOn(units[selectedIndex].tileX, units[selectedIndex].tileY);
                         return;
                     }
                     return;
@@ -4429,26 +4419,26 @@ implements Runnable
         // the final division. Defence 2 on terrain value 5: 2048 + 2048*5*10/100 = 3072, which
         // becomes 3. A veteran with attack 1 gives 1536, which becomes 1.
         int[] strength = new int[2];
-        strength[0] = unitStats[units2[selectedIndex].type][0] * 1024;
-        if (units2[selectedIndex].veteran) {
+        strength[0] = unitStats[units[selectedIndex].type][0] * 1024;
+        if (units[selectedIndex].veteran) {
             strength[0] = strength[0] * 3 / 2;
         }
-        strength[1] = unitStats[units2[targetIndex].type][1] * 1024;
-        if (units2[targetIndex].veteran) {
+        strength[1] = unitStats[units[targetIndex].type][1] * 1024;
+        if (units[targetIndex].veteran) {
             strength[1] = strength[1] * 3 / 2;
         }
-        int terrain = terrainAt((int) units2[targetIndex].tileX, (int) units2[targetIndex].tileY);
+        int terrain = terrainAt((int) units[targetIndex].tileX, (int) units[targetIndex].tileY);
         // Each unit of cardStats[..][4] adds 10 percent to defence.
         strength[1] += strength[1] * cardStats[terrain][4] * 10 / 100;
         // Against types 0 and 1, flag 4 doubles defence, or order 12 gives ×3/2. Against all other
         // types, defence is tripled only on a city tile whose cell code has unit flag 4.
-        if (units2[selectedIndex].type != 1 && units2[selectedIndex].type != 0) {
-            if (getTerritoryOwner(32, units2[targetIndex].tileX, units2[targetIndex].tileY) && hasImprovement(getCellCode(units2[targetIndex].tileX, units2[targetIndex].tileY), 4)) {
+        if (units[selectedIndex].type != 1 && units[selectedIndex].type != 0) {
+            if (getTerritoryOwner(32, units[targetIndex].tileX, units[targetIndex].tileY) && hasImprovement(getCellCode(units[targetIndex].tileX, units[targetIndex].tileY), 4)) {
                 strength[1] *= 3;
             }
-        } else if (getTerritoryOwner(4, units2[targetIndex].tileX, units2[targetIndex].tileY)) {
+        } else if (getTerritoryOwner(4, units[targetIndex].tileX, units[targetIndex].tileY)) {
             strength[1] <<= 1;
-        } else if (units2[targetIndex].order == 12) {
+        } else if (units[targetIndex].order == 12) {
             strength[1] = strength[1] * 3 / 2;
         }
         strength[0] /= 1024;
@@ -4462,8 +4452,8 @@ implements Runnable
     }
 
     public void addBonusScore() {
-        coins[units2[selectedIndex].owner] += 50;
-        if (units2[selectedIndex].owner == 0) {
+        coins[units[selectedIndex].owner] += 50;
+        if (units[selectedIndex].owner == 0) {
             dialogType = 14;
             pendingText = messages[4];
             showMenu(0);
@@ -4480,7 +4470,7 @@ implements Runnable
         resetShortcuts();
         int count = 0;
         for (int k = 0; k < 150; k++) {
-            if (x == units2[k].tileX && y == units2[k].tileY && units2[k].alive) {
+            if (x == units[k].tileX && y == units[k].tileY && units[k].alive) {
                 handCards[count] = (short) k;
                 if (++count >= 10) {
                     return count;
@@ -4545,7 +4535,7 @@ implements Runnable
         // the empty-slot marker.
         for (int city = 0; city < 30; city++) {
             for (int slot = 0; slot < 10; slot++) {
-                if (units[city].members[slot] == unitIndex) {
+                if (towns[city].members[slot] == unitIndex) {
                     return city;
                 }
             }
@@ -4555,7 +4545,7 @@ implements Runnable
 
     public int findSupportSlot(int city, int unitIndex) {
         for (int slot = 0; slot < 10; slot++) {
-            if (units[city].members[slot] == unitIndex) {
+            if (towns[city].members[slot] == unitIndex) {
                 return slot;
             }
         }
@@ -4564,7 +4554,7 @@ implements Runnable
 
     public int freeSlotOf(int city) {
         for (int slot = 0; slot < 10; slot++) {
-            if (units[city].members[slot] == -127) {
+            if (towns[city].members[slot] == -127) {
                 return slot;
             }
         }
@@ -4589,11 +4579,11 @@ implements Runnable
         // fail without one. Accepted orders mostly finish through endSelection.
         int found = 0;
         actionPending = false;
-        byte owner = units2[selectedIndex].owner;
+        byte owner = units[selectedIndex].owner;
         switch (action) {
             case 0:
-                if (!getTerritoryOwner(32, units2[selectedIndex].tileX, units2[selectedIndex].tileY)) {
-                    if (unitCounts[owner] >= activeSide) {
+                if (!getTerritoryOwner(32, units[selectedIndex].tileX, units[selectedIndex].tileY)) {
+                    if (townCounts[owner] >= activeSide) {
                         if (owner == 0) {
                             dialogType = 14;
                             pendingText = messages[15];
@@ -4603,40 +4593,40 @@ implements Runnable
                     }
                     int city = -127;
                     for (int k = 0; k < 30; k++) {
-                        if (!units[k].alive) {
+                        if (!towns[k].alive) {
                             city = k;
                             break;
                         }
                     }
                     if (city != -127) {
-                        setTerritoryOwner(32, (int) units2[selectedIndex].tileX, (int) units2[selectedIndex].tileY);
+                        setTerritoryOwner(32, (int) units[selectedIndex].tileX, (int) units[selectedIndex].tileY);
                         // The new city is stored at the owner's current count, which is only
                         // incremented further down.
-                        cityIds[owner][unitCounts[owner]] = city;
-                        units[city].nameGroup = players2[owner].nation;
+                        cityIds[owner][townCounts[owner]] = city;
+                        towns[city].nameGroup = civilizations[owner].nation;
                         // Names cycle every ten cities with a rising suffix. With citiesFounded 23
                         // the city gets name 3 of its group and suffix 2, shown as the name
                         // followed by "3".
-                        units[city].nameIndex = (byte) (players2[owner].citiesFounded % 10);
-                        units[city].number = 0;
-                        if (players2[owner].citiesFounded >= 10) {
-                            units[city].number = (byte) (players2[owner].citiesFounded / 10);
+                        towns[city].nameIndex = (byte) (civilizations[owner].citiesFounded % 10);
+                        towns[city].number = 0;
+                        if (civilizations[owner].citiesFounded >= 10) {
+                            towns[city].number = (byte) (civilizations[owner].citiesFounded / 10);
                         }
-                        players2[owner].citiesFounded++;
-                        units[city].posX = units2[selectedIndex].tileX;
-                        units[city].posY = units2[selectedIndex].tileY;
-                        units[city].owner = (short) owner;
-                        units[city].alive = true;
-                        units[city].job = (byte) pickPriorityTarget(city);
-                        cityName = cardNames[units[city].nameGroup][units[city].nameIndex];
-                        if (units[city].number > 0) {
-                            cityName = new StringBuffer().append(cityName).append(units[city].number + 1).toString();
+                        civilizations[owner].citiesFounded++;
+                        towns[city].posX = units[selectedIndex].tileX;
+                        towns[city].posY = units[selectedIndex].tileY;
+                        towns[city].owner = (short) owner;
+                        towns[city].alive = true;
+                        towns[city].job = (byte) pickPriorityTarget(city);
+                        cityName = cardNames[towns[city].nameGroup][towns[city].nameIndex];
+                        if (towns[city].number > 0) {
+                            cityName = new StringBuffer().append(cityName).append(towns[city].number + 1).toString();
                         }
                         // The owner's first city gets building 10 and becomes the capital.
-                        if (unitCounts[owner] == 0) {
-                            units[city].skills[10] = true;
-                            players2[owner].capitalX = units2[selectedIndex].tileX;
-                            players2[owner].capitalY = units2[selectedIndex].tileY;
+                        if (townCounts[owner] == 0) {
+                            towns[city].skills[10] = true;
+                            civilizations[owner].capitalX = units[selectedIndex].tileX;
+                            civilizations[owner].capitalY = units[selectedIndex].tileY;
                         }
                         if (owner == 0) {
                             dialogType = 14;
@@ -4645,28 +4635,28 @@ implements Runnable
                                     .toString());
                             showMenu(0);
                         }
-                        unitCounts[owner]++;
-                        setTerritoryOwner(256, (int) units[city].posX, (int) units[city].posY);
-                        buttonX((short) city, (int) units[city].posX, (int) units[city].posY);
+                        townCounts[owner]++;
+                        setTerritoryOwner(256, (int) towns[city].posX, (int) towns[city].posY);
+                        buttonX((short) city, (int) towns[city].posX, (int) towns[city].posY);
                         int placement = findPlacement(city);
-                        units[city].workedTiles = 1;
+                        towns[city].workedTiles = 1;
                         // With no free tile, the first citizen becomes an entertainer instead of
                         // working a tile.
                         if (placement == -127) {
-                            units[city].workedTiles--;
-                            units[city].entertainers++;
+                            towns[city].workedTiles--;
+                            towns[city].entertainers++;
                         } else {
                             // placement indexes a 5×5 block centred on the city: column placement
                             // % 5 - 2, row placement / 5 - 2. So 7 is the tile directly above the
                             // city. Only x wraps.
-                            setTerritoryOwner(256, (units[city].posX - 2 + placement % 5) % mapWidth, units[city].posY - 2 + placement / 5);
-                            buttonX((short) city, (units[city].posX - 2 + placement % 5) % mapWidth, units[city].posY - 2 + placement / 5);
+                            setTerritoryOwner(256, (towns[city].posX - 2 + placement % 5) % mapWidth, towns[city].posY - 2 + placement / 5);
+                            buttonX((short) city, (towns[city].posX - 2 + placement % 5) % mapWidth, towns[city].posY - 2 + placement / 5);
                         }
-                        units[city].size = 1;
-                        units[city].stock = 0;
-                        units[city].alive = true;
+                        towns[city].size = 1;
+                        towns[city].stock = 0;
+                        towns[city].alive = true;
                         // Only type 9 is used up by founding a city; other types stay on the tile.
-                        if (units2[selectedIndex].type == 9) {
+                        if (units[selectedIndex].type == 9) {
                             removeUnit(selectedIndex);
                         }
                         fastMode = -127;
@@ -4678,16 +4668,16 @@ implements Runnable
                 }
                 break;
             case 1:
-                if (!getTerritoryOwner(2, units2[selectedIndex].tileX, units2[selectedIndex].tileY)) {
-                    int terrain = terrainAt((int) units2[selectedIndex].tileX, (int) units2[selectedIndex].tileY);
+                if (!getTerritoryOwner(2, units[selectedIndex].tileX, units[selectedIndex].tileY)) {
+                    int terrain = terrainAt((int) units[selectedIndex].tileX, (int) units[selectedIndex].tileY);
                     for (int k = 0; k < 6; k++) {
                         if (colorCodes[k][0] == terrain) {
                             found = 1;
                             break;
                         }
                     }
-                    if (found == 0 && !hasAdjacentThreat(units2[selectedIndex].tileX, units2[selectedIndex].tileY)) {
-                        if (units2[selectedIndex].owner == 0) {
+                    if (found == 0 && !hasAdjacentThreat(units[selectedIndex].tileX, units[selectedIndex].tileY)) {
+                        if (units[selectedIndex].owner == 0) {
                             dialogType = screenState;
                             pendingText = messages[16];
                             showMenu(1);
@@ -4705,34 +4695,34 @@ implements Runnable
                         }
                     }
                     if (found != 0) {
-                        int count = collectUnitsAt(units2[selectedIndex].tileX, units2[selectedIndex].tileY);
+                        int count = collectUnitsAt(units[selectedIndex].tileX, units[selectedIndex].tileY);
                         if (count > 1) {
                             for (int k = 0; k < count; k++) {
                                 // A type 9 unit already on order 2 here blocks this without a
                                 // message. One already on order 1 is joined instead: its remaining
                                 // turns are halved and the joining unit copies them.
-                                if (units2[handCards[k]].type == 9 && units2[handCards[k]].order == 2) {
+                                if (units[handCards[k]].type == 9 && units[handCards[k]].order == 2) {
                                     return;
                                 }
-                                if (units2[handCards[k]].type == 9 && units2[handCards[k]].order == 1) {
-                                    units2[selectedIndex].order = 1;
-                                    units2[handCards[k]].orderTimer /= 2;
-                                    units2[selectedIndex].orderTimer = units2[handCards[k]].orderTimer;
+                                if (units[handCards[k]].type == 9 && units[handCards[k]].order == 1) {
+                                    units[selectedIndex].order = 1;
+                                    units[handCards[k]].orderTimer /= 2;
+                                    units[selectedIndex].orderTimer = units[handCards[k]].orderTimer;
                                     endSelection();
                                     return;
                                 }
                             }
                         }
-                        units2[selectedIndex].order = 1;
-                        units2[selectedIndex].orderTimer = 5;
+                        units[selectedIndex].order = 1;
+                        units[selectedIndex].orderTimer = 5;
                         endSelection();
                         return;
                     }
                 }
                 break;
             case 2:
-                if (!getTerritoryOwner(1024, units2[selectedIndex].tileX, units2[selectedIndex].tileY)) {
-                    int terrain = terrainAt((int) units2[selectedIndex].tileX, (int) units2[selectedIndex].tileY);
+                if (!getTerritoryOwner(1024, units[selectedIndex].tileX, units[selectedIndex].tileY)) {
+                    int terrain = terrainAt((int) units[selectedIndex].tileX, (int) units[selectedIndex].tileY);
                     for (int k = 0; k < 6; k++) {
                         if (costTable[k * 5][0] == terrain) {
                             found = 1;
@@ -4746,53 +4736,53 @@ implements Runnable
                         }
                     }
                     if (found != 0) {
-                        int count = collectUnitsAt(units2[selectedIndex].tileX, units2[selectedIndex].tileY);
+                        int count = collectUnitsAt(units[selectedIndex].tileX, units[selectedIndex].tileY);
                         if (count > 1) {
                             for (int k = 0; k < count; k++) {
                                 // This mirrors the irrigation check: order 1 in progress blocks,
                                 // order 2 in progress is joined with halved turns.
-                                if (units2[handCards[k]].type == 9 && units2[handCards[k]].order == 1) {
+                                if (units[handCards[k]].type == 9 && units[handCards[k]].order == 1) {
                                     return;
                                 }
-                                if (units2[handCards[k]].type == 9 && units2[handCards[k]].order == 2) {
-                                    units2[selectedIndex].order = 2;
-                                    units2[handCards[k]].orderTimer /= 2;
-                                    units2[selectedIndex].orderTimer = units2[handCards[k]].orderTimer;
+                                if (units[handCards[k]].type == 9 && units[handCards[k]].order == 2) {
+                                    units[selectedIndex].order = 2;
+                                    units[handCards[k]].orderTimer /= 2;
+                                    units[selectedIndex].orderTimer = units[handCards[k]].orderTimer;
                                     endSelection();
                                     return;
                                 }
                             }
                         }
-                        units2[selectedIndex].order = 2;
-                        units2[selectedIndex].orderTimer = 5;
+                        units[selectedIndex].order = 2;
+                        units[selectedIndex].orderTimer = 5;
                         endSelection();
                         return;
                     }
                 }
                 break;
             case 3:
-                if (!getTerritoryOwner(16, units2[selectedIndex].tileX, units2[selectedIndex].tileY)) {
-                    int terrain = terrainAt((int) units2[selectedIndex].tileX, (int) units2[selectedIndex].tileY);
+                if (!getTerritoryOwner(16, units[selectedIndex].tileX, units[selectedIndex].tileY)) {
+                    int terrain = terrainAt((int) units[selectedIndex].tileX, (int) units[selectedIndex].tileY);
                     // Terrains 19 and 20 need advance 3; any other terrain does not.
-                    if (terrain != 19 && terrain != 20 || hasTech(units2[selectedIndex].owner, 3, false)) {
-                        int count = collectUnitsAt(units2[selectedIndex].tileX, units2[selectedIndex].tileY);
+                    if (terrain != 19 && terrain != 20 || hasTech(units[selectedIndex].owner, 3, false)) {
+                        int count = collectUnitsAt(units[selectedIndex].tileX, units[selectedIndex].tileY);
                         if (count > 1) {
                             for (int k = 0; k < count; k++) {
-                                if (units2[handCards[k]].type == 9 && units2[handCards[k]].order == 3) {
-                                    units2[selectedIndex].order = 3;
-                                    units2[handCards[k]].orderTimer /= 2;
-                                    units2[selectedIndex].orderTimer = units2[handCards[k]].orderTimer;
+                                if (units[handCards[k]].type == 9 && units[handCards[k]].order == 3) {
+                                    units[selectedIndex].order = 3;
+                                    units[handCards[k]].orderTimer /= 2;
+                                    units[selectedIndex].orderTimer = units[handCards[k]].orderTimer;
                                     endSelection();
                                     return;
                                 }
                             }
                         }
-                        units2[selectedIndex].order = 3;
-                        units2[selectedIndex].orderTimer = 2;
+                        units[selectedIndex].order = 3;
+                        units[selectedIndex].orderTimer = 2;
                         endSelection();
                         return;
                     }
-                    if (units2[selectedIndex].owner == 0) {
+                    if (units[selectedIndex].owner == 0) {
                         dialogType = screenState;
                         pendingText = messages[20];
                         showMenu(1);
@@ -4801,7 +4791,7 @@ implements Runnable
                 }
                 break;
             case 4:
-                if (!hasTech(units2[selectedIndex].owner, 9, false)) {
+                if (!hasTech(units[selectedIndex].owner, 9, false)) {
                     dialogType = screenState;
                     // Unlike most refusals here, this message opens whatever the unit's owner is.
                     pendingText = formatPlaceholder(messages[29], null);
@@ -4809,21 +4799,21 @@ implements Runnable
                     showMenu(1);
                     return;
                 }
-                if (!getTerritoryOwner(4, units2[selectedIndex].tileX, units2[selectedIndex].tileY)) {
-                    int count = collectUnitsAt(units2[selectedIndex].tileX, units2[selectedIndex].tileY);
+                if (!getTerritoryOwner(4, units[selectedIndex].tileX, units[selectedIndex].tileY)) {
+                    int count = collectUnitsAt(units[selectedIndex].tileX, units[selectedIndex].tileY);
                     if (count > 1) {
                         for (int k = 0; k < count; k++) {
-                            if (units2[handCards[k]].type == 9 && units2[handCards[k]].order == 4) {
-                                units2[selectedIndex].order = 4;
-                                units2[handCards[k]].orderTimer /= 2;
-                                units2[selectedIndex].orderTimer = units2[handCards[k]].orderTimer;
+                            if (units[handCards[k]].type == 9 && units[handCards[k]].order == 4) {
+                                units[selectedIndex].order = 4;
+                                units[handCards[k]].orderTimer /= 2;
+                                units[selectedIndex].orderTimer = units[handCards[k]].orderTimer;
                                 endSelection();
                                 return;
                             }
                         }
                     }
-                    units2[selectedIndex].order = 4;
-                    units2[selectedIndex].orderTimer = 5;
+                    units[selectedIndex].order = 4;
+                    units[selectedIndex].orderTimer = 5;
                     endSelection();
                     return;
                 }
@@ -4837,8 +4827,8 @@ implements Runnable
                 }
                 break;
             case 7:
-                if (!getTerritoryOwner(8, units2[selectedIndex].tileX, units2[selectedIndex].tileY)) {
-                    if (!getTerritoryOwner(16, units2[selectedIndex].tileX, units2[selectedIndex].tileY)) {
+                if (!getTerritoryOwner(8, units[selectedIndex].tileX, units[selectedIndex].tileY)) {
+                    if (!getTerritoryOwner(16, units[selectedIndex].tileX, units[selectedIndex].tileY)) {
                         dialogType = screenState;
                         pendingText = messages[32];
                         showMenu(1);
@@ -4852,43 +4842,43 @@ implements Runnable
                         showMenu(1);
                         return;
                     }
-                    int count = collectUnitsAt(units2[selectedIndex].tileX, units2[selectedIndex].tileY);
+                    int count = collectUnitsAt(units[selectedIndex].tileX, units[selectedIndex].tileY);
                     if (count > 1) {
                         for (int k = 0; k < count; k++) {
-                            if (units2[handCards[k]].type == 9 && units2[handCards[k]].order == 7) {
-                                units2[selectedIndex].order = 7;
-                                units2[handCards[k]].orderTimer /= 2;
-                                units2[selectedIndex].orderTimer = units2[handCards[k]].orderTimer;
+                            if (units[handCards[k]].type == 9 && units[handCards[k]].order == 7) {
+                                units[selectedIndex].order = 7;
+                                units[handCards[k]].orderTimer /= 2;
+                                units[selectedIndex].orderTimer = units[handCards[k]].orderTimer;
                                 endSelection();
                                 return;
                             }
                         }
                     }
-                    units2[selectedIndex].order = 7;
-                    units2[selectedIndex].orderTimer = 5;
+                    units[selectedIndex].order = 7;
+                    units[selectedIndex].orderTimer = 5;
                     endSelection();
                     return;
                 }
                 break;
             case 8:
-                if (getTerritoryOwner(32, units2[selectedIndex].tileX, units2[selectedIndex].tileY)) {
-                    int city = getCellCode(units2[selectedIndex].tileX, units2[selectedIndex].tileY);
+                if (getTerritoryOwner(32, units[selectedIndex].tileX, units[selectedIndex].tileY)) {
+                    int city = getCellCode(units[selectedIndex].tileX, units[selectedIndex].tileY);
                     // Joining is refused at size 10, and the unit then stays.
-                    if (units[city].size < 10) {
-                        units[city].size++;
+                    if (towns[city].size < 10) {
+                        towns[city].size++;
                         int placement;
                         if ((placement = findPlacement(city)) == -127) {
                             // The extra citizen becomes an entertainer, then a tax collector, each
                             // up to 8. Past that, size still grows without a specialist.
-                            if (units[city].entertainers < 8) {
-                                units[city].entertainers++;
-                            } else if (units[city].taxCollectors < 8) {
-                                units[city].taxCollectors++;
+                            if (towns[city].entertainers < 8) {
+                                towns[city].entertainers++;
+                            } else if (towns[city].taxCollectors < 8) {
+                                towns[city].taxCollectors++;
                             }
                         } else {
-                            units[city].workedTiles++;
-                            setTerritoryOwner(256, (units[city].posX - 2 + placement % 5) % mapWidth, units[city].posY - 2 + placement / 5);
-                            buttonX((short) city, (units[city].posX - 2 + placement % 5) % mapWidth, units[city].posY - 2 + placement / 5);
+                            towns[city].workedTiles++;
+                            setTerritoryOwner(256, (towns[city].posX - 2 + placement % 5) % mapWidth, towns[city].posY - 2 + placement / 5);
+                            buttonX((short) city, (towns[city].posX - 2 + placement % 5) % mapWidth, towns[city].posY - 2 + placement / 5);
                         }
                         removeUnit(selectedIndex);
                         if (finished) {
@@ -4901,26 +4891,26 @@ implements Runnable
                 }
                 break;
             case 9:
-                if (getTerritoryOwner(32, units2[selectedIndex].tileX, units2[selectedIndex].tileY)) {
-                    int city = getCellCode(units2[selectedIndex].tileX, units2[selectedIndex].tileY);
+                if (getTerritoryOwner(32, units[selectedIndex].tileX, units[selectedIndex].tileY)) {
+                    int city = getCellCode(units[selectedIndex].tileX, units[selectedIndex].tileY);
                     int freeSlot = freeSlotOf(city);
                     int homeCity = findSupportingCity(selectedIndex);
                     if (city != -127 && freeSlot != -127 && homeCity != -128) {
-                        units[city].members[freeSlot] = (short) selectedIndex;
+                        towns[city].members[freeSlot] = (short) selectedIndex;
                         // When a unit is rehomed to the city that already supports it, the first
                         // matching slot is cleared, so it still ends with exactly one entry. If
                         // the old slot comes first, the old slot is cleared; otherwise the new
                         // slot it was just written into is cleared.
                         int oldSlot = findSupportSlot(homeCity, selectedIndex);
-                        units[homeCity].members[oldSlot] = -127;
+                        towns[homeCity].members[oldSlot] = -127;
                         endSelection();
                         return;
                     }
                 }
                 break;
             case 10:
-                units2[selectedIndex].order = 10;
-                units2[selectedIndex].orderTimer = 0;
+                units[selectedIndex].order = 10;
+                units[selectedIndex].orderTimer = 0;
                 endSelection();
                 return;
             case 11:
@@ -4933,25 +4923,25 @@ implements Runnable
                 return;
             case 12:
                 {
-                    if (getTerritoryOwner(32, units2[selectedIndex].tileX, units2[selectedIndex].tileY)) {
-                        int city = getCellCode(units2[selectedIndex].tileX, units2[selectedIndex].tileY);
+                    if (getTerritoryOwner(32, units[selectedIndex].tileX, units[selectedIndex].tileY)) {
+                        int city = getCellCode(units[selectedIndex].tileX, units[selectedIndex].tileY);
                         int freeSlot = -127;
                         for (int k = 0; k < 10; k++) {
-                            if (units[city].skillCosts[k] == -127) {
+                            if (towns[city].skillCosts[k] == -127) {
                                 freeSlot = k;
                                 break;
                             }
                         }
-                        if (freeSlot != -127 && units2[selectedIndex].order != 12) {
-                            units[city].skillCosts[freeSlot] = (short) selectedIndex;
-                            units2[selectedIndex].inField = false;
-                            units2[selectedIndex].order = 12;
+                        if (freeSlot != -127 && units[selectedIndex].order != 12) {
+                            towns[city].skillCosts[freeSlot] = (short) selectedIndex;
+                            units[selectedIndex].inField = false;
+                            units[selectedIndex].order = 12;
                             int unitIndex = selectedIndex;
                             endSelection();
                             // endSelection clears ready, and this line sets it back so the
                             // garrisoned unit stays ready. The index was copied first so this hits
                             // the same unit even if selectedIndex changes during endSelection.
-                            units2[unitIndex].ready = true;
+                            units[unitIndex].ready = true;
                             return;
                         }
                         // A full garrison, or a unit already on order 12, leaves everything
@@ -4959,10 +4949,10 @@ implements Runnable
                         break;
                     }
                     // Outside a city the unit takes order 12 without a garrison slot.
-                    units2[selectedIndex].order = 12;
+                    units[selectedIndex].order = 12;
                     int unitIndex = selectedIndex;
                     endSelection();
-                    units2[unitIndex].ready = true;
+                    units[unitIndex].ready = true;
                     break;
                 }
             default:
@@ -5016,14 +5006,12 @@ implements Runnable
     public void endSelection() {
         // Clears ready and fast mode; only player 0's units trigger refreshSelection.
         actionPending = false;
-        units2[selectedIndex].ready = false;
+        units[selectedIndex].ready = false;
         fastMode = -127;
-        if (units2[selectedIndex].owner == 0) {
+        if (units[selectedIndex].owner == 0) {
             refreshSelection(true);
         }
     }
-	// ---- piece 7
-
 
     public void drawTabs() {
         drawBackground();
@@ -5131,10 +5119,10 @@ implements Runnable
 
     public void drawCardDetail() {
         this.drawY = 15;
-        this.title = this.cardNames[this.units[selectedIndex].nameGroup][this.units[selectedIndex].nameIndex];
-        if (this.units[selectedIndex].number > 0) {
+        this.title = this.cardNames[this.towns[selectedIndex].nameGroup][this.towns[selectedIndex].nameIndex];
+        if (this.towns[selectedIndex].number > 0) {
             // A level above 0 is shown one higher, so level 1 appears as 2.
-            this.title = new StringBuffer().append(this.title).append(this.units[selectedIndex].number + 1).toString();
+            this.title = new StringBuffer().append(this.title).append(this.towns[selectedIndex].number + 1).toString();
         }
         this.graphics.setColor(58, 2, 9);
         this.graphics.fillRect(2, this.drawY, 114, lineHeight + 4);
@@ -5189,7 +5177,7 @@ implements Runnable
             this.loopX++;
         }
         this.temp = computeUnitCost(selectedIndex);
-        this.work = this.units[selectedIndex].stock;
+        this.work = this.towns[selectedIndex].stock;
         this.shift = 0;
         // Population beyond half the capacity spills into the second bar. With capacity 10 and
         // population 7, the first bar shows 5 and the second shows 2. The second bar is capped at
@@ -5219,9 +5207,9 @@ implements Runnable
             drawClippedImage(this.barSheet, 90, this.drawY + 57 + this.loopX * 7, spriteRects[19 + this.loopX][0], spriteRects[19 + this.loopX][1], spriteRects[19 + this.loopX][2], spriteRects[19 + this.loopX][3]);
             this.loopX++;
         }
-        drawNumber(this.units[selectedIndex].experience, 110, this.drawY + 37, 1);
-        drawNumber(this.units[selectedIndex].growth, 110, this.drawY + 44, 1);
-        drawNumber(this.units[selectedIndex].kills, 110, this.drawY + 51, 1);
+        drawNumber(this.towns[selectedIndex].experience, 110, this.drawY + 37, 1);
+        drawNumber(this.towns[selectedIndex].growth, 110, this.drawY + 44, 1);
+        drawNumber(this.towns[selectedIndex].kills, 110, this.drawY + 51, 1);
         drawNumber(this.luxury, 110, this.drawY + 58, 1);
         drawNumber(this.tax, 110, this.drawY + 65, 1);
         drawNumber(this.science, 110, this.drawY + 72, 1);
@@ -5282,8 +5270,8 @@ implements Runnable
         int bestFood = 0;
         int bestMoves = 0;
         int best = -127;
-        int left = wrapX(this.units[unitIndex].posX - 2);
-        int top = this.units[unitIndex].posY - 2;
+        int left = wrapX(this.towns[unitIndex].posX - 2);
+        int top = this.towns[unitIndex].posY - 2;
         for (int dx = 0; dx < 5; dx++) {
             // left comes from wrapX, and the modulo wraps columns that run past the right edge.
             // Rows do not wrap; they are bounds-checked below.
@@ -5291,7 +5279,7 @@ implements Runnable
             for (int dy = 0; dy < 5; dy++) {
                 // free cells of the 5x5 area, without its corners and centre
                 if ((dx != 0 && dx != 4 || dy != 0 && dy != 4) && (dx != 2 || dy != 2) && top + dy >= 0 && top + dy < this.mapHeight
-                        && (this.units[unitIndex].owner != 0 || getTerritoryOwner(512, column, top + dy)) && !getTerritoryOwner(256, column, top + dy) && buttonX(column, top + dy) == -128) {
+                        && (this.towns[unitIndex].owner != 0 || getTerritoryOwner(512, column, top + dy)) && !getTerritoryOwner(256, column, top + dy) && buttonX(column, top + dy) == -128) {
                     computeTileYield(column, top + dy, unitIndex);
                     // Picks the highest attack count, breaking ties on food and then on moves. The
                     // comparisons are strict, so among equal cells the first in scan order wins. A
@@ -5321,8 +5309,8 @@ implements Runnable
         int worstFood = 10;
         int worstMoves = 10;
         int worst = -127;
-        int left = wrapX(this.units[unitIndex].posX - 2);
-        int top = this.units[unitIndex].posY - 2;
+        int left = wrapX(this.towns[unitIndex].posX - 2);
+        int top = this.towns[unitIndex].posY - 2;
         for (int dx = 0; dx < 5; dx++) {
             int column = (left + dx) % this.mapWidth;
             for (int dy = 0; dy < 5; dy++) {
@@ -5384,7 +5372,7 @@ implements Runnable
         if (selectedIndex != -127) {
             // The unit's kind selects the row used in buildable, actionTable and the three count
             // tables.
-            this.loopY = this.units[selectedIndex].owner;
+            this.loopY = this.towns[selectedIndex].owner;
             drawFramedBox(3, 15, 114, 70, 9788962);
             this.graphics.setColor(16777215);
             this.graphics.fillRect(33, 106, 73, 5);
@@ -5482,40 +5470,40 @@ implements Runnable
                 }
             }
             this.temp = 0;
-            switch (this.units[selectedIndex].jobKind) {
+            switch (this.towns[selectedIndex].jobKind) {
                 case 0:
                     // Unit cards sit five to a row in 21-pixel cells of cardSheet.
-                    drawClippedImage(this.cardSheet, 3, 105, this.units[selectedIndex].job % 5 * 21, this.units[selectedIndex].job / 5 * 21, 20, 20);
-                    drawText(this.buttonLabels[this.units[selectedIndex].job], 73, 122, 3);
+                    drawClippedImage(this.cardSheet, 3, 105, this.towns[selectedIndex].job % 5 * 21, this.towns[selectedIndex].job / 5 * 21, 20, 20);
+                    drawText(this.buttonLabels[this.towns[selectedIndex].job], 73, 122, 3);
                     // The cost read here is scaled by ten for units and items, and by a hundred
                     // for spells.
-                    this.temp = this.unitStats[this.units[selectedIndex].job][3] * 10;
+                    this.temp = this.unitStats[this.towns[selectedIndex].job][3] * 10;
                     break;
                 case 1:
-                    this.shift = this.units[selectedIndex].job;
+                    this.shift = this.towns[selectedIndex].job;
                     // Icons sit six to a row in 16x9 cells. Spell icons follow the first 13 item
                     // icons in the same sheet.
                     drawClippedImage(this.iconSheet, 5, 110, this.shift % 6 * 16, this.shift / 6 * 9, 16, 9);
-                    drawText(this.labels2[this.units[selectedIndex].job], 73, 122, 3);
-                    this.temp = this.cardStacks[this.units[selectedIndex].job][1] * 10;
+                    drawText(this.labels2[this.towns[selectedIndex].job], 73, 122, 3);
+                    this.temp = this.cardStacks[this.towns[selectedIndex].job][1] * 10;
                     break;
                 case 2:
                     // -127 means nothing is being produced, so the progress bar below is skipped
                     // too.
-                    if (this.units[selectedIndex].job == -127) {
+                    if (this.towns[selectedIndex].job == -127) {
                         drawText(this.texts[78], 73, 122, 3);
                         break;
                     }
-                    this.shift = 13 + this.units[selectedIndex].job;
+                    this.shift = 13 + this.towns[selectedIndex].job;
                     drawClippedImage(this.iconSheet, 5, 110, this.shift % 6 * 16, this.shift / 6 * 9, 16, 9);
-                    drawText(this.extraLabels[this.units[selectedIndex].job].length() > 10 ? this.extraLabels[this.units[selectedIndex].job].substring(0, 10) : this.extraLabels[this.units[selectedIndex].job], 70, 122, 3);
-                    this.temp = this.itemRules[this.units[selectedIndex].job][1] * 100;
+                    drawText(this.extraLabels[this.towns[selectedIndex].job].length() > 10 ? this.extraLabels[this.towns[selectedIndex].job].substring(0, 10) : this.extraLabels[this.towns[selectedIndex].job], 70, 122, 3);
+                    this.temp = this.itemRules[this.towns[selectedIndex].job][1] * 100;
                     break;
                 default:
                     break;
             }
             // progress bar of the current production
-            if (this.units[selectedIndex].job != -127) {
+            if (this.towns[selectedIndex].job != -127) {
                 if (this.loopY != 0) {
                     // For any kind other than 0, the cost is divided by ten and multiplied by the
                     // current level's value at index 4.
@@ -5523,8 +5511,8 @@ implements Runnable
                 }
                 // Progress above the cost raises the cost to match, so the bar stops at full
                 // width.
-                if (this.temp < this.units[selectedIndex].progress) {
-                    this.temp = this.units[selectedIndex].progress;
+                if (this.temp < this.towns[selectedIndex].progress) {
+                    this.temp = this.towns[selectedIndex].progress;
                 }
                 this.shift = 0;
                 // Fixed point with 1024 as one. The cost becomes cost per pixel of the 72-pixel
@@ -5533,7 +5521,7 @@ implements Runnable
                 this.temp = this.temp * 1024 / 72;
                 // A zero cost leaves the bar empty instead of dividing by zero.
                 if (this.temp != 0) {
-                    this.shift = this.units[selectedIndex].progress * 1024 / this.temp;
+                    this.shift = this.towns[selectedIndex].progress * 1024 / this.temp;
                 }
                 this.loopX = 0;
                 while (this.loopX < 5) {
@@ -5552,11 +5540,11 @@ implements Runnable
      * Applies one map event at the event's own cell. Types not listed here change nothing.
      */
     public void applyAction(int eventIndex) {
-        switch (this.units2[eventIndex].order) {
+        switch (this.units[eventIndex].order) {
             case 1:
                 {
                     int matched = 0;
-                    this.work = terrainAt((int) this.units2[eventIndex].tileX, (int) this.units2[eventIndex].tileY);
+                    this.work = terrainAt((int) this.units[eventIndex].tileX, (int) this.units[eventIndex].tileY);
                     for (int k = 0; k < 10; k++) {
                         // Only every fifth row of the trigger table is checked: rows 0 to 45 here,
                         // and rows 0 to 25 of costTable below.
@@ -5567,10 +5555,10 @@ implements Runnable
                     }
                     // A trigger tile sets flag 2 and clears flag 1024. Type 2 does the reverse.
                     if (matched != 0) {
-                        if (getTerritoryOwner(1024, this.units2[eventIndex].tileX, this.units2[eventIndex].tileY)) {
-                            clearTerritoryOwner(1024, this.units2[eventIndex].tileX, this.units2[eventIndex].tileY);
+                        if (getTerritoryOwner(1024, this.units[eventIndex].tileX, this.units[eventIndex].tileY)) {
+                            clearTerritoryOwner(1024, this.units[eventIndex].tileX, this.units[eventIndex].tileY);
                         }
-                        setTerritoryOwner(2, (int) this.units2[eventIndex].tileX, (int) this.units2[eventIndex].tileY);
+                        setTerritoryOwner(2, (int) this.units[eventIndex].tileX, (int) this.units[eventIndex].tileY);
                         return;
                     }
                     // Otherwise the tile is rewritten through the first matching pair in the
@@ -5585,7 +5573,7 @@ implements Runnable
                     }
                     if (converted != 0) {
                         // The conversion gives an index into headerData, not a tile value.
-                        this.gridState[this.units2[eventIndex].tileX][this.units2[eventIndex].tileY] = this.headerData[this.work];
+                        this.gridState[this.units[eventIndex].tileX][this.units[eventIndex].tileY] = this.headerData[this.work];
                         return;
                     }
                     break;
@@ -5593,7 +5581,7 @@ implements Runnable
             case 2:
                 {
                     int matched = 0;
-                    this.work = terrainAt((int) this.units2[eventIndex].tileX, (int) this.units2[eventIndex].tileY);
+                    this.work = terrainAt((int) this.units[eventIndex].tileX, (int) this.units[eventIndex].tileY);
                     for (int k = 0; k < 6; k++) {
                         if (this.costTable[k * 5][0] == this.work) {
                             matched = 1;
@@ -5601,10 +5589,10 @@ implements Runnable
                         }
                     }
                     if (matched != 0) {
-                        if (getTerritoryOwner(2, this.units2[eventIndex].tileX, this.units2[eventIndex].tileY)) {
-                            clearTerritoryOwner(2, this.units2[eventIndex].tileX, this.units2[eventIndex].tileY);
+                        if (getTerritoryOwner(2, this.units[eventIndex].tileX, this.units[eventIndex].tileY)) {
+                            clearTerritoryOwner(2, this.units[eventIndex].tileX, this.units[eventIndex].tileY);
                         }
-                        setTerritoryOwner(1024, (int) this.units2[eventIndex].tileX, (int) this.units2[eventIndex].tileY);
+                        setTerritoryOwner(1024, (int) this.units[eventIndex].tileX, (int) this.units[eventIndex].tileY);
                         return;
                     }
                     int converted = 0;
@@ -5616,49 +5604,49 @@ implements Runnable
                         }
                     }
                     if (converted != 0) {
-                        this.gridState[this.units2[eventIndex].tileX][this.units2[eventIndex].tileY] = this.headerData[this.work];
+                        this.gridState[this.units[eventIndex].tileX][this.units[eventIndex].tileY] = this.headerData[this.work];
                         return;
                     }
                     break;
                 }
             case 3:
-                setTerritoryOwner(16, (int) this.units2[eventIndex].tileX, (int) this.units2[eventIndex].tileY);
+                setTerritoryOwner(16, (int) this.units[eventIndex].tileX, (int) this.units[eventIndex].tileY);
                 return;
             case 4:
-                setTerritoryOwner(4, (int) this.units2[eventIndex].tileX, (int) this.units2[eventIndex].tileY);
+                setTerritoryOwner(4, (int) this.units[eventIndex].tileX, (int) this.units[eventIndex].tileY);
                 return;
             case 7:
-                setTerritoryOwner(8, (int) this.units2[eventIndex].tileX, (int) this.units2[eventIndex].tileY);
+                setTerritoryOwner(8, (int) this.units[eventIndex].tileX, (int) this.units[eventIndex].tileY);
                 return;
             case 10:
                 // With flag 32 set, the unit found at the cell takes the hit instead of a flag
                 // being cleared.
-                if (getTerritoryOwner(32, this.units2[eventIndex].tileX, this.units2[eventIndex].tileY)) {
-                    this.temp = getCellCode(this.units2[eventIndex].tileX, this.units2[eventIndex].tileY);
+                if (getTerritoryOwner(32, this.units[eventIndex].tileX, this.units[eventIndex].tileY)) {
+                    this.temp = getCellCode(this.units[eventIndex].tileX, this.units[eventIndex].tileY);
                     // Below 22 health, each hit also shrinks the unit. It gives up its weakest
                     // claimed cell; if it has none, it loses one point of walk, fly or swim range,
                     // tried in that order.
-                    if (this.units[this.temp].size < 22) {
+                    if (this.towns[this.temp].size < 22) {
                         this.work = findRemovalCell(this.temp);
                         if (this.work == -127) {
-                            if (this.units[this.temp].scientists > 0) {
-                                this.units[this.temp].scientists--;
-                            } else if (this.units[this.temp].taxCollectors > 0) {
-                                this.units[this.temp].taxCollectors--;
-                            } else if (this.units[this.temp].entertainers > 0) {
-                                this.units[this.temp].entertainers--;
+                            if (this.towns[this.temp].scientists > 0) {
+                                this.towns[this.temp].scientists--;
+                            } else if (this.towns[this.temp].taxCollectors > 0) {
+                                this.towns[this.temp].taxCollectors--;
+                            } else if (this.towns[this.temp].entertainers > 0) {
+                                this.towns[this.temp].entertainers--;
                             }
                         } else {
                             // release the weakest claimed cell
-                            this.units[this.temp].workedTiles--;
-                            clearTerritoryOwner(256, (this.units[this.temp].posX - 2 + this.work % 5) % this.mapWidth, this.units[this.temp].posY - 2 + this.work / 5);
-                            buttonX((short) -128, (this.units[this.temp].posX - 2 + this.work % 5) % this.mapWidth, this.units[this.temp].posY - 2 + this.work / 5);
+                            this.towns[this.temp].workedTiles--;
+                            clearTerritoryOwner(256, (this.towns[this.temp].posX - 2 + this.work % 5) % this.mapWidth, this.towns[this.temp].posY - 2 + this.work / 5);
+                            buttonX((short) -128, (this.towns[this.temp].posX - 2 + this.work % 5) % this.mapWidth, this.towns[this.temp].posY - 2 + this.work / 5);
                         }
                     }
                     // Health drops on every hit. At zero or below the unit is removed and nothing
                     // else runs.
-                    this.units[this.temp].size--;
-                    if (this.units[this.temp].size < 1) {
+                    this.towns[this.temp].size--;
+                    if (this.towns[this.temp].size < 1) {
                         removeTown(this.temp);
                         return;
                     }
@@ -5666,32 +5654,30 @@ implements Runnable
                 }
                 // Without flag 32, each event clears only one flag, tried in the order 2, 1024, 8,
                 // 4, 16.
-                if (getTerritoryOwner(2, this.units2[eventIndex].tileX, this.units2[eventIndex].tileY)) {
-                    clearTerritoryOwner(2, this.units2[eventIndex].tileX, this.units2[eventIndex].tileY);
+                if (getTerritoryOwner(2, this.units[eventIndex].tileX, this.units[eventIndex].tileY)) {
+                    clearTerritoryOwner(2, this.units[eventIndex].tileX, this.units[eventIndex].tileY);
                     return;
                 }
-                if (getTerritoryOwner(1024, this.units2[eventIndex].tileX, this.units2[eventIndex].tileY)) {
-                    clearTerritoryOwner(1024, this.units2[eventIndex].tileX, this.units2[eventIndex].tileY);
+                if (getTerritoryOwner(1024, this.units[eventIndex].tileX, this.units[eventIndex].tileY)) {
+                    clearTerritoryOwner(1024, this.units[eventIndex].tileX, this.units[eventIndex].tileY);
                     return;
                 }
-                if (getTerritoryOwner(8, this.units2[eventIndex].tileX, this.units2[eventIndex].tileY)) {
-                    clearTerritoryOwner(8, this.units2[eventIndex].tileX, this.units2[eventIndex].tileY);
+                if (getTerritoryOwner(8, this.units[eventIndex].tileX, this.units[eventIndex].tileY)) {
+                    clearTerritoryOwner(8, this.units[eventIndex].tileX, this.units[eventIndex].tileY);
                     return;
                 }
-                if (getTerritoryOwner(4, this.units2[eventIndex].tileX, this.units2[eventIndex].tileY)) {
-                    clearTerritoryOwner(4, this.units2[eventIndex].tileX, this.units2[eventIndex].tileY);
+                if (getTerritoryOwner(4, this.units[eventIndex].tileX, this.units[eventIndex].tileY)) {
+                    clearTerritoryOwner(4, this.units[eventIndex].tileX, this.units[eventIndex].tileY);
                     return;
                 }
-                if (getTerritoryOwner(16, this.units2[eventIndex].tileX, this.units2[eventIndex].tileY)) {
-                    clearTerritoryOwner(16, this.units2[eventIndex].tileX, this.units2[eventIndex].tileY);
+                if (getTerritoryOwner(16, this.units[eventIndex].tileX, this.units[eventIndex].tileY)) {
+                    clearTerritoryOwner(16, this.units[eventIndex].tileX, this.units[eventIndex].tileY);
                 }
                 break;
             default:
                 break;
         }
     }
-	// ---- piece 8
-
 
 	// Draws the units standing on the cursor tile and the units supported by the selected city.
 	public void drawUnitsPanel() {
@@ -5727,7 +5713,7 @@ implements Runnable
 			}
 			// The icon sheet has 5 icons per row in 21-pixel cells. Example: icon 7 is read from
 			// (42, 21).
-			tempValue = units2[handCards[loopIndex2]].type;
+			tempValue = units[handCards[loopIndex2]].type;
 			drawClippedImage(cardSheet, 2 + 21 * (loopIndex2 - rowIndex * 5), 15 + 21 * rowIndex + lineHeight, tempValue % 5 * 21,
 					tempValue / 5 * 21, 20, 20);
 			drawUnitIcon(handCards[loopIndex2], 12 + 21 * (loopIndex2 - rowIndex * 5), 29 + 21 * rowIndex + lineHeight);
@@ -5737,11 +5723,11 @@ implements Runnable
 		while (loopIndex2 < 2) {
 			innerIndex2 = 0;
 			while (innerIndex2 < 5) {
-				tempValue = units[selectedIndex].members[loopIndex2 * 5 + innerIndex2];
+				tempValue = towns[selectedIndex].members[loopIndex2 * 5 + innerIndex2];
 				// -127 marks an empty supported-unit slot.
 				if (tempValue != -127) {
 					drawClippedImage(cardSheet, 2 + 21 * innerIndex2, 74 + loopIndex2 * 21 * 1 + lineHeight,
-							units2[tempValue].type % 5 * 21, units2[tempValue].type / 5 * 21, 20, 20);
+							units[tempValue].type % 5 * 21, units[tempValue].type / 5 * 21, 20, 20);
 				}
 				innerIndex2++;
 			}
@@ -5762,7 +5748,7 @@ implements Runnable
 		}
 		loopIndex2 = 0;
 		while (loopIndex2 < 13) {
-			if (units[selectedIndex].skills[loopIndex2]) {
+			if (towns[selectedIndex].skills[loopIndex2]) {
 				if (work2 < offset) {
 					work2++;
 				} else {
@@ -5925,20 +5911,20 @@ implements Runnable
 		if (inThisCity) {
 			// A wonder counts as in this city only when the owner's wonder city is this exact city
 			// index.
-			if (players2[units[city].owner].costs[wonder] == city) {
+			if (civilizations[towns[city].owner].costs[wonder] == city) {
 				return true;
 			}
 			return false;
 		}
-		return players2[units[city].owner].researched[wonder];
+		return civilizations[towns[city].owner].researched[wonder];
 	}
 
 	public void drawHappinessRow(int y) {
 		auxValue = selectedIndex;
-		entertainers = units[auxValue].entertainers;
-		taxCollectors = units[auxValue].taxCollectors;
-		scientists = units[auxValue].scientists;
-		tempValue = units[auxValue].size;
+		entertainers = towns[auxValue].entertainers;
+		taxCollectors = towns[auxValue].taxCollectors;
+		scientists = towns[auxValue].scientists;
+		tempValue = towns[auxValue].size;
 		drawNumber(triangularNumber(tempValue) * 10000, 100, 20, 0);
 		drawNumber(happy[4], 16, y + 10, 2);
 		drawNumber(content[4], 33, y + 10, 2);
@@ -5949,7 +5935,7 @@ implements Runnable
 	}
 
 	public boolean hasImprovement(int city, int improvement) {
-		return units[city].skills[improvement];
+		return towns[city].skills[improvement];
 	}
 
 	// With anyPlayer set, tells whether any player knows the tech.
@@ -5968,24 +5954,24 @@ implements Runnable
 
 	// Splits the city's trade and works out its happy, content and unhappy citizens in five steps.
 	public void computeHappiness(int city) {
-		short owner = units[city].owner;
-		short size = units[city].size;
-		byte cityEntertainers = units[city].entertainers;
-		byte cityTaxCollectors = units[city].taxCollectors;
-		byte cityScientists = units[city].scientists;
+		short owner = towns[city].owner;
+		short size = towns[city].size;
+		byte cityEntertainers = towns[city].entertainers;
+		byte cityTaxCollectors = towns[city].taxCollectors;
+		byte cityScientists = towns[city].scientists;
 		int military = countNearbyEnemies(city);
-		int garrison = countUnitsExcluding(units[city].skillCosts, -127);
-		int tradeTenths = units[city].kills / 10;
-		int luxuryRate = players2[owner].secondPoints;
-		int taxRate = players2[owner].firstPoints;
-		int scienceRate = players2[owner].freePoints;
+		int garrison = countUnitsExcluding(towns[city].skillCosts, -127);
+		int tradeTenths = towns[city].kills / 10;
+		int luxuryRate = civilizations[owner].secondPoints;
+		int taxRate = civilizations[owner].firstPoints;
+		int scienceRate = civilizations[owner].freePoints;
 		// Each share gets a tenth of the trade times its rate, plus 2 per specialist of that kind.
 		// Example: trade 37 with luxury rate 2 and one entertainer gives 3*2+2 = 8 before the
 		// leftover is split.
 		luxury = tradeTenths * luxuryRate + (cityEntertainers << 1);
 		tax = tradeTenths * taxRate + (cityTaxCollectors << 1);
 		science = tradeTenths * scienceRate + (cityScientists << 1);
-		int remainder = units[city].kills % 10;
+		int remainder = towns[city].kills % 10;
 		int rounds = 0;
 		// the leftover trade goes to science, tax and luxury in turn
 		while (remainder > 0) {
@@ -6012,7 +5998,7 @@ implements Runnable
 		if (owner == 0) {
 			happy[0] = 0;
 			if (size < bonusTable[levelIndex][2]) {
-				content[0] = units[city].workedTiles;
+				content[0] = towns[city].workedTiles;
 				unhappy[0] = 0;
 			} else {
 				content[0] = bonusTable[levelIndex][2];
@@ -6020,7 +6006,7 @@ implements Runnable
 			}
 			// Content and unhappy together may not exceed the workers. Content citizens are
 			// removed first.
-			while (content[0] + unhappy[0] > units[city].workedTiles) {
+			while (content[0] + unhappy[0] > towns[city].workedTiles) {
 				if (content[0] > 0) {
 					content[0]--;
 					continue;
@@ -6094,14 +6080,14 @@ implements Runnable
 				content[2] = content[1] + calmed;
 				unhappy[2] = unhappy[1] - calmed;
 			}
-			if (players2[owner].activeOption == 0) {
+			if (civilizations[owner].activeOption == 0) {
 				happy[3] = happy[2];
 				content[3] = content[2];
 				unhappy[3] = unhappy[2];
-			} else if (players2[owner].activeOption != 1 && players2[owner].activeOption != 2) {
+			} else if (civilizations[owner].activeOption != 1 && civilizations[owner].activeOption != 2) {
 				// Government 4 doubles military unhappiness. Governments 1 and 2 use the garrison
 				// count in its place, and government 0 ignores both.
-				if (military > 0 && players2[owner].activeOption == 4) {
+				if (military > 0 && civilizations[owner].activeOption == 4) {
 					military <<= 1;
 				}
 				if (content[2] > military) {
@@ -6156,56 +6142,56 @@ implements Runnable
 
 	// Returns 0 when the city changed hands, 1 or 2 when it was destroyed, -127 when nothing happened.
 	public int conquerCity(short attacker, int city) {
-		short previousOwner = units[city].owner;
+		short previousOwner = towns[city].owner;
 		this.work2 = -1;
 		// In dragging the city never changes hands. It only shrinks, and it is destroyed when
 		// it reaches size 0.
-		if (units[city].owner != attacker || dragging) {
+		if (towns[city].owner != attacker || dragging) {
 			// A city with improvement 4 does not lose population here.
 			if (!hasImprovement(city, 4)) {
-				if (units[city].size < 22) {
+				if (towns[city].size < 22) {
 					this.work2 = findRemovalCell(city);
 					if (this.work2 == -127) {
-						if (units[city].scientists > 0) {
-							units[city].scientists--;
-						} else if (units[city].taxCollectors > 0) {
-							units[city].taxCollectors--;
-						} else if (units[city].entertainers > 0) {
-							units[city].entertainers--;
+						if (towns[city].scientists > 0) {
+							towns[city].scientists--;
+						} else if (towns[city].taxCollectors > 0) {
+							towns[city].taxCollectors--;
+						} else if (towns[city].entertainers > 0) {
+							towns[city].entertainers--;
 						}
 					} else {
-						units[city].workedTiles--;
+						towns[city].workedTiles--;
 						// A worked-tile index of 0..24 covers the 5x5 square around the city, with
 						// the column taken as index % 5 and the row as index / 5. Example: 7 is
 						// (x, y-1).
-						clearTerritoryOwner(256, (units[city].posX - 2 + this.work2 % 5) % mapWidth,
-								units[city].posY - 2 + this.work2 / 5);
-						buttonX((short) -128, (units[city].posX - 2 + this.work2 % 5) % mapWidth,
-								units[city].posY - 2 + this.work2 / 5);
+						clearTerritoryOwner(256, (towns[city].posX - 2 + this.work2 % 5) % mapWidth,
+								towns[city].posY - 2 + this.work2 / 5);
+						buttonX((short) -128, (towns[city].posX - 2 + this.work2 % 5) % mapWidth,
+								towns[city].posY - 2 + this.work2 / 5);
 					}
 				}
-				units[city].size--;
+				towns[city].size--;
 				computeHappiness(city);
 			}
 			// A city is removed when it is empty, or when a normal capture would push the attacker
 			// past activeSide. The return value tells these apart: 1 for empty, 2 for over the
 			// limit.
-			if (units[city].size == 0 || !dragging && unitCounts[attacker] == activeSide) {
+			if (towns[city].size == 0 || !dragging && townCounts[attacker] == activeSide) {
 				int overLimit;
-				if (units[city].size == 0) {
+				if (towns[city].size == 0) {
 					overLimit = 0;
 				} else {
 					overLimit = 1;
 				}
-				int left = units[city].posX - 4;
-				int top = units[city].posY - 4;
+				int left = towns[city].posX - 4;
+				int top = towns[city].posY - 4;
 				// This clears the alert flag on any city in the 8x8 block from x-4, y-4 before the
 				// city is destroyed.
 				for (int dx = 0; dx < 8; dx++) {
 					for (int dy = 0; dy < 8; dy++) {
 						this.work2 = getCellCode(wrapX(left + dx), top + dy);
-						if (this.work2 != -127 && units[this.work2].fortified) {
-							units[this.work2].fortified = false;
+						if (this.work2 != -127 && towns[this.work2].fortified) {
+							towns[this.work2].fortified = false;
 						}
 					}
 				}
@@ -6217,17 +6203,17 @@ implements Runnable
 			}
 			if (!dragging) {
 				for (int slot = 0; slot < 10; slot++) {
-					this.work2 = units[city].members[slot];
+					this.work2 = towns[city].members[slot];
 					if (this.work2 != -127) {
 						removeUnit(this.work2);
 					}
-					units[city].members[slot] = -127;
-					units[city].skillCosts[slot] = -127;
+					towns[city].members[slot] = -127;
+					towns[city].skillCosts[slot] = -127;
 				}
-				if (players2[previousOwner].capitalX == units[city].posX && players2[previousOwner].capitalY == units[city].posY) {
+				if (civilizations[previousOwner].capitalX == towns[city].posX && civilizations[previousOwner].capitalY == towns[city].posY) {
 					removeSkill(city, 10);
 				}
-				units[city].owner = attacker;
+				towns[city].owner = attacker;
 				// Removing the city from the previous owner's list must happen after the owner is
 				// reassigned. The list is then compacted so entries stay packed before the first
 				// -127.
@@ -6243,16 +6229,16 @@ implements Runnable
 					cityIds[previousOwner][slot] = cityIds[previousOwner][slot + 1];
 					cityIds[previousOwner][slot + 1] = -127;
 				}
-				unitCounts[previousOwner]--;
-				// The city is stored at the old count before the count is raised, so unitCounts
+				townCounts[previousOwner]--;
+				// The city is stored at the old count before the count is raised, so townCounts
 				// always equals the number of packed entries.
-				cityIds[attacker][unitCounts[attacker]] = city;
-				unitCounts[attacker]++;
-				if (units[city].jobKind == 0) {
+				cityIds[attacker][townCounts[attacker]] = city;
+				townCounts[attacker]++;
+				if (towns[city].jobKind == 0) {
 					chooseUnitType(city);
 				} else {
-					units[city].jobKind = 2;
-					units[city].job = -127;
+					towns[city].jobKind = 2;
+					towns[city].job = -127;
 				}
 				return 0;
 			}
@@ -6272,22 +6258,22 @@ implements Runnable
 	// Fills tileFood, adjacentCount, tileTrade, tileMoveCost and tileDefense for the tile as worked by the city.
 	public void computeTileYield(int x, int y, int city) {
 		int column = 0;
-		short owner = units[city].owner;
+		short owner = towns[city].owner;
 		// Government selects the column: 1 uses 1 (2 when celebrating), 2 uses 2 (4 when
 		// celebrating), 3 uses 3, and 4 uses 4. Anything else uses 0.
-		if (players2[owner].activeOption == 1) {
+		if (civilizations[owner].activeOption == 1) {
 			column = 1;
-			if (units[city].unrest) {
+			if (towns[city].unrest) {
 				column++;
 			}
-		} else if (players2[owner].activeOption == 2) {
+		} else if (civilizations[owner].activeOption == 2) {
 			column = 2;
-			if (units[city].unrest) {
+			if (towns[city].unrest) {
 				column = 4;
 			}
-		} else if (players2[owner].activeOption == 3) {
+		} else if (civilizations[owner].activeOption == 3) {
 			column = 3;
-		} else if (players2[owner].activeOption == 4) {
+		} else if (civilizations[owner].activeOption == 4) {
 			column = 4;
 		}
 		int terrain = terrainAt(x, y);
@@ -6382,7 +6368,7 @@ implements Runnable
 		// the first player with cities whose wonder 1 is active may also receive a tech known by two others
 		if (!hasTech(player, 39, true)) {
 			for (int other = 0; other < playerCount; other++) {
-				if (unitCounts[other] > 0 && hasWonder(cityIds[other][0], 1, false)) {
+				if (townCounts[other] > 0 && hasWonder(cityIds[other][0], 1, false)) {
 					if (!hasTech(other, tech, false)) {
 						libraryOwner = other;
 						shareTech = 1;
@@ -6426,14 +6412,12 @@ implements Runnable
 			achievementFired[5] = true;
 			pushHistory(cityIds[0][0], 5);
 		}
-		if (player == 0 && tech != 42 && unitCounts[0] > 0 && barLabelIds[0] == tech) {
+		if (player == 0 && tech != 42 && townCounts[0] > 0 && barLabelIds[0] == tech) {
 			pushHistory(cityIds[0][0], 100);
 		}
 		collectCandidateA(player);
 		buildTypeList(player, -1);
 	}
-	// ---- piece 9
-
 
     /**
      * Each of the 43 entries not yet held by idx becomes available when both of its prerequisites
@@ -6626,29 +6610,29 @@ implements Runnable
 						case 0:
 							// Points only move between a stat and the free pool and never go below
 							// zero, so firstPoints + secondPoints + freePoints stays constant.
-							if (players2[0].firstPoints > 0) {
-								players2[0].firstPoints--;
-								players2[0].freePoints++;
+							if (civilizations[0].firstPoints > 0) {
+								civilizations[0].firstPoints--;
+								civilizations[0].freePoints++;
 							}
 							break;
 						case 1:
-							if (players2[0].secondPoints > 0) {
-								players2[0].secondPoints--;
-								players2[0].freePoints++;
+							if (civilizations[0].secondPoints > 0) {
+								civilizations[0].secondPoints--;
+								civilizations[0].freePoints++;
 							}
 							break;
 						}
 						needsRedraw = true;
 					} else if (keyCode == 5) {
-						if (players2[0].freePoints > 0) {
+						if (civilizations[0].freePoints > 0) {
 							switch (cursorIndex) {
 							case 0:
-								players2[0].firstPoints++;
-								players2[0].freePoints--;
+								civilizations[0].firstPoints++;
+								civilizations[0].freePoints--;
 								break;
 							case 1:
-								players2[0].secondPoints++;
-								players2[0].freePoints--;
+								civilizations[0].secondPoints++;
+								civilizations[0].freePoints--;
 								break;
 							}
 							needsRedraw = true;
@@ -6661,18 +6645,18 @@ implements Runnable
 					} else if (keyCode == 6) {
 						cursorIndex = (cursorIndex + 1) % optionCount;
 					} else if (keyCode == 8 || keyCode == 42) {
-						players2[0].activeOption = 0;
+						civilizations[0].activeOption = 0;
 						// With no unit, or if the ability check fails, the change waits 5 turns
 						// and a message is shown. Otherwise delay is 0 and advanceTurn applies
 						// pendingOption on its next pass.
-						if (unitCounts[0] <= 0 || !hasWonder(cityIds[0][0], 6, false)) {
-							players2[0].delay = 5;
+						if (townCounts[0] <= 0 || !hasWonder(cityIds[0][0], 6, false)) {
+							civilizations[0].delay = 5;
 							dialogType = screenState;
 							actionType = 2;
 							pendingText = messages[6];
 							showMenu(0);
 						} else {							
-							players2[0].delay = 0;
+							civilizations[0].delay = 0;
 							dialogMode = -1;
 						}
 						// Map the visible cursor back to an option id. Cursor 0 is option 1, and
@@ -6690,7 +6674,7 @@ implements Runnable
 								}
 							}
 						}
-						players2[0].pendingOption = (byte)i;
+						civilizations[0].pendingOption = (byte)i;
 					} else if (keyCode == 35) {
 						handleEvent(14, this);
 					}
@@ -6716,17 +6700,17 @@ implements Runnable
 							blockingUnit = rows;
 							if (panelMode == 2) blockingUnit--;
 							if (panelMode == 3) blockingUnit -= 2;
-							pageCount2 = Math.max(1, unitCounts[0] / blockingUnit + (unitCounts[0] % blockingUnit > 0 ? 1 : 0));
+							pageCount2 = Math.max(1, townCounts[0] / blockingUnit + (townCounts[0] % blockingUnit > 0 ? 1 : 0));
 						} else if (panelMode == 1) {
 							// Column 1 is recounted from scratch, and only units with state 0 and
 							// kind 0 add to their type's count. Column 0 is left as it is.
 							for (int idx = 0; idx < 10; idx++) {
 								counters[idx][1] = 0;
 							}
-							for (int idx = 0; idx < unitCounts[0]; idx++) {
+							for (int idx = 0; idx < townCounts[0]; idx++) {
 								lastHit = cityIds[0][idx];
-								if (units[lastHit].jobKind == 0 && units[lastHit].owner == 0) {
-									counters[units[lastHit].job][1]++;
+								if (towns[lastHit].jobKind == 0 && towns[lastHit].owner == 0) {
+									counters[towns[lastHit].job][1]++;
 								}
 							}
 							blockingUnit = 0;
@@ -6861,14 +6845,14 @@ public void advanceTurn() {
     }
     gold += blockingUnit;
     for (i = 0; i < playerCount; i++) {
-        if (players2[i].activeOption == 0) {
-            if (players2[i].delay > 0) {
-                players2[i].delay--;
+        if (civilizations[i].activeOption == 0) {
+            if (civilizations[i].delay > 0) {
+                civilizations[i].delay--;
             } else {
                 // Once the delay has run out, the pending option becomes active and the slot is
                 // reset to -127. Only the first player's change goes through pushHistory.
-                players2[i].activeOption = players2[i].pendingOption;
-                players2[i].pendingOption = -127;
+                civilizations[i].activeOption = civilizations[i].pendingOption;
+                civilizations[i].pendingOption = -127;
                 if (i == 0) {
                     pushHistory(cityIds[0][0], 51);
                 }
@@ -6881,8 +6865,8 @@ public void advanceTurn() {
     return (n * (n + 1)) / 2;
 }
                               public int computeUnitCost(int idx) {
-    short level = units[idx].size;
-    if (units[idx].owner == 0) {
+    short level = towns[idx].size;
+    if (towns[idx].owner == 0) {
         // Level 0 costs 10 and level 2 costs 30.
         return (level + 1) * 10;
     } else {
@@ -6896,12 +6880,12 @@ public void advanceTurn() {
                                   */
                                  public int countNearbyEnemies(int idx) {
     int rc = 0;
-    short x = units[idx].posX; 
-    short y = units[idx].posY;
+    short x = towns[idx].posX; 
+    short y = towns[idx].posY;
     for(int ii = 0; ii < 10; ii++) {
-        if(units[idx].members[ii] != -127) {
-            if(unitStats[units2[units[idx].members[ii]].type][0] > 0) {
-                if(units2[units[idx].members[ii]].tileX != x || units2[units[idx].members[ii]].tileY != y) {
+        if(towns[idx].members[ii] != -127) {
+            if(unitStats[units[towns[idx].members[ii]].type][0] > 0) {
+                if(units[towns[idx].members[ii]].tileX != x || units[towns[idx].members[ii]].tileY != y) {
                     rc++;
                 }                
             }
@@ -6956,7 +6940,7 @@ public void clearActionCounts() {
 public void buildTypeList(int idx, int excl) {
     int slot = 0;
     for(int i = 0; i < 13; i++) {
-        if(excl < 0 || units[excl].skills[i] == false) {
+        if(excl < 0 || towns[excl].skills[i] == false) {
             if(hasTech(idx, cardStacks[i][0], false)) {
                 actionTable[idx][slot] = (byte)i;
                 slot++;
@@ -7205,14 +7189,12 @@ public void fillBackground(int color) {
 		for (int i = 0; i < list.length; i++) {
 			if (list[i] < 0) continue;
 			if (list[i] == excl) continue;
-			if (units2[list[i]].alive && unitStats[units2[list[i]].type][0] != 0) {
+			if (units[list[i]].alive && unitStats[units[list[i]].type][0] != 0) {
 				number++;
 			}
 		}
 		return number;
 	}
-	// ---- piece 10
-
 
   // Big-endian packing helpers used by the record store codec
   public int  readInt(int k, byte[] r)    { return (r[k+0] & 0xff) << 24 | (r[k+1] & 0xff) << 16 | (r[k+2] & 0xff) << 8 | (r[k+3] & 0xff) << 0; }
@@ -7241,92 +7223,92 @@ public void fillBackground(int color) {
  	  // Record 1 holds 150 entries of 20 bytes: five flag bytes, five byte fields, then five
  	  // big-endian shorts at offsets 10 to 18.
  	  for (int idx = 0; idx < 150; idx++) {
- 	    units2[idx] = new Unit2(this);
+ 	    units[idx] = new Unit(this);
  	    int k = idx * 20;
- 	    units2[idx].alive = data[k+0] == 1;
- 	    units2[idx].visible = data[k+1] == 1;
- 	    units2[idx].ready = data[k+2] == 1;
- 	    units2[idx].fortified = data[k+3] == 1;
- 	    units2[idx].veteran = data[k+4] == 1;
- 	    units2[idx].type = data[k+5];
- 	    units2[idx].orderTimer = data[k+6];
- 	    units2[idx].owner = data[k+7];
- 	    units2[idx].order = data[k+8];
- 	    units2[idx].pendingAction = data[k+9];
- 	    units2[idx].tileX = readShort(k+10, data);
- 	    units2[idx].tileY = readShort(k+12, data);
- 	    units2[idx].targetX = readShort(k+14, data);
- 	    units2[idx].targetY = readShort(k+16, data);
- 	    units2[idx].movePoints = readShort(k+18, data);
+ 	    units[idx].alive = data[k+0] == 1;
+ 	    units[idx].visible = data[k+1] == 1;
+ 	    units[idx].ready = data[k+2] == 1;
+ 	    units[idx].fortified = data[k+3] == 1;
+ 	    units[idx].veteran = data[k+4] == 1;
+ 	    units[idx].type = data[k+5];
+ 	    units[idx].orderTimer = data[k+6];
+ 	    units[idx].owner = data[k+7];
+ 	    units[idx].order = data[k+8];
+ 	    units[idx].pendingAction = data[k+9];
+ 	    units[idx].tileX = readShort(k+10, data);
+ 	    units[idx].tileY = readShort(k+12, data);
+ 	    units[idx].targetX = readShort(k+14, data);
+ 	    units[idx].targetY = readShort(k+16, data);
+ 	    units[idx].movePoints = readShort(k+18, data);
  	  }
  	  // record 2: 30 entries of 84 bytes
  	  data = dataCiv.getRecord(2);
  	  for (int idx = 0; idx < 30; idx++) {
- 	    units[idx] = new Unit(this);
- 	    units[idx].skills = new boolean[13];
- 	    units[idx].members = new short[10];
- 	    units[idx].skillCosts = new short[10];
+ 	    towns[idx] = new Town(this);
+ 	    towns[idx].skills = new boolean[13];
+ 	    towns[idx].members = new short[10];
+ 	    towns[idx].skillCosts = new short[10];
  	    // Entry layout: 3 flags, 13 skill flags (3 to 15), 14 bytes (16 to 29), 7 shorts (30 to
  	    // 43), 10 skill ranges (44 to 63), 10 skill costs (64 to 83).
  	    int k = idx * 84;
- 	    units[idx].alive = data[k+0] == 1;
- 	    units[idx].unrest = data[k+1] == 1;
- 	    units[idx].fortified = data[k+2] == 1;
- 	    for (int s = 0; s < 13; s++) units[idx].skills[s] = data[k+3+s] == 1;
- 	    units[idx].jobKind = data[k+16];
- 	    units[idx].owner = data[k+17];
- 	    units[idx].entertainers = data[k+18];
- 	    units[idx].taxCollectors = data[k+19];
- 	    units[idx].scientists = data[k+20];
- 	    units[idx].size = data[k+21];
- 	    units[idx].workedTiles = data[k+22];
- 	    units[idx].job = data[k+23];
- 	    units[idx].eventLabel = data[k+24];
- 	    units[idx].nameGroup = data[k+25];
- 	    units[idx].nameIndex = data[k+26];
- 	    units[idx].number = data[k+27];
- 	    units[idx].phase = data[k+28];
- 	    units[idx].eventLabel = data[k+29];
- 	    units[idx].posX = readShort(k+30, data);
- 	    units[idx].posY = readShort(k+32, data);
- 	    units[idx].stock = readShort(k+34, data);
- 	    units[idx].progress = readShort(k+36, data);
- 	    units[idx].experience = readShort(k+38, data);
- 	    units[idx].growth = readShort(k+40, data);
- 	    units[idx].kills = readShort(k+42, data);
+ 	    towns[idx].alive = data[k+0] == 1;
+ 	    towns[idx].unrest = data[k+1] == 1;
+ 	    towns[idx].fortified = data[k+2] == 1;
+ 	    for (int s = 0; s < 13; s++) towns[idx].skills[s] = data[k+3+s] == 1;
+ 	    towns[idx].jobKind = data[k+16];
+ 	    towns[idx].owner = data[k+17];
+ 	    towns[idx].entertainers = data[k+18];
+ 	    towns[idx].taxCollectors = data[k+19];
+ 	    towns[idx].scientists = data[k+20];
+ 	    towns[idx].size = data[k+21];
+ 	    towns[idx].workedTiles = data[k+22];
+ 	    towns[idx].job = data[k+23];
+ 	    towns[idx].eventLabel = data[k+24];
+ 	    towns[idx].nameGroup = data[k+25];
+ 	    towns[idx].nameIndex = data[k+26];
+ 	    towns[idx].number = data[k+27];
+ 	    towns[idx].phase = data[k+28];
+ 	    towns[idx].eventLabel = data[k+29];
+ 	    towns[idx].posX = readShort(k+30, data);
+ 	    towns[idx].posY = readShort(k+32, data);
+ 	    towns[idx].stock = readShort(k+34, data);
+ 	    towns[idx].progress = readShort(k+36, data);
+ 	    towns[idx].experience = readShort(k+38, data);
+ 	    towns[idx].growth = readShort(k+40, data);
+ 	    towns[idx].kills = readShort(k+42, data);
  	    for (int n = 0; n < 10; n++) {
- 	      units[idx].members[n] = readShort(k+44+(n<<1), data);
- 	      units[idx].skillCosts[n] = readShort(k+64+(n<<1), data);
+ 	      towns[idx].members[n] = readShort(k+44+(n<<1), data);
+ 	      towns[idx].skillCosts[n] = readShort(k+64+(n<<1), data);
  	    }
  	  }
  	  // record 3: 5 players of 56 bytes
  	  data = dataCiv.getRecord(3);
  	  for (int idx = 0; idx < 5; idx++) {
- 	    players2[idx] = new Player2(this);
- 	    players2[idx].researched = new boolean[14];
- 	    players2[idx].costs = new short[14];
+ 	    civilizations[idx] = new Civilization(this);
+ 	    civilizations[idx].researched = new boolean[14];
+ 	    civilizations[idx].costs = new short[14];
  	    // Entry layout: 14 research flags, 14 cost shorts (14 to 41), 10 bytes (42 to 51), two
  	    // shorts (52 to 55).
  	    int k = idx * 56;
  	    for (int t = 0; t < 14; t++) {
- 	      players2[idx].researched[t] = data[k+t] == 1;
- 	      players2[idx].costs[t] = readShort(k+14+(t<<1), data);
+ 	      civilizations[idx].researched[t] = data[k+t] == 1;
+ 	      civilizations[idx].costs[t] = readShort(k+14+(t<<1), data);
  	      // A researched entry sets cellTimers[t][0] for any player. It is never cleared here, so
  	      // stale values from earlier state remain.
- 	      if (players2[idx].researched[t]) cellTimers[t][0] = 1;
+ 	      if (civilizations[idx].researched[t]) cellTimers[t][0] = 1;
  	    }
- 	    players2[idx].alive = data[k+42] == 1;
- 	    players2[idx].nation = data[k+43];
- 	    players2[idx].activeOption = data[k+44];
- 	    players2[idx].pendingOption = data[k+45];
- 	    players2[idx].citiesFounded = data[k+46];
- 	    players2[idx].delay = data[k+47];
- 	    players2[idx].state = data[k+48];
- 	    players2[idx].secondPoints = data[k+49];
- 	    players2[idx].firstPoints = data[k+50];
- 	    players2[idx].freePoints = data[k+51];
- 	    players2[idx].capitalX = readShort(k+52, data);
- 	    players2[idx].capitalY = readShort(k+54, data);
+ 	    civilizations[idx].alive = data[k+42] == 1;
+ 	    civilizations[idx].nation = data[k+43];
+ 	    civilizations[idx].activeOption = data[k+44];
+ 	    civilizations[idx].pendingOption = data[k+45];
+ 	    civilizations[idx].citiesFounded = data[k+46];
+ 	    civilizations[idx].delay = data[k+47];
+ 	    civilizations[idx].state = data[k+48];
+ 	    civilizations[idx].secondPoints = data[k+49];
+ 	    civilizations[idx].firstPoints = data[k+50];
+ 	    civilizations[idx].freePoints = data[k+51];
+ 	    civilizations[idx].capitalX = readShort(k+52, data);
+ 	    civilizations[idx].capitalY = readShort(k+54, data);
  	  }
  	  // record 4: map size, grid state and animations
  	  int idx = 0;
@@ -7443,76 +7425,76 @@ public void fillBackground(int color) {
  	    byte[] data = new byte[3000];
  	    for (int idx = 0; idx < 150; idx++) {
  	      int k = idx * 20;
- 	      data[k+0] = (byte)(units2[idx].alive ? 1 : 0);
- 	      data[k+1] = (byte)(units2[idx].visible ? 1 : 0);
- 	      data[k+2] = (byte)(units2[idx].ready ? 1 : 0);
- 	      data[k+3] = (byte)(units2[idx].fortified ? 1 : 0);
- 	      data[k+4] = (byte)(units2[idx].veteran ? 1 : 0);
- 	      data[k+5] = units2[idx].type;
- 	      data[k+6] = (byte) units2[idx].orderTimer;
- 	      data[k+7] = units2[idx].owner;
- 	      data[k+8] = units2[idx].order;
- 	      data[k+9] = units2[idx].pendingAction;
- 	      writeShort(k+10, data, units2[idx].tileX);
- 	      writeShort(k+12, data, units2[idx].tileY);
- 	      writeShort(k+14, data, units2[idx].targetX);
- 	      writeShort(k+16, data, units2[idx].targetY);
- 	      writeShort(k+18, data, units2[idx].movePoints);
+ 	      data[k+0] = (byte)(units[idx].alive ? 1 : 0);
+ 	      data[k+1] = (byte)(units[idx].visible ? 1 : 0);
+ 	      data[k+2] = (byte)(units[idx].ready ? 1 : 0);
+ 	      data[k+3] = (byte)(units[idx].fortified ? 1 : 0);
+ 	      data[k+4] = (byte)(units[idx].veteran ? 1 : 0);
+ 	      data[k+5] = units[idx].type;
+ 	      data[k+6] = (byte) units[idx].orderTimer;
+ 	      data[k+7] = units[idx].owner;
+ 	      data[k+8] = units[idx].order;
+ 	      data[k+9] = units[idx].pendingAction;
+ 	      writeShort(k+10, data, units[idx].tileX);
+ 	      writeShort(k+12, data, units[idx].tileY);
+ 	      writeShort(k+14, data, units[idx].targetX);
+ 	      writeShort(k+16, data, units[idx].targetY);
+ 	      writeShort(k+18, data, units[idx].movePoints);
  	    }
  	    dataCiv.addRecord(data, 0, data.length);
- 	    byte[] unit2Data = new byte[2520];
+ 	    byte[] townData = new byte[2520];
  	    for (int idx = 0; idx < 30; idx++) {
  	      int k = idx * 84;
- 	      unit2Data[k+0] = (byte)(units[idx].alive ? 1 : 0);
- 	      unit2Data[k+1] = (byte)(units[idx].unrest ? 1 : 0);
- 	      unit2Data[k+2] = (byte)(units[idx].fortified ? 1 : 0);
- 	      for (int s = 0; s < 13; s++) unit2Data[k+3+s] = (byte)(units[idx].skills[s] ? 1 : 0);
- 	      unit2Data[k+16] = units[idx].jobKind;
- 	      unit2Data[k+17] = (byte) units[idx].owner;
- 	      unit2Data[k+18] = units[idx].entertainers;
- 	      unit2Data[k+19] = units[idx].taxCollectors;
- 	      unit2Data[k+20] = units[idx].scientists;
- 	      unit2Data[k+21] = units[idx].size;
- 	      unit2Data[k+22] = units[idx].workedTiles;
- 	      unit2Data[k+23] = units[idx].job;
- 	      unit2Data[k+24] = units[idx].eventLabel;
- 	      unit2Data[k+25] = units[idx].nameGroup;
- 	      unit2Data[k+26] = units[idx].nameIndex;
- 	      unit2Data[k+27] = units[idx].number;
- 	      unit2Data[k+28] = units[idx].phase;
- 	      unit2Data[k+29] = units[idx].eventLabel;
- 	      writeShort(k+30, unit2Data, units[idx].posX);
- 	      writeShort(k+32, unit2Data, units[idx].posY);
- 	      writeShort(k+34, unit2Data, units[idx].stock);
- 	      writeShort(k+36, unit2Data, units[idx].progress);
- 	      writeShort(k+38, unit2Data, units[idx].experience);
- 	      writeShort(k+40, unit2Data, units[idx].growth);
- 	      writeShort(k+42, unit2Data, units[idx].kills);
+ 	      townData[k+0] = (byte)(towns[idx].alive ? 1 : 0);
+ 	      townData[k+1] = (byte)(towns[idx].unrest ? 1 : 0);
+ 	      townData[k+2] = (byte)(towns[idx].fortified ? 1 : 0);
+ 	      for (int s = 0; s < 13; s++) townData[k+3+s] = (byte)(towns[idx].skills[s] ? 1 : 0);
+ 	      townData[k+16] = towns[idx].jobKind;
+ 	      townData[k+17] = (byte) towns[idx].owner;
+ 	      townData[k+18] = towns[idx].entertainers;
+ 	      townData[k+19] = towns[idx].taxCollectors;
+ 	      townData[k+20] = towns[idx].scientists;
+ 	      townData[k+21] = towns[idx].size;
+ 	      townData[k+22] = towns[idx].workedTiles;
+ 	      townData[k+23] = towns[idx].job;
+ 	      townData[k+24] = towns[idx].eventLabel;
+ 	      townData[k+25] = towns[idx].nameGroup;
+ 	      townData[k+26] = towns[idx].nameIndex;
+ 	      townData[k+27] = towns[idx].number;
+ 	      townData[k+28] = towns[idx].phase;
+ 	      townData[k+29] = towns[idx].eventLabel;
+ 	      writeShort(k+30, townData, towns[idx].posX);
+ 	      writeShort(k+32, townData, towns[idx].posY);
+ 	      writeShort(k+34, townData, towns[idx].stock);
+ 	      writeShort(k+36, townData, towns[idx].progress);
+ 	      writeShort(k+38, townData, towns[idx].experience);
+ 	      writeShort(k+40, townData, towns[idx].growth);
+ 	      writeShort(k+42, townData, towns[idx].kills);
  	      for (int n = 0; n < 10; n++) {
- 	        writeShort(k+44+(n<<1), unit2Data, units[idx].members[n]);
- 	        writeShort(k+64+(n<<1), unit2Data, units[idx].skillCosts[n]);
+ 	        writeShort(k+44+(n<<1), townData, towns[idx].members[n]);
+ 	        writeShort(k+64+(n<<1), townData, towns[idx].skillCosts[n]);
  	      }
  	    }
- 	    dataCiv.addRecord(unit2Data, 0, unit2Data.length);
+ 	    dataCiv.addRecord(townData, 0, townData.length);
  	    byte[] playerData = new byte[280];
  	    for (int idx = 0; idx < 5; idx++) {
  	      int k = idx * 56;
  	      for (int t = 0; t < 14; t++) {
- 	        playerData[k+t] = (byte)(players2[idx].researched[t] ? 1 : 0);
- 	        writeShort(k+14+(t<<1), playerData, players2[idx].costs[t]);
+ 	        playerData[k+t] = (byte)(civilizations[idx].researched[t] ? 1 : 0);
+ 	        writeShort(k+14+(t<<1), playerData, civilizations[idx].costs[t]);
  	      }
- 	      playerData[k+42] = (byte)(players2[idx].alive ? 1 : 0);
- 	      playerData[k+43] = players2[idx].nation;
- 	      playerData[k+44] = players2[idx].activeOption;
- 	      playerData[k+45] = players2[idx].pendingOption;
- 	      playerData[k+46] = (byte) players2[idx].citiesFounded;
- 	      playerData[k+47] = players2[idx].delay;
- 	      playerData[k+48] = players2[idx].state;
- 	      playerData[k+49] = players2[idx].secondPoints;
- 	      playerData[k+50] = players2[idx].firstPoints;
- 	      playerData[k+51] = players2[idx].freePoints;
- 	      writeShort(k+52, playerData, players2[idx].capitalX);
- 	      writeShort(k+54, playerData, players2[idx].capitalY);
+ 	      playerData[k+42] = (byte)(civilizations[idx].alive ? 1 : 0);
+ 	      playerData[k+43] = civilizations[idx].nation;
+ 	      playerData[k+44] = civilizations[idx].activeOption;
+ 	      playerData[k+45] = civilizations[idx].pendingOption;
+ 	      playerData[k+46] = (byte) civilizations[idx].citiesFounded;
+ 	      playerData[k+47] = civilizations[idx].delay;
+ 	      playerData[k+48] = civilizations[idx].state;
+ 	      playerData[k+49] = civilizations[idx].secondPoints;
+ 	      playerData[k+50] = civilizations[idx].firstPoints;
+ 	      playerData[k+51] = civilizations[idx].freePoints;
+ 	      writeShort(k+52, playerData, civilizations[idx].capitalX);
+ 	      writeShort(k+54, playerData, civilizations[idx].capitalY);
  	    }
  	    dataCiv.addRecord(playerData, 0, playerData.length);
  	    int idx = 0;
@@ -7714,13 +7696,11 @@ public void fillBackground(int color) {
    offsetX = 0;
    actionTaken = false;
  }
-	// ---- piece 11
-
 
     public void runTurnStep() {
         switch (this.offsetY) {
             case 0: {
-                if (!this.players2[this.currentSide].alive) {
+                if (!this.civilizations[this.currentSide].alive) {
                     --this.sideIndex;
                     this.offsetY = 3;
                     return;
@@ -7730,7 +7710,7 @@ public void fillBackground(int color) {
                 // unitOrder holds one block of animFrame3 entries per live side. For example,
                 // animFrame3 20 and sideIndex 2 give entries 40 to 44 for a side with five pieces.
                 this.phase = slotSize * this.sideIndex;
-                this.unitLimit = this.phase + pieceCounts[this.currentSide];
+                this.unitLimit = this.phase + unitCounts[this.currentSide];
                 this.offsetX = this.phase;
                 this.offsetY = 2;
                 return;
@@ -7749,7 +7729,7 @@ public void fillBackground(int color) {
                 }
                 // A unit stays current across calls until it is inactive or its slot holds -128.
                 // Only then does the cursor move to the next slot.
-                if (unitOrder[this.offsetX] == -128 || !units2[unitOrder[this.offsetX]].ready) {
+                if (unitOrder[this.offsetX] == -128 || !units[unitOrder[this.offsetX]].ready) {
                     this.hasCredits = false;
                     ++this.offsetX;
                     if (this.offsetX < this.unitLimit) {
@@ -7762,13 +7742,13 @@ public void fillBackground(int color) {
             case 6: {
                 if (!this.moving) {
                     this.phase = 0;
-                    this.unitLimit = pieceCounts[0];
+                    this.unitLimit = unitCounts[0];
                     this.loopIndex = this.phase;
                     while (this.loopIndex < this.unitLimit) {
                         // Only side 0 units are scanned. The first unit in mode 6 that still has
                         // reach and is off its target starts moving, at most one per call.
-                        if (units2[unitOrder[this.loopIndex]].order == 6 && units2[unitOrder[this.loopIndex]].alive && units2[unitOrder[this.loopIndex]].ready && units2[unitOrder[this.loopIndex]].movePoints > 0 && (units2[unitOrder[this.loopIndex]].tileX != units2[unitOrder[this.loopIndex]].targetX || units2[unitOrder[this.loopIndex]].tileY != units2[unitOrder[this.loopIndex]].targetY)) {
-                            this.moveTo(unitOrder[this.loopIndex], units2[unitOrder[this.loopIndex]].targetX, units2[unitOrder[this.loopIndex]].targetY);
+                        if (units[unitOrder[this.loopIndex]].order == 6 && units[unitOrder[this.loopIndex]].alive && units[unitOrder[this.loopIndex]].ready && units[unitOrder[this.loopIndex]].movePoints > 0 && (units[unitOrder[this.loopIndex]].tileX != units[unitOrder[this.loopIndex]].targetX || units[unitOrder[this.loopIndex]].tileY != units[unitOrder[this.loopIndex]].targetY)) {
+                            this.moveTo(unitOrder[this.loopIndex], units[unitOrder[this.loopIndex]].targetX, units[unitOrder[this.loopIndex]].targetY);
                             centerOn(this.cursorX, this.cursorY);
                             attackFlag = false;
                             break;
@@ -7799,7 +7779,7 @@ public void fillBackground(int color) {
                     return;
                 }
                 this.hasEvent = false;
-                if (this.barLabelIds[0] == -127 && this.unitCounts[0] > 0) {
+                if (this.barLabelIds[0] == -127 && this.townCounts[0] > 0) {
                     this.changeScreen(26);
                     this.needsRedraw = true;
                     return;
@@ -7812,7 +7792,7 @@ public void fillBackground(int color) {
                 // A dead side leaves offsetY at 3, so the next call skips past it without running
                 // case 0.
                 if (this.currentSide < 5) {
-                    if (!this.players2[this.currentSide].alive) {
+                    if (!this.civilizations[this.currentSide].alive) {
                         return;
                     }
                     ++this.sideIndex;
@@ -7848,7 +7828,7 @@ public void fillBackground(int color) {
         int pop = 0;
         byte startTime = -1;
         short maxHealth = 0;
-        if (this.unitCounts[side] >= 1) {
+        if (this.townCounts[side] >= 1) {
             // countC still holds side 0's upkeep of the last turn here. Only side 0 adds to the
             // two totals, so only its update resets them.
             if (side == 0 && this.coins[0] == 0 && this.countC > 0) {
@@ -7858,35 +7838,35 @@ public void fillBackground(int color) {
                 this.goldGained = 0;
                 this.countC = 0;
             }
-            for (int i = 0; i < this.unitCounts[side]; ++i) {
+            for (int i = 0; i < this.townCounts[side]; ++i) {
                 int unitId = this.cityIds[side][i];
                 int resource = 0;
 
-                if (units[unitId].phase != 10) {
+                if (towns[unitId].phase != 10) {
                     this.eventCinematic(unitId);
-                    units[unitId].progress = (short) (units[unitId].progress + units[unitId].growth);
-                    resource = units[unitId].experience;
+                    towns[unitId].progress = (short) (towns[unitId].progress + towns[unitId].growth);
+                    resource = towns[unitId].experience;
                     // A research city whose job was cleared turns progress into coins at half
                     // value and keeps the remainder. For example, 7 progress gives 3 coins and
                     // leaves 1.
-                    if (units[unitId].job == -127 && units[unitId].jobKind == 2) {
-                        this.coins[side] += units[unitId].progress / 2;
-                        units[unitId].progress = (short) (units[unitId].progress % 2);
+                    if (towns[unitId].job == -127 && towns[unitId].jobKind == 2) {
+                        this.coins[side] += towns[unitId].progress / 2;
+                        towns[unitId].progress = (short) (towns[unitId].progress % 2);
                     }
                 }
 
                 // Income minus upkeep of two per size step. For example, resource 10 and size 3
                 // give 4.
-                int cityMoney = (resource - (units[unitId].size << 1));
+                int cityMoney = (resource - (towns[unitId].size << 1));
                 int cap = this.computeUnitCost(unitId);
 
                 // Stock never goes negative. A shortfall empties it and costs the city one size
                 // instead.
-                if (units[unitId].stock + cityMoney >= 0) {
-                    units[unitId].stock = (short) (units[unitId].stock + cityMoney);
+                if (towns[unitId].stock + cityMoney >= 0) {
+                    towns[unitId].stock = (short) (towns[unitId].stock + cityMoney);
 
-                    if (units[unitId].stock > cap) {
-                        units[unitId].stock = (short) cap;
+                    if (towns[unitId].stock > cap) {
+                        towns[unitId].stock = (short) cap;
                     }
                     if (cityMoney < 0) {
                         if (side == 0) {
@@ -7895,33 +7875,33 @@ public void fillBackground(int color) {
                     }
 
                 } else {
-                    units[unitId].stock = 0;
+                    towns[unitId].stock = 0;
 
                     // The city shrinks when its stock runs out
-                    if (units[unitId].size < 22) {
+                    if (towns[unitId].size < 22) {
                         int bestTile = this.findRemovalCell(unitId);
                         if (bestTile == -127) {
-                            if (units[unitId].scientists > 0) {
-                                --units[unitId].scientists;
-                            } else if (units[unitId].taxCollectors > 0) {
-                                --units[unitId].taxCollectors;
-                            } else if (units[unitId].entertainers > 0) {
-                                --units[unitId].entertainers;
+                            if (towns[unitId].scientists > 0) {
+                                --towns[unitId].scientists;
+                            } else if (towns[unitId].taxCollectors > 0) {
+                                --towns[unitId].taxCollectors;
+                            } else if (towns[unitId].entertainers > 0) {
+                                --towns[unitId].entertainers;
                             }
 
                         } else {
-                            Unit unit = units[unitId];
+                            Town unit = towns[unitId];
                             --unit.workedTiles;
                             // bestTile indexes a 5×5 square centred on the city: dx = bestTile%5 −
                             // 2, dy = bestTile/5 − 2. For example, tile 7 is dx 0, dy −1. Only x
                             // is reduced modulo mapWidth.
-                            this.clearTerritoryOwner(256, (units[unitId].posX - 2 + bestTile % 5) % this.mapWidth, units[unitId].posY - 2 + bestTile / 5);
-                            this.buttonX((short) -128, (units[unitId].posX - 2 + bestTile % 5) % this.mapWidth, units[unitId].posY - 2 + bestTile / 5);
+                            this.clearTerritoryOwner(256, (towns[unitId].posX - 2 + bestTile % 5) % this.mapWidth, towns[unitId].posY - 2 + bestTile / 5);
+                            this.buttonX((short) -128, (towns[unitId].posX - 2 + bestTile % 5) % this.mapWidth, towns[unitId].posY - 2 + bestTile / 5);
                         }
                     }
 
-                    --units[unitId].size;
-                    if (units[unitId].size <= 0) {
+                    --towns[unitId].size;
+                    if (towns[unitId].size <= 0) {
                         // The next town has moved into slot i of the compacted list.
                         this.removeTown(unitId);
                         --i;
@@ -7935,58 +7915,58 @@ public void fillBackground(int color) {
 
                 // A city in state 10 does not grow, pay upkeep or fill the bar until happy[4]
                 // is back to at least unhappy[4].
-                if (units[unitId].phase == 10) {
+                if (towns[unitId].phase == 10) {
                     this.computeHappiness(unitId);
                     if (happy[4] < unhappy[4]) {
                         continue;
                     }
-                    units[unitId].phase = 0;
+                    towns[unitId].phase = 0;
                 } else {
-                    if (units[unitId].stock >= cap || this.players2[side].activeOption == 3 && units[unitId].unrest) {
+                    if (towns[unitId].stock >= cap || this.civilizations[side].activeOption == 3 && towns[unitId].unrest) {
                         // Side 0 cities of size 10 or more without flag 0 do not grow; they only
                         // log entry 1.
-                        if (side == 0 && units[unitId].size >= 10 && !hasImprovement(unitId, 0)) {
+                        if (side == 0 && towns[unitId].size >= 10 && !hasImprovement(unitId, 0)) {
                             if (side == 0) {
                                 this.pushHistory(unitId, 1);
                             }
                         } else {
-                            units[unitId].stock = (short) Math.max(units[unitId].stock - cap, 0);
-                            units[unitId].size = (byte) (units[unitId].size + 1);
+                            towns[unitId].stock = (short) Math.max(towns[unitId].stock - cap, 0);
+                            towns[unitId].size = (byte) (towns[unitId].size + 1);
                             if (hasImprovement(unitId, 7)
                                     || this.hasWonder(unitId, 6, false)) {
                                 // The new cost is computed after size has gone up. Half of it is
                                 // credited back when flag 7 or ability 6 applies.
-                                units[unitId].stock = (short) (units[unitId].stock + (this.computeUnitCost(unitId) / 2));
+                                towns[unitId].stock = (short) (towns[unitId].stock + (this.computeUnitCost(unitId) / 2));
                             }
 
                             int area = this.findPlacement(unitId);
                             // If no tile is free, tiers fill in order, each up to 8. When all
                             // three are at 8, size still rises with nothing added.
                             if (area == -127) {
-                                if (units[unitId].entertainers < 8) {
-                                    ++units[unitId].entertainers;
-                                } else if (units[unitId].taxCollectors < 8) {
-                                    ++units[unitId].taxCollectors;
-                                } else if (units[unitId].scientists < 8) {
-                                    ++units[unitId].scientists;
+                                if (towns[unitId].entertainers < 8) {
+                                    ++towns[unitId].entertainers;
+                                } else if (towns[unitId].taxCollectors < 8) {
+                                    ++towns[unitId].taxCollectors;
+                                } else if (towns[unitId].scientists < 8) {
+                                    ++towns[unitId].scientists;
                                 }
                             } else {
-                                units[unitId].workedTiles++;
-                                this.setTerritoryOwner(256, (units[unitId].posX - 2 + area % 5) % this.mapWidth, units[unitId].posY - 2 + area / 5);
-                                this.buttonX((short) unitId, (units[unitId].posX - 2 + area % 5) % this.mapWidth, units[unitId].posY - 2 + area / 5);
+                                towns[unitId].workedTiles++;
+                                this.setTerritoryOwner(256, (towns[unitId].posX - 2 + area % 5) % this.mapWidth, towns[unitId].posY - 2 + area / 5);
+                                this.buttonX((short) unitId, (towns[unitId].posX - 2 + area % 5) % this.mapWidth, towns[unitId].posY - 2 + area / 5);
                             }
 
                             if (side != 0) {
                                 // Computer cities pick up skills in sideCodes. They consider
                                 // at most min(size, 12) entries and skip -127 slots.
                                 for (int j = 0; j < 12; ++j) {
-                                    if (units[unitId].size <= j) {
+                                    if (towns[unitId].size <= j) {
                                         break;
                                     }
                                     if (this.sideCodes[j] != -127) {
                                         if (this.hasTech(side, this.cardStacks[this.sideCodes[j]][0], false)
                                                 && !hasImprovement(unitId, this.sideCodes[j])) {
-                                            units[unitId].skills[this.sideCodes[j]] = true;
+                                            towns[unitId].skills[this.sideCodes[j]] = true;
                                         }
                                     }
                                 }
@@ -7997,32 +7977,32 @@ public void fillBackground(int color) {
                 this.computeHappiness(unitId);
                 if (side == 0) {
                     if (happy[4] < unhappy[4]) {
-                        units[unitId].phase = 10;
+                        towns[unitId].phase = 10;
                         this.pushHistory(unitId, 18);
                     }
 
-                    int territoryCount = units[unitId].size - units[unitId].workedTiles;
-                    if (this.players2[side].capitalX != -127 && units[unitId].size > 2 && happy[4] > 0 && happy[4] > content[4] + territoryCount && unhappy[4] == 0 && !units[unitId].unrest) {
-                        units[unitId].unrest = true;
+                    int territoryCount = towns[unitId].size - towns[unitId].workedTiles;
+                    if (this.civilizations[side].capitalX != -127 && towns[unitId].size > 2 && happy[4] > 0 && happy[4] > content[4] + territoryCount && unhappy[4] == 0 && !towns[unitId].unrest) {
+                        towns[unitId].unrest = true;
                         this.pushHistory(unitId, 102);
                     }
 
                     // This clears unrest on exactly the negation of the condition that set it.
                     // Cities whose state does not change log nothing.
-                    if (units[unitId].unrest && (this.players2[side].capitalX == -127 || units[unitId].size < 3 || happy[4] <= 0 || happy[4] <= content[4] + territoryCount || unhappy[4] > 0)) {
-                        units[unitId].unrest = false;
+                    if (towns[unitId].unrest && (this.civilizations[side].capitalX == -127 || towns[unitId].size < 3 || happy[4] <= 0 || happy[4] <= content[4] + territoryCount || unhappy[4] > 0)) {
+                        towns[unitId].unrest = false;
                         this.pushHistory(unitId, 103);
                     }
 
                     // pop sums the triangular number of every side 0 city size. It feeds the level
                     // check at the end.
-                    pop += this.triangularNumber(units[unitId].size);
+                    pop += this.triangularNumber(towns[unitId].size);
                     this.coins[0] += this.tax;
 
                     this.goldGained += this.tax;
                     // Pay the upkeep of each skill, or lose it
                     for (int skill = 0; skill < 13; ++skill) {
-                        if (units[unitId].skills[skill]) {
+                        if (towns[unitId].skills[skill]) {
                             if (this.coins[0] >= this.cardStacks[skill][2]) {
                                 this.coins[0] -= this.cardStacks[skill][2];
                                 this.countC += this.cardStacks[skill][2];
@@ -8035,15 +8015,15 @@ public void fillBackground(int color) {
                         }
                     }
                 } else if (this.researchPlans[side][0] == -1) {
-                    if (this.extraCounts[side] > 1 && units[unitId].growth > 4) {
+                    if (this.extraCounts[side] > 1 && towns[unitId].growth > 4) {
                         // A plan is only made while the side has none (slot 0 is -1), has
                         // extraCounts above 1, and the city grows faster than 4.
-                        this.researchPlans[side][0] = (byte) this.actionTable[side][this.lastChoice[side]];
+                        this.researchPlans[side][0] = this.actionTable[side][this.lastChoice[side]];
 
                         this.researchPlans[side][1] = (byte) unitId;
                         // Countdown in turns is cost×100 divided by (progress + 1 + levelIndex), at
                         // most 127. For example, cost 3, progress 49 and levelIndex 0 give 300 / 50 = 6.
-                        this.researchPlans[side][2] = (byte) Math.min(this.itemRules[this.researchPlans[side][0]][1] * 100 / (units[unitId].progress + 1 + levelIndex), 127);
+                        this.researchPlans[side][2] = (byte) Math.min(this.itemRules[this.researchPlans[side][0]][1] * 100 / (towns[unitId].progress + 1 + levelIndex), 127);
                         this.researchPlans[side][3] = 1;
 
                     }
@@ -8056,13 +8036,13 @@ public void fillBackground(int color) {
                             // these locals so the computer side can restore them once the research
                             // completes. They keep their initial -1 and 0 when no plan switched a
                             // city during this call.
-                            startTime = units[unitId].job;
-                            maxHealth = units[unitId].progress;
-                            units[unitId].jobKind = 2;
-                            units[unitId].job = (byte) this.researchPlans[side][0];
+                            startTime = towns[unitId].job;
+                            maxHealth = towns[unitId].progress;
+                            towns[unitId].jobKind = 2;
+                            towns[unitId].job = this.researchPlans[side][0];
                             // Progress is set to the full research cost, so the research loop
                             // below finishes the tech during this same call.
-                            units[unitId].progress = (short) (this.itemRules[units[unitId].job][1] * 100);
+                            towns[unitId].progress = (short) (this.itemRules[towns[unitId].job][1] * 100);
                             // Every other side planning the same tech drops its whole plan.
                             for (int j = 0; j < 5; ++j) {
                                 if (j != side) {
@@ -8116,15 +8096,15 @@ public void fillBackground(int color) {
             }
 
             // Advance each city's current job: unit training, skill or research
-            for (int i = 0; i < this.unitCounts[side]; ++i) {
+            for (int i = 0; i < this.townCounts[side]; ++i) {
                 int unitId = this.cityIds[side][i];
-                if (units[unitId].jobKind == 0) {
+                if (towns[unitId].jobKind == 0) {
                     boolean flaggg = false;
                     for (int j = 0; j < 10; ++j) {
                         if (this.buildable[side][j] == -128) {
                             break;
                         }
-                        if (this.buildable[side][j] == units[unitId].job) {
+                        if (this.buildable[side][j] == towns[unitId].job) {
                             flaggg = true;
                             break;
                         }
@@ -8139,13 +8119,13 @@ public void fillBackground(int color) {
                     if (side == 0) {
                         // The player pays ten per cost point. Computer sides pay the bonusTable
                         // factor for the current level.
-                        threshold = this.unitStats[units[unitId].job][3] * 10;
+                        threshold = this.unitStats[towns[unitId].job][3] * 10;
                     } else {
-                        threshold = this.unitStats[units[unitId].job][3] * this.bonusTable[this.levelIndex][4];
+                        threshold = this.unitStats[towns[unitId].job][3] * this.bonusTable[this.levelIndex][4];
                     }
                     // A unit spawns only while the side's block in unitOrder still has room
-                    // (pieceCounts below animFrame3).
-                    if (units[unitId].progress > threshold && slotSize > pieceCounts[side]) {
+                    // (unitCounts below animFrame3).
+                    if (towns[unitId].progress > threshold && slotSize > unitCounts[side]) {
                         int slot = this.freeSlotOf(unitId);
                         if (slot == -127) {
                             if (side == 0) {
@@ -8153,46 +8133,46 @@ public void fillBackground(int color) {
                             } else {
                                 // With no free slot, a computer city removes its first spawned
                                 // unit. The new unit waits for a later turn.
-                                this.removeUnit(units[unitId].members[0]);
+                                this.removeUnit(towns[unitId].members[0]);
                             }
-                        } else if (this.collectUnitsAt(units[unitId].posX, units[unitId].posY) < 10) {
+                        } else if (this.collectUnitsAt(towns[unitId].posX, towns[unitId].posY) < 10) {
                             // Job 9 costs the city one size, so it needs size 2 or more.
-                            if (units[unitId].job == 9) {
-                                if (units[unitId].size < 2) {
+                            if (towns[unitId].job == 9) {
+                                if (towns[unitId].size < 2) {
                                     continue;
                                 }
 
-                                if (units[unitId].size < 22) {
+                                if (towns[unitId].size < 22) {
                                     int bestTile = this.findRemovalCell(unitId);
                                     if (bestTile == -127) {
-                                        if (units[unitId].scientists > 0) {
-                                            --units[unitId].scientists;
-                                        } else if (units[unitId].taxCollectors > 0) {
-                                            --units[unitId].taxCollectors;
-                                        } else if (units[unitId].entertainers > 0) {
-                                            --units[unitId].entertainers;
+                                        if (towns[unitId].scientists > 0) {
+                                            --towns[unitId].scientists;
+                                        } else if (towns[unitId].taxCollectors > 0) {
+                                            --towns[unitId].taxCollectors;
+                                        } else if (towns[unitId].entertainers > 0) {
+                                            --towns[unitId].entertainers;
                                         }
 
                                     } else {
-                                        Unit unit = units[unitId];
+                                        Town unit = towns[unitId];
                                         --unit.workedTiles;
-                                        this.clearTerritoryOwner(256, (units[unitId].posX - 2 + bestTile % 5) % this.mapWidth, units[unitId].posY - 2 + bestTile / 5);
-                                        this.buttonX((short) -128, (units[unitId].posX - 2 + bestTile % 5) % this.mapWidth, units[unitId].posY - 2 + bestTile / 5);
+                                        this.clearTerritoryOwner(256, (towns[unitId].posX - 2 + bestTile % 5) % this.mapWidth, towns[unitId].posY - 2 + bestTile / 5);
+                                        this.buttonX((short) -128, (towns[unitId].posX - 2 + bestTile % 5) % this.mapWidth, towns[unitId].posY - 2 + bestTile / 5);
                                     }
 
                                 }
 
-                                --units[unitId].size;
+                                --towns[unitId].size;
                             }
-                            int tideId = this.spawnUnit(units[unitId].job, (byte) units[unitId].owner, units[unitId].posX,
-                                    units[unitId].posY);
+                            int tideId = this.spawnUnit(towns[unitId].job, (byte) towns[unitId].owner, towns[unitId].posX,
+                                    towns[unitId].posY);
                             if (tideId != -127) {
 
-                                if (this.hasImprovement(unitId, 2) && !this.hasTech(units[unitId].owner, 16, true)) {
-                                    units2[tideId].veteran = true;
+                                if (this.hasImprovement(unitId, 2) && !this.hasTech(towns[unitId].owner, 16, true)) {
+                                    units[tideId].veteran = true;
                                 }
-                                units[unitId].members[slot] = (short) tideId;
-                                units[unitId].progress = 0;
+                                towns[unitId].members[slot] = (short) tideId;
+                                towns[unitId].progress = 0;
                                 if (side == 0) {
                                     this.pushHistory(unitId, 50);
                                 }
@@ -8200,54 +8180,54 @@ public void fillBackground(int color) {
 
                         }
                     }
-                } else if (units[unitId].jobKind == 1) {
+                } else if (towns[unitId].jobKind == 1) {
                     // The same amount, cost×10, is what removeSkill refunds.
-                    int bar = this.cardStacks[units[unitId].job][1] * 10;
+                    int bar = this.cardStacks[towns[unitId].job][1] * 10;
 
-                    if (units[unitId].progress > bar) {
-                        units[unitId].skills[units[unitId].job] = true;
+                    if (towns[unitId].progress > bar) {
+                        towns[unitId].skills[towns[unitId].job] = true;
 
                         // Skill 10 moves the capital: the city at the old capital coordinates
                         // loses the skill first.
-                        if (units[unitId].job == 10) {
-                            for (int j = 0; j < this.unitCounts[side]; ++j) {
+                        if (towns[unitId].job == 10) {
+                            for (int j = 0; j < this.townCounts[side]; ++j) {
                                 int unitIdz = this.cityIds[side][j];
-                                if (units[unitIdz].alive) {
-                                    if (units[unitIdz].posX == this.players2[side].capitalX && units[unitIdz].posY == this.players2[side].capitalY) {
-                                        units[unitIdz].skills[10] = false;
+                                if (towns[unitIdz].alive) {
+                                    if (towns[unitIdz].posX == this.civilizations[side].capitalX && towns[unitIdz].posY == this.civilizations[side].capitalY) {
+                                        towns[unitIdz].skills[10] = false;
                                     }
 
                                 }
                             }
-                            this.players2[side].capitalX = units[unitId].posX;
-                            this.players2[side].capitalY = units[unitId].posY;
+                            this.civilizations[side].capitalX = towns[unitId].posX;
+                            this.civilizations[side].capitalY = towns[unitId].posY;
                         }
 
                         this.enemyCount--;
 
-                        units[unitId].progress = 0;
+                        towns[unitId].progress = 0;
                         if (side == 0) {
                             this.pushHistory(unitId, 50);
                         }
                     }
-                } else if (units[unitId].jobKind == 2) {
+                } else if (towns[unitId].jobKind == 2) {
                     // Research completes only while cellTimers slot 0 for the tech is not 1.
-                    if (units[unitId].job != -127 && this.cellTimers[units[unitId].job][0] != 1 && units[unitId].progress >= this.itemRules[units[unitId].job][1] * 100) {
-                        this.researched[units[unitId].job] = false;
+                    if (towns[unitId].job != -127 && this.cellTimers[towns[unitId].job][0] != 1 && towns[unitId].progress >= this.itemRules[towns[unitId].job][1] * 100) {
+                        this.researched[towns[unitId].job] = false;
 
                         this.enemyCount--;
 
-                        this.players2[side].researched[units[unitId].job] = true;
-                        this.players2[side].costs[units[unitId].job] = (short) unitId;
-                        units[unitId].progress = 0;
-                        this.cellTimers[units[unitId].job][1] = units[unitId].owner;
+                        this.civilizations[side].researched[towns[unitId].job] = true;
+                        this.civilizations[side].costs[towns[unitId].job] = (short) unitId;
+                        towns[unitId].progress = 0;
+                        this.cellTimers[towns[unitId].job][1] = towns[unitId].owner;
                         // Other side 0 cities researching the same tech lose the job. Next turn,
                         // their progress turns into coins.
-                        for (int j = 0; j < this.unitCounts[0]; ++j) {
+                        for (int j = 0; j < this.townCounts[0]; ++j) {
                             if (this.cityIds[0][j] != unitId) {
-                                if (units[this.cityIds[0][j]].jobKind == 2 && units[this.cityIds[0][j]].job == units[unitId].job) {
-                                    units[this.cityIds[0][j]].job = -127;
-                                    units[this.cityIds[0][j]].eventLabel = (byte) units[unitId].job;
+                                if (towns[this.cityIds[0][j]].jobKind == 2 && towns[this.cityIds[0][j]].job == towns[unitId].job) {
+                                    towns[this.cityIds[0][j]].job = -127;
+                                    towns[this.cityIds[0][j]].eventLabel = towns[unitId].job;
                                     this.pushHistory(this.cityIds[0][j], 19);
                                 }
                             }
@@ -8257,7 +8237,7 @@ public void fillBackground(int color) {
                         } else {
                             this.pushHistory(this.cityIds[0][0], 107);
                         }
-                        if (units[unitId].job == 8) {
+                        if (towns[unitId].job == 8) {
 
                             // Only side 0's update consumes the flag, so only side 0 sets it.
                             if (side == 0) {
@@ -8266,7 +8246,7 @@ public void fillBackground(int color) {
                             this.barValues[side] = this.computeScore(side);
 
                         }
-                        if (units[unitId].job == 1) {
+                        if (towns[unitId].job == 1) {
                             deathCount = 0;
                             // moves counts, per flag the side lacks, how many other sides hold it.
                             // Two or more holders are enough.
@@ -8295,9 +8275,9 @@ public void fillBackground(int color) {
                         }
                         // Computer sides go back to their previous job after finishing research
                         if (side > 0) {
-                            units[unitId].jobKind = 0;
-                            units[unitId].job = (byte) startTime;
-                            units[unitId].progress = maxHealth;
+                            towns[unitId].jobKind = 0;
+                            towns[unitId].job = startTime;
+                            towns[unitId].progress = maxHealth;
                         }
                         for (int j = 0; j < this.playerCount; ++j) {
                             this.buildTypeList(j, -1);
@@ -8321,9 +8301,9 @@ public void fillBackground(int color) {
     }
 
     public void chooseUnitType(int unitId) {
-        byte sortBy = units[unitId].job;
+        byte sortBy = towns[unitId].job;
         byte statIndex = 1;
-        short owner = units[unitId].owner;
+        short owner = towns[unitId].owner;
         // Stat index 0 is compared when the current job's stat 0 exceeds stat 1; otherwise index 1
         // is compared.
         if (this.unitStats[sortBy][0] > this.unitStats[sortBy][1]) {
@@ -8341,7 +8321,7 @@ public void fillBackground(int color) {
                 max = this.buildable[owner][i];
             }
         }
-        units[unitId].job = (byte) max;
+        towns[unitId].job = max;
     }
 
     public int removeSkill(int unitId, int skill) {
@@ -8349,86 +8329,86 @@ public void fillBackground(int color) {
 
         this.currentSkill = skill;
 
-        units[unitId].skills[j] = false;
+        towns[unitId].skills[j] = false;
 
         if (j == 10) {
             // Losing skill 10 leaves the side with no capital, marked by -127.
-            this.players2[units[unitId].owner].capitalX = -127;
-            this.players2[units[unitId].owner].capitalY = -127;
+            this.civilizations[towns[unitId].owner].capitalX = -127;
+            this.civilizations[towns[unitId].owner].capitalY = -127;
         }
-        buildTypeList(units[unitId].owner, unitId);
+        buildTypeList(towns[unitId].owner, unitId);
         return this.cardStacks[j][1] * 10;
     }
 
     public void routeUnit(int id) {
-        int qc = this.findNearestCell(this.units2[id].owner, 0, 5, this.units2[id].tileX, this.units2[id].tileY);
+        int qc = this.findNearestCell(this.units[id].owner, 0, 5, this.units[id].tileX, this.units[id].tileY);
         // -128 from findNearestCell means nothing was found, so the unit follows its own target
         // and pending action.
         int action = qc == -128 ? 0 : 1;
         this.selectedIndex = id;
 
         if (action == 1) {
-            if (this.units2[id].order == 12 || this.units2[id].order == 5) {
-                this.units2[id].ready = false;
+            if (this.units[id].order == 12 || this.units[id].order == 5) {
+                this.units[id].ready = false;
             } else {
-                this.units2[id].order = 0;
-                qc = this.findNearestCell(this.units2[id].owner, 0, 5, this.units2[id].tileX, this.units2[id].tileY);
-                int d = this.chebyshevDistance(this.units2[id].tileX, this.units2[id].tileY, this.units2[qc].tileX, this.units2[qc].tileY);
+                this.units[id].order = 0;
+                qc = this.findNearestCell(this.units[id].owner, 0, 5, this.units[id].tileX, this.units[id].tileY);
+                int d = this.chebyshevDistance(this.units[id].tileX, this.units[id].tileY, this.units[qc].tileX, this.units[qc].tileY);
 
                 int fly = this.unitRange(id);
 
                 if (fly == 3) {
                     // A target is in reach when d ≤ reach/3, or when reach%3 > 0 and d < 2. For
                     // example, reach 6 covers d ≤ 2, and reach 2 covers only d ≤ 1.
-                    if (this.units2[id].movePoints / 3 < d
-                            && (this.units2[id].movePoints % 3 <= 0 || d >= 2)) {
+                    if (this.units[id].movePoints / 3 < d
+                            && (this.units[id].movePoints % 3 <= 0 || d >= 2)) {
                         // Only when neither side can reach the other does the unit close in. If
                         // only the target can reach, action 12 is performed instead.
-                        if (this.units2[qc].movePoints / 3 < d
-                                && (this.units2[qc].movePoints % 3 <= 0 || d >= 2)) {
-                            this.moveTo(id, this.units2[qc].tileX, this.units2[qc].tileY);
+                        if (this.units[qc].movePoints / 3 < d
+                                && (this.units[qc].movePoints % 3 <= 0 || d >= 2)) {
+                            this.moveTo(id, this.units[qc].tileX, this.units[qc].tileY);
                         } else {
                             this.performAction(12);
                             // Done for this turn, even when a full garrison left it unchanged.
-                            this.units2[id].ready = false;
+                            this.units[id].ready = false;
                         }
                     } else {
-                        this.moveTo(id, this.units2[qc].tileX, this.units2[qc].tileY);
+                        this.moveTo(id, this.units[qc].tileX, this.units[qc].tileY);
                     }
                 } else if (this.unitRange(id) == 2) {
-                    int b = this.getCellCode(this.units2[id].tileX, this.units2[id].tileY);
-                    byte progress = (byte) this.collectUnitsAt(this.units2[id].tileX, this.units2[id].tileY);
+                    int b = this.getCellCode(this.units[id].tileX, this.units[id].tileY);
+                    byte progress = (byte) this.collectUnitsAt(this.units[id].tileX, this.units[id].tileY);
 
                     // A unit holds a coded cell with 2 or fewer units on it, switching to mode 12.
                     if (b != -127 && progress <= 2) {
-                        this.units2[id].ready = false;
-                        this.units2[id].order = 12;
+                        this.units[id].ready = false;
+                        this.units[id].order = 12;
                     } else {
-                        this.moveTo(id, this.units2[qc].tileX, this.units2[qc].tileY);
+                        this.moveTo(id, this.units[qc].tileX, this.units[qc].tileY);
                     }
                 } else {
-                    qc = this.findNearestCell(this.units2[id].owner, 1, 1,
-                            this.units2[id].tileX, this.units2[id].tileY);
+                    qc = this.findNearestCell(this.units[id].owner, 1, 1,
+                            this.units[id].tileX, this.units[id].tileY);
                     if (qc == -128) {
-                        this.units2[id].ready = false;
+                        this.units[id].ready = false;
                     } else {
-                        this.startMove(id, this.units2[qc].tileX, this.units2[qc].tileY);
+                        this.startMove(id, this.units[qc].tileX, this.units[qc].tileY);
                     }
                 }
             }
-        } else if (this.units2[id].pendingAction == -128) {
-            this.units2[id].ready = false;
-        } else if (this.units2[id].tileX == this.units2[id].targetX && this.units2[id].tileY == this.units2[id].targetY) {
-            this.performAction(this.units2[id].pendingAction);
-            this.units2[id].pendingAction = -128;
-        } else if (this.canMoveTo(this.units2[id].tileX, this.units2[id].tileY, this.units2[id].targetX, this.units2[id].targetY)) {
-            this.startMove(id, this.units2[id].targetX, this.units2[id].targetY);
+        } else if (this.units[id].pendingAction == -128) {
+            this.units[id].ready = false;
+        } else if (this.units[id].tileX == this.units[id].targetX && this.units[id].tileY == this.units[id].targetY) {
+            this.performAction(this.units[id].pendingAction);
+            this.units[id].pendingAction = -128;
+        } else if (this.canMoveTo(this.units[id].tileX, this.units[id].tileY, this.units[id].targetX, this.units[id].targetY)) {
+            this.startMove(id, this.units[id].targetX, this.units[id].targetY);
         } else {
-            qc = this.nextStepToward(this.units2[id].tileX, this.units2[id].tileY, this.units2[id].targetX, this.units2[id].targetY);
+            qc = this.nextStepToward(this.units[id].tileX, this.units[id].tileY, this.units[id].targetX, this.units[id].targetY);
             // animations columns 1 and 2 are the x and y of the next step. With no route the unit
             // stops for this turn.
             if (qc == -127) {
-                this.units2[id].ready = false;
+                this.units[id].ready = false;
             } else {
                 this.startMove(id, (short) this.animations[qc][1], (short) this.animations[qc][2]);
             }
@@ -8437,12 +8417,12 @@ public void fillBackground(int color) {
     }
 
     public void moveTo(int id, short x, short y) {
-        if (this.canMoveTo(this.units2[id].tileX, this.units2[id].tileY, x, y)) {
+        if (this.canMoveTo(this.units[id].tileX, this.units[id].tileY, x, y)) {
             this.startMove(id, x, y);
         } else {
-            int qc = this.nextStepToward(this.units2[id].tileX, this.units2[id].tileY, x, y);
+            int qc = this.nextStepToward(this.units[id].tileX, this.units[id].tileY, x, y);
             if (qc == -127) {
-                this.units2[id].ready = false;
+                this.units[id].ready = false;
             } else {
                 this.startMove(id, (short) this.animations[qc][1], (short) this.animations[qc][2]);
             }
@@ -8450,13 +8430,13 @@ public void fillBackground(int color) {
     }
 
     public void startMove(int id, short x, short y) {
-        this.flags2 = this.directionTowards(this.units2[id].tileX, this.units2[id].tileY, x, y);
+        this.flags2 = this.directionTowards(this.units[id].tileX, this.units[id].tileY, x, y);
         this.moving = true;
         selectedIndex = id;
         this.updateMovementDirection();
         // The cursor follows the mover's start cell.
-        this.cursorX = this.units2[id].tileX;
-        this.cursorY = this.units2[id].tileY;
+        this.cursorX = this.units[id].tileX;
+        this.cursorY = this.units[id].tileY;
     }
 
     public int findEscapeDirection(int host) {
@@ -8467,8 +8447,8 @@ public void fillBackground(int color) {
         int cellX, cellY;
         // Straight directions first, then diagonals whose straight neighbour is also free
         for (direction = 0; direction < 4; direction++) {
-            cellX = units[host].posX + directionOffsets[direction][0];
-            cellY = units[host].posY + directionOffsets[direction][1];
+            cellX = towns[host].posX + directionOffsets[direction][0];
+            cellY = towns[host].posY + directionOffsets[direction][1];
 
             level = this.terrainAt(cellX, cellY);
             if (level == 16) {
@@ -8478,13 +8458,13 @@ public void fillBackground(int color) {
                 continue;
             }
 
-            if (-128 == this.findNearestUnit(units[host].owner, 2, 2, cellX, cellY)) {
+            if (-128 == this.findNearestUnit(towns[host].owner, 2, 2, cellX, cellY)) {
                 return direction;
             }
         }
         for (direction = 0; direction < 4; direction++) {
-            cellX = units[host].posX + directionOffsets[4 + direction][0];
-            cellY = units[host].posY + directionOffsets[4 + direction][1];
+            cellX = towns[host].posX + directionOffsets[4 + direction][0];
+            cellY = towns[host].posY + directionOffsets[4 + direction][1];
 
             level = this.terrainAt(cellX, cellY);
             if (level == 16) {
@@ -8495,10 +8475,10 @@ public void fillBackground(int color) {
             }
 
             // Diagonal 4+d also needs straight d free of units. For example, (3,3) needs (4,0).
-            if (-128 == this.findNearestUnit(units[host].owner, 2, 2, cellX, cellY)
-                    && -128 == this.findNearestUnit(units[host].owner, 2, 2,
-                    units[host].posX + directionOffsets[direction][0],
-                    units[host].posY + directionOffsets[direction][1])) {
+            if (-128 == this.findNearestUnit(towns[host].owner, 2, 2, cellX, cellY)
+                    && -128 == this.findNearestUnit(towns[host].owner, 2, 2,
+                    towns[host].posX + directionOffsets[direction][0],
+                    towns[host].posY + directionOffsets[direction][1])) {
                 return 4 + direction;
             }
 
@@ -8510,13 +8490,11 @@ public void fillBackground(int color) {
     public void resetUnits() {
         // loopIndex is a field also used by case 6 of runTurnStep; this loop leaves it at 30.
         for (loopIndex = 0; loopIndex < 30; ++loopIndex) {
-            if (units[loopIndex].alive && units[loopIndex].owner == this.currentSide) {
+            if (towns[loopIndex].alive && towns[loopIndex].owner == this.currentSide) {
                 this.stepSquad(loopIndex);
             }
         }
     }
-	// ---- piece 12
-
 
     /**
      * The squad's phase indexes actionCycle (22, 1, 21, 21) and advances when an order was given,
@@ -8525,10 +8503,10 @@ public void fillBackground(int color) {
      */
     public void stepSquad(int unit) {
         int acted = 0;
-        if (this.units[unit].phase >= 4) {
-            this.units[unit].phase = 0;
+        if (this.towns[unit].phase >= 4) {
+            this.towns[unit].phase = 0;
         }
-        switch (this.actionCycle[this.units[unit].phase]) {
+        switch (this.actionCycle[this.towns[unit].phase]) {
             case 22:
                 int idleUnit;
                 // -128 means no idle member of that range; the squad then gets a build order for a
@@ -8537,7 +8515,7 @@ public void fillBackground(int color) {
                     setSquadOrder(unit, (byte) 0, pickPriorityTarget(unit));
                     break;
                 } else {
-                    orderUnit(idleUnit, 12, this.units[unit].posX, this.units[unit].posY);
+                    orderUnit(idleUnit, 12, this.towns[unit].posX, this.towns[unit].posY);
                     acted = 1;
                     break;
                 }
@@ -8547,7 +8525,7 @@ public void fillBackground(int color) {
                     break;
                 }
                 int target;
-                if ((target = findNearestUnit(this.units[unit].owner, 0, 40, this.units[unit].posX, this.units[unit].posY)) == -128) {
+                if ((target = findNearestUnit(this.towns[unit].owner, 0, 40, this.towns[unit].posX, this.towns[unit].posY)) == -128) {
                     // pick a random nearby offset that is not blocked
                     int dx;
                     int dy;
@@ -8555,15 +8533,15 @@ public void fillBackground(int color) {
                     do {
                         dx = randomInt(3);
                         dy = randomInt(3);
-                    } while ((tile = terrainAt(this.units[unit].posX + dx, this.units[unit].posY + dy)) == 16 || tile == 3);
-                    orderUnit(idleUnit, 12, this.units[unit].posX + dx, this.units[unit].posY + dy);
+                    } while ((tile = terrainAt(this.towns[unit].posX + dx, this.towns[unit].posY + dy)) == 16 || tile == 3);
+                    orderUnit(idleUnit, 12, this.towns[unit].posX + dx, this.towns[unit].posY + dy);
                 } else {
-                    orderUnit(idleUnit, 6, this.units[target].posX, this.units[target].posY);
+                    orderUnit(idleUnit, 6, this.towns[target].posX, this.towns[target].posY);
                 }
                 acted = 1;
                 break;
             case 1:
-                if ((!this.units[unit].fortified) && (this.unitCounts[this.units[unit].owner] < this.activeSide)) {
+                if ((!this.towns[unit].fortified) && (this.townCounts[this.towns[unit].owner] < this.activeSide)) {
                     int dir;
                     if ((idleUnit = findIdleUnit(unit, 7)) == -128) {
                         setSquadOrder(unit, (byte) 0, 9);
@@ -8571,9 +8549,9 @@ public void fillBackground(int color) {
                         // Once no escape direction exists the squad is marked stranded, and this
                         // step never runs for it again.
                         if ((dir = findEscapeDirection(unit)) == -127) {
-                            this.units[unit].fortified = true;
+                            this.towns[unit].fortified = true;
                         } else {
-                            orderUnit(idleUnit, 0, this.units[unit].posX + this.directionOffsets[dir][0], this.units[unit].posY + this.directionOffsets[dir][1]);
+                            orderUnit(idleUnit, 0, this.towns[unit].posX + this.directionOffsets[dir][0], this.towns[unit].posY + this.directionOffsets[dir][1]);
                         }
                         acted = 1;
                     }
@@ -8586,13 +8564,13 @@ public void fillBackground(int color) {
         int target;
         // Outside the 1 step, every idle member except type 9 is sent at the nearest enemy within
         // 40. This uses the phase before it is advanced.
-        if (this.actionCycle[this.units[unit].phase] != 1) {
-            if ((target = findNearestUnit(this.units[unit].owner, 0, 40, this.units[unit].posX, this.units[unit].posY)) != -128) {
+        if (this.actionCycle[this.towns[unit].phase] != 1) {
+            if ((target = findNearestUnit(this.towns[unit].owner, 0, 40, this.towns[unit].posX, this.towns[unit].posY)) != -128) {
                 for (int slot = 0; slot < 10; slot++) {
                     int unitId;
-                    if ((unitId = this.units[unit].members[slot]) != -127) {
-                        if ((this.units2[unitId].pendingAction == -128) && (this.units2[unitId].order == 0) && (this.units2[unitId].type != 9)) {
-                            orderUnit(unitId, 6, this.units[target].posX, this.units[target].posY);
+                    if ((unitId = this.towns[unit].members[slot]) != -127) {
+                        if ((this.units[unitId].pendingAction == -128) && (this.units[unitId].order == 0) && (this.units[unitId].type != 9)) {
+                            orderUnit(unitId, 6, this.towns[target].posX, this.towns[target].posY);
                         }
                     }
                 }
@@ -8600,14 +8578,14 @@ public void fillBackground(int color) {
         }
         if (acted != 0) {
             // Wraps the phase back into 0..3 to match actionCycle's length.
-            this.units[unit].phase = ((byte) (++this.units[unit].phase % 4));
+            this.towns[unit].phase = ((byte) (++this.towns[unit].phase % 4));
         }
     }
 
     public void orderUnit(int unit, int order, int x, int y) {
-        this.units2[unit].pendingAction = ((byte) order);
-        this.units2[unit].targetX = ((short) wrapX(x));
-        this.units2[unit].targetY = ((short) y);
+        this.units[unit].pendingAction = ((byte) order);
+        this.units[unit].targetX = ((short) wrapX(x));
+        this.units[unit].targetY = ((short) y);
     }
 
     /**
@@ -8616,8 +8594,8 @@ public void fillBackground(int color) {
     public int findIdleUnit(int unit, int type) {
         for (int slot = 0; slot < 10; slot++) {
             int unitId;
-            if ((unitId = this.units[unit].members[slot]) != -127) {
-                if ((this.units2[unitId].pendingAction == -128) && (this.units2[unitId].order == 0) && (type == unitRange(unitId))) {
+            if ((unitId = this.towns[unit].members[slot]) != -127) {
+                if ((this.units[unitId].pendingAction == -128) && (this.units[unitId].order == 0) && (type == unitRange(unitId))) {
                     return unitId;
                 }
             }
@@ -8629,7 +8607,7 @@ public void fillBackground(int color) {
      * Types 0-5 give 3, 6 and 7 give 2, 9 gives 7, and any other type gives 2.
      */
     public int unitRange(int unit) {
-        switch (this.units2[unit].type) {
+        switch (this.units[unit].type) {
             case 4:
             case 5:
                 return 3;
@@ -8648,8 +8626,8 @@ public void fillBackground(int color) {
     }
 
     public void setSquadOrder(int unit, byte order, int value) {
-        this.units[unit].jobKind = order;
-        this.units[unit].job = ((byte) value);
+        this.towns[unit].jobKind = order;
+        this.towns[unit].job = ((byte) value);
     }
 
     /**
@@ -8659,7 +8637,7 @@ public void fillBackground(int color) {
      */
     public int pickPriorityTarget(int unit) {
         int best = 0;
-        int t = this.units[unit].owner;
+        int t = this.towns[unit].owner;
         byte bestA = this.unitStats[this.buildable[t][0]][1];
         byte bestB = this.unitStats[this.buildable[t][0]][3];
         for (int i = 1; (i < 10) && (this.buildable[t][i] != -128); i++) {
@@ -8675,7 +8653,7 @@ public void fillBackground(int color) {
     }
 
     public int pickStrongestTarget(int unit) {
-        int t = this.units[unit].owner;
+        int t = this.towns[unit].owner;
         byte bestValue = this.unitStats[this.buildable[t][0]][0];
         int best = 0;
         for (int i = 1; (i < 10) && (this.buildable[t][i] != -128); i++) {
@@ -8696,9 +8674,9 @@ public void fillBackground(int color) {
         int bestDist = 1000;
         int bestIndex = -128;
         if (mode == 3) {
-            for (int i = 0; i < this.unitCounts[0]; i++) {
+            for (int i = 0; i < this.townCounts[0]; i++) {
                 int dist;
-                if ((dist = chebyshevDistance(x, y, this.units[this.cityIds[0][i]].posX, this.units[this.cityIds[0][i]].posY)) <= bestDist) {
+                if ((dist = chebyshevDistance(x, y, this.towns[this.cityIds[0][i]].posX, this.towns[this.cityIds[0][i]].posY)) <= bestDist) {
                     if (dist <= maxDist) {
                         bestDist = dist;
                         bestIndex = i;
@@ -8709,8 +8687,8 @@ public void fillBackground(int color) {
             if ((mode == 0) || (mode == 2)) {
                 for (int i = 0; i < 30; i++) {
                     int dist;
-                    if ((this.units[i].owner != owner) && (this.units[i].alive)) {
-                        if ((dist = chebyshevDistance(x, y, this.units[i].posX, this.units[i].posY)) <= bestDist) {
+                    if ((this.towns[i].owner != owner) && (this.towns[i].alive)) {
+                        if ((dist = chebyshevDistance(x, y, this.towns[i].posX, this.towns[i].posY)) <= bestDist) {
                             if (dist <= maxDist) {
                                 bestDist = dist;
                                 bestIndex = i;
@@ -8722,8 +8700,8 @@ public void fillBackground(int color) {
             if ((mode == 1) || (mode == 2)) {
                 for (int i = 0; i < 30; i++) {
                     int dist;
-                    if ((this.units[i].owner == owner) && (this.units[i].alive)) {
-                        if ((dist = chebyshevDistance(x, y, this.units[i].posX, this.units[i].posY)) <= bestDist) {
+                    if ((this.towns[i].owner == owner) && (this.towns[i].alive)) {
+                        if ((dist = chebyshevDistance(x, y, this.towns[i].posX, this.towns[i].posY)) <= bestDist) {
                             if (dist <= maxDist) {
                                 bestDist = dist;
                                 bestIndex = i;
@@ -8745,19 +8723,19 @@ public void fillBackground(int color) {
         short best = -128;
         int playerSlot = 0;
 
-        if (!this.players2[player].alive) {
+        if (!this.civilizations[player].alive) {
             return -128;
         }
         if ((mode == 0) || (mode == 2)) {
             for (int p = 0; p < this.playerCount; p++) {
                 if (p == player) {
                     playerSlot++;
-                } else if (this.players2[p].alive) {
+                } else if (this.civilizations[p].alive) {
                     int base;
-                    for (int idx = base = playerSlot * slotSize; idx < base + pieceCounts[p]; idx++) {
-                        if (this.units2[unitOrder[idx]].alive) {
+                    for (int idx = base = playerSlot * slotSize; idx < base + unitCounts[p]; idx++) {
+                        if (this.units[unitOrder[idx]].alive) {
                             int dist;
-                            if ((dist = chebyshevDistance(x, y, this.units2[unitOrder[idx]].tileX, this.units2[unitOrder[idx]].tileY)) <= bestDist) {
+                            if ((dist = chebyshevDistance(x, y, this.units[unitOrder[idx]].tileX, this.units[unitOrder[idx]].tileY)) <= bestDist) {
                                 if (dist <= maxDist) {
                                     bestDist = dist;
                                     best = unitOrder[idx];
@@ -8771,7 +8749,7 @@ public void fillBackground(int color) {
         }
         if (mode == 1) {
             for (int p = 0; p < this.playerCount; p++) {
-                if (this.players2[p].alive) {
+                if (this.civilizations[p].alive) {
                     if (p == player) {
                         break;
                     }
@@ -8779,10 +8757,10 @@ public void fillBackground(int color) {
                 }
             }
             int base;
-            for (int idx = base = playerSlot * slotSize; idx < base + pieceCounts[player]; idx++) {
-                if (this.units2[unitOrder[idx]].alive) {
+            for (int idx = base = playerSlot * slotSize; idx < base + unitCounts[player]; idx++) {
+                if (this.units[unitOrder[idx]].alive) {
                     int dist;
-                    if ((dist = chebyshevDistance(x, y, this.units2[unitOrder[idx]].tileX, this.units2[unitOrder[idx]].tileY)) <= bestDist) {
+                    if ((dist = chebyshevDistance(x, y, this.units[unitOrder[idx]].tileX, this.units[unitOrder[idx]].tileY)) <= bestDist) {
                         if (dist <= maxDist) {
                             // Skips a piece standing on the search point itself.
                             if (dist == 0) {
@@ -8959,7 +8937,7 @@ public void fillBackground(int color) {
     // Walks the predecessor chain back to the first step after node.
     public short findRoot(short[] prev, short node, short target) {
         while (prev[target] != node) {
-            target = (short) prev[target];
+            target = prev[target];
         }
         return target;
     }
@@ -9000,17 +8978,17 @@ public void fillBackground(int color) {
     public void recordScore() {
         int score = 0;
         int displaced = 0;
-        for (int u = 0; u < this.unitCounts[0]; u++) {
+        for (int u = 0; u < this.townCounts[0]; u++) {
             computeHappiness(this.cityIds[0][u]);
             // Each city adds twice stat 4 of happy plus content's and minus unhappy's.
             // Cities in phase 10 lose 4 more.
             score += (this.happy[4] << 1) + this.content[4] * 1 + this.unhappy[4] * -1;
-            if (this.units[this.cityIds[0][u]].phase == 10) {
+            if (this.towns[this.cityIds[0][u]].phase == 10) {
                 score -= 4;
             }
         }
         for (int u = 0; u < 14; u++) {
-            if (this.players2[0].researched[u]) {
+            if (this.civilizations[0].researched[u]) {
                 score += 20;
             }
         }
@@ -9135,8 +9113,6 @@ public void fillBackground(int color) {
             changeScreen(2);
         }
     }
-	// ---- piece 13
-
 
     /**
      * Dispatches the stored key by screenState. Screens 2 to 4 ignore keys, and dialogs 33 to 35
@@ -9324,10 +9300,10 @@ public void fillBackground(int color) {
                 resetGame();
                 resetTables();
                 // 与所选玩家交换君主类型
-                tmpValue = players2[0].nation;
+                tmpValue = civilizations[0].nation;
                 if (playerChoice != 0) {
-                    players2[0].nation = players2[playerChoice].nation;
-                    players2[playerChoice].nation = (byte) tmpValue;
+                    civilizations[0].nation = civilizations[playerChoice].nation;
+                    civilizations[playerChoice].nation = (byte) tmpValue;
                 }
                 changeScreen(14);
                 dialogType = screenState;
@@ -9381,18 +9357,18 @@ public void fillBackground(int color) {
                                 return;
                             }
                             // No pieces and no cities left for player 0.
-                            if (pieceCounts[0] == 0 && unitCounts[0] == 0) {
+                            if (unitCounts[0] == 0 && townCounts[0] == 0) {
                                 setCommands(-1, 13);
                                 return;
                             }
-                            if (pieceCounts[0] == 0 && unitCounts[0] > 0) {
+                            if (unitCounts[0] == 0 && townCounts[0] > 0) {
                                 setCommands(3, 0);
-                                if (unitCounts[0] > 0) {
+                                if (townCounts[0] > 0) {
                                     // cursorSlot may be past the current city count, so it is
                                     // wrapped before indexing cityIds.
-                                    cursorSlot %= unitCounts[0];
-                                    cursorX = units[cityIds[0][cursorSlot]].posX;
-                                    cursorY = units[cityIds[0][cursorSlot]].posY;
+                                    cursorSlot %= townCounts[0];
+                                    cursorX = towns[cityIds[0][cursorSlot]].posX;
+                                    cursorY = towns[cityIds[0][cursorSlot]].posY;
                                     centerOn(cursorX, cursorY);
                                     busy2 = true;
                                     finished = true;
@@ -9607,12 +9583,12 @@ public void fillBackground(int color) {
                     // Each confirm takes one from the current city's score. The queue moves on
                     // only when the score drops below 0, and the score is then held at -1. Slots
                     // holding -127 are skipped.
-                    if (queueIndex < unitCounts[0] && cityIds[0][queueIndex] != -127 && --scores[cityIds[0][queueIndex]] < 0) {
+                    if (queueIndex < townCounts[0] && cityIds[0][queueIndex] != -127 && --scores[cityIds[0][queueIndex]] < 0) {
                         scores[cityIds[0][queueIndex]] = -1;
                         queueIndex++;
                     }
                 }
-                if (queueIndex >= unitCounts[0]) {
+                if (queueIndex >= townCounts[0]) {
                     queueIndex = 30;
                     if (dialogType == 14 && !attackMode) {
                         refreshSelection(true);
@@ -9657,24 +9633,24 @@ public void fillBackground(int color) {
                     break;
                 case -2:
                 case 6: // 上一个城市
-                    if (unitCounts[0] > 0) {
+                    if (townCounts[0] > 0) {
                         cursorSlot--;
                         if (cursorSlot < 0) {
-                            cursorSlot = unitCounts[0] - 1;
+                            cursorSlot = townCounts[0] - 1;
                         }
-                        cursorX = units[cityIds[0][cursorSlot]].posX;
-                        cursorY = units[cityIds[0][cursorSlot]].posY;
+                        cursorX = towns[cityIds[0][cursorSlot]].posX;
+                        cursorY = towns[cityIds[0][cursorSlot]].posY;
                         centerOn(cursorX, cursorY);
                         busy2 = true;
                     }
                     break;
                 case -1:
                 case 1: // 下一个城市
-                    if (unitCounts[0] > 0) {
+                    if (townCounts[0] > 0) {
                         cursorSlot++;
-                        cursorSlot %= unitCounts[0];
-                        cursorX = units[cityIds[0][cursorSlot]].posX;
-                        cursorY = units[cityIds[0][cursorSlot]].posY;
+                        cursorSlot %= townCounts[0];
+                        cursorX = towns[cityIds[0][cursorSlot]].posX;
+                        cursorY = towns[cityIds[0][cursorSlot]].posY;
                         centerOn(cursorX, cursorY);
                         busy2 = true;
                     }
@@ -9689,7 +9665,7 @@ public void fillBackground(int color) {
                     if (fastMode == -127 && finished) {
                         // When player 0 reaches state 4, the game ends. The save is marked
                         // unavailable, and dialogResult 1 makes the next start a new game.
-                        if (players2[0].state == 4) {
+                        if (civilizations[0].state == 4) {
                             dialogId = wrapText(new StringBuffer().append(formatPlaceholder(texts[52], null)).append(" &").toString(), true, 110);
                             savedText = pendingText;
                             pendingText = null;
@@ -9742,8 +9718,8 @@ public void fillBackground(int color) {
                             selectUnitAt();
                         }
                     } else if (getTerritoryOwner(128, cursorX, cursorY)) {
-                        for (loopIndex = 0; loopIndex < pieceCounts[0]; loopIndex++) {
-                            if (units2[unitOrder[loopIndex]].tileX == cursorX && units2[unitOrder[loopIndex]].tileY == cursorY) {
+                        for (loopIndex = 0; loopIndex < unitCounts[0]; loopIndex++) {
+                            if (units[unitOrder[loopIndex]].tileX == cursorX && units[unitOrder[loopIndex]].tileY == cursorY) {
                                 slotCursor = 0;
                                 confirmed = true;
                                 break;
@@ -9878,7 +9854,7 @@ public void fillBackground(int color) {
                 if (handCards[slotCursor] != -127) {
                     // A piece in state 0 that is active becomes the selected piece. fastMode 1
                     // makes the caller switch to piece control.
-                    if (units2[handCards[slotCursor]].order == 0 && units2[handCards[slotCursor]].ready) {
+                    if (units[handCards[slotCursor]].order == 0 && units[handCards[slotCursor]].ready) {
                         selectedIndex = handCards[slotCursor];
                         fastMode = 1;
                         confirmed = false;
@@ -9886,17 +9862,17 @@ public void fillBackground(int color) {
                     }
                     // Otherwise a piece with moves left is reactivated and removed from the first
                     // garrison slot holding it, in the city on its tile. confirmed stays set.
-                    if (units2[handCards[slotCursor]].movePoints != 0) {
+                    if (units[handCards[slotCursor]].movePoints != 0) {
                         finished = false;
-                        units2[handCards[slotCursor]].order = 0;
-                        units2[handCards[slotCursor]].ready = true;
-                        units2[handCards[slotCursor]].refreshed = true;
-                        units2[handCards[slotCursor]].orderTimer = 0;
-                        tmpValue = getCellCode(units2[handCards[slotCursor]].tileX, units2[handCards[slotCursor]].tileY);
+                        units[handCards[slotCursor]].order = 0;
+                        units[handCards[slotCursor]].ready = true;
+                        units[handCards[slotCursor]].refreshed = true;
+                        units[handCards[slotCursor]].orderTimer = 0;
+                        tmpValue = getCellCode(units[handCards[slotCursor]].tileX, units[handCards[slotCursor]].tileY);
                         if (tmpValue != -127) {
                             for (loopIndex = 0; loopIndex < 10; loopIndex++) {
-                                if (units[tmpValue].skillCosts[loopIndex] == handCards[slotCursor]) {
-                                    units[tmpValue].skillCosts[loopIndex] = -127;
+                                if (towns[tmpValue].skillCosts[loopIndex] == handCards[slotCursor]) {
+                                    towns[tmpValue].skillCosts[loopIndex] = -127;
                                     return;
                                 }
                             }
@@ -9914,39 +9890,39 @@ public void fillBackground(int color) {
      */
     public void handlePieceAction() {
         // Keys are ignored while a move is running or while the piece is not in state 0.
-        if (!moving && units2[selectedIndex].order == 0) {
+        if (!moving && units[selectedIndex].order == 0) {
             switch (keyCode) {
                 case -4:
                 case 5:
                     tmpValue = nextSlotItem(selectedIndex, true);
-                    centerOn(units2[tmpValue].tileX, units2[tmpValue].tileY);
+                    centerOn(units[tmpValue].tileX, units[tmpValue].tileY);
                     break;
                 case -3:
                 case 2:
                     tmpValue = nextSlotItem(selectedIndex, false);
-                    centerOn(units2[tmpValue].tileX, units2[tmpValue].tileY);
+                    centerOn(units[tmpValue].tileX, units[tmpValue].tileY);
                     break;
                 case -2:
                 case 6:
                     // Leaves piece control and jumps the view to the previous of player 0's
                     // cities, wrapping to the last.
                     fastMode = -127;
-                    if (unitCounts[0] > 0) {
+                    if (townCounts[0] > 0) {
                         cursorSlot--;
                         if (cursorSlot < 0) {
-                            cursorSlot = unitCounts[0] - 1;
+                            cursorSlot = townCounts[0] - 1;
                         }
-                        centerOn(units[cityIds[0][cursorSlot]].posX, units[cityIds[0][cursorSlot]].posY);
+                        centerOn(towns[cityIds[0][cursorSlot]].posX, towns[cityIds[0][cursorSlot]].posY);
                         busy2 = true;
                     }
                     break;
                 case -1:
                 case 1:
                     fastMode = -127;
-                    if (unitCounts[0] > 0) {
+                    if (townCounts[0] > 0) {
                         cursorSlot++;
-                        cursorSlot %= unitCounts[0];
-                        centerOn(units[cityIds[0][cursorSlot]].posX, units[cityIds[0][cursorSlot]].posY);
+                        cursorSlot %= townCounts[0];
+                        centerOn(towns[cityIds[0][cursorSlot]].posX, towns[cityIds[0][cursorSlot]].posY);
                         busy2 = true;
                     }
                     break;
@@ -9960,15 +9936,15 @@ public void fillBackground(int color) {
                 case 42: // * - 结束该单位行动
                     // Ends this piece's actions by clearing active and movesLeft, then moves the
                     // selection on.
-                    units2[selectedIndex].ready = false;
-                    units2[selectedIndex].movePoints = 0;
+                    units[selectedIndex].ready = false;
+                    units[selectedIndex].movePoints = 0;
                     refreshSelection(true);
                     break;
                 // 方向位: 1 = 下, 2 = 上, 4 = 右, 8 = 左
                 case 49:
                     // Diagonal keys always add the horizontal bit, so at the top edge key 1 still
                     // moves left. The straight key 2 does nothing at that edge.
-                    if (units2[selectedIndex].tileY > 0) {
+                    if (units[selectedIndex].tileY > 0) {
                         flags2 |= 2;
                     }
                     flags2 |= 8;
@@ -9976,14 +9952,14 @@ public void fillBackground(int color) {
                     updateMovementDirection();
                     break;
                 case 50:
-                    if (units2[selectedIndex].tileY != 0) {
+                    if (units[selectedIndex].tileY != 0) {
                         flags2 |= 2;
                         moving = true;
                         updateMovementDirection();
                     }
                     break;
                 case 51:
-                    if (units2[selectedIndex].tileY > 0) {
+                    if (units[selectedIndex].tileY > 0) {
                         flags2 |= 2;
                     }
                     flags2 |= 4;
@@ -10008,7 +9984,7 @@ public void fillBackground(int color) {
                     break;
                 case 55:
                     // At the bottom edge the diagonal moves only sideways.
-                    if (units2[selectedIndex].tileY < mapHeight - 1) {
+                    if (units[selectedIndex].tileY < mapHeight - 1) {
                         flags2 |= 1;
                     }
                     flags2 |= 8;
@@ -10016,14 +9992,14 @@ public void fillBackground(int color) {
                     updateMovementDirection();
                     break;
                 case 56:
-                    if (units2[selectedIndex].tileY != mapHeight - 1) {
+                    if (units[selectedIndex].tileY != mapHeight - 1) {
                         flags2 |= 1;
                         moving = true;
                         updateMovementDirection();
                     }
                     break;
                 case 57:
-                    if (units2[selectedIndex].tileY < mapHeight - 1) {
+                    if (units[selectedIndex].tileY < mapHeight - 1) {
                         flags2 |= 1;
                     }
                     flags2 |= 4;
@@ -10043,7 +10019,7 @@ public void fillBackground(int color) {
      * Updates the page count and items on the current page of the action list (5 items per page).
      */
     public void updatePageLayout() {
-        int allItemCount = actionMenus[getGroupOf(units2[selectedIndex].type)].length;
+        int allItemCount = actionMenus[getGroupOf(units[selectedIndex].type)].length;
         if (allItemCount < 6) {
             pageCount = 0;
         } else {
@@ -10101,7 +10077,7 @@ public void fillBackground(int color) {
                 updatePageLayout();
                 break;
             case 8:
-                tmpValue = getFrameCode(units2[selectedIndex].type, itemCursor + pageIndex * 5);
+                tmpValue = getFrameCode(units[selectedIndex].type, itemCursor + pageIndex * 5);
                 if (tmpValue != 0) {
                     performAction(tmpValue);
                 }
@@ -10119,7 +10095,7 @@ public void fillBackground(int color) {
             case 57:
                 // 数字键直接选择对应项
                 for (loopIndex = 0; loopIndex < itemsOnPage; loopIndex++) {
-                    tmpValue = getFrameCode(units2[selectedIndex].type, loopIndex + 5 * pageIndex);
+                    tmpValue = getFrameCode(units[selectedIndex].type, loopIndex + 5 * pageIndex);
                     // keyMap is indexed by frame code and holds the digit that picks that entry.
                     // The loop stops at the first match, even one whose code is 0.
                     if (keyMap[tmpValue] == keyCode - 48) {
@@ -10135,7 +10111,7 @@ public void fillBackground(int color) {
         }
         // tmpValue starts at -1, so this fires only when the chosen entry's frame code is 0.
         // Forcing keyCode to 48 makes the caller skip its command-mode switch afterwards.
-        if (tmpValue == 0 && !getTerritoryOwner(32, units2[selectedIndex].tileX, units2[selectedIndex].tileY)) {
+        if (tmpValue == 0 && !getTerritoryOwner(32, units[selectedIndex].tileX, units[selectedIndex].tileY)) {
             performAction(0);
             keyCode = 48;
         }
@@ -10172,7 +10148,7 @@ public void fillBackground(int color) {
                 // the piece.
                 actionPending = true;
                 choosingTarget = false;
-                centerOn(units2[selectedIndex].tileX, units2[selectedIndex].tileY);
+                centerOn(units[selectedIndex].tileX, units[selectedIndex].tileY);
                 break;
             case 42:
             case 53:
@@ -10181,10 +10157,10 @@ public void fillBackground(int color) {
                 if (tmpValue != 16 && tmpValue != 3) {
                     // State 6 and the target cell are set before moveTo runs. Coordinates are
                     // narrowed to short.
-                    units2[selectedIndex].order = 6;
-                    units2[selectedIndex].targetX = (short) cursorX;
-                    units2[selectedIndex].targetY = (short) cursorY;
-                    moveTo(selectedIndex, units2[selectedIndex].targetX, units2[selectedIndex].targetY);
+                    units[selectedIndex].order = 6;
+                    units[selectedIndex].targetX = (short) cursorX;
+                    units[selectedIndex].targetY = (short) cursorY;
+                    moveTo(selectedIndex, units[selectedIndex].targetX, units[selectedIndex].targetY);
                     actionPending = false;
                     choosingTarget = false;
                 }
@@ -10221,8 +10197,6 @@ public void fillBackground(int color) {
         }
         centerOn(cursorX, cursorY);
     }
-	// ---- piece 14
-
 
     public void handleInput() {
         // Key 35 ('#') leaves for screen 14. The exception is tab 0 with a tile or specialist
@@ -10286,7 +10260,7 @@ public void fillBackground(int color) {
                 this.fixedCount = 0;
                 this.dynamicCount = 0;
                 for (this.loopIndex = 0; this.loopIndex < 13; this.loopIndex += 1)
-                    if (this.units[this.selectedIndex].skills[this.loopIndex])
+                    if (this.towns[this.selectedIndex].skills[this.loopIndex])
                         this.fixedCount += 1;
                 for (this.loopIndex = 0; this.loopIndex < 14; this.loopIndex += 1)
                     if (hasWonder(this.selectedIndex,
@@ -10301,9 +10275,9 @@ public void fillBackground(int color) {
     public void handleBoardInput() {
         // Free citizens are size minus the three specialist counts. The value is taken before this
         // key changes anything. For example, size 6 with 1 entertainer and 1 scientist gives 4.
-        int availFlags = this.units[this.selectedIndex].size
-                - (this.units[this.selectedIndex].entertainers
-                        + this.units[this.selectedIndex].taxCollectors + this.units[this.selectedIndex].scientists);
+        int availFlags = this.towns[this.selectedIndex].size
+                - (this.towns[this.selectedIndex].entertainers
+                        + this.towns[this.selectedIndex].taxCollectors + this.towns[this.selectedIndex].scientists);
         // '*' opens the 5x5 tile cursor at its centre (2,2). '0' opens the specialist column
         // cursor, and '#' closes either one.
         if (this.keyCode == 42) {
@@ -10363,9 +10337,9 @@ public void fillBackground(int color) {
                     // specialist is taken back, scientists first.
                     if (!getTerritoryOwner(256, this.cursorX - 2 + this.cellX,
                             this.cursorY - 2 + this.cellY)) {
-                        if ((this.units[this.selectedIndex].workedTiles < this.units[this.selectedIndex].size)
-                                && getTerritoryOwner(512, this.units[this.selectedIndex].posX - 2
-                                        + this.cellX, this.units[this.selectedIndex].posY - 2
+                        if ((this.towns[this.selectedIndex].workedTiles < this.towns[this.selectedIndex].size)
+                                && getTerritoryOwner(512, this.towns[this.selectedIndex].posX - 2
+                                        + this.cellX, this.towns[this.selectedIndex].posY - 2
                                         + this.cellY)) {
                             setTerritoryOwner(256, this.cursorX - 2 + this.cellX,
                                     this.cursorY - 2 + this.cellY);
@@ -10373,14 +10347,14 @@ public void fillBackground(int color) {
                                     this.cursorX - 2 + this.cellX, this.cursorY - 2
                                             + this.cellY);
 
-                            this.units[this.selectedIndex].workedTiles += 1;
-                            if (availFlags < this.units[this.selectedIndex].workedTiles) {
-                                if (this.units[this.selectedIndex].scientists > 0)
-                                    this.units[this.selectedIndex].scientists -= 1;
-                                else if (this.units[this.selectedIndex].taxCollectors > 0)
-                                    this.units[this.selectedIndex].taxCollectors -= 1;
-                                else if (this.units[this.selectedIndex].entertainers > 0)
-                                    this.units[this.selectedIndex].entertainers -= 1;
+                            this.towns[this.selectedIndex].workedTiles += 1;
+                            if (availFlags < this.towns[this.selectedIndex].workedTiles) {
+                                if (this.towns[this.selectedIndex].scientists > 0)
+                                    this.towns[this.selectedIndex].scientists -= 1;
+                                else if (this.towns[this.selectedIndex].taxCollectors > 0)
+                                    this.towns[this.selectedIndex].taxCollectors -= 1;
+                                else if (this.towns[this.selectedIndex].entertainers > 0)
+                                    this.towns[this.selectedIndex].entertainers -= 1;
                             }
                         }
                     } else if (getTerritoryOwner(32, this.cursorX - 2 + this.cellX,
@@ -10403,29 +10377,29 @@ public void fillBackground(int color) {
                                                 + this.blockingUnit / 5);
                             }
                         } while (this.blockingUnit > -127);
-                        this.units[this.selectedIndex].workedTiles = 0;
-                        this.units[this.selectedIndex].entertainers = 0;
-                        this.units[this.selectedIndex].taxCollectors = 0;
-                        this.units[this.selectedIndex].scientists = 0;
-                        for (this.adjacentCount2 = 0; this.adjacentCount2 < this.units[this.selectedIndex].size; this.adjacentCount2 += 1) {
+                        this.towns[this.selectedIndex].workedTiles = 0;
+                        this.towns[this.selectedIndex].entertainers = 0;
+                        this.towns[this.selectedIndex].taxCollectors = 0;
+                        this.towns[this.selectedIndex].scientists = 0;
+                        for (this.adjacentCount2 = 0; this.adjacentCount2 < this.towns[this.selectedIndex].size; this.adjacentCount2 += 1) {
                             this.lastHit = findPlacement(this.selectedIndex);
                             if (this.lastHit == -127) {
-                                if (this.units[this.selectedIndex].entertainers < 8)
-                                    this.units[this.selectedIndex].entertainers += 1;
-                                else if (this.units[this.selectedIndex].taxCollectors < 8)
-                                    this.units[this.selectedIndex].taxCollectors += 1;
-                                else if (this.units[this.selectedIndex].scientists < 8)
-                                    this.units[this.selectedIndex].scientists += 1;
+                                if (this.towns[this.selectedIndex].entertainers < 8)
+                                    this.towns[this.selectedIndex].entertainers += 1;
+                                else if (this.towns[this.selectedIndex].taxCollectors < 8)
+                                    this.towns[this.selectedIndex].taxCollectors += 1;
+                                else if (this.towns[this.selectedIndex].scientists < 8)
+                                    this.towns[this.selectedIndex].scientists += 1;
                             } else {
-                                this.units[this.selectedIndex].workedTiles += 1;
+                                this.towns[this.selectedIndex].workedTiles += 1;
                                 setTerritoryOwner(256,
-                                        (this.units[this.selectedIndex].posX - 2
+                                        (this.towns[this.selectedIndex].posX - 2
                                                 + this.lastHit % 5) % this.mapWidth,
-                                        this.units[this.selectedIndex].posY - 2
+                                        this.towns[this.selectedIndex].posY - 2
                                                 + this.lastHit / 5);
-                                buttonX((short) this.selectedIndex, (this.units[this.selectedIndex].posX
+                                buttonX((short) this.selectedIndex, (this.towns[this.selectedIndex].posX
                                         - 2 + this.lastHit % 5)
-                                        % this.mapWidth, this.units[this.selectedIndex].posY
+                                        % this.mapWidth, this.towns[this.selectedIndex].posY
                                         - 2 + this.lastHit / 5);
                             }
                         }
@@ -10435,14 +10409,14 @@ public void fillBackground(int color) {
                                 this.cursorY - 2 + this.cellY);
                         buttonX((short) -128, this.cursorX - 2 + this.cellX,
                                 this.cursorY - 2 + this.cellY);
-                        this.units[this.selectedIndex].workedTiles -= 1;
-                        if (this.units[this.selectedIndex].workedTiles < availFlags) {
-                            if (this.units[this.selectedIndex].entertainers < 8)
-                                this.units[this.selectedIndex].entertainers += 1;
-                            else if (this.units[this.selectedIndex].taxCollectors < 8)
-                                this.units[this.selectedIndex].taxCollectors += 1;
-                            else if (this.units[this.selectedIndex].scientists < 8)
-                                this.units[this.selectedIndex].scientists += 1;
+                        this.towns[this.selectedIndex].workedTiles -= 1;
+                        if (this.towns[this.selectedIndex].workedTiles < availFlags) {
+                            if (this.towns[this.selectedIndex].entertainers < 8)
+                                this.towns[this.selectedIndex].entertainers += 1;
+                            else if (this.towns[this.selectedIndex].taxCollectors < 8)
+                                this.towns[this.selectedIndex].taxCollectors += 1;
+                            else if (this.towns[this.selectedIndex].scientists < 8)
+                                this.towns[this.selectedIndex].scientists += 1;
                         }
                     }
                     eventCinematic(this.selectedIndex);
@@ -10479,50 +10453,50 @@ public void fillBackground(int color) {
             case 50:
             case 1:
                 // below size 5 only the first column can be changed
-                if ((this.cellX > 0) && (this.units[this.selectedIndex].size < 5))
+                if ((this.cellX > 0) && (this.towns[this.selectedIndex].size < 5))
                     break;
                 if ((this.keyCode != 56) && (this.keyCode != 6)) {
                     if (((this.keyCode == 50) || (this.keyCode == 1))
                             && (availFlags > 0)) {
                         if (this.cellX == 0) {
-                            if (this.units[this.selectedIndex].entertainers < 8) {
-                                this.units[this.selectedIndex].entertainers += 1;
-                                this.units[this.selectedIndex].workedTiles -= 1;
+                            if (this.towns[this.selectedIndex].entertainers < 8) {
+                                this.towns[this.selectedIndex].entertainers += 1;
+                                this.towns[this.selectedIndex].workedTiles -= 1;
                             }
                         } else if (this.cellX == 1) {
-                            if (this.units[this.selectedIndex].taxCollectors < 8) {
-                                this.units[this.selectedIndex].taxCollectors += 1;
-                                this.units[this.selectedIndex].workedTiles -= 1;
+                            if (this.towns[this.selectedIndex].taxCollectors < 8) {
+                                this.towns[this.selectedIndex].taxCollectors += 1;
+                                this.towns[this.selectedIndex].workedTiles -= 1;
                             }
-                        } else if (this.units[this.selectedIndex].scientists < 8) {
-                            this.units[this.selectedIndex].scientists += 1;
-                            this.units[this.selectedIndex].workedTiles -= 1;
+                        } else if (this.towns[this.selectedIndex].scientists < 8) {
+                            this.towns[this.selectedIndex].scientists += 1;
+                            this.towns[this.selectedIndex].workedTiles -= 1;
                         }
                         this.needsRedraw = true;
                     }
                 } else {
                     if (this.cellX == 0) {
-                        if (this.units[this.selectedIndex].entertainers <= 0)
+                        if (this.towns[this.selectedIndex].entertainers <= 0)
                             break;
-                        this.units[this.selectedIndex].entertainers -= 1;
-                        this.units[this.selectedIndex].workedTiles += 1;
+                        this.towns[this.selectedIndex].entertainers -= 1;
+                        this.towns[this.selectedIndex].workedTiles += 1;
                     } else if (this.cellX == 1) {
-                        if (this.units[this.selectedIndex].taxCollectors <= 0)
+                        if (this.towns[this.selectedIndex].taxCollectors <= 0)
                             break;
-                        this.units[this.selectedIndex].taxCollectors -= 1;
-                        this.units[this.selectedIndex].workedTiles += 1;
+                        this.towns[this.selectedIndex].taxCollectors -= 1;
+                        this.towns[this.selectedIndex].workedTiles += 1;
                     } else {
-                        if (this.units[this.selectedIndex].scientists <= 0)
+                        if (this.towns[this.selectedIndex].scientists <= 0)
                             break;
-                        this.units[this.selectedIndex].scientists -= 1;
-                        this.units[this.selectedIndex].workedTiles += 1;
+                        this.towns[this.selectedIndex].scientists -= 1;
+                        this.towns[this.selectedIndex].workedTiles += 1;
                     }
                     this.needsRedraw = true;
                 }
                 // After the count change, at most one map tile is released or claimed. Which one
                 // depends on how availFlags, taken before the change, compares with workedTiles.
                 this.blockingUnit = 0;
-                if (availFlags > this.units[this.selectedIndex].workedTiles) {
+                if (availFlags > this.towns[this.selectedIndex].workedTiles) {
                     this.blockingUnit = findRemovalCell(this.selectedIndex);
                     if (this.blockingUnit != -127) {
                         clearTerritoryOwner(256, (this.cursorX - 2
@@ -10534,16 +10508,16 @@ public void fillBackground(int color) {
                                 % this.mapWidth, this.cursorY - 2
                                 + this.blockingUnit / 5);
                     }
-                } else if (availFlags < this.units[this.selectedIndex].workedTiles) {
+                } else if (availFlags < this.towns[this.selectedIndex].workedTiles) {
                     this.blockingUnit = findPlacement(this.selectedIndex);
                     if (this.blockingUnit != -127) {
-                        setTerritoryOwner(256, (this.units[this.selectedIndex].posX - 2
+                        setTerritoryOwner(256, (this.towns[this.selectedIndex].posX - 2
                                 + this.blockingUnit % 5)
-                                % this.mapWidth, this.units[this.selectedIndex].posY
+                                % this.mapWidth, this.towns[this.selectedIndex].posY
                                 - 2 + this.blockingUnit / 5);
-                        buttonX((short) this.selectedIndex, (this.units[this.selectedIndex].posX - 2
+                        buttonX((short) this.selectedIndex, (this.towns[this.selectedIndex].posX - 2
                                 + this.blockingUnit % 5)
-                                % this.mapWidth, this.units[this.selectedIndex].posY
+                                % this.mapWidth, this.towns[this.selectedIndex].posY
                                 - 2 + this.blockingUnit / 5);
                     }
                 }
@@ -10582,17 +10556,17 @@ public void fillBackground(int color) {
             if (this.enemyCount != this.frame) {
                 this.frame = this.enemyCount;
                 if (this.enemyCount < this.candidateCounts[0]) {
-                    this.units[this.selectedIndex].jobKind = 0;
-                    this.units[this.selectedIndex].job = this.buildable[this.units[this.selectedIndex].owner][this.enemyCount];
+                    this.towns[this.selectedIndex].jobKind = 0;
+                    this.towns[this.selectedIndex].job = this.buildable[this.towns[this.selectedIndex].owner][this.enemyCount];
                 } else {
                     if (this.enemyCount < (this.candidateCounts[0] + this.lastChoice[0]))
-                        this.units[this.selectedIndex].jobKind = 1;
+                        this.towns[this.selectedIndex].jobKind = 1;
                     else
-                        this.units[this.selectedIndex].jobKind = 2;
-                    this.units[this.selectedIndex].job = this.actionTable[this.units[this.selectedIndex].owner][(this.enemyCount - this.candidateCounts[0])];
+                        this.towns[this.selectedIndex].jobKind = 2;
+                    this.towns[this.selectedIndex].job = this.actionTable[this.towns[this.selectedIndex].owner][(this.enemyCount - this.candidateCounts[0])];
                 }
                 this.needsRedraw = true;
-            } else if (this.units[this.selectedIndex].job != -127) {
+            } else if (this.towns[this.selectedIndex].job != -127) {
                 this.actionType = 1;
                 this.dialogType = this.screenState;
                 if (this.coins[0] >= computeUpgradeCost()) {
@@ -10647,7 +10621,7 @@ public void fillBackground(int color) {
             // Turns the cursor into a building index by counting the buildings present. For
             // example, buildings 1, 4 and 9 with cursor 1 give 4.
             for (this.loopIndex = 0; this.loopIndex < 13; this.loopIndex += 1) {
-                if (!this.units[this.selectedIndex].skills[this.loopIndex])
+                if (!this.towns[this.selectedIndex].skills[this.loopIndex])
                     continue;
                 if (this.drawX == this.fadeMode)
                     break;
@@ -10665,7 +10639,7 @@ public void fillBackground(int color) {
     }
 
     /**
-     * A player with an empty slot block and a unitCounts of 0 is eliminated and its block closed.
+     * A player with an empty slot block and a townCounts of 0 is eliminated and its block closed.
      * Eliminations of players other than player 0 are passed to pushHistory. If player 0 has
      * nothing left, the game goes to screen 39. Otherwise, once fewer than two players remain, the
      * victory text is shown on screen 36.
@@ -10673,9 +10647,9 @@ public void fillBackground(int color) {
     public void checkGameOver() {
         this.drawX = 0;
         for (this.loopIndex = 0; this.loopIndex < this.playerCount; this.loopIndex += 1)
-            if (this.players2[this.loopIndex].alive) {
-                if ((pieceCounts[this.loopIndex] == 0)
-                        && (this.unitCounts[this.loopIndex] == 0)) {
+            if (this.civilizations[this.loopIndex].alive) {
+                if ((unitCounts[this.loopIndex] == 0)
+                        && (this.townCounts[this.loopIndex] == 0)) {
                     this.flags[this.loopIndex] = true;
                     closeSlot(this.loopIndex);
                     if (this.loopIndex != 0)
@@ -10683,7 +10657,7 @@ public void fillBackground(int color) {
                 }
                 this.drawX += 1;
             }
-        if ((pieceCounts[0] == 0) && (this.unitCounts[0] == 0))
+        if ((unitCounts[0] == 0) && (this.townCounts[0] == 0))
             changeScreen(39);
         else if (activePlayers < 2) {
             this.dialogId = wrapText(new StringBuffer().append(
@@ -10701,7 +10675,7 @@ public void fillBackground(int color) {
      * Splits the 150 shared unit slots into equal blocks, one per player. For example, 4 players
      * get 37 entries each and the last two entries stay unused. Every entry starts at -128, the
      * empty marker. This must run before addToSlot, removeFromSlot and closeSlot. Players from
-     * playerCount up to index 4 are marked dead, so players2 needs at least five entries.
+     * playerCount up to index 4 are marked dead, so civilizations needs at least five entries.
      */
     public void initSlots() {
         // The per-type counts are rebuilt with the slots, before the units are added.
@@ -10713,39 +10687,39 @@ public void fillBackground(int color) {
         }
         slotSize = (150 / this.playerCount);
         unitOrder = new short[150];
-        pieceCounts = new int[this.playerCount];
+        unitCounts = new int[this.playerCount];
         activePlayers = this.playerCount;
         for (this.loopIndex = 0; this.loopIndex < 150; this.loopIndex += 1)
             unitOrder[this.loopIndex] = -128;
         for (this.loopIndex = 0; this.loopIndex < 5; this.loopIndex += 1)
             if (this.loopIndex < this.playerCount)
-                pieceCounts[this.loopIndex] = 0;
+                unitCounts[this.loopIndex] = 0;
             else
-                this.players2[this.loopIndex].alive = false;
+                this.civilizations[this.loopIndex].alive = false;
     }
 
     /**
      * A block is found by the owner's rank among alive players, not by its index, because
      * closeSlot drops the blocks of eliminated players. Entries are packed at the start of the
-     * block, so the new unit goes at position pieceCounts. When the block is full this returns
+     * block, so the new unit goes at position unitCounts. When the block is full this returns
      * false and stores nothing.
      */
     public boolean addToSlot(int unitIndex) {
         int ind = 0;
-        byte player = this.units2[unitIndex].owner;
+        byte player = this.units[unitIndex].owner;
         for (int i = 0; i < this.playerCount; i++)
-            if (this.players2[i].alive) {
+            if (this.civilizations[i].alive) {
                 if (i == player)
                     break;
                 ind++;
             }
-        if (pieceCounts[player] >= slotSize)
+        if (unitCounts[player] >= slotSize)
             return false;
-        unitOrder[(pieceCounts[player] + ind * slotSize)] = (short) unitIndex;
-        pieceCounts[player] += 1;
+        unitOrder[(unitCounts[player] + ind * slotSize)] = (short) unitIndex;
+        unitCounts[player] += 1;
         // The per-type counter is kept only for player 0.
         if (player == 0)
-            this.counters[this.units2[unitIndex].type][0] += 1;
+            this.counters[this.units[unitIndex].type][0] += 1;
         return true;
     }
 
@@ -10755,29 +10729,29 @@ public void fillBackground(int color) {
      * its owner's block.
      */
     public void removeFromSlot(int unitIndex) {
-        byte player = this.units2[unitIndex].owner;
+        byte player = this.units[unitIndex].owner;
         int ind = 0;
         for (int i = 0; i < this.playerCount; i++)
-            if (this.players2[i].alive) {
+            if (this.civilizations[i].alive) {
                 if (i == player)
                     break;
                 ind++;
             }
         int st = ind * slotSize;
         int en = (ind + 1) * slotSize;
-        pieceCounts[player] -= 1;
-        if (unitOrder[(pieceCounts[player] + st)] != unitIndex) {
+        unitCounts[player] -= 1;
+        if (unitOrder[(unitCounts[player] + st)] != unitIndex) {
             for (int j = st; j < en; j++)
                 if (unitOrder[j] == unitIndex) {
-                    unitOrder[j] = unitOrder[(pieceCounts[player] + st)];
-                    unitOrder[(pieceCounts[player] + st)] = -128;
+                    unitOrder[j] = unitOrder[(unitCounts[player] + st)];
+                    unitOrder[(unitCounts[player] + st)] = -128;
                     break;
                 }
         } else
-            unitOrder[(pieceCounts[player] + st)] = -128;
+            unitOrder[(unitCounts[player] + st)] = -128;
         if ((ind == 0)
-                && (this.counters[this.units2[unitIndex].type][0] > 0))
-            this.counters[this.units2[unitIndex].type][0] -= 1;
+                && (this.counters[this.units[unitIndex].type][0] > 0))
+            this.counters[this.units[unitIndex].type][0] -= 1;
     }
 
     /**
@@ -10790,7 +10764,7 @@ public void fillBackground(int color) {
         int newSlotSize = 150 / (activePlayers - 1);
         int ind = 0;
         for (int i = 0; i < this.playerCount; i++)
-            if (this.players2[i].alive) {
+            if (this.civilizations[i].alive) {
                 if (i == playerIndex)
                     break;
                 ind++;
@@ -10800,10 +10774,10 @@ public void fillBackground(int color) {
         if (ind < activePlayers - 1) {
             int j = playerIndex + 1;
             for (int na = ind + 1; na < activePlayers; na++) {
-                while ((j < this.playerCount) && (!this.players2[j].alive))
+                while ((j < this.playerCount) && (!this.civilizations[j].alive))
                     j++;
                 System.arraycopy(unitOrder, na * slotSize, unitOrder,
-                        (na - 1) * newSlotSize, pieceCounts[j]);
+                        (na - 1) * newSlotSize, unitCounts[j]);
                 j++;
             }
         }
@@ -10813,16 +10787,16 @@ public void fillBackground(int color) {
         if (ind > 1) {
             int j = playerIndex - 1;
             for (int na = ind - 1; na > 0; na--) {
-                while ((j < this.playerCount) && (!this.players2[j].alive))
+                while ((j < this.playerCount) && (!this.civilizations[j].alive))
                     j--;
                 int foStart = na * slotSize;
                 int newStart = na * newSlotSize;
-                for (int w = pieceCounts[j] - 1; w >= 0; w--)
+                for (int w = unitCounts[j] - 1; w >= 0; w--)
                     unitOrder[(newStart + w)] = unitOrder[(foStart + w)];
                 j--;
             }
         }
-        this.players2[playerIndex].alive = false;
+        this.civilizations[playerIndex].alive = false;
         activePlayers -= 1;
         this.activeSide = (30 / activePlayers);
         slotSize = newSlotSize;
@@ -10830,9 +10804,9 @@ public void fillBackground(int color) {
         // layout, which the empty-marker check in nextSlotItem would otherwise read.
         ind = 0;
         for (int i = 0; i < this.playerCount; i++)
-            if (this.players2[i].alive) {
+            if (this.civilizations[i].alive) {
                 int ner = slotSize * (ind + 1);
-                for (int w = slotSize * ind + pieceCounts[i]; w < ner; w++)
+                for (int w = slotSize * ind + unitCounts[i]; w < ner; w++)
                     unitOrder[w] = -128;
                 ind++;
             }
@@ -10846,7 +10820,7 @@ public void fillBackground(int color) {
      */
     public int nextSlotItem(int itemIndex, boolean next) {
         int ind = -127;
-        for (this.scanIndex = 0; this.scanIndex < pieceCounts[0]; this.scanIndex += 1)
+        for (this.scanIndex = 0; this.scanIndex < unitCounts[0]; this.scanIndex += 1)
             if (unitOrder[this.scanIndex] == itemIndex) {
                 ind = this.scanIndex;
                 break;
@@ -10860,14 +10834,14 @@ public void fillBackground(int color) {
             } else {
                 ind--;
                 if (ind < 0)
-                    ind = pieceCounts[0] - 1;
+                    ind = unitCounts[0] - 1;
             }
             // an empty slot marks the end of the list
             if (unitOrder[ind] == -128)
                 ind = 0;
             unit = unitOrder[ind];
-        } while (((units2[unit].order != 0)
-                || (!units2[unit].alive) || (!units2[unit].ready))
+        } while (((units[unit].order != 0)
+                || (!units[unit].alive) || (!units[unit].ready))
                 && (ind != this.scanIndex));
         this.selectedIndex = unitOrder[ind];
         return this.selectedIndex;
@@ -10975,7 +10949,7 @@ public void fillBackground(int color) {
      * It is 0 or less when nothing is left to buy.
      */
     public int computeUpgradeCost() {
-        Unit town = units[selectedIndex];
+        Town town = towns[selectedIndex];
         int cost;
         if (town.jobKind == 0)
             cost = unitStats[town.job][3] * 10 + 1;
@@ -10993,7 +10967,7 @@ public void fillBackground(int color) {
     public void upgradeUnit() {
         int price = computeUpgradeCost();
         coins[0] -= price;
-        units[selectedIndex].progress = (short) (units[selectedIndex].progress + price / 2);
+        towns[selectedIndex].progress = (short) (towns[selectedIndex].progress + price / 2);
         needsRedraw = true;
     }
 
@@ -11005,14 +10979,14 @@ public void fillBackground(int color) {
     public void sellItem() {
         drawX = 0;
         for (loopIndex = 0; loopIndex < 13; loopIndex++) {
-            if (!units[selectedIndex].skills[loopIndex])
+            if (!towns[selectedIndex].skills[loopIndex])
                 continue;
             if (drawX == fadeMode)
                 break;
             drawX++;
         }
         coins[0] += removeSkill(selectedIndex, loopIndex);
-        frame = findOrderIndex(units[selectedIndex].jobKind, units[selectedIndex].job);
+        frame = findOrderIndex(towns[selectedIndex].jobKind, towns[selectedIndex].job);
         eventCinematic(selectedIndex);
         computeHappiness(selectedIndex);
         fadeMode = 0;
@@ -11078,12 +11052,12 @@ public void fillBackground(int color) {
                     continue;
                 if (getTerritoryOwner(32, mx, my)) {
                     for (int town = 0; town < 30; town++) {
-                        if (units[town].alive && units[town].posX == mx && units[town].posY == my) {
-                            graphics.setColor(playerColors[players2[units[town].owner].nation]);
+                        if (towns[town].alive && towns[town].posX == mx && towns[town].posY == my) {
+                            graphics.setColor(playerColors[civilizations[towns[town].owner].nation]);
                             graphics.drawRect(col * 16, row * 16, 15, 15);
                             graphics.drawRect(col * 16 + 1, row * 16 + 1, 13, 13);
                             textColor = 16777215;
-                            drawText(String.valueOf(units[town].size), col * 16 + 2, row * 16 + 2, 20);
+                            drawText(String.valueOf(towns[town].size), col * 16 + 2, row * 16 + 2, 20);
                             break;
                         }
                     }

@@ -1,35 +1,25 @@
 /**
- * A town slot: one of the 30 towns.
+ * A unit slot: one of the 150 units on the map.
  */
 public class Unit {
     private final GameCanvas game;
     public boolean alive;
+    public boolean visible;
+    public boolean ready;
     public boolean fortified;
-    public boolean unrest;
-    public boolean[] skills;
-    public short owner;
-    public byte size;
-    public byte nameGroup;
-    public byte nameIndex;
-    public byte number;
-    public byte job;
-    public byte jobKind;
-    public byte eventLabel;
-    public byte phase;
-    public byte entertainers;
-    public byte taxCollectors;
-    public byte scientists;
-    public byte workedTiles;
-    public short posX;
-    public short posY;
-    public short stock;
-    public short progress;
-    public short growth;
-    public short experience;
-    public short kills;
-    public short waste;
-    public short[] members;
-    public short[] skillCosts;
+    public boolean veteran;
+    public boolean inField;
+    public boolean refreshed;
+    public byte type;
+    public byte owner;
+    public byte order;
+    public byte pendingAction;
+    public short tileX;
+    public short tileY;
+    public short targetX;
+    public short targetY;
+    public short movePoints;
+    public short orderTimer;
 
     public Unit(GameCanvas game) {
         this.game = game;

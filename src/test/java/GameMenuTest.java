@@ -57,7 +57,7 @@ public class GameMenuTest {
 
     @Test
     public void ratesMoveWithTheirSliders() {
-        Player2 p = g.players2[0];
+        Civilization p = g.civilizations[0];
         government(0);
         int tax = p.firstPoints, luxury = p.secondPoints, science = p.freePoints;
         // The labels are drawn row by row: the first beside the firstPoints bar, the second
@@ -89,7 +89,7 @@ public class GameMenuTest {
         GameHarness.press(DOWN);
         GameHarness.press(FIRE);
         TownScreenTest.waitFor(33);
-        assertEquals(0, g.players2[0].activeOption);
+        assertEquals(0, g.civilizations[0].activeOption);
         GameHarness.press(FIRE);
         TownScreenTest.waitFor(31);
         GameHarness.press(POUND, 3);
@@ -97,7 +97,7 @@ public class GameMenuTest {
         boolean told = false;
         long end = System.currentTimeMillis() + 60000;
         while (!told) {
-            assertTrue("still " + g.players2[0].activeOption, System.currentTimeMillis() < end);
+            assertTrue("still " + g.civilizations[0].activeOption, System.currentTimeMillis() < end);
             if (g.screenState >= 33 && g.screenState <= 35) {
                 told |= shows(g.messages[1].substring(0, 10));
                 GameHarness.press(POUND);
@@ -108,14 +108,14 @@ public class GameMenuTest {
             }
             GameHarness.pause(20);
         }
-        assertEquals(2, g.players2[0].activeOption);
+        assertEquals(2, g.civilizations[0].activeOption);
     }
 
     @Test
     public void reportsShowTheFiveSections() {
         choose(3);
         assertEquals(3, g.menuPage);
-        Unit t = g.units[g.cityIds[0][0]];
+        Town t = g.towns[g.cityIds[0][0]];
         String[] shown = {g.cardNames[t.nameGroup][t.nameIndex], g.texts[38], g.texts[39], g.texts[42], "[" + g.texts[53] + "]"};
         for (int report = 0; report < 5; report++) {
             assertTrue(shows(g.texts[13 + report]));
@@ -148,13 +148,13 @@ public class GameMenuTest {
         // kinds of units (none of them in production) need a second page.
         int rowHeight = g.rowHeight;
         int[] counted = new int[10];
-        Unit first = g.units[g.cityIds[0][0]];
+        Town first = g.towns[g.cityIds[0][0]];
         byte kind = first.jobKind;
         first.jobKind = 2;
         int[] extra = new int[4];
         for (int k = 0, n = 0; n < 4; k++) {
-            if (!g.units[k].alive) {
-                Unit t = g.units[k];
+            if (!g.towns[k].alive) {
+                Town t = g.towns[k];
                 t.alive = true;
                 t.owner = 0;
                 t.size = 1;
@@ -165,7 +165,7 @@ public class GameMenuTest {
                 extra[n++] = k;
             }
         }
-        g.unitCounts[0] = 5;
+        g.townCounts[0] = 5;
         for (int k = 0; k < 10; k++) {
             counted[k] = g.counters[k][0];
             g.counters[k][0] = k < 5 ? 1 : 0;
@@ -175,7 +175,7 @@ public class GameMenuTest {
             choose(3);
             String towns = twoPages(0);
             for (int n = 0; n < 5; n++) {
-                Unit t = g.units[g.cityIds[0][n]];
+                Town t = g.towns[g.cityIds[0][n]];
                 assertTrue(towns, towns.indexOf(g.cardNames[t.nameGroup][t.nameIndex]) >= 0);
             }
             String military = twoPages(1);
@@ -186,9 +186,9 @@ public class GameMenuTest {
         } finally {
             first.jobKind = kind;
             g.rowHeight = rowHeight;
-            g.unitCounts[0] = 1;
+            g.townCounts[0] = 1;
             for (int n = 0; n < 4; n++) {
-                g.units[extra[n]].alive = false;
+                g.towns[extra[n]].alive = false;
                 g.cityIds[0][1 + n] = -127;
             }
             for (int k = 0; k < 10; k++)

@@ -135,7 +135,7 @@ public class MapUnitsTest {
         g.selectedIndex = spawn(9, 1, x, y);
         g.performAction(0);
         int town = g.selectedIndex;
-        while (g.units[town].size < size) {
+        while (g.towns[town].size < size) {
             g.selectedIndex = spawn(9, 1, x, y);
             g.performAction(8);
         }
@@ -144,7 +144,7 @@ public class MapUnitsTest {
     }
 
     static String townName(int town) {
-        return g.cardNames[g.units[town].nameGroup][g.units[town].nameIndex];
+        return g.cardNames[g.towns[town].nameGroup][g.towns[town].nameIndex];
     }
 
     @Test
@@ -191,12 +191,12 @@ public class MapUnitsTest {
         int sentry = spawn(1, 0, 28, 10);
         orders(28, 10);
         key('3');
-        assertEquals(10, g.units2[sentry].order);
+        assertEquals(10, g.units[sentry].order);
         spawn(1, 0, 28, 10);
         fireAt(28, 10);
         assertTrue(g.confirmed);
         fire();
-        assertEquals(0, g.units2[sentry].order);
+        assertEquals(0, g.units[sentry].order);
         assertTrue(g.confirmed);
         fire();
         assertFalse(g.confirmed);
@@ -222,13 +222,13 @@ public class MapUnitsTest {
         g.setTerritoryOwner(16, 28, 10);
         fireAt(28, 10);
         move('6');
-        assertEquals(29, g.units2[u].tileX);
-        assertEquals(5, g.units2[u].movePoints);
+        assertEquals(29, g.units[u].tileX);
+        assertEquals(5, g.units[u].movePoints);
         move('7');
-        assertEquals(28, g.units2[u].tileX);
-        assertEquals(11, g.units2[u].tileY);
-        assertEquals(0, g.units2[u].movePoints);
-        assertFalse(g.units2[u].ready);
+        assertEquals(28, g.units[u].tileX);
+        assertEquals(11, g.units[u].tileY);
+        assertEquals(0, g.units[u].movePoints);
+        assertFalse(g.units[u].ready);
     }
 
     @Test
@@ -237,10 +237,10 @@ public class MapUnitsTest {
         int enemy = spawn(9, 1, 29, 10);
         fireAt(28, 10);
         move('6');
-        assertTrue(g.units2[u].alive != g.units2[enemy].alive);
-        int winner = g.units2[u].alive ? u : enemy;
-        assertTrue(g.units2[winner].veteran);
-        assertEquals(winner == u ? 28 : 29, g.units2[winner].tileX);
+        assertTrue(g.units[u].alive != g.units[enemy].alive);
+        int winner = g.units[u].alive ? u : enemy;
+        assertTrue(g.units[winner].veteran);
+        assertEquals(winner == u ? 28 : 29, g.units[winner].tileX);
     }
 
     @Test
@@ -250,8 +250,8 @@ public class MapUnitsTest {
         fireAt(28, 10);
         move('6');
         assertTrue(message().indexOf("captured") >= 0);
-        assertEquals(0, g.units[town].owner);
-        assertEquals(1, g.unitCounts[0]);
+        assertEquals(0, g.towns[town].owner);
+        assertEquals(1, g.townCounts[0]);
     }
 
     @Test
@@ -262,8 +262,8 @@ public class MapUnitsTest {
         assertEquals(u, g.selectedIndex);
         assertEquals(4, g.leftCommand);
         key(STAR);
-        assertFalse(g.units2[u].ready);
-        assertEquals(0, g.units2[u].movePoints);
+        assertFalse(g.units[u].ready);
+        assertEquals(0, g.units[u].movePoints);
         assertEquals(0, g.selectedIndex);
         key(POUND);
         assertEquals(-127, g.fastMode);
@@ -276,9 +276,9 @@ public class MapUnitsTest {
         assertTrue(GameHarness.screen().indexOf("Road") >= 0);
         key('0');
         assertTrue(message().indexOf("founded") >= 0);
-        assertFalse(g.units2[s].alive);
+        assertFalse(g.units[s].alive);
         assertTrue(g.getTerritoryOwner(32, 28, 10));
-        assertEquals(1, g.unitCounts[0]);
+        assertEquals(1, g.townCounts[0]);
     }
 
     @Test
@@ -292,11 +292,11 @@ public class MapUnitsTest {
         key('9');
         orders(29, 10);
         key('1');
-        assertEquals(1, g.units2[irrigator].order);
-        assertEquals(2, g.units2[miner].order);
-        assertEquals(3, g.units2[builder].order);
-        assertEquals(2, g.units2[builder].orderTimer);
-        assertFalse(g.units2[builder].ready);
+        assertEquals(1, g.units[irrigator].order);
+        assertEquals(2, g.units[miner].order);
+        assertEquals(3, g.units[builder].order);
+        assertEquals(2, g.units[builder].orderTimer);
+        assertFalse(g.units[builder].ready);
     }
 
     @Test
@@ -309,7 +309,7 @@ public class MapUnitsTest {
         orders(28, 10);
         key('7');
         assertTrue(message().indexOf("water") >= 0);
-        assertEquals(0, g.units2[s].order);
+        assertEquals(0, g.units[s].order);
     }
 
     @Test
@@ -323,8 +323,8 @@ public class MapUnitsTest {
         fire();
         key(GameHarness.DOWN);
         key('0');
-        assertEquals(2, g.units[town].size);
-        assertFalse(g.units2[s].alive);
+        assertEquals(2, g.towns[town].size);
+        assertFalse(g.units[s].alive);
     }
 
     @Test
@@ -338,9 +338,9 @@ public class MapUnitsTest {
         key('3');
         orders(30, 10);
         key('9');
-        assertEquals(12, g.units2[a].order);
-        assertEquals(10, g.units2[b].order);
-        assertFalse(g.units2[c].alive);
+        assertEquals(12, g.units[a].order);
+        assertEquals(10, g.units[b].order);
+        assertFalse(g.units[c].alive);
     }
 
     @Test
@@ -348,13 +348,13 @@ public class MapUnitsTest {
         int home = ownTown(28, 10);
         int other = ownTown(30, 10);
         int u = spawn(1, 0, 30, 10);
-        g.units[home].members[0] = (short) u;
+        g.towns[home].members[0] = (short) u;
         fireAt(30, 10);
         key('6');
         fire();
         fire();
         key('7');
-        assertEquals(-127, g.units[home].members[0]);
+        assertEquals(-127, g.towns[home].members[0]);
         assertEquals(other, g.findSupportingCity(u));
     }
 
@@ -366,17 +366,17 @@ public class MapUnitsTest {
         assertTrue(g.choosingTarget);
         key('6', 5);
         fire();
-        assertEquals(6, g.units2[u].order);
-        waitFor(() -> g.units2[u].tileX == 28 && !g.moving);
-        for (int turn = 0; turn < 3 && g.units2[u].tileX != 31; turn++) {
+        assertEquals(6, g.units[u].order);
+        waitFor(() -> g.units[u].tileX == 28 && !g.moving);
+        for (int turn = 0; turn < 3 && g.units[u].tileX != 31; turn++) {
             while (g.fastMode == 1)
                 key(STAR);
             int year = g.gold; // gold holds the year
             key(STAR);
             waitFor(() -> g.gold != year && g.screenState == 14);
         }
-        assertEquals(31, g.units2[u].tileX);
-        assertEquals(0, g.units2[u].order);
+        assertEquals(31, g.units[u].tileX);
+        assertEquals(0, g.units[u].order);
     }
 
     @Test
@@ -396,9 +396,9 @@ public class MapUnitsTest {
                 int x = g.wrapX(g.scrollX + col), y = g.scrollY + row;
                 assertEquals(!g.getTerritoryOwner(512, x, y), Integer.valueOf(0).equals(after.at(x, y, "tile")));
             }
-        assertEquals(g.playerColors[g.players2[1].nation], after.at(33, 11, "frame"));
+        assertEquals(g.playerColors[g.civilizations[1].nation], after.at(33, 11, "frame"));
         assertEquals("1", after.at(33, 11, "text"));
-        assertEquals(Boolean.TRUE, after.at(g.units2[u].tileX, 12, "unit"));
+        assertEquals(Boolean.TRUE, after.at(g.units[u].tileX, 12, "unit"));
     }
 
     // Slips on these jobs' paths.
@@ -424,7 +424,7 @@ public class MapUnitsTest {
         int enemy = spawn(9, 1, 39, 10);
         fireAt(0, 10);
         move('4');
-        assertTrue(g.units2[u].alive != g.units2[enemy].alive);
+        assertTrue(g.units[u].alive != g.units[enemy].alive);
     }
 
     @Test
@@ -436,8 +436,8 @@ public class MapUnitsTest {
         fireAt(2, 5);
         move('4');
         assertFalse(g.getTerritoryOwner(32, 1, 5));
-        assertEquals(1, g.units2[u].tileX);
-        assertEquals(1, g.unitCounts[1]);
+        assertEquals(1, g.units[u].tileX);
+        assertEquals(1, g.townCounts[1]);
     }
 
     @Test
@@ -446,16 +446,16 @@ public class MapUnitsTest {
         int a = spawn(9, 0, 28, 10);
         int b = spawn(9, 0, 28, 10);
         for (int unit : new int[] {other, a, b}) {
-            g.units2[unit].order = 3;
-            g.units2[unit].orderTimer = 1;
+            g.units[unit].order = 3;
+            g.units[unit].orderTimer = 1;
         }
         // selectUnitAt's branch for a shared job is reached only without the several-units mark
         g.clearTerritoryOwner(128, 28, 10);
         fireAt(28, 10);
         assertEquals(a, g.selectedIndex);
-        assertEquals(0, g.units2[a].order);
-        assertEquals(2, g.units2[b].orderTimer);
-        assertEquals(3, g.units2[other].order);
+        assertEquals(0, g.units[a].order);
+        assertEquals(2, g.units[b].orderTimer);
+        assertEquals(3, g.units[other].order);
     }
 
     /** What one paint call puts on each map tile: fill colour, town frame, text, unit sprite. */

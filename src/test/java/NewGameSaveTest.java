@@ -13,7 +13,7 @@ import org.junit.Test;
 
 /** New game, save from the game menu or by auto-save, and continue after the MIDlet starts again. */
 public class NewGameSaveTest {
-    private static final String[] SAVED = {"units2", "units", "players2", "gold", "turn", "coins", "barValues",
+    private static final String[] SAVED = {"units", "towns", "civilizations", "gold", "turn", "coins", "barValues",
         "barLabelIds", "explored", "researchPlans", "achievementFired", "levelIndex", "playerCount", "flagGrid",
         "cellCodes", "gridState", "musicOn", "vibrateOn"};
 
@@ -97,7 +97,7 @@ public class NewGameSaveTest {
         assertEquals(-4000, game.gold);
         assertEquals(3, game.levelIndex);
         assertEquals(5, game.playerCount);
-        assertEquals(4, game.players2[0].nation);
+        assertEquals(4, game.civilizations[0].nation);
         int bonus = 0;
         for (int x = 0; x < game.mapWidth; x++)
             for (int y = 0; y < game.mapHeight; y++)
@@ -105,13 +105,13 @@ public class NewGameSaveTest {
                     bonus++;
         assertEquals(20, bonus);
         for (int p = 0; p < 5; p++) {
-            Unit2 settler = game.units2[game.unitOrder[p * game.slotSize]];
+            Unit settler = game.units[game.unitOrder[p * game.slotSize]];
             assertEquals(p, settler.owner);
             assertEquals(9, settler.type);
             assertTrue(settler.tileX == game.playerStarts[p][2] && settler.tileY == game.playerStarts[p][3]);
             assertEquals(game.bonusTable[3][1], game.coins[p]);
         }
-        Unit2 own = game.units2[game.unitOrder[0]];
+        Unit own = game.units[game.unitOrder[0]];
         for (int dx = -1; dx <= 1; dx++)
             for (int dy = -1; dy <= 1; dy++)
                 assertTrue(game.getTerritoryOwner(512, own.tileX + dx, own.tileY + dy));
@@ -127,15 +127,15 @@ public class NewGameSaveTest {
         GameHarness.press('5');
         GameHarness.press('0');
         GameHarness.press('5');
-        assertEquals(1, game.unitCounts[0]);
+        assertEquals(1, game.townCounts[0]);
         // The city screen brings the town's totals up to date, as loading does.
         GameHarness.press('5');
         GameHarness.waitForScreen(25, 2000);
         GameHarness.press(GameHarness.POUND);
         // State a longer game would have: the sixth milestone, a revolution under way, an order at work.
         game.achievementFired[5] = true;
-        game.players2[0].delay = 3;
-        Unit2 rival = game.units2[game.unitOrder[game.slotSize]];
+        game.civilizations[0].delay = 3;
+        Unit rival = game.units[game.unitOrder[game.slotSize]];
         rival.order = 1;
         rival.orderTimer = 4;
         for (int i = 0; i < 3 && game.screenState != 31; i++)
@@ -160,7 +160,7 @@ public class NewGameSaveTest {
     public void autoSaveWritesTheGameAfterItsIdleTicks() throws Exception {
         GameCanvas game = newGame(0, 0, 0, 0);
         GameHarness.press('5');
-        Unit2 settler = game.units2[game.unitOrder[0]];
+        Unit settler = game.units[game.unitOrder[0]];
         int x = settler.tileX + 1;
         GameHarness.press('6');
         for (int i = 0; i < 100 && settler.tileX != x; i++)
@@ -179,7 +179,7 @@ public class NewGameSaveTest {
         // The new start loads the store before the title.
         GameCanvas again = restart();
         assertSameGame(saved, again);
-        assertEquals(x, again.units2[game.unitOrder[0]].tileX);
+        assertEquals(x, again.units[game.unitOrder[0]].tileX);
         assertTrue(again.dirty);
     }
 

@@ -58,7 +58,7 @@ public class TownScreenTest {
         if (g.screenState < 6)
             GameHarness.toTitle();
         toMap();
-        if (g.screenState == 14 && g.unitCounts[0] > 0)
+        if (g.screenState == 14 && g.townCounts[0] > 0)
             return g;
         GameHarness.press(FIRE);
         waitFor(8);
@@ -82,7 +82,7 @@ public class TownScreenTest {
         waitFor(33);
         GameHarness.press(FIRE);
         waitFor(14);
-        assertEquals(1, g.unitCounts[0]);
+        assertEquals(1, g.townCounts[0]);
         return g;
     }
 
@@ -98,8 +98,8 @@ public class TownScreenTest {
         GameCanvas g = GameHarness.game();
         if (g.fastMode == 1)
             GameHarness.press(POUND);
-        g.cursorX = g.units[town()].posX;
-        g.cursorY = g.units[town()].posY;
+        g.cursorX = g.towns[town()].posX;
+        g.cursorY = g.towns[town()].posY;
         select();
         if (g.screenState == 14 && g.confirmed)
             select();
@@ -124,7 +124,7 @@ public class TownScreenTest {
         GameHarness.press(RIGHT);
         assertTrue(GameHarness.screen().indexOf("Palace") >= 0);
         GameHarness.press(RIGHT);
-        Unit t = g.units[town()];
+        Town t = g.towns[town()];
         assertTrue(GameHarness.screen().indexOf(g.cardNames[t.nameGroup][t.nameIndex]) >= 0);
         GameHarness.press(LEFT);
         assertEquals(3, g.menuIndex3);
@@ -137,7 +137,7 @@ public class TownScreenTest {
         openTown();
         GameHarness.press(LEFT);
         assertEquals(0, g.menuIndex3);
-        Unit t = g.units[town()];
+        Town t = g.towns[town()];
         int worked = -1;
         for (int k = 0; k < 25 && worked < 0; k++)
             if (k != 12 && g.buttonX(t.posX - 2 + k % 5, t.posY - 2 + k / 5) == town())
@@ -179,7 +179,7 @@ public class TownScreenTest {
     @Test
     public void productionChangesAndBuyingItFinishesItNextTurn() {
         openTown();
-        Unit t = g.units[town()];
+        Town t = g.towns[town()];
         GameHarness.press(DOWN);
         select();
         assertEquals(g.buildable[0][1], t.job);
@@ -204,10 +204,10 @@ public class TownScreenTest {
         assertEquals(5, g.coins[0]);
         GameHarness.press(POUND);
         waitFor(14);
-        int units = g.pieceCounts[0];
+        int units = g.unitCounts[0];
         endTurnUntilNews();
         assertTrue(GameHarness.screen().indexOf("Warriors") >= 0);
-        assertEquals(units + 1, g.pieceCounts[0]);
+        assertEquals(units + 1, g.unitCounts[0]);
         GameHarness.press(FIRE);
         waitFor(25);
         assertEquals(town(), g.selectedIndex);
@@ -217,7 +217,7 @@ public class TownScreenTest {
 
     @Test
     public void sellingABuildingPaysForItAndKeepsTheMarkedProduction() {
-        Unit t = g.units[town()];
+        Town t = g.towns[town()];
         t.skills[2] = true;
         openTown();
         GameHarness.press(UP);
@@ -246,9 +246,9 @@ public class TownScreenTest {
 
     @Test
     public void militaryUnhappinessCountsEachCitizenOnce() {
-        Unit t = g.units[town()];
+        Town t = g.towns[town()];
         byte size = t.size, entertainers = t.entertainers, worked = t.workedTiles;
-        Player2 p = g.players2[0];
+        Civilization p = g.civilizations[0];
         byte government = p.activeOption, tax = p.firstPoints, luxury = p.secondPoints, science = p.freePoints;
         // Size 5 with two entertainers: three workers, luxury 4 makes two of them happy and one
         // content. Two warriors away from home under government 3 weigh on them.
@@ -261,10 +261,10 @@ public class TownScreenTest {
         p.freePoints = 5;
         int[] abroad = new int[2];
         for (int k = 0, n = 0, m = 0; n < 2; k++) {
-            if (!g.units2[k].alive) {
-                g.units2[k].type = 0;
-                g.units2[k].tileX = (short) g.wrapX(t.posX + 2);
-                g.units2[k].tileY = t.posY;
+            if (!g.units[k].alive) {
+                g.units[k].type = 0;
+                g.units[k].tileX = (short) g.wrapX(t.posX + 2);
+                g.units[k].tileY = t.posY;
                 while (t.members[m] != -127)
                     m++;
                 t.members[m] = (short) k;
@@ -293,7 +293,7 @@ public class TownScreenTest {
     public void reopenedTownMarksTheWonderItBuilds() {
         // The tech of wonder 2 puts it in the list after improvement 2, Barracks.
         int tech = g.itemRules[2][0];
-        Unit t = g.units[town()];
+        Town t = g.towns[town()];
         byte kind = t.jobKind, job = t.job;
         g.explored[0][tech] = true;
         try {

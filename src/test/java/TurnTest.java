@@ -94,12 +94,12 @@ public class TurnTest {
         newGame();
         press(FIRE);
         assertEquals(-4000, g.gold);
-        assertEquals(1, GameCanvas.pieceCounts[1]);
+        assertEquals(1, GameCanvas.unitCounts[1]);
         endTurn();
         assertEquals(-3980, g.gold);
-        assertEquals(1, g.unitCounts[1]); // each rival's settler founded its town
-        assertEquals(1, g.unitCounts[2]);
-        assertEquals(0, GameCanvas.pieceCounts[1]);
+        assertEquals(1, g.townCounts[1]); // each rival's settler founded its town
+        assertEquals(1, g.townCounts[2]);
+        assertEquals(0, GameCanvas.unitCounts[1]);
         assertEquals(26, g.screenState);
         chooseResearch();
     }
@@ -108,13 +108,13 @@ public class TurnTest {
     public void townGrowsBuildsPaysUpkeepAndTakesTaxes() {
         int t = newGame();
         firstTurn();
-        Unit town = g.units[t];
+        Town town = g.towns[t];
         town.stock = (short) (g.computeUnitCost(t) - 1);
         town.progress = 10; // Warriors cost 10
         town.skills[2] = true; // Barracks: upkeep 1, veteran units
         town.taxCollectors = 2; // 2 coins each
-        g.players2[0].firstPoints = 0; // the trade goes to science
-        g.players2[0].freePoints = 10;
+        g.civilizations[0].firstPoints = 0; // the trade goes to science
+        g.civilizations[0].freePoints = 10;
         int coins = g.coins[0], bar = g.barValues[0];
         chooseResearch();
         endTurn();
@@ -122,9 +122,9 @@ public class TurnTest {
         assertEquals(coins + 4 - 1, g.coins[0]);
         assertTrue(g.barValues[0] > bar);
         int unit = town.members[0];
-        assertTrue(unit >= 0 && g.units2[unit].alive && g.units2[unit].veteran);
-        assertEquals(0, g.units2[unit].type);
-        assertEquals(town.posX, g.units2[unit].tileX);
+        assertTrue(unit >= 0 && g.units[unit].alive && g.units[unit].veteran);
+        assertEquals(0, g.units[unit].type);
+        assertEquals(town.posX, g.units[unit].tileX);
         waitDialog();
         assertTrue(shows("Production of Warriors is complete"));
         press(NO);
@@ -135,11 +135,11 @@ public class TurnTest {
     public void famineNewsYesOpensTheTown() {
         int t = newGame();
         firstTurn();
-        g.units[t].size = 2;
-        g.units[t].phase = 10; // in disorder: no food this turn
+        g.towns[t].size = 2;
+        g.towns[t].phase = 10; // in disorder: no food this turn
         chooseResearch();
         endTurn();
-        assertEquals(1, g.units[t].size);
+        assertEquals(1, g.towns[t].size);
         waitDialog();
         assertTrue(shows("Famine in") && shows("Yes"));
         press(FIRE); // Yes
@@ -176,26 +176,26 @@ public class TurnTest {
         int t = newGame(1); // the hardest level: the rivals grow fastest
         int[] guards = new int[10]; // ten fortified musketeers behind walls hold the town meanwhile
         for (int i = 0; i < 10; i++) {
-            guards[i] = g.spawnUnit((byte) 8, (byte) 0, g.units[t].posX, g.units[t].posY);
-            g.units2[guards[i]].order = 12;
-            g.units[t].skillCosts[i] = (short) guards[i];
+            guards[i] = g.spawnUnit((byte) 8, (byte) 0, g.towns[t].posX, g.towns[t].posY);
+            g.units[guards[i]].order = 12;
+            g.towns[t].skillCosts[i] = (short) guards[i];
         }
-        g.units[t].skills[4] = true;
+        g.towns[t].skills[4] = true;
         g.coins[0] = 1000;
         press(FIRE);
         int moves = 0, turns = 0, fights = 0;
         int[] at = new int[150];
-        while (g.players2[1].citiesFounded + g.players2[2].citiesFounded < 3 || moves < 20 || fights == 0) {
+        while (g.civilizations[1].citiesFounded + g.civilizations[2].citiesFounded < 3 || moves < 20 || fights == 0) {
             assertTrue("after " + turns + " turns: " + moves + " moves, " + fights + " fights", turns++ < 120);
             for (int i = 0; i < 150; i++)
-                at[i] = g.units2[i].alive && g.units2[i].owner > 0 ? g.units2[i].tileX * 100 + g.units2[i].tileY : -1;
+                at[i] = g.units[i].alive && g.units[i].owner > 0 ? g.units[i].tileX * 100 + g.units[i].tileY : -1;
             endTurn();
             for (int i = 0; i < 150; i++)
-                if (at[i] >= 0 && g.units2[i].alive && at[i] != g.units2[i].tileX * 100 + g.units2[i].tileY)
+                if (at[i] >= 0 && g.units[i].alive && at[i] != g.units[i].tileX * 100 + g.units[i].tileY)
                     moves++;
             fights = 0;
             for (int i = 0; i < 10; i++)
-                if (g.units2[guards[i]].veteran || !g.units2[guards[i]].alive)
+                if (g.units[guards[i]].veteran || !g.units[guards[i]].alive)
                     fights++; // a guard was attacked
             for (int i = 0; i < 50 && g.screenState != 14; i++) {
                 assertTrue("at " + g.screenState, g.screenState >= 25 && g.screenState <= 35);
@@ -240,7 +240,7 @@ public class TurnTest {
 
     static void removeUnitsOf(int side, int but) {
         for (int i = 0; i < 150; i++)
-            if (g.units2[i].alive && g.units2[i].owner == side && i != but)
+            if (g.units[i].alive && g.units[i].owner == side && i != but)
                 g.removeUnit(i);
     }
 
@@ -251,7 +251,7 @@ public class TurnTest {
         press(FIRE);
         waitDialog();
         assertTrue(shows("have been wiped out"));
-        assertFalse(g.players2[1].alive);
+        assertFalse(g.civilizations[1].alive);
         removeUnitsOf(2, -1);
         assertEquals(36, g.screenState);
         assertTrue(shows("You have conquered the world"));
@@ -261,13 +261,13 @@ public class TurnTest {
     @Test
     public void losingTheLastTownToARivalEndsTheGame() {
         int t = newGame();
-        short x = g.units[t].posX, y = g.units[t].posY;
+        short x = g.towns[t].posX, y = g.towns[t].posY;
         g.orderUnit(g.spawnUnit((byte) 3, (byte) 1, (short) g.wrapX(x + 1), y), 6, x, y); // a legion next to it
         press(FIRE);
         endTurn();
         waitDialog();
         assertTrue(shows("has been destroyed"));
-        assertEquals(0, g.unitCounts[0]);
+        assertEquals(0, g.townCounts[0]);
         press(FIRE);
         GameHarness.waitForScreen(39, 5000);
         assertTrue(shows("You are defeated"));
@@ -304,8 +304,8 @@ public class TurnTest {
     static void workAllTiles(int town, int flags) {
         for (int dx = -2; dx <= 2; dx++)
             for (int dy = -2; dy <= 2; dy++) {
-                g.setTerritoryOwner(256 | flags, g.units[town].posX + dx, g.units[town].posY + dy);
-                g.buttonX((short) town, g.units[town].posX + dx, g.units[town].posY + dy);
+                g.setTerritoryOwner(256 | flags, g.towns[town].posX + dx, g.towns[town].posY + dy);
+                g.buttonX((short) town, g.towns[town].posX + dx, g.towns[town].posY + dy);
             }
     }
 
@@ -314,8 +314,8 @@ public class TurnTest {
         int first = newGame();
         int second = secondTown();
         workAllTiles(second, 16); // roads: more trade than the first town
-        g.players2[0].firstPoints = 10; // all trade to taxes
-        g.players2[0].freePoints = 0;
+        g.civilizations[0].firstPoints = 10; // all trade to taxes
+        g.civilizations[0].freePoints = 0;
         press(FIRE);
         settle();
         press(NO); // game menu, Save, Yes
@@ -327,20 +327,20 @@ public class TurnTest {
         assertEquals(1, g.difficulty);
         press(FIRE);
         GameHarness.waitForScreen(14, 20000);
-        assertTrue(g.units[second].kills != g.units[first].kills);
-        assertEquals(g.units[first].kills + g.units[second].kills, g.goldGained);
+        assertTrue(g.towns[second].kills != g.towns[first].kills);
+        assertEquals(g.towns[first].kills + g.towns[second].kills, g.goldGained);
     }
 
     @Test
     public void aTownLostToFamineLeavesTheNextTownItsFood() {
         int first = newGame();
         int second = secondTown();
-        g.units[first].phase = 10; // in disorder: no food, and size 1 starves away
+        g.towns[first].phase = 10; // in disorder: no food, and size 1 starves away
         press(FIRE);
         endTurn();
-        assertFalse(g.units[first].alive);
+        assertFalse(g.towns[first].alive);
         assertEquals(second, g.cityIds[0][0]);
-        assertTrue(g.units[second].stock > 0);
+        assertTrue(g.towns[second].stock > 0);
         chooseResearch();
     }
 
@@ -354,8 +354,8 @@ public class TurnTest {
         firstTurn();
         int town = g.cityIds[1][0];
         workAllTiles(town, 0); // more than 4 shields
-        g.units[town].jobKind = 2; // as a capture leaves a town that was building an improvement
-        g.units[town].job = -127;
+        g.towns[town].jobKind = 2; // as a capture leaves a town that was building an improvement
+        g.towns[town].job = -127;
         g.explored[1][18] = true; // Invention: Leonardo's Workshop (cost 400) can be planned
         g.buildTypeList(1, -1);
         chooseResearch();
@@ -363,7 +363,7 @@ public class TurnTest {
         assertEquals(town, g.researchPlans[1][1]);
         assertTrue("countdown " + g.researchPlans[1][2], g.researchPlans[1][2] > 0);
         endTurn();
-        assertFalse(g.players2[1].researched[11]); // not built at once
+        assertFalse(g.civilizations[1].researched[11]); // not built at once
     }
 
     @Test
@@ -371,11 +371,11 @@ public class TurnTest {
         newGame();
         firstTurn();
         int town = g.cityIds[1][0];
-        short x = g.units[town].posX, y = g.units[town].posY;
+        short x = g.towns[town].posX, y = g.towns[town].posY;
         for (int k = 0; k < 10; k++) { // a full garrison
             int u = g.spawnUnit((byte) 6, (byte) 1, x, y);
-            g.units2[u].order = 12;
-            g.units[town].skillCosts[k] = (short) u;
+            g.units[u].order = 12;
+            g.towns[town].skillCosts[k] = (short) u;
         }
         int warriors = g.spawnUnit((byte) 0, (byte) 1, x, y);
         // Our fortified horsemen 2 tiles off: the warriors are in their reach, they are not in the warriors'.
@@ -383,14 +383,14 @@ public class TurnTest {
         for (int k = 0; ; k++) {
             int hx = g.wrapX(x + offsets[k][0]), hy = y + offsets[k][1], terrain = g.terrainAt(hx, hy);
             if (terrain != 3 && terrain != 16 && !g.getTerritoryOwner(64, hx, hy)) {
-                g.units2[g.spawnUnit((byte) 1, (byte) 0, (short) hx, (short) hy)].order = 12;
+                g.units[g.spawnUnit((byte) 1, (byte) 0, (short) hx, (short) hy)].order = 12;
                 break;
             }
         }
         chooseResearch();
         endTurn();
         assertEquals(-3960, g.gold);
-        assertEquals(x, g.units2[warriors].tileX);
+        assertEquals(x, g.units[warriors].tileX);
     }
 
     @Test
@@ -398,21 +398,21 @@ public class TurnTest {
         newGame();
         firstTurn();
         int town = g.cityIds[1][0];
-        int warriors = g.spawnUnit((byte) 0, (byte) 1, g.units[town].posX, g.units[town].posY);
+        int warriors = g.spawnUnit((byte) 0, (byte) 1, g.towns[town].posX, g.towns[town].posY);
         assertEquals(16, g.terrainAt(18, 13)); // the inner sea, out of sight of every waypoint
         g.orderUnit(warriors, 6, 18, 13);
         chooseResearch();
         endTurn();
         assertEquals(-3960, g.gold);
-        assertEquals(g.units[town].posX, g.units2[warriors].tileX);
-        assertEquals(g.units[town].posY, g.units2[warriors].tileY);
+        assertEquals(g.towns[town].posX, g.units[warriors].tileX);
+        assertEquals(g.towns[town].posY, g.units[warriors].tileY);
     }
 
     @Test
     public void aStrandedComputerTownKeepsGivingOrders() {
         newGame();
         firstTurn();
-        Unit town = g.units[g.cityIds[1][0]];
+        Town town = g.towns[g.cityIds[1][0]];
         town.phase = 1; // the settler step
         town.fortified = true; // no room left around it for a new town
         chooseResearch();
@@ -424,14 +424,14 @@ public class TurnTest {
     public void aRivalsWonderGivesUsNoExtraDiscovery() {
         newGame();
         firstTurn();
-        Unit town = g.units[g.cityIds[1][0]];
+        Town town = g.towns[g.cityIds[1][0]];
         town.jobKind = 2; // King Richard's Crusade, complete at the end of this turn
         town.job = 8;
         town.progress = (short) (g.itemRules[8][1] * 100);
         g.barValues[0] = 1000; // and our research goal
         chooseResearch();
         endTurn();
-        assertTrue(g.players2[1].researched[8]);
+        assertTrue(g.civilizations[1].researched[8]);
         assertEquals(0, g.barValues[0]);
     }
 
@@ -439,9 +439,9 @@ public class TurnTest {
     public void anEmptyTreasuryIsReportedAndABuildingSold() {
         int t = newGame();
         firstTurn();
-        g.units[t].skills[2] = true; // Barracks: upkeep 1
-        g.players2[0].firstPoints = 0; // no taxes
-        g.players2[0].freePoints = 10;
+        g.towns[t].skills[2] = true; // Barracks: upkeep 1
+        g.civilizations[0].firstPoints = 0; // no taxes
+        g.civilizations[0].freePoints = 10;
         g.coins[0] = 1;
         chooseResearch();
         endTurn(); // the last coin goes
@@ -455,6 +455,6 @@ public class TurnTest {
         sold |= shows("Barracks");
         press(FIRE);
         assertTrue(empty && sold);
-        assertFalse(g.units[t].skills[2]);
+        assertFalse(g.towns[t].skills[2]);
     }
 }

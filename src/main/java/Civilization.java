@@ -1,7 +1,7 @@
 /**
  * A civilization: one of the 5 players.
  */
-public class Player2 {
+public class Civilization {
     private final GameCanvas game;
     public boolean alive;
     public boolean[] researched;
@@ -18,7 +18,7 @@ public class Player2 {
     public short capitalY;
     public short citiesFounded;
 
-    public Player2(GameCanvas game) {
+    public Civilization(GameCanvas game) {
         this.game = game;
     }
 }
