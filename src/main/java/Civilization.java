@@ -4,16 +4,16 @@
 public class Civilization {
     private final GameCanvas game;
     public boolean alive;
-    public boolean[] researched;
-    public short[] costs;
+    public boolean[] wonders;
+    public short[] wonderCities;
     public byte nation;
-    public byte activeOption;
-    public byte pendingOption;
-    public byte firstPoints;
-    public byte secondPoints;
-    public byte freePoints;
+    public byte government;
+    public byte pendingGovernment;
+    public byte taxRate;
+    public byte luxuryRate;
+    public byte scienceRate;
     public byte state;
-    public byte delay;
+    public byte anarchyTurns;
     public short capitalX;
     public short capitalY;
     public short citiesFounded;

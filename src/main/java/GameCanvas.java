@@ -1413,7 +1413,7 @@ implements Runnable
             researched[loopIndex] = true;
             innerIndex = 0;
             while (innerIndex < playerCount) {
-                if (civilizations[innerIndex].researched[loopIndex]) {
+                if (civilizations[innerIndex].wonders[loopIndex]) {
                     researched[loopIndex] = false;
                     break;
                 }
@@ -1451,7 +1451,7 @@ implements Runnable
             goldGained += tax;
             innerIndex = 0;
             while (innerIndex < 13) {
-                if (towns[cityIds[0][loopIndex]].skills[innerIndex]) {
+                if (towns[cityIds[0][loopIndex]].improvements[innerIndex]) {
                     countC += cardStacks[innerIndex][2];
                 }
                 innerIndex++;
@@ -1690,24 +1690,24 @@ implements Runnable
         while (loopIndex < 5) {
             civilizations[loopIndex] = new Civilization(this);
             civilizations[loopIndex].nation = (byte) loopIndex;
-            civilizations[loopIndex].activeOption = 1;
-            // -127 stands for none in target, the capital coordinates and costs.
-            civilizations[loopIndex].pendingOption = -127;
+            civilizations[loopIndex].government = 1;
+            // -127 stands for none in target, the capital coordinates and wonderCities.
+            civilizations[loopIndex].pendingGovernment = -127;
             civilizations[loopIndex].citiesFounded = 0;
             civilizations[loopIndex].alive = true;
             civilizations[loopIndex].capitalX = -127;
             civilizations[loopIndex].capitalY = -127;
-            civilizations[loopIndex].delay = 0;
-            civilizations[loopIndex].secondPoints = 0;
-            civilizations[loopIndex].firstPoints = 5;
-            civilizations[loopIndex].freePoints = 5;
+            civilizations[loopIndex].anarchyTurns = 0;
+            civilizations[loopIndex].luxuryRate = 0;
+            civilizations[loopIndex].taxRate = 5;
+            civilizations[loopIndex].scienceRate = 5;
             civilizations[loopIndex].state = 0;
-            civilizations[loopIndex].researched = new boolean[14];
-            civilizations[loopIndex].costs = new short[14];
+            civilizations[loopIndex].wonders = new boolean[14];
+            civilizations[loopIndex].wonderCities = new short[14];
             innerIndex = 0;
             while (innerIndex < 14) {
-                civilizations[loopIndex].researched[innerIndex] = false;
-                civilizations[loopIndex].costs[innerIndex] = -127;
+                civilizations[loopIndex].wonders[innerIndex] = false;
+                civilizations[loopIndex].wonderCities[innerIndex] = -127;
                 innerIndex++;
             }
             loopIndex++;
@@ -1852,8 +1852,8 @@ implements Runnable
         if (townSlot != -128) {
             int index = findSupportSlot(townSlot, slot);
             if (index != -128) {
-                towns[townSlot].members[index] = -127;
-                towns[townSlot].skillCosts[index] = -127;
+                towns[townSlot].supportedUnits[index] = -127;
+                towns[townSlot].garrison[index] = -127;
             }
         }
     }
@@ -1879,17 +1879,17 @@ implements Runnable
         clearTerritoryOwner(32, towns[slot].posX, towns[slot].posY);
         // Units supported by this town are removed along with it.
         for (int i = 0; i < 10; i++) {
-            this.temp2 = towns[slot].members[i];
+            this.temp2 = towns[slot].supportedUnits[i];
             if (this.temp2 != -127) {
                 removeUnit(this.temp2);
             }
-            towns[slot].members[i] = -127;
+            towns[slot].supportedUnits[i] = -127;
         }
         // The owner loses any wonder held in this town.
         for (int i = 0; i < 14; i++) {
-            if (civilizations[owner].costs[i] == slot) {
-                civilizations[owner].researched[i] = false;
-                civilizations[owner].costs[i] = -127;
+            if (civilizations[owner].wonderCities[i] == slot) {
+                civilizations[owner].wonders[i] = false;
+                civilizations[owner].wonderCities[i] = -127;
             }
         }
         if (civilizations[owner].capitalX == towns[slot].posX &&
@@ -1967,38 +1967,38 @@ implements Runnable
         towns[slot].posX = 0;
         towns[slot].posY = 0;
         towns[slot].alive = false;
-        towns[slot].stock = 0;
+        towns[slot].foodStock = 0;
         towns[slot].progress = 0;
         towns[slot].size = 0;
         towns[slot].entertainers = 0;
         towns[slot].taxCollectors = 0;
-        towns[slot].experience = 0;
-        towns[slot].growth = 0;
-        towns[slot].kills = 0;
+        towns[slot].food = 0;
+        towns[slot].shields = 0;
+        towns[slot].trade = 0;
         towns[slot].scientists = 0;
         towns[slot].phase = 0;
-        towns[slot].jobKind = 0;
+        towns[slot].productionKind = 0;
         towns[slot].waste = 0;
         towns[slot].workedTiles = 0;
-        towns[slot].job = 6;
-        towns[slot].skills = new boolean[13];
-        towns[slot].members = new short[10];
-        towns[slot].skillCosts = new short[10];
-        towns[slot].eventLabel = -128;
-        towns[slot].unrest = false;
+        towns[slot].production = 6;
+        towns[slot].improvements = new boolean[13];
+        towns[slot].supportedUnits = new short[10];
+        towns[slot].garrison = new short[10];
+        towns[slot].lostWonder = -128;
+        towns[slot].celebrating = false;
         innerIndex = 0;
         while (innerIndex < 13) {
-            towns[slot].skills[innerIndex] = false;
+            towns[slot].improvements[innerIndex] = false;
             innerIndex++;
         }
         innerIndex = 0;
         while (innerIndex < 10) {
             // -127 marks an empty entry.
-            towns[slot].members[innerIndex] = -127;
-            towns[slot].skillCosts[innerIndex] = -127;
+            towns[slot].supportedUnits[innerIndex] = -127;
+            towns[slot].garrison[innerIndex] = -127;
             innerIndex++;
         }
-        towns[slot].fortified = false;
+        towns[slot].expansionBlocked = false;
     }
 
     public void clearTables() {
@@ -2041,9 +2041,9 @@ implements Runnable
     }
 
     public void eventCinematic(int slot) {
-        towns[slot].experience = 0;
-        towns[slot].growth = 0;
-        towns[slot].kills = 0;
+        towns[slot].food = 0;
+        towns[slot].shields = 0;
+        towns[slot].trade = 0;
         // The totals are zeroed and then summed over the 21 tiles (25 less 4 corners) that belong
         // to this town and have bit 256 set.
         for (int dx = 0; dx < 5; dx++) {
@@ -2055,17 +2055,17 @@ implements Runnable
                     computeTileYield(dx + towns[slot].posX - 2,
                             dy + towns[slot].posY - 2,
                             slot);
-                    towns[slot].experience += tileFood;
-                    towns[slot].growth += adjacentCount;
-                    towns[slot].kills += tileTrade;
+                    towns[slot].food += tileFood;
+                    towns[slot].shields += adjacentCount;
+                    towns[slot].trade += tileTrade;
                 }
             }
         }
         // Rates are in tenths: a total of 8 with a rate of 5 gives 8*10*5/100 = 4. Science takes
         // what is left, so rounding losses go to it.
-        luxury = towns[slot].kills * 10 * civilizations[towns[slot].owner].secondPoints / 100;
-        tax = towns[slot].kills * 10 * civilizations[towns[slot].owner].firstPoints / 100;
-        science = towns[slot].kills - luxury - tax;
+        luxury = towns[slot].trade * 10 * civilizations[towns[slot].owner].luxuryRate / 100;
+        tax = towns[slot].trade * 10 * civilizations[towns[slot].owner].taxRate / 100;
+        science = towns[slot].trade - luxury - tax;
     }
 
     /**
@@ -2189,11 +2189,11 @@ implements Runnable
                         pendingText = formatPlaceholder(messages[30], name);
                         break;
                     case 19:
-                        pendingText = formatPlaceholder(messages[24], extraLabels[towns[index].eventLabel]);
+                        pendingText = formatPlaceholder(messages[24], extraLabels[towns[index].lostWonder]);
                         pendingText = formatPlaceholder(pendingText, name);
                         confirmFlag = true;
                         // -128 marks the label as used.
-                        towns[index].eventLabel = -128;
+                        towns[index].lostWonder = -128;
                         break;
                     case 20:
                         pendingText = messages[26];
@@ -2210,17 +2210,17 @@ implements Runnable
             } else if (grid[index][eventId] < 100) {        // events 50-99
                 switch (grid[index][eventId]) {
                     case 50:
-                        if (towns[index].jobKind == 0)
-                            pendingText = buttonLabels[towns[index].job];
-                        else if (towns[index].jobKind == 1)
-                            pendingText = labels2[towns[index].job];
-                        else if (towns[index].jobKind == 2)
-                            pendingText = extraLabels[towns[index].job];
+                        if (towns[index].productionKind == 0)
+                            pendingText = buttonLabels[towns[index].production];
+                        else if (towns[index].productionKind == 1)
+                            pendingText = labels2[towns[index].production];
+                        else if (towns[index].productionKind == 2)
+                            pendingText = extraLabels[towns[index].production];
                         // Kind 0 targets stay as they are. Other kinds are reset to kind 2 with
                         // index -127 after they have been shown once.
-                        if (towns[index].jobKind != 0) {
-                            towns[index].jobKind = 2;
-                            towns[index].job = -127;
+                        if (towns[index].productionKind != 0) {
+                            towns[index].productionKind = 2;
+                            towns[index].production = -127;
                         }
                         pendingText = formatPlaceholder(messages[0], pendingText);
                         confirmFlag = true;
@@ -2444,7 +2444,7 @@ implements Runnable
                     eventCinematic(selectedIndex);
                     computeHappiness(selectedIndex);
                     buildTypeList(towns[selectedIndex].owner, selectedIndex);
-                    frame = findOrderIndex(towns[selectedIndex].jobKind, towns[selectedIndex].job);
+                    frame = findOrderIndex(towns[selectedIndex].productionKind, towns[selectedIndex].production);
                     centerOn(towns[selectedIndex].posX, towns[selectedIndex].posY);
                     enemyCount = 0;
                     cellX = 2;
@@ -2968,13 +2968,13 @@ implements Runnable
                 drawText(texts[34], 17, (blockingUnit + lineHeight * 3) - 1, 20);
                 textColor = 0xc0c0c0;
                 drawText(texts[36], 17, (blockingUnit + lineHeight * 6) - 1, 20);
-                drawProgressBar(100, civilizations[0].secondPoints * 10, 44, blockingUnit + lineHeight * 3 + 1, 63, 6);
-                drawProgressBar(100, civilizations[0].firstPoints * 10, 44, blockingUnit + lineHeight + 1, 63, 6);
-                drawProgressBar(100, civilizations[0].freePoints * 10, 44, blockingUnit + lineHeight * 6 + 1, 63, 6);
+                drawProgressBar(100, civilizations[0].luxuryRate * 10, 44, blockingUnit + lineHeight * 3 + 1, 63, 6);
+                drawProgressBar(100, civilizations[0].taxRate * 10, 44, blockingUnit + lineHeight + 1, 63, 6);
+                drawProgressBar(100, civilizations[0].scienceRate * 10, 44, blockingUnit + lineHeight * 6 + 1, 63, 6);
                 textColor = 0xffffff;
-                drawText((civilizations[0].secondPoints * 10) + "%", 44 + civilizations[0].secondPoints * 5, blockingUnit + lineHeight * 3, 33);
-                drawText((civilizations[0].firstPoints * 10) + "%", 44 + civilizations[0].firstPoints * 5, blockingUnit + lineHeight, 33);
-                drawText((civilizations[0].freePoints * 10) + "%", 44 + civilizations[0].freePoints * 5, blockingUnit + lineHeight * 6, 33);
+                drawText((civilizations[0].luxuryRate * 10) + "%", 44 + civilizations[0].luxuryRate * 5, blockingUnit + lineHeight * 3, 33);
+                drawText((civilizations[0].taxRate * 10) + "%", 44 + civilizations[0].taxRate * 5, blockingUnit + lineHeight, 33);
+                drawText((civilizations[0].scienceRate * 10) + "%", 44 + civilizations[0].scienceRate * 5, blockingUnit + lineHeight * 6, 33);
                 // The arrows flank row 1 or row 3 depending on cursorIndex and are spaced out by
                 // the width of texts[58].
                 drawClippedImage(arrowImage, 55 - font.stringWidth(texts[58]) - 14, (blockingUnit - 2) + lineHeight + (lineHeight << 1) * cursorIndex, 37, 18, 7, 11);
@@ -3152,9 +3152,9 @@ implements Runnable
                         if (unitIndex != -127) {
                             drawText(label, baseX + 8, panelY + 14 + baseOffset + loopIndex * rowHeight, 20);
                             drawNumber(towns[unitIndex].size, blockingUnit - 47, panelY + baseOffset + 16 + loopIndex * rowHeight, 0);
-                            drawNumber(towns[unitIndex].experience, blockingUnit - 33, panelY + baseOffset + 16 + loopIndex * rowHeight, 0);
-                            drawNumber(towns[unitIndex].growth, blockingUnit - 19, panelY + baseOffset + 16 + loopIndex * rowHeight, 0);
-                            drawNumber(towns[unitIndex].kills, blockingUnit - 5, panelY + baseOffset + 16 + loopIndex * rowHeight, 0);
+                            drawNumber(towns[unitIndex].food, blockingUnit - 33, panelY + baseOffset + 16 + loopIndex * rowHeight, 0);
+                            drawNumber(towns[unitIndex].shields, blockingUnit - 19, panelY + baseOffset + 16 + loopIndex * rowHeight, 0);
+                            drawNumber(towns[unitIndex].trade, blockingUnit - 5, panelY + baseOffset + 16 + loopIndex * rowHeight, 0);
                         }
                     } else if (panelMode == 1 && colIndex < 10) {
                         lastHit = 0;
@@ -4535,7 +4535,7 @@ implements Runnable
         // the empty-slot marker.
         for (int city = 0; city < 30; city++) {
             for (int slot = 0; slot < 10; slot++) {
-                if (towns[city].members[slot] == unitIndex) {
+                if (towns[city].supportedUnits[slot] == unitIndex) {
                     return city;
                 }
             }
@@ -4545,7 +4545,7 @@ implements Runnable
 
     public int findSupportSlot(int city, int unitIndex) {
         for (int slot = 0; slot < 10; slot++) {
-            if (towns[city].members[slot] == unitIndex) {
+            if (towns[city].supportedUnits[slot] == unitIndex) {
                 return slot;
             }
         }
@@ -4554,7 +4554,7 @@ implements Runnable
 
     public int freeSlotOf(int city) {
         for (int slot = 0; slot < 10; slot++) {
-            if (towns[city].members[slot] == -127) {
+            if (towns[city].supportedUnits[slot] == -127) {
                 return slot;
             }
         }
@@ -4617,14 +4617,14 @@ implements Runnable
                         towns[city].posY = units[selectedIndex].tileY;
                         towns[city].owner = (short) owner;
                         towns[city].alive = true;
-                        towns[city].job = (byte) pickPriorityTarget(city);
+                        towns[city].production = (byte) pickPriorityTarget(city);
                         cityName = cardNames[towns[city].nameGroup][towns[city].nameIndex];
                         if (towns[city].number > 0) {
                             cityName = new StringBuffer().append(cityName).append(towns[city].number + 1).toString();
                         }
                         // The owner's first city gets building 10 and becomes the capital.
                         if (townCounts[owner] == 0) {
-                            towns[city].skills[10] = true;
+                            towns[city].improvements[10] = true;
                             civilizations[owner].capitalX = units[selectedIndex].tileX;
                             civilizations[owner].capitalY = units[selectedIndex].tileY;
                         }
@@ -4653,7 +4653,7 @@ implements Runnable
                             buttonX((short) city, (towns[city].posX - 2 + placement % 5) % mapWidth, towns[city].posY - 2 + placement / 5);
                         }
                         towns[city].size = 1;
-                        towns[city].stock = 0;
+                        towns[city].foodStock = 0;
                         towns[city].alive = true;
                         // Only type 9 is used up by founding a city; other types stay on the tile.
                         if (units[selectedIndex].type == 9) {
@@ -4896,13 +4896,13 @@ implements Runnable
                     int freeSlot = freeSlotOf(city);
                     int homeCity = findSupportingCity(selectedIndex);
                     if (city != -127 && freeSlot != -127 && homeCity != -128) {
-                        towns[city].members[freeSlot] = (short) selectedIndex;
+                        towns[city].supportedUnits[freeSlot] = (short) selectedIndex;
                         // When a unit is rehomed to the city that already supports it, the first
                         // matching slot is cleared, so it still ends with exactly one entry. If
                         // the old slot comes first, the old slot is cleared; otherwise the new
                         // slot it was just written into is cleared.
                         int oldSlot = findSupportSlot(homeCity, selectedIndex);
-                        towns[homeCity].members[oldSlot] = -127;
+                        towns[homeCity].supportedUnits[oldSlot] = -127;
                         endSelection();
                         return;
                     }
@@ -4927,13 +4927,13 @@ implements Runnable
                         int city = getCellCode(units[selectedIndex].tileX, units[selectedIndex].tileY);
                         int freeSlot = -127;
                         for (int k = 0; k < 10; k++) {
-                            if (towns[city].skillCosts[k] == -127) {
+                            if (towns[city].garrison[k] == -127) {
                                 freeSlot = k;
                                 break;
                             }
                         }
                         if (freeSlot != -127 && units[selectedIndex].order != 12) {
-                            towns[city].skillCosts[freeSlot] = (short) selectedIndex;
+                            towns[city].garrison[freeSlot] = (short) selectedIndex;
                             units[selectedIndex].inField = false;
                             units[selectedIndex].order = 12;
                             int unitIndex = selectedIndex;
@@ -5177,7 +5177,7 @@ implements Runnable
             this.loopX++;
         }
         this.temp = computeUnitCost(selectedIndex);
-        this.work = this.towns[selectedIndex].stock;
+        this.work = this.towns[selectedIndex].foodStock;
         this.shift = 0;
         // Population beyond half the capacity spills into the second bar. With capacity 10 and
         // population 7, the first bar shows 5 and the second shows 2. The second bar is capped at
@@ -5207,9 +5207,9 @@ implements Runnable
             drawClippedImage(this.barSheet, 90, this.drawY + 57 + this.loopX * 7, spriteRects[19 + this.loopX][0], spriteRects[19 + this.loopX][1], spriteRects[19 + this.loopX][2], spriteRects[19 + this.loopX][3]);
             this.loopX++;
         }
-        drawNumber(this.towns[selectedIndex].experience, 110, this.drawY + 37, 1);
-        drawNumber(this.towns[selectedIndex].growth, 110, this.drawY + 44, 1);
-        drawNumber(this.towns[selectedIndex].kills, 110, this.drawY + 51, 1);
+        drawNumber(this.towns[selectedIndex].food, 110, this.drawY + 37, 1);
+        drawNumber(this.towns[selectedIndex].shields, 110, this.drawY + 44, 1);
+        drawNumber(this.towns[selectedIndex].trade, 110, this.drawY + 51, 1);
         drawNumber(this.luxury, 110, this.drawY + 58, 1);
         drawNumber(this.tax, 110, this.drawY + 65, 1);
         drawNumber(this.science, 110, this.drawY + 72, 1);
@@ -5470,40 +5470,40 @@ implements Runnable
                 }
             }
             this.temp = 0;
-            switch (this.towns[selectedIndex].jobKind) {
+            switch (this.towns[selectedIndex].productionKind) {
                 case 0:
                     // Unit cards sit five to a row in 21-pixel cells of cardSheet.
-                    drawClippedImage(this.cardSheet, 3, 105, this.towns[selectedIndex].job % 5 * 21, this.towns[selectedIndex].job / 5 * 21, 20, 20);
-                    drawText(this.buttonLabels[this.towns[selectedIndex].job], 73, 122, 3);
+                    drawClippedImage(this.cardSheet, 3, 105, this.towns[selectedIndex].production % 5 * 21, this.towns[selectedIndex].production / 5 * 21, 20, 20);
+                    drawText(this.buttonLabels[this.towns[selectedIndex].production], 73, 122, 3);
                     // The cost read here is scaled by ten for units and items, and by a hundred
                     // for spells.
-                    this.temp = this.unitStats[this.towns[selectedIndex].job][3] * 10;
+                    this.temp = this.unitStats[this.towns[selectedIndex].production][3] * 10;
                     break;
                 case 1:
-                    this.shift = this.towns[selectedIndex].job;
+                    this.shift = this.towns[selectedIndex].production;
                     // Icons sit six to a row in 16x9 cells. Spell icons follow the first 13 item
                     // icons in the same sheet.
                     drawClippedImage(this.iconSheet, 5, 110, this.shift % 6 * 16, this.shift / 6 * 9, 16, 9);
-                    drawText(this.labels2[this.towns[selectedIndex].job], 73, 122, 3);
-                    this.temp = this.cardStacks[this.towns[selectedIndex].job][1] * 10;
+                    drawText(this.labels2[this.towns[selectedIndex].production], 73, 122, 3);
+                    this.temp = this.cardStacks[this.towns[selectedIndex].production][1] * 10;
                     break;
                 case 2:
                     // -127 means nothing is being produced, so the progress bar below is skipped
                     // too.
-                    if (this.towns[selectedIndex].job == -127) {
+                    if (this.towns[selectedIndex].production == -127) {
                         drawText(this.texts[78], 73, 122, 3);
                         break;
                     }
-                    this.shift = 13 + this.towns[selectedIndex].job;
+                    this.shift = 13 + this.towns[selectedIndex].production;
                     drawClippedImage(this.iconSheet, 5, 110, this.shift % 6 * 16, this.shift / 6 * 9, 16, 9);
-                    drawText(this.extraLabels[this.towns[selectedIndex].job].length() > 10 ? this.extraLabels[this.towns[selectedIndex].job].substring(0, 10) : this.extraLabels[this.towns[selectedIndex].job], 70, 122, 3);
-                    this.temp = this.itemRules[this.towns[selectedIndex].job][1] * 100;
+                    drawText(this.extraLabels[this.towns[selectedIndex].production].length() > 10 ? this.extraLabels[this.towns[selectedIndex].production].substring(0, 10) : this.extraLabels[this.towns[selectedIndex].production], 70, 122, 3);
+                    this.temp = this.itemRules[this.towns[selectedIndex].production][1] * 100;
                     break;
                 default:
                     break;
             }
             // progress bar of the current production
-            if (this.towns[selectedIndex].job != -127) {
+            if (this.towns[selectedIndex].production != -127) {
                 if (this.loopY != 0) {
                     // For any kind other than 0, the cost is divided by ten and multiplied by the
                     // current level's value at index 4.
@@ -5723,7 +5723,7 @@ implements Runnable
 		while (loopIndex2 < 2) {
 			innerIndex2 = 0;
 			while (innerIndex2 < 5) {
-				tempValue = towns[selectedIndex].members[loopIndex2 * 5 + innerIndex2];
+				tempValue = towns[selectedIndex].supportedUnits[loopIndex2 * 5 + innerIndex2];
 				// -127 marks an empty supported-unit slot.
 				if (tempValue != -127) {
 					drawClippedImage(cardSheet, 2 + 21 * innerIndex2, 74 + loopIndex2 * 21 * 1 + lineHeight,
@@ -5748,7 +5748,7 @@ implements Runnable
 		}
 		loopIndex2 = 0;
 		while (loopIndex2 < 13) {
-			if (towns[selectedIndex].skills[loopIndex2]) {
+			if (towns[selectedIndex].improvements[loopIndex2]) {
 				if (work2 < offset) {
 					work2++;
 				} else {
@@ -5911,12 +5911,12 @@ implements Runnable
 		if (inThisCity) {
 			// A wonder counts as in this city only when the owner's wonder city is this exact city
 			// index.
-			if (civilizations[towns[city].owner].costs[wonder] == city) {
+			if (civilizations[towns[city].owner].wonderCities[wonder] == city) {
 				return true;
 			}
 			return false;
 		}
-		return civilizations[towns[city].owner].researched[wonder];
+		return civilizations[towns[city].owner].wonders[wonder];
 	}
 
 	public void drawHappinessRow(int y) {
@@ -5935,7 +5935,7 @@ implements Runnable
 	}
 
 	public boolean hasImprovement(int city, int improvement) {
-		return towns[city].skills[improvement];
+		return towns[city].improvements[improvement];
 	}
 
 	// With anyPlayer set, tells whether any player knows the tech.
@@ -5960,18 +5960,18 @@ implements Runnable
 		byte cityTaxCollectors = towns[city].taxCollectors;
 		byte cityScientists = towns[city].scientists;
 		int military = countNearbyEnemies(city);
-		int garrison = countUnitsExcluding(towns[city].skillCosts, -127);
-		int tradeTenths = towns[city].kills / 10;
-		int luxuryRate = civilizations[owner].secondPoints;
-		int taxRate = civilizations[owner].firstPoints;
-		int scienceRate = civilizations[owner].freePoints;
+		int garrison = countUnitsExcluding(towns[city].garrison, -127);
+		int tradeTenths = towns[city].trade / 10;
+		int luxuryRate = civilizations[owner].luxuryRate;
+		int taxRate = civilizations[owner].taxRate;
+		int scienceRate = civilizations[owner].scienceRate;
 		// Each share gets a tenth of the trade times its rate, plus 2 per specialist of that kind.
 		// Example: trade 37 with luxury rate 2 and one entertainer gives 3*2+2 = 8 before the
 		// leftover is split.
 		luxury = tradeTenths * luxuryRate + (cityEntertainers << 1);
 		tax = tradeTenths * taxRate + (cityTaxCollectors << 1);
 		science = tradeTenths * scienceRate + (cityScientists << 1);
-		int remainder = towns[city].kills % 10;
+		int remainder = towns[city].trade % 10;
 		int rounds = 0;
 		// the leftover trade goes to science, tax and luxury in turn
 		while (remainder > 0) {
@@ -6080,14 +6080,14 @@ implements Runnable
 				content[2] = content[1] + calmed;
 				unhappy[2] = unhappy[1] - calmed;
 			}
-			if (civilizations[owner].activeOption == 0) {
+			if (civilizations[owner].government == 0) {
 				happy[3] = happy[2];
 				content[3] = content[2];
 				unhappy[3] = unhappy[2];
-			} else if (civilizations[owner].activeOption != 1 && civilizations[owner].activeOption != 2) {
+			} else if (civilizations[owner].government != 1 && civilizations[owner].government != 2) {
 				// Government 4 doubles military unhappiness. Governments 1 and 2 use the garrison
 				// count in its place, and government 0 ignores both.
-				if (military > 0 && civilizations[owner].activeOption == 4) {
+				if (military > 0 && civilizations[owner].government == 4) {
 					military <<= 1;
 				}
 				if (content[2] > military) {
@@ -6190,8 +6190,8 @@ implements Runnable
 				for (int dx = 0; dx < 8; dx++) {
 					for (int dy = 0; dy < 8; dy++) {
 						this.work2 = getCellCode(wrapX(left + dx), top + dy);
-						if (this.work2 != -127 && towns[this.work2].fortified) {
-							towns[this.work2].fortified = false;
+						if (this.work2 != -127 && towns[this.work2].expansionBlocked) {
+							towns[this.work2].expansionBlocked = false;
 						}
 					}
 				}
@@ -6203,12 +6203,12 @@ implements Runnable
 			}
 			if (!dragging) {
 				for (int slot = 0; slot < 10; slot++) {
-					this.work2 = towns[city].members[slot];
+					this.work2 = towns[city].supportedUnits[slot];
 					if (this.work2 != -127) {
 						removeUnit(this.work2);
 					}
-					towns[city].members[slot] = -127;
-					towns[city].skillCosts[slot] = -127;
+					towns[city].supportedUnits[slot] = -127;
+					towns[city].garrison[slot] = -127;
 				}
 				if (civilizations[previousOwner].capitalX == towns[city].posX && civilizations[previousOwner].capitalY == towns[city].posY) {
 					removeSkill(city, 10);
@@ -6234,11 +6234,11 @@ implements Runnable
 				// always equals the number of packed entries.
 				cityIds[attacker][townCounts[attacker]] = city;
 				townCounts[attacker]++;
-				if (towns[city].jobKind == 0) {
+				if (towns[city].productionKind == 0) {
 					chooseUnitType(city);
 				} else {
-					towns[city].jobKind = 2;
-					towns[city].job = -127;
+					towns[city].productionKind = 2;
+					towns[city].production = -127;
 				}
 				return 0;
 			}
@@ -6261,19 +6261,19 @@ implements Runnable
 		short owner = towns[city].owner;
 		// Government selects the column: 1 uses 1 (2 when celebrating), 2 uses 2 (4 when
 		// celebrating), 3 uses 3, and 4 uses 4. Anything else uses 0.
-		if (civilizations[owner].activeOption == 1) {
+		if (civilizations[owner].government == 1) {
 			column = 1;
-			if (towns[city].unrest) {
+			if (towns[city].celebrating) {
 				column++;
 			}
-		} else if (civilizations[owner].activeOption == 2) {
+		} else if (civilizations[owner].government == 2) {
 			column = 2;
-			if (towns[city].unrest) {
+			if (towns[city].celebrating) {
 				column = 4;
 			}
-		} else if (civilizations[owner].activeOption == 3) {
+		} else if (civilizations[owner].government == 3) {
 			column = 3;
-		} else if (civilizations[owner].activeOption == 4) {
+		} else if (civilizations[owner].government == 4) {
 			column = 4;
 		}
 		int terrain = terrainAt(x, y);
@@ -6609,30 +6609,30 @@ implements Runnable
 						switch (cursorIndex) {
 						case 0:
 							// Points only move between a stat and the free pool and never go below
-							// zero, so firstPoints + secondPoints + freePoints stays constant.
-							if (civilizations[0].firstPoints > 0) {
-								civilizations[0].firstPoints--;
-								civilizations[0].freePoints++;
+							// zero, so taxRate + luxuryRate + scienceRate stays constant.
+							if (civilizations[0].taxRate > 0) {
+								civilizations[0].taxRate--;
+								civilizations[0].scienceRate++;
 							}
 							break;
 						case 1:
-							if (civilizations[0].secondPoints > 0) {
-								civilizations[0].secondPoints--;
-								civilizations[0].freePoints++;
+							if (civilizations[0].luxuryRate > 0) {
+								civilizations[0].luxuryRate--;
+								civilizations[0].scienceRate++;
 							}
 							break;
 						}
 						needsRedraw = true;
 					} else if (keyCode == 5) {
-						if (civilizations[0].freePoints > 0) {
+						if (civilizations[0].scienceRate > 0) {
 							switch (cursorIndex) {
 							case 0:
-								civilizations[0].firstPoints++;
-								civilizations[0].freePoints--;
+								civilizations[0].taxRate++;
+								civilizations[0].scienceRate--;
 								break;
 							case 1:
-								civilizations[0].secondPoints++;
-								civilizations[0].freePoints--;
+								civilizations[0].luxuryRate++;
+								civilizations[0].scienceRate--;
 								break;
 							}
 							needsRedraw = true;
@@ -6645,18 +6645,18 @@ implements Runnable
 					} else if (keyCode == 6) {
 						cursorIndex = (cursorIndex + 1) % optionCount;
 					} else if (keyCode == 8 || keyCode == 42) {
-						civilizations[0].activeOption = 0;
+						civilizations[0].government = 0;
 						// With no unit, or if the ability check fails, the change waits 5 turns
-						// and a message is shown. Otherwise delay is 0 and advanceTurn applies
-						// pendingOption on its next pass.
+						// and a message is shown. Otherwise anarchyTurns is 0 and advanceTurn applies
+						// pendingGovernment on its next pass.
 						if (townCounts[0] <= 0 || !hasWonder(cityIds[0][0], 6, false)) {
-							civilizations[0].delay = 5;
+							civilizations[0].anarchyTurns = 5;
 							dialogType = screenState;
 							actionType = 2;
 							pendingText = messages[6];
 							showMenu(0);
 						} else {							
-							civilizations[0].delay = 0;
+							civilizations[0].anarchyTurns = 0;
 							dialogMode = -1;
 						}
 						// Map the visible cursor back to an option id. Cursor 0 is option 1, and
@@ -6674,7 +6674,7 @@ implements Runnable
 								}
 							}
 						}
-						civilizations[0].pendingOption = (byte)i;
+						civilizations[0].pendingGovernment = (byte)i;
 					} else if (keyCode == 35) {
 						handleEvent(14, this);
 					}
@@ -6709,8 +6709,8 @@ implements Runnable
 							}
 							for (int idx = 0; idx < townCounts[0]; idx++) {
 								lastHit = cityIds[0][idx];
-								if (towns[lastHit].jobKind == 0 && towns[lastHit].owner == 0) {
-									counters[towns[lastHit].job][1]++;
+								if (towns[lastHit].productionKind == 0 && towns[lastHit].owner == 0) {
+									counters[towns[lastHit].production][1]++;
 								}
 							}
 							blockingUnit = 0;
@@ -6845,14 +6845,14 @@ public void advanceTurn() {
     }
     gold += blockingUnit;
     for (i = 0; i < playerCount; i++) {
-        if (civilizations[i].activeOption == 0) {
-            if (civilizations[i].delay > 0) {
-                civilizations[i].delay--;
+        if (civilizations[i].government == 0) {
+            if (civilizations[i].anarchyTurns > 0) {
+                civilizations[i].anarchyTurns--;
             } else {
-                // Once the delay has run out, the pending option becomes active and the slot is
+                // Once anarchyTurns has run out, pendingGovernment becomes active and the slot is
                 // reset to -127. Only the first player's change goes through pushHistory.
-                civilizations[i].activeOption = civilizations[i].pendingOption;
-                civilizations[i].pendingOption = -127;
+                civilizations[i].government = civilizations[i].pendingGovernment;
+                civilizations[i].pendingGovernment = -127;
                 if (i == 0) {
                     pushHistory(cityIds[0][0], 51);
                 }
@@ -6883,9 +6883,9 @@ public void advanceTurn() {
     short x = towns[idx].posX; 
     short y = towns[idx].posY;
     for(int ii = 0; ii < 10; ii++) {
-        if(towns[idx].members[ii] != -127) {
-            if(unitStats[units[towns[idx].members[ii]].type][0] > 0) {
-                if(units[towns[idx].members[ii]].tileX != x || units[towns[idx].members[ii]].tileY != y) {
+        if(towns[idx].supportedUnits[ii] != -127) {
+            if(unitStats[units[towns[idx].supportedUnits[ii]].type][0] > 0) {
+                if(units[towns[idx].supportedUnits[ii]].tileX != x || units[towns[idx].supportedUnits[ii]].tileY != y) {
                     rc++;
                 }                
             }
@@ -6940,7 +6940,7 @@ public void clearActionCounts() {
 public void buildTypeList(int idx, int excl) {
     int slot = 0;
     for(int i = 0; i < 13; i++) {
-        if(excl < 0 || towns[excl].skills[i] == false) {
+        if(excl < 0 || towns[excl].improvements[i] == false) {
             if(hasTech(idx, cardStacks[i][0], false)) {
                 actionTable[idx][slot] = (byte)i;
                 slot++;
@@ -7245,68 +7245,68 @@ public void fillBackground(int color) {
  	  data = dataCiv.getRecord(2);
  	  for (int idx = 0; idx < 30; idx++) {
  	    towns[idx] = new Town(this);
- 	    towns[idx].skills = new boolean[13];
- 	    towns[idx].members = new short[10];
- 	    towns[idx].skillCosts = new short[10];
+ 	    towns[idx].improvements = new boolean[13];
+ 	    towns[idx].supportedUnits = new short[10];
+ 	    towns[idx].garrison = new short[10];
  	    // Entry layout: 3 flags, 13 skill flags (3 to 15), 14 bytes (16 to 29), 7 shorts (30 to
  	    // 43), 10 skill ranges (44 to 63), 10 skill costs (64 to 83).
  	    int k = idx * 84;
  	    towns[idx].alive = data[k+0] == 1;
- 	    towns[idx].unrest = data[k+1] == 1;
- 	    towns[idx].fortified = data[k+2] == 1;
- 	    for (int s = 0; s < 13; s++) towns[idx].skills[s] = data[k+3+s] == 1;
- 	    towns[idx].jobKind = data[k+16];
+ 	    towns[idx].celebrating = data[k+1] == 1;
+ 	    towns[idx].expansionBlocked = data[k+2] == 1;
+ 	    for (int s = 0; s < 13; s++) towns[idx].improvements[s] = data[k+3+s] == 1;
+ 	    towns[idx].productionKind = data[k+16];
  	    towns[idx].owner = data[k+17];
  	    towns[idx].entertainers = data[k+18];
  	    towns[idx].taxCollectors = data[k+19];
  	    towns[idx].scientists = data[k+20];
  	    towns[idx].size = data[k+21];
  	    towns[idx].workedTiles = data[k+22];
- 	    towns[idx].job = data[k+23];
- 	    towns[idx].eventLabel = data[k+24];
+ 	    towns[idx].production = data[k+23];
+ 	    towns[idx].lostWonder = data[k+24];
  	    towns[idx].nameGroup = data[k+25];
  	    towns[idx].nameIndex = data[k+26];
  	    towns[idx].number = data[k+27];
  	    towns[idx].phase = data[k+28];
- 	    towns[idx].eventLabel = data[k+29];
+ 	    towns[idx].lostWonder = data[k+29];
  	    towns[idx].posX = readShort(k+30, data);
  	    towns[idx].posY = readShort(k+32, data);
- 	    towns[idx].stock = readShort(k+34, data);
+ 	    towns[idx].foodStock = readShort(k+34, data);
  	    towns[idx].progress = readShort(k+36, data);
- 	    towns[idx].experience = readShort(k+38, data);
- 	    towns[idx].growth = readShort(k+40, data);
- 	    towns[idx].kills = readShort(k+42, data);
+ 	    towns[idx].food = readShort(k+38, data);
+ 	    towns[idx].shields = readShort(k+40, data);
+ 	    towns[idx].trade = readShort(k+42, data);
  	    for (int n = 0; n < 10; n++) {
- 	      towns[idx].members[n] = readShort(k+44+(n<<1), data);
- 	      towns[idx].skillCosts[n] = readShort(k+64+(n<<1), data);
+ 	      towns[idx].supportedUnits[n] = readShort(k+44+(n<<1), data);
+ 	      towns[idx].garrison[n] = readShort(k+64+(n<<1), data);
  	    }
  	  }
  	  // record 3: 5 players of 56 bytes
  	  data = dataCiv.getRecord(3);
  	  for (int idx = 0; idx < 5; idx++) {
  	    civilizations[idx] = new Civilization(this);
- 	    civilizations[idx].researched = new boolean[14];
- 	    civilizations[idx].costs = new short[14];
+ 	    civilizations[idx].wonders = new boolean[14];
+ 	    civilizations[idx].wonderCities = new short[14];
  	    // Entry layout: 14 research flags, 14 cost shorts (14 to 41), 10 bytes (42 to 51), two
  	    // shorts (52 to 55).
  	    int k = idx * 56;
  	    for (int t = 0; t < 14; t++) {
- 	      civilizations[idx].researched[t] = data[k+t] == 1;
- 	      civilizations[idx].costs[t] = readShort(k+14+(t<<1), data);
+ 	      civilizations[idx].wonders[t] = data[k+t] == 1;
+ 	      civilizations[idx].wonderCities[t] = readShort(k+14+(t<<1), data);
  	      // A researched entry sets cellTimers[t][0] for any player. It is never cleared here, so
  	      // stale values from earlier state remain.
- 	      if (civilizations[idx].researched[t]) cellTimers[t][0] = 1;
+ 	      if (civilizations[idx].wonders[t]) cellTimers[t][0] = 1;
  	    }
  	    civilizations[idx].alive = data[k+42] == 1;
  	    civilizations[idx].nation = data[k+43];
- 	    civilizations[idx].activeOption = data[k+44];
- 	    civilizations[idx].pendingOption = data[k+45];
+ 	    civilizations[idx].government = data[k+44];
+ 	    civilizations[idx].pendingGovernment = data[k+45];
  	    civilizations[idx].citiesFounded = data[k+46];
- 	    civilizations[idx].delay = data[k+47];
+ 	    civilizations[idx].anarchyTurns = data[k+47];
  	    civilizations[idx].state = data[k+48];
- 	    civilizations[idx].secondPoints = data[k+49];
- 	    civilizations[idx].firstPoints = data[k+50];
- 	    civilizations[idx].freePoints = data[k+51];
+ 	    civilizations[idx].luxuryRate = data[k+49];
+ 	    civilizations[idx].taxRate = data[k+50];
+ 	    civilizations[idx].scienceRate = data[k+51];
  	    civilizations[idx].capitalX = readShort(k+52, data);
  	    civilizations[idx].capitalY = readShort(k+54, data);
  	  }
@@ -7446,33 +7446,33 @@ public void fillBackground(int color) {
  	    for (int idx = 0; idx < 30; idx++) {
  	      int k = idx * 84;
  	      townData[k+0] = (byte)(towns[idx].alive ? 1 : 0);
- 	      townData[k+1] = (byte)(towns[idx].unrest ? 1 : 0);
- 	      townData[k+2] = (byte)(towns[idx].fortified ? 1 : 0);
- 	      for (int s = 0; s < 13; s++) townData[k+3+s] = (byte)(towns[idx].skills[s] ? 1 : 0);
- 	      townData[k+16] = towns[idx].jobKind;
+ 	      townData[k+1] = (byte)(towns[idx].celebrating ? 1 : 0);
+ 	      townData[k+2] = (byte)(towns[idx].expansionBlocked ? 1 : 0);
+ 	      for (int s = 0; s < 13; s++) townData[k+3+s] = (byte)(towns[idx].improvements[s] ? 1 : 0);
+ 	      townData[k+16] = towns[idx].productionKind;
  	      townData[k+17] = (byte) towns[idx].owner;
  	      townData[k+18] = towns[idx].entertainers;
  	      townData[k+19] = towns[idx].taxCollectors;
  	      townData[k+20] = towns[idx].scientists;
  	      townData[k+21] = towns[idx].size;
  	      townData[k+22] = towns[idx].workedTiles;
- 	      townData[k+23] = towns[idx].job;
- 	      townData[k+24] = towns[idx].eventLabel;
+ 	      townData[k+23] = towns[idx].production;
+ 	      townData[k+24] = towns[idx].lostWonder;
  	      townData[k+25] = towns[idx].nameGroup;
  	      townData[k+26] = towns[idx].nameIndex;
  	      townData[k+27] = towns[idx].number;
  	      townData[k+28] = towns[idx].phase;
- 	      townData[k+29] = towns[idx].eventLabel;
+ 	      townData[k+29] = towns[idx].lostWonder;
  	      writeShort(k+30, townData, towns[idx].posX);
  	      writeShort(k+32, townData, towns[idx].posY);
- 	      writeShort(k+34, townData, towns[idx].stock);
+ 	      writeShort(k+34, townData, towns[idx].foodStock);
  	      writeShort(k+36, townData, towns[idx].progress);
- 	      writeShort(k+38, townData, towns[idx].experience);
- 	      writeShort(k+40, townData, towns[idx].growth);
- 	      writeShort(k+42, townData, towns[idx].kills);
+ 	      writeShort(k+38, townData, towns[idx].food);
+ 	      writeShort(k+40, townData, towns[idx].shields);
+ 	      writeShort(k+42, townData, towns[idx].trade);
  	      for (int n = 0; n < 10; n++) {
- 	        writeShort(k+44+(n<<1), townData, towns[idx].members[n]);
- 	        writeShort(k+64+(n<<1), townData, towns[idx].skillCosts[n]);
+ 	        writeShort(k+44+(n<<1), townData, towns[idx].supportedUnits[n]);
+ 	        writeShort(k+64+(n<<1), townData, towns[idx].garrison[n]);
  	      }
  	    }
  	    dataCiv.addRecord(townData, 0, townData.length);
@@ -7480,19 +7480,19 @@ public void fillBackground(int color) {
  	    for (int idx = 0; idx < 5; idx++) {
  	      int k = idx * 56;
  	      for (int t = 0; t < 14; t++) {
- 	        playerData[k+t] = (byte)(civilizations[idx].researched[t] ? 1 : 0);
- 	        writeShort(k+14+(t<<1), playerData, civilizations[idx].costs[t]);
+ 	        playerData[k+t] = (byte)(civilizations[idx].wonders[t] ? 1 : 0);
+ 	        writeShort(k+14+(t<<1), playerData, civilizations[idx].wonderCities[t]);
  	      }
  	      playerData[k+42] = (byte)(civilizations[idx].alive ? 1 : 0);
  	      playerData[k+43] = civilizations[idx].nation;
- 	      playerData[k+44] = civilizations[idx].activeOption;
- 	      playerData[k+45] = civilizations[idx].pendingOption;
+ 	      playerData[k+44] = civilizations[idx].government;
+ 	      playerData[k+45] = civilizations[idx].pendingGovernment;
  	      playerData[k+46] = (byte) civilizations[idx].citiesFounded;
- 	      playerData[k+47] = civilizations[idx].delay;
+ 	      playerData[k+47] = civilizations[idx].anarchyTurns;
  	      playerData[k+48] = civilizations[idx].state;
- 	      playerData[k+49] = civilizations[idx].secondPoints;
- 	      playerData[k+50] = civilizations[idx].firstPoints;
- 	      playerData[k+51] = civilizations[idx].freePoints;
+ 	      playerData[k+49] = civilizations[idx].luxuryRate;
+ 	      playerData[k+50] = civilizations[idx].taxRate;
+ 	      playerData[k+51] = civilizations[idx].scienceRate;
  	      writeShort(k+52, playerData, civilizations[idx].capitalX);
  	      writeShort(k+54, playerData, civilizations[idx].capitalY);
  	    }
@@ -7844,12 +7844,12 @@ public void fillBackground(int color) {
 
                 if (towns[unitId].phase != 10) {
                     this.eventCinematic(unitId);
-                    towns[unitId].progress = (short) (towns[unitId].progress + towns[unitId].growth);
-                    resource = towns[unitId].experience;
+                    towns[unitId].progress = (short) (towns[unitId].progress + towns[unitId].shields);
+                    resource = towns[unitId].food;
                     // A research city whose job was cleared turns progress into coins at half
                     // value and keeps the remainder. For example, 7 progress gives 3 coins and
                     // leaves 1.
-                    if (towns[unitId].job == -127 && towns[unitId].jobKind == 2) {
+                    if (towns[unitId].production == -127 && towns[unitId].productionKind == 2) {
                         this.coins[side] += towns[unitId].progress / 2;
                         towns[unitId].progress = (short) (towns[unitId].progress % 2);
                     }
@@ -7862,11 +7862,11 @@ public void fillBackground(int color) {
 
                 // Stock never goes negative. A shortfall empties it and costs the city one size
                 // instead.
-                if (towns[unitId].stock + cityMoney >= 0) {
-                    towns[unitId].stock = (short) (towns[unitId].stock + cityMoney);
+                if (towns[unitId].foodStock + cityMoney >= 0) {
+                    towns[unitId].foodStock = (short) (towns[unitId].foodStock + cityMoney);
 
-                    if (towns[unitId].stock > cap) {
-                        towns[unitId].stock = (short) cap;
+                    if (towns[unitId].foodStock > cap) {
+                        towns[unitId].foodStock = (short) cap;
                     }
                     if (cityMoney < 0) {
                         if (side == 0) {
@@ -7875,7 +7875,7 @@ public void fillBackground(int color) {
                     }
 
                 } else {
-                    towns[unitId].stock = 0;
+                    towns[unitId].foodStock = 0;
 
                     // The city shrinks when its stock runs out
                     if (towns[unitId].size < 22) {
@@ -7922,7 +7922,7 @@ public void fillBackground(int color) {
                     }
                     towns[unitId].phase = 0;
                 } else {
-                    if (towns[unitId].stock >= cap || this.civilizations[side].activeOption == 3 && towns[unitId].unrest) {
+                    if (towns[unitId].foodStock >= cap || this.civilizations[side].government == 3 && towns[unitId].celebrating) {
                         // Side 0 cities of size 10 or more without flag 0 do not grow; they only
                         // log entry 1.
                         if (side == 0 && towns[unitId].size >= 10 && !hasImprovement(unitId, 0)) {
@@ -7930,13 +7930,13 @@ public void fillBackground(int color) {
                                 this.pushHistory(unitId, 1);
                             }
                         } else {
-                            towns[unitId].stock = (short) Math.max(towns[unitId].stock - cap, 0);
+                            towns[unitId].foodStock = (short) Math.max(towns[unitId].foodStock - cap, 0);
                             towns[unitId].size = (byte) (towns[unitId].size + 1);
                             if (hasImprovement(unitId, 7)
                                     || this.hasWonder(unitId, 6, false)) {
                                 // The new cost is computed after size has gone up. Half of it is
                                 // credited back when flag 7 or ability 6 applies.
-                                towns[unitId].stock = (short) (towns[unitId].stock + (this.computeUnitCost(unitId) / 2));
+                                towns[unitId].foodStock = (short) (towns[unitId].foodStock + (this.computeUnitCost(unitId) / 2));
                             }
 
                             int area = this.findPlacement(unitId);
@@ -7966,7 +7966,7 @@ public void fillBackground(int color) {
                                     if (this.sideCodes[j] != -127) {
                                         if (this.hasTech(side, this.cardStacks[this.sideCodes[j]][0], false)
                                                 && !hasImprovement(unitId, this.sideCodes[j])) {
-                                            towns[unitId].skills[this.sideCodes[j]] = true;
+                                            towns[unitId].improvements[this.sideCodes[j]] = true;
                                         }
                                     }
                                 }
@@ -7982,15 +7982,15 @@ public void fillBackground(int color) {
                     }
 
                     int territoryCount = towns[unitId].size - towns[unitId].workedTiles;
-                    if (this.civilizations[side].capitalX != -127 && towns[unitId].size > 2 && happy[4] > 0 && happy[4] > content[4] + territoryCount && unhappy[4] == 0 && !towns[unitId].unrest) {
-                        towns[unitId].unrest = true;
+                    if (this.civilizations[side].capitalX != -127 && towns[unitId].size > 2 && happy[4] > 0 && happy[4] > content[4] + territoryCount && unhappy[4] == 0 && !towns[unitId].celebrating) {
+                        towns[unitId].celebrating = true;
                         this.pushHistory(unitId, 102);
                     }
 
-                    // This clears unrest on exactly the negation of the condition that set it.
+                    // This clears celebrating on exactly the negation of the condition that set it.
                     // Cities whose state does not change log nothing.
-                    if (towns[unitId].unrest && (this.civilizations[side].capitalX == -127 || towns[unitId].size < 3 || happy[4] <= 0 || happy[4] <= content[4] + territoryCount || unhappy[4] > 0)) {
-                        towns[unitId].unrest = false;
+                    if (towns[unitId].celebrating && (this.civilizations[side].capitalX == -127 || towns[unitId].size < 3 || happy[4] <= 0 || happy[4] <= content[4] + territoryCount || unhappy[4] > 0)) {
+                        towns[unitId].celebrating = false;
                         this.pushHistory(unitId, 103);
                     }
 
@@ -8002,7 +8002,7 @@ public void fillBackground(int color) {
                     this.goldGained += this.tax;
                     // Pay the upkeep of each skill, or lose it
                     for (int skill = 0; skill < 13; ++skill) {
-                        if (towns[unitId].skills[skill]) {
+                        if (towns[unitId].improvements[skill]) {
                             if (this.coins[0] >= this.cardStacks[skill][2]) {
                                 this.coins[0] -= this.cardStacks[skill][2];
                                 this.countC += this.cardStacks[skill][2];
@@ -8015,7 +8015,7 @@ public void fillBackground(int color) {
                         }
                     }
                 } else if (this.researchPlans[side][0] == -1) {
-                    if (this.extraCounts[side] > 1 && towns[unitId].growth > 4) {
+                    if (this.extraCounts[side] > 1 && towns[unitId].shields > 4) {
                         // A plan is only made while the side has none (slot 0 is -1), has
                         // extraCounts above 1, and the city grows faster than 4.
                         this.researchPlans[side][0] = this.actionTable[side][this.lastChoice[side]];
@@ -8036,13 +8036,13 @@ public void fillBackground(int color) {
                             // these locals so the computer side can restore them once the research
                             // completes. They keep their initial -1 and 0 when no plan switched a
                             // city during this call.
-                            startTime = towns[unitId].job;
+                            startTime = towns[unitId].production;
                             maxHealth = towns[unitId].progress;
-                            towns[unitId].jobKind = 2;
-                            towns[unitId].job = this.researchPlans[side][0];
+                            towns[unitId].productionKind = 2;
+                            towns[unitId].production = this.researchPlans[side][0];
                             // Progress is set to the full research cost, so the research loop
                             // below finishes the tech during this same call.
-                            towns[unitId].progress = (short) (this.itemRules[towns[unitId].job][1] * 100);
+                            towns[unitId].progress = (short) (this.itemRules[towns[unitId].production][1] * 100);
                             // Every other side planning the same tech drops its whole plan.
                             for (int j = 0; j < 5; ++j) {
                                 if (j != side) {
@@ -8098,13 +8098,13 @@ public void fillBackground(int color) {
             // Advance each city's current job: unit training, skill or research
             for (int i = 0; i < this.townCounts[side]; ++i) {
                 int unitId = this.cityIds[side][i];
-                if (towns[unitId].jobKind == 0) {
+                if (towns[unitId].productionKind == 0) {
                     boolean flaggg = false;
                     for (int j = 0; j < 10; ++j) {
                         if (this.buildable[side][j] == -128) {
                             break;
                         }
-                        if (this.buildable[side][j] == towns[unitId].job) {
+                        if (this.buildable[side][j] == towns[unitId].production) {
                             flaggg = true;
                             break;
                         }
@@ -8119,9 +8119,9 @@ public void fillBackground(int color) {
                     if (side == 0) {
                         // The player pays ten per cost point. Computer sides pay the bonusTable
                         // factor for the current level.
-                        threshold = this.unitStats[towns[unitId].job][3] * 10;
+                        threshold = this.unitStats[towns[unitId].production][3] * 10;
                     } else {
-                        threshold = this.unitStats[towns[unitId].job][3] * this.bonusTable[this.levelIndex][4];
+                        threshold = this.unitStats[towns[unitId].production][3] * this.bonusTable[this.levelIndex][4];
                     }
                     // A unit spawns only while the side's block in unitOrder still has room
                     // (unitCounts below animFrame3).
@@ -8133,11 +8133,11 @@ public void fillBackground(int color) {
                             } else {
                                 // With no free slot, a computer city removes its first spawned
                                 // unit. The new unit waits for a later turn.
-                                this.removeUnit(towns[unitId].members[0]);
+                                this.removeUnit(towns[unitId].supportedUnits[0]);
                             }
                         } else if (this.collectUnitsAt(towns[unitId].posX, towns[unitId].posY) < 10) {
                             // Job 9 costs the city one size, so it needs size 2 or more.
-                            if (towns[unitId].job == 9) {
+                            if (towns[unitId].production == 9) {
                                 if (towns[unitId].size < 2) {
                                     continue;
                                 }
@@ -8164,14 +8164,14 @@ public void fillBackground(int color) {
 
                                 --towns[unitId].size;
                             }
-                            int tideId = this.spawnUnit(towns[unitId].job, (byte) towns[unitId].owner, towns[unitId].posX,
+                            int tideId = this.spawnUnit(towns[unitId].production, (byte) towns[unitId].owner, towns[unitId].posX,
                                     towns[unitId].posY);
                             if (tideId != -127) {
 
                                 if (this.hasImprovement(unitId, 2) && !this.hasTech(towns[unitId].owner, 16, true)) {
                                     units[tideId].veteran = true;
                                 }
-                                towns[unitId].members[slot] = (short) tideId;
+                                towns[unitId].supportedUnits[slot] = (short) tideId;
                                 towns[unitId].progress = 0;
                                 if (side == 0) {
                                     this.pushHistory(unitId, 50);
@@ -8180,21 +8180,21 @@ public void fillBackground(int color) {
 
                         }
                     }
-                } else if (towns[unitId].jobKind == 1) {
+                } else if (towns[unitId].productionKind == 1) {
                     // The same amount, cost×10, is what removeSkill refunds.
-                    int bar = this.cardStacks[towns[unitId].job][1] * 10;
+                    int bar = this.cardStacks[towns[unitId].production][1] * 10;
 
                     if (towns[unitId].progress > bar) {
-                        towns[unitId].skills[towns[unitId].job] = true;
+                        towns[unitId].improvements[towns[unitId].production] = true;
 
                         // Skill 10 moves the capital: the city at the old capital coordinates
                         // loses the skill first.
-                        if (towns[unitId].job == 10) {
+                        if (towns[unitId].production == 10) {
                             for (int j = 0; j < this.townCounts[side]; ++j) {
                                 int unitIdz = this.cityIds[side][j];
                                 if (towns[unitIdz].alive) {
                                     if (towns[unitIdz].posX == this.civilizations[side].capitalX && towns[unitIdz].posY == this.civilizations[side].capitalY) {
-                                        towns[unitIdz].skills[10] = false;
+                                        towns[unitIdz].improvements[10] = false;
                                     }
 
                                 }
@@ -8210,24 +8210,24 @@ public void fillBackground(int color) {
                             this.pushHistory(unitId, 50);
                         }
                     }
-                } else if (towns[unitId].jobKind == 2) {
+                } else if (towns[unitId].productionKind == 2) {
                     // Research completes only while cellTimers slot 0 for the tech is not 1.
-                    if (towns[unitId].job != -127 && this.cellTimers[towns[unitId].job][0] != 1 && towns[unitId].progress >= this.itemRules[towns[unitId].job][1] * 100) {
-                        this.researched[towns[unitId].job] = false;
+                    if (towns[unitId].production != -127 && this.cellTimers[towns[unitId].production][0] != 1 && towns[unitId].progress >= this.itemRules[towns[unitId].production][1] * 100) {
+                        this.researched[towns[unitId].production] = false;
 
                         this.enemyCount--;
 
-                        this.civilizations[side].researched[towns[unitId].job] = true;
-                        this.civilizations[side].costs[towns[unitId].job] = (short) unitId;
+                        this.civilizations[side].wonders[towns[unitId].production] = true;
+                        this.civilizations[side].wonderCities[towns[unitId].production] = (short) unitId;
                         towns[unitId].progress = 0;
-                        this.cellTimers[towns[unitId].job][1] = towns[unitId].owner;
+                        this.cellTimers[towns[unitId].production][1] = towns[unitId].owner;
                         // Other side 0 cities researching the same tech lose the job. Next turn,
                         // their progress turns into coins.
                         for (int j = 0; j < this.townCounts[0]; ++j) {
                             if (this.cityIds[0][j] != unitId) {
-                                if (towns[this.cityIds[0][j]].jobKind == 2 && towns[this.cityIds[0][j]].job == towns[unitId].job) {
-                                    towns[this.cityIds[0][j]].job = -127;
-                                    towns[this.cityIds[0][j]].eventLabel = towns[unitId].job;
+                                if (towns[this.cityIds[0][j]].productionKind == 2 && towns[this.cityIds[0][j]].production == towns[unitId].production) {
+                                    towns[this.cityIds[0][j]].production = -127;
+                                    towns[this.cityIds[0][j]].lostWonder = towns[unitId].production;
                                     this.pushHistory(this.cityIds[0][j], 19);
                                 }
                             }
@@ -8237,7 +8237,7 @@ public void fillBackground(int color) {
                         } else {
                             this.pushHistory(this.cityIds[0][0], 107);
                         }
-                        if (towns[unitId].job == 8) {
+                        if (towns[unitId].production == 8) {
 
                             // Only side 0's update consumes the flag, so only side 0 sets it.
                             if (side == 0) {
@@ -8246,7 +8246,7 @@ public void fillBackground(int color) {
                             this.barValues[side] = this.computeScore(side);
 
                         }
-                        if (towns[unitId].job == 1) {
+                        if (towns[unitId].production == 1) {
                             deathCount = 0;
                             // moves counts, per flag the side lacks, how many other sides hold it.
                             // Two or more holders are enough.
@@ -8275,8 +8275,8 @@ public void fillBackground(int color) {
                         }
                         // Computer sides go back to their previous job after finishing research
                         if (side > 0) {
-                            towns[unitId].jobKind = 0;
-                            towns[unitId].job = startTime;
+                            towns[unitId].productionKind = 0;
+                            towns[unitId].production = startTime;
                             towns[unitId].progress = maxHealth;
                         }
                         for (int j = 0; j < this.playerCount; ++j) {
@@ -8301,7 +8301,7 @@ public void fillBackground(int color) {
     }
 
     public void chooseUnitType(int unitId) {
-        byte sortBy = towns[unitId].job;
+        byte sortBy = towns[unitId].production;
         byte statIndex = 1;
         short owner = towns[unitId].owner;
         // Stat index 0 is compared when the current job's stat 0 exceeds stat 1; otherwise index 1
@@ -8321,7 +8321,7 @@ public void fillBackground(int color) {
                 max = this.buildable[owner][i];
             }
         }
-        towns[unitId].job = max;
+        towns[unitId].production = max;
     }
 
     public int removeSkill(int unitId, int skill) {
@@ -8329,7 +8329,7 @@ public void fillBackground(int color) {
 
         this.currentSkill = skill;
 
-        towns[unitId].skills[j] = false;
+        towns[unitId].improvements[j] = false;
 
         if (j == 10) {
             // Losing skill 10 leaves the side with no capital, marked by -127.
@@ -8541,7 +8541,7 @@ public void fillBackground(int color) {
                 acted = 1;
                 break;
             case 1:
-                if ((!this.towns[unit].fortified) && (this.townCounts[this.towns[unit].owner] < this.activeSide)) {
+                if ((!this.towns[unit].expansionBlocked) && (this.townCounts[this.towns[unit].owner] < this.activeSide)) {
                     int dir;
                     if ((idleUnit = findIdleUnit(unit, 7)) == -128) {
                         setSquadOrder(unit, (byte) 0, 9);
@@ -8549,7 +8549,7 @@ public void fillBackground(int color) {
                         // Once no escape direction exists the squad is marked stranded, and this
                         // step never runs for it again.
                         if ((dir = findEscapeDirection(unit)) == -127) {
-                            this.towns[unit].fortified = true;
+                            this.towns[unit].expansionBlocked = true;
                         } else {
                             orderUnit(idleUnit, 0, this.towns[unit].posX + this.directionOffsets[dir][0], this.towns[unit].posY + this.directionOffsets[dir][1]);
                         }
@@ -8568,7 +8568,7 @@ public void fillBackground(int color) {
             if ((target = findNearestUnit(this.towns[unit].owner, 0, 40, this.towns[unit].posX, this.towns[unit].posY)) != -128) {
                 for (int slot = 0; slot < 10; slot++) {
                     int unitId;
-                    if ((unitId = this.towns[unit].members[slot]) != -127) {
+                    if ((unitId = this.towns[unit].supportedUnits[slot]) != -127) {
                         if ((this.units[unitId].pendingAction == -128) && (this.units[unitId].order == 0) && (this.units[unitId].type != 9)) {
                             orderUnit(unitId, 6, this.towns[target].posX, this.towns[target].posY);
                         }
@@ -8594,7 +8594,7 @@ public void fillBackground(int color) {
     public int findIdleUnit(int unit, int type) {
         for (int slot = 0; slot < 10; slot++) {
             int unitId;
-            if ((unitId = this.towns[unit].members[slot]) != -127) {
+            if ((unitId = this.towns[unit].supportedUnits[slot]) != -127) {
                 if ((this.units[unitId].pendingAction == -128) && (this.units[unitId].order == 0) && (type == unitRange(unitId))) {
                     return unitId;
                 }
@@ -8626,8 +8626,8 @@ public void fillBackground(int color) {
     }
 
     public void setSquadOrder(int unit, byte order, int value) {
-        this.towns[unit].jobKind = order;
-        this.towns[unit].job = ((byte) value);
+        this.towns[unit].productionKind = order;
+        this.towns[unit].production = ((byte) value);
     }
 
     /**
@@ -8988,7 +8988,7 @@ public void fillBackground(int color) {
             }
         }
         for (int u = 0; u < 14; u++) {
-            if (this.civilizations[0].researched[u]) {
+            if (this.civilizations[0].wonders[u]) {
                 score += 20;
             }
         }
@@ -9871,8 +9871,8 @@ public void fillBackground(int color) {
                         tmpValue = getCellCode(units[handCards[slotCursor]].tileX, units[handCards[slotCursor]].tileY);
                         if (tmpValue != -127) {
                             for (loopIndex = 0; loopIndex < 10; loopIndex++) {
-                                if (towns[tmpValue].skillCosts[loopIndex] == handCards[slotCursor]) {
-                                    towns[tmpValue].skillCosts[loopIndex] = -127;
+                                if (towns[tmpValue].garrison[loopIndex] == handCards[slotCursor]) {
+                                    towns[tmpValue].garrison[loopIndex] = -127;
                                     return;
                                 }
                             }
@@ -10260,7 +10260,7 @@ public void fillBackground(int color) {
                 this.fixedCount = 0;
                 this.dynamicCount = 0;
                 for (this.loopIndex = 0; this.loopIndex < 13; this.loopIndex += 1)
-                    if (this.towns[this.selectedIndex].skills[this.loopIndex])
+                    if (this.towns[this.selectedIndex].improvements[this.loopIndex])
                         this.fixedCount += 1;
                 for (this.loopIndex = 0; this.loopIndex < 14; this.loopIndex += 1)
                     if (hasWonder(this.selectedIndex,
@@ -10556,17 +10556,17 @@ public void fillBackground(int color) {
             if (this.enemyCount != this.frame) {
                 this.frame = this.enemyCount;
                 if (this.enemyCount < this.candidateCounts[0]) {
-                    this.towns[this.selectedIndex].jobKind = 0;
-                    this.towns[this.selectedIndex].job = this.buildable[this.towns[this.selectedIndex].owner][this.enemyCount];
+                    this.towns[this.selectedIndex].productionKind = 0;
+                    this.towns[this.selectedIndex].production = this.buildable[this.towns[this.selectedIndex].owner][this.enemyCount];
                 } else {
                     if (this.enemyCount < (this.candidateCounts[0] + this.lastChoice[0]))
-                        this.towns[this.selectedIndex].jobKind = 1;
+                        this.towns[this.selectedIndex].productionKind = 1;
                     else
-                        this.towns[this.selectedIndex].jobKind = 2;
-                    this.towns[this.selectedIndex].job = this.actionTable[this.towns[this.selectedIndex].owner][(this.enemyCount - this.candidateCounts[0])];
+                        this.towns[this.selectedIndex].productionKind = 2;
+                    this.towns[this.selectedIndex].production = this.actionTable[this.towns[this.selectedIndex].owner][(this.enemyCount - this.candidateCounts[0])];
                 }
                 this.needsRedraw = true;
-            } else if (this.towns[this.selectedIndex].job != -127) {
+            } else if (this.towns[this.selectedIndex].production != -127) {
                 this.actionType = 1;
                 this.dialogType = this.screenState;
                 if (this.coins[0] >= computeUpgradeCost()) {
@@ -10621,7 +10621,7 @@ public void fillBackground(int color) {
             // Turns the cursor into a building index by counting the buildings present. For
             // example, buildings 1, 4 and 9 with cursor 1 give 4.
             for (this.loopIndex = 0; this.loopIndex < 13; this.loopIndex += 1) {
-                if (!this.towns[this.selectedIndex].skills[this.loopIndex])
+                if (!this.towns[this.selectedIndex].improvements[this.loopIndex])
                     continue;
                 if (this.drawX == this.fadeMode)
                     break;
@@ -10951,12 +10951,12 @@ public void fillBackground(int color) {
     public int computeUpgradeCost() {
         Town town = towns[selectedIndex];
         int cost;
-        if (town.jobKind == 0)
-            cost = unitStats[town.job][3] * 10 + 1;
-        else if (town.jobKind == 1)
-            cost = cardStacks[town.job][1] * 10 + 1;
+        if (town.productionKind == 0)
+            cost = unitStats[town.production][3] * 10 + 1;
+        else if (town.productionKind == 1)
+            cost = cardStacks[town.production][1] * 10 + 1;
         else
-            cost = itemRules[town.job][1] * 100;
+            cost = itemRules[town.production][1] * 100;
         return (cost - town.progress) * 2;
     }
 
@@ -10979,14 +10979,14 @@ public void fillBackground(int color) {
     public void sellItem() {
         drawX = 0;
         for (loopIndex = 0; loopIndex < 13; loopIndex++) {
-            if (!towns[selectedIndex].skills[loopIndex])
+            if (!towns[selectedIndex].improvements[loopIndex])
                 continue;
             if (drawX == fadeMode)
                 break;
             drawX++;
         }
         coins[0] += removeSkill(selectedIndex, loopIndex);
-        frame = findOrderIndex(towns[selectedIndex].jobKind, towns[selectedIndex].job);
+        frame = findOrderIndex(towns[selectedIndex].productionKind, towns[selectedIndex].production);
         eventCinematic(selectedIndex);
         computeHappiness(selectedIndex);
         fadeMode = 0;

@@ -4,17 +4,17 @@
 public class Town {
     private final GameCanvas game;
     public boolean alive;
-    public boolean fortified;
-    public boolean unrest;
-    public boolean[] skills;
+    public boolean expansionBlocked;
+    public boolean celebrating;
+    public boolean[] improvements;
     public short owner;
     public byte size;
     public byte nameGroup;
     public byte nameIndex;
     public byte number;
-    public byte job;
-    public byte jobKind;
-    public byte eventLabel;
+    public byte production;
+    public byte productionKind;
+    public byte lostWonder;
     public byte phase;
     public byte entertainers;
     public byte taxCollectors;
@@ -22,14 +22,14 @@ public class Town {
     public byte workedTiles;
     public short posX;
     public short posY;
-    public short stock;
+    public short foodStock;
     public short progress;
-    public short growth;
-    public short experience;
-    public short kills;
+    public short shields;
+    public short food;
+    public short trade;
     public short waste;
-    public short[] members;
-    public short[] skillCosts;
+    public short[] supportedUnits;
+    public short[] garrison;
 
     public Town(GameCanvas game) {
         this.game = game;

@@ -59,20 +59,20 @@ public class GameMenuTest {
     public void ratesMoveWithTheirSliders() {
         Civilization p = g.civilizations[0];
         government(0);
-        int tax = p.firstPoints, luxury = p.secondPoints, science = p.freePoints;
-        // The labels are drawn row by row: the first beside the firstPoints bar, the second
-        // beside the secondPoints bar.
+        int tax = p.taxRate, luxury = p.luxuryRate, science = p.scienceRate;
+        // The labels are drawn row by row: the first beside the taxRate bar, the second
+        // beside the luxuryRate bar.
         String rates = "\n" + GameHarness.screen();
         int taxRow = rates.indexOf("\nTax\n"), luxuryRow = rates.indexOf("\nLux\n");
         assertTrue(rates, taxRow >= 0 && taxRow < luxuryRow);
         GameHarness.press(DOWN);
         GameHarness.press(RIGHT);
-        assertEquals(luxury + 1, p.secondPoints);
-        assertEquals(science - 1, p.freePoints);
+        assertEquals(luxury + 1, p.luxuryRate);
+        assertEquals(science - 1, p.scienceRate);
         GameHarness.press(UP);
         GameHarness.press(LEFT);
-        assertEquals(tax - 1, p.firstPoints);
-        assertEquals(science, p.freePoints);
+        assertEquals(tax - 1, p.taxRate);
+        assertEquals(science, p.scienceRate);
         assertTrue(shows((tax - 1) * 10 + "%") && shows((luxury + 1) * 10 + "%"));
         GameHarness.press(POUND);
         assertEquals(-1, g.dialogMode);
@@ -89,7 +89,7 @@ public class GameMenuTest {
         GameHarness.press(DOWN);
         GameHarness.press(FIRE);
         TownScreenTest.waitFor(33);
-        assertEquals(0, g.civilizations[0].activeOption);
+        assertEquals(0, g.civilizations[0].government);
         GameHarness.press(FIRE);
         TownScreenTest.waitFor(31);
         GameHarness.press(POUND, 3);
@@ -97,7 +97,7 @@ public class GameMenuTest {
         boolean told = false;
         long end = System.currentTimeMillis() + 60000;
         while (!told) {
-            assertTrue("still " + g.civilizations[0].activeOption, System.currentTimeMillis() < end);
+            assertTrue("still " + g.civilizations[0].government, System.currentTimeMillis() < end);
             if (g.screenState >= 33 && g.screenState <= 35) {
                 told |= shows(g.messages[1].substring(0, 10));
                 GameHarness.press(POUND);
@@ -108,7 +108,7 @@ public class GameMenuTest {
             }
             GameHarness.pause(20);
         }
-        assertEquals(2, g.civilizations[0].activeOption);
+        assertEquals(2, g.civilizations[0].government);
     }
 
     @Test
@@ -149,8 +149,8 @@ public class GameMenuTest {
         int rowHeight = g.rowHeight;
         int[] counted = new int[10];
         Town first = g.towns[g.cityIds[0][0]];
-        byte kind = first.jobKind;
-        first.jobKind = 2;
+        byte kind = first.productionKind;
+        first.productionKind = 2;
         int[] extra = new int[4];
         for (int k = 0, n = 0; n < 4; k++) {
             if (!g.towns[k].alive) {
@@ -158,7 +158,7 @@ public class GameMenuTest {
                 t.alive = true;
                 t.owner = 0;
                 t.size = 1;
-                t.jobKind = 2;
+                t.productionKind = 2;
                 t.nameGroup = first.nameGroup;
                 t.nameIndex = (byte) ((first.nameIndex + 1 + n) % 10);
                 g.cityIds[0][1 + n] = (byte) k;
@@ -184,7 +184,7 @@ public class GameMenuTest {
             GameHarness.press(POUND, 2);
             TownScreenTest.waitFor(14);
         } finally {
-            first.jobKind = kind;
+            first.productionKind = kind;
             g.rowHeight = rowHeight;
             g.townCounts[0] = 1;
             for (int n = 0; n < 4; n++) {

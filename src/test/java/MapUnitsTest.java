@@ -348,13 +348,13 @@ public class MapUnitsTest {
         int home = ownTown(28, 10);
         int other = ownTown(30, 10);
         int u = spawn(1, 0, 30, 10);
-        g.towns[home].members[0] = (short) u;
+        g.towns[home].supportedUnits[0] = (short) u;
         fireAt(30, 10);
         key('6');
         fire();
         fire();
         key('7');
-        assertEquals(-127, g.towns[home].members[0]);
+        assertEquals(-127, g.towns[home].supportedUnits[0]);
         assertEquals(other, g.findSupportingCity(u));
     }
 

@@ -134,7 +134,7 @@ public class NewGameSaveTest {
         GameHarness.press(GameHarness.POUND);
         // State a longer game would have: the sixth milestone, a revolution under way, an order at work.
         game.achievementFired[5] = true;
-        game.civilizations[0].delay = 3;
+        game.civilizations[0].anarchyTurns = 3;
         Unit rival = game.units[game.unitOrder[game.slotSize]];
         rival.order = 1;
         rival.orderTimer = 4;

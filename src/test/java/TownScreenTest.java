@@ -182,11 +182,11 @@ public class TownScreenTest {
         Town t = g.towns[town()];
         GameHarness.press(DOWN);
         select();
-        assertEquals(g.buildable[0][1], t.job);
+        assertEquals(g.buildable[0][1], t.production);
         GameHarness.press(UP);
         select();
-        assertEquals(0, t.jobKind);
-        assertEquals(g.buildable[0][0], t.job);
+        assertEquals(0, t.productionKind);
+        assertEquals(g.buildable[0][0], t.production);
         int price = g.computeUpgradeCost();
         g.coins[0] = price - 1;
         select();
@@ -218,12 +218,12 @@ public class TownScreenTest {
     @Test
     public void sellingABuildingPaysForItAndKeepsTheMarkedProduction() {
         Town t = g.towns[town()];
-        t.skills[2] = true;
+        t.improvements[2] = true;
         openTown();
         GameHarness.press(UP);
         select();
-        assertEquals(2, t.jobKind);
-        assertEquals(-127, t.job);
+        assertEquals(2, t.productionKind);
+        assertEquals(-127, t.production);
         GameHarness.press(LEFT);
         GameHarness.press(LEFT);
         assertEquals(3, g.menuIndex3);
@@ -234,7 +234,7 @@ public class TownScreenTest {
         GameHarness.press(UP);
         GameHarness.press(FIRE);
         waitFor(25);
-        assertFalse(t.skills[2]);
+        assertFalse(t.improvements[2]);
         assertEquals(coins + g.cardStacks[2][1] * 10, g.coins[0]);
         assertTrue(GameHarness.screen().indexOf("Barracks") < 0);
         GameHarness.press(RIGHT);
@@ -249,25 +249,25 @@ public class TownScreenTest {
         Town t = g.towns[town()];
         byte size = t.size, entertainers = t.entertainers, worked = t.workedTiles;
         Civilization p = g.civilizations[0];
-        byte government = p.activeOption, tax = p.firstPoints, luxury = p.secondPoints, science = p.freePoints;
+        byte government = p.government, tax = p.taxRate, luxury = p.luxuryRate, science = p.scienceRate;
         // Size 5 with two entertainers: three workers, luxury 4 makes two of them happy and one
         // content. Two warriors away from home under government 3 weigh on them.
         t.size = 5;
         t.entertainers = 2;
         t.workedTiles = 3;
-        p.activeOption = 3;
-        p.firstPoints = 5;
-        p.secondPoints = 0;
-        p.freePoints = 5;
+        p.government = 3;
+        p.taxRate = 5;
+        p.luxuryRate = 0;
+        p.scienceRate = 5;
         int[] abroad = new int[2];
         for (int k = 0, n = 0, m = 0; n < 2; k++) {
             if (!g.units[k].alive) {
                 g.units[k].type = 0;
                 g.units[k].tileX = (short) g.wrapX(t.posX + 2);
                 g.units[k].tileY = t.posY;
-                while (t.members[m] != -127)
+                while (t.supportedUnits[m] != -127)
                     m++;
-                t.members[m] = (short) k;
+                t.supportedUnits[m] = (short) k;
                 abroad[n++] = m;
             }
         }
@@ -278,14 +278,14 @@ public class TownScreenTest {
             GameHarness.press(POUND);
             waitFor(14);
         } finally {
-            t.members[abroad[0]] = t.members[abroad[1]] = -127;
+            t.supportedUnits[abroad[0]] = t.supportedUnits[abroad[1]] = -127;
             t.size = size;
             t.entertainers = entertainers;
             t.workedTiles = worked;
-            p.activeOption = government;
-            p.firstPoints = tax;
-            p.secondPoints = luxury;
-            p.freePoints = science;
+            p.government = government;
+            p.taxRate = tax;
+            p.luxuryRate = luxury;
+            p.scienceRate = science;
         }
     }
 
@@ -294,7 +294,7 @@ public class TownScreenTest {
         // The tech of wonder 2 puts it in the list after improvement 2, Barracks.
         int tech = g.itemRules[2][0];
         Town t = g.towns[town()];
-        byte kind = t.jobKind, job = t.job;
+        byte kind = t.productionKind, job = t.production;
         g.explored[0][tech] = true;
         try {
             openTown();
@@ -302,7 +302,7 @@ public class TownScreenTest {
             assertEquals(2, g.actionTable[0][g.lastChoice[0]]);
             GameHarness.press(DOWN, wonder - g.enemyCount);
             select();
-            assertEquals(2, t.jobKind);
+            assertEquals(2, t.productionKind);
             assertEquals(wonder, g.frame);
             GameHarness.press(POUND);
             waitFor(14);
@@ -312,8 +312,8 @@ public class TownScreenTest {
             waitFor(14);
         } finally {
             g.explored[0][tech] = false;
-            t.jobKind = kind;
-            t.job = job;
+            t.productionKind = kind;
+            t.production = job;
         }
     }
 }

@@ -109,19 +109,19 @@ public class TurnTest {
         int t = newGame();
         firstTurn();
         Town town = g.towns[t];
-        town.stock = (short) (g.computeUnitCost(t) - 1);
+        town.foodStock = (short) (g.computeUnitCost(t) - 1);
         town.progress = 10; // Warriors cost 10
-        town.skills[2] = true; // Barracks: upkeep 1, veteran units
+        town.improvements[2] = true; // Barracks: upkeep 1, veteran units
         town.taxCollectors = 2; // 2 coins each
-        g.civilizations[0].firstPoints = 0; // the trade goes to science
-        g.civilizations[0].freePoints = 10;
+        g.civilizations[0].taxRate = 0; // the trade goes to science
+        g.civilizations[0].scienceRate = 10;
         int coins = g.coins[0], bar = g.barValues[0];
         chooseResearch();
         endTurn();
         assertEquals(2, town.size);
         assertEquals(coins + 4 - 1, g.coins[0]);
         assertTrue(g.barValues[0] > bar);
-        int unit = town.members[0];
+        int unit = town.supportedUnits[0];
         assertTrue(unit >= 0 && g.units[unit].alive && g.units[unit].veteran);
         assertEquals(0, g.units[unit].type);
         assertEquals(town.posX, g.units[unit].tileX);
@@ -178,9 +178,9 @@ public class TurnTest {
         for (int i = 0; i < 10; i++) {
             guards[i] = g.spawnUnit((byte) 8, (byte) 0, g.towns[t].posX, g.towns[t].posY);
             g.units[guards[i]].order = 12;
-            g.towns[t].skillCosts[i] = (short) guards[i];
+            g.towns[t].garrison[i] = (short) guards[i];
         }
-        g.towns[t].skills[4] = true;
+        g.towns[t].improvements[4] = true;
         g.coins[0] = 1000;
         press(FIRE);
         int moves = 0, turns = 0, fights = 0;
@@ -314,8 +314,8 @@ public class TurnTest {
         int first = newGame();
         int second = secondTown();
         workAllTiles(second, 16); // roads: more trade than the first town
-        g.civilizations[0].firstPoints = 10; // all trade to taxes
-        g.civilizations[0].freePoints = 0;
+        g.civilizations[0].taxRate = 10; // all trade to taxes
+        g.civilizations[0].scienceRate = 0;
         press(FIRE);
         settle();
         press(NO); // game menu, Save, Yes
@@ -327,8 +327,8 @@ public class TurnTest {
         assertEquals(1, g.difficulty);
         press(FIRE);
         GameHarness.waitForScreen(14, 20000);
-        assertTrue(g.towns[second].kills != g.towns[first].kills);
-        assertEquals(g.towns[first].kills + g.towns[second].kills, g.goldGained);
+        assertTrue(g.towns[second].trade != g.towns[first].trade);
+        assertEquals(g.towns[first].trade + g.towns[second].trade, g.goldGained);
     }
 
     @Test
@@ -340,7 +340,7 @@ public class TurnTest {
         endTurn();
         assertFalse(g.towns[first].alive);
         assertEquals(second, g.cityIds[0][0]);
-        assertTrue(g.towns[second].stock > 0);
+        assertTrue(g.towns[second].foodStock > 0);
         chooseResearch();
     }
 
@@ -354,8 +354,8 @@ public class TurnTest {
         firstTurn();
         int town = g.cityIds[1][0];
         workAllTiles(town, 0); // more than 4 shields
-        g.towns[town].jobKind = 2; // as a capture leaves a town that was building an improvement
-        g.towns[town].job = -127;
+        g.towns[town].productionKind = 2; // as a capture leaves a town that was building an improvement
+        g.towns[town].production = -127;
         g.explored[1][18] = true; // Invention: Leonardo's Workshop (cost 400) can be planned
         g.buildTypeList(1, -1);
         chooseResearch();
@@ -363,7 +363,7 @@ public class TurnTest {
         assertEquals(town, g.researchPlans[1][1]);
         assertTrue("countdown " + g.researchPlans[1][2], g.researchPlans[1][2] > 0);
         endTurn();
-        assertFalse(g.civilizations[1].researched[11]); // not built at once
+        assertFalse(g.civilizations[1].wonders[11]); // not built at once
     }
 
     @Test
@@ -375,7 +375,7 @@ public class TurnTest {
         for (int k = 0; k < 10; k++) { // a full garrison
             int u = g.spawnUnit((byte) 6, (byte) 1, x, y);
             g.units[u].order = 12;
-            g.towns[town].skillCosts[k] = (short) u;
+            g.towns[town].garrison[k] = (short) u;
         }
         int warriors = g.spawnUnit((byte) 0, (byte) 1, x, y);
         // Our fortified horsemen 2 tiles off: the warriors are in their reach, they are not in the warriors'.
@@ -414,7 +414,7 @@ public class TurnTest {
         firstTurn();
         Town town = g.towns[g.cityIds[1][0]];
         town.phase = 1; // the settler step
-        town.fortified = true; // no room left around it for a new town
+        town.expansionBlocked = true; // no room left around it for a new town
         chooseResearch();
         endTurn();
         assertEquals(2, town.phase);
@@ -425,13 +425,13 @@ public class TurnTest {
         newGame();
         firstTurn();
         Town town = g.towns[g.cityIds[1][0]];
-        town.jobKind = 2; // King Richard's Crusade, complete at the end of this turn
-        town.job = 8;
+        town.productionKind = 2; // King Richard's Crusade, complete at the end of this turn
+        town.production = 8;
         town.progress = (short) (g.itemRules[8][1] * 100);
         g.barValues[0] = 1000; // and our research goal
         chooseResearch();
         endTurn();
-        assertTrue(g.civilizations[1].researched[8]);
+        assertTrue(g.civilizations[1].wonders[8]);
         assertEquals(0, g.barValues[0]);
     }
 
@@ -439,9 +439,9 @@ public class TurnTest {
     public void anEmptyTreasuryIsReportedAndABuildingSold() {
         int t = newGame();
         firstTurn();
-        g.towns[t].skills[2] = true; // Barracks: upkeep 1
-        g.civilizations[0].firstPoints = 0; // no taxes
-        g.civilizations[0].freePoints = 10;
+        g.towns[t].improvements[2] = true; // Barracks: upkeep 1
+        g.civilizations[0].taxRate = 0; // no taxes
+        g.civilizations[0].scienceRate = 10;
         g.coins[0] = 1;
         chooseResearch();
         endTurn(); // the last coin goes
@@ -455,6 +455,6 @@ public class TurnTest {
         sold |= shows("Barracks");
         press(FIRE);
         assertTrue(empty && sold);
-        assertFalse(g.towns[t].skills[2]);
+        assertFalse(g.towns[t].improvements[2]);
     }
 }
