@@ -132,7 +132,7 @@ implements Runnable
 			gold = 0;
 			highlightIndex = 0;
 			levelChoice = 0;
-			difficultyChoice = 0;
+			playerCountChoice = 0;
 			mapIndex = 0;
 			playerChoice = 0;
 			actionPoints = 0;
@@ -140,7 +140,7 @@ implements Runnable
 			tax = 0;
 			science = 0;
 			goldGained = 0;
-			countC = 0;
+			upkeepPaid = 0;
 			techCount = 0;
 			tradeCount = 0;
 			eventCount = 0;
@@ -246,7 +246,7 @@ implements Runnable
 			townCounts = new int[5];
 			cityIds = new int[5][30];
 			unitStats = new byte[10][7];
-			cardStacks = new byte[13][3];
+			improvementRules = new byte[13][3];
 			itemRules = new byte[14][2];
 			handCards = new short[10];
 			coins = new int[5];
@@ -268,7 +268,7 @@ implements Runnable
 			buttonLabels = new String[10];
 			labels = new String[5];
 			playerNames = new String[5];
-			labels2 = new String[13];
+			improvementNames = new String[13];
 			extraLabels = new String[14];
 			dialogText = new String[42];
 			cardStats = new byte[24][5];
@@ -567,7 +567,7 @@ implements Runnable
 
 			case 7:
 				// This falls through to the shared setup of screens 8 to 31.
-				infoLine = 0;
+				helpPage = 0;
 			case 8:
 			case 9:
 			case 10:
@@ -609,7 +609,7 @@ implements Runnable
 			case 35:
 				// This falls through to the softkey setup of screens 19 and 22.
 				highlightIndex = 3;
-				infoLine = 0;
+				helpPage = 0;
 			case 19:
 			case 22:
 				setCommands(-1, 9);
@@ -623,7 +623,7 @@ implements Runnable
 			case 25:
 				running = false;
 				
-				if (menuIndex3 == 1)
+				if (townTab == 1)
 				{
 					if (enemyCount == frame)
 					{
@@ -634,15 +634,15 @@ implements Runnable
 						setCommands(7, 9);
 					}
 				}
-				else if (menuIndex3 == 0)
+				else if (townTab == 0)
 				{
 					setCommands(1, 9);
 				}
-				else if (menuIndex3 == 2)
+				else if (townTab == 2)
 				{
 					setCommands(-1, 9);
 				}
-				else if (menuIndex3 == 3)
+				else if (townTab == 3)
 				{
 					setCommands(8, 9);
 				}
@@ -771,9 +771,9 @@ implements Runnable
 	public Image barSheet;
 	public Image arrowSheet;
 	public Image arrowImage;
-	public Image introImage1;
-	public Image introImage2;
-	public Image introImage3;
+	public Image firstLogoImage;
+	public Image secondLogoImage;
+	public Image thirdLogoImage;
 	public Image cardSheet;
 	public Image portraitSheet;
 
@@ -822,7 +822,7 @@ implements Runnable
 	public byte[][] flagCodes;
 	public byte[][] ammoBonuses;
 	public byte[][] costTable;
-	public String[] labels2;
+	public String[] improvementNames;
 	public String[] extraLabels;
 	public byte[][] itemRules;
 	public byte[][] achievementTable;
@@ -1047,14 +1047,14 @@ implements Runnable
     public Image altSheet;
     public boolean hidden;
     public int selectedTarget = -1;
-    public int menuIndex3;
+    public int townTab;
     public int colIndex;
     public int charPos;
     public int fadeMode;
     public int cellX;
     public int cellY;
     public static int globalCounter;
-    public static int animFrame2;
+    public static int blinkCounter;
     public int goldGained;
     public int tick;
     public int step;
@@ -1071,11 +1071,11 @@ implements Runnable
     public int frameCounter;
     public String[] unitNames;
     public byte[][] terrainTable;
-    public int countC;
+    public int upkeepPaid;
     public int phase;
-    public int activeSide;
+    public int maxTownsPerSide;
     public int levelIndex3;
-    public boolean busy2;
+    public boolean showTownName;
     public int tickCount;
     public int lineCount;
     public static int currentPlayer;
@@ -1088,8 +1088,8 @@ implements Runnable
     public Image[] sprites;
     public Image[] markerImages;
     public Image[] panelImages;
-    public Image sprUI3;
-    public Image sprUI2;
+    public Image tabLabelSheet;
+    public Image statLabelSheet;
     public boolean initialized;
     public int gameState;
     public int subState;
@@ -1107,15 +1107,15 @@ implements Runnable
     public boolean dialogOpen;
     public int selection = -1;
     public int waitFrames;
-    public int temp3;
-    public String buildCinematicText;
+    public int randomTileY;
+    public String formattedText;
     public int[] workArray;
     public boolean continueFlag;
     public int recordId = 0;
     public byte[] defaultSettings = {22, 1, 21, 21};
     public int timerBase = -2000;
     public boolean firstRun = true;
-    public Image menuIcon3;                  // image drawn on the title screen
+    public Image titleImage;                  // image drawn on the title screen
     public Image borderImage;
     public int[] languageOrder = { -1, -1, -1, -1, -1 };
     public int selectionIndex;
@@ -1136,8 +1136,8 @@ implements Runnable
     public int loadStep = 0;
     public static short[] valueTable;
     public int menuOffset;
-    public int menuIndex2;
-    public int pageIndex2;
+    public int gameMenuCursor;
+    public int infoPage;
     public int dialogMode;
     public int cursorIndex;
     public int itemCount;
@@ -1147,7 +1147,7 @@ implements Runnable
     public byte[][] byteRows;
 
     public static short[] offsets;
-    public Image vsIcon10;
+    public Image topBarLabelSheet;
     /**
      * Each row is {source x, source y, width, height}. Row 0 is drawn when gold is negative, row 1
      * otherwise, and row 2 for the right label.
@@ -1170,9 +1170,9 @@ implements Runnable
             {34, 35, 2, 17},
             {37, 35, 5, 7}
     };
-    public int delayTicks;
+    public int movingUnitType;
     public int pixelX, pixelY;
-    public short flags2, shortState;
+    public short moveDirection, shortState;
     /**
      * 视口单位阵列
      */
@@ -1236,7 +1236,7 @@ implements Runnable
 	public static int mode;
         public boolean            ready;
         public int             actionType;
-        public int             pageCount2;
+        public int             infoPageCount;
         public int[][]      valueGrid;
         public int          status;
         public int[]               diplomacyStatus;
@@ -1259,13 +1259,13 @@ implements Runnable
   public RecordStore dataCiv;
   public Player[] musicPlayers = new Player[2];
   private InputStream musicStream;
-  private int audio = -1;
+  private int currentMusicId = -1;
   public int idleTimer = 0;
   public boolean redraw = true;
     public int[][] tileData;
     public byte[][] skillTable;
     public String[] unitDescriptions;
-    public byte[][] cardStacks;
+    public byte[][] improvementRules;
     public boolean blocked;
     public int turnCount;
     public int unitLimit;
@@ -1286,9 +1286,9 @@ implements Runnable
     public byte[][] flagBytes;
     public byte[][] groupTable;
     public int roundNumber;
-    public int infoLine;
+    public int helpPage;
     public int levelChoice;
-    public int difficultyChoice;
+    public int playerCountChoice;
     public int playerChoice;
     public int scrollOffset;
     public boolean highlightFirst = true;
@@ -1298,7 +1298,7 @@ implements Runnable
      * Index into handCards, five per row, or -127 for the chosen cell itself.
      */
     public int slotCursor;
-    public int itemCount2;
+    public int cursorUnitCount;
     public boolean choosingTarget;
     public byte[] dataBytes;
     public int tmpValue;
@@ -1308,15 +1308,15 @@ implements Runnable
     public byte[][] tileTypes;
     public int[][] statTable;
     public byte[] slotOffsets = {22, 1, 21, 21};
-    public int fixedCount = 0;
-    public int dynamicCount = 0;
+    public int improvementCount = 0;
+    public int wonderCount = 0;
 
     public static int slotSize;
     public static int activePlayers;
 
     public int prevScreen;
 	public int loopIndex2;
-    public int blockingUnit2;
+    public int pathTerrain;
     public int adjacentCount2;
 	public int innerIndex2;
 	public boolean wrapped2;
@@ -1331,7 +1331,7 @@ implements Runnable
 		{"/Civ_Text.it", "/Civ_Text1.it", "/Civ_Notice.it", "/Civ_Inst_ctrl.it"},	// Italian
 		{"/Civ_Text.fr", "/Civ_Text1.fr", "/Civ_Notice.fr", "/Civ_Inst_ctrl.fr"}	// French
 	};
-	public Image vsIcon6;
+	public Image nationMarkSheet;
 	public byte[][] linkedTextIds = {{8, 22, 24, 41}, {29, 37}, {42}, {33}, {10, 19}, {27, 28}, {13}, {42}, {27, 38, 20, 35},
 			{12, 3}, {38, 9}, {42}, {18}, {42}, {7}, {15}, {26, 13}, {7}, {36, 16}, {3, 16}, {11, 18, 30, 35}, {42},
 			{29}, {24, 14, 9}, {1, 31, 39}, {6}, {42}, {14}, {1, 30}, {31, 21}, {25, 11, 39, 34}, {21, 36}, {42}, {42},
@@ -1342,8 +1342,8 @@ implements Runnable
 			{31, 35, 7, 9}, {25, 35, 7, 9}};
     public int temp22;
     public int stepCount;
-    public int actionFlag;
-	public int rowHeight2;
+    public int wrapOffsetX;
+	public int buildingRowHeight;
 
 
     /**
@@ -1442,17 +1442,17 @@ implements Runnable
             loopIndex++;
         }
         goldGained = 0;
-        countC = 0;
+        upkeepPaid = 0;
         loopIndex = 0;
         // Only player 0's cities feed the totals. tax is read right after eventCinematic for each
-        // city, and upkeep comes from column 2 of cardStacks.
+        // city, and upkeep comes from column 2 of improvementRules.
         while (loopIndex < townCounts[0]) {
             eventCinematic(cityIds[0][loopIndex]);
             goldGained += tax;
             innerIndex = 0;
             while (innerIndex < 13) {
                 if (towns[cityIds[0][loopIndex]].improvements[innerIndex]) {
-                    countC += cardStacks[innerIndex][2];
+                    upkeepPaid += improvementRules[innerIndex][2];
                 }
                 innerIndex++;
             }
@@ -1473,7 +1473,7 @@ implements Runnable
             temp22 = temp22 + 100 + rank * 250;
         }
         // For example, 30 town slots over 2 living players gives 15.
-        activeSide = 30 / activePlayers;
+        maxTownsPerSide = 30 / activePlayers;
         if (difficulty == 0) {
             startX = playerStarts[0][2];
             startY = playerStarts[0][3];
@@ -1514,10 +1514,10 @@ implements Runnable
     }
 
     public void loadCommonImages() {
-        introImage1 = loadSprite("nt", 0);
-        introImage2 = loadSprite("nt", 1);
-        introImage3 = loadSprite("nt", 2);
-        menuIcon3 = loadSprite("nt", 3);
+        firstLogoImage = loadSprite("nt", 0);
+        secondLogoImage = loadSprite("nt", 1);
+        thirdLogoImage = loadSprite("nt", 2);
+        titleImage = loadSprite("nt", 3);
         arrowImage = loadSprite("wb", 0);
         arrowSheet = loadSprite("wb", 2);
         System.gc();
@@ -1533,9 +1533,9 @@ implements Runnable
                 // The previous images are dropped and collected before loading, so both sets are
                 // never held at once.
                 case 0:
-                    introImage1 = null;
-                    introImage2 = null;
-                    introImage3 = null;
+                    firstLogoImage = null;
+                    secondLogoImage = null;
+                    thirdLogoImage = null;
                     portraitSheet = null;
                     imgBorder = null;
                     barSheet = null;
@@ -1544,18 +1544,18 @@ implements Runnable
                     bgImage = null;
                     cardSheet = null;
                     iconWood = null;
-                    vsIcon6 = null;
+                    nationMarkSheet = null;
                     System.gc();
-                    sprUI3 = loadSprite("vs", 8);
+                    tabLabelSheet = loadSprite("vs", 8);
                     break;
                 case 1:
                     portraitSheet = loadSprite("vs", 4);
                     break;
                 case 2:
-                    vsIcon10 = loadSprite("vs", 10);
+                    topBarLabelSheet = loadSprite("vs", 10);
                     break;
                 case 3:
-                    sprUI2 = loadSprite("vs", 9);
+                    statLabelSheet = loadSprite("vs", 9);
                     break;
                 case 4:
                     animTicks++;
@@ -1582,7 +1582,7 @@ implements Runnable
                     iconWood = loadSprite("vs", 2);
                     break;
                 case 12:
-                    vsIcon6 = loadSprite("vs", 6);
+                    nationMarkSheet = loadSprite("vs", 6);
                     break;
                 case 13:
                     panelImages = new Image[2];
@@ -1732,13 +1732,13 @@ implements Runnable
         counter = 0;
         while (counter < 20) {
             temp22 = randomInt(mapWidth);
-            temp3 = randomInt(mapHeight);
-            temp2 = terrainAt(temp22, temp3);
+            randomTileY = randomInt(mapHeight);
+            temp2 = terrainAt(temp22, randomTileY);
             // Accepts only terrain other than 16 and 3, with no unit (bit 64) and no earlier pick
             // (bit 2048), so the 20 picks never repeat a tile. There must be at least 20 such
             // tiles or the loop never ends.
-            if (temp2 != 16 && temp2 != 3 && !getTerritoryOwner(64, temp22, temp3) && !getTerritoryOwner(2048, temp22, temp3)) {
-                setTerritoryOwner(2048, temp22, temp3);
+            if (temp2 != 16 && temp2 != 3 && !getTerritoryOwner(64, temp22, randomTileY) && !getTerritoryOwner(2048, temp22, randomTileY)) {
+                setTerritoryOwner(2048, temp22, randomTileY);
                 counter++;
             }
         }
@@ -2074,22 +2074,22 @@ implements Runnable
      * is handled.
      */
     public String formatPlaceholder(String zz, String s) {
-        buildCinematicText = null;
+        formattedText = null;
         int pos = zz.indexOf("%");
         if (s == null) {
             // no replacement: keep the text between the two '%' marks
             if (pos == 0) {
-                buildCinematicText = zz.substring(pos + 1, zz.indexOf("%", pos + 1)) + zz.substring(zz.indexOf("%", pos + 1) + 1);
+                formattedText = zz.substring(pos + 1, zz.indexOf("%", pos + 1)) + zz.substring(zz.indexOf("%", pos + 1) + 1);
             } else {
-                buildCinematicText = zz.substring(0, pos) + zz.substring(pos + 1, zz.indexOf("%", pos + 1)) + zz.substring(zz.indexOf("%", pos + 1) + 1);
+                formattedText = zz.substring(0, pos) + zz.substring(pos + 1, zz.indexOf("%", pos + 1)) + zz.substring(zz.indexOf("%", pos + 1) + 1);
             }
 
         } else if (pos == 0) {
-            buildCinematicText = s + zz.substring(zz.indexOf("%", pos + 1) + 1);
+            formattedText = s + zz.substring(zz.indexOf("%", pos + 1) + 1);
         } else {
-            buildCinematicText = zz.substring(0, pos) + s + zz.substring(zz.indexOf("%", pos + 1) + 1);
+            formattedText = zz.substring(0, pos) + s + zz.substring(zz.indexOf("%", pos + 1) + 1);
         }
-        return buildCinematicText;
+        return formattedText;
     }
 
     /**
@@ -2199,7 +2199,7 @@ implements Runnable
                         pendingText = messages[26];
                         break;
                     case 21:
-                        pendingText = formatPlaceholder(messages[27], labels2[currentSkill]);
+                        pendingText = formatPlaceholder(messages[27], improvementNames[currentSkill]);
                         pendingText = formatPlaceholder(pendingText, name);
                         break;
                 }
@@ -2213,7 +2213,7 @@ implements Runnable
                         if (towns[index].productionKind == 0)
                             pendingText = buttonLabels[towns[index].production];
                         else if (towns[index].productionKind == 1)
-                            pendingText = labels2[towns[index].production];
+                            pendingText = improvementNames[towns[index].production];
                         else if (towns[index].productionKind == 2)
                             pendingText = extraLabels[towns[index].production];
                         // Kind 0 targets stay as they are. Other kinds are reset to kind 2 with
@@ -2277,7 +2277,7 @@ implements Runnable
                         break;
                     case 106:
                         // Once per event, this scans 43 entries for one that player 0 cannot reach
-                        // but more than one other player can. itemCount2 drops by one whether or
+                        // but more than one other player can. deathCount drops by one whether or
                         // not such an entry is found, and techIndex keeps its old value when none
                         // is found.
                         if (deathCount > 0) {
@@ -2293,7 +2293,7 @@ implements Runnable
                                             // The first rival that reaches the entry is only
                                             // counted. The second one grants the entry to player
                                             // 0, and the outer loop then stops because
-                                            // adjacentCount is 2.
+                                            // adjacentCount2 is 2.
                                             if (adjacentCount2 <= 1)
                                                 ;
                                             else {
@@ -2449,7 +2449,7 @@ implements Runnable
                     enemyCount = 0;
                     cellX = 2;
                     cellY = 2;
-                    menuIndex3 = 1;
+                    townTab = 1;
                     fadeMode = 0;
                     textColor = 16777215;
                     changeScreen(25);
@@ -2467,7 +2467,7 @@ implements Runnable
                 if (moving && needsRepaint)
                     serviceRepaints();
             }
-            animFrame2++;
+            blinkCounter++;
             // Auto-save runs after 4000 map-screen ticks. The loop sleeps at least 20 ms per tick,
             // so that is at least about 80 s.
             if (vibrateOn && screenState == 14) {
@@ -2580,7 +2580,7 @@ implements Runnable
                         break drawLayers;
                     case 21:
                         drawListHeader();
-                        if (infoLine < contentPages) drawListEntry(); else drawListEnd();
+                        if (helpPage < contentPages) drawListEntry(); else drawListEnd();
                         drawListFooter();
                         break drawLayers;
                     case 22:
@@ -2631,13 +2631,13 @@ implements Runnable
                 }
                 drawGameScreen();
                 needsRepaint = false;
-                if (busy2)
+                if (showTownName)
                     drawHoverLabel();
                 if (selectedIndex != -127 && moving && (dragging || armyCounts[2][0] != 0 || armyCounts[2][1] != 0))
                     drawSelectedUnit();
                 // The cursor blinks two frames on and two off. It is hidden while moving, and also
                 // while the board is dirty or a confirm is showing, unless finished is set.
-                if (moving || !finished && (currentSide != 0 || animFrame2 % 4 >= 2 || confirmed))
+                if (moving || !finished && (currentSide != 0 || blinkCounter % 4 >= 2 || confirmed))
                     ;
                 else
                     drawCursor();
@@ -2759,11 +2759,11 @@ implements Runnable
         graphics.setColor(16777215);
         graphics.fillRect(0, 0, 128, 128);
         if (screenState == 2)
-            graphics.drawImage(introImage1, 64 - introImage1.getWidth() / 2, 64 - introImage1.getHeight() / 2, 20);
+            graphics.drawImage(firstLogoImage, 64 - firstLogoImage.getWidth() / 2, 64 - firstLogoImage.getHeight() / 2, 20);
         else if (screenState == 3)
-            graphics.drawImage(introImage2, 64 - introImage2.getWidth() / 2, 64 - introImage2.getHeight() / 2, 20);
+            graphics.drawImage(secondLogoImage, 64 - secondLogoImage.getWidth() / 2, 64 - secondLogoImage.getHeight() / 2, 20);
         else if (screenState == 4)
-            graphics.drawImage(introImage3, 64 - introImage3.getWidth() / 2, 64 - introImage3.getHeight() / 2, 20);
+            graphics.drawImage(thirdLogoImage, 64 - thirdLogoImage.getWidth() / 2, 64 - thirdLogoImage.getHeight() / 2, 20);
     }
 
     public void drawLoadingScreen() {
@@ -2788,8 +2788,8 @@ implements Runnable
     // drawTitleScreen()
     // ====================================================================
     public void drawTitleScreen() {
-        if (menuIcon3 != null)
-            graphics.drawImage(menuIcon3, 64, 58, 3);
+        if (titleImage != null)
+            graphics.drawImage(titleImage, 64, 58, 3);
         textColor = 16777215;
     }
 
@@ -2874,7 +2874,7 @@ implements Runnable
     }
 
     /**
-     * This draws the seven options texts[6] to texts[12] and highlights menuIndex2.
+     * This draws the seven options texts[6] to texts[12] and highlights gameMenuCursor.
      */
     public void drawSelectionMenu() {
         cellLabel = "";
@@ -2888,15 +2888,15 @@ implements Runnable
         for (loopIndex = 0; loopIndex <= 6; loopIndex++) {
             // The selected row is skipped here and drawn after its highlight panel, so the panel
             // does not cover it.
-            if (loopIndex != menuIndex2) {
+            if (loopIndex != gameMenuCursor) {
                 drawText(texts[6 + loopIndex], 64, 12 + 14 * loopIndex, 17);
             }
         }
         // Shift binds looser than subtraction, so the width is (64 - boxWidth) * 2 + 10, the
         // widest label plus 5 pixels on each side. With a widest label of 50, boxWidth is 39 and
         // the panel starts at x 34 and is 60 wide.
-        drawHighlightBar(boxWidth - 5, 10 + menuIndex2 * 14, (64 - boxWidth << 1) + 10);
-        drawText(texts[6 + menuIndex2], 64, 12 + 14 * menuIndex2, 17);
+        drawHighlightBar(boxWidth - 5, 10 + gameMenuCursor * 14, (64 - boxWidth << 1) + 10);
+        drawText(texts[6 + gameMenuCursor], 64, 12 + 14 * gameMenuCursor, 17);
     }
 
     public void drawConfirmPrompt() {
@@ -3105,10 +3105,10 @@ implements Runnable
                         cellLabel = cellLabel.substring(0, lastHit - 3) + "," + cellLabel.substring(lastHit - 3);
                     }
                     drawText(cellLabel, baseX + 14 + font.stringWidth(texts[42]), panelY + 11, 20);
-                    cellLabel = String.valueOf(countC);
+                    cellLabel = String.valueOf(upkeepPaid);
                     lastHit = cellLabel.getBytes().length;
-                    if (countC >= 1000000) {
-                        cellLabel = String.valueOf(countC / 1000000) + texts[37].substring(texts[37].indexOf("%") + 1);
+                    if (upkeepPaid >= 1000000) {
+                        cellLabel = String.valueOf(upkeepPaid / 1000000) + texts[37].substring(texts[37].indexOf("%") + 1);
                     } else if (lastHit > 3) {
                         cellLabel = cellLabel.substring(0, lastHit - 3) + "," + cellLabel.substring(lastHit - 3);
                     }
@@ -3131,8 +3131,8 @@ implements Runnable
                     String label = "";
                     // Rows are paged in blocks of drawX. Slots past townCounts[0] keep -127 and
                     // draw only their divider line.
-                    if (loopIndex + pageIndex2 * drawX < townCounts[0]) {
-                        unitIndex = cityIds[0][loopIndex + pageIndex2 * drawX];
+                    if (loopIndex + infoPage * drawX < townCounts[0]) {
+                        unitIndex = cityIds[0][loopIndex + infoPage * drawX];
                         label = cardNames[towns[unitIndex].nameGroup][towns[unitIndex].nameIndex];
                         if (towns[unitIndex].number > 0) {
                             // Compound assignment adds number + 1 as a number before
@@ -3161,7 +3161,7 @@ implements Runnable
                         colIndex = 0;
                         while (colIndex < 10) {
                             if (counters[colIndex][0] > 0 || counters[colIndex][1] > 0) {
-                                if (lastHit == loopIndex + pageIndex2 * drawX) {
+                                if (lastHit == loopIndex + infoPage * drawX) {
                                     break;
                                 }
                                 lastHit++;
@@ -3326,9 +3326,9 @@ implements Runnable
         drawClippedImage(arrowImage, 21, 39, 37, 0, 13, 8);
         drawClippedImage(arrowImage, 21, 91, 37, 9, 13, 8);
         drawClippedImage(imgBorder, 12, 54, levelChoice * 29, 0, 30, 30);
-        // This keeps animFrame2 in 0 to 3 while it is not negative. Java's % keeps the sign of a
+        // This keeps blinkCounter in 0 to 3 while it is not negative. Java's % keeps the sign of a
         // negative value.
-        animFrame2 %= 4;
+        blinkCounter %= 4;
         // This centers five rows of lineHeight + 4 on y 72. With lineHeight 12, the first row is
         // at 32.
         blockingUnit = 72 - (lineHeight + 4) * 5 / 2;
@@ -3368,8 +3368,8 @@ implements Runnable
         drawText(texts[76], 63, 9, 17);
         blockingUnit = 72 - (lineHeight + 4) * 3 / 2;
         for (loopIndex = 0; loopIndex < 3; loopIndex++) {
-            // difficulty2 values 0 to 2 select the rows for 3, 4 and 5.
-            if (loopIndex == difficultyChoice) {
+            // playerCountChoice values 0 to 2 select the rows for 3, 4 and 5.
+            if (loopIndex == playerCountChoice) {
                 drawHighlightBar(boxWidth - 5, blockingUnit + loopIndex * (lineHeight + 4), (64 - boxWidth << 1) + 10);
             }
             drawText(formatPlaceholder(texts[77], String.valueOf(loopIndex + 3)), 64, blockingUnit + loopIndex * (lineHeight + 4) + 1, 17);
@@ -3417,21 +3417,21 @@ implements Runnable
             if (this.civilizations[turn].alive) {
                 for (int layout = 0; layout < unitCounts[turn]; layout++) {
                     short index;
-                    // Each active player owns a block of animFrame3 entries in unitOrder, picked
+                    // Each active player owns a block of slotSize entries in unitOrder, picked
                     // by kIndex, which counts active players only. -128 marks an empty entry.
                     if ((index = unitOrder[layout + (slotSize * kIndex)]) != -128) {
                         // 视口跨过地图右边界时修正单位列坐标
-                        actionFlag = 0;
+                        wrapOffsetX = 0;
                         // When the 8-column viewport runs past the right map edge, units with
                         // tileX below scrollX lie on the wrapped part and get mapWidth added. For
                         // example, mapWidth 40, scrollX 36 and tileX 2 give column 42 - 36 = 6.
                         if (this.scrollX + 8 >= this.mapWidth && this.units[index].tileX < this.scrollX) {
-                            actionFlag = this.mapWidth;
+                            wrapOffsetX = this.mapWidth;
                         }
-                        drawX = this.units[index].tileX + actionFlag - this.scrollX;
+                        drawX = this.units[index].tileX + wrapOffsetX - this.scrollX;
                         if (this.units[index].tileY >= this.scrollY && this.units[index].tileY < this.scrollY + 7
-                                && this.units[index].tileX + actionFlag >= this.scrollX
-                                && this.units[index].tileX + actionFlag < this.lastHit) {
+                                && this.units[index].tileX + wrapOffsetX >= this.scrollX
+                                && this.units[index].tileX + wrapOffsetX < this.lastHit) {
                             if (this.units[index].visible && getTerritoryOwner(512, this.units[index].tileX,
                                     this.units[index].tileY)) {
                                 // A later unit in the same cell overwrites an earlier one, so each
@@ -3446,17 +3446,17 @@ implements Runnable
         }
         // The selected unit is placed last, so it is the one shown in its slot while selected.
         if (selectedIndex != -127 && fastMode == 1) {
-            actionFlag = 0;
+            wrapOffsetX = 0;
             if (this.scrollX + 8 >= this.mapWidth && this.units[selectedIndex].tileX < this.scrollX) {
-                actionFlag = this.mapWidth;
+                wrapOffsetX = this.mapWidth;
             }
-            drawX = this.units[selectedIndex].tileX + actionFlag - this.scrollX;
+            drawX = this.units[selectedIndex].tileX + wrapOffsetX - this.scrollX;
             if (this.units[selectedIndex].tileY >= this.scrollY && this.units[selectedIndex].tileY < this.scrollY + 7
-                    && this.units[selectedIndex].tileX + actionFlag >= this.scrollX
-                    && this.units[selectedIndex].tileX + actionFlag < this.lastHit) {
+                    && this.units[selectedIndex].tileX + wrapOffsetX >= this.scrollX
+                    && this.units[selectedIndex].tileX + wrapOffsetX < this.lastHit) {
                 if (this.units[selectedIndex].visible && getTerritoryOwner(512, this.units[selectedIndex].tileX,
                         this.units[selectedIndex].tileY)) {
-                    this.slotGrid[this.units[selectedIndex].tileX + actionFlag
+                    this.slotGrid[this.units[selectedIndex].tileX + wrapOffsetX
                             - this.scrollX][this.units[selectedIndex].tileY - this.scrollY] = selectedIndex;
                 }
             }
@@ -3468,7 +3468,7 @@ implements Runnable
                     drawX = 0 + (i * 16);
                     lastHit = 0 + (j * 16);
                     byte nation = this.civilizations[this.units[idx].owner].nation;
-                    drawClippedImage(this.vsIcon6, drawX + 1, lastHit + 8, nation * 15, 0, 14,
+                    drawClippedImage(this.nationMarkSheet, drawX + 1, lastHit + 8, nation * 15, 0, 14,
                             5);
                     // Unit sprites are 20 by 20 in 21-pixel cells, five per row, so type 7 comes
                     // from (42, 21).
@@ -3561,7 +3561,7 @@ implements Runnable
                         this.portraitRects[16][3]);
             } else if (fastMode == 1) {
                 // 选中单位时，按单位所属玩家的颜色绘制标记
-                drawClippedImage(this.vsIcon6, this.drawX + 5, (this.lastHit - 16) + 3,
+                drawClippedImage(this.nationMarkSheet, this.drawX + 5, (this.lastHit - 16) + 3,
                         this.civilizations[this.units[selectedIndex].owner].nation * 7, 6, 6, 6);
             }
         }
@@ -3656,7 +3656,7 @@ implements Runnable
         // 根据 languageIndex 绘制右侧标签。
         this.graphics.setColor(0);
         // Index 0 uses the label from bgImage. Other indices take the 6-pixel row (languageIndex -
-        // 1) from vsIcon10, and 2 and 4 use a strip 33 pixels wider.
+        // 1) from topBarLabelSheet, and 2 and 4 use a strip 33 pixels wider.
         if (this.languageIndex == 0) {
             this.graphics.fillRoundRect(78, -5, 55, 13, 10, 15);
             drawClippedImage(this.bgImage, 83, 1, this.vsIconRects[2][0], this.vsIconRects[2][1],
@@ -3664,11 +3664,11 @@ implements Runnable
         } else if (this.languageIndex == 2 || this.languageIndex == 4) {
             // 取值为2或4时标签更宽
             this.graphics.fillRoundRect(48, -5, 85, 13, 10, 15);
-            drawClippedImage(this.vsIcon10, 53, 1, this.vsIconRects[2][0],
+            drawClippedImage(this.topBarLabelSheet, 53, 1, this.vsIconRects[2][0],
                     (this.languageIndex - 1) * 6, this.vsIconRects[2][2] + 33, this.vsIconRects[2][3]);
         } else {
             this.graphics.fillRoundRect(78, -5, 55, 13, 10, 15);
-            drawClippedImage(this.vsIcon10, 83, 1, this.vsIconRects[2][0],
+            drawClippedImage(this.topBarLabelSheet, 83, 1, this.vsIconRects[2][0],
                     (this.languageIndex - 1) * 6, this.vsIconRects[2][2], this.vsIconRects[2][3]);
         }
 
@@ -3716,7 +3716,7 @@ implements Runnable
      */
     public void drawHandPanel() {
         // 收集光标所在格的单位
-        this.itemCount2 = collectUnitsAt(this.cursorX, this.cursorY);
+        this.cursorUnitCount = collectUnitsAt(this.cursorX, this.cursorY);
         // 光标处是据点时绘制其名称
         if (getTerritoryOwner(32, this.cursorX, this.cursorY)) {
             this.cellLabel = this.cardNames[this.towns[selectedIndex].nameGroup][this.towns[selectedIndex].nameIndex];
@@ -3738,7 +3738,7 @@ implements Runnable
         this.graphics.setColor(154, 116, 53);
         this.graphics.drawRoundRect(2 + 3, (30 + 2) - 1, 96 + 12 + 1, 42 + 6 + 1, 7, 5);
         // 绘制每个单位，每行5个
-        for (this.loopIndex = 0; this.loopIndex < this.itemCount2; this.loopIndex++) {
+        for (this.loopIndex = 0; this.loopIndex < this.cursorUnitCount; this.loopIndex++) {
             // collectUnitsAt returns the count and leaves the units in handCards. At most 10 are
             // shown, five per row, so index 7 is drawn in row 1, column 2, at x 51, y 57.
             if (this.loopIndex < 5) {
@@ -3887,8 +3887,8 @@ implements Runnable
 
         // 检查是否在移动
         if (!moving) {
-            if (flags2 != 0) {
-                flags2 = 0;
+            if (moveDirection != 0) {
+                moveDirection = 0;
             }
             return;
         }
@@ -3901,23 +3901,23 @@ implements Runnable
         units[selectedIndex].visible = false;
 
         // 保存当前单位信息
-        delayTicks = units[selectedIndex].type;
+        movingUnitType = units[selectedIndex].type;
         short baseX = units[selectedIndex].tileX;
         short baseY = units[selectedIndex].tileY;
         short currentX = baseX;
         short currentY = baseY;
 
         // 根据方向标志位计算目标格坐标
-        if ((flags2 & 8) != 0) {
+        if ((moveDirection & 8) != 0) {
             // Bit 8 moves left, 4 right, 2 up and 1 down. Left wins over right and up over down,
             // and one horizontal plus one vertical bit gives a diagonal step.
             currentX--;
-        } else if ((flags2 & 4) != 0) {
+        } else if ((moveDirection & 4) != 0) {
             currentX++;
         }
-        if ((flags2 & 2) != 0) {
+        if ((moveDirection & 2) != 0) {
             currentY--;
-        } else if ((flags2 & 1) != 0) {
+        } else if ((moveDirection & 1) != 0) {
             currentY++;
         }
 
@@ -3949,7 +3949,7 @@ implements Runnable
         if (finishFlag) {
             pixelX = 0;
             pixelY = 0;
-            flags2 = 0;
+            moveDirection = 0;
             shortState = 0;
             units[selectedIndex].visible = true;
             dragging = false;
@@ -3990,14 +3990,14 @@ implements Runnable
                     }
                     playMusic(0, 1);
                 }
-                if ((flags2 & 8) != 0) {
+                if ((moveDirection & 8) != 0) {
                     this.pixelX -= stepCount % 4;
-                } else if ((flags2 & 4) != 0) {
+                } else if ((moveDirection & 4) != 0) {
                     this.pixelX += stepCount % 4;
                 }
-                if ((flags2 & 2) != 0) {
+                if ((moveDirection & 2) != 0) {
                     this.pixelY -= stepCount % 4;
-                } else if ((flags2 & 1) != 0) {
+                } else if ((moveDirection & 1) != 0) {
                     this.pixelY += stepCount % 4;
                 }
             } else {
@@ -4006,16 +4006,16 @@ implements Runnable
                     for (loopIndex = 0; loopIndex < 3; loopIndex++) {
                         this.armyCounts[loopIndex][0] = this.pixelX;
                         this.armyCounts[loopIndex][1] = this.pixelY;
-                        if ((flags2 & 8) != 0) {
+                        if ((moveDirection & 8) != 0) {
                             // Trail points lag the unit by 0, 6 and 12 pixels against the
                             // direction of travel.
                             this.armyCounts[loopIndex][0] -= Math.min(loopIndex * 6, 16);
-                        } else if ((flags2 & 4) != 0) {
+                        } else if ((moveDirection & 4) != 0) {
                             this.armyCounts[loopIndex][0] += Math.min(loopIndex * 6, 16);
                         }
-                        if ((flags2 & 2) != 0) {
+                        if ((moveDirection & 2) != 0) {
                             this.armyCounts[loopIndex][1] -= Math.min(loopIndex * 6, 16);
-                        } else if ((flags2 & 1) != 0) {
+                        } else if ((moveDirection & 1) != 0) {
                             this.armyCounts[loopIndex][1] += Math.min(loopIndex * 6, 16);
                         }
                     }
@@ -4028,14 +4028,14 @@ implements Runnable
             }
         } else {
             // 直接移动一整格
-            if ((flags2 & 8) != 0) {
+            if ((moveDirection & 8) != 0) {
                 this.pixelX -= 16;
-            } else if ((flags2 & 4) != 0) {
+            } else if ((moveDirection & 4) != 0) {
                 this.pixelX += 16;
             }
-            if ((flags2 & 2) != 0) {
+            if ((moveDirection & 2) != 0) {
                 this.pixelY -= 16;
-            } else if ((flags2 & 1) != 0) {
+            } else if ((moveDirection & 1) != 0) {
                 this.pixelY += 16;
             }
             this.attackFlag = true;
@@ -4155,7 +4155,7 @@ implements Runnable
         }
         // 结束移动流程
         shortState = 0;
-        flags2 = 0;
+        moveDirection = 0;
         units[selectedIndex].visible = true;
         // 扣除行动力
         if (!flag8Before) {
@@ -4174,13 +4174,13 @@ implements Runnable
             }
         }
         // 判断是否到达命令的目的地
-        boolean specialFlag4 = false;
+        boolean reachedTarget = false;
         // Order 6 ends when the unit stands on targetX, targetY. The unit then stays selected with its
         // order cleared.
         if (units[selectedIndex].owner == 0 && units[selectedIndex].order == 6
                 && units[selectedIndex].tileX == units[selectedIndex].targetX
                 && units[selectedIndex].tileY == units[selectedIndex].targetY) {
-            specialFlag4 = true;
+            reachedTarget = true;
         }
         attackFlag = true;
         dragging = false;
@@ -4190,7 +4190,7 @@ implements Runnable
             repaint();
         }
         // 到达目标
-        if (specialFlag4) {
+        if (reachedTarget) {
             units[selectedIndex].pendingAction = -128;
             units[selectedIndex].order = 0;
             units[selectedIndex].ready = true;
@@ -4281,10 +4281,10 @@ implements Runnable
         }
 
         // 绘制单位的国籍图标
-        drawClippedImage(this.vsIcon6, pixelX + 1, pixelY + 6,
+        drawClippedImage(this.nationMarkSheet, pixelX + 1, pixelY + 6,
                 this.civilizations[this.units[selectedIndex].owner].nation * 15, 0, 14, 5);
         // 绘制单位本身
-        drawClippedImage(this.cardSheet, pixelX - 2, pixelY - 10, delayTicks % 5 * 21, (delayTicks / 5) * 21, 20,
+        drawClippedImage(this.cardSheet, pixelX - 2, pixelY - 10, movingUnitType % 5 * 21, (movingUnitType / 5) * 21, 20,
                 20);
 
         // 交战时绘制单位的位置标记
@@ -4292,18 +4292,18 @@ implements Runnable
             this.drawX = (units[selectedIndex].tileX - this.scrollX) * 16 + 9;
             this.lastHit = (units[selectedIndex].tileY - this.scrollY) * 16 + 0;
             // 根据单位的方向标志位，调整标记的位置
-            if ((flags2 & 8) != 0) {
+            if ((moveDirection & 8) != 0) {
                 drawX -= 8;
-            } else if ((flags2 & 4) != 0) {
+            } else if ((moveDirection & 4) != 0) {
                 drawX += 8;
             }
-            if ((flags2 & 2) != 0) {
+            if ((moveDirection & 2) != 0) {
                 lastHit -= 4;
-            } else if ((flags2 & 1) != 0) {
+            } else if ((moveDirection & 1) != 0) {
                 lastHit += 9;
             }
-            // Frames 0, 0, 1, 1 repeat over animFrame2, so the marker switches every two frames.
-            this.graphics.drawImage(this.panelImages[(animFrame2 % 4 > 1 ? 1 : 0)], this.drawX,
+            // Frames 0, 0, 1, 1 repeat over blinkCounter, so the marker switches every two frames.
+            this.graphics.drawImage(this.panelImages[(blinkCounter % 4 > 1 ? 1 : 0)], this.drawX,
                     this.lastHit, 3);
         }
     }
@@ -4384,14 +4384,14 @@ implements Runnable
         int y = units[selectedIndex].tileY;
         // Bit 8 steps left and takes precedence over 4, which steps right. Bit 2 steps up and
         // takes precedence over 1, which steps down. x wraps at the map's seam.
-        if ((flags2 & 8) != 0) {
+        if ((moveDirection & 8) != 0) {
             x--;
-        } else if ((flags2 & 4) != 0) {
+        } else if ((moveDirection & 4) != 0) {
             x++;
         }
-        if ((flags2 & 2) != 0) {
+        if ((moveDirection & 2) != 0) {
             y--;
-        } else if ((flags2 & 1) != 0) {
+        } else if ((moveDirection & 1) != 0) {
             y++;
         }
         x = wrapX(x);
@@ -4583,7 +4583,7 @@ implements Runnable
         switch (action) {
             case 0:
                 if (!getTerritoryOwner(32, units[selectedIndex].tileX, units[selectedIndex].tileY)) {
-                    if (townCounts[owner] >= activeSide) {
+                    if (townCounts[owner] >= maxTownsPerSide) {
                         if (owner == 0) {
                             dialogType = 14;
                             pendingText = messages[15];
@@ -5023,7 +5023,7 @@ implements Runnable
         while (this.loopX < 4) {
             // The selected tab's slot is skipped here and drawn last, raised to y 0 over its
             // neighbours.
-            if (this.loopX == this.menuIndex3) {
+            if (this.loopX == this.townTab) {
                 this.temp += spriteRects[2][2];
             } else {
                 drawClippedImage(this.barSheet, 0 + this.temp, 5, spriteRects[1][0], spriteRects[1][1], spriteRects[1][2], spriteRects[1][3]);
@@ -5031,16 +5031,16 @@ implements Runnable
             }
             this.loopX++;
         }
-        drawClippedImage(this.barSheet, 0 + this.menuIndex3 * spriteRects[1][2], 0, spriteRects[2][0], spriteRects[2][1], spriteRects[2][2], spriteRects[2][3]);
+        drawClippedImage(this.barSheet, 0 + this.townTab * spriteRects[1][2], 0, spriteRects[2][0], spriteRects[2][1], spriteRects[2][2], spriteRects[2][3]);
         if (this.languageIndex == 0) {
-            drawClippedImage(this.barSheet, 2 + this.menuIndex3 * spriteRects[1][2], 2, spriteRects[3 + this.menuIndex3][0], spriteRects[3 + this.menuIndex3][1], spriteRects[3 + this.menuIndex3][2], spriteRects[3 + this.menuIndex3][3]);
+            drawClippedImage(this.barSheet, 2 + this.townTab * spriteRects[1][2], 2, spriteRects[3 + this.townTab][0], spriteRects[3 + this.townTab][1], spriteRects[3 + this.townTab][2], spriteRects[3 + this.townTab][3]);
         } else {
-            // Translated labels come from sprUI3, one 10-pixel row per language after the
+            // Translated labels come from tabLabelSheet, one 10-pixel row per language after the
             // first.
-            drawClippedImage(this.sprUI3, 2 + this.menuIndex3 * spriteRects[1][2], 2, spriteRects[3 + this.menuIndex3][0], (this.languageIndex - 1) * 10, spriteRects[3 + this.menuIndex3][2], spriteRects[3 + this.menuIndex3][3]);
+            drawClippedImage(this.tabLabelSheet, 2 + this.townTab * spriteRects[1][2], 2, spriteRects[3 + this.townTab][0], (this.languageIndex - 1) * 10, spriteRects[3 + this.townTab][2], spriteRects[3 + this.townTab][3]);
         }
         this.textColor = 16777215;
-        switch (this.menuIndex3) {
+        switch (this.townTab) {
             case 0:
                 drawText(this.texts[84], -8 + 4 * spriteRects[1][2] + spriteRects[7][2], 2, 20);
                 drawCardDetail();
@@ -5198,8 +5198,8 @@ implements Runnable
         } else {
             // Translated stat labels take one 11-pixel row per language and sit 19 pixels further
             // left than in barSheet.
-            drawClippedImage(this.sprUI2, 84, this.drawY, spriteRects[22][0] - 19, (this.languageIndex - 1) * 11, spriteRects[22][2], spriteRects[22][3]);
-            drawClippedImage(this.sprUI2, 84, this.drawY + 24, spriteRects[23][0] - 19, (this.languageIndex - 1) * 11, spriteRects[23][2], spriteRects[23][3]);
+            drawClippedImage(this.statLabelSheet, 84, this.drawY, spriteRects[22][0] - 19, (this.languageIndex - 1) * 11, spriteRects[22][2], spriteRects[22][3]);
+            drawClippedImage(this.statLabelSheet, 84, this.drawY + 24, spriteRects[23][0] - 19, (this.languageIndex - 1) * 11, spriteRects[23][2], spriteRects[23][3]);
         }
         this.loopX = 0;
         while (this.loopX < 3) {
@@ -5438,7 +5438,7 @@ implements Runnable
                     // Items and spells share actionTable and are indexed after the unit entries.
                     this.temp = this.loopX - this.candidateCounts[this.loopY];
                     if (this.actionTable[this.loopY][this.temp] != -128) {
-                        drawText(this.labels2[this.actionTable[this.loopY][this.temp]], 13, this.work + 27, 0);
+                        drawText(this.improvementNames[this.actionTable[this.loopY][this.temp]], 13, this.work + 27, 0);
                         this.span++;
                         this.loopX++;
                     }
@@ -5484,8 +5484,8 @@ implements Runnable
                     // Icons sit six to a row in 16x9 cells. Spell icons follow the first 13 item
                     // icons in the same sheet.
                     drawClippedImage(this.iconSheet, 5, 110, this.shift % 6 * 16, this.shift / 6 * 9, 16, 9);
-                    drawText(this.labels2[this.towns[selectedIndex].production], 73, 122, 3);
-                    this.temp = this.cardStacks[this.towns[selectedIndex].production][1] * 10;
+                    drawText(this.improvementNames[this.towns[selectedIndex].production], 73, 122, 3);
+                    this.temp = this.improvementRules[this.towns[selectedIndex].production][1] * 10;
                     break;
                 case 2:
                     // -127 means nothing is being produced, so the progress bar below is skipped
@@ -5739,7 +5739,7 @@ implements Runnable
 	public void drawBuildingsPanel() {
 		work2 = 0;
 		offset = 0;
-		rowHeight2 = Math.max(11, lineHeight + 2);
+		buildingRowHeight = Math.max(11, lineHeight + 2);
 		drawFramedBox(3, 15, 114, 92, 9788962);
 		// When the selection is below the visible area, the list scrolls so the selected row is
 		// the last row shown. Example: 7 visible rows with row 9 selected shows rows 3..9.
@@ -5752,7 +5752,7 @@ implements Runnable
 				if (work2 < offset) {
 					work2++;
 				} else {
-					tempValue = (work2 - offset) * rowHeight2;
+					tempValue = (work2 - offset) * buildingRowHeight;
 					if (work2 == fadeMode) {
 						graphics.setColor(157, 184, 3);
 						graphics.drawRoundRect(5, 25 + tempValue, 109, 4, 7, 5);
@@ -5761,25 +5761,25 @@ implements Runnable
 						graphics.setColor(106, 123, 3);
 						graphics.fillRoundRect(5, 26 + tempValue, 110, Math.max(11, lineHeight + 2), 7, 5);
 					}
-					rowIndex = cardStacks[loopIndex2][2];
+					rowIndex = improvementRules[loopIndex2][2];
 					// up to three coins are drawn one by one, more as one coin with a count
 					if (rowIndex < 4) {
 						innerIndex2 = 0;
 						while (innerIndex2 < rowIndex) {
-							drawClippedImage(barSheet, 98 + innerIndex2 * 5, 26 + tempValue + (rowHeight2 - spriteRects[20][3]) / 2,
+							drawClippedImage(barSheet, 98 + innerIndex2 * 5, 26 + tempValue + (buildingRowHeight - spriteRects[20][3]) / 2,
 									spriteRects[20][0], spriteRects[20][1], spriteRects[20][2], spriteRects[20][3]);
 							innerIndex2++;
 						}
 					} else {
-						drawClippedImage(barSheet, 98, 26 + tempValue + (rowHeight2 - spriteRects[20][3]) / 2, spriteRects[20][0],
+						drawClippedImage(barSheet, 98, 26 + tempValue + (buildingRowHeight - spriteRects[20][3]) / 2, spriteRects[20][0],
 								spriteRects[20][1], spriteRects[20][2], spriteRects[20][3]);
-						drawText("*", 103 + font.stringWidth("*") / 2, 26 + tempValue + rowHeight2 / 2, 3);
-						drawNumber(rowIndex, 105 + font.stringWidth("*"), 26 + tempValue + (rowHeight2 - 5) / 2, 1);
+						drawText("*", 103 + font.stringWidth("*") / 2, 26 + tempValue + buildingRowHeight / 2, 3);
+						drawNumber(rowIndex, 105 + font.stringWidth("*"), 26 + tempValue + (buildingRowHeight - 5) / 2, 1);
 					}
-					drawClippedImage(iconSheet, 7, 26 + tempValue + (rowHeight2 - 9) / 2, loopIndex2 % 6 * 16,
+					drawClippedImage(iconSheet, 7, 26 + tempValue + (buildingRowHeight - 9) / 2, loopIndex2 % 6 * 16,
 							loopIndex2 / 6 * 9, 16, 9);
-					drawText(labels2[loopIndex2], 24 + font.stringWidth(labels2[loopIndex2]) / 2,
-							27 + tempValue + rowHeight2 / 2, 3);
+					drawText(improvementNames[loopIndex2], 24 + font.stringWidth(improvementNames[loopIndex2]) / 2,
+							27 + tempValue + buildingRowHeight / 2, 3);
 					work2++;
 					if (work2 - offset >= this.visibleRows) {
 						break;
@@ -5788,14 +5788,14 @@ implements Runnable
 			}
 			loopIndex2++;
 		}
-		if (dynamicCount > 0 && work2 - offset < this.visibleRows) {
+		if (wonderCount > 0 && work2 - offset < this.visibleRows) {
 			loopIndex2 = 0;
 			while (loopIndex2 < 14) {
 				if (hasWonder(selectedIndex, loopIndex2, true)) {
 					if (work2 < offset) {
 						work2++;
 					} else {
-						tempValue = (work2 - offset) * rowHeight2;
+						tempValue = (work2 - offset) * buildingRowHeight;
 						if (work2 == fadeMode) {
 							graphics.setColor(157, 184, 3);
 							graphics.drawRoundRect(5, 25 + tempValue, 109, 4, 7, 5);
@@ -5807,7 +5807,7 @@ implements Runnable
 						// Wonder icons follow the 13 improvement icons on the same sheet, 6 per
 						// row, each 16x9.
 						auxValue = 13 + loopIndex2;
-						drawClippedImage(iconSheet, 7, 26 + tempValue + (rowHeight2 - 9) / 2, auxValue % 6 * 16,
+						drawClippedImage(iconSheet, 7, 26 + tempValue + (buildingRowHeight - 9) / 2, auxValue % 6 * 16,
 								auxValue / 6 * 9, 16, 9);
 						String name;
 						// Names are cut to 10 characters to fit the row.
@@ -5816,7 +5816,7 @@ implements Runnable
 						} else {
 							name = extraLabels[loopIndex2];
 						}
-						drawText(name, 24 + font.stringWidth(name) / 2, 27 + tempValue + rowHeight2 / 2, 3);
+						drawText(name, 24 + font.stringWidth(name) / 2, 27 + tempValue + buildingRowHeight / 2, 3);
 						work2++;
 						if (work2 - offset >= this.visibleRows) {
 							return;
@@ -6174,9 +6174,9 @@ implements Runnable
 				computeHappiness(city);
 			}
 			// A city is removed when it is empty, or when a normal capture would push the attacker
-			// past activeSide. The return value tells these apart: 1 for empty, 2 for over the
+			// past maxTownsPerSide. The return value tells these apart: 1 for empty, 2 for over the
 			// limit.
-			if (towns[city].size == 0 || !dragging && townCounts[attacker] == activeSide) {
+			if (towns[city].size == 0 || !dragging && townCounts[attacker] == maxTownsPerSide) {
 				int overLimit;
 				if (towns[city].size == 0) {
 					overLimit = 0;
@@ -6520,15 +6520,15 @@ implements Runnable
 			if (keyCode == 1) {
 				// Adding count - 1 steps back one with wrap-around and keeps the operand
 				// non-negative for %.
-				menuIndex2 = (menuIndex2 + (7 - 1)) % 7;
+				gameMenuCursor = (gameMenuCursor + (7 - 1)) % 7;
 			} else if (keyCode == 6) {
-				menuIndex2 = (menuIndex2 + 1) % 7;
+				gameMenuCursor = (gameMenuCursor + 1) % 7;
 			}
 			if (keyCode == 8 || keyCode == 42) {//Move selection to menu page
 				// Setting -1 makes drawChoiceList measure the entries again and recenter the
 				// highlight box.
 				boxWidth = -1;
-				menuPage = menuIndex2;
+				menuPage = gameMenuCursor;
 				panelMode = 5;
 				dialogMode = -1;
 				if (menuPage == 1) {
@@ -6689,7 +6689,7 @@ implements Runnable
 						selectedRow = (selectedRow + 1) % 5;
 					} else if (keyCode == 8 || keyCode == 42) {
 						panelMode = selectedRow;
-						pageIndex2 = 0;
+						infoPage = 0;
 						boxWidth = -1;
 						// A page holds the rows drawInfoPanel fits below its 19-pixel header.
 						int rows = (101 - 19 - baseOffset) / rowHeight;
@@ -6700,7 +6700,7 @@ implements Runnable
 							blockingUnit = rows;
 							if (panelMode == 2) blockingUnit--;
 							if (panelMode == 3) blockingUnit -= 2;
-							pageCount2 = Math.max(1, townCounts[0] / blockingUnit + (townCounts[0] % blockingUnit > 0 ? 1 : 0));
+							infoPageCount = Math.max(1, townCounts[0] / blockingUnit + (townCounts[0] % blockingUnit > 0 ? 1 : 0));
 						} else if (panelMode == 1) {
 							// Column 1 is recounted from scratch, and only units with state 0 and
 							// kind 0 add to their type's count. Column 0 is left as it is.
@@ -6720,7 +6720,7 @@ implements Runnable
 									blockingUnit++;
 								}
 							}
-							pageCount2 = Math.max(1, blockingUnit / rows + (blockingUnit % rows > 0 ? 1 : 0));//ceiling
+							infoPageCount = Math.max(1, blockingUnit / rows + (blockingUnit % rows > 0 ? 1 : 0));//ceiling
 						}
 						setCommands(-1, 9);
 					} else if (keyCode == 35) {
@@ -6729,9 +6729,9 @@ implements Runnable
 				} else {
 					if (panelMode != 4) {
 						if (keyCode == 1) {
-							pageIndex2 = (pageIndex2 + pageCount2 - 1) % pageCount2;
+							infoPage = (infoPage + infoPageCount - 1) % infoPageCount;
 						} else if (keyCode == 6) {
-							pageIndex2 = (pageIndex2 + 1) % pageCount2;
+							infoPage = (infoPage + 1) % infoPageCount;
 						}
 					}
 					if (keyCode == 8 || keyCode == 42) {
@@ -6941,7 +6941,7 @@ public void buildTypeList(int idx, int excl) {
     int slot = 0;
     for(int i = 0; i < 13; i++) {
         if(excl < 0 || towns[excl].improvements[i] == false) {
-            if(hasTech(idx, cardStacks[i][0], false)) {
+            if(hasTech(idx, improvementRules[i][0], false)) {
                 actionTable[idx][slot] = (byte)i;
                 slot++;
             }
@@ -7028,7 +7028,7 @@ public void loadGameData() {
         }
 
         for (i = 0; i < 13; i++) {
-            System.arraycopy(dataBuffer, charPos, cardStacks[i], 0, 3);
+            System.arraycopy(dataBuffer, charPos, improvementRules[i], 0, 3);
             charPos += 3;
         }
 
@@ -7098,7 +7098,7 @@ public void loadGameData() {
         charPos++;
         pos = -1;
         for (i = 0; i < 13; i++) {
-            labels2[i] = buf[charPos].substring(pos + 1, pos = buf[charPos].indexOf("&", pos + 1));
+            improvementNames[i] = buf[charPos].substring(pos + 1, pos = buf[charPos].indexOf("&", pos + 1));
         }
         charPos++;
         pos = -1;
@@ -7588,13 +7588,13 @@ public void fillBackground(int color) {
  	for (int numPrint = 0; numPrint < 8; numPrint++) {
  	  int tmp = x / val;
  	  if (numPrint == 0 || tmp != 0) {
- 	    int tmp2 = tmp % 10;
+ 	    int digit = tmp % 10;
  	    // The digit with weight 10^numPrint is drawn at y - 1 - 5 * numPrint. 305 puts 5 at y - 1,
  	    // 0 at y - 6, 3 at y - 11. The glyph is taken from column digit * 5, and a y2 other than 0
  	    // to 2 draws nothing.
- 	    if (y2 == 0) drawClippedImage(bgImage, y + 5 * (7 - numPrint) - 36, y1, tmp2 * 5, 7, 5, 7);
- 	    else if (y2 == 1) drawClippedImage(bgImage, y + 5 * (7 - numPrint) - 36, y1, tmp2 * 5, 14, 3, 5);
- 	    else if (y2 == 2) drawClippedImage(bgImage, y + 5 * (7 - numPrint) - 36, y1, tmp2 * 5, 0, 3, 5);
+ 	    if (y2 == 0) drawClippedImage(bgImage, y + 5 * (7 - numPrint) - 36, y1, digit * 5, 7, 5, 7);
+ 	    else if (y2 == 1) drawClippedImage(bgImage, y + 5 * (7 - numPrint) - 36, y1, digit * 5, 14, 3, 5);
+ 	    else if (y2 == 2) drawClippedImage(bgImage, y + 5 * (7 - numPrint) - 36, y1, digit * 5, 0, 3, 5);
  	    val *= 10;
  	  }
  	}
@@ -7625,18 +7625,18 @@ public void fillBackground(int color) {
  	  int totalImage = readInt(0, buffer);
  	  in.skipBytes(IndexOfImageInsideIDT << 2);
  	  in.readFully(buffer, 0, 4);
- 	  int addressOfImage1 = readInt(0, buffer);
+ 	  int imageStart = readInt(0, buffer);
  	  in.readFully(buffer, 0, 4);
- 	  int addressOfImage2 = readInt(0, buffer);
+ 	  int imageEnd = readInt(0, buffer);
  	  // The stream now sits after the count, the offsets up to IndexOfImageInsideIDT and two more.
- 	  // This skips the rest of a count+1 entry offset table plus addressOfImage1, so offsets count
+ 	  // This skips the rest of a count+1 entry offset table plus imageStart, so offsets count
  	  // from the end of that table. Example: count 3, index 1: at byte 16, skip 4 + addr1, landing
  	  // at 20 + addr1.
- 	  in.skipBytes(((totalImage - IndexOfImageInsideIDT - 1) << 2) + addressOfImage1);
+ 	  in.skipBytes(((totalImage - IndexOfImageInsideIDT - 1) << 2) + imageStart);
  	  // Image length is the gap to the next offset, so the table needs one extra entry after the
  	  // last image.
- 	  byte imageData[] = new byte[addressOfImage2 - addressOfImage1];
- 	  in.readFully(imageData, 0, addressOfImage2 - addressOfImage1);
+ 	  byte imageData[] = new byte[imageEnd - imageStart];
+ 	  in.readFully(imageData, 0, imageEnd - imageStart);
  	  is.close();
  	  is = null;
  	  // animTicks advances and a repaint is requested once per loaded image, with a 10 ms pause
@@ -7647,7 +7647,7 @@ public void fillBackground(int color) {
  	    Thread.sleep(10);
  	  } catch (Exception ignored) {
  	  }
- 	  return Image.createImage(imageData, 0, addressOfImage2 - addressOfImage1);
+ 	  return Image.createImage(imageData, 0, imageEnd - imageStart);
  	} catch (Exception ex) {
  	  return null;
  	}
@@ -7662,9 +7662,9 @@ public void fillBackground(int color) {
  	    musicStream = getClass().getResourceAsStream("/" + musicID + ".mid");
  	    // musicPlayers has two slots, so musicID must be 0 or 1 and names "/0.mid" or "/1.mid".
  	    musicPlayers[musicID] = Manager.createPlayer(musicStream, "audio/midi");
- 	    // audio is set as soon as the player exists, so stopMusic also closes a player whose
+ 	    // currentMusicId is set as soon as the player exists, so stopMusic also closes a player whose
  	    // realize or start failed.
- 	    audio = musicID;
+ 	    currentMusicId = musicID;
  	    musicPlayers[musicID].setLoopCount(loopCount);
  	    musicPlayers[musicID].realize();
  	    musicPlayers[musicID].start();
@@ -7675,14 +7675,14 @@ public void fillBackground(int color) {
  }
 
  public void stopMusic() {
- 	if (audio != -1) {
+ 	if (currentMusicId != -1) {
  	  try {
- 	    musicPlayers[audio].stop();
- 	    musicPlayers[audio].close();
- 	    musicPlayers[audio] = null;
- 	    // Reached only if stop and close both succeed. Otherwise audio stays set and the next call
- 	    // tries again.
- 	    audio = -1;
+ 	    musicPlayers[currentMusicId].stop();
+ 	    musicPlayers[currentMusicId].close();
+ 	    musicPlayers[currentMusicId] = null;
+ 	    // Reached only if stop and close both succeed. Otherwise currentMusicId stays set and the next
+ 	    // call tries again.
+ 	    currentMusicId = -1;
  	  } catch (Exception ignored) {
  	  }
  	}
@@ -7707,8 +7707,8 @@ public void fillBackground(int color) {
                 }
                 this.updateSide(this.currentSide);
                 resetUnits();
-                // unitOrder holds one block of animFrame3 entries per live side. For example,
-                // animFrame3 20 and sideIndex 2 give entries 40 to 44 for a side with five pieces.
+                // unitOrder holds one block of slotSize entries per live side. For example,
+                // slotSize 20 and sideIndex 2 give entries 40 to 44 for a side with five pieces.
                 this.phase = slotSize * this.sideIndex;
                 this.unitLimit = this.phase + unitCounts[this.currentSide];
                 this.offsetX = this.phase;
@@ -7829,14 +7829,14 @@ public void fillBackground(int color) {
         byte startTime = -1;
         short maxHealth = 0;
         if (this.townCounts[side] >= 1) {
-            // countC still holds side 0's upkeep of the last turn here. Only side 0 adds to the
+            // upkeepPaid still holds side 0's upkeep of the last turn here. Only side 0 adds to the
             // two totals, so only its update resets them.
-            if (side == 0 && this.coins[0] == 0 && this.countC > 0) {
+            if (side == 0 && this.coins[0] == 0 && this.upkeepPaid > 0) {
                 this.pushHistory(this.cityIds[0][0], 20);
             }
             if (side == 0) {
                 this.goldGained = 0;
-                this.countC = 0;
+                this.upkeepPaid = 0;
             }
             for (int i = 0; i < this.townCounts[side]; ++i) {
                 int unitId = this.cityIds[side][i];
@@ -7964,7 +7964,7 @@ public void fillBackground(int color) {
                                         break;
                                     }
                                     if (this.sideCodes[j] != -127) {
-                                        if (this.hasTech(side, this.cardStacks[this.sideCodes[j]][0], false)
+                                        if (this.hasTech(side, this.improvementRules[this.sideCodes[j]][0], false)
                                                 && !hasImprovement(unitId, this.sideCodes[j])) {
                                             towns[unitId].improvements[this.sideCodes[j]] = true;
                                         }
@@ -8003,13 +8003,13 @@ public void fillBackground(int color) {
                     // Pay the upkeep of each skill, or lose it
                     for (int skill = 0; skill < 13; ++skill) {
                         if (towns[unitId].improvements[skill]) {
-                            if (this.coins[0] >= this.cardStacks[skill][2]) {
-                                this.coins[0] -= this.cardStacks[skill][2];
-                                this.countC += this.cardStacks[skill][2];
+                            if (this.coins[0] >= this.improvementRules[skill][2]) {
+                                this.coins[0] -= this.improvementRules[skill][2];
+                                this.upkeepPaid += this.improvementRules[skill][2];
                             } else {
                                 int refund = this.removeSkill(unitId, skill);
                                 this.coins[0] += refund;
-                                this.countC -= this.cardStacks[skill][2];
+                                this.upkeepPaid -= this.improvementRules[skill][2];
                                 this.pushHistory(unitId, 21);
                             }
                         }
@@ -8124,7 +8124,7 @@ public void fillBackground(int color) {
                         threshold = this.unitStats[towns[unitId].production][3] * this.bonusTable[this.levelIndex][4];
                     }
                     // A unit spawns only while the side's block in unitOrder still has room
-                    // (unitCounts below animFrame3).
+                    // (unitCounts below slotSize).
                     if (towns[unitId].progress > threshold && slotSize > unitCounts[side]) {
                         int slot = this.freeSlotOf(unitId);
                         if (slot == -127) {
@@ -8182,7 +8182,7 @@ public void fillBackground(int color) {
                     }
                 } else if (towns[unitId].productionKind == 1) {
                     // The same amount, cost×10, is what removeSkill refunds.
-                    int bar = this.cardStacks[towns[unitId].production][1] * 10;
+                    int bar = this.improvementRules[towns[unitId].production][1] * 10;
 
                     if (towns[unitId].progress > bar) {
                         towns[unitId].improvements[towns[unitId].production] = true;
@@ -8337,7 +8337,7 @@ public void fillBackground(int color) {
             this.civilizations[towns[unitId].owner].capitalY = -127;
         }
         buildTypeList(towns[unitId].owner, unitId);
-        return this.cardStacks[j][1] * 10;
+        return this.improvementRules[j][1] * 10;
     }
 
     public void routeUnit(int id) {
@@ -8430,7 +8430,7 @@ public void fillBackground(int color) {
     }
 
     public void startMove(int id, short x, short y) {
-        this.flags2 = this.directionTowards(this.units[id].tileX, this.units[id].tileY, x, y);
+        this.moveDirection = this.directionTowards(this.units[id].tileX, this.units[id].tileY, x, y);
         this.moving = true;
         selectedIndex = id;
         this.updateMovementDirection();
@@ -8541,7 +8541,7 @@ public void fillBackground(int color) {
                 acted = 1;
                 break;
             case 1:
-                if ((!this.towns[unit].expansionBlocked) && (this.townCounts[this.towns[unit].owner] < this.activeSide)) {
+                if ((!this.towns[unit].expansionBlocked) && (this.townCounts[this.towns[unit].owner] < this.maxTownsPerSide)) {
                     int dir;
                     if ((idleUnit = findIdleUnit(unit, 7)) == -128) {
                         setSquadOrder(unit, (byte) 0, 9);
@@ -8715,7 +8715,7 @@ public void fillBackground(int color) {
     }
 
     /**
-     * unitOrder is split into blocks of animFrame3 entries, one per alive player in index order. A
+     * unitOrder is split into blocks of slotSize entries, one per alive player in index order. A
      * player's block starts at the count of alive players before it.
      */
     public int findNearestCell(int player, int mode, int maxDist, int x, int y) {
@@ -8961,9 +8961,9 @@ public void fillBackground(int color) {
                 y++;
             }
 
-            this.blockingUnit2 = terrainAt(x, y);
+            this.pathTerrain = terrainAt(x, y);
 
-            if ((this.blockingUnit2 == 16) || (this.blockingUnit2 == 3)) {
+            if ((this.pathTerrain == 16) || (this.pathTerrain == 3)) {
                 return false;
             }
             if (dir == 0) {
@@ -9265,10 +9265,10 @@ public void fillBackground(int color) {
                 return;
             case 11:
                 if (keyCode == 1) {
-                    difficultyChoice = (--difficultyChoice + 3) % 3;
+                    playerCountChoice = (--playerCountChoice + 3) % 3;
                     needsRedraw = true;
                 } else if (keyCode == 6) {
-                    difficultyChoice = ++difficultyChoice % 3;
+                    playerCountChoice = ++playerCountChoice % 3;
                     needsRedraw = true;
                 }
                 if (keyCode != 8 && keyCode != 42) {
@@ -9279,7 +9279,7 @@ public void fillBackground(int color) {
                     break;
                 }
                 // Difficulty 0..2 gives 3 to 5 players.
-                playerCount = difficultyChoice + 3;
+                playerCount = playerCountChoice + 3;
                 changeScreen(12);
                 return;
             case 12:
@@ -9370,7 +9370,7 @@ public void fillBackground(int color) {
                                     cursorX = towns[cityIds[0][cursorSlot]].posX;
                                     cursorY = towns[cityIds[0][cursorSlot]].posY;
                                     centerOn(cursorX, cursorY);
-                                    busy2 = true;
+                                    showTownName = true;
                                     finished = true;
                                     return;
                                 }
@@ -9415,14 +9415,14 @@ public void fillBackground(int color) {
                 return;
             case 21:
                 if (keyCode == 2) {
-                    if (infoLine > 0) {
-                        infoLine--;
+                    if (helpPage > 0) {
+                        helpPage--;
                     }
                     needsRedraw = true;
                 } else if (keyCode == 5) {
-                    // Keeps infoLine within 0..contentPages + menuOptionCount - 1.
-                    if (infoLine < contentPages + menuOptionCount - 1) {
-                        infoLine++;
+                    // Keeps helpPage within 0..contentPages + menuOptionCount - 1.
+                    if (helpPage < contentPages + menuOptionCount - 1) {
+                        helpPage++;
                     }
                     needsRedraw = true;
                 }
@@ -9436,7 +9436,7 @@ public void fillBackground(int color) {
                     changeScreen(31);
                     return;
                 }
-                infoLine = 0;
+                helpPage = 0;
                 changeScreen(7);
                 return;
             case 25:
@@ -9456,7 +9456,7 @@ public void fillBackground(int color) {
             case 34:
             case 35:
                 dialog: {
-                    if (dialogType == 25 && (menuIndex3 == 1 || menuIndex3 == 3)) {
+                    if (dialogType == 25 && (townTab == 1 || townTab == 3)) {
                         switch (keyCode) {
                             case 1:
                             case 6:
@@ -9475,9 +9475,9 @@ public void fillBackground(int color) {
                                 break dialog;
                         }
                         if (choiceIndex == 0) {
-                            if (menuIndex3 == 3) {
+                            if (townTab == 3) {
                                 sellItem();
-                            } else if (menuIndex3 == 1) {
+                            } else if (townTab == 1) {
                                 tmpValue = computeUpgradeCost();
                                 // The upgrade runs only when the cost is positive and player 0 can
                                 // pay it in full.
@@ -9623,7 +9623,7 @@ public void fillBackground(int color) {
      */
     public void handleNavigation() {
         if (!confirmed) {
-            busy2 = false;
+            showTownName = false;
             switch (keyCode) {
                 case -4:
                 case -3:
@@ -9641,7 +9641,7 @@ public void fillBackground(int color) {
                         cursorX = towns[cityIds[0][cursorSlot]].posX;
                         cursorY = towns[cityIds[0][cursorSlot]].posY;
                         centerOn(cursorX, cursorY);
-                        busy2 = true;
+                        showTownName = true;
                     }
                     break;
                 case -1:
@@ -9652,11 +9652,11 @@ public void fillBackground(int color) {
                         cursorX = towns[cityIds[0][cursorSlot]].posX;
                         cursorY = towns[cityIds[0][cursorSlot]].posY;
                         centerOn(cursorX, cursorY);
-                        busy2 = true;
+                        showTownName = true;
                     }
                     break;
                 case 35:
-                    menuIndex2 = 0;
+                    gameMenuCursor = 0;
                     menuPage = 7;
                     changeScreen(31);
                     break;
@@ -9755,12 +9755,12 @@ public void fillBackground(int color) {
                 default:
                     break;
             }
-            // After a keypad move, busy2 marks a cell with a valid code under the cursor, but only
+            // After a keypad move, showTownName marks a cell with a valid code under the cursor, but only
             // while nothing is chosen.
             if (keyCode >= 49 && keyCode <= 57 && getTerritoryOwner(512, cursorX, cursorY)) {
                 tmpValue = getCellCode(cursorX, cursorY);
                 if (tmpValue != -127 && !confirmed) {
-                    busy2 = true;
+                    showTownName = true;
                 }
             }
             centerOn(cursorX, cursorY);
@@ -9787,7 +9787,7 @@ public void fillBackground(int color) {
                 // item, and from item 0 to the cell. Without flag 32 it wraps straight to the last
                 // item.
                 if (slotCursor == -127) {
-                    slotCursor = itemCount2 - 1;
+                    slotCursor = cursorUnitCount - 1;
                     return;
                 }
                 if (slotCursor > 0) {
@@ -9798,7 +9798,7 @@ public void fillBackground(int color) {
                     slotCursor = -127;
                     return;
                 }
-                slotCursor = itemCount2 - 1;
+                slotCursor = cursorUnitCount - 1;
                 return;
             case 5:
             case 54:
@@ -9808,7 +9808,7 @@ public void fillBackground(int color) {
                     slotCursor = 0;
                     return;
                 }
-                if (slotCursor < itemCount2 - 1) {
+                if (slotCursor < cursorUnitCount - 1) {
                     slotCursor++;
                     return;
                 }
@@ -9825,13 +9825,13 @@ public void fillBackground(int color) {
                     return;
                 }
                 if (slotCursor < 5) {
-                    // For example, with itemCount2 7, slot 1 moves to 6, and slot 3 has nothing
+                    // For example, with cursorUnitCount 7, slot 1 moves to 6, and slot 3 has nothing
                     // below so it goes to the last item, 6. Rows from 5 on do not move down.
-                    if (itemCount2 - 5 > slotCursor) {
+                    if (cursorUnitCount - 5 > slotCursor) {
                         slotCursor += 5;
                         return;
                     }
-                    slotCursor = itemCount2 - 1;
+                    slotCursor = cursorUnitCount - 1;
                     return;
                 }
                 break;
@@ -9913,7 +9913,7 @@ public void fillBackground(int color) {
                             cursorSlot = townCounts[0] - 1;
                         }
                         centerOn(towns[cityIds[0][cursorSlot]].posX, towns[cityIds[0][cursorSlot]].posY);
-                        busy2 = true;
+                        showTownName = true;
                     }
                     break;
                 case -1:
@@ -9923,7 +9923,7 @@ public void fillBackground(int color) {
                         cursorSlot++;
                         cursorSlot %= townCounts[0];
                         centerOn(towns[cityIds[0][cursorSlot]].posX, towns[cityIds[0][cursorSlot]].posY);
-                        busy2 = true;
+                        showTownName = true;
                     }
                     break;
                 case 48:
@@ -9945,29 +9945,29 @@ public void fillBackground(int color) {
                     // Diagonal keys always add the horizontal bit, so at the top edge key 1 still
                     // moves left. The straight key 2 does nothing at that edge.
                     if (units[selectedIndex].tileY > 0) {
-                        flags2 |= 2;
+                        moveDirection |= 2;
                     }
-                    flags2 |= 8;
+                    moveDirection |= 8;
                     moving = true;
                     updateMovementDirection();
                     break;
                 case 50:
                     if (units[selectedIndex].tileY != 0) {
-                        flags2 |= 2;
+                        moveDirection |= 2;
                         moving = true;
                         updateMovementDirection();
                     }
                     break;
                 case 51:
                     if (units[selectedIndex].tileY > 0) {
-                        flags2 |= 2;
+                        moveDirection |= 2;
                     }
-                    flags2 |= 4;
+                    moveDirection |= 4;
                     moving = true;
                     updateMovementDirection();
                     break;
                 case 52:
-                    flags2 |= 8;
+                    moveDirection |= 8;
                     moving = true;
                     updateMovementDirection();
                     break;
@@ -9978,31 +9978,31 @@ public void fillBackground(int color) {
                     updatePageLayout();
                     break;
                 case 54:
-                    flags2 |= 4;
+                    moveDirection |= 4;
                     moving = true;
                     updateMovementDirection();
                     break;
                 case 55:
                     // At the bottom edge the diagonal moves only sideways.
                     if (units[selectedIndex].tileY < mapHeight - 1) {
-                        flags2 |= 1;
+                        moveDirection |= 1;
                     }
-                    flags2 |= 8;
+                    moveDirection |= 8;
                     moving = true;
                     updateMovementDirection();
                     break;
                 case 56:
                     if (units[selectedIndex].tileY != mapHeight - 1) {
-                        flags2 |= 1;
+                        moveDirection |= 1;
                         moving = true;
                         updateMovementDirection();
                     }
                     break;
                 case 57:
                     if (units[selectedIndex].tileY < mapHeight - 1) {
-                        flags2 |= 1;
+                        moveDirection |= 1;
                     }
-                    flags2 |= 4;
+                    moveDirection |= 4;
                     moving = true;
                     updateMovementDirection();
                     break;
@@ -10202,7 +10202,7 @@ public void fillBackground(int color) {
         // Key 35 ('#') leaves for screen 14. The exception is tab 0 with a tile or specialist
         // cursor open: there '#' only closes that cursor, and keys 2 and 5 move the cursor instead
         // of the tab.
-        if ((this.menuIndex3 != 0) || (this.fadeMode == 0)) {
+        if ((this.townTab != 0) || (this.fadeMode == 0)) {
             switch (this.keyCode) {
             case 35:
                 this.attackMode = false;
@@ -10210,26 +10210,26 @@ public void fillBackground(int color) {
                     refreshSelection(true);
                 changeScreen(14);
                 this.dialogType = 14;
-                this.busy2 = false;
+                this.showTownName = false;
                 this.confirmed = false;
                 break;
             case 2:
                 // Four tabs wrap around, so 0 goes back to 3. fadeMode is reset because tab 3 uses
                 // it as its list cursor.
-                this.menuIndex3 = (--this.menuIndex3 + 4) % 4;
+                this.townTab = (--this.townTab + 4) % 4;
                 this.needsRedraw = true;
                 this.fadeMode = 0;
                 break;
             case 5:
-                this.menuIndex3 = ++this.menuIndex3 % 4;
+                this.townTab = ++this.townTab % 4;
                 this.needsRedraw = true;
                 this.fadeMode = 0;
                 break;
             }
         }
         // The tab handler is skipped only when '#' has already left the screen.
-        if (((this.menuIndex3 == 0) && (this.fadeMode != 0)) || (this.keyCode != 35)) {
-            switch (this.menuIndex3) {
+        if (((this.townTab == 0) && (this.fadeMode != 0)) || (this.keyCode != 35)) {
+            switch (this.townTab) {
             case 0:
                 setCommands(1, 9);
                 handleBoardInput();
@@ -10257,15 +10257,15 @@ public void fillBackground(int color) {
                 setCommands(8, 9);
                 // Tab 3 lists the buildings present (13 kinds) and then the abilities passing
                 // hasWonder (14 kinds). These counts bound the cursor in handleListInput.
-                this.fixedCount = 0;
-                this.dynamicCount = 0;
+                this.improvementCount = 0;
+                this.wonderCount = 0;
                 for (this.loopIndex = 0; this.loopIndex < 13; this.loopIndex += 1)
                     if (this.towns[this.selectedIndex].improvements[this.loopIndex])
-                        this.fixedCount += 1;
+                        this.improvementCount += 1;
                 for (this.loopIndex = 0; this.loopIndex < 14; this.loopIndex += 1)
                     if (hasWonder(this.selectedIndex,
                             this.loopIndex, true))
-                        this.dynamicCount += 1;
+                        this.wonderCount += 1;
                 handleListInput();
                 break;
             }
@@ -10583,7 +10583,7 @@ public void fillBackground(int color) {
             }
             break;
         }
-        // The command refresh is skipped once a dialog has opened (actionFlag 1), so the dialog
+        // The command refresh is skipped once a dialog has opened (actionType 1), so the dialog
         // keeps its commands. Key 42 never refreshes them.
         if ((this.keyCode == 6) || (this.keyCode == 1) || ((this.keyCode == 8) && (this.actionType == 0)))
             if (this.enemyCount == this.frame) {
@@ -10597,25 +10597,25 @@ public void fillBackground(int color) {
 
     /**
      * fadeMode is the cursor, wrapping over buildings and abilities together. Only building
-     * entries, with the cursor below fixedCount, can be chosen.
+     * entries, with the cursor below improvementCount, can be chosen.
      */
     public void handleListInput() {
         switch (this.keyCode) {
         case 1:
             this.fadeMode -= 1;
             if (this.fadeMode < 0)
-                this.fadeMode = (this.fixedCount + this.dynamicCount - 1);
+                this.fadeMode = (this.improvementCount + this.wonderCount - 1);
             this.needsRedraw = true;
             break;
         case 6:
             this.fadeMode += 1;
-            if (this.fadeMode >= this.fixedCount + this.dynamicCount)
+            if (this.fadeMode >= this.improvementCount + this.wonderCount)
                 this.fadeMode = 0;
             this.needsRedraw = true;
             break;
         case 42:
         case 8:
-            if (this.fadeMode >= this.fixedCount)
+            if (this.fadeMode >= this.improvementCount)
                 break;
             this.drawX = 0;
             // Turns the cursor into a building index by counting the buildings present. For
@@ -10630,7 +10630,7 @@ public void fillBackground(int color) {
             this.dialogType = this.screenState;
             this.done = true;
             this.pendingText = formatPlaceholder(this.messages[23],
-                    this.labels2[this.loopIndex]);
+                    this.improvementNames[this.loopIndex]);
             showMenu(1);
             this.dialogId += 3;
             this.choiceIndex = 1;
@@ -10798,7 +10798,7 @@ public void fillBackground(int color) {
         }
         this.civilizations[playerIndex].alive = false;
         activePlayers -= 1;
-        this.activeSide = (30 / activePlayers);
+        this.maxTownsPerSide = (30 / activePlayers);
         slotSize = newSlotSize;
         // Entries past each block's count are reset to -128. This clears leftovers of the old
         // layout, which the empty-marker check in nextSlotItem would otherwise read.
@@ -10954,7 +10954,7 @@ public void fillBackground(int color) {
         if (town.productionKind == 0)
             cost = unitStats[town.production][3] * 10 + 1;
         else if (town.productionKind == 1)
-            cost = cardStacks[town.production][1] * 10 + 1;
+            cost = improvementRules[town.production][1] * 10 + 1;
         else
             cost = itemRules[town.production][1] * 100;
         return (cost - town.progress) * 2;
@@ -11166,14 +11166,14 @@ public void fillBackground(int color) {
      * A page of the wrapped help text, hintText[0].
      */
     public void drawListEntry() {
-        drawPageLines(hintText[0], infoLine * linesPerPage, linesPerPage);
+        drawPageLines(hintText[0], helpPage * linesPerPage, linesPerPage);
     }
 
     /**
      * A page of the key instructions after the help text: hintText[1] and on.
      */
     public void drawListEnd() {
-        wrapText(hintText[1 + infoLine - contentPages] + " &", true, 115);
+        wrapText(hintText[1 + helpPage - contentPages] + " &", true, 115);
         drawPageLines(pendingText, 0, linesPerPage);
         pendingText = null;
     }
@@ -11182,9 +11182,9 @@ public void fillBackground(int color) {
      * The page arrows of the help screen.
      */
     public void drawListFooter() {
-        if (infoLine > 0)
+        if (helpPage > 0)
             drawClippedImage(arrowImage, 4, 102, 37, 18, 7, 11);
-        if (infoLine < contentPages + menuOptionCount - 1)
+        if (helpPage < contentPages + menuOptionCount - 1)
             drawClippedImage(arrowImage, 117, 102, 43, 18, 7, 11);
     }
 

@@ -28,7 +28,7 @@ public class GameMenuTest {
     /** '#' on the map opens the game menu on page 7; fire chooses one of its seven entries. */
     void choose(int entry) {
         openMenu();
-        GameHarness.press(DOWN, (entry - g.menuIndex2 + 7) % 7);
+        GameHarness.press(DOWN, (entry - g.gameMenuCursor + 7) % 7);
         GameHarness.press(FIRE);
     }
 

@@ -131,17 +131,17 @@ public class StartMenuTest {
         assertEquals(21, game.screenState);
         assertShows("Hilfe", "Führt euer Volk");
         GameHarness.press(LEFT);
-        assertEquals(0, game.infoLine);
+        assertEquals(0, game.helpPage);
         GameHarness.press(RIGHT);
-        assertEquals(1, game.infoLine);
+        assertEquals(1, game.helpPage);
         GameHarness.press(RIGHT, game.contentPages + 8);
-        assertEquals(game.contentPages + game.menuOptionCount - 1, game.infoLine);
+        assertEquals(game.contentPages + game.menuOptionCount - 1, game.helpPage);
         assertShows("ZIEL");
         GameHarness.press(LEFT);
         assertShows("REGIERUNG");
         GameHarness.press(BACK);
         assertEquals(7, game.screenState);
-        assertEquals(0, game.infoLine);
+        assertEquals(0, game.helpPage);
     }
 
     @Test
@@ -169,7 +169,7 @@ public class StartMenuTest {
         game.hideNotify();
         game.showNotify();
         assertEquals(21, game.screenState);
-        assertEquals(1, game.infoLine);
+        assertEquals(1, game.helpPage);
     }
 
     @Test

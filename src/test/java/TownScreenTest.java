@@ -115,7 +115,7 @@ public class TownScreenTest {
     @Test
     public void fireOnTownOpensItsTabsAndHashReturns() {
         openTown();
-        assertEquals(1, g.menuIndex3);
+        assertEquals(1, g.townTab);
         String production = GameHarness.screen();
         assertTrue(production, production.indexOf("Warriors(1/1/1)") >= 0 && production.indexOf("Settlers(0/1/1)") >= 0);
         GameHarness.press(RIGHT);
@@ -127,7 +127,7 @@ public class TownScreenTest {
         Town t = g.towns[town()];
         assertTrue(GameHarness.screen().indexOf(g.cardNames[t.nameGroup][t.nameIndex]) >= 0);
         GameHarness.press(LEFT);
-        assertEquals(3, g.menuIndex3);
+        assertEquals(3, g.townTab);
         GameHarness.press(POUND);
         waitFor(14);
     }
@@ -136,7 +136,7 @@ public class TownScreenTest {
     public void tileCursorAndSpecialistsMoveCitizens() {
         openTown();
         GameHarness.press(LEFT);
-        assertEquals(0, g.menuIndex3);
+        assertEquals(0, g.townTab);
         Town t = g.towns[town()];
         int worked = -1;
         for (int k = 0; k < 25 && worked < 0; k++)
@@ -226,7 +226,7 @@ public class TownScreenTest {
         assertEquals(-127, t.production);
         GameHarness.press(LEFT);
         GameHarness.press(LEFT);
-        assertEquals(3, g.menuIndex3);
+        assertEquals(3, g.townTab);
         int coins = g.coins[0];
         select();
         waitFor(34);
@@ -235,7 +235,7 @@ public class TownScreenTest {
         GameHarness.press(FIRE);
         waitFor(25);
         assertFalse(t.improvements[2]);
-        assertEquals(coins + g.cardStacks[2][1] * 10, g.coins[0]);
+        assertEquals(coins + g.improvementRules[2][1] * 10, g.coins[0]);
         assertTrue(GameHarness.screen().indexOf("Barracks") < 0);
         GameHarness.press(RIGHT);
         GameHarness.press(RIGHT);
