@@ -734,7 +734,7 @@ implements Runnable
 	{
 		clearTables();
 		resetShortcuts();
-		clearActionCounts();
+		clearTechCounts();
 
 		focusIndex = 0;
 		fastMode = -127;
@@ -1376,7 +1376,7 @@ implements Runnable
                 cityIds[towns[loopIndex].owner][townCounts[towns[loopIndex].owner]] = loopIndex;
                 townCounts[towns[loopIndex].owner]++;
             }
-            // Starts at -1 so the first pushHistory lands at index 0.
+            // Starts at -1 so the first queueTownNotice lands at index 0.
             scores[loopIndex] = -1;
             innerIndex = 0;
             while (innerIndex < 10) {
@@ -1428,7 +1428,7 @@ implements Runnable
             innerIndex = 0;
             while (innerIndex < 42) {
                 if (hasTech(loopIndex, innerIndex, false)) {
-                    incrementActionCount(loopIndex);
+                    incrementTechCount(loopIndex);
                 }
                 innerIndex++;
             }
@@ -1437,17 +1437,17 @@ implements Runnable
                 // actionCounts, which was just reset to 0.
                 barLabelIds[loopIndex] = paths[loopIndex - 1][actionCounts[loopIndex]];
             }
-            collectCandidateA(loopIndex);
-            buildTypeList(loopIndex, -1);
+            collectBuildableUnits(loopIndex);
+            collectBuildableImprovements(loopIndex, -1);
             loopIndex++;
         }
         goldGained = 0;
         upkeepPaid = 0;
         loopIndex = 0;
-        // Only player 0's cities feed the totals. tax is read right after eventCinematic for each
+        // Only player 0's cities feed the totals. tax is read right after computeTownYields for each
         // city, and upkeep comes from column 2 of improvementRules.
         while (loopIndex < townCounts[0]) {
-            eventCinematic(cityIds[0][loopIndex]);
+            computeTownYields(cityIds[0][loopIndex]);
             goldGained += tax;
             innerIndex = 0;
             while (innerIndex < 13) {
@@ -1675,7 +1675,7 @@ implements Runnable
         tmp = null;
     }
 
-    public void resetCursor() {
+    public void initYearAndTreasury() {
         gold = -4000;
         loopIndex = 0;
         while (loopIndex < 5) {
@@ -1728,7 +1728,7 @@ implements Runnable
         }
     }
 
-    public void placeRandomItems() {
+    public void placeRuins() {
         counter = 0;
         while (counter < 20) {
             temp22 = randomInt(mapWidth);
@@ -1737,8 +1737,8 @@ implements Runnable
             // Accepts only terrain other than 16 and 3, with no unit (bit 64) and no earlier pick
             // (bit 2048), so the 20 picks never repeat a tile. There must be at least 20 such
             // tiles or the loop never ends.
-            if (temp2 != 16 && temp2 != 3 && !getTerritoryOwner(64, temp22, randomTileY) && !getTerritoryOwner(2048, temp22, randomTileY)) {
-                setTerritoryOwner(2048, temp22, randomTileY);
+            if (temp2 != 16 && temp2 != 3 && !hasTileFlag(64, temp22, randomTileY) && !hasTileFlag(2048, temp22, randomTileY)) {
+                setTileFlag(2048, temp22, randomTileY);
                 counter++;
             }
         }
@@ -1751,14 +1751,14 @@ implements Runnable
         return (mx + mapWidth) % mapWidth;
     }
 
-    public void setTerritoryOwner(int type, int mx, int my) {
+    public void setTileFlag(int type, int mx, int my) {
         int x = wrapX(mx);
         if (my >= 0 && my < mapHeight) {
             flagGrid[x][my] |= type;
         }
     }
 
-    public boolean getTerritoryOwner(int type, int mx, int my) {
+    public boolean hasTileFlag(int type, int mx, int my) {
         int x = wrapX(mx);
         if (my >= 0 && my < mapHeight) {
             if ((flagGrid[x][my] & type) != 0) {
@@ -1770,7 +1770,7 @@ implements Runnable
         }
     }
 
-    public void clearTerritoryOwner(int type, int mx, int my) {
+    public void clearTileFlag(int type, int mx, int my) {
         int x = wrapX(mx);
         if (my >= 0 && my < mapHeight) {
             flagGrid[x][my] &= ~type;
@@ -1841,10 +1841,10 @@ implements Runnable
         // both bits set.
         int count = collectUnitsAt(units[slot].tileX, units[slot].tileY);
         if (count == 0) {
-            clearTerritoryOwner(64, units[slot].tileX, units[slot].tileY);
+            clearTileFlag(64, units[slot].tileX, units[slot].tileY);
         }
         if (count == 1) {
-            clearTerritoryOwner(128, units[slot].tileX, units[slot].tileY);
+            clearTileFlag(128, units[slot].tileX, units[slot].tileY);
         }
         // Unlinks the unit from the town that supports it. -128 means there is no such town or no
         // matching entry.
@@ -1876,7 +1876,7 @@ implements Runnable
             }
             townCounts[owner]--;
         }
-        clearTerritoryOwner(32, towns[slot].posX, towns[slot].posY);
+        clearTileFlag(32, towns[slot].posX, towns[slot].posY);
         // Units supported by this town are removed along with it.
         for (int i = 0; i < 10; i++) {
             this.temp2 = towns[slot].supportedUnits[i];
@@ -1894,7 +1894,7 @@ implements Runnable
         }
         if (civilizations[owner].capitalX == towns[slot].posX &&
                 civilizations[owner].capitalY == towns[slot].posY) {
-            removeSkill(slot, 10);
+            removeImprovement(slot, 10);
         }
         // This must come after the clears above, which still read the town's x and y; resetTown
         // sets them back to 0.
@@ -1922,10 +1922,10 @@ implements Runnable
             units[unitIdx].tileX = mx;
             units[unitIdx].tileY = my;
             // 64 marks one unit on the tile, 128 marks more than one
-            if (getTerritoryOwner(64, mx, my)) {
-                setTerritoryOwner(128, mx, my);
+            if (hasTileFlag(64, mx, my)) {
+                setTileFlag(128, mx, my);
             } else {
-                setTerritoryOwner(64, mx, my);
+                setTileFlag(64, mx, my);
             }
             units[unitIdx].visible = true;
             units[unitIdx].alive = true;
@@ -2024,7 +2024,7 @@ implements Runnable
     /**
      * Returns the town slot that owns the tile, or -128 for an unowned tile or a row off the map.
      */
-    public byte buttonX(int mx, int my) {
+    public byte tileTown(int mx, int my) {
         int x = wrapX(mx);
         if (my >= 0 && my < mapHeight) {
             return cellCodes[x][my];
@@ -2033,14 +2033,14 @@ implements Runnable
         }
     }
 
-    public void buttonX(short zi, int mx, int my) {
+    public void tileTown(short zi, int mx, int my) {
         int x = wrapX(mx);
         if (my >= 0 && my < mapHeight) {
             cellCodes[x][my] = (byte) zi;
         }
     }
 
-    public void eventCinematic(int slot) {
+    public void computeTownYields(int slot) {
         towns[slot].food = 0;
         towns[slot].shields = 0;
         towns[slot].trade = 0;
@@ -2050,8 +2050,8 @@ implements Runnable
             for (int dy = 0; dy < 5; dy++) {
                 // 5x5 area around the town without its four corners
                 if (((dx != 0 && dx != 4) || (dy != 0 && dy != 4))
-                        && buttonX(towns[slot].posX - 2 + dx, towns[slot].posY - 2 + dy) == slot
-                        && getTerritoryOwner(256, towns[slot].posX - 2 + dx, towns[slot].posY - 2 + dy)) {
+                        && tileTown(towns[slot].posX - 2 + dx, towns[slot].posY - 2 + dy) == slot
+                        && hasTileFlag(256, towns[slot].posX - 2 + dx, towns[slot].posY - 2 + dy)) {
                     computeTileYield(dx + towns[slot].posX - 2,
                             dy + towns[slot].posY - 2,
                             slot);
@@ -2112,7 +2112,7 @@ implements Runnable
      * Every push is counted, but only the first 10 values per index are stored; later values are
      * dropped while the count keeps rising. A negative index is ignored.
      */
-    public void pushHistory(int index, int value) {
+    public void queueTownNotice(int index, int value) {
         if (index >= 0) {
             queueIndex = 0;
             scores[index]++;
@@ -2123,10 +2123,10 @@ implements Runnable
     }
 
     // ====================================================================
-    // runAction
+    // showNextTownNotice
     // Processes an event queued for a unit.
     // ====================================================================
-    public void runAction(int index) {
+    public void showNextTownNotice(int index) {
         // The scores entry selects which column of this unit's grid row is processed. A negative
         // value drops the entry and moves on to the next queue slot.
         int eventId = scores[index];                                        // event to process
@@ -2299,8 +2299,8 @@ implements Runnable
                                             else {
                                                 explored[0][loopIndex] = true;
                                                 flagged[0][loopIndex] = false;
-                                                collectCandidateA(0);
-                                                buildTypeList(0, -1);
+                                                collectBuildableUnits(0);
+                                                collectBuildableImprovements(0, -1);
                                                 techIndex = loopIndex;
                                                 break;
                                             }
@@ -2414,7 +2414,7 @@ implements Runnable
                     }
                 }
                 if (queueIndex < townCounts[0])
-                    runAction(cityIds[0][queueIndex]);
+                    showNextTownNotice(cityIds[0][queueIndex]);
             }
             try {
                 Thread.sleep(10L);
@@ -2441,9 +2441,9 @@ implements Runnable
                     needsRedraw = true;
                     break;
                 case 27:
-                    eventCinematic(selectedIndex);
+                    computeTownYields(selectedIndex);
                     computeHappiness(selectedIndex);
-                    buildTypeList(towns[selectedIndex].owner, selectedIndex);
+                    collectBuildableImprovements(towns[selectedIndex].owner, selectedIndex);
                     frame = findOrderIndex(towns[selectedIndex].productionKind, towns[selectedIndex].production);
                     centerOn(towns[selectedIndex].posX, towns[selectedIndex].posY);
                     enemyCount = 0;
@@ -2487,7 +2487,7 @@ implements Runnable
     // ====================================================================
     public void drawGameScreen() {
         paintMap();
-        drawTacticalBoard();
+        drawMapUnits();
         drawMapObjects();
         drawTopBar();
     }
@@ -2498,7 +2498,7 @@ implements Runnable
     // ====================================================================
     public void drawHoverLabel() {
         // The cell code under the cursor is used directly as a units index.
-        blockingUnit = getCellCode(cursorX, cursorY);
+        blockingUnit = townAt(cursorX, cursorY);
         cellLabel = cardNames[towns[blockingUnit].nameGroup][towns[blockingUnit].nameIndex];
         if (towns[blockingUnit].number > 0)
             cellLabel = cellLabel + (towns[blockingUnit].number + 1);
@@ -2559,7 +2559,7 @@ implements Runnable
                         drawChoiceBox();
                         break drawLayers;
                     case 9:
-                        drawMainScreen();
+                        drawDifficultyMenu();
                         break drawLayers;
                     case 10:
                         drawOptionMenu();
@@ -2573,10 +2573,10 @@ implements Runnable
                     case 14:                        // map screen
                         break;
                     case 19:
-                        drawResultScreen();
+                        drawHighScores();
                         break drawLayers;
                     case 20:
-                        drawRecordScreen();
+                        drawSettingsScreen();
                         break drawLayers;
                     case 21:
                         drawListHeader();
@@ -2584,7 +2584,7 @@ implements Runnable
                         drawListFooter();
                         break drawLayers;
                     case 22:
-                        drawStoryScreen();
+                        drawAboutScreen();
                         break drawLayers;
                     case 25:
                         drawTabs();
@@ -2621,7 +2621,7 @@ implements Runnable
                         drawTextBlock();
                         break drawLayers;
                     case 39:
-                        drawConfirmPrompt();
+                        drawDefeatNotice();
                         break drawLayers;
                     case 41:
                         drawLoadingPanel();
@@ -2642,9 +2642,9 @@ implements Runnable
                 else
                     drawCursor();
                 if (fastMode == 1 && actionPending)
-                    drawSkillBar();
+                    drawOrderBar();
                 if (confirmed)
-                    drawHandPanel();
+                    drawTileUnitsPanel();
             }
             // Soft keys are not drawn on the blank, language, logo and loading screens (0 to 5).
             if (running && screenState != 2 && screenState != 3 && screenState != 4 && screenState != 5 && screenState != 0 && screenState != 1)
@@ -2728,9 +2728,9 @@ implements Runnable
             for (colIndex = 0; colIndex < mapHeight; colIndex++) {
                 blockingUnit = terrainAt(lastHit, colIndex);
                 graphics.setColor(4504403);
-                if (!getTerritoryOwner(512, lastHit, colIndex)) {
+                if (!hasTileFlag(512, lastHit, colIndex)) {
                     graphics.setColor(0);
-                } else if (getTerritoryOwner(32, lastHit, colIndex)) {
+                } else if (hasTileFlag(32, lastHit, colIndex)) {
                     drawX = 0;
                     // The unit search stops after 30 units.
                     while (drawX < 30 && (towns[drawX].posX != lastHit || towns[drawX].posY != colIndex))
@@ -2899,7 +2899,7 @@ implements Runnable
         drawText(texts[6 + gameMenuCursor], 64, 12 + 14 * gameMenuCursor, 17);
     }
 
-    public void drawConfirmPrompt() {
+    public void drawDefeatNotice() {
         drawGameScreen();
         // The frame is sized to the prompt text plus 20 pixels and three lines high.
         drawPanel(font.stringWidth(texts[33]) + 20, lineHeight * 3);
@@ -3215,7 +3215,7 @@ implements Runnable
             case 4:
                 panelY += 16;
                 int barValue = barValues[0];
-                int maxValue = computeScore(0);
+                int maxValue = computeResearchCost(0);
                 graphics.setColor(0x3e020a);
                 graphics.fillRoundRect(9, panelY + 8, 110, lineHeight + 4 - 1, 7, 5);
                 graphics.setColor(0xffffff);
@@ -3314,7 +3314,7 @@ implements Runnable
         drawText(texts[28], 64, 61, 17);
     }
 
-    public void drawMainScreen() {
+    public void drawDifficultyMenu() {
         if (boxWidth < 0) {
             computeMenuLeft(19, 5);
         }
@@ -3402,7 +3402,7 @@ implements Runnable
     }
 
 
-    public void drawTacticalBoard() {
+    public void drawMapUnits() {
         // The 8 by 7 grid of 16-pixel tiles covers 128 by 112 pixels. -127 marks an empty slot.
         for (int i = 0; i < 8; i++) {
             for (int j = 0; j < 7; j++) {
@@ -3432,7 +3432,7 @@ implements Runnable
                         if (this.units[index].tileY >= this.scrollY && this.units[index].tileY < this.scrollY + 7
                                 && this.units[index].tileX + wrapOffsetX >= this.scrollX
                                 && this.units[index].tileX + wrapOffsetX < this.lastHit) {
-                            if (this.units[index].visible && getTerritoryOwner(512, this.units[index].tileX,
+                            if (this.units[index].visible && hasTileFlag(512, this.units[index].tileX,
                                     this.units[index].tileY)) {
                                 // A later unit in the same cell overwrites an earlier one, so each
                                 // slot shows one unit.
@@ -3454,7 +3454,7 @@ implements Runnable
             if (this.units[selectedIndex].tileY >= this.scrollY && this.units[selectedIndex].tileY < this.scrollY + 7
                     && this.units[selectedIndex].tileX + wrapOffsetX >= this.scrollX
                     && this.units[selectedIndex].tileX + wrapOffsetX < this.lastHit) {
-                if (this.units[selectedIndex].visible && getTerritoryOwner(512, this.units[selectedIndex].tileX,
+                if (this.units[selectedIndex].visible && hasTileFlag(512, this.units[selectedIndex].tileX,
                         this.units[selectedIndex].tileY)) {
                     this.slotGrid[this.units[selectedIndex].tileX + wrapOffsetX
                             - this.scrollX][this.units[selectedIndex].tileY - this.scrollY] = selectedIndex;
@@ -3478,7 +3478,7 @@ implements Runnable
                     drawUnitIcon(idx, drawX + 8, lastHit + 0);
                     // Flag 128 is set when a second unit enters a cell and cleared when only one
                     // is left, so this marker shows stacked cells.
-                    if (getTerritoryOwner(128, this.units[idx].tileX, this.units[idx].tileY)) {
+                    if (hasTileFlag(128, this.units[idx].tileX, this.units[idx].tileY)) {
                         this.graphics.setColor(0, 255, 128);
                         this.graphics.fillRect(drawX + 16, lastHit, 3, 3);
                         this.graphics.setColor(0);
@@ -3571,7 +3571,7 @@ implements Runnable
      * 绘制技能栏
      * 该方法负责在屏幕底部绘制技能栏，包括技能的图标和名称
      */
-    public void drawSkillBar() {
+    public void drawOrderBar() {
         // lastHit raises every part of the bar by 11 pixels.
         this.lastHit = 11;
         this.graphics.setColor(32, 21, 1);
@@ -3714,11 +3714,11 @@ implements Runnable
     /**
      * 在游戏界面上绘制光标所在格的单位面板。
      */
-    public void drawHandPanel() {
+    public void drawTileUnitsPanel() {
         // 收集光标所在格的单位
         this.cursorUnitCount = collectUnitsAt(this.cursorX, this.cursorY);
         // 光标处是据点时绘制其名称
-        if (getTerritoryOwner(32, this.cursorX, this.cursorY)) {
+        if (hasTileFlag(32, this.cursorX, this.cursorY)) {
             this.cellLabel = this.cardNames[this.towns[selectedIndex].nameGroup][this.towns[selectedIndex].nameIndex];
             // A number above 0 is shown one higher, so 1 appends "2".
             if (this.towns[selectedIndex].number > 0) {
@@ -3778,9 +3778,9 @@ implements Runnable
     public void selectUnitAt() {
         // A stronghold with owner 0 or below sets fastMode to 2 and opens dialog 27 instead of
         // being selected.
-        if (getTerritoryOwner(32, cursorX, cursorY)) {
+        if (hasTileFlag(32, cursorX, cursorY)) {
             // 光标处是据点
-            selectedIndex = getCellCode(cursorX, cursorY);
+            selectedIndex = townAt(cursorX, cursorY);
             if (towns[selectedIndex].owner <= 0) {
                 fastMode = 2;
                 changeScreen(27);
@@ -3846,13 +3846,13 @@ implements Runnable
         for (loopIndex = 0; loopIndex < 150; loopIndex++) {
             if (units[loopIndex].alive) {
                 // Orders 5, 6 and 12 do not count down. Every other order waits orderTimer turns,
-                // then applyAction runs and the order is cleared.
+                // then completeUnitOrder runs and the order is cleared.
                 if (units[loopIndex].order != 6 && units[loopIndex].order != 12
                         && units[loopIndex].order != 5) {
                     if (units[loopIndex].orderTimer != 0) {
                         units[loopIndex].orderTimer--;
                     } else {
-                        applyAction(loopIndex);
+                        completeUnitOrder(loopIndex);
                         units[loopIndex].order = 0;
                     }
                 }
@@ -3975,7 +3975,7 @@ implements Runnable
         this.pixelY = (units[selectedIndex].tileY - this.scrollY) * 16;
 
         // 所在格带有 512 标记时播放移动/交战动画
-        if (getTerritoryOwner(512, units[selectedIndex].tileX,
+        if (hasTileFlag(512, units[selectedIndex].tileX,
                 units[selectedIndex].tileY)) {
             this.hasCredits = true;
             // 交战中：按帧抖动单位位置
@@ -4045,9 +4045,9 @@ implements Runnable
         // below.
         if (!dragging) {
             // 记录移动前所在格的标记
-            flag8Before = getTerritoryOwner(8, units[selectedIndex].tileX,
+            flag8Before = hasTileFlag(8, units[selectedIndex].tileX,
                     units[selectedIndex].tileY);
-            flag16Before = getTerritoryOwner(16, units[selectedIndex].tileX,
+            flag16Before = hasTileFlag(16, units[selectedIndex].tileX,
                     units[selectedIndex].tileY);
             // 更新单位和光标坐标
             units[selectedIndex].tileX = currentX;
@@ -4057,24 +4057,24 @@ implements Runnable
             // 更新原所在格的单位标记
             blockingUnit = collectUnitsAt(baseX, baseY);
             if (blockingUnit == 0) {
-                clearTerritoryOwner(64, baseX, baseY);
+                clearTileFlag(64, baseX, baseY);
             }
             if (blockingUnit == 1) {
-                clearTerritoryOwner(128, baseX, baseY);
+                clearTileFlag(128, baseX, baseY);
             }
             // 更新新所在格的单位标记
-            if (getTerritoryOwner(64, units[selectedIndex].tileX,
+            if (hasTileFlag(64, units[selectedIndex].tileX,
                     units[selectedIndex].tileY)) {
-                setTerritoryOwner(128, units[selectedIndex].tileX,
+                setTileFlag(128, units[selectedIndex].tileX,
                         units[selectedIndex].tileY);
             } else {
-                setTerritoryOwner(64, units[selectedIndex].tileX,
+                setTileFlag(64, units[selectedIndex].tileX,
                         units[selectedIndex].tileY);
             }
             // 进入据点
-            if (getTerritoryOwner(32, units[selectedIndex].tileX,
+            if (hasTileFlag(32, units[selectedIndex].tileX,
                     units[selectedIndex].tileY)) {
-                blockingUnit = getCellCode(units[selectedIndex].tileX,
+                blockingUnit = townAt(units[selectedIndex].tileX,
                         units[selectedIndex].tileY);
                 tmpTarget = towns[blockingUnit].owner;
                 if (units[selectedIndex].owner != tmpTarget) {
@@ -4105,10 +4105,10 @@ implements Runnable
                 }
             } else {
                 // 拾取奖励
-                if (getTerritoryOwner(2048, units[selectedIndex].tileX,
+                if (hasTileFlag(2048, units[selectedIndex].tileX,
                         units[selectedIndex].tileY)) {
-                    clearTerritoryOwner(2048, (int) units[selectedIndex].tileX, units[selectedIndex].tileY);
-                    addBonusScore();
+                    clearTileFlag(2048, (int) units[selectedIndex].tileX, units[selectedIndex].tileY);
+                    exploreRuins();
                 }
             }
         } else {
@@ -4121,10 +4121,10 @@ implements Runnable
                 if (canWinAttack()) {
                     units[selectedIndex].veteran = true; //胜利
                     removeUnit(targetIndex);
-                    if (getTerritoryOwner(32, units[targetIndex].tileX,
+                    if (hasTileFlag(32, units[targetIndex].tileX,
                             units[targetIndex].tileY)) //目标位置是据点
                     {
-                        blockingUnit = getCellCode(units[targetIndex].tileX,
+                        blockingUnit = townAt(units[targetIndex].tileX,
                                 units[targetIndex].tileY);
                         tmpTarget = towns[blockingUnit].owner;
                         itemName = cardNames[towns[blockingUnit].nameGroup][towns[blockingUnit].nameIndex];
@@ -4204,7 +4204,7 @@ implements Runnable
                 // refreshSelection.
                 this.turn++;
                 repaint();
-                if (units[selectedIndex].owner == 0 || getTerritoryOwner(512, units[selectedIndex].tileX, units[selectedIndex].tileY)) {
+                if (units[selectedIndex].owner == 0 || hasTileFlag(512, units[selectedIndex].tileX, units[selectedIndex].tileY)) {
                     try {
                         Thread.sleep(500);
                     } catch (Exception e) {
@@ -4379,7 +4379,7 @@ implements Runnable
     }
 
     // Checks the tile in the moving direction for a unit of another owner.
-    public void updateMovementDirection() {
+    public void findAttackTarget() {
         int x = units[selectedIndex].tileX;
         int y = units[selectedIndex].tileY;
         // Bit 8 steps left and takes precedence over 4, which steps right. Bit 2 steps up and
@@ -4395,7 +4395,7 @@ implements Runnable
             y++;
         }
         x = wrapX(x);
-        if (getTerritoryOwner(64, x, y)) {
+        if (hasTileFlag(64, x, y)) {
             // Flag 64 marks a tile with units on it. The first unit of another owner among the 150
             // slots becomes blockingUnit.
             for (int k = 0; k < 150; k++) {
@@ -4433,10 +4433,10 @@ implements Runnable
         // Against types 0 and 1, flag 4 doubles defence, or order 12 gives ×3/2. Against all other
         // types, defence is tripled only on a city tile whose cell code has unit flag 4.
         if (units[selectedIndex].type != 1 && units[selectedIndex].type != 0) {
-            if (getTerritoryOwner(32, units[targetIndex].tileX, units[targetIndex].tileY) && hasImprovement(getCellCode(units[targetIndex].tileX, units[targetIndex].tileY), 4)) {
+            if (hasTileFlag(32, units[targetIndex].tileX, units[targetIndex].tileY) && hasImprovement(townAt(units[targetIndex].tileX, units[targetIndex].tileY), 4)) {
                 strength[1] *= 3;
             }
-        } else if (getTerritoryOwner(4, units[targetIndex].tileX, units[targetIndex].tileY)) {
+        } else if (hasTileFlag(4, units[targetIndex].tileX, units[targetIndex].tileY)) {
             strength[1] <<= 1;
         } else if (units[targetIndex].order == 12) {
             strength[1] = strength[1] * 3 / 2;
@@ -4451,7 +4451,7 @@ implements Runnable
         return false;
     }
 
-    public void addBonusScore() {
+    public void exploreRuins() {
         coins[units[selectedIndex].owner] += 50;
         if (units[selectedIndex].owner == 0) {
             dialogType = 14;
@@ -4464,7 +4464,7 @@ implements Runnable
     public int collectUnitsAt(int x, int y) {
         // Without flag 64 this returns 0 before resetShortcuts runs, and handCards keeps its old
         // contents. Entries past the returned count are always stale.
-        if (!getTerritoryOwner(64, x, y)) {
+        if (!hasTileFlag(64, x, y)) {
             return 0;
         }
         resetShortcuts();
@@ -4522,9 +4522,9 @@ implements Runnable
         }
     }
 
-    public int getCellCode(int x, int y) {
+    public int townAt(int x, int y) {
         // -127 means the tile has no city.
-        if (!getTerritoryOwner(32, x, y)) {
+        if (!hasTileFlag(32, x, y)) {
             return -127;
         }
         return cellCodes[x][y];
@@ -4582,7 +4582,7 @@ implements Runnable
         byte owner = units[selectedIndex].owner;
         switch (action) {
             case 0:
-                if (!getTerritoryOwner(32, units[selectedIndex].tileX, units[selectedIndex].tileY)) {
+                if (!hasTileFlag(32, units[selectedIndex].tileX, units[selectedIndex].tileY)) {
                     if (townCounts[owner] >= maxTownsPerSide) {
                         if (owner == 0) {
                             dialogType = 14;
@@ -4599,7 +4599,7 @@ implements Runnable
                         }
                     }
                     if (city != -127) {
-                        setTerritoryOwner(32, (int) units[selectedIndex].tileX, (int) units[selectedIndex].tileY);
+                        setTileFlag(32, (int) units[selectedIndex].tileX, (int) units[selectedIndex].tileY);
                         // The new city is stored at the owner's current count, which is only
                         // incremented further down.
                         cityIds[owner][townCounts[owner]] = city;
@@ -4617,7 +4617,7 @@ implements Runnable
                         towns[city].posY = units[selectedIndex].tileY;
                         towns[city].owner = (short) owner;
                         towns[city].alive = true;
-                        towns[city].production = (byte) pickPriorityTarget(city);
+                        towns[city].production = (byte) pickBestDefenderType(city);
                         cityName = cardNames[towns[city].nameGroup][towns[city].nameIndex];
                         if (towns[city].number > 0) {
                             cityName = new StringBuffer().append(cityName).append(towns[city].number + 1).toString();
@@ -4636,8 +4636,8 @@ implements Runnable
                             showMenu(0);
                         }
                         townCounts[owner]++;
-                        setTerritoryOwner(256, (int) towns[city].posX, (int) towns[city].posY);
-                        buttonX((short) city, (int) towns[city].posX, (int) towns[city].posY);
+                        setTileFlag(256, (int) towns[city].posX, (int) towns[city].posY);
+                        tileTown((short) city, (int) towns[city].posX, (int) towns[city].posY);
                         int placement = findPlacement(city);
                         towns[city].workedTiles = 1;
                         // With no free tile, the first citizen becomes an entertainer instead of
@@ -4649,8 +4649,8 @@ implements Runnable
                             // placement indexes a 5×5 block centred on the city: column placement
                             // % 5 - 2, row placement / 5 - 2. So 7 is the tile directly above the
                             // city. Only x wraps.
-                            setTerritoryOwner(256, (towns[city].posX - 2 + placement % 5) % mapWidth, towns[city].posY - 2 + placement / 5);
-                            buttonX((short) city, (towns[city].posX - 2 + placement % 5) % mapWidth, towns[city].posY - 2 + placement / 5);
+                            setTileFlag(256, (towns[city].posX - 2 + placement % 5) % mapWidth, towns[city].posY - 2 + placement / 5);
+                            tileTown((short) city, (towns[city].posX - 2 + placement % 5) % mapWidth, towns[city].posY - 2 + placement / 5);
                         }
                         towns[city].size = 1;
                         towns[city].foodStock = 0;
@@ -4668,7 +4668,7 @@ implements Runnable
                 }
                 break;
             case 1:
-                if (!getTerritoryOwner(2, units[selectedIndex].tileX, units[selectedIndex].tileY)) {
+                if (!hasTileFlag(2, units[selectedIndex].tileX, units[selectedIndex].tileY)) {
                     int terrain = terrainAt((int) units[selectedIndex].tileX, (int) units[selectedIndex].tileY);
                     for (int k = 0; k < 6; k++) {
                         if (colorCodes[k][0] == terrain) {
@@ -4676,7 +4676,7 @@ implements Runnable
                             break;
                         }
                     }
-                    if (found == 0 && !hasAdjacentThreat(units[selectedIndex].tileX, units[selectedIndex].tileY)) {
+                    if (found == 0 && !hasWaterNearby(units[selectedIndex].tileX, units[selectedIndex].tileY)) {
                         if (units[selectedIndex].owner == 0) {
                             dialogType = screenState;
                             pendingText = messages[16];
@@ -4685,7 +4685,7 @@ implements Runnable
                         return;
                     }
                     // found is already 1 if the loop above matched. This table only decides the
-                    // case where the terrain is not in colorCodes but hasAdjacentThreat was
+                    // case where the terrain is not in colorCodes but hasWaterNearby was
                     // true.
                     for (int k = 0; k < 10; k++) {
                         // Only every fifth row, up to row 45, is read as a terrain key.
@@ -4721,7 +4721,7 @@ implements Runnable
                 }
                 break;
             case 2:
-                if (!getTerritoryOwner(1024, units[selectedIndex].tileX, units[selectedIndex].tileY)) {
+                if (!hasTileFlag(1024, units[selectedIndex].tileX, units[selectedIndex].tileY)) {
                     int terrain = terrainAt((int) units[selectedIndex].tileX, (int) units[selectedIndex].tileY);
                     for (int k = 0; k < 6; k++) {
                         if (costTable[k * 5][0] == terrain) {
@@ -4761,7 +4761,7 @@ implements Runnable
                 }
                 break;
             case 3:
-                if (!getTerritoryOwner(16, units[selectedIndex].tileX, units[selectedIndex].tileY)) {
+                if (!hasTileFlag(16, units[selectedIndex].tileX, units[selectedIndex].tileY)) {
                     int terrain = terrainAt((int) units[selectedIndex].tileX, (int) units[selectedIndex].tileY);
                     // Terrains 19 and 20 need advance 3; any other terrain does not.
                     if (terrain != 19 && terrain != 20 || hasTech(units[selectedIndex].owner, 3, false)) {
@@ -4799,7 +4799,7 @@ implements Runnable
                     showMenu(1);
                     return;
                 }
-                if (!getTerritoryOwner(4, units[selectedIndex].tileX, units[selectedIndex].tileY)) {
+                if (!hasTileFlag(4, units[selectedIndex].tileX, units[selectedIndex].tileY)) {
                     int count = collectUnitsAt(units[selectedIndex].tileX, units[selectedIndex].tileY);
                     if (count > 1) {
                         for (int k = 0; k < count; k++) {
@@ -4827,8 +4827,8 @@ implements Runnable
                 }
                 break;
             case 7:
-                if (!getTerritoryOwner(8, units[selectedIndex].tileX, units[selectedIndex].tileY)) {
-                    if (!getTerritoryOwner(16, units[selectedIndex].tileX, units[selectedIndex].tileY)) {
+                if (!hasTileFlag(8, units[selectedIndex].tileX, units[selectedIndex].tileY)) {
+                    if (!hasTileFlag(16, units[selectedIndex].tileX, units[selectedIndex].tileY)) {
                         dialogType = screenState;
                         pendingText = messages[32];
                         showMenu(1);
@@ -4861,8 +4861,8 @@ implements Runnable
                 }
                 break;
             case 8:
-                if (getTerritoryOwner(32, units[selectedIndex].tileX, units[selectedIndex].tileY)) {
-                    int city = getCellCode(units[selectedIndex].tileX, units[selectedIndex].tileY);
+                if (hasTileFlag(32, units[selectedIndex].tileX, units[selectedIndex].tileY)) {
+                    int city = townAt(units[selectedIndex].tileX, units[selectedIndex].tileY);
                     // Joining is refused at size 10, and the unit then stays.
                     if (towns[city].size < 10) {
                         towns[city].size++;
@@ -4877,8 +4877,8 @@ implements Runnable
                             }
                         } else {
                             towns[city].workedTiles++;
-                            setTerritoryOwner(256, (towns[city].posX - 2 + placement % 5) % mapWidth, towns[city].posY - 2 + placement / 5);
-                            buttonX((short) city, (towns[city].posX - 2 + placement % 5) % mapWidth, towns[city].posY - 2 + placement / 5);
+                            setTileFlag(256, (towns[city].posX - 2 + placement % 5) % mapWidth, towns[city].posY - 2 + placement / 5);
+                            tileTown((short) city, (towns[city].posX - 2 + placement % 5) % mapWidth, towns[city].posY - 2 + placement / 5);
                         }
                         removeUnit(selectedIndex);
                         if (finished) {
@@ -4891,8 +4891,8 @@ implements Runnable
                 }
                 break;
             case 9:
-                if (getTerritoryOwner(32, units[selectedIndex].tileX, units[selectedIndex].tileY)) {
-                    int city = getCellCode(units[selectedIndex].tileX, units[selectedIndex].tileY);
+                if (hasTileFlag(32, units[selectedIndex].tileX, units[selectedIndex].tileY)) {
+                    int city = townAt(units[selectedIndex].tileX, units[selectedIndex].tileY);
                     int freeSlot = freeSlotOf(city);
                     int homeCity = findSupportingCity(selectedIndex);
                     if (city != -127 && freeSlot != -127 && homeCity != -128) {
@@ -4923,8 +4923,8 @@ implements Runnable
                 return;
             case 12:
                 {
-                    if (getTerritoryOwner(32, units[selectedIndex].tileX, units[selectedIndex].tileY)) {
-                        int city = getCellCode(units[selectedIndex].tileX, units[selectedIndex].tileY);
+                    if (hasTileFlag(32, units[selectedIndex].tileX, units[selectedIndex].tileY)) {
+                        int city = townAt(units[selectedIndex].tileX, units[selectedIndex].tileY);
                         int freeSlot = -127;
                         for (int k = 0; k < 10; k++) {
                             if (towns[city].garrison[k] == -127) {
@@ -4961,7 +4961,7 @@ implements Runnable
     }
 
     // Looks for a water source or a city with one in the surrounding tiles.
-    public boolean hasAdjacentThreat(int x, int y) {
+    public boolean hasWaterNearby(int x, int y) {
         // Scans the 3×3 block around the tile. Rows above 0 are clamped to row 0, rows past the
         // bottom are skipped, and x wraps. Flag 2, or terrain 16, 3, 19, 20 or 15, counts as a
         // match.
@@ -4970,7 +4970,7 @@ implements Runnable
                 int nx = wrapX(x + dx);
                 int ny;
                 if ((ny = Math.max(y + dy, 0)) < mapHeight) {
-                    if (getTerritoryOwner(2, nx, ny)) {
+                    if (hasTileFlag(2, nx, ny)) {
                         return true;
                     }
                     int terrain = terrainAt(nx, ny);
@@ -4979,7 +4979,7 @@ implements Runnable
                     }
                     // A city tile in the block extends the search to its own 3×3 block, reaching
                     // two tiles out.
-                    if (getTerritoryOwner(32, nx, ny)) {
+                    if (hasTileFlag(32, nx, ny)) {
                         for (int cx = -1; cx < 2; cx++) {
                             for (int cy = -1; cy < 2; cy++) {
                                 int ox = wrapX(x + dx + cx);
@@ -4987,7 +4987,7 @@ implements Runnable
                                 if ((oy = Math.max(y + dy + cy, 0)) >= mapHeight) {
                                     break;
                                 }
-                                if (getTerritoryOwner(2, ox, oy)) {
+                                if (hasTileFlag(2, ox, oy)) {
                                     return true;
                                 }
                                 int nearTerrain = terrainAt(ox, oy);
@@ -5043,7 +5043,7 @@ implements Runnable
         switch (this.townTab) {
             case 0:
                 drawText(this.texts[84], -8 + 4 * spriteRects[1][2] + spriteRects[7][2], 2, 20);
-                drawCardDetail();
+                drawTownTilesTab();
                 return;
             case 1:
                 drawText("G", -5 + 4 * spriteRects[1][2] + spriteRects[7][2], 2, 20);
@@ -5061,7 +5061,7 @@ implements Runnable
                 // it starts three digit widths further left. Zero or a negative amount counts
                 // none.
                 drawText(String.valueOf(this.coins[0]), 112 - charWidth * this.temp, 2, 20);
-                drawSkillList();
+                drawBuildTab();
                 return;
             case 2:
                 drawUnitsPanel();
@@ -5117,7 +5117,7 @@ implements Runnable
         }
     }
 
-    public void drawCardDetail() {
+    public void drawTownTilesTab() {
         this.drawY = 15;
         this.title = this.cardNames[this.towns[selectedIndex].nameGroup][this.towns[selectedIndex].nameIndex];
         if (this.towns[selectedIndex].number > 0) {
@@ -5151,13 +5151,13 @@ implements Runnable
         while (this.loopX < 5) {
             this.loopY = 0;
             while (this.loopY < 5) {
-                if (getTerritoryOwner(256, this.cursorX - 2 + this.loopX, this.cursorY - 2 + this.loopY)) {
+                if (hasTileFlag(256, this.cursorX - 2 + this.loopX, this.cursorY - 2 + this.loopY)) {
                     // drawYieldPips reads the counts left by computeTileYield, so this call must
                     // come first.
                     computeTileYield(this.loopX + this.cursorX - 2, this.loopY + this.cursorY - 2, selectedIndex);
                     // Cells claimed by the selected unit show their yield. Cells claimed by any
                     // other owner get an outline in the red set above.
-                    if (buttonX(this.loopX + this.cursorX - 2, this.loopY + this.cursorY - 2) == selectedIndex) {
+                    if (tileTown(this.loopX + this.cursorX - 2, this.loopY + this.cursorY - 2) == selectedIndex) {
                         drawYieldPips(3 + this.loopX * 16, this.drawY + this.loopY * 16);
                     } else {
                         this.graphics.drawRect(4 + this.loopX * 16, this.drawY + this.loopY * 16 + 1, 14, 14);
@@ -5176,7 +5176,7 @@ implements Runnable
             }
             this.loopX++;
         }
-        this.temp = computeUnitCost(selectedIndex);
+        this.temp = computeFoodBoxSize(selectedIndex);
         this.work = this.towns[selectedIndex].foodStock;
         this.shift = 0;
         // Population beyond half the capacity spills into the second bar. With capacity 10 and
@@ -5279,7 +5279,7 @@ implements Runnable
             for (int dy = 0; dy < 5; dy++) {
                 // free cells of the 5x5 area, without its corners and centre
                 if ((dx != 0 && dx != 4 || dy != 0 && dy != 4) && (dx != 2 || dy != 2) && top + dy >= 0 && top + dy < this.mapHeight
-                        && (this.towns[unitIndex].owner != 0 || getTerritoryOwner(512, column, top + dy)) && !getTerritoryOwner(256, column, top + dy) && buttonX(column, top + dy) == -128) {
+                        && (this.towns[unitIndex].owner != 0 || hasTileFlag(512, column, top + dy)) && !hasTileFlag(256, column, top + dy) && tileTown(column, top + dy) == -128) {
                     computeTileYield(column, top + dy, unitIndex);
                     // Picks the highest attack count, breaking ties on food and then on moves. The
                     // comparisons are strict, so among equal cells the first in scan order wins. A
@@ -5316,7 +5316,7 @@ implements Runnable
             for (int dy = 0; dy < 5; dy++) {
                 // cells claimed by this unit, without the corners and centre
                 if ((dx != 0 && dx != 4 || dy != 0 && dy != 4) && (dx != 2 || dy != 2) && top + dy >= 0 && top + dy < this.mapHeight
-                        && getTerritoryOwner(256, column, top + dy) && buttonX(column, top + dy) == unitIndex) {
+                        && hasTileFlag(256, column, top + dy) && tileTown(column, top + dy) == unitIndex) {
                     computeTileYield(column, top + dy, unitIndex);
                     // The comparison is strict, so the first of several equal cells in scan order
                     // is kept.
@@ -5366,7 +5366,7 @@ implements Runnable
         drawClippedImage(this.arrowImage, centerX, bottom - 8, 37, 9, 13, 8);
     }
 
-    public void drawSkillList() {
+    public void drawBuildTab() {
         this.listTop = 0;
         // -127 marks no selection, in which case nothing is drawn.
         if (selectedIndex != -127) {
@@ -5539,7 +5539,7 @@ implements Runnable
     /**
      * Applies one map event at the event's own cell. Types not listed here change nothing.
      */
-    public void applyAction(int eventIndex) {
+    public void completeUnitOrder(int eventIndex) {
         switch (this.units[eventIndex].order) {
             case 1:
                 {
@@ -5555,10 +5555,10 @@ implements Runnable
                     }
                     // A trigger tile sets flag 2 and clears flag 1024. Type 2 does the reverse.
                     if (matched != 0) {
-                        if (getTerritoryOwner(1024, this.units[eventIndex].tileX, this.units[eventIndex].tileY)) {
-                            clearTerritoryOwner(1024, this.units[eventIndex].tileX, this.units[eventIndex].tileY);
+                        if (hasTileFlag(1024, this.units[eventIndex].tileX, this.units[eventIndex].tileY)) {
+                            clearTileFlag(1024, this.units[eventIndex].tileX, this.units[eventIndex].tileY);
                         }
-                        setTerritoryOwner(2, (int) this.units[eventIndex].tileX, (int) this.units[eventIndex].tileY);
+                        setTileFlag(2, (int) this.units[eventIndex].tileX, (int) this.units[eventIndex].tileY);
                         return;
                     }
                     // Otherwise the tile is rewritten through the first matching pair in the
@@ -5589,10 +5589,10 @@ implements Runnable
                         }
                     }
                     if (matched != 0) {
-                        if (getTerritoryOwner(2, this.units[eventIndex].tileX, this.units[eventIndex].tileY)) {
-                            clearTerritoryOwner(2, this.units[eventIndex].tileX, this.units[eventIndex].tileY);
+                        if (hasTileFlag(2, this.units[eventIndex].tileX, this.units[eventIndex].tileY)) {
+                            clearTileFlag(2, this.units[eventIndex].tileX, this.units[eventIndex].tileY);
                         }
-                        setTerritoryOwner(1024, (int) this.units[eventIndex].tileX, (int) this.units[eventIndex].tileY);
+                        setTileFlag(1024, (int) this.units[eventIndex].tileX, (int) this.units[eventIndex].tileY);
                         return;
                     }
                     int converted = 0;
@@ -5610,19 +5610,19 @@ implements Runnable
                     break;
                 }
             case 3:
-                setTerritoryOwner(16, (int) this.units[eventIndex].tileX, (int) this.units[eventIndex].tileY);
+                setTileFlag(16, (int) this.units[eventIndex].tileX, (int) this.units[eventIndex].tileY);
                 return;
             case 4:
-                setTerritoryOwner(4, (int) this.units[eventIndex].tileX, (int) this.units[eventIndex].tileY);
+                setTileFlag(4, (int) this.units[eventIndex].tileX, (int) this.units[eventIndex].tileY);
                 return;
             case 7:
-                setTerritoryOwner(8, (int) this.units[eventIndex].tileX, (int) this.units[eventIndex].tileY);
+                setTileFlag(8, (int) this.units[eventIndex].tileX, (int) this.units[eventIndex].tileY);
                 return;
             case 10:
                 // With flag 32 set, the unit found at the cell takes the hit instead of a flag
                 // being cleared.
-                if (getTerritoryOwner(32, this.units[eventIndex].tileX, this.units[eventIndex].tileY)) {
-                    this.temp = getCellCode(this.units[eventIndex].tileX, this.units[eventIndex].tileY);
+                if (hasTileFlag(32, this.units[eventIndex].tileX, this.units[eventIndex].tileY)) {
+                    this.temp = townAt(this.units[eventIndex].tileX, this.units[eventIndex].tileY);
                     // Below 22 health, each hit also shrinks the unit. It gives up its weakest
                     // claimed cell; if it has none, it loses one point of walk, fly or swim range,
                     // tried in that order.
@@ -5639,8 +5639,8 @@ implements Runnable
                         } else {
                             // release the weakest claimed cell
                             this.towns[this.temp].workedTiles--;
-                            clearTerritoryOwner(256, (this.towns[this.temp].posX - 2 + this.work % 5) % this.mapWidth, this.towns[this.temp].posY - 2 + this.work / 5);
-                            buttonX((short) -128, (this.towns[this.temp].posX - 2 + this.work % 5) % this.mapWidth, this.towns[this.temp].posY - 2 + this.work / 5);
+                            clearTileFlag(256, (this.towns[this.temp].posX - 2 + this.work % 5) % this.mapWidth, this.towns[this.temp].posY - 2 + this.work / 5);
+                            tileTown((short) -128, (this.towns[this.temp].posX - 2 + this.work % 5) % this.mapWidth, this.towns[this.temp].posY - 2 + this.work / 5);
                         }
                     }
                     // Health drops on every hit. At zero or below the unit is removed and nothing
@@ -5654,24 +5654,24 @@ implements Runnable
                 }
                 // Without flag 32, each event clears only one flag, tried in the order 2, 1024, 8,
                 // 4, 16.
-                if (getTerritoryOwner(2, this.units[eventIndex].tileX, this.units[eventIndex].tileY)) {
-                    clearTerritoryOwner(2, this.units[eventIndex].tileX, this.units[eventIndex].tileY);
+                if (hasTileFlag(2, this.units[eventIndex].tileX, this.units[eventIndex].tileY)) {
+                    clearTileFlag(2, this.units[eventIndex].tileX, this.units[eventIndex].tileY);
                     return;
                 }
-                if (getTerritoryOwner(1024, this.units[eventIndex].tileX, this.units[eventIndex].tileY)) {
-                    clearTerritoryOwner(1024, this.units[eventIndex].tileX, this.units[eventIndex].tileY);
+                if (hasTileFlag(1024, this.units[eventIndex].tileX, this.units[eventIndex].tileY)) {
+                    clearTileFlag(1024, this.units[eventIndex].tileX, this.units[eventIndex].tileY);
                     return;
                 }
-                if (getTerritoryOwner(8, this.units[eventIndex].tileX, this.units[eventIndex].tileY)) {
-                    clearTerritoryOwner(8, this.units[eventIndex].tileX, this.units[eventIndex].tileY);
+                if (hasTileFlag(8, this.units[eventIndex].tileX, this.units[eventIndex].tileY)) {
+                    clearTileFlag(8, this.units[eventIndex].tileX, this.units[eventIndex].tileY);
                     return;
                 }
-                if (getTerritoryOwner(4, this.units[eventIndex].tileX, this.units[eventIndex].tileY)) {
-                    clearTerritoryOwner(4, this.units[eventIndex].tileX, this.units[eventIndex].tileY);
+                if (hasTileFlag(4, this.units[eventIndex].tileX, this.units[eventIndex].tileY)) {
+                    clearTileFlag(4, this.units[eventIndex].tileX, this.units[eventIndex].tileY);
                     return;
                 }
-                if (getTerritoryOwner(16, this.units[eventIndex].tileX, this.units[eventIndex].tileY)) {
-                    clearTerritoryOwner(16, this.units[eventIndex].tileX, this.units[eventIndex].tileY);
+                if (hasTileFlag(16, this.units[eventIndex].tileX, this.units[eventIndex].tileY)) {
+                    clearTileFlag(16, this.units[eventIndex].tileX, this.units[eventIndex].tileY);
                 }
                 break;
             default:
@@ -5959,7 +5959,7 @@ implements Runnable
 		byte cityEntertainers = towns[city].entertainers;
 		byte cityTaxCollectors = towns[city].taxCollectors;
 		byte cityScientists = towns[city].scientists;
-		int military = countNearbyEnemies(city);
+		int military = countMilitaryUnitsAway(city);
 		int garrison = countUnitsExcluding(towns[city].garrison, -127);
 		int tradeTenths = towns[city].trade / 10;
 		int luxuryRate = civilizations[owner].luxuryRate;
@@ -6164,9 +6164,9 @@ implements Runnable
 						// A worked-tile index of 0..24 covers the 5x5 square around the city, with
 						// the column taken as index % 5 and the row as index / 5. Example: 7 is
 						// (x, y-1).
-						clearTerritoryOwner(256, (towns[city].posX - 2 + this.work2 % 5) % mapWidth,
+						clearTileFlag(256, (towns[city].posX - 2 + this.work2 % 5) % mapWidth,
 								towns[city].posY - 2 + this.work2 / 5);
-						buttonX((short) -128, (towns[city].posX - 2 + this.work2 % 5) % mapWidth,
+						tileTown((short) -128, (towns[city].posX - 2 + this.work2 % 5) % mapWidth,
 								towns[city].posY - 2 + this.work2 / 5);
 					}
 				}
@@ -6189,7 +6189,7 @@ implements Runnable
 				// city is destroyed.
 				for (int dx = 0; dx < 8; dx++) {
 					for (int dy = 0; dy < 8; dy++) {
-						this.work2 = getCellCode(wrapX(left + dx), top + dy);
+						this.work2 = townAt(wrapX(left + dx), top + dy);
 						if (this.work2 != -127 && towns[this.work2].expansionBlocked) {
 							towns[this.work2].expansionBlocked = false;
 						}
@@ -6211,7 +6211,7 @@ implements Runnable
 					towns[city].garrison[slot] = -127;
 				}
 				if (civilizations[previousOwner].capitalX == towns[city].posX && civilizations[previousOwner].capitalY == towns[city].posY) {
-					removeSkill(city, 10);
+					removeImprovement(city, 10);
 				}
 				towns[city].owner = attacker;
 				// Removing the city from the previous owner's list must happen after the owner is
@@ -6291,21 +6291,21 @@ implements Runnable
 			adjacentCount += terrainBonusTable[column + row * 5][2];
 			tileTrade += terrainBonusTable[column + row * 5][3];
 		}
-		if (getTerritoryOwner(2, x, y)) {
+		if (hasTileFlag(2, x, y)) {
 			int bonusRow;
 			for (bonusRow = 0; bonusRow < 10 && terrain != ammoBonuses[column + bonusRow * 5][0]; bonusRow++) {}
 			if (bonusRow < 10) {
 				tileFood += ammoBonuses[column + bonusRow * 5][1];
 			}
 		}
-		if (getTerritoryOwner(1024, x, y)) {
+		if (hasTileFlag(1024, x, y)) {
 			int bonusRow;
 			for (bonusRow = 0; bonusRow < 6 && terrain != costTable[column + bonusRow * 5][0]; bonusRow++) {}
 			if (bonusRow < 6) {
 				adjacentCount += costTable[column + bonusRow * 5][1];
 			}
 		}
-		if (getTerritoryOwner(16, x, y)) {
+		if (hasTileFlag(16, x, y)) {
 			int bonusRow;
 			for (bonusRow = 0; bonusRow < 10 && terrain != tradeBonusTable[column + bonusRow * 5][0]; bonusRow++) {}
 			if (bonusRow < 10) {
@@ -6314,12 +6314,12 @@ implements Runnable
 		}
 		// The 50% bonus applies only in columns 0..2 and is rounded down. Example: food 3 becomes
 		// 4. It comes before the minimums below, so those are not multiplied.
-		if (getTerritoryOwner(8, x, y) && column < 3) {
+		if (hasTileFlag(8, x, y) && column < 3) {
 			tileFood += tileFood * 50 / 100;
 			adjacentCount += adjacentCount * 50 / 100;
 			tileTrade += tileTrade * 50 / 100;
 		}
-		if (getTerritoryOwner(32, x, y)) {
+		if (hasTileFlag(32, x, y)) {
 			if (tileFood < 2 && terrain != 4) {
 				tileFood++;
 			}
@@ -6385,12 +6385,12 @@ implements Runnable
 				if (other != libraryOwner && hasTech(other, tech, false) && ++knownBy > 1) {
 					if (libraryOwner == 0) {
 						this.techIndex = tech;
-						pushHistory(cityIds[0][0], 106);
+						queueTownNotice(cityIds[0][0], 106);
 					}
 					explored[libraryOwner][tech] = true;
 					flagged[libraryOwner][tech] = false;
-					collectCandidateA(libraryOwner);
-					buildTypeList(libraryOwner, -1);
+					collectBuildableUnits(libraryOwner);
+					collectBuildableImprovements(libraryOwner, -1);
 					break;
 				}
 			}
@@ -6405,18 +6405,18 @@ implements Runnable
 		for (int milestone = 0; milestone < 5; milestone++) {
 			if (!achievementFired[milestone] && hasTech(player, achievementTable[milestone][1], true)) {
 				achievementFired[milestone] = true;
-				pushHistory(cityIds[0][0], 6 + milestone);
+				queueTownNotice(cityIds[0][0], 6 + milestone);
 			}
 		}
 		if (!achievementFired[5] && hasTech(player, 16, true)) {
 			achievementFired[5] = true;
-			pushHistory(cityIds[0][0], 5);
+			queueTownNotice(cityIds[0][0], 5);
 		}
 		if (player == 0 && tech != 42 && townCounts[0] > 0 && barLabelIds[0] == tech) {
-			pushHistory(cityIds[0][0], 100);
+			queueTownNotice(cityIds[0][0], 100);
 		}
-		collectCandidateA(player);
-		buildTypeList(player, -1);
+		collectBuildableUnits(player);
+		collectBuildableImprovements(player, -1);
 	}
 
     /**
@@ -6515,7 +6515,7 @@ implements Runnable
             drawClippedImage(arrowImage, 57, 105, 37, 9 - 9 * (cursorPos / --colIndex), 13, 8);
         }
     }
-                public void handleKeyInput2() {
+                public void handleGameMenuKey() {
 		if (menuPage == 7) {
 			if (keyCode == 1) {
 				// Adding count - 1 steps back one with wrap-around and keeps the operand
@@ -6804,7 +6804,7 @@ implements Runnable
     }
 }
 
-public void handleSelectKey() {
+public void handleResearchChoiceKey() {
     switch (keyCode) {
         case 1:
             // menuItemCount must be positive, or the modulo throws.
@@ -6850,11 +6850,11 @@ public void advanceTurn() {
                 civilizations[i].anarchyTurns--;
             } else {
                 // Once anarchyTurns has run out, pendingGovernment becomes active and the slot is
-                // reset to -127. Only the first player's change goes through pushHistory.
+                // reset to -127. Only the first player's change goes through queueTownNotice.
                 civilizations[i].government = civilizations[i].pendingGovernment;
                 civilizations[i].pendingGovernment = -127;
                 if (i == 0) {
-                    pushHistory(cityIds[0][0], 51);
+                    queueTownNotice(cityIds[0][0], 51);
                 }
             }
         }
@@ -6864,7 +6864,7 @@ public void advanceTurn() {
     // n = 4 gives 10.
     return (n * (n + 1)) / 2;
 }
-                              public int computeUnitCost(int idx) {
+                              public int computeFoodBoxSize(int idx) {
     short level = towns[idx].size;
     if (towns[idx].owner == 0) {
         // Level 0 costs 10 and level 2 costs 30.
@@ -6878,7 +6878,7 @@ public void advanceTurn() {
                                   * non-zero column 0 and that stand on a different tile from the
                                   * unit.
                                   */
-                                 public int countNearbyEnemies(int idx) {
+                                 public int countMilitaryUnitsAway(int idx) {
     int rc = 0;
     short x = towns[idx].posX; 
     short y = towns[idx].posY;
@@ -6894,18 +6894,18 @@ public void advanceTurn() {
     return rc;
 }
 
-public void clearActionCounts() {
+public void clearTechCounts() {
     for (i = 0; i < playerCount; i++) {
         actionCounts[i] = 0;
     }
 }
-                public void incrementActionCount(int idx) {
+                public void incrementTechCount(int idx) {
     // Capped at 126 so the byte never wraps negative.
     if (actionCounts[idx] < 126) {
         actionCounts[idx]++;
     }
 }
-                                public int computeScore(int idx) {
+                                public int computeResearchCost(int idx) {
     // The score is doubled while gold is non-negative. Player 0 uses bonus column 6 and the others
     // use column 5.
     return (gold < 0 ? 1 : 2) * bonusTable[levelIndex][idx == 0 ? 6 : 5] * actionCounts[idx];
@@ -6915,7 +6915,7 @@ public void clearActionCounts() {
                                           * either column 5 is 42 or its column-5 flag is not held.
                                           * Unused slots are filled with -128.
                                           */
-                                         public void collectCandidateA(int idx) {
+                                         public void collectBuildableUnits(int idx) {
     int i = 0;
     for(int ii = 0; ii < 10; ii++) {
         if(hasTech(idx, unitStats[ii][6], false) &&
@@ -6937,7 +6937,7 @@ public void clearActionCounts() {
  * then the held researched item ids, then a -127 end marker. lastChoice counts the first part and
  * extraCounts counts the rest including the marker, so a row needs room for 28 entries.
  */
-public void buildTypeList(int idx, int excl) {
+public void collectBuildableImprovements(int idx, int excl) {
     int slot = 0;
     for(int i = 0; i < 13; i++) {
         if(excl < 0 || towns[excl].improvements[i] == false) {
@@ -7386,10 +7386,10 @@ public void fillBackground(int color) {
   	loadMap();
   	clearGrid();
   	initTowns();
-  	resetCursor();
+  	initYearAndTreasury();
   	resetTechs();
   	initUnits();
-  	placeRandomItems();
+  	placeRuins();
   	cursorX = playerStarts[0][2];
   	cursorY = playerStarts[0][3];
   	for (loopIndex = 0; loopIndex < 6; loopIndex++) achievementFired[loopIndex] = false;
@@ -7706,7 +7706,7 @@ public void fillBackground(int color) {
                     return;
                 }
                 this.updateSide(this.currentSide);
-                resetUnits();
+                runComputerTowns();
                 // unitOrder holds one block of slotSize entries per live side. For example,
                 // slotSize 20 and sideIndex 2 give entries 40 to 44 for a side with five pieces.
                 this.phase = slotSize * this.sideIndex;
@@ -7832,7 +7832,7 @@ public void fillBackground(int color) {
             // upkeepPaid still holds side 0's upkeep of the last turn here. Only side 0 adds to the
             // two totals, so only its update resets them.
             if (side == 0 && this.coins[0] == 0 && this.upkeepPaid > 0) {
-                this.pushHistory(this.cityIds[0][0], 20);
+                this.queueTownNotice(this.cityIds[0][0], 20);
             }
             if (side == 0) {
                 this.goldGained = 0;
@@ -7843,7 +7843,7 @@ public void fillBackground(int color) {
                 int resource = 0;
 
                 if (towns[unitId].phase != 10) {
-                    this.eventCinematic(unitId);
+                    this.computeTownYields(unitId);
                     towns[unitId].progress = (short) (towns[unitId].progress + towns[unitId].shields);
                     resource = towns[unitId].food;
                     // A research city whose job was cleared turns progress into coins at half
@@ -7858,7 +7858,7 @@ public void fillBackground(int color) {
                 // Income minus upkeep of two per size step. For example, resource 10 and size 3
                 // give 4.
                 int cityMoney = (resource - (towns[unitId].size << 1));
-                int cap = this.computeUnitCost(unitId);
+                int cap = this.computeFoodBoxSize(unitId);
 
                 // Stock never goes negative. A shortfall empties it and costs the city one size
                 // instead.
@@ -7870,7 +7870,7 @@ public void fillBackground(int color) {
                     }
                     if (cityMoney < 0) {
                         if (side == 0) {
-                            this.pushHistory(unitId, 11);
+                            this.queueTownNotice(unitId, 11);
                         }
                     }
 
@@ -7895,8 +7895,8 @@ public void fillBackground(int color) {
                             // bestTile indexes a 5×5 square centred on the city: dx = bestTile%5 −
                             // 2, dy = bestTile/5 − 2. For example, tile 7 is dx 0, dy −1. Only x
                             // is reduced modulo mapWidth.
-                            this.clearTerritoryOwner(256, (towns[unitId].posX - 2 + bestTile % 5) % this.mapWidth, towns[unitId].posY - 2 + bestTile / 5);
-                            this.buttonX((short) -128, (towns[unitId].posX - 2 + bestTile % 5) % this.mapWidth, towns[unitId].posY - 2 + bestTile / 5);
+                            this.clearTileFlag(256, (towns[unitId].posX - 2 + bestTile % 5) % this.mapWidth, towns[unitId].posY - 2 + bestTile / 5);
+                            this.tileTown((short) -128, (towns[unitId].posX - 2 + bestTile % 5) % this.mapWidth, towns[unitId].posY - 2 + bestTile / 5);
                         }
                     }
 
@@ -7908,7 +7908,7 @@ public void fillBackground(int color) {
                         continue;
                     }
                     if (side == 0) {
-                        this.pushHistory(unitId, 4);
+                        this.queueTownNotice(unitId, 4);
                     }
 
                 }
@@ -7927,7 +7927,7 @@ public void fillBackground(int color) {
                         // log entry 1.
                         if (side == 0 && towns[unitId].size >= 10 && !hasImprovement(unitId, 0)) {
                             if (side == 0) {
-                                this.pushHistory(unitId, 1);
+                                this.queueTownNotice(unitId, 1);
                             }
                         } else {
                             towns[unitId].foodStock = (short) Math.max(towns[unitId].foodStock - cap, 0);
@@ -7936,7 +7936,7 @@ public void fillBackground(int color) {
                                     || this.hasWonder(unitId, 6, false)) {
                                 // The new cost is computed after size has gone up. Half of it is
                                 // credited back when flag 7 or ability 6 applies.
-                                towns[unitId].foodStock = (short) (towns[unitId].foodStock + (this.computeUnitCost(unitId) / 2));
+                                towns[unitId].foodStock = (short) (towns[unitId].foodStock + (this.computeFoodBoxSize(unitId) / 2));
                             }
 
                             int area = this.findPlacement(unitId);
@@ -7952,8 +7952,8 @@ public void fillBackground(int color) {
                                 }
                             } else {
                                 towns[unitId].workedTiles++;
-                                this.setTerritoryOwner(256, (towns[unitId].posX - 2 + area % 5) % this.mapWidth, towns[unitId].posY - 2 + area / 5);
-                                this.buttonX((short) unitId, (towns[unitId].posX - 2 + area % 5) % this.mapWidth, towns[unitId].posY - 2 + area / 5);
+                                this.setTileFlag(256, (towns[unitId].posX - 2 + area % 5) % this.mapWidth, towns[unitId].posY - 2 + area / 5);
+                                this.tileTown((short) unitId, (towns[unitId].posX - 2 + area % 5) % this.mapWidth, towns[unitId].posY - 2 + area / 5);
                             }
 
                             if (side != 0) {
@@ -7978,20 +7978,20 @@ public void fillBackground(int color) {
                 if (side == 0) {
                     if (happy[4] < unhappy[4]) {
                         towns[unitId].phase = 10;
-                        this.pushHistory(unitId, 18);
+                        this.queueTownNotice(unitId, 18);
                     }
 
                     int territoryCount = towns[unitId].size - towns[unitId].workedTiles;
                     if (this.civilizations[side].capitalX != -127 && towns[unitId].size > 2 && happy[4] > 0 && happy[4] > content[4] + territoryCount && unhappy[4] == 0 && !towns[unitId].celebrating) {
                         towns[unitId].celebrating = true;
-                        this.pushHistory(unitId, 102);
+                        this.queueTownNotice(unitId, 102);
                     }
 
                     // This clears celebrating on exactly the negation of the condition that set it.
                     // Cities whose state does not change log nothing.
                     if (towns[unitId].celebrating && (this.civilizations[side].capitalX == -127 || towns[unitId].size < 3 || happy[4] <= 0 || happy[4] <= content[4] + territoryCount || unhappy[4] > 0)) {
                         towns[unitId].celebrating = false;
-                        this.pushHistory(unitId, 103);
+                        this.queueTownNotice(unitId, 103);
                     }
 
                     // pop sums the triangular number of every side 0 city size. It feeds the level
@@ -8007,10 +8007,10 @@ public void fillBackground(int color) {
                                 this.coins[0] -= this.improvementRules[skill][2];
                                 this.upkeepPaid += this.improvementRules[skill][2];
                             } else {
-                                int refund = this.removeSkill(unitId, skill);
+                                int refund = this.removeImprovement(unitId, skill);
                                 this.coins[0] += refund;
                                 this.upkeepPaid -= this.improvementRules[skill][2];
-                                this.pushHistory(unitId, 21);
+                                this.queueTownNotice(unitId, 21);
                             }
                         }
                     }
@@ -8067,32 +8067,32 @@ public void fillBackground(int color) {
 
             if (side == 0) {
                 // Requiring a positive bar stops a zero score from firing every turn.
-                if (this.barValues[side] > 0 && this.barValues[side] >= this.computeScore(0)) {
+                if (this.barValues[side] > 0 && this.barValues[side] >= this.computeResearchCost(0)) {
                     this.barValues[side] = 0;
 
                     this.hasEvent = true;
-                    if (this.computeScore(0) != 0) {
+                    if (this.computeResearchCost(0) != 0) {
                         this.discoverTech(side, this.barLabelIds[side]);
                     }
-                    this.incrementActionCount(0);
+                    this.incrementTechCount(0);
                     if (pendingSpawn) {
                         pendingSpawn = false;
 
                         // Starting the bar full makes the next update fire again, as long as
-                        // computeScore is unchanged.
-                        this.barValues[side] = this.computeScore(side);
+                        // computeResearchCost is unchanged.
+                        this.barValues[side] = this.computeResearchCost(side);
 
                     }
                 }
-            } else if (this.barValues[side] > 0 && this.barValues[side] >= this.computeScore(side)) {
+            } else if (this.barValues[side] > 0 && this.barValues[side] >= this.computeResearchCost(side)) {
                 this.barValues[side] = 0;
-                if (this.computeScore(side) != 0) {
+                if (this.computeResearchCost(side) != 0) {
                     this.discoverTech(side, this.barLabelIds[side]);
                 }
 
                 // cardData rows start at side 1, hence side - 1.
                 this.barLabelIds[side] = (this.paths[side - 1][this.actionCounts[side]]);
-                this.incrementActionCount(side);
+                this.incrementTechCount(side);
             }
 
             // Advance each city's current job: unit training, skill or research
@@ -8112,7 +8112,7 @@ public void fillBackground(int color) {
                     if (!flaggg) {
                         this.chooseUnitType(unitId);
                         if (side == 0) {
-                            this.pushHistory(unitId, 69);
+                            this.queueTownNotice(unitId, 69);
                         }
                     }
                     int threshold;
@@ -8129,7 +8129,7 @@ public void fillBackground(int color) {
                         int slot = this.freeSlotOf(unitId);
                         if (slot == -127) {
                             if (side == 0) {
-                                this.pushHistory(unitId, 3);
+                                this.queueTownNotice(unitId, 3);
                             } else {
                                 // With no free slot, a computer city removes its first spawned
                                 // unit. The new unit waits for a later turn.
@@ -8156,8 +8156,8 @@ public void fillBackground(int color) {
                                     } else {
                                         Town unit = towns[unitId];
                                         --unit.workedTiles;
-                                        this.clearTerritoryOwner(256, (towns[unitId].posX - 2 + bestTile % 5) % this.mapWidth, towns[unitId].posY - 2 + bestTile / 5);
-                                        this.buttonX((short) -128, (towns[unitId].posX - 2 + bestTile % 5) % this.mapWidth, towns[unitId].posY - 2 + bestTile / 5);
+                                        this.clearTileFlag(256, (towns[unitId].posX - 2 + bestTile % 5) % this.mapWidth, towns[unitId].posY - 2 + bestTile / 5);
+                                        this.tileTown((short) -128, (towns[unitId].posX - 2 + bestTile % 5) % this.mapWidth, towns[unitId].posY - 2 + bestTile / 5);
                                     }
 
                                 }
@@ -8174,14 +8174,14 @@ public void fillBackground(int color) {
                                 towns[unitId].supportedUnits[slot] = (short) tideId;
                                 towns[unitId].progress = 0;
                                 if (side == 0) {
-                                    this.pushHistory(unitId, 50);
+                                    this.queueTownNotice(unitId, 50);
                                 }
                             }
 
                         }
                     }
                 } else if (towns[unitId].productionKind == 1) {
-                    // The same amount, cost×10, is what removeSkill refunds.
+                    // The same amount, cost×10, is what removeImprovement refunds.
                     int bar = this.improvementRules[towns[unitId].production][1] * 10;
 
                     if (towns[unitId].progress > bar) {
@@ -8207,7 +8207,7 @@ public void fillBackground(int color) {
 
                         towns[unitId].progress = 0;
                         if (side == 0) {
-                            this.pushHistory(unitId, 50);
+                            this.queueTownNotice(unitId, 50);
                         }
                     }
                 } else if (towns[unitId].productionKind == 2) {
@@ -8228,14 +8228,14 @@ public void fillBackground(int color) {
                                 if (towns[this.cityIds[0][j]].productionKind == 2 && towns[this.cityIds[0][j]].production == towns[unitId].production) {
                                     towns[this.cityIds[0][j]].production = -127;
                                     towns[this.cityIds[0][j]].lostWonder = towns[unitId].production;
-                                    this.pushHistory(this.cityIds[0][j], 19);
+                                    this.queueTownNotice(this.cityIds[0][j], 19);
                                 }
                             }
                         }
                         if (side == 0) {
-                            this.pushHistory(unitId, 50);
+                            this.queueTownNotice(unitId, 50);
                         } else {
-                            this.pushHistory(this.cityIds[0][0], 107);
+                            this.queueTownNotice(this.cityIds[0][0], 107);
                         }
                         if (towns[unitId].production == 8) {
 
@@ -8243,7 +8243,7 @@ public void fillBackground(int color) {
                             if (side == 0) {
                                 pendingSpawn = true;
                             }
-                            this.barValues[side] = this.computeScore(side);
+                            this.barValues[side] = this.computeResearchCost(side);
 
                         }
                         if (towns[unitId].production == 1) {
@@ -8258,13 +8258,13 @@ public void fillBackground(int color) {
                                             if (++moves > 1) {
                                                 if (side == 0) {
                                                     deathCount++;
-                                                    this.pushHistory(unitId, 106);
+                                                    this.queueTownNotice(unitId, 106);
                                                 } else {
                                                     this.explored[side][j] = true;
                                                     this.flagged[side][j] = false;
 
-                                                    collectCandidateA(side);
-                                                    this.buildTypeList(side, -1);
+                                                    collectBuildableUnits(side);
+                                                    this.collectBuildableImprovements(side, -1);
                                                 }
                                                 break;
                                             }
@@ -8280,7 +8280,7 @@ public void fillBackground(int color) {
                             towns[unitId].progress = maxHealth;
                         }
                         for (int j = 0; j < this.playerCount; ++j) {
-                            this.buildTypeList(j, -1);
+                            this.collectBuildableImprovements(j, -1);
                         }
                     }
                 }
@@ -8294,7 +8294,7 @@ public void fillBackground(int color) {
                 }
                 if (pop > nxtScore) {
                     rank++;
-                    this.pushHistory(this.cityIds[0][0], 104);
+                    this.queueTownNotice(this.cityIds[0][0], 104);
                 }
             }
         }
@@ -8324,7 +8324,7 @@ public void fillBackground(int color) {
         towns[unitId].production = max;
     }
 
-    public int removeSkill(int unitId, int skill) {
+    public int removeImprovement(int unitId, int skill) {
         int j = skill;
 
         this.currentSkill = skill;
@@ -8336,13 +8336,13 @@ public void fillBackground(int color) {
             this.civilizations[towns[unitId].owner].capitalX = -127;
             this.civilizations[towns[unitId].owner].capitalY = -127;
         }
-        buildTypeList(towns[unitId].owner, unitId);
+        collectBuildableImprovements(towns[unitId].owner, unitId);
         return this.improvementRules[j][1] * 10;
     }
 
     public void routeUnit(int id) {
-        int qc = this.findNearestCell(this.units[id].owner, 0, 5, this.units[id].tileX, this.units[id].tileY);
-        // -128 from findNearestCell means nothing was found, so the unit follows its own target
+        int qc = this.findNearestUnitOf(this.units[id].owner, 0, 5, this.units[id].tileX, this.units[id].tileY);
+        // -128 from findNearestUnitOf means nothing was found, so the unit follows its own target
         // and pending action.
         int action = qc == -128 ? 0 : 1;
         this.selectedIndex = id;
@@ -8352,10 +8352,10 @@ public void fillBackground(int color) {
                 this.units[id].ready = false;
             } else {
                 this.units[id].order = 0;
-                qc = this.findNearestCell(this.units[id].owner, 0, 5, this.units[id].tileX, this.units[id].tileY);
+                qc = this.findNearestUnitOf(this.units[id].owner, 0, 5, this.units[id].tileX, this.units[id].tileY);
                 int d = this.chebyshevDistance(this.units[id].tileX, this.units[id].tileY, this.units[qc].tileX, this.units[qc].tileY);
 
-                int fly = this.unitRange(id);
+                int fly = this.unitRole(id);
 
                 if (fly == 3) {
                     // A target is in reach when d ≤ reach/3, or when reach%3 > 0 and d < 2. For
@@ -8375,8 +8375,8 @@ public void fillBackground(int color) {
                     } else {
                         this.moveTo(id, this.units[qc].tileX, this.units[qc].tileY);
                     }
-                } else if (this.unitRange(id) == 2) {
-                    int b = this.getCellCode(this.units[id].tileX, this.units[id].tileY);
+                } else if (this.unitRole(id) == 2) {
+                    int b = this.townAt(this.units[id].tileX, this.units[id].tileY);
                     byte progress = (byte) this.collectUnitsAt(this.units[id].tileX, this.units[id].tileY);
 
                     // A unit holds a coded cell with 2 or fewer units on it, switching to mode 12.
@@ -8387,7 +8387,7 @@ public void fillBackground(int color) {
                         this.moveTo(id, this.units[qc].tileX, this.units[qc].tileY);
                     }
                 } else {
-                    qc = this.findNearestCell(this.units[id].owner, 1, 1,
+                    qc = this.findNearestUnitOf(this.units[id].owner, 1, 1,
                             this.units[id].tileX, this.units[id].tileY);
                     if (qc == -128) {
                         this.units[id].ready = false;
@@ -8433,13 +8433,13 @@ public void fillBackground(int color) {
         this.moveDirection = this.directionTowards(this.units[id].tileX, this.units[id].tileY, x, y);
         this.moving = true;
         selectedIndex = id;
-        this.updateMovementDirection();
+        this.findAttackTarget();
         // The cursor follows the mover's start cell.
         this.cursorX = this.units[id].tileX;
         this.cursorY = this.units[id].tileY;
     }
 
-    public int findEscapeDirection(int host) {
+    public int findTownSiteDirection(int host) {
         int level;
 
         int direction;
@@ -8458,7 +8458,7 @@ public void fillBackground(int color) {
                 continue;
             }
 
-            if (-128 == this.findNearestUnit(towns[host].owner, 2, 2, cellX, cellY)) {
+            if (-128 == this.findNearestTown(towns[host].owner, 2, 2, cellX, cellY)) {
                 return direction;
             }
         }
@@ -8475,8 +8475,8 @@ public void fillBackground(int color) {
             }
 
             // Diagonal 4+d also needs straight d free of units. For example, (3,3) needs (4,0).
-            if (-128 == this.findNearestUnit(towns[host].owner, 2, 2, cellX, cellY)
-                    && -128 == this.findNearestUnit(towns[host].owner, 2, 2,
+            if (-128 == this.findNearestTown(towns[host].owner, 2, 2, cellX, cellY)
+                    && -128 == this.findNearestTown(towns[host].owner, 2, 2,
                     towns[host].posX + directionOffsets[direction][0],
                     towns[host].posY + directionOffsets[direction][1])) {
                 return 4 + direction;
@@ -8487,11 +8487,11 @@ public void fillBackground(int color) {
         return -127;
     }
 
-    public void resetUnits() {
+    public void runComputerTowns() {
         // loopIndex is a field also used by case 6 of runTurnStep; this loop leaves it at 30.
         for (loopIndex = 0; loopIndex < 30; ++loopIndex) {
             if (towns[loopIndex].alive && towns[loopIndex].owner == this.currentSide) {
-                this.stepSquad(loopIndex);
+                this.runComputerTown(loopIndex);
             }
         }
     }
@@ -8501,7 +8501,7 @@ public void fillBackground(int color) {
      * or when step 1 does not apply. A step that finds no idle unit of the needed range is retried
      * next call.
      */
-    public void stepSquad(int unit) {
+    public void runComputerTown(int unit) {
         int acted = 0;
         if (this.towns[unit].phase >= 4) {
             this.towns[unit].phase = 0;
@@ -8512,7 +8512,7 @@ public void fillBackground(int color) {
                 // -128 means no idle member of that range; the squad then gets a build order for a
                 // unit type instead.
                 if ((idleUnit = findIdleUnit(unit, 2)) == -128) {
-                    setSquadOrder(unit, (byte) 0, pickPriorityTarget(unit));
+                    setProduction(unit, (byte) 0, pickBestDefenderType(unit));
                     break;
                 } else {
                     orderUnit(idleUnit, 12, this.towns[unit].posX, this.towns[unit].posY);
@@ -8521,11 +8521,11 @@ public void fillBackground(int color) {
                 }
             case 21:
                 if ((idleUnit = findIdleUnit(unit, 3)) == -128) {
-                    setSquadOrder(unit, (byte) 0, pickStrongestTarget(unit));
+                    setProduction(unit, (byte) 0, pickBestAttackerType(unit));
                     break;
                 }
                 int target;
-                if ((target = findNearestUnit(this.towns[unit].owner, 0, 40, this.towns[unit].posX, this.towns[unit].posY)) == -128) {
+                if ((target = findNearestTown(this.towns[unit].owner, 0, 40, this.towns[unit].posX, this.towns[unit].posY)) == -128) {
                     // pick a random nearby offset that is not blocked
                     int dx;
                     int dy;
@@ -8544,11 +8544,11 @@ public void fillBackground(int color) {
                 if ((!this.towns[unit].expansionBlocked) && (this.townCounts[this.towns[unit].owner] < this.maxTownsPerSide)) {
                     int dir;
                     if ((idleUnit = findIdleUnit(unit, 7)) == -128) {
-                        setSquadOrder(unit, (byte) 0, 9);
+                        setProduction(unit, (byte) 0, 9);
                     } else {
                         // Once no escape direction exists the squad is marked stranded, and this
                         // step never runs for it again.
-                        if ((dir = findEscapeDirection(unit)) == -127) {
+                        if ((dir = findTownSiteDirection(unit)) == -127) {
                             this.towns[unit].expansionBlocked = true;
                         } else {
                             orderUnit(idleUnit, 0, this.towns[unit].posX + this.directionOffsets[dir][0], this.towns[unit].posY + this.directionOffsets[dir][1]);
@@ -8565,7 +8565,7 @@ public void fillBackground(int color) {
         // Outside the 1 step, every idle member except type 9 is sent at the nearest enemy within
         // 40. This uses the phase before it is advanced.
         if (this.actionCycle[this.towns[unit].phase] != 1) {
-            if ((target = findNearestUnit(this.towns[unit].owner, 0, 40, this.towns[unit].posX, this.towns[unit].posY)) != -128) {
+            if ((target = findNearestTown(this.towns[unit].owner, 0, 40, this.towns[unit].posX, this.towns[unit].posY)) != -128) {
                 for (int slot = 0; slot < 10; slot++) {
                     int unitId;
                     if ((unitId = this.towns[unit].supportedUnits[slot]) != -127) {
@@ -8595,7 +8595,7 @@ public void fillBackground(int color) {
         for (int slot = 0; slot < 10; slot++) {
             int unitId;
             if ((unitId = this.towns[unit].supportedUnits[slot]) != -127) {
-                if ((this.units[unitId].pendingAction == -128) && (this.units[unitId].order == 0) && (type == unitRange(unitId))) {
+                if ((this.units[unitId].pendingAction == -128) && (this.units[unitId].order == 0) && (type == unitRole(unitId))) {
                     return unitId;
                 }
             }
@@ -8606,7 +8606,7 @@ public void fillBackground(int color) {
     /**
      * Types 0-5 give 3, 6 and 7 give 2, 9 gives 7, and any other type gives 2.
      */
-    public int unitRange(int unit) {
+    public int unitRole(int unit) {
         switch (this.units[unit].type) {
             case 4:
             case 5:
@@ -8625,7 +8625,7 @@ public void fillBackground(int color) {
         return 2;
     }
 
-    public void setSquadOrder(int unit, byte order, int value) {
+    public void setProduction(int unit, byte order, int value) {
         this.towns[unit].productionKind = order;
         this.towns[unit].production = ((byte) value);
     }
@@ -8635,7 +8635,7 @@ public void fillBackground(int color) {
      * above 9. Later entries must be 9 or less and win on a higher stat 1, ties going to the lower
      * stat 3. Equal entries keep the earlier one.
      */
-    public int pickPriorityTarget(int unit) {
+    public int pickBestDefenderType(int unit) {
         int best = 0;
         int t = this.towns[unit].owner;
         byte bestA = this.unitStats[this.buildable[t][0]][1];
@@ -8652,7 +8652,7 @@ public void fillBackground(int color) {
         return this.buildable[t][best];
     }
 
-    public int pickStrongestTarget(int unit) {
+    public int pickBestAttackerType(int unit) {
         int t = this.towns[unit].owner;
         byte bestValue = this.unitStats[this.buildable[t][0]][0];
         int best = 0;
@@ -8670,7 +8670,7 @@ public void fillBackground(int color) {
      * cityIds[0], not a unit index. With <= a later unit at equal distance wins. -128 means none
      * within maxDist.
      */
-    public int findNearestUnit(int owner, int mode, int maxDist, int x, int y) {
+    public int findNearestTown(int owner, int mode, int maxDist, int x, int y) {
         int bestDist = 1000;
         int bestIndex = -128;
         if (mode == 3) {
@@ -8718,7 +8718,7 @@ public void fillBackground(int color) {
      * unitOrder is split into blocks of slotSize entries, one per alive player in index order. A
      * player's block starts at the count of alive players before it.
      */
-    public int findNearestCell(int player, int mode, int maxDist, int x, int y) {
+    public int findNearestUnitOf(int player, int mode, int maxDist, int x, int y) {
         int bestDist = 1000;
         short best = -128;
         int playerSlot = 0;
@@ -9035,7 +9035,7 @@ public void fillBackground(int color) {
         // -2000 means no key is pending; presses are ignored until keyCode is reset to -2000.
         if (this.keyCode == -2000) {
             if (this.screenState == 1) {
-                handleSlotKey(dt);
+                handleLanguageKey(dt);
             }
             // -6 and -7 are the left and right soft keys. In states 14 and 25 a soft key while
             // paused only resumes.
@@ -9105,7 +9105,7 @@ public void fillBackground(int color) {
         }
     }
 
-    public void handleSlotKey(int key) {
+    public void handleLanguageKey(int key) {
         // Keys 1-5 (codes 49-53) pick a languageOrder entry; entries of -1 are ignored.
         if ((key >= 49) && (key <= 53) && (this.languageOrder[(key - 49)] >= 0)) {
             this.languageIndex = this.languageOrder[(key - 49)];
@@ -9331,14 +9331,14 @@ public void fillBackground(int color) {
                         break;
                     }
                     if (!actionPending && !choosingTarget) {
-                        handlePieceAction();
+                        handleUnitKey();
                     } else if (!choosingTarget) {
                         if (keyCode == 53) {
                             cameraY = 8;
                         }
                         handleListKey();
                     } else {
-                        handleBoardKey();
+                        handleGoToTargetKey();
                     }
                     // Skipped when handleListKey forced keyCode to 48, or when the step opened
                     // screen 34.
@@ -9443,14 +9443,14 @@ public void fillBackground(int color) {
                 handleInput();
                 return;
             case 26:
-                handleSelectKey();
+                handleResearchChoiceKey();
                 return;
             case 30:
                 handleScrollKeys();
                 needsRedraw = true;
                 return;
             case 31:
-                handleKeyInput2();
+                handleGameMenuKey();
                 return;
             case 33:
             case 34:
@@ -9476,13 +9476,13 @@ public void fillBackground(int color) {
                         }
                         if (choiceIndex == 0) {
                             if (townTab == 3) {
-                                sellItem();
+                                sellImprovement();
                             } else if (townTab == 1) {
-                                tmpValue = computeUpgradeCost();
+                                tmpValue = computeBuyCost();
                                 // The upgrade runs only when the cost is positive and player 0 can
                                 // pay it in full.
                                 if (coins[0] > 0 && tmpValue > 0 && coins[0] >= tmpValue) {
-                                    upgradeUnit();
+                                    buyProduction();
                                 }
                             }
                         }
@@ -9709,15 +9709,15 @@ public void fillBackground(int color) {
                     // With flag 128 the code looks for one of player 0's pieces on the cursor
                     // cell, and slotCursor 0 points at the first item. Other cells go to
                     // selectUnitAt.
-                    if (getTerritoryOwner(32, cursorX, cursorY)) {
-                        if (getTerritoryOwner(64, cursorX, cursorY)) {
-                            selectedIndex = getCellCode(cursorX, cursorY);
+                    if (hasTileFlag(32, cursorX, cursorY)) {
+                        if (hasTileFlag(64, cursorX, cursorY)) {
+                            selectedIndex = townAt(cursorX, cursorY);
                             slotCursor = -127;
                             confirmed = true;
                         } else {
                             selectUnitAt();
                         }
-                    } else if (getTerritoryOwner(128, cursorX, cursorY)) {
+                    } else if (hasTileFlag(128, cursorX, cursorY)) {
                         for (loopIndex = 0; loopIndex < unitCounts[0]; loopIndex++) {
                             if (units[unitOrder[loopIndex]].tileX == cursorX && units[unitOrder[loopIndex]].tileY == cursorY) {
                                 slotCursor = 0;
@@ -9757,8 +9757,8 @@ public void fillBackground(int color) {
             }
             // After a keypad move, showTownName marks a cell with a valid code under the cursor, but only
             // while nothing is chosen.
-            if (keyCode >= 49 && keyCode <= 57 && getTerritoryOwner(512, cursorX, cursorY)) {
-                tmpValue = getCellCode(cursorX, cursorY);
+            if (keyCode >= 49 && keyCode <= 57 && hasTileFlag(512, cursorX, cursorY)) {
+                tmpValue = townAt(cursorX, cursorY);
                 if (tmpValue != -127 && !confirmed) {
                     showTownName = true;
                 }
@@ -9773,7 +9773,7 @@ public void fillBackground(int color) {
                 // From the first row, up reaches the cell entry only when flag 32 allows it;
                 // otherwise nothing changes.
                 if (slotCursor < 5) {
-                    if (getTerritoryOwner(32, cursorX, cursorY)) {
+                    if (hasTileFlag(32, cursorX, cursorY)) {
                         slotCursor = -127;
                         return;
                     }
@@ -9794,7 +9794,7 @@ public void fillBackground(int color) {
                     slotCursor--;
                     return;
                 }
-                if (getTerritoryOwner(32, cursorX, cursorY)) {
+                if (hasTileFlag(32, cursorX, cursorY)) {
                     slotCursor = -127;
                     return;
                 }
@@ -9812,7 +9812,7 @@ public void fillBackground(int color) {
                     slotCursor++;
                     return;
                 }
-                if (getTerritoryOwner(32, cursorX, cursorY)) {
+                if (hasTileFlag(32, cursorX, cursorY)) {
                     slotCursor = -127;
                     return;
                 }
@@ -9868,7 +9868,7 @@ public void fillBackground(int color) {
                         units[handCards[slotCursor]].ready = true;
                         units[handCards[slotCursor]].refreshed = true;
                         units[handCards[slotCursor]].orderTimer = 0;
-                        tmpValue = getCellCode(units[handCards[slotCursor]].tileX, units[handCards[slotCursor]].tileY);
+                        tmpValue = townAt(units[handCards[slotCursor]].tileX, units[handCards[slotCursor]].tileY);
                         if (tmpValue != -127) {
                             for (loopIndex = 0; loopIndex < 10; loopIndex++) {
                                 if (towns[tmpValue].garrison[loopIndex] == handCards[slotCursor]) {
@@ -9888,7 +9888,7 @@ public void fillBackground(int color) {
     /**
      * Handles keys while a piece is selected: moving, cycling and opening its action list.
      */
-    public void handlePieceAction() {
+    public void handleUnitKey() {
         // Keys are ignored while a move is running or while the piece is not in state 0.
         if (!moving && units[selectedIndex].order == 0) {
             switch (keyCode) {
@@ -9949,13 +9949,13 @@ public void fillBackground(int color) {
                     }
                     moveDirection |= 8;
                     moving = true;
-                    updateMovementDirection();
+                    findAttackTarget();
                     break;
                 case 50:
                     if (units[selectedIndex].tileY != 0) {
                         moveDirection |= 2;
                         moving = true;
-                        updateMovementDirection();
+                        findAttackTarget();
                     }
                     break;
                 case 51:
@@ -9964,12 +9964,12 @@ public void fillBackground(int color) {
                     }
                     moveDirection |= 4;
                     moving = true;
-                    updateMovementDirection();
+                    findAttackTarget();
                     break;
                 case 52:
                     moveDirection |= 8;
                     moving = true;
-                    updateMovementDirection();
+                    findAttackTarget();
                     break;
                 case 53: // 打开行动列表
                     actionPending = true;
@@ -9980,7 +9980,7 @@ public void fillBackground(int color) {
                 case 54:
                     moveDirection |= 4;
                     moving = true;
-                    updateMovementDirection();
+                    findAttackTarget();
                     break;
                 case 55:
                     // At the bottom edge the diagonal moves only sideways.
@@ -9989,13 +9989,13 @@ public void fillBackground(int color) {
                     }
                     moveDirection |= 8;
                     moving = true;
-                    updateMovementDirection();
+                    findAttackTarget();
                     break;
                 case 56:
                     if (units[selectedIndex].tileY != mapHeight - 1) {
                         moveDirection |= 1;
                         moving = true;
-                        updateMovementDirection();
+                        findAttackTarget();
                     }
                     break;
                 case 57:
@@ -10004,7 +10004,7 @@ public void fillBackground(int color) {
                     }
                     moveDirection |= 4;
                     moving = true;
-                    updateMovementDirection();
+                    findAttackTarget();
                     break;
                 default:
                     break;
@@ -10111,7 +10111,7 @@ public void fillBackground(int color) {
         }
         // tmpValue starts at -1, so this fires only when the chosen entry's frame code is 0.
         // Forcing keyCode to 48 makes the caller skip its command-mode switch afterwards.
-        if (tmpValue == 0 && !getTerritoryOwner(32, units[selectedIndex].tileX, units[selectedIndex].tileY)) {
+        if (tmpValue == 0 && !hasTileFlag(32, units[selectedIndex].tileX, units[selectedIndex].tileY)) {
             performAction(0);
             keyCode = 48;
         }
@@ -10120,7 +10120,7 @@ public void fillBackground(int color) {
     /**
      * Handles keys while choosing a target tile for the selected piece.
      */
-    public void handleBoardKey() {
+    public void handleGoToTargetKey() {
         // Only x wraps; y stops at the map edges.
         switch (keyCode) {
             case 1:
@@ -10232,11 +10232,11 @@ public void fillBackground(int color) {
             switch (this.townTab) {
             case 0:
                 setCommands(1, 9);
-                handleBoardInput();
+                handleTownTilesKey();
                 return;
             case 1:
                 // This is the length of the production list, whose three sections are laid out in
-                // handleMenuSelect.
+                // handleBuildListKey.
                 this.blockingUnit = (this.candidateCounts[0]
                         + this.lastChoice[0] + this.extraCounts[0]);
                 // The commands depend on two things: whether the highlighted entry (enemyCount) is
@@ -10248,7 +10248,7 @@ public void fillBackground(int color) {
                         setCommands(2, 9);
                 } else
                     setCommands(7, 9);
-                handleMenuSelect();
+                handleBuildListKey();
                 return;
             case 2:
                 setCommands(-1, 9);
@@ -10272,7 +10272,7 @@ public void fillBackground(int color) {
         }
     }
 
-    public void handleBoardInput() {
+    public void handleTownTilesKey() {
         // Free citizens are size minus the three specialist counts. The value is taken before this
         // key changes anything. For example, size 6 with 1 entertainer and 1 scientist gives 4.
         int availFlags = this.towns[this.selectedIndex].size
@@ -10335,15 +10335,15 @@ public void fillBackground(int color) {
                     // An unworked tile is claimed only while workedTiles is below size and the
                     // tile has flag 512. If that leaves more worked tiles than free citizens, one
                     // specialist is taken back, scientists first.
-                    if (!getTerritoryOwner(256, this.cursorX - 2 + this.cellX,
+                    if (!hasTileFlag(256, this.cursorX - 2 + this.cellX,
                             this.cursorY - 2 + this.cellY)) {
                         if ((this.towns[this.selectedIndex].workedTiles < this.towns[this.selectedIndex].size)
-                                && getTerritoryOwner(512, this.towns[this.selectedIndex].posX - 2
+                                && hasTileFlag(512, this.towns[this.selectedIndex].posX - 2
                                         + this.cellX, this.towns[this.selectedIndex].posY - 2
                                         + this.cellY)) {
-                            setTerritoryOwner(256, this.cursorX - 2 + this.cellX,
+                            setTileFlag(256, this.cursorX - 2 + this.cellX,
                                     this.cursorY - 2 + this.cellY);
-                            buttonX((short) this.selectedIndex,
+                            tileTown((short) this.selectedIndex,
                                     this.cursorX - 2 + this.cellX, this.cursorY - 2
                                             + this.cellY);
 
@@ -10357,7 +10357,7 @@ public void fillBackground(int color) {
                                     this.towns[this.selectedIndex].entertainers -= 1;
                             }
                         }
-                    } else if (getTerritoryOwner(32, this.cursorX - 2 + this.cellX,
+                    } else if (hasTileFlag(32, this.cursorX - 2 + this.cellX,
                             this.cursorY - 2 + this.cellY)) {
                         this.blockingUnit = 0;
                         do {
@@ -10366,12 +10366,12 @@ public void fillBackground(int color) {
                             // The value -127 means no cell is left.
                             this.blockingUnit = findRemovalCell(this.selectedIndex);
                             if (this.blockingUnit != -127) {
-                                clearTerritoryOwner(
+                                clearTileFlag(
                                         256,
                                         (this.cursorX - 2 + this.blockingUnit % 5)
                                                 % this.mapWidth,
                                         this.cursorY - 2 + this.blockingUnit / 5);
-                                buttonX((short) -128,
+                                tileTown((short) -128,
                                         (this.cursorX - 2 + this.blockingUnit % 5)
                                                 % this.mapWidth, this.cursorY - 2
                                                 + this.blockingUnit / 5);
@@ -10392,22 +10392,22 @@ public void fillBackground(int color) {
                                     this.towns[this.selectedIndex].scientists += 1;
                             } else {
                                 this.towns[this.selectedIndex].workedTiles += 1;
-                                setTerritoryOwner(256,
+                                setTileFlag(256,
                                         (this.towns[this.selectedIndex].posX - 2
                                                 + this.lastHit % 5) % this.mapWidth,
                                         this.towns[this.selectedIndex].posY - 2
                                                 + this.lastHit / 5);
-                                buttonX((short) this.selectedIndex, (this.towns[this.selectedIndex].posX
+                                tileTown((short) this.selectedIndex, (this.towns[this.selectedIndex].posX
                                         - 2 + this.lastHit % 5)
                                         % this.mapWidth, this.towns[this.selectedIndex].posY
                                         - 2 + this.lastHit / 5);
                             }
                         }
-                    } else if (buttonX(this.cursorX - 2 + this.cellX,
+                    } else if (tileTown(this.cursorX - 2 + this.cellX,
                             this.cursorY - 2 + this.cellY) == this.selectedIndex) {
-                        clearTerritoryOwner(256, this.cursorX - 2 + this.cellX,
+                        clearTileFlag(256, this.cursorX - 2 + this.cellX,
                                 this.cursorY - 2 + this.cellY);
-                        buttonX((short) -128, this.cursorX - 2 + this.cellX,
+                        tileTown((short) -128, this.cursorX - 2 + this.cellX,
                                 this.cursorY - 2 + this.cellY);
                         this.towns[this.selectedIndex].workedTiles -= 1;
                         if (this.towns[this.selectedIndex].workedTiles < availFlags) {
@@ -10419,7 +10419,7 @@ public void fillBackground(int color) {
                                 this.towns[this.selectedIndex].scientists += 1;
                         }
                     }
-                    eventCinematic(this.selectedIndex);
+                    computeTownYields(this.selectedIndex);
                     computeHappiness(this.selectedIndex);
                     this.needsRedraw = true;
                 }
@@ -10499,11 +10499,11 @@ public void fillBackground(int color) {
                 if (availFlags > this.towns[this.selectedIndex].workedTiles) {
                     this.blockingUnit = findRemovalCell(this.selectedIndex);
                     if (this.blockingUnit != -127) {
-                        clearTerritoryOwner(256, (this.cursorX - 2
+                        clearTileFlag(256, (this.cursorX - 2
                                 + this.blockingUnit % 5)
                                 % this.mapWidth, this.cursorY - 2
                                 + this.blockingUnit / 5);
-                        buttonX((short) -128, (this.cursorX - 2
+                        tileTown((short) -128, (this.cursorX - 2
                                 + this.blockingUnit % 5)
                                 % this.mapWidth, this.cursorY - 2
                                 + this.blockingUnit / 5);
@@ -10511,17 +10511,17 @@ public void fillBackground(int color) {
                 } else if (availFlags < this.towns[this.selectedIndex].workedTiles) {
                     this.blockingUnit = findPlacement(this.selectedIndex);
                     if (this.blockingUnit != -127) {
-                        setTerritoryOwner(256, (this.towns[this.selectedIndex].posX - 2
+                        setTileFlag(256, (this.towns[this.selectedIndex].posX - 2
                                 + this.blockingUnit % 5)
                                 % this.mapWidth, this.towns[this.selectedIndex].posY
                                 - 2 + this.blockingUnit / 5);
-                        buttonX((short) this.selectedIndex, (this.towns[this.selectedIndex].posX - 2
+                        tileTown((short) this.selectedIndex, (this.towns[this.selectedIndex].posX - 2
                                 + this.blockingUnit % 5)
                                 % this.mapWidth, this.towns[this.selectedIndex].posY
                                 - 2 + this.blockingUnit / 5);
                     }
                 }
-                eventCinematic(this.selectedIndex);
+                computeTownYields(this.selectedIndex);
                 computeHappiness(this.selectedIndex);
                 break;
             }
@@ -10529,7 +10529,7 @@ public void fillBackground(int color) {
         }
     }
 
-    public void handleMenuSelect() {
+    public void handleBuildListKey() {
         // The list has three sections. The first candidateCounts[0] entries come from buildable
         // for the city's nation. The next lastChoice[0] entries are type 1 and the rest are type
         // 2; both are read from actionTable, counting from the first entry after the buildable
@@ -10551,7 +10551,7 @@ public void fillBackground(int color) {
         case 8:
             // Choosing a different entry makes it the production. Choosing the current one again
             // opens the buy dialog, unless job is -127. Confirmation needs coins[0] of
-            // at least computeUpgradeCost(); otherwise a notice is shown with its commands
+            // at least computeBuyCost(); otherwise a notice is shown with its commands
             // cleared.
             if (this.enemyCount != this.frame) {
                 this.frame = this.enemyCount;
@@ -10569,7 +10569,7 @@ public void fillBackground(int color) {
             } else if (this.towns[this.selectedIndex].production != -127) {
                 this.actionType = 1;
                 this.dialogType = this.screenState;
-                if (this.coins[0] >= computeUpgradeCost()) {
+                if (this.coins[0] >= computeBuyCost()) {
                     this.done = true;
                     this.pendingText = this.messages[3];
                     showMenu(0);
@@ -10640,7 +10640,7 @@ public void fillBackground(int color) {
 
     /**
      * A player with an empty slot block and a townCounts of 0 is eliminated and its block closed.
-     * Eliminations of players other than player 0 are passed to pushHistory. If player 0 has
+     * Eliminations of players other than player 0 are passed to queueTownNotice. If player 0 has
      * nothing left, the game goes to screen 39. Otherwise, once fewer than two players remain, the
      * victory text is shown on screen 36.
      */
@@ -10653,7 +10653,7 @@ public void fillBackground(int color) {
                     this.flags[this.loopIndex] = true;
                     closeSlot(this.loopIndex);
                     if (this.loopIndex != 0)
-                        pushHistory(this.cityIds[0][0], 105);
+                        queueTownNotice(this.cityIds[0][0], 105);
                 }
                 this.drawX += 1;
             }
@@ -10939,7 +10939,7 @@ public void fillBackground(int color) {
     public void revealArea(int radius, short x, short y) {
         for (int dy = -radius; dy <= radius; dy++) {
             for (int dx = -radius; dx <= radius; dx++) {
-                setTerritoryOwner(512, x + dx, y + dy);
+                setTileFlag(512, x + dx, y + dy);
             }
         }
     }
@@ -10948,7 +10948,7 @@ public void fillBackground(int color) {
      * The coins that finish the open town's current production: twice the shields still missing.
      * It is 0 or less when nothing is left to buy.
      */
-    public int computeUpgradeCost() {
+    public int computeBuyCost() {
         Town town = towns[selectedIndex];
         int cost;
         if (town.productionKind == 0)
@@ -10964,8 +10964,8 @@ public void fillBackground(int color) {
      * Buys the open town's production: the coins are paid, and the item completes at the town's
      * next turn.
      */
-    public void upgradeUnit() {
-        int price = computeUpgradeCost();
+    public void buyProduction() {
+        int price = computeBuyCost();
         coins[0] -= price;
         towns[selectedIndex].progress = (short) (towns[selectedIndex].progress + price / 2);
         needsRedraw = true;
@@ -10976,7 +10976,7 @@ public void fillBackground(int color) {
      * building joins the production list again, so the mark of the current production is found
      * anew.
      */
-    public void sellItem() {
+    public void sellImprovement() {
         drawX = 0;
         for (loopIndex = 0; loopIndex < 13; loopIndex++) {
             if (!towns[selectedIndex].improvements[loopIndex])
@@ -10985,9 +10985,9 @@ public void fillBackground(int color) {
                 break;
             drawX++;
         }
-        coins[0] += removeSkill(selectedIndex, loopIndex);
+        coins[0] += removeImprovement(selectedIndex, loopIndex);
         frame = findOrderIndex(towns[selectedIndex].productionKind, towns[selectedIndex].production);
-        eventCinematic(selectedIndex);
+        computeTownYields(selectedIndex);
         computeHappiness(selectedIndex);
         fadeMode = 0;
         needsRedraw = true;
@@ -10998,7 +10998,7 @@ public void fillBackground(int color) {
      * terrain with irrigation, road, railroad and mine marks from the tile sheet.
      */
     public void drawMapTile(int mx, int my, int screenX, int screenY) {
-        if (!getTerritoryOwner(512, mx, my)) {
+        if (!hasTileFlag(512, mx, my)) {
             graphics.setColor(0);
             graphics.fillRect(screenX, screenY, 16, 16);
             return;
@@ -11009,7 +11009,7 @@ public void fillBackground(int color) {
         drawClippedImage(imgTiles, screenX, screenY, terrain % 8 * 16, terrain / 8 * 16, 16, 16);
         int[] marks = {2, 16, 8, 1024};
         for (int k = 0; k < 4; k++) {
-            if (getTerritoryOwner(marks[k], mx, my))
+            if (hasTileFlag(marks[k], mx, my))
                 drawClippedImage(imgTiles, screenX, screenY, k * 16, 48, 16, 16);
         }
     }
@@ -11048,9 +11048,9 @@ public void fillBackground(int color) {
             for (int row = 0; row < 7; row++) {
                 int mx = wrapX(scrollX + col);
                 int my = scrollY + row;
-                if (!getTerritoryOwner(512, mx, my))
+                if (!hasTileFlag(512, mx, my))
                     continue;
-                if (getTerritoryOwner(32, mx, my)) {
+                if (hasTileFlag(32, mx, my)) {
                     for (int town = 0; town < 30; town++) {
                         if (towns[town].alive && towns[town].posX == mx && towns[town].posY == my) {
                             graphics.setColor(playerColors[civilizations[towns[town].owner].nation]);
@@ -11061,7 +11061,7 @@ public void fillBackground(int color) {
                             break;
                         }
                     }
-                } else if (getTerritoryOwner(2048, mx, my)) {
+                } else if (hasTileFlag(2048, mx, my)) {
                     graphics.setColor(16776960);
                     graphics.fillRect(col * 16 + 6, row * 16 + 6, 4, 4);
                 }
@@ -11089,7 +11089,7 @@ public void fillBackground(int color) {
             lines++;
         }
         if (dialogId - lines >= 5)
-            drawText(String.valueOf(computeUpgradeCost()), 64, top + (dialogId - 3) * (lineHeight + 1), 17);
+            drawText(String.valueOf(computeBuyCost()), 64, top + (dialogId - 3) * (lineHeight + 1), 17);
         if (dialogId > lines) {
             for (int k = 0; k < 2; k++) {
                 int y = top + (dialogId - 2 + k) * (lineHeight + 1);
@@ -11120,7 +11120,7 @@ public void fillBackground(int color) {
     /**
      * Screen 19: the five best scores, the newest highlighted.
      */
-    public void drawResultScreen() {
+    public void drawHighScores() {
         drawScreenTitle(texts[1]);
         for (loopIndex = 0; loopIndex < 5; loopIndex++) {
             if (loopIndex == newScoreRank)
@@ -11133,7 +11133,7 @@ public void fillBackground(int color) {
     /**
      * Screen 20: music and auto-save, each on or off; highlightFirst marks the music row.
      */
-    public void drawRecordScreen() {
+    public void drawSettingsScreen() {
         drawScreenTitle(texts[2]);
         for (loopIndex = 0; loopIndex < 2; loopIndex++) {
             if ((loopIndex == 0) == highlightFirst)
@@ -11191,7 +11191,7 @@ public void fillBackground(int color) {
     /**
      * Screen 22, about: the wrapped hintText[43] and the version.
      */
-    public void drawStoryScreen() {
+    public void drawAboutScreen() {
         drawScreenTitle(texts[4]);
         drawPageLines(hintText[4 * 10 + 3], 0, linesPerPage);
         drawText(midlet.versionLabel, 64, 113, 33);

@@ -59,7 +59,7 @@ public class MapUnitsTest {
             key(POUND);
         for (int x = 0; x < 40; x++)
             for (int y = 0; y < 27; y++)
-                g.clearTerritoryOwner(2048, x, y); // no ruins to stumble on
+                g.clearTileFlag(2048, x, y); // no ruins to stumble on
     }
 
     static void key(int k) {
@@ -126,7 +126,7 @@ public class MapUnitsTest {
         GameHarness.waitForScreen(14, 5000);
         if (g.fastMode == 1)
             key(POUND);
-        return g.getCellCode(x, y);
+        return g.townAt(x, y);
     }
 
     /** Founds a town of player 1 on (x, y) and lets settlers join it up to the size. */
@@ -219,7 +219,7 @@ public class MapUnitsTest {
     @Test
     public void movingPaysTheTerrainAndRoadsCostLess() {
         int u = spawn(1, 0, 28, 10);
-        g.setTerritoryOwner(16, 28, 10);
+        g.setTileFlag(16, 28, 10);
         fireAt(28, 10);
         move('6');
         assertEquals(29, g.units[u].tileX);
@@ -277,7 +277,7 @@ public class MapUnitsTest {
         key('0');
         assertTrue(message().indexOf("founded") >= 0);
         assertFalse(g.units[s].alive);
-        assertTrue(g.getTerritoryOwner(32, 28, 10));
+        assertTrue(g.hasTileFlag(32, 28, 10));
         assertEquals(1, g.townCounts[0]);
     }
 
@@ -388,13 +388,13 @@ public class MapUnitsTest {
         assertEquals(0, before.at(34, 12, "tile"));
         assertEquals(null, before.at(33, 11, "frame"));
         move('6');
-        assertTrue(g.getTerritoryOwner(512, 34, 10));
+        assertTrue(g.hasTileFlag(512, 34, 10));
         MapView after = paint();
         assertEquals(4504403, after.at(34, 12, "tile"));
         for (int col = 0; col < 8; col++)
             for (int row = 0; row < 7; row++) {
                 int x = g.wrapX(g.scrollX + col), y = g.scrollY + row;
-                assertEquals(!g.getTerritoryOwner(512, x, y), Integer.valueOf(0).equals(after.at(x, y, "tile")));
+                assertEquals(!g.hasTileFlag(512, x, y), Integer.valueOf(0).equals(after.at(x, y, "tile")));
             }
         assertEquals(g.playerColors[g.civilizations[1].nation], after.at(33, 11, "frame"));
         assertEquals("1", after.at(33, 11, "text"));
@@ -435,7 +435,7 @@ public class MapUnitsTest {
         int u = spawn(1, 0, 2, 5);
         fireAt(2, 5);
         move('4');
-        assertFalse(g.getTerritoryOwner(32, 1, 5));
+        assertFalse(g.hasTileFlag(32, 1, 5));
         assertEquals(1, g.units[u].tileX);
         assertEquals(1, g.townCounts[1]);
     }
@@ -450,7 +450,7 @@ public class MapUnitsTest {
             g.units[unit].orderTimer = 1;
         }
         // selectUnitAt's branch for a shared job is reached only without the several-units mark
-        g.clearTerritoryOwner(128, 28, 10);
+        g.clearTileFlag(128, 28, 10);
         fireAt(28, 10);
         assertEquals(a, g.selectedIndex);
         assertEquals(0, g.units[a].order);

@@ -114,7 +114,7 @@ public class NewGameSaveTest {
         Unit own = game.units[game.unitOrder[0]];
         for (int dx = -1; dx <= 1; dx++)
             for (int dy = -1; dy <= 1; dy++)
-                assertTrue(game.getTerritoryOwner(512, own.tileX + dx, own.tileY + dy));
+                assertTrue(game.hasTileFlag(512, own.tileX + dx, own.tileY + dy));
         assertEquals(1, game.counters[9][0]); // the military report counts the settler
         GameHarness.press('5');
         assertEquals(14, game.screenState);

@@ -140,7 +140,7 @@ public class TownScreenTest {
         Town t = g.towns[town()];
         int worked = -1;
         for (int k = 0; k < 25 && worked < 0; k++)
-            if (k != 12 && g.buttonX(t.posX - 2 + k % 5, t.posY - 2 + k / 5) == town())
+            if (k != 12 && g.tileTown(t.posX - 2 + k % 5, t.posY - 2 + k / 5) == town())
                 worked = k;
         assertTrue("a worked tile", worked >= 0);
         GameHarness.press(STAR);
@@ -187,7 +187,7 @@ public class TownScreenTest {
         select();
         assertEquals(0, t.productionKind);
         assertEquals(g.buildable[0][0], t.production);
-        int price = g.computeUpgradeCost();
+        int price = g.computeBuyCost();
         g.coins[0] = price - 1;
         select();
         waitFor(34);

@@ -109,7 +109,7 @@ public class TurnTest {
         int t = newGame();
         firstTurn();
         Town town = g.towns[t];
-        town.foodStock = (short) (g.computeUnitCost(t) - 1);
+        town.foodStock = (short) (g.computeFoodBoxSize(t) - 1);
         town.progress = 10; // Warriors cost 10
         town.improvements[2] = true; // Barracks: upkeep 1, veteran units
         town.taxCollectors = 2; // 2 coins each
@@ -287,14 +287,14 @@ public class TurnTest {
     static int secondTown() {
         for (int k = 0; k < 5; k++) {
             short x = g.startPositions[g.mapIndex * 5 + k][2], y = g.startPositions[g.mapIndex * 5 + k][3];
-            if (!g.getTerritoryOwner(64, x, y) && !g.getTerritoryOwner(32, x, y)) {
+            if (!g.hasTileFlag(64, x, y) && !g.hasTileFlag(32, x, y)) {
                 g.spawnUnit((byte) 9, (byte) 0, x, y);
                 press(FIRE);
                 press('5');
                 press(GameHarness.RIGHT, 4);
                 press(FIRE);
                 assertTrue(shows("was founded"));
-                return g.getCellCode(x, y);
+                return g.townAt(x, y);
             }
         }
         throw new AssertionError("no free start");
@@ -304,8 +304,8 @@ public class TurnTest {
     static void workAllTiles(int town, int flags) {
         for (int dx = -2; dx <= 2; dx++)
             for (int dy = -2; dy <= 2; dy++) {
-                g.setTerritoryOwner(256 | flags, g.towns[town].posX + dx, g.towns[town].posY + dy);
-                g.buttonX((short) town, g.towns[town].posX + dx, g.towns[town].posY + dy);
+                g.setTileFlag(256 | flags, g.towns[town].posX + dx, g.towns[town].posY + dy);
+                g.tileTown((short) town, g.towns[town].posX + dx, g.towns[town].posY + dy);
             }
     }
 
@@ -357,7 +357,7 @@ public class TurnTest {
         g.towns[town].productionKind = 2; // as a capture leaves a town that was building an improvement
         g.towns[town].production = -127;
         g.explored[1][18] = true; // Invention: Leonardo's Workshop (cost 400) can be planned
-        g.buildTypeList(1, -1);
+        g.collectBuildableImprovements(1, -1);
         chooseResearch();
         endTurn();
         assertEquals(town, g.researchPlans[1][1]);
@@ -382,7 +382,7 @@ public class TurnTest {
         int[][] offsets = {{2, 0}, {-2, 0}, {0, 2}, {0, -2}, {2, 2}, {-2, -2}, {2, -2}, {-2, 2}};
         for (int k = 0; ; k++) {
             int hx = g.wrapX(x + offsets[k][0]), hy = y + offsets[k][1], terrain = g.terrainAt(hx, hy);
-            if (terrain != 3 && terrain != 16 && !g.getTerritoryOwner(64, hx, hy)) {
+            if (terrain != 3 && terrain != 16 && !g.hasTileFlag(64, hx, hy)) {
                 g.units[g.spawnUnit((byte) 1, (byte) 0, (short) hx, (short) hy)].order = 12;
                 break;
             }
