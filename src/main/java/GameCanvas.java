@@ -129,7 +129,7 @@ implements Runnable
 			panelMode = 5;
 			dialogMode = 0;
 			attackCount = 0;
-			gold = 0;
+			gameYear = 0;
 			highlightIndex = 0;
 			levelChoice = 0;
 			playerCountChoice = 0;
@@ -147,7 +147,7 @@ implements Runnable
 
 			techIndex = 42;
 			queueIndex = 30;
-			dirty = false;
+			saveAvailable = false;
 			pendingSpawn = false;
 			hasEvent = false;
 			finished = false;
@@ -179,12 +179,12 @@ implements Runnable
 			playerColors[3] = 0xff7b00;
 			playerColors[4] = 0xffff00;
 			
-			animFrames = new byte[5];
-			animFrames[0] = 0;
-			animFrames[1] = 0;
-			animFrames[2] = 27;
-			animFrames[3] = 35;
-			animFrames[4] = 11;
+			governmentTechs = new byte[5];
+			governmentTechs[0] = 0;
+			governmentTechs[1] = 0;
+			governmentTechs[2] = 27;
+			governmentTechs[3] = 35;
+			governmentTechs[4] = 11;
 			
 			barColors = new int [7];
 			barColors[0] = 0xc00000;
@@ -209,10 +209,10 @@ implements Runnable
 			sideCodes[10] = -127;
 			sideCodes[11] = 12;
 
-			bonusList = new int[5];
+			highScores = new int[5];
 			for (loopIndex = 0; loopIndex < 5; loopIndex += 1)
 			{
-				bonusList[loopIndex] = 0;
+				highScores[loopIndex] = 0;
 			}
 			
 			happy = new int[5];
@@ -220,66 +220,66 @@ implements Runnable
 			unhappy = new int[5];
 			
 			slotGrid = new int[8][7];
-			armyCounts = new int[3][2];
-			barValues = new int[5];
-			barLabelIds = new int[5];
+			trailPoints = new int[3][2];
+			researchProgress = new int[5];
+			researchTargets = new int[5];
 			
-			actionCounts = new byte[5];
+			techsDiscovered = new byte[5];
 			availableIds = new int[5][20];
 			candidateCounts = new int[5];
 			lastChoice = new int[5];
 			extraCounts = new int[5];
 			achievementFired = new boolean[6];
 			researchPlans = new byte[5][4];
-			triggerRules = new byte[43][3];
-			explored = new boolean[5][43];
+			techPrerequisites = new byte[43][3];
+			knownTechs = new boolean[5][43];
 			flags = new boolean[5];
 
 			flagGrid = new short[40][27];
-			cellCodes = new byte[40][27];
+			tileTowns = new byte[40][27];
 			units = new Unit[150];
 			towns = new Town[30];
 			civilizations = new Civilization[5];
-			gridState = new byte[40][27];
+			terrainMap = new byte[40][27];
 			
 			counters = new int[10][2];
 			townCounts = new int[5];
 			cityIds = new int[5][30];
 			unitStats = new byte[10][7];
 			improvementRules = new byte[13][3];
-			itemRules = new byte[14][2];
-			handCards = new short[10];
+			wonderStats = new byte[14][2];
+			tileUnits = new short[10];
 			coins = new int[5];
-			scores = new int[30];
-			grid = new int[30][10];
-			researched = new boolean[14];
+			townEventTop = new int[30];
+			townEvents = new int[30][10];
+			unbuiltWonders = new boolean[14];
 			flagged = new boolean[5][43];
 
 			buildable = new byte[5][10];
-			actionTable = new byte[5][28];
+			buildableImprovements = new byte[5][28];
 			cardTypes = new int[5];
-			animations = new byte[8][3];
+			waypointTable = new byte[8][3];
 			nextStep = new short[8][8];
-			achievementTable = new byte[5][2];
-			colorCodes = new byte[6][2];
-			flagCodes = new byte[8][2];
+			wonderObsoleteTechs = new byte[5][2];
+			irrigationConversions = new byte[6][2];
+			mineConversions = new byte[8][2];
 
-			cardNames = new String[5][10];
-			buttonLabels = new String[10];
-			labels = new String[5];
+			townNames = new String[5][10];
+			unitTypeNames = new String[10];
+			governmentNames = new String[5];
 			playerNames = new String[5];
 			improvementNames = new String[13];
-			extraLabels = new String[14];
-			dialogText = new String[42];
-			cardStats = new byte[24][5];
+			wonderNames = new String[14];
+			techNames = new String[42];
+			terrainStats = new byte[24][5];
 
 			headerData = new byte[65];
 			terrainBonusTable = new byte[45][4];
-			ammoBonuses = new byte[50][2];
-			costTable = new byte[30][2];
+			irrigationFoodBonus = new byte[50][2];
+			mineShieldBonus = new byte[30][2];
 			tradeBonusTable = new byte[50][2];
-			bonusTable = new byte[5][10];
-			paths = new byte[6][42];
+			difficultyTable = new byte[5][10];
+			aiResearchOrder = new byte[6][42];
 			buffer = new byte[24];
 
 			texts = new String[107];
@@ -350,38 +350,38 @@ implements Runnable
 			stopMusic();
 			// menuIndex records the screen to return to; the default branches below go back to it.
 			menuIndex = screenState;
-			if (! dirty)
+			if (! saveAvailable)
 			{
-				difficulty = 0;
+				continueChoice = 0;
 			}
 			else
 			{
-				difficulty = 1;
+				continueChoice = 1;
 			}
 			changeScreen(8);
 		}
 		if (i == 11 || i == 2 || i == 8 || i == 7)
 		{
-			// keyCode and cameraY are set to the same value everywhere in this method, so the two
+			// keyCode and mappedKey are set to the same value everywhere in this method, so the two
 			// stay in step.
 			keyCode = 8;
-			cameraY = 8;
+			mappedKey = 8;
 		}
 
 		if (i == 1)
 		{
 			keyCode = 42;
-			cameraY = 42;
+			mappedKey = 42;
 		}
 		if (i == 0)
 		{
 			keyCode = 35;
-			cameraY = 35;
+			mappedKey = 35;
 		}
 		if (i == 3 || i == 4 || i == 6)
 		{
 			keyCode = 42;
-			cameraY = 42;
+			mappedKey = 42;
 		}
 		
 		if (i == 13 && (screenState >= 36 || screenState <= 39)
@@ -410,7 +410,7 @@ implements Runnable
 					
 				case 14:
 					keyCode = 35;
-					cameraY = 35;
+					mappedKey = 35;
 					break;
 
 				case 31:
@@ -471,7 +471,7 @@ implements Runnable
 					if (confirmed)
 					{
 						keyCode = 35;
-						cameraY = 35;
+						mappedKey = 35;
 					}
 					break;
 
@@ -481,12 +481,12 @@ implements Runnable
 
 				case 21:
 					keyCode = 35;
-					cameraY = 35;
+					mappedKey = 35;
 					break;
 
 				case 25:
 					keyCode = 35;
-					cameraY = 35;
+					mappedKey = 35;
 					break;
 
 				case 30:
@@ -522,7 +522,7 @@ implements Runnable
 				case 34:
 				case 35:
 					keyCode = 35;
-					cameraY = 35;
+					mappedKey = 35;
 					break;
 					
 				default:
@@ -584,7 +584,7 @@ implements Runnable
 				running = false;
 				ended = false;
 
-				if (actionPending)
+				if (actionListOpen)
 				{
 					setCommands(6, 14);
 				}
@@ -594,7 +594,7 @@ implements Runnable
 					{
 						setCommands(3, 0);
 					}
-					else if (fastMode == 1 && ! actionPending)
+					else if (selectionMode == 1 && ! actionListOpen)
 					{
 						setCommands(4, 14);
 					}
@@ -625,7 +625,7 @@ implements Runnable
 				
 				if (townTab == 1)
 				{
-					if (enemyCount == frame)
+					if (productionCursor == productionIndex)
 					{
 						setCommands(2, 9);
 					}
@@ -657,7 +657,7 @@ implements Runnable
 				showMenu(-1);
 				cursorPos = 0;
 
-				dialogType = 14;
+				returnScreen = 14;
 				menuItemCount = collectAvailable(0);
 				if (menuItemCount == 0)	// nothing to choose: show a message instead
 				{
@@ -666,10 +666,10 @@ implements Runnable
 					index = 37;
 					
 					// 1 * 39 + 1 = 40 is the last slot of the 41-entry messages table.
-					dialogId = wrapText(messages[1 * 39 + 1] + " &", true, 154);
+					dialogLineCount = wrapText(messages[1 * 39 + 1] + " &", true, 154);
 					savedText = pendingText;
 					pendingText = null;
-					dirty = false;
+					saveAvailable = false;
 					ended = true;
 					dialogResult = 1;
 					
@@ -737,13 +737,13 @@ implements Runnable
 		clearTechCounts();
 
 		focusIndex = 0;
-		fastMode = -127;
+		selectionMode = -127;
 
 		loopIndex = 0;
-		// barValues has 5 slots, so playerCount must not exceed 5.
+		// researchProgress has 5 slots, so playerCount must not exceed 5.
 		while (loopIndex < playerCount)
 		{
-			barValues[loopIndex] = 0;
+			researchProgress[loopIndex] = 0;
 			loopIndex++;
 		}
 		finished = false;
@@ -774,7 +774,7 @@ implements Runnable
 	public Image firstLogoImage;
 	public Image secondLogoImage;
 	public Image thirdLogoImage;
-	public Image cardSheet;
+	public Image unitSheet;
 	public Image portraitSheet;
 
 	// number of languages
@@ -783,19 +783,19 @@ implements Runnable
 	// index in the array
 	public int languageIndex = 0;
 
-	public short[] handCards;
-	public static int fastMode;
+	public short[] tileUnits;
+	public static int selectionMode;
 
-	public boolean actionPending;
+	public boolean actionListOpen;
 	public int focusIndex;
 	public boolean active;
-	public boolean dragging;
+	public boolean inCombat;
 	public int cursorX;
 	public int cursorY;
 	public int scrollX = 0;
 	public int scrollY = 0;
 	public int screenState;
-	public int dialogType;
+	public int returnScreen;
 	public int nextScreen;
 	public int menuIndex;
 	public int boardDirty;
@@ -805,34 +805,34 @@ implements Runnable
 	public int targetPlayer;
 	public int panelMode;
 	public int attackCount;
-	public int gold;
+	public int gameYear;
 	public int[] coins;
 	public int queueIndex;
-	public int[] scores;
-	public int[][] grid;
+	public int[] townEventTop;
+	public int[][] townEvents;
 	public byte[][] unitStats;
-	public boolean[] researched;
-	public String[] buttonLabels;
-	public String[] labels;
+	public boolean[] unbuiltWonders;
+	public String[] unitTypeNames;
+	public String[] governmentNames;
 	public String[] playerNames;
-	public String[][] cardNames;
-	public byte[][] cardStats;
+	public String[][] townNames;
+	public byte[][] terrainStats;
 	public byte[] headerData;
-	public byte[][] colorCodes;
-	public byte[][] flagCodes;
-	public byte[][] ammoBonuses;
-	public byte[][] costTable;
+	public byte[][] irrigationConversions;
+	public byte[][] mineConversions;
+	public byte[][] irrigationFoodBonus;
+	public byte[][] mineShieldBonus;
 	public String[] improvementNames;
-	public String[] extraLabels;
-	public byte[][] itemRules;
-	public byte[][] achievementTable;
-	public byte[][] bonusTable;
-	public String[] dialogText;
-	public byte[][] triggerRules;
-	public boolean[][] explored;
+	public String[] wonderNames;
+	public byte[][] wonderStats;
+	public byte[][] wonderObsoleteTechs;
+	public byte[][] difficultyTable;
+	public String[] techNames;
+	public byte[][] techPrerequisites;
+	public boolean[][] knownTechs;
 	public boolean[][] flagged;
 	public byte[][] buildable;
-	public byte[][] actionTable;
+	public byte[][] buildableImprovements;
 	public byte[] keyMap;
 	public short[][] spriteRects = {{0, 0, 12, 13}, {101, 16, 14, 7}, {54, 29, 24, 14}, {0, 19, 20, 10}, {20, 19, 20, 10},
 			{40, 19, 21, 10}, {61, 19, 20, 10}, {81, 19, 18, 10}, {0, 29, 10, 14}, {10, 29, 9, 14}, {19, 29, 9, 14},
@@ -840,7 +840,7 @@ implements Runnable
 			{50, 0, 6, 6}, {56, 0, 6, 6}, {62, 0, 6, 6}, {68, 0, 6, 6}, {74, 0, 6, 7}, {19, 7, 33, 11}, {52, 7, 33, 11},
 			{101, 0, 9, 6}, {101, 7, 8, 8}, {110, 7, 8, 8}};
 	public short[][] flagGrid;
-	public byte[][] cellCodes;
+	public byte[][] tileTowns;
 	public short[][] tileRects;
 	public int mapWidth;
 	public int mapHeight;
@@ -860,7 +860,7 @@ implements Runnable
 	public boolean pendingSpawn;
 	public boolean finished;
 	public int textColor;
-	public byte[][] gridState;
+	public byte[][] terrainMap;
 	public boolean confirmFlag;
 	public boolean busy;
 	public boolean needsFontReset;
@@ -874,16 +874,16 @@ implements Runnable
 	// colors
 	public int[] playerColors;
 	public int highlightIndex;
-	public int difficulty;
+	public int continueChoice;
 	public int boxWidth;
-	public byte[] animFrames;
+	public byte[] governmentTechs;
 	public int animDelay;
 	public int[][] counters;
 	public int[] townCounts;
 	public int[][] cityIds;
 	public boolean soundOn = true;
 	public byte dialogResult = 0;
-	public int dialogId;
+	public int dialogLineCount;
 	public String savedText;
 	public String pendingText;
 	
@@ -906,23 +906,23 @@ implements Runnable
 	public short selectedY;
 	public boolean abilityUsed;
 	public int pathLength;
-	public int[][] armyCounts;
+	public int[][] trailPoints;
 	public boolean attackFlag;
 	public int actionPoints;
 	public int menuCursor;
 	public int itemTotal;
-	public int enemyCount;
+	public int productionCursor;
 	public int[] barColors;
 	public int choiceIndex;
-	public int[] barValues;
-	public int[] barLabelIds;
+	public int[] researchProgress;
+	public int[] researchTargets;
 	public int techCount;
 	public int tradeCount;
 	public int eventCount;
 	public int adjacentCount;
 	public int opt;
 	public int cellHeight;
-	public byte[] actionCounts;
+	public byte[] techsDiscovered;
 	public int[][] availableIds;
 	public int cursorPos;
 	public int menuItemsOnPage;
@@ -930,7 +930,7 @@ implements Runnable
 	public int[] lastChoice;
 	public int[] extraCounts;
 	public boolean[] achievementFired;
-	public boolean dirty;
+	public boolean saveAvailable;
 	public int stringCount;
 	public int playerIndex;
 	public int boardLines;
@@ -938,7 +938,7 @@ implements Runnable
 	public int gameCycles;
 	public int iconFrame;
 	public boolean hasEvent;
-	public byte[][] paths;
+	public byte[][] aiResearchOrder;
 	public byte[] sideCodes;
 	public boolean focused;
 	public int loopIndex;
@@ -952,7 +952,7 @@ implements Runnable
 	public int score;
 	public String playerName;
 	public DataInputStream dataStream;
-	public int[] bonusList;
+	public int[] highScores;
 	public byte newScoreRank;
 	public short animTicks;
 
@@ -960,7 +960,7 @@ implements Runnable
 	public boolean needsRepaint = false;
 	public boolean hasCredits = false;
 
-	public static int frame;
+	public static int productionIndex;
 	public int bestScore;
 	public int menuItemCount;
 
@@ -969,9 +969,9 @@ implements Runnable
 
 	public boolean highScoreChanged = false;
 	
-	public int currentSkill = 0;
+	public int soldImprovement = 0;
 
-	public int deathCount = 0;
+	public int libraryTechsPending = 0;
 
 	/**
 	 * The diagonal steps use 3 in each axis. That is about 4.24 in length, close to the straight
@@ -986,7 +986,7 @@ implements Runnable
 
 	public byte[] actionCycle = {22, 1, 21, 21};
 
-	public byte[][] animations;
+	public byte[][] waypointTable;
 
 	public static int[] keyStates = new int[8];
 
@@ -994,10 +994,10 @@ implements Runnable
 	public short iconHeight;
 
 	/**
-	 * keyCode and cameraY share the same starting value, as they are paired in handleEvent.
+	 * keyCode and mappedKey share the same starting value, as they are paired in handleEvent.
 	 */
 	public int keyCode = -2000;
-	public int cameraY = -2000;
+	public int mappedKey = -2000;
 
 	public boolean keyAction = false;
 	public boolean running = true;
@@ -1015,7 +1015,7 @@ implements Runnable
     public static int selectedIndex;
     public static int[] unitCounts;
     public int bonus;
-    public boolean vibrateOn;
+    public boolean autoSaveOn;
     public boolean moving;
     public static short[] unitOrder;
     public static int animFrame3;
@@ -1034,8 +1034,8 @@ implements Runnable
     public long lastTime;
     public String message;
   public boolean musicOn;
-  public int offsetX;
-  public int offsetY;
+  public int turnUnitSlot;
+  public int turnStep;
     public int animFrame;
     public short[][] playerStarts;
     public int turnNumber;
@@ -1149,7 +1149,7 @@ implements Runnable
     public static short[] offsets;
     public Image topBarLabelSheet;
     /**
-     * Each row is {source x, source y, width, height}. Row 0 is drawn when gold is negative, row 1
+     * Each row is {source x, source y, width, height}. Row 0 is drawn when gameYear is negative, row 1
      * otherwise, and row 2 for the right label.
      */
     public byte[][] vsIconRects = {
@@ -1295,7 +1295,7 @@ implements Runnable
     public int markerX = -1;
     public int markerY = -1;
     /**
-     * Index into handCards, five per row, or -127 for the chosen cell itself.
+     * Index into tileUnits, five per row, or -127 for the chosen cell itself.
      */
     public int slotCursor;
     public int cursorUnitCount;
@@ -1353,8 +1353,8 @@ implements Runnable
     public void resetTables() {
         loopIndex = 0;
         while (loopIndex < 3) {
-            armyCounts[loopIndex][0] = 0;
-            armyCounts[loopIndex][1] = 0;
+            trailPoints[loopIndex][0] = 0;
+            trailPoints[loopIndex][1] = 0;
             loopIndex++;
         }
         loopIndex = 0;
@@ -1377,15 +1377,15 @@ implements Runnable
                 townCounts[towns[loopIndex].owner]++;
             }
             // Starts at -1 so the first queueTownNotice lands at index 0.
-            scores[loopIndex] = -1;
+            townEventTop[loopIndex] = -1;
             innerIndex = 0;
             while (innerIndex < 10) {
-                grid[loopIndex][innerIndex] = -127;
+                townEvents[loopIndex][innerIndex] = -127;
                 innerIndex++;
             }
             loopIndex++;
         }
-        if (difficulty == 1) {
+        if (continueChoice == 1) {
             activePlayers = 0;
             loopIndex = 0;
             while (loopIndex < 5) {
@@ -1396,7 +1396,7 @@ implements Runnable
             }
             // This needs at least one living player. The 150 unit slots are split evenly, so 3
             // living players get 50 each. zones further down divides by the same count, which is
-            // only recounted when difficulty is 1.
+            // only recounted when continueChoice is 1.
             slotSize = 150 / activePlayers;
             loopIndex = 0;
             while (loopIndex < 150) {
@@ -1410,11 +1410,11 @@ implements Runnable
         loopIndex = 0;
         // A wonder counts as unclaimed only if none of the first playerCount players holds it.
         while (loopIndex < 14) {
-            researched[loopIndex] = true;
+            unbuiltWonders[loopIndex] = true;
             innerIndex = 0;
             while (innerIndex < playerCount) {
                 if (civilizations[innerIndex].wonders[loopIndex]) {
-                    researched[loopIndex] = false;
+                    unbuiltWonders[loopIndex] = false;
                     break;
                 }
                 innerIndex++;
@@ -1424,7 +1424,7 @@ implements Runnable
         loopIndex = 0;
         while (loopIndex < playerCount) {
             cardTypes[loopIndex] = 0;
-            actionCounts[loopIndex] = 0;
+            techsDiscovered[loopIndex] = 0;
             innerIndex = 0;
             while (innerIndex < 42) {
                 if (hasTech(loopIndex, innerIndex, false)) {
@@ -1433,9 +1433,9 @@ implements Runnable
                 innerIndex++;
             }
             if (loopIndex > 0) {
-                // Player 0 has no row in paths, so player n reads row n - 1 at its
-                // actionCounts, which was just reset to 0.
-                barLabelIds[loopIndex] = paths[loopIndex - 1][actionCounts[loopIndex]];
+                // Player 0 has no row in aiResearchOrder, so player n reads row n - 1 at its
+                // techsDiscovered, which was just reset to 0.
+                researchTargets[loopIndex] = aiResearchOrder[loopIndex - 1][techsDiscovered[loopIndex]];
             }
             collectBuildableUnits(loopIndex);
             collectBuildableImprovements(loopIndex, -1);
@@ -1474,31 +1474,31 @@ implements Runnable
         }
         // For example, 30 town slots over 2 living players gives 15.
         maxTownsPerSide = 30 / activePlayers;
-        if (difficulty == 0) {
+        if (continueChoice == 0) {
             startX = playerStarts[0][2];
             startY = playerStarts[0][3];
             centerOn(startX, startY);
             revealArea(unitStats[units[0].type][4], units[0].tileX, units[0].tileY);
-            fastMode = 1;
+            selectionMode = 1;
             selectedIndex = 0;
         }
         refreshSelection(true);
     }
 
     /**
-     * selectedIndex and fastMode use -127 for none. fastMode becomes 1 only when player 0 has
+     * selectedIndex and selectionMode use -127 for none. selectionMode becomes 1 only when player 0 has
      * units, and drops to -127 when selectNextUnit finds nothing.
      */
     public void refreshSelection(boolean pood) {
         selectedIndex = -127;
         if (unitCounts[0] > 0) {
-            fastMode = 1;
+            selectionMode = 1;
         }
         selectedIndex = selectNextUnit(unitOrder[0], pood);
         if (selectedIndex == -127) {
-            fastMode = -127;
+            selectionMode = -127;
         }
-        if (fastMode == 1) {
+        if (selectionMode == 1) {
             centerOn(units[selectedIndex].tileX, units[selectedIndex].tileY);
             return;
         }
@@ -1542,7 +1542,7 @@ implements Runnable
                     iconSheet = null;
                     imgTiles = null;
                     bgImage = null;
-                    cardSheet = null;
+                    unitSheet = null;
                     iconWood = null;
                     nationMarkSheet = null;
                     System.gc();
@@ -1576,7 +1576,7 @@ implements Runnable
                     bgImage = loadSprite("vs", 3);
                     break;
                 case 10:
-                    cardSheet = loadSprite("vs", 7);
+                    unitSheet = loadSprite("vs", 7);
                     break;
                 case 11:
                     iconWood = loadSprite("vs", 2);
@@ -1655,7 +1655,7 @@ implements Runnable
                 // Tiles are stored row by row after the header. On a 40-wide map, tile (3, 2) is
                 // byte 6 + 3 + 2*40 = 89. Each byte goes through headerData before it lands in
                 // terrain.
-                gridState[loopIndex][innerIndex] = headerData[tmp[6 + loopIndex + (innerIndex * mapWidth)]];
+                terrainMap[loopIndex][innerIndex] = headerData[tmp[6 + loopIndex + (innerIndex * mapWidth)]];
                 innerIndex++;
             }
             loopIndex++;
@@ -1666,7 +1666,7 @@ implements Runnable
             while (innerIndex < 3) {
                 // Eight points of three bytes follow the tiles. On a 40 by 25 map they span bytes
                 // 1006 to 1029.
-                animations[loopIndex][innerIndex] = tmp[6 + (mapWidth * mapHeight) + (loopIndex * 3) + innerIndex];
+                waypointTable[loopIndex][innerIndex] = tmp[6 + (mapWidth * mapHeight) + (loopIndex * 3) + innerIndex];
                 innerIndex++;
             }
             loopIndex++;
@@ -1676,10 +1676,10 @@ implements Runnable
     }
 
     public void initYearAndTreasury() {
-        gold = -4000;
+        gameYear = -4000;
         loopIndex = 0;
         while (loopIndex < 5) {
-            coins[loopIndex] = bonusTable[levelIndex][1];
+            coins[loopIndex] = difficultyTable[levelIndex][1];
             loopIndex++;
         }
         initPlayers();
@@ -1721,7 +1721,7 @@ implements Runnable
             while (innerIndex < mapHeight) {
                 flagGrid[loopIndex][innerIndex] = 0;
                 // -128 means no town owns the tile.
-                cellCodes[loopIndex][innerIndex] = -128;
+                tileTowns[loopIndex][innerIndex] = -128;
                 innerIndex++;
             }
             loopIndex++;
@@ -1831,7 +1831,7 @@ implements Runnable
         units[slot].movePoints = 0;
         units[slot].ready = false;
         if (units[slot].owner == 0) {
-            fastMode = -127;
+            selectionMode = -127;
         }
         if (unitCounts[units[slot].owner] == 0 && townCounts[units[slot].owner] == 0) {
             checkGameOver();
@@ -1950,7 +1950,7 @@ implements Runnable
 
     public void resetShortcuts() {
         for (int i = 0; i < 10; i++) {
-            handCards[i] = -127;
+            tileUnits[i] = -127;
         }
     }
 
@@ -2012,7 +2012,7 @@ implements Runnable
             }
             innerIndex = 0;
             while (innerIndex < 28) {
-                actionTable[loopIndex][innerIndex] = -128;
+                buildableImprovements[loopIndex][innerIndex] = -128;
                 innerIndex++;
             }
             candidateCounts[loopIndex] = 0;
@@ -2027,7 +2027,7 @@ implements Runnable
     public byte tileTown(int mx, int my) {
         int x = wrapX(mx);
         if (my >= 0 && my < mapHeight) {
-            return cellCodes[x][my];
+            return tileTowns[x][my];
         } else {
             return -128;
         }
@@ -2036,7 +2036,7 @@ implements Runnable
     public void tileTown(short zi, int mx, int my) {
         int x = wrapX(mx);
         if (my >= 0 && my < mapHeight) {
-            cellCodes[x][my] = (byte) zi;
+            tileTowns[x][my] = (byte) zi;
         }
     }
 
@@ -2097,7 +2097,7 @@ implements Runnable
      * opens no dialog; any other opens dialog 33 + option.
      */
     public void showMenu(int option) {
-        dialogId = wrapText(pendingText + " &", true, 105);
+        dialogLineCount = wrapText(pendingText + " &", true, 105);
         savedText = pendingText;
         pendingText = null;
         if (confirmFlag) {
@@ -2115,9 +2115,9 @@ implements Runnable
     public void queueTownNotice(int index, int value) {
         if (index >= 0) {
             queueIndex = 0;
-            scores[index]++;
-            if (scores[index] < 10) {
-                grid[index][scores[index]] = value;
+            townEventTop[index]++;
+            if (townEventTop[index] < 10) {
+                townEvents[index][townEventTop[index]] = value;
             }
         }
     }
@@ -2127,10 +2127,10 @@ implements Runnable
     // Processes an event queued for a unit.
     // ====================================================================
     public void showNextTownNotice(int index) {
-        // The scores entry selects which column of this unit's grid row is processed. A negative
+        // The townEventTop entry selects which column of this town's townEvents row is processed. A negative
         // value drops the entry and moves on to the next queue slot.
-        int eventId = scores[index];                                        // event to process
-        String name = cardNames[towns[index].nameGroup][towns[index].nameIndex];   // unit display name
+        int eventId = townEventTop[index];                                        // event to process
+        String name = townNames[towns[index].nameGroup][towns[index].nameIndex];   // unit display name
         // Rank 0 shows the bare name and rank n shows n+1, so rank 1 gives "Name2".
         if (towns[index].number > 0)                                          // append numeric suffix when above zero
             name = name + (towns[index].number + 1);
@@ -2138,7 +2138,7 @@ implements Runnable
         // therefore taken only after a non-dialog frame has been drawn.
         if (savedText == null) {                                            // skip if dialog text is already pending
             if (eventId < 0) {                                              // invalid event index
-                scores[index] = -1;
+                townEventTop[index] = -1;
                 queueIndex = queueIndex + 1;
                 return;
             }
@@ -2147,16 +2147,16 @@ implements Runnable
             busy = true;                                                    // mark that an action is in progress
 
             confirmFlag = false;
-            // The screen to come back to is kept in dialogType. It is not overwritten while a
+            // The screen to come back to is kept in returnScreen. It is not overwritten while a
             // popup (33 to 35) is already open, so chained dialogs still lead back to the first
             // screen.
             if (screenState != 34 && screenState != 33 && screenState != 35)   // save state unless a dialog is open
-                dialogType = screenState;
-            dialogId = 0;                                                   // reset dialog variant
+                returnScreen = screenState;
+            dialogLineCount = 0;                                                   // reset dialog variant
             // The event value picks the dialog kind: below 50 opens menu 1, 50 to 99 opens menu 0,
             // and 100 and above opens menu 2.
-            if (grid[index][eventId] < 50) {                                // events 0-49
-                switch (grid[index][eventId]) {
+            if (townEvents[index][eventId] < 50) {                                // events 0-49
+                switch (townEvents[index][eventId]) {
                     case 1:
                         pendingText = formatPlaceholder(messages[11], name);
                         confirmFlag = true;
@@ -2176,10 +2176,10 @@ implements Runnable
                         pendingText = formatPlaceholder(pendingText, null);
                         break;
                     case 6: case 7: case 8: case 9: case 10:
-                        // Event values 6 to 10 select achievementTable rows 0 to 4. Column 1 of a
-                        // row indexes dialogText and column 0 indexes extraLabels.
-                        pendingText = formatPlaceholder(messages[14], dialogText[achievementTable[grid[index][eventId] - 6][1]]);
-                        pendingText = formatPlaceholder(pendingText, extraLabels[achievementTable[grid[index][eventId] - 6][0]]);
+                        // Event values 6 to 10 select wonderObsoleteTechs rows 0 to 4. Column 1 of a
+                        // row indexes techNames and column 0 indexes wonderNames.
+                        pendingText = formatPlaceholder(messages[14], techNames[wonderObsoleteTechs[townEvents[index][eventId] - 6][1]]);
+                        pendingText = formatPlaceholder(pendingText, wonderNames[wonderObsoleteTechs[townEvents[index][eventId] - 6][0]]);
                         break;
                     case 11:
                         pendingText = messages[28];
@@ -2189,7 +2189,7 @@ implements Runnable
                         pendingText = formatPlaceholder(messages[30], name);
                         break;
                     case 19:
-                        pendingText = formatPlaceholder(messages[24], extraLabels[towns[index].lostWonder]);
+                        pendingText = formatPlaceholder(messages[24], wonderNames[towns[index].lostWonder]);
                         pendingText = formatPlaceholder(pendingText, name);
                         confirmFlag = true;
                         // -128 marks the label as used.
@@ -2199,23 +2199,23 @@ implements Runnable
                         pendingText = messages[26];
                         break;
                     case 21:
-                        pendingText = formatPlaceholder(messages[27], improvementNames[currentSkill]);
+                        pendingText = formatPlaceholder(messages[27], improvementNames[soldImprovement]);
                         pendingText = formatPlaceholder(pendingText, name);
                         break;
                 }
                 showMenu(1);                                // open dialog
-                // Confirming variants of a dialog use dialogId 3 and up.
+                // Confirming variants of a dialog use dialogLineCount 3 and up.
                 if (confirmFlag)
-                    dialogId += 3;
-            } else if (grid[index][eventId] < 100) {        // events 50-99
-                switch (grid[index][eventId]) {
+                    dialogLineCount += 3;
+            } else if (townEvents[index][eventId] < 100) {        // events 50-99
+                switch (townEvents[index][eventId]) {
                     case 50:
                         if (towns[index].productionKind == 0)
-                            pendingText = buttonLabels[towns[index].production];
+                            pendingText = unitTypeNames[towns[index].production];
                         else if (towns[index].productionKind == 1)
                             pendingText = improvementNames[towns[index].production];
                         else if (towns[index].productionKind == 2)
-                            pendingText = extraLabels[towns[index].production];
+                            pendingText = wonderNames[towns[index].production];
                         // Kind 0 targets stay as they are. Other kinds are reset to kind 2 with
                         // index -127 after they have been shown once.
                         if (towns[index].productionKind != 0) {
@@ -2234,13 +2234,13 @@ implements Runnable
                 }
                 showMenu(0);                                // open dialog
                 if (confirmFlag)
-                    dialogId += 3;
+                    dialogLineCount += 3;
             } else {                                        // events 100 and above
-                switch (grid[index][eventId]) {
+                switch (townEvents[index][eventId]) {
                     case 100:
-                        pendingText = formatPlaceholder(messages[33], dialogText[techIndex]);
+                        pendingText = formatPlaceholder(messages[33], techNames[techIndex]);
                         // This event replaces the saved return screen with 26.
-                        dialogType = 26;
+                        returnScreen = 26;
                         break;
                     case 102:
                         pendingText = formatPlaceholder(messages[34], texts[97]);
@@ -2277,10 +2277,10 @@ implements Runnable
                         break;
                     case 106:
                         // Once per event, this scans 43 entries for one that player 0 cannot reach
-                        // but more than one other player can. deathCount drops by one whether or
+                        // but more than one other player can. libraryTechsPending drops by one whether or
                         // not such an entry is found, and techIndex keeps its old value when none
                         // is found.
-                        if (deathCount > 0) {
+                        if (libraryTechsPending > 0) {
                             for (loopIndex = 0; loopIndex < 43; ++loopIndex) {
                                 adjacentCount2 = 0;
                                 if (!hasTech(0, loopIndex, false)) {
@@ -2297,7 +2297,7 @@ implements Runnable
                                             if (adjacentCount2 <= 1)
                                                 ;
                                             else {
-                                                explored[0][loopIndex] = true;
+                                                knownTechs[0][loopIndex] = true;
                                                 flagged[0][loopIndex] = false;
                                                 collectBuildableUnits(0);
                                                 collectBuildableImprovements(0, -1);
@@ -2311,9 +2311,9 @@ implements Runnable
                                         break;
                                 }
                             }
-                            deathCount = deathCount - 1;
+                            libraryTechsPending = libraryTechsPending - 1;
                         }
-                        pendingText = formatPlaceholder(messages[37], dialogText[techIndex]);
+                        pendingText = formatPlaceholder(messages[37], techNames[techIndex]);
                         break;
                     case 107:
                         // This stops at the first of 14 timers whose second field is positive.
@@ -2321,7 +2321,7 @@ implements Runnable
                         for (loopIndex = 0; loopIndex < 14 && cellTimers[loopIndex][1] <= 0; ++loopIndex)
                             ;
                         pendingText = formatPlaceholder(messages[38], playerNames[civilizations[cellTimers[loopIndex][1]].nation]);
-                        pendingText = formatPlaceholder(pendingText, extraLabels[loopIndex]);
+                        pendingText = formatPlaceholder(pendingText, wonderNames[loopIndex]);
                         // The timer is marked as reported so the same notice does not fire again.
                         cellTimers[loopIndex][0] = 1;
                         cellTimers[loopIndex][1] = -127;
@@ -2330,7 +2330,7 @@ implements Runnable
                 showMenu(2);                            // open dialog
             }
             // -127 marks the event as consumed so it is never replayed.
-            grid[index][eventId] = -127;    // mark event as consumed (prevent replay)
+            townEvents[index][eventId] = -127;    // mark event as consumed (prevent replay)
         }
     }
 
@@ -2351,7 +2351,7 @@ implements Runnable
             }
             try {
                 // In fast mode with an action pending, each frame waits 100 ms instead of 10 ms.
-                if (fastMode == 1 && actionPending)
+                if (selectionMode == 1 && actionListOpen)
                     Thread.sleep(100L);
                 else
                     Thread.sleep(10L);
@@ -2374,10 +2374,10 @@ implements Runnable
                 continue;
             }
             // Below 24 ticks, each frame loads the next image set given by loadStep. At 24 ticks
-            // it goes to screen 14 when dirty is set and difficulty is 1, otherwise to screen 9.
+            // it goes to screen 14 when saveAvailable is set and continueChoice is 1, otherwise to screen 9.
             if (screenState == 41) {
                 if (animTicks >= 24) {
-                    if (dirty && difficulty == 1)
+                    if (saveAvailable && continueChoice == 1)
                         changeScreen(14);
                     else
                         changeScreen(9);
@@ -2427,7 +2427,7 @@ implements Runnable
             }
             switch (screenState) {
                 case 14:
-                    if (fastMode == 1) {
+                    if (selectionMode == 1) {
                         if (!moving) {
                             // An auto-move is issued only for an active, ready unit in state 6
                             // that has moves left and is not yet on its target.
@@ -2435,7 +2435,7 @@ implements Runnable
                                 moveTo(selectedIndex, units[selectedIndex].targetX, units[selectedIndex].targetY);
                                 attackFlag = false;
                             }
-                        } else if (armyCounts[2][0] == 0 && armyCounts[2][1] == 0)
+                        } else if (trailPoints[2][0] == 0 && trailPoints[2][1] == 0)
                             moveSelectedUnit();
                     }
                     needsRedraw = true;
@@ -2444,9 +2444,9 @@ implements Runnable
                     computeTownYields(selectedIndex);
                     computeHappiness(selectedIndex);
                     collectBuildableImprovements(towns[selectedIndex].owner, selectedIndex);
-                    frame = findOrderIndex(towns[selectedIndex].productionKind, towns[selectedIndex].production);
+                    productionIndex = findOrderIndex(towns[selectedIndex].productionKind, towns[selectedIndex].production);
                     centerOn(towns[selectedIndex].posX, towns[selectedIndex].posY);
-                    enemyCount = 0;
+                    productionCursor = 0;
                     cellX = 2;
                     cellY = 2;
                     townTab = 1;
@@ -2470,7 +2470,7 @@ implements Runnable
             blinkCounter++;
             // Auto-save runs after 4000 map-screen ticks. The loop sleeps at least 20 ms per tick,
             // so that is at least about 80 s.
-            if (vibrateOn && screenState == 14) {
+            if (autoSaveOn && screenState == 14) {
                 idleTicks++;
                 if (idleTicks >= 4000L) {
                     dialogResult = 0;
@@ -2499,7 +2499,7 @@ implements Runnable
     public void drawHoverLabel() {
         // The cell code under the cursor is used directly as a units index.
         blockingUnit = townAt(cursorX, cursorY);
-        cellLabel = cardNames[towns[blockingUnit].nameGroup][towns[blockingUnit].nameIndex];
+        cellLabel = townNames[towns[blockingUnit].nameGroup][towns[blockingUnit].nameIndex];
         if (towns[blockingUnit].number > 0)
             cellLabel = cellLabel + (towns[blockingUnit].number + 1);
         graphics.setColor(0);
@@ -2633,7 +2633,7 @@ implements Runnable
                 needsRepaint = false;
                 if (showTownName)
                     drawHoverLabel();
-                if (selectedIndex != -127 && moving && (dragging || armyCounts[2][0] != 0 || armyCounts[2][1] != 0))
+                if (selectedIndex != -127 && moving && (inCombat || trailPoints[2][0] != 0 || trailPoints[2][1] != 0))
                     drawSelectedUnit();
                 // The cursor blinks two frames on and two off. It is hidden while moving, and also
                 // while the board is dirty or a confirm is showing, unless finished is set.
@@ -2641,7 +2641,7 @@ implements Runnable
                     ;
                 else
                     drawCursor();
-                if (fastMode == 1 && actionPending)
+                if (selectionMode == 1 && actionListOpen)
                     drawOrderBar();
                 if (confirmed)
                     drawTileUnitsPanel();
@@ -2907,22 +2907,22 @@ implements Runnable
     }
 
     /**
-     * This draws dialogId lines of savedText in a frame two lines taller than the text.
+     * This draws dialogLineCount lines of savedText in a frame two lines taller than the text.
      */
     public void drawTextBlock() {
         drawGameScreen();
-        drawPanel(128, lineHeight * (dialogId + 2));
+        drawPanel(128, lineHeight * (dialogLineCount + 2));
         charPos = -1;
         // lines in savedText are terminated by '&'
-        for (loopIndex = 0; loopIndex < dialogId; loopIndex++) {
+        for (loopIndex = 0; loopIndex < dialogLineCount; loopIndex++) {
             // The ++charPos runs before indexOf, so each substring starts one past the previous
             // '&' (index 0 for the first line, since charPos starts at -1), and charPos then holds
-            // the new '&'. If savedText has fewer than dialogId '&' marks, indexOf returns -1 and
+            // the new '&'. If savedText has fewer than dialogLineCount '&' marks, indexOf returns -1 and
             // substring throws.
             cellLabel = savedText.substring(++charPos, charPos = savedText.indexOf("&", charPos));
             // This centers the block on y 61. With lineHeight 12 and three lines, the rows start
             // at 42, 55 and 68.
-            drawText(cellLabel, 15, 61 - (lineHeight + 1) * dialogId / 2 + loopIndex * (lineHeight + 1), 20);
+            drawText(cellLabel, 15, 61 - (lineHeight + 1) * dialogLineCount / 2 + loopIndex * (lineHeight + 1), 20);
         }
     }
 
@@ -2985,9 +2985,9 @@ implements Runnable
                 // holding this menu's measure.
                 boxWidth = -1;
                 if (boxWidth < 0) {
-                    boxWidth = font.stringWidth(labels[1]);
+                    boxWidth = font.stringWidth(governmentNames[1]);
                     for (loopIndex = 1; loopIndex < 5; loopIndex++) {
-                        blockingUnit = font.stringWidth(labels[loopIndex]);
+                        blockingUnit = font.stringWidth(governmentNames[loopIndex]);
                         if (blockingUnit > boxWidth) {
                             boxWidth = blockingUnit;
                         }
@@ -2996,18 +2996,18 @@ implements Runnable
                 }
                 textColor = 0xffffff;
                 drawHighlightBar(boxWidth - 5, 29 + cursorIndex * 16, (64 - boxWidth << 1) + 10);
-                drawText(labels[1], 64, 30, 17);
+                drawText(governmentNames[1], 64, 30, 17);
                 blockingUnit = 1;
-                cellLabel = labels[1];
-                // labels[1] is always the first row. Labels 2 to 4 appear only when hasTech passes
-                // for their animFrames entry, and they are packed into consecutive rows. So
+                cellLabel = governmentNames[1];
+                // governmentNames[1] is always the first row. Labels 2 to 4 appear only when hasTech passes
+                // for their governmentTechs entry, and they are packed into consecutive rows. So
                 // cursorIndex counts visible rows, and cellLabel takes the label under it.
                 for (loopIndex = 2; loopIndex < 5; loopIndex++) {
-                    if (hasTech(0, animFrames[loopIndex], false)) {
+                    if (hasTech(0, governmentTechs[loopIndex], false)) {
                         if (blockingUnit == cursorIndex) {
-                            cellLabel = labels[loopIndex];
+                            cellLabel = governmentNames[loopIndex];
                         }
-                        drawText(labels[loopIndex], 64, 30 + 16 * blockingUnit, 17);
+                        drawText(governmentNames[loopIndex], 64, 30 + 16 * blockingUnit, 17);
                         blockingUnit++;
                     }
                 }
@@ -3133,7 +3133,7 @@ implements Runnable
                     // draw only their divider line.
                     if (loopIndex + infoPage * drawX < townCounts[0]) {
                         unitIndex = cityIds[0][loopIndex + infoPage * drawX];
-                        label = cardNames[towns[unitIndex].nameGroup][towns[unitIndex].nameIndex];
+                        label = townNames[towns[unitIndex].nameGroup][towns[unitIndex].nameIndex];
                         if (towns[unitIndex].number > 0) {
                             // Compound assignment adds number + 1 as a number before
                             // appending, so suffix 1 appends "2" and suffix 0 appends nothing.
@@ -3169,7 +3169,7 @@ implements Runnable
                             colIndex++;
                         }
                         if (colIndex < 10) {
-                            drawText(buttonLabels[colIndex], baseX + 8, panelY + 14 + baseOffset + loopIndex * rowHeight, 20);
+                            drawText(unitTypeNames[colIndex], baseX + 8, panelY + 14 + baseOffset + loopIndex * rowHeight, 20);
                             drawNumber(counters[colIndex][0], (blockingUnit - 4 * (charWidth + 2)) - 5, panelY + baseOffset + 16 + loopIndex * rowHeight, 0);
                             drawNumber(counters[colIndex][1], blockingUnit - 5, panelY + baseOffset + 16 + loopIndex * rowHeight, 0);
                         }
@@ -3214,17 +3214,17 @@ implements Runnable
                 return;
             case 4:
                 panelY += 16;
-                int barValue = barValues[0];
+                int barValue = researchProgress[0];
                 int maxValue = computeResearchCost(0);
                 graphics.setColor(0x3e020a);
                 graphics.fillRoundRect(9, panelY + 8, 110, lineHeight + 4 - 1, 7, 5);
                 graphics.setColor(0xffffff);
                 graphics.fillRect(11, panelY + 29, 106, 6);
                 // A label id of -127 means no entry and is shown with texts[32].
-                if (barLabelIds[0] == -127) {
+                if (researchTargets[0] == -127) {
                     drawText(texts[32], 64, panelY + 10 + lineHeight / 2, 3);
                 } else {
-                    drawText(dialogText[barLabelIds[0]], 64, panelY + 10 + lineHeight / 2, 3);
+                    drawText(techNames[researchTargets[0]], 64, panelY + 10 + lineHeight / 2, 3);
                 }
                 int fillWidth = 0;
                 int divisor;
@@ -3241,25 +3241,25 @@ implements Runnable
                 graphics.setColor(0x3e020a);
                 graphics.drawRoundRect(10, panelY + 28, 107, 7, 6, 5);
                 drawText("[" + texts[53] + "]", 11, panelY + 38, 20);
-                if (barLabelIds[0] == -127) {
+                if (researchTargets[0] == -127) {
                     drawText(texts[32], 11, panelY + lineHeight + 38, 20);
                     return;
                 }
                 // an entry of 42 means no linked text
-                blockingUnit = linkedTextIds[barLabelIds[0]].length;
+                blockingUnit = linkedTextIds[researchTargets[0]].length;
                 // Several linked ids are drawn one per line, skipping entries of 42. A single
                 // entry of 42 falls back to texts[32].
                 if (blockingUnit > 1) {
                     for (loopIndex = 0; loopIndex < blockingUnit; loopIndex++) {
-                        if (linkedTextIds[barLabelIds[0]][loopIndex] != 42) {
-                            drawText(dialogText[linkedTextIds[barLabelIds[0]][loopIndex]], 11, panelY + lineHeight + 40 + loopIndex * lineHeight, 20);
+                        if (linkedTextIds[researchTargets[0]][loopIndex] != 42) {
+                            drawText(techNames[linkedTextIds[researchTargets[0]][loopIndex]], 11, panelY + lineHeight + 40 + loopIndex * lineHeight, 20);
                         }
                     }
                     return;
                 }
-                blockingUnit = linkedTextIds[barLabelIds[0]][0];
+                blockingUnit = linkedTextIds[researchTargets[0]][0];
                 if (blockingUnit != 42) {
-                    drawText(dialogText[blockingUnit], 11, panelY + lineHeight + 40, 20);
+                    drawText(techNames[blockingUnit], 11, panelY + lineHeight + 40, 20);
                     return;
                 }
                 drawText(texts[32], 11, panelY + lineHeight + 40, 20);
@@ -3285,7 +3285,7 @@ implements Runnable
 
     /**
      * This draws the title or menu behind the box, then a two-row choice whose highlight follows
-     * difficulty.
+     * continueChoice.
      */
     public void drawChoiceBox() {
         if (menuIndex == 6) {
@@ -3293,24 +3293,24 @@ implements Runnable
         } else {
             drawMainMenu();
         }
-        // Language 2 uses the wider frame only when dirty is set.
-        if (languageIndex == 2 && dirty) {
+        // Language 2 uses the wider frame only when saveAvailable is set.
+        if (languageIndex == 2 && saveAvailable) {
             drawPanel(120, 60);
         } else {
             drawPanel(100, 60);
         }
         drawX = font.stringWidth(texts[27]);
         lastHit = font.stringWidth(texts[28]);
-        // For language 2 without dirty, only texts[28] sets the panel width.
-        if (languageIndex == 2 && !dirty) {
+        // For language 2 without saveAvailable, only texts[28] sets the panel width.
+        if (languageIndex == 2 && !saveAvailable) {
             drawX = lastHit;
         }
         // The highlight is centered on x 64 and sized to the wider label plus 10. It moves 16
         // pixels per difficulty step.
-        drawHighlightBar(64 - ((drawX > lastHit ? drawX : lastHit) + 10) / 2, 44 + difficulty * 16, (drawX > lastHit ? drawX : lastHit) + 10);
+        drawHighlightBar(64 - ((drawX > lastHit ? drawX : lastHit) + 10) / 2, 44 + continueChoice * 16, (drawX > lastHit ? drawX : lastHit) + 10);
         textColor = 0xffffff;
-        // This shows texts[27] when dirty is set and texts[26] otherwise.
-        drawText(texts[26 + (dirty ? 1 : 0)], 64, 45, 17);
+        // This shows texts[27] when saveAvailable is set and texts[26] otherwise.
+        drawText(texts[26 + (saveAvailable ? 1 : 0)], 64, 45, 17);
         drawText(texts[28], 64, 61, 17);
     }
 
@@ -3445,7 +3445,7 @@ implements Runnable
             }
         }
         // The selected unit is placed last, so it is the one shown in its slot while selected.
-        if (selectedIndex != -127 && fastMode == 1) {
+        if (selectedIndex != -127 && selectionMode == 1) {
             wrapOffsetX = 0;
             if (this.scrollX + 8 >= this.mapWidth && this.units[selectedIndex].tileX < this.scrollX) {
                 wrapOffsetX = this.mapWidth;
@@ -3472,7 +3472,7 @@ implements Runnable
                             5);
                     // Unit sprites are 20 by 20 in 21-pixel cells, five per row, so type 7 comes
                     // from (42, 21).
-                    drawClippedImage(this.cardSheet, drawX - 2, lastHit - 10,
+                    drawClippedImage(this.unitSheet, drawX - 2, lastHit - 10,
                             this.units[idx].type % 5 * 21,
                             this.units[idx].type / 5 * 21, 20, 20);
                     drawUnitIcon(idx, drawX + 8, lastHit + 0);
@@ -3547,8 +3547,8 @@ implements Runnable
         this.drawX = 0 + (wrapX(this.cursorX - this.scrollX) * 16);
         // 计算光标绘制的Y坐标
         this.lastHit = 0 + ((this.cursorY - this.scrollY) * 16);
-        // fastMode -127 means nothing is selected, and 1 means a unit is selected.
-        if (fastMode == -127) {
+        // selectionMode -127 means nothing is selected, and 1 means a unit is selected.
+        if (selectionMode == -127) {
             // 未选中时，绘制一个白色的边框
             this.graphics.setColor(255, 255, 255);
             this.graphics.drawRect(this.drawX, this.lastHit, 16, 16);
@@ -3559,7 +3559,7 @@ implements Runnable
                         9 + this.lastHit - this.portraitRects[16][3] / 2,
                         this.portraitRects[16][0], this.portraitRects[16][1], this.portraitRects[16][2],
                         this.portraitRects[16][3]);
-            } else if (fastMode == 1) {
+            } else if (selectionMode == 1) {
                 // 选中单位时，按单位所属玩家的颜色绘制标记
                 drawClippedImage(this.nationMarkSheet, this.drawX + 5, (this.lastHit - 16) + 3,
                         this.civilizations[this.units[selectedIndex].owner].nation * 7, 6, 6, 6);
@@ -3642,7 +3642,7 @@ implements Runnable
         this.graphics.fillRoundRect(-4, -5, 50, 13, 10, 15);
 
         // 根据金币数量绘制相应的图标。
-        if (this.gold < 0) {
+        if (this.gameYear < 0) {
             drawClippedImage(this.bgImage, 4, 1, this.vsIconRects[0][0], this.vsIconRects[0][1],
                     this.vsIconRects[0][2], this.vsIconRects[0][3]);
         } else {
@@ -3651,7 +3651,7 @@ implements Runnable
         }
 
         // 显示金币数量。
-        drawNumber(this.gold, 38, 1, 0);
+        drawNumber(this.gameYear, 38, 1, 0);
 
         // 根据 languageIndex 绘制右侧标签。
         this.graphics.setColor(0);
@@ -3719,7 +3719,7 @@ implements Runnable
         this.cursorUnitCount = collectUnitsAt(this.cursorX, this.cursorY);
         // 光标处是据点时绘制其名称
         if (hasTileFlag(32, this.cursorX, this.cursorY)) {
-            this.cellLabel = this.cardNames[this.towns[selectedIndex].nameGroup][this.towns[selectedIndex].nameIndex];
+            this.cellLabel = this.townNames[this.towns[selectedIndex].nameGroup][this.towns[selectedIndex].nameIndex];
             // A number above 0 is shown one higher, so 1 appends "2".
             if (this.towns[selectedIndex].number > 0) {
                 this.cellLabel += this.towns[selectedIndex].number + 1;
@@ -3739,18 +3739,18 @@ implements Runnable
         this.graphics.drawRoundRect(2 + 3, (30 + 2) - 1, 96 + 12 + 1, 42 + 6 + 1, 7, 5);
         // 绘制每个单位，每行5个
         for (this.loopIndex = 0; this.loopIndex < this.cursorUnitCount; this.loopIndex++) {
-            // collectUnitsAt returns the count and leaves the units in handCards. At most 10 are
+            // collectUnitsAt returns the count and leaves the units in tileUnits. At most 10 are
             // shown, five per row, so index 7 is drawn in row 1, column 2, at x 51, y 57.
             if (this.loopIndex < 5) {
                 this.blockingUnit = 0;
             } else {
                 this.blockingUnit = 1;
             }
-            this.drawX = this.units[this.handCards[this.loopIndex]].type;
-            drawClippedImage(this.cardSheet, 9 + ((this.loopIndex - (this.blockingUnit * 5)) * 21),
+            this.drawX = this.units[this.tileUnits[this.loopIndex]].type;
+            drawClippedImage(this.unitSheet, 9 + ((this.loopIndex - (this.blockingUnit * 5)) * 21),
                     36 + (this.blockingUnit * 21), (this.drawX % 5) * 21, (this.drawX / 5) * 21, 20, 20);
             // 绘制单位的状态图标
-            drawUnitIcon(this.handCards[this.loopIndex], 17 + ((this.loopIndex - (this.blockingUnit * 5)) * 21),
+            drawUnitIcon(this.tileUnits[this.loopIndex], 17 + ((this.loopIndex - (this.blockingUnit * 5)) * 21),
                     ((30 + 3) + 13) + (this.blockingUnit * 21));
         }
         // 确定当前焦点所在行
@@ -3776,13 +3776,13 @@ implements Runnable
      * 选择光标所在格的据点或单位。
      */
     public void selectUnitAt() {
-        // A stronghold with owner 0 or below sets fastMode to 2 and opens dialog 27 instead of
+        // A stronghold with owner 0 or below sets selectionMode to 2 and opens dialog 27 instead of
         // being selected.
         if (hasTileFlag(32, cursorX, cursorY)) {
             // 光标处是据点
             selectedIndex = townAt(cursorX, cursorY);
             if (towns[selectedIndex].owner <= 0) {
-                fastMode = 2;
+                selectionMode = 2;
                 changeScreen(27);
                 return;
             }
@@ -3798,7 +3798,7 @@ implements Runnable
                             && units[unitOrder[loopIndex]].ready) {
                         // A ready unit with an order is selected, and if it has move points left,
                         // its order is cancelled.
-                        fastMode = 1;
+                        selectionMode = 1;
                         selectedIndex = unitOrder[loopIndex];
                         if (finished) {
                             finished = false;
@@ -3807,11 +3807,11 @@ implements Runnable
                         blockingUnit = collectUnitsAt(units[selectedIndex].tileX, units[selectedIndex].tileY);
                         if (blockingUnit > 1) {
                             for (colIndex = 0; colIndex < blockingUnit; colIndex++) {
-                                if (handCards[colIndex] != selectedIndex
-                                        && units[handCards[colIndex]].type == 9
-                                        && units[handCards[colIndex]].order != 0
+                                if (tileUnits[colIndex] != selectedIndex
+                                        && units[tileUnits[colIndex]].type == 9
+                                        && units[tileUnits[colIndex]].order != 0
                                         && units[unitOrder[loopIndex]].movePoints > 0) {
-                                    units[handCards[colIndex]].orderTimer <<= 1;
+                                    units[tileUnits[colIndex]].orderTimer <<= 1;
                                     units[unitOrder[loopIndex]].order = 0;
                                     units[unitOrder[loopIndex]].ready = true;
                                     return;
@@ -3825,7 +3825,7 @@ implements Runnable
                         return;
                     } else {
                         if (units[unitOrder[loopIndex]].ready) {
-                            fastMode = 1;
+                            selectionMode = 1;
                             selectedIndex = unitOrder[loopIndex];
                             return;
                         }
@@ -3932,15 +3932,15 @@ implements Runnable
         // 不可通行的地形或已满的格子无法进入
         if (terrainCode == 16 || terrainCode == 3) {
             finishFlag = true;
-            dialogId = 0;
+            dialogLineCount = 0;
         } else {
             // A cell takes at most 10 units, matching the two rows of five in the unit panel. The
             // limit is not checked during an engagement.
-            if (!dragging && collectUnitsAt(currentX, currentY) >= 10) {
+            if (!inCombat && collectUnitsAt(currentX, currentY) >= 10) {
                 finishFlag = true;
             }
-            if (units[selectedIndex].owner != 0 && this.cellCodes[currentX][currentY] != -128
-                    && towns[this.cellCodes[currentX][currentY]].owner == 0) {
+            if (units[selectedIndex].owner != 0 && this.tileTowns[currentX][currentY] != -128
+                    && towns[this.tileTowns[currentX][currentY]].owner == 0) {
                 centerOn(currentX, currentY);
             }
         }
@@ -3952,7 +3952,7 @@ implements Runnable
             moveDirection = 0;
             shortState = 0;
             units[selectedIndex].visible = true;
-            dragging = false;
+            inCombat = false;
             moving = false;
             if (units[selectedIndex].owner > 0) {
                 units[selectedIndex].ready = false;
@@ -3979,7 +3979,7 @@ implements Runnable
                 units[selectedIndex].tileY)) {
             this.hasCredits = true;
             // 交战中：按帧抖动单位位置
-            if (dragging && (units[selectedIndex].owner == 0
+            if (inCombat && (units[selectedIndex].owner == 0
                     || units[targetIndex].owner == 0)) {
                 // The sound and the 25 ms pause run once every four steps. The offset cycles from
                 // 0 to 3 pixels to shake the unit.
@@ -4004,19 +4004,19 @@ implements Runnable
                 // 记录己方单位移动的拖尾位置
                 if (units[selectedIndex].owner == 0 && moving) {
                     for (loopIndex = 0; loopIndex < 3; loopIndex++) {
-                        this.armyCounts[loopIndex][0] = this.pixelX;
-                        this.armyCounts[loopIndex][1] = this.pixelY;
+                        this.trailPoints[loopIndex][0] = this.pixelX;
+                        this.trailPoints[loopIndex][1] = this.pixelY;
                         if ((moveDirection & 8) != 0) {
                             // Trail points lag the unit by 0, 6 and 12 pixels against the
                             // direction of travel.
-                            this.armyCounts[loopIndex][0] -= Math.min(loopIndex * 6, 16);
+                            this.trailPoints[loopIndex][0] -= Math.min(loopIndex * 6, 16);
                         } else if ((moveDirection & 4) != 0) {
-                            this.armyCounts[loopIndex][0] += Math.min(loopIndex * 6, 16);
+                            this.trailPoints[loopIndex][0] += Math.min(loopIndex * 6, 16);
                         }
                         if ((moveDirection & 2) != 0) {
-                            this.armyCounts[loopIndex][1] -= Math.min(loopIndex * 6, 16);
+                            this.trailPoints[loopIndex][1] -= Math.min(loopIndex * 6, 16);
                         } else if ((moveDirection & 1) != 0) {
-                            this.armyCounts[loopIndex][1] += Math.min(loopIndex * 6, 16);
+                            this.trailPoints[loopIndex][1] += Math.min(loopIndex * 6, 16);
                         }
                     }
                     // Returning here leaves the tile unchanged. drawSelectedUnit then uses one
@@ -4043,7 +4043,7 @@ implements Runnable
 
         // The origin cell flags are read before the tile changes because they decide the move cost
         // below.
-        if (!dragging) {
+        if (!inCombat) {
             // 记录移动前所在格的标记
             flag8Before = hasTileFlag(8, units[selectedIndex].tileX,
                     units[selectedIndex].tileY);
@@ -4078,7 +4078,7 @@ implements Runnable
                         units[selectedIndex].tileY);
                 tmpTarget = towns[blockingUnit].owner;
                 if (units[selectedIndex].owner != tmpTarget) {
-                    itemName = this.cardNames[this.towns[blockingUnit].nameGroup][this.towns[blockingUnit].nameIndex];
+                    itemName = this.townNames[this.towns[blockingUnit].nameGroup][this.towns[blockingUnit].nameIndex];
                     if (this.towns[blockingUnit].number > 0) {
                         itemName += this.towns[blockingUnit].number + 1;
                     }
@@ -4127,7 +4127,7 @@ implements Runnable
                         blockingUnit = townAt(units[targetIndex].tileX,
                                 units[targetIndex].tileY);
                         tmpTarget = towns[blockingUnit].owner;
-                        itemName = cardNames[towns[blockingUnit].nameGroup][towns[blockingUnit].nameIndex];
+                        itemName = townNames[towns[blockingUnit].nameGroup][towns[blockingUnit].nameIndex];
                         if (towns[blockingUnit].number > 0) {
                             itemName += towns[blockingUnit].number + 1;
                         }
@@ -4167,7 +4167,7 @@ implements Runnable
             if (flag16Before) {
                 units[selectedIndex].movePoints -= 1;
             } else {
-                units[selectedIndex].movePoints -= this.cardStats[blockingUnit][3] * 3;
+                units[selectedIndex].movePoints -= this.terrainStats[blockingUnit][3] * 3;
             }
             if (units[selectedIndex].movePoints < 0) {
                 units[selectedIndex].movePoints = 0;
@@ -4183,7 +4183,7 @@ implements Runnable
             reachedTarget = true;
         }
         attackFlag = true;
-        dragging = false;
+        inCombat = false;
         if (moving) {
             // 停止移动
             moving = false;
@@ -4194,7 +4194,7 @@ implements Runnable
             units[selectedIndex].pendingAction = -128;
             units[selectedIndex].order = 0;
             units[selectedIndex].ready = true;
-            fastMode = 1;
+            selectionMode = 1;
         }
         // 行动力耗尽
         if (units[selectedIndex].movePoints == 0) {
@@ -4219,24 +4219,24 @@ implements Runnable
                 }
             } else {
                 // Units of other owners clear the selection when they run out of points.
-                fastMode = -127;
+                selectionMode = -127;
             }
         }
 
         // 显示提示文本
         if (showUnitMsg != 0) {
-            this.dialogType = screenState;
+            this.returnScreen = screenState;
             this.pendingText = formatPlaceholder(messages[7], itemName);
             showMenu(0);
         }
         if (showCellMsg != 0) {
-            this.dialogType = screenState;
+            this.returnScreen = screenState;
             this.pendingText = formatPlaceholder(messages[22], this.cellLabel);
             this.pendingText = formatPlaceholder(this.pendingText, itemName);
             showMenu(1);
         }
         if (msgKind > 0) {
-            this.dialogType = screenState;
+            this.returnScreen = screenState;
             if (msgKind == 1) {
                 this.pendingText = formatPlaceholder(messages[25], itemName);
                 showMenu(1);
@@ -4255,21 +4255,21 @@ implements Runnable
      */
     public void drawSelectedUnit() {
         // 取出并清除一个拖尾位置
-        if (!dragging) {
+        if (!inCombat) {
             // The first loop reads the earliest non-zero trail point and the second clears that
             // same point, so each frame advances one step. A point at exactly (0, 0) counts as
             // empty.
             for (loopIndex = 0; loopIndex < 3; loopIndex++) {
-                if (this.armyCounts[loopIndex][0] != 0 || this.armyCounts[loopIndex][1] != 0) {
-                    pixelX = this.armyCounts[loopIndex][0];
-                    pixelY = this.armyCounts[loopIndex][1];
+                if (this.trailPoints[loopIndex][0] != 0 || this.trailPoints[loopIndex][1] != 0) {
+                    pixelX = this.trailPoints[loopIndex][0];
+                    pixelY = this.trailPoints[loopIndex][1];
                     break;
                 }
             }
             for (loopIndex = 0; loopIndex < 3; loopIndex++) {
-                if (this.armyCounts[loopIndex][0] != 0 || this.armyCounts[loopIndex][1] != 0) {
-                    this.armyCounts[loopIndex][0] = 0;
-                    this.armyCounts[loopIndex][1] = 0;
+                if (this.trailPoints[loopIndex][0] != 0 || this.trailPoints[loopIndex][1] != 0) {
+                    this.trailPoints[loopIndex][0] = 0;
+                    this.trailPoints[loopIndex][1] = 0;
                     break;
                 }
             }
@@ -4284,11 +4284,11 @@ implements Runnable
         drawClippedImage(this.nationMarkSheet, pixelX + 1, pixelY + 6,
                 this.civilizations[this.units[selectedIndex].owner].nation * 15, 0, 14, 5);
         // 绘制单位本身
-        drawClippedImage(this.cardSheet, pixelX - 2, pixelY - 10, movingUnitType % 5 * 21, (movingUnitType / 5) * 21, 20,
+        drawClippedImage(this.unitSheet, pixelX - 2, pixelY - 10, movingUnitType % 5 * 21, (movingUnitType / 5) * 21, 20,
                 20);
 
         // 交战时绘制单位的位置标记
-        if (dragging) {
+        if (inCombat) {
             this.drawX = (units[selectedIndex].tileX - this.scrollX) * 16 + 9;
             this.lastHit = (units[selectedIndex].tileY - this.scrollY) * 16 + 0;
             // 根据单位的方向标志位，调整标记的位置
@@ -4331,7 +4331,7 @@ implements Runnable
             if (screenState >= 36 && screenState <= 39) {
                 return -127;
             }
-            fastMode = -127;
+            selectionMode = -127;
             finished = true;
             if (updateCommands) {
                 setCommands(3, 0);
@@ -4359,13 +4359,13 @@ implements Runnable
         // Running off the end of the order means no unit is left, so the turn ends.
         if (position == unitCounts[0]) {
             hasMovableUnits = false;
-            fastMode = -127;
+            selectionMode = -127;
             finished = true;
             if (updateCommands) {
                 setCommands(3, 0);
             }
         } else if (updateCommands) {
-            if (fastMode == 1 && !actionPending && !choosingTarget) {
+            if (selectionMode == 1 && !actionListOpen && !choosingTarget) {
                 setCommands(4, 14);
             } else {
                 setCommands(4, 0);
@@ -4401,9 +4401,9 @@ implements Runnable
             for (int k = 0; k < 150; k++) {
                 if (units[k].alive && x == units[k].tileX && y == units[k].tileY && units[k].owner != units[selectedIndex].owner) {
                     targetIndex = k;
-                    dragging = true;
+                    inCombat = true;
                     // The view only recentres when the defender belongs to player 0.
-                    if (dragging && units[targetIndex].owner == 0) {
+                    if (inCombat && units[targetIndex].owner == 0) {
                         centerOn(units[selectedIndex].tileX, units[selectedIndex].tileY);
                         return;
                     }
@@ -4428,8 +4428,8 @@ implements Runnable
             strength[1] = strength[1] * 3 / 2;
         }
         int terrain = terrainAt((int) units[targetIndex].tileX, (int) units[targetIndex].tileY);
-        // Each unit of cardStats[..][4] adds 10 percent to defence.
-        strength[1] += strength[1] * cardStats[terrain][4] * 10 / 100;
+        // Each unit of terrainStats[..][4] adds 10 percent to defence.
+        strength[1] += strength[1] * terrainStats[terrain][4] * 10 / 100;
         // Against types 0 and 1, flag 4 doubles defence, or order 12 gives ×3/2. Against all other
         // types, defence is tripled only on a city tile whose cell code has unit flag 4.
         if (units[selectedIndex].type != 1 && units[selectedIndex].type != 0) {
@@ -4454,15 +4454,15 @@ implements Runnable
     public void exploreRuins() {
         coins[units[selectedIndex].owner] += 50;
         if (units[selectedIndex].owner == 0) {
-            dialogType = 14;
+            returnScreen = 14;
             pendingText = messages[4];
             showMenu(0);
         }
     }
 
-    // Stores up to 10 living units on the tile in handCards and returns their count.
+    // Stores up to 10 living units on the tile in tileUnits and returns their count.
     public int collectUnitsAt(int x, int y) {
-        // Without flag 64 this returns 0 before resetShortcuts runs, and handCards keeps its old
+        // Without flag 64 this returns 0 before resetShortcuts runs, and tileUnits keeps its old
         // contents. Entries past the returned count are always stale.
         if (!hasTileFlag(64, x, y)) {
             return 0;
@@ -4471,7 +4471,7 @@ implements Runnable
         int count = 0;
         for (int k = 0; k < 150; k++) {
             if (x == units[k].tileX && y == units[k].tileY && units[k].alive) {
-                handCards[count] = (short) k;
+                tileUnits[count] = (short) k;
                 if (++count >= 10) {
                     return count;
                 }
@@ -4527,7 +4527,7 @@ implements Runnable
         if (!hasTileFlag(32, x, y)) {
             return -127;
         }
-        return cellCodes[x][y];
+        return tileTowns[x][y];
     }
 
     public int findSupportingCity(int unitIndex) {
@@ -4578,14 +4578,14 @@ implements Runnable
         // Carries out a unit command. For player 0, most refusals open a message; other owners
         // fail without one. Accepted orders mostly finish through endSelection.
         int found = 0;
-        actionPending = false;
+        actionListOpen = false;
         byte owner = units[selectedIndex].owner;
         switch (action) {
             case 0:
                 if (!hasTileFlag(32, units[selectedIndex].tileX, units[selectedIndex].tileY)) {
                     if (townCounts[owner] >= maxTownsPerSide) {
                         if (owner == 0) {
-                            dialogType = 14;
+                            returnScreen = 14;
                             pendingText = messages[15];
                             showMenu(1);
                         }
@@ -4618,7 +4618,7 @@ implements Runnable
                         towns[city].owner = (short) owner;
                         towns[city].alive = true;
                         towns[city].production = (byte) pickBestDefenderType(city);
-                        cityName = cardNames[towns[city].nameGroup][towns[city].nameIndex];
+                        cityName = townNames[towns[city].nameGroup][towns[city].nameIndex];
                         if (towns[city].number > 0) {
                             cityName = new StringBuffer().append(cityName).append(towns[city].number + 1).toString();
                         }
@@ -4629,9 +4629,9 @@ implements Runnable
                             civilizations[owner].capitalY = units[selectedIndex].tileY;
                         }
                         if (owner == 0) {
-                            dialogType = 14;
+                            returnScreen = 14;
                             pendingText = formatPlaceholder(messages[5], cityName);
-                            pendingText = formatPlaceholder(pendingText, new StringBuffer().append(gold < 0 ? "BC" : "AD").append(" ").append(Math.abs(gold))
+                            pendingText = formatPlaceholder(pendingText, new StringBuffer().append(gameYear < 0 ? "BC" : "AD").append(" ").append(Math.abs(gameYear))
                                     .toString());
                             showMenu(0);
                         }
@@ -4659,10 +4659,10 @@ implements Runnable
                         if (units[selectedIndex].type == 9) {
                             removeUnit(selectedIndex);
                         }
-                        fastMode = -127;
+                        selectionMode = -127;
                         // From here on selectedIndex holds the new city's index, not a unit index.
                         selectedIndex = city;
-                        actionPending = false;
+                        actionListOpen = false;
                         return;
                     }
                 }
@@ -4671,25 +4671,25 @@ implements Runnable
                 if (!hasTileFlag(2, units[selectedIndex].tileX, units[selectedIndex].tileY)) {
                     int terrain = terrainAt((int) units[selectedIndex].tileX, (int) units[selectedIndex].tileY);
                     for (int k = 0; k < 6; k++) {
-                        if (colorCodes[k][0] == terrain) {
+                        if (irrigationConversions[k][0] == terrain) {
                             found = 1;
                             break;
                         }
                     }
                     if (found == 0 && !hasWaterNearby(units[selectedIndex].tileX, units[selectedIndex].tileY)) {
                         if (units[selectedIndex].owner == 0) {
-                            dialogType = screenState;
+                            returnScreen = screenState;
                             pendingText = messages[16];
                             showMenu(1);
                         }
                         return;
                     }
                     // found is already 1 if the loop above matched. This table only decides the
-                    // case where the terrain is not in colorCodes but hasWaterNearby was
+                    // case where the terrain is not in irrigationConversions but hasWaterNearby was
                     // true.
                     for (int k = 0; k < 10; k++) {
                         // Only every fifth row, up to row 45, is read as a terrain key.
-                        if (ammoBonuses[k * 5][0] == terrain) {
+                        if (irrigationFoodBonus[k * 5][0] == terrain) {
                             found = 1;
                             break;
                         }
@@ -4701,13 +4701,13 @@ implements Runnable
                                 // A type 9 unit already on order 2 here blocks this without a
                                 // message. One already on order 1 is joined instead: its remaining
                                 // turns are halved and the joining unit copies them.
-                                if (units[handCards[k]].type == 9 && units[handCards[k]].order == 2) {
+                                if (units[tileUnits[k]].type == 9 && units[tileUnits[k]].order == 2) {
                                     return;
                                 }
-                                if (units[handCards[k]].type == 9 && units[handCards[k]].order == 1) {
+                                if (units[tileUnits[k]].type == 9 && units[tileUnits[k]].order == 1) {
                                     units[selectedIndex].order = 1;
-                                    units[handCards[k]].orderTimer /= 2;
-                                    units[selectedIndex].orderTimer = units[handCards[k]].orderTimer;
+                                    units[tileUnits[k]].orderTimer /= 2;
+                                    units[selectedIndex].orderTimer = units[tileUnits[k]].orderTimer;
                                     endSelection();
                                     return;
                                 }
@@ -4724,13 +4724,13 @@ implements Runnable
                 if (!hasTileFlag(1024, units[selectedIndex].tileX, units[selectedIndex].tileY)) {
                     int terrain = terrainAt((int) units[selectedIndex].tileX, (int) units[selectedIndex].tileY);
                     for (int k = 0; k < 6; k++) {
-                        if (costTable[k * 5][0] == terrain) {
+                        if (mineShieldBonus[k * 5][0] == terrain) {
                             found = 1;
                             break;
                         }
                     }
                     for (int k = 0; k < 8; k++) {
-                        if (flagCodes[k][0] == terrain) {
+                        if (mineConversions[k][0] == terrain) {
                             found = 1;
                             break;
                         }
@@ -4741,13 +4741,13 @@ implements Runnable
                             for (int k = 0; k < count; k++) {
                                 // This mirrors the irrigation check: order 1 in progress blocks,
                                 // order 2 in progress is joined with halved turns.
-                                if (units[handCards[k]].type == 9 && units[handCards[k]].order == 1) {
+                                if (units[tileUnits[k]].type == 9 && units[tileUnits[k]].order == 1) {
                                     return;
                                 }
-                                if (units[handCards[k]].type == 9 && units[handCards[k]].order == 2) {
+                                if (units[tileUnits[k]].type == 9 && units[tileUnits[k]].order == 2) {
                                     units[selectedIndex].order = 2;
-                                    units[handCards[k]].orderTimer /= 2;
-                                    units[selectedIndex].orderTimer = units[handCards[k]].orderTimer;
+                                    units[tileUnits[k]].orderTimer /= 2;
+                                    units[selectedIndex].orderTimer = units[tileUnits[k]].orderTimer;
                                     endSelection();
                                     return;
                                 }
@@ -4768,10 +4768,10 @@ implements Runnable
                         int count = collectUnitsAt(units[selectedIndex].tileX, units[selectedIndex].tileY);
                         if (count > 1) {
                             for (int k = 0; k < count; k++) {
-                                if (units[handCards[k]].type == 9 && units[handCards[k]].order == 3) {
+                                if (units[tileUnits[k]].type == 9 && units[tileUnits[k]].order == 3) {
                                     units[selectedIndex].order = 3;
-                                    units[handCards[k]].orderTimer /= 2;
-                                    units[selectedIndex].orderTimer = units[handCards[k]].orderTimer;
+                                    units[tileUnits[k]].orderTimer /= 2;
+                                    units[selectedIndex].orderTimer = units[tileUnits[k]].orderTimer;
                                     endSelection();
                                     return;
                                 }
@@ -4783,7 +4783,7 @@ implements Runnable
                         return;
                     }
                     if (units[selectedIndex].owner == 0) {
-                        dialogType = screenState;
+                        returnScreen = screenState;
                         pendingText = messages[20];
                         showMenu(1);
                     }
@@ -4792,7 +4792,7 @@ implements Runnable
                 break;
             case 4:
                 if (!hasTech(units[selectedIndex].owner, 9, false)) {
-                    dialogType = screenState;
+                    returnScreen = screenState;
                     // Unlike most refusals here, this message opens whatever the unit's owner is.
                     pendingText = formatPlaceholder(messages[29], null);
                     pendingText = formatPlaceholder(pendingText, null);
@@ -4803,10 +4803,10 @@ implements Runnable
                     int count = collectUnitsAt(units[selectedIndex].tileX, units[selectedIndex].tileY);
                     if (count > 1) {
                         for (int k = 0; k < count; k++) {
-                            if (units[handCards[k]].type == 9 && units[handCards[k]].order == 4) {
+                            if (units[tileUnits[k]].type == 9 && units[tileUnits[k]].order == 4) {
                                 units[selectedIndex].order = 4;
-                                units[handCards[k]].orderTimer /= 2;
-                                units[selectedIndex].orderTimer = units[handCards[k]].orderTimer;
+                                units[tileUnits[k]].orderTimer /= 2;
+                                units[selectedIndex].orderTimer = units[tileUnits[k]].orderTimer;
                                 endSelection();
                                 return;
                             }
@@ -4821,7 +4821,7 @@ implements Runnable
             case 6:
                 if (owner == 0) {
                     choosingTarget = true;
-                    actionPending = false;
+                    actionListOpen = false;
                     setCommands(11, 14);
                     return;
                 }
@@ -4829,26 +4829,26 @@ implements Runnable
             case 7:
                 if (!hasTileFlag(8, units[selectedIndex].tileX, units[selectedIndex].tileY)) {
                     if (!hasTileFlag(16, units[selectedIndex].tileX, units[selectedIndex].tileY)) {
-                        dialogType = screenState;
+                        returnScreen = screenState;
                         pendingText = messages[32];
                         showMenu(1);
                         return;
                     }
                     // This checks player 0's advances whatever the unit's owner is.
                     if (!hasTech(0, 33, false)) {
-                        dialogType = screenState;
-                        pendingText = formatPlaceholder(messages[29], dialogText[33]);
-                        pendingText = formatPlaceholder(pendingText, dialogText[33]);
+                        returnScreen = screenState;
+                        pendingText = formatPlaceholder(messages[29], techNames[33]);
+                        pendingText = formatPlaceholder(pendingText, techNames[33]);
                         showMenu(1);
                         return;
                     }
                     int count = collectUnitsAt(units[selectedIndex].tileX, units[selectedIndex].tileY);
                     if (count > 1) {
                         for (int k = 0; k < count; k++) {
-                            if (units[handCards[k]].type == 9 && units[handCards[k]].order == 7) {
+                            if (units[tileUnits[k]].type == 9 && units[tileUnits[k]].order == 7) {
                                 units[selectedIndex].order = 7;
-                                units[handCards[k]].orderTimer /= 2;
-                                units[selectedIndex].orderTimer = units[handCards[k]].orderTimer;
+                                units[tileUnits[k]].orderTimer /= 2;
+                                units[selectedIndex].orderTimer = units[tileUnits[k]].orderTimer;
                                 endSelection();
                                 return;
                             }
@@ -5005,9 +5005,9 @@ implements Runnable
 
     public void endSelection() {
         // Clears ready and fast mode; only player 0's units trigger refreshSelection.
-        actionPending = false;
+        actionListOpen = false;
         units[selectedIndex].ready = false;
-        fastMode = -127;
+        selectionMode = -127;
         if (units[selectedIndex].owner == 0) {
             refreshSelection(true);
         }
@@ -5119,7 +5119,7 @@ implements Runnable
 
     public void drawTownTilesTab() {
         this.drawY = 15;
-        this.title = this.cardNames[this.towns[selectedIndex].nameGroup][this.towns[selectedIndex].nameIndex];
+        this.title = this.townNames[this.towns[selectedIndex].nameGroup][this.towns[selectedIndex].nameIndex];
         if (this.towns[selectedIndex].number > 0) {
             // A level above 0 is shown one higher, so level 1 appears as 2.
             this.title = new StringBuffer().append(this.title).append(this.towns[selectedIndex].number + 1).toString();
@@ -5370,7 +5370,7 @@ implements Runnable
         this.listTop = 0;
         // -127 marks no selection, in which case nothing is drawn.
         if (selectedIndex != -127) {
-            // The unit's kind selects the row used in buildable, actionTable and the three count
+            // The unit's kind selects the row used in buildable, buildableImprovements and the three count
             // tables.
             this.loopY = this.towns[selectedIndex].owner;
             drawFramedBox(3, 15, 114, 70, 9788962);
@@ -5383,8 +5383,8 @@ implements Runnable
             this.graphics.fillRoundRect(24, 113, 94, 13, 7, 5);
             // Scrolls so the cursor stays in the bottom visible row. Four visible rows and cursor
             // 6 give a top of 3.
-            if (this.enemyCount >= this.itemTotal) {
-                this.listTop = this.enemyCount + 1 - this.itemTotal;
+            if (this.productionCursor >= this.itemTotal) {
+                this.listTop = this.productionCursor + 1 - this.itemTotal;
             }
             // span counts entries within the current section, and shift names the section: 0 for
             // units, 1 for items, 2 for spells. loopX is the overall entry index.
@@ -5410,17 +5410,17 @@ implements Runnable
                     continue;
                 }
                 this.work = 0 + (this.loopX - this.listTop) * (lineHeight + 2);
-                if (this.loopX == this.enemyCount) {
+                if (this.loopX == this.productionCursor) {
                     this.graphics.setColor(104, 122, 0);
                     this.graphics.fillRoundRect(10, this.work + 24, 104, lineHeight + 2, 7, 5);
                 }
-                if (frame == this.loopX) {
+                if (productionIndex == this.loopX) {
                     drawClippedImage(this.barSheet, 4, this.work + 28, spriteRects[17][0], spriteRects[17][1], spriteRects[17][2], spriteRects[17][3]);
                 }
                 if (this.shift == 0) {
                     if (this.buildable[this.loopY][this.loopX] != -128) {
                         this.temp = this.buildable[this.loopY][this.loopX];
-                        drawText(new StringBuffer().append(this.buttonLabels[this.temp]).append("(").append(this.unitStats[this.temp][0]).append("/").append(this.unitStats[this.temp][1])
+                        drawText(new StringBuffer().append(this.unitTypeNames[this.temp]).append("(").append(this.unitStats[this.temp][0]).append("/").append(this.unitStats[this.temp][1])
                                 .append("/").append(this.unitStats[this.temp][2]).append(")").toString(), 13, this.work + 27, 0);
                         this.span++;
                         this.loopX++;
@@ -5435,10 +5435,10 @@ implements Runnable
                         this.shift++;
                         continue;
                     }
-                    // Items and spells share actionTable and are indexed after the unit entries.
+                    // Items and spells share buildableImprovements and are indexed after the unit entries.
                     this.temp = this.loopX - this.candidateCounts[this.loopY];
-                    if (this.actionTable[this.loopY][this.temp] != -128) {
-                        drawText(this.improvementNames[this.actionTable[this.loopY][this.temp]], 13, this.work + 27, 0);
+                    if (this.buildableImprovements[this.loopY][this.temp] != -128) {
+                        drawText(this.improvementNames[this.buildableImprovements[this.loopY][this.temp]], 13, this.work + 27, 0);
                         this.span++;
                         this.loopX++;
                     }
@@ -5448,13 +5448,13 @@ implements Runnable
                     }
                 } else if (this.shift == 2) {
                     this.temp = this.loopX - this.candidateCounts[this.loopY];
-                    if (this.actionTable[this.loopY][this.temp] != -128) {
+                    if (this.buildableImprovements[this.loopY][this.temp] != -128) {
                         // -127 is a placeholder entry, shown as the text in parentheses.
-                        if (this.actionTable[this.loopY][this.temp] == -127) {
+                        if (this.buildableImprovements[this.loopY][this.temp] == -127) {
                             drawText(new StringBuffer().append("(").append(this.texts[78]).append(")").toString(), 13, this.work + 27, 0);
                         } else {
                             // Spell names are cut to their first ten characters to fit the row.
-                            drawText(this.extraLabels[this.actionTable[this.loopY][this.temp]].length() > 10 ? this.extraLabels[this.actionTable[this.loopY][this.temp]].substring(0, 10) : this.extraLabels[this.actionTable[this.loopY][this.temp]], 13, this.work + 27,
+                            drawText(this.wonderNames[this.buildableImprovements[this.loopY][this.temp]].length() > 10 ? this.wonderNames[this.buildableImprovements[this.loopY][this.temp]].substring(0, 10) : this.wonderNames[this.buildableImprovements[this.loopY][this.temp]], 13, this.work + 27,
                                     0);
                         }
                         this.span++;
@@ -5472,9 +5472,9 @@ implements Runnable
             this.temp = 0;
             switch (this.towns[selectedIndex].productionKind) {
                 case 0:
-                    // Unit cards sit five to a row in 21-pixel cells of cardSheet.
-                    drawClippedImage(this.cardSheet, 3, 105, this.towns[selectedIndex].production % 5 * 21, this.towns[selectedIndex].production / 5 * 21, 20, 20);
-                    drawText(this.buttonLabels[this.towns[selectedIndex].production], 73, 122, 3);
+                    // Unit cards sit five to a row in 21-pixel cells of unitSheet.
+                    drawClippedImage(this.unitSheet, 3, 105, this.towns[selectedIndex].production % 5 * 21, this.towns[selectedIndex].production / 5 * 21, 20, 20);
+                    drawText(this.unitTypeNames[this.towns[selectedIndex].production], 73, 122, 3);
                     // The cost read here is scaled by ten for units and items, and by a hundred
                     // for spells.
                     this.temp = this.unitStats[this.towns[selectedIndex].production][3] * 10;
@@ -5496,8 +5496,8 @@ implements Runnable
                     }
                     this.shift = 13 + this.towns[selectedIndex].production;
                     drawClippedImage(this.iconSheet, 5, 110, this.shift % 6 * 16, this.shift / 6 * 9, 16, 9);
-                    drawText(this.extraLabels[this.towns[selectedIndex].production].length() > 10 ? this.extraLabels[this.towns[selectedIndex].production].substring(0, 10) : this.extraLabels[this.towns[selectedIndex].production], 70, 122, 3);
-                    this.temp = this.itemRules[this.towns[selectedIndex].production][1] * 100;
+                    drawText(this.wonderNames[this.towns[selectedIndex].production].length() > 10 ? this.wonderNames[this.towns[selectedIndex].production].substring(0, 10) : this.wonderNames[this.towns[selectedIndex].production], 70, 122, 3);
+                    this.temp = this.wonderStats[this.towns[selectedIndex].production][1] * 100;
                     break;
                 default:
                     break;
@@ -5507,7 +5507,7 @@ implements Runnable
                 if (this.loopY != 0) {
                     // For any kind other than 0, the cost is divided by ten and multiplied by the
                     // current level's value at index 4.
-                    this.temp = this.temp / 10 * this.bonusTable[this.levelIndex][4];
+                    this.temp = this.temp / 10 * this.difficultyTable[this.levelIndex][4];
                 }
                 // Progress above the cost raises the cost to match, so the bar stops at full
                 // width.
@@ -5547,8 +5547,8 @@ implements Runnable
                     this.work = terrainAt((int) this.units[eventIndex].tileX, (int) this.units[eventIndex].tileY);
                     for (int k = 0; k < 10; k++) {
                         // Only every fifth row of the trigger table is checked: rows 0 to 45 here,
-                        // and rows 0 to 25 of costTable below.
-                        if (this.ammoBonuses[k * 5][0] == this.work) {
+                        // and rows 0 to 25 of mineShieldBonus below.
+                        if (this.irrigationFoodBonus[k * 5][0] == this.work) {
                             matched = 1;
                             break;
                         }
@@ -5565,15 +5565,15 @@ implements Runnable
                     // conversion table. With no match, the event changes nothing.
                     int converted = 0;
                     for (int k = 0; k < 6; k++) {
-                        if (this.colorCodes[k][0] == this.work) {
-                            this.work = this.colorCodes[k][1];
+                        if (this.irrigationConversions[k][0] == this.work) {
+                            this.work = this.irrigationConversions[k][1];
                             converted = 1;
                             break;
                         }
                     }
                     if (converted != 0) {
                         // The conversion gives an index into headerData, not a tile value.
-                        this.gridState[this.units[eventIndex].tileX][this.units[eventIndex].tileY] = this.headerData[this.work];
+                        this.terrainMap[this.units[eventIndex].tileX][this.units[eventIndex].tileY] = this.headerData[this.work];
                         return;
                     }
                     break;
@@ -5583,7 +5583,7 @@ implements Runnable
                     int matched = 0;
                     this.work = terrainAt((int) this.units[eventIndex].tileX, (int) this.units[eventIndex].tileY);
                     for (int k = 0; k < 6; k++) {
-                        if (this.costTable[k * 5][0] == this.work) {
+                        if (this.mineShieldBonus[k * 5][0] == this.work) {
                             matched = 1;
                             break;
                         }
@@ -5597,14 +5597,14 @@ implements Runnable
                     }
                     int converted = 0;
                     for (int k = 0; k < 8; k++) {
-                        if (this.flagCodes[k][0] == this.work) {
-                            this.work = this.flagCodes[k][1];
+                        if (this.mineConversions[k][0] == this.work) {
+                            this.work = this.mineConversions[k][1];
                             converted = 1;
                             break;
                         }
                     }
                     if (converted != 0) {
-                        this.gridState[this.units[eventIndex].tileX][this.units[eventIndex].tileY] = this.headerData[this.work];
+                        this.terrainMap[this.units[eventIndex].tileX][this.units[eventIndex].tileY] = this.headerData[this.work];
                         return;
                     }
                     break;
@@ -5713,10 +5713,10 @@ implements Runnable
 			}
 			// The icon sheet has 5 icons per row in 21-pixel cells. Example: icon 7 is read from
 			// (42, 21).
-			tempValue = units[handCards[loopIndex2]].type;
-			drawClippedImage(cardSheet, 2 + 21 * (loopIndex2 - rowIndex * 5), 15 + 21 * rowIndex + lineHeight, tempValue % 5 * 21,
+			tempValue = units[tileUnits[loopIndex2]].type;
+			drawClippedImage(unitSheet, 2 + 21 * (loopIndex2 - rowIndex * 5), 15 + 21 * rowIndex + lineHeight, tempValue % 5 * 21,
 					tempValue / 5 * 21, 20, 20);
-			drawUnitIcon(handCards[loopIndex2], 12 + 21 * (loopIndex2 - rowIndex * 5), 29 + 21 * rowIndex + lineHeight);
+			drawUnitIcon(tileUnits[loopIndex2], 12 + 21 * (loopIndex2 - rowIndex * 5), 29 + 21 * rowIndex + lineHeight);
 			loopIndex2++;
 		}
 		loopIndex2 = 0;
@@ -5726,7 +5726,7 @@ implements Runnable
 				tempValue = towns[selectedIndex].supportedUnits[loopIndex2 * 5 + innerIndex2];
 				// -127 marks an empty supported-unit slot.
 				if (tempValue != -127) {
-					drawClippedImage(cardSheet, 2 + 21 * innerIndex2, 74 + loopIndex2 * 21 * 1 + lineHeight,
+					drawClippedImage(unitSheet, 2 + 21 * innerIndex2, 74 + loopIndex2 * 21 * 1 + lineHeight,
 							units[tempValue].type % 5 * 21, units[tempValue].type / 5 * 21, 20, 20);
 				}
 				innerIndex2++;
@@ -5811,10 +5811,10 @@ implements Runnable
 								auxValue / 6 * 9, 16, 9);
 						String name;
 						// Names are cut to 10 characters to fit the row.
-						if (extraLabels[loopIndex2].length() > 10) {
-							name = extraLabels[loopIndex2].substring(0, 10);
+						if (wonderNames[loopIndex2].length() > 10) {
+							name = wonderNames[loopIndex2].substring(0, 10);
 						} else {
-							name = extraLabels[loopIndex2];
+							name = wonderNames[loopIndex2];
 						}
 						drawText(name, 24 + font.stringWidth(name) / 2, 27 + tempValue + buildingRowHeight / 2, 3);
 						work2++;
@@ -5841,7 +5841,7 @@ implements Runnable
 		if (list == 2) {
 			searchIndex = lastChoice[0];
 		}
-		while (value != actionTable[0][searchIndex]) {
+		while (value != buildableImprovements[0][searchIndex]) {
 			searchIndex++;
 		}
 		// Secondary positions follow the primary ones, so both lists share one index range.
@@ -5943,13 +5943,13 @@ implements Runnable
 		// With anyPlayer set, the player argument is ignored.
 		if (anyPlayer) {
 			for (int other = 0; other < playerCount; other++) {
-				if (explored[other][tech]) {
+				if (knownTechs[other][tech]) {
 					return true;
 				}
 			}
 			return false;
 		}
-		return explored[player][tech];
+		return knownTechs[player][tech];
 	}
 
 	// Splits the city's trade and works out its happy, content and unhappy citizens in five steps.
@@ -5997,11 +5997,11 @@ implements Runnable
 		// they keep their old values.
 		if (owner == 0) {
 			happy[0] = 0;
-			if (size < bonusTable[levelIndex][2]) {
+			if (size < difficultyTable[levelIndex][2]) {
 				content[0] = towns[city].workedTiles;
 				unhappy[0] = 0;
 			} else {
-				content[0] = bonusTable[levelIndex][2];
+				content[0] = difficultyTable[levelIndex][2];
 				unhappy[0] = size - content[0];
 			}
 			// Content and unhappy together may not exceed the workers. Content citizens are
@@ -6144,9 +6144,9 @@ implements Runnable
 	public int conquerCity(short attacker, int city) {
 		short previousOwner = towns[city].owner;
 		this.work2 = -1;
-		// In dragging the city never changes hands. It only shrinks, and it is destroyed when
+		// In combat the city never changes hands. It only shrinks, and it is destroyed when
 		// it reaches size 0.
-		if (towns[city].owner != attacker || dragging) {
+		if (towns[city].owner != attacker || inCombat) {
 			// A city with improvement 4 does not lose population here.
 			if (!hasImprovement(city, 4)) {
 				if (towns[city].size < 22) {
@@ -6176,7 +6176,7 @@ implements Runnable
 			// A city is removed when it is empty, or when a normal capture would push the attacker
 			// past maxTownsPerSide. The return value tells these apart: 1 for empty, 2 for over the
 			// limit.
-			if (towns[city].size == 0 || !dragging && townCounts[attacker] == maxTownsPerSide) {
+			if (towns[city].size == 0 || !inCombat && townCounts[attacker] == maxTownsPerSide) {
 				int overLimit;
 				if (towns[city].size == 0) {
 					overLimit = 0;
@@ -6201,7 +6201,7 @@ implements Runnable
 				}
 				return 1;
 			}
-			if (!dragging) {
+			if (!inCombat) {
 				for (int slot = 0; slot < 10; slot++) {
 					this.work2 = towns[city].supportedUnits[slot];
 					if (this.work2 != -127) {
@@ -6250,7 +6250,7 @@ implements Runnable
 		int column = wrapX(x);
 		// Rows outside the map read as terrain 16, while columns wrap.
 		if (y >= 0 && y < mapHeight) {
-			return gridState[column][y];
+			return terrainMap[column][y];
 		}
 		return 16;
 	}
@@ -6277,11 +6277,11 @@ implements Runnable
 			column = 4;
 		}
 		int terrain = terrainAt(x, y);
-		tileFood = cardStats[terrain][0];
-		adjacentCount = cardStats[terrain][1];
-		tileTrade = cardStats[terrain][2];
-		tileMoveCost = cardStats[terrain][3];
-		tileDefense = cardStats[terrain][4] * 10;
+		tileFood = terrainStats[terrain][0];
+		adjacentCount = terrainStats[terrain][1];
+		tileTrade = terrainStats[terrain][2];
+		tileMoveCost = terrainStats[terrain][3];
+		tileDefense = terrainStats[terrain][4] * 10;
 		int row;
 		// The bonus tables hold one row of five government columns per entry. Column 0 of each row
 		// holds the terrain id. If no row matches, the tile gets no bonus.
@@ -6293,16 +6293,16 @@ implements Runnable
 		}
 		if (hasTileFlag(2, x, y)) {
 			int bonusRow;
-			for (bonusRow = 0; bonusRow < 10 && terrain != ammoBonuses[column + bonusRow * 5][0]; bonusRow++) {}
+			for (bonusRow = 0; bonusRow < 10 && terrain != irrigationFoodBonus[column + bonusRow * 5][0]; bonusRow++) {}
 			if (bonusRow < 10) {
-				tileFood += ammoBonuses[column + bonusRow * 5][1];
+				tileFood += irrigationFoodBonus[column + bonusRow * 5][1];
 			}
 		}
 		if (hasTileFlag(1024, x, y)) {
 			int bonusRow;
-			for (bonusRow = 0; bonusRow < 6 && terrain != costTable[column + bonusRow * 5][0]; bonusRow++) {}
+			for (bonusRow = 0; bonusRow < 6 && terrain != mineShieldBonus[column + bonusRow * 5][0]; bonusRow++) {}
 			if (bonusRow < 6) {
-				adjacentCount += costTable[column + bonusRow * 5][1];
+				adjacentCount += mineShieldBonus[column + bonusRow * 5][1];
 			}
 		}
 		if (hasTileFlag(16, x, y)) {
@@ -6341,7 +6341,7 @@ implements Runnable
 		while (loopIndex2 < playerCount) {
 			innerIndex2 = 0;
 			while (innerIndex2 < 43) {
-				explored[loopIndex2][innerIndex2] = false;
+				knownTechs[loopIndex2][innerIndex2] = false;
 				flagged[loopIndex2][innerIndex2] = false;
 				innerIndex2++;
 			}
@@ -6352,7 +6352,7 @@ implements Runnable
 		}
 		loopIndex2 = 0;
 		while (loopIndex2 < 5) {
-			barLabelIds[loopIndex2] = -127;
+			researchTargets[loopIndex2] = -127;
 			loopIndex2++;
 		}
 	}
@@ -6387,7 +6387,7 @@ implements Runnable
 						this.techIndex = tech;
 						queueTownNotice(cityIds[0][0], 106);
 					}
-					explored[libraryOwner][tech] = true;
+					knownTechs[libraryOwner][tech] = true;
 					flagged[libraryOwner][tech] = false;
 					collectBuildableUnits(libraryOwner);
 					collectBuildableImprovements(libraryOwner, -1);
@@ -6398,12 +6398,12 @@ implements Runnable
 		if (player == 0) {
 			this.techIndex = tech;
 		}
-		explored[player][tech] = true;
+		knownTechs[player][tech] = true;
 		flagged[player][tech] = false;
 		// Each milestone is announced once per game, whichever player reaches it. Any player
 		// knowing the tech counts.
 		for (int milestone = 0; milestone < 5; milestone++) {
-			if (!achievementFired[milestone] && hasTech(player, achievementTable[milestone][1], true)) {
+			if (!achievementFired[milestone] && hasTech(player, wonderObsoleteTechs[milestone][1], true)) {
 				achievementFired[milestone] = true;
 				queueTownNotice(cityIds[0][0], 6 + milestone);
 			}
@@ -6412,7 +6412,7 @@ implements Runnable
 			achievementFired[5] = true;
 			queueTownNotice(cityIds[0][0], 5);
 		}
-		if (player == 0 && tech != 42 && townCounts[0] > 0 && barLabelIds[0] == tech) {
+		if (player == 0 && tech != 42 && townCounts[0] > 0 && researchTargets[0] == tech) {
 			queueTownNotice(cityIds[0][0], 100);
 		}
 		collectBuildableUnits(player);
@@ -6427,7 +6427,7 @@ implements Runnable
         int rc = 0;
         for(int i = 0; i < 43; i++) {
             if(!hasTech(idx, i, false)) {
-                if(hasTech(idx, triggerRules[i][0], false) && hasTech(idx, triggerRules[i][1], false)) {
+                if(hasTech(idx, techPrerequisites[i][0], false) && hasTech(idx, techPrerequisites[i][1], false)) {
                     flagged[0][i] = true;
                     availableIds[0][rc++] = i;
                 }
@@ -6437,7 +6437,7 @@ implements Runnable
     }
 
     /**
-     * Draws the header lines from savedText and a scrolling list of dialogText entries picked by
+     * Draws the header lines from savedText and a scrolling list of techNames entries picked by
      * availableIds[0], with cursorPos highlighted. It overwrites the shared fields i, charPos,
      * drawX, blockingUnit, lastHit, colIndex and adjacentCount.
      */
@@ -6451,12 +6451,12 @@ implements Runnable
         textColor = 0xFFFFFF;
         blockingUnit = 20;
         drawX = 8;
-        if(dialogId == 1) {
+        if(dialogLineCount == 1) {
             blockingUnit = 3;
             drawX = 64;
         }
         // header lines are '&'-terminated segments of savedText
-        for(i = 0; i < dialogId; i++) {
+        for(i = 0; i < dialogLineCount; i++) {
             // The start index is evaluated before charPos is reassigned in the second argument, so
             // each call takes the text between the previous '&' and the next one. A segment
             // without a closing '&' makes indexOf return -1, and substring then throws.
@@ -6466,7 +6466,7 @@ implements Runnable
 
         segments = null;
 
-        // i still holds dialogId from the header loop, so entries start below the last header
+        // i still holds dialogLineCount from the header loop, so entries start below the last header
         // line.
         blockingUnit = i + 0;
         blockingUnit = 8 + blockingUnit * (lineHeight + 2);
@@ -6480,9 +6480,9 @@ implements Runnable
         // 40 pixels gives 64 - 20 = 44, and the highlight panel then spans (64 - 44) * 2 + 10 = 50
         // pixels from x 39.
         if(boxWidth < 0) {
-            boxWidth = font.stringWidth(dialogText[availableIds[0][0]]);
+            boxWidth = font.stringWidth(techNames[availableIds[0][0]]);
             for(i = 1; i < colIndex; i++) {
-                drawX = font.stringWidth(dialogText[availableIds[0][i]]);
+                drawX = font.stringWidth(techNames[availableIds[0][i]]);
                 if(drawX > boxWidth) {
                     boxWidth = drawX;
                 }
@@ -6500,14 +6500,14 @@ implements Runnable
 
             // The cursor row is drawn after the highlight panel so its text stays on top.
             if(i != cursorPos) {
-                drawText(dialogText[availableIds[0][i]], 64, blockingUnit + (i - adjacentCount) * (lineHeight + 2), 16 | 1);//alignCenter | alignTop
+                drawText(techNames[availableIds[0][i]], 64, blockingUnit + (i - adjacentCount) * (lineHeight + 2), 16 | 1);//alignCenter | alignTop
             }
         }
 
         drawHighlightBar(boxWidth - 5, blockingUnit - 2 + (cursorPos - adjacentCount) * (lineHeight + 2), (64 - boxWidth << 1) + 10);
         
         
-        drawText(dialogText[availableIds[0][cursorPos]], 64, blockingUnit + (cursorPos - adjacentCount) * (lineHeight + 2), 16 | 1);//alignCenter | alignTop
+        drawText(techNames[availableIds[0][cursorPos]], 64, blockingUnit + (cursorPos - adjacentCount) * (lineHeight + 2), 16 | 1);//alignCenter | alignTop
 
         if(colIndex > lastHit) {
             // The pre-decrement turns colIndex into the last item index, so cursorPos / colIndex
@@ -6532,17 +6532,17 @@ implements Runnable
 				panelMode = 5;
 				dialogMode = -1;
 				if (menuPage == 1) {
-					dialogType = screenState;
+					returnScreen = screenState;
 					actionType = 7;
 					done = true;
-					if (dirty) {
+					if (saveAvailable) {
 						pendingText = messages[19];
 						showMenu(1);
 					} else {
 						pendingText = messages[2];
 						showMenu(0);
 					}
-					dialogId += 3;
+					dialogLineCount += 3;
 				}
 				if (menuPage == 0) {
 					setCommands(4, 0);
@@ -6555,12 +6555,12 @@ implements Runnable
 					changeScreen(21);
 				}
 				if (menuPage == 6) {
-					dialogType = screenState;
+					returnScreen = screenState;
 					actionType = 7;
 					done = true;
 					pendingText = messages[21];
 					showMenu(1);
-					dialogId += 3;
+					dialogLineCount += 3;
 					choiceIndex = 1;
 				}
 			} else if (keyCode == 35) {
@@ -6580,11 +6580,11 @@ implements Runnable
 						cursorIndex = 0;
 						if (dialogMode == 1) {
 							optionCount = 1;
-							// Option 1 is always offered, and each held flag among animFrames[2..4]
+							// Option 1 is always offered, and each held flag among governmentTechs[2..4]
 							// adds one. So optionCount ranges from 1 to 4, and the cursor modulo
 							// never divides by zero.
 							for (i = 2; i < 5; i++) {
-								if (hasTech(0, animFrames[i], false)) {
+								if (hasTech(0, governmentTechs[i], false)) {
 									optionCount++;
 								}
 							}
@@ -6651,7 +6651,7 @@ implements Runnable
 						// pendingGovernment on its next pass.
 						if (townCounts[0] <= 0 || !hasWonder(cityIds[0][0], 6, false)) {
 							civilizations[0].anarchyTurns = 5;
-							dialogType = screenState;
+							returnScreen = screenState;
 							actionType = 2;
 							pendingText = messages[6];
 							showMenu(0);
@@ -6666,7 +6666,7 @@ implements Runnable
 						i = 1;
 						if (cursorIndex > 0) {
 							for (i = 2; i < 5; i++) {
-								if (hasTech(0, animFrames[i], false)) {
+								if (hasTech(0, governmentTechs[i], false)) {
 									blockingUnit++;
 								}
 								if (blockingUnit == cursorIndex) {
@@ -6753,7 +6753,7 @@ implements Runnable
                 public void handleScrollKeys() {
     // Vertical scroll is clamped so scrollY + 7 stays within mapHeight, while horizontal scroll
     // goes through wrapX, so the map wraps sideways only.
-    switch (cameraY) {
+    switch (mappedKey) {
         case 1:
             scrollY -= 4;
             if (scrollY < 0) {
@@ -6817,7 +6817,7 @@ public void handleResearchChoiceKey() {
             return;
         case 8:
         case 42:
-            barLabelIds[0] = availableIds[0][cursorPos];
+            researchTargets[0] = availableIds[0][cursorPos];
             changeScreen(14);
             finishTurn();
             if (queueIndex == 30) {
@@ -6834,16 +6834,16 @@ public void advanceTurn() {
     blockingUnit = 1;
     // From 0 it takes 50 turns to reach 1000, 50 more to reach 1500, 50 to reach 1750 and 50 to
     // reach 1850, then it grows by one per turn.
-    if (gold < 1000) {
+    if (gameYear < 1000) {
         blockingUnit = 20;
-    } else if (gold < 1500) {
+    } else if (gameYear < 1500) {
         blockingUnit = 10;
-    } else if (gold < 1750) {
+    } else if (gameYear < 1750) {
         blockingUnit = 5;
-    } else if (gold < 1850) {
+    } else if (gameYear < 1850) {
         blockingUnit = 2;
     }
-    gold += blockingUnit;
+    gameYear += blockingUnit;
     for (i = 0; i < playerCount; i++) {
         if (civilizations[i].government == 0) {
             if (civilizations[i].anarchyTurns > 0) {
@@ -6870,7 +6870,7 @@ public void advanceTurn() {
         // Level 0 costs 10 and level 2 costs 30.
         return (level + 1) * 10;
     } else {
-        return (level + 1) * bonusTable[levelIndex][3];
+        return (level + 1) * difficultyTable[levelIndex][3];
     }
 }
                                  /**
@@ -6896,19 +6896,19 @@ public void advanceTurn() {
 
 public void clearTechCounts() {
     for (i = 0; i < playerCount; i++) {
-        actionCounts[i] = 0;
+        techsDiscovered[i] = 0;
     }
 }
                 public void incrementTechCount(int idx) {
     // Capped at 126 so the byte never wraps negative.
-    if (actionCounts[idx] < 126) {
-        actionCounts[idx]++;
+    if (techsDiscovered[idx] < 126) {
+        techsDiscovered[idx]++;
     }
 }
                                 public int computeResearchCost(int idx) {
-    // The score is doubled while gold is non-negative. Player 0 uses bonus column 6 and the others
+    // The score is doubled while gameYear is non-negative. Player 0 uses bonus column 6 and the others
     // use column 5.
-    return (gold < 0 ? 1 : 2) * bonusTable[levelIndex][idx == 0 ? 6 : 5] * actionCounts[idx];
+    return (gameYear < 0 ? 1 : 2) * difficultyTable[levelIndex][idx == 0 ? 6 : 5] * techsDiscovered[idx];
 }
                                          /**
                                           * A type qualifies when its column-6 flag is held and
@@ -6942,22 +6942,22 @@ public void collectBuildableImprovements(int idx, int excl) {
     for(int i = 0; i < 13; i++) {
         if(excl < 0 || towns[excl].improvements[i] == false) {
             if(hasTech(idx, improvementRules[i][0], false)) {
-                actionTable[idx][slot] = (byte)i;
+                buildableImprovements[idx][slot] = (byte)i;
                 slot++;
             }
         }
     }
     lastChoice[idx] = slot;
     for(int i = 0; i < 14; i++) {
-        if(researched[i] == true)
-            if(hasTech(idx, itemRules[i][0], false))
+        if(unbuiltWonders[i] == true)
+            if(hasTech(idx, wonderStats[i][0], false))
                 {
-                    actionTable[idx][slot] = (byte)i;
+                    buildableImprovements[idx][slot] = (byte)i;
                     slot++;
                 }
     }
         
-    actionTable[idx][slot] = -127;
+    buildableImprovements[idx][slot] = -127;
     slot++;
     extraCounts[idx] = slot - lastChoice[idx];
 }
@@ -6980,17 +6980,17 @@ public void loadGameData() {
         charPos += 65;
 
         for (i = 0; i < 5; i++) {
-            System.arraycopy(dataBuffer, charPos, achievementTable[i], 0, 2);
+            System.arraycopy(dataBuffer, charPos, wonderObsoleteTechs[i], 0, 2);
             charPos += 2;
         }
 
         for (i = 0; i < 6; i++) {
-            System.arraycopy(dataBuffer, charPos, colorCodes[i], 0, 2);
+            System.arraycopy(dataBuffer, charPos, irrigationConversions[i], 0, 2);
             charPos += 2;
         }
 
         for (i = 0; i < 8; i++) {
-            System.arraycopy(dataBuffer, charPos, flagCodes[i], 0, 2);
+            System.arraycopy(dataBuffer, charPos, mineConversions[i], 0, 2);
             charPos += 2;
         }
 
@@ -7003,7 +7003,7 @@ public void loadGameData() {
         }
 
         for (i = 0; i < 24; i++) {
-            System.arraycopy(dataBuffer, charPos, cardStats[i], 0, 5);
+            System.arraycopy(dataBuffer, charPos, terrainStats[i], 0, 5);
             charPos += 5;
         }
 
@@ -7013,12 +7013,12 @@ public void loadGameData() {
         }
 
         for (i = 0; i < 50; i++) {
-            System.arraycopy(dataBuffer, charPos, ammoBonuses[i], 0, 2);
+            System.arraycopy(dataBuffer, charPos, irrigationFoodBonus[i], 0, 2);
             charPos += 2;
         }
 
         for (i = 0; i < 30; i++) {
-            System.arraycopy(dataBuffer, charPos, costTable[i], 0, 2);
+            System.arraycopy(dataBuffer, charPos, mineShieldBonus[i], 0, 2);
             charPos += 2;
         }
 
@@ -7033,24 +7033,24 @@ public void loadGameData() {
         }
 
         for (i = 0; i < 14; i++) {
-            System.arraycopy(dataBuffer, charPos, itemRules[i], 0, 2);
+            System.arraycopy(dataBuffer, charPos, wonderStats[i], 0, 2);
             charPos += 2;
         }
 
         for (i = 0; i < 5; i++) {
-            System.arraycopy(dataBuffer, charPos, bonusTable[i], 0, 10);
+            System.arraycopy(dataBuffer, charPos, difficultyTable[i], 0, 10);
             charPos += 10;
         }
 
         for (i = 0; i < 43; i++) {
-            System.arraycopy(dataBuffer, charPos, triggerRules[i], 0, 3);
+            System.arraycopy(dataBuffer, charPos, techPrerequisites[i], 0, 3);
             charPos += 3;
         }
 
         for (i = 0; i < 3; i++) {
-            System.arraycopy(dataBuffer, charPos, paths[i], 0, 42);
+            System.arraycopy(dataBuffer, charPos, aiResearchOrder[i], 0, 42);
             // Rows 3..5 receive the same bytes as rows 0..2.
-            System.arraycopy(dataBuffer, charPos, paths[i + 3], 0, 42);
+            System.arraycopy(dataBuffer, charPos, aiResearchOrder[i + 3], 0, 42);
             charPos += 42;
         }
     } catch (Exception e) {
@@ -7077,18 +7077,18 @@ public void loadGameData() {
                 // Same left-to-right trick as the header parser: pos still holds the previous
                 // delimiter when pos + 1 is taken, then moves to the next '&'. A line with fewer
                 // '&' than entries throws, and the catch leaves the remaining tables unset.
-                cardNames[i][colIndex] = buf[charPos].substring(pos + 1, pos = buf[charPos].indexOf("&", pos + 1));
+                townNames[i][colIndex] = buf[charPos].substring(pos + 1, pos = buf[charPos].indexOf("&", pos + 1));
             }
             charPos++;
         }
         int pos = -1;
         for (i = 0; i < 10; i++) {
-            buttonLabels[i] = buf[charPos].substring(pos + 1, pos = buf[charPos].indexOf("&", pos + 1));
+            unitTypeNames[i] = buf[charPos].substring(pos + 1, pos = buf[charPos].indexOf("&", pos + 1));
         }
         charPos++;
         pos = -1;
         for (i = 0; i < 5; i++) {
-            labels[i] = buf[charPos].substring(pos + 1, pos = buf[charPos].indexOf("&", pos + 1));
+            governmentNames[i] = buf[charPos].substring(pos + 1, pos = buf[charPos].indexOf("&", pos + 1));
         }
         charPos++;
         pos = -1;
@@ -7103,17 +7103,17 @@ public void loadGameData() {
         charPos++;
         pos = -1;
         for (i = 0; i < 14; i++) {
-            extraLabels[i] = buf[charPos].substring(pos + 1, pos = buf[charPos].indexOf("&", pos + 1));
+            wonderNames[i] = buf[charPos].substring(pos + 1, pos = buf[charPos].indexOf("&", pos + 1));
         }
         charPos++;
         pos = -1;
         for (i = 0; i < 21; i++) {
-            dialogText[i] = buf[charPos].substring(pos + 1, pos = buf[charPos].indexOf("&", pos + 1));
+            techNames[i] = buf[charPos].substring(pos + 1, pos = buf[charPos].indexOf("&", pos + 1));
         }
         charPos++;
         pos = -1;
         for (i = 0; i < 21; i++) {
-            dialogText[21 + i] = buf[charPos].substring(pos + 1, pos = buf[charPos].indexOf("&", pos + 1));
+            techNames[21 + i] = buf[charPos].substring(pos + 1, pos = buf[charPos].indexOf("&", pos + 1));
         }
         charPos++;
     } catch (Exception e) {
@@ -7293,7 +7293,7 @@ public void fillBackground(int color) {
  	    for (int t = 0; t < 14; t++) {
  	      civilizations[idx].wonders[t] = data[k+t] == 1;
  	      civilizations[idx].wonderCities[t] = readShort(k+14+(t<<1), data);
- 	      // A researched entry sets cellTimers[t][0] for any player. It is never cleared here, so
+ 	      // A wonders entry sets cellTimers[t][0] for any player. It is never cleared here, so
  	      // stale values from earlier state remain.
  	      if (civilizations[idx].wonders[t]) cellTimers[t][0] = 1;
  	    }
@@ -7310,19 +7310,19 @@ public void fillBackground(int color) {
  	    civilizations[idx].capitalX = readShort(k+52, data);
  	    civilizations[idx].capitalY = readShort(k+54, data);
  	  }
- 	  // record 4: map size, grid state and animations
+ 	  // record 4: map size, terrainMap and waypointTable
  	  int idx = 0;
  	  data = dataCiv.getRecord(4);
  	  mapWidth = readInt(0, data);
  	  mapHeight = readInt(4, data);
  	  for (int x = 0; x < mapWidth; x++) {
- 	    // Each column copies mapHeight bytes, so every gridState[x] and cellCodes[x] needs at
+ 	    // Each column copies mapHeight bytes, so every terrainMap[x] and tileTowns[x] needs at
  	    // least mapHeight entries.
- 	    System.arraycopy(data, 8+idx, gridState[x], 0, mapHeight);
+ 	    System.arraycopy(data, 8+idx, terrainMap[x], 0, mapHeight);
  	    idx += mapHeight;
  	  }
  	  for (int n = 0; n < 8; n++) {
- 	    System.arraycopy(data, 8+idx, animations[n], 0, 3);
+ 	    System.arraycopy(data, 8+idx, waypointTable[n], 0, 3);
  	    idx += 3;
  	  }
  	  buildRoutingTable((short)8);
@@ -7339,7 +7339,7 @@ public void fillBackground(int color) {
  	  idx = 0;
  	  data = dataCiv.getRecord(6);
  	  for (int x = 0; x < mapWidth; x++) {
- 	    System.arraycopy(data, idx, cellCodes[x], 0, mapHeight);
+ 	    System.arraycopy(data, idx, tileTowns[x], 0, mapHeight);
  	    idx += mapHeight;
  	  }
  	  // record 7: game state
@@ -7347,11 +7347,11 @@ public void fillBackground(int color) {
  	  data = dataCiv.getRecord(7);
  	  for (int n = 0; n < 6; n++) { achievementFired[n] = data[idx] == 1; idx++; }
  	  for (int n = 0; n < 5; n++) {
- 	    for (int j = 0; j < 43; j++) { explored[n][j] = data[idx] == 1; idx++; }
+ 	    for (int j = 0; j < 43; j++) { knownTechs[n][j] = data[idx] == 1; idx++; }
  	    System.arraycopy(data, idx, researchPlans[n], 0, 4);
  	    idx += 4;
  	  }
- 	  gold = readInt(idx, data); idx += 4;
+ 	  gameYear = readInt(idx, data); idx += 4;
  	  levelIndex = readInt(idx, data); idx += 4;
  	  grain = readInt(idx, data); idx += 4;
  	  iron = readInt(idx, data); idx += 4;
@@ -7360,22 +7360,22 @@ public void fillBackground(int color) {
  	  playerCount = readInt(idx, data); idx += 4;
  	  for (int n = 0; n < 5; n++) {
  	    coins[n] = readInt(idx, data); idx += 4;
- 	    barValues[n] = readInt(idx, data); idx += 4;
- 	    barLabelIds[n] = readInt(idx, data); idx += 4;
+ 	    researchProgress[n] = readInt(idx, data); idx += 4;
+ 	    researchTargets[n] = readInt(idx, data); idx += 4;
  	  }
  	  turn = readInt(idx, data); idx += 4;
  	  // record 8: settings header
  	  idx = 0;
  	  data = dataCiv.getRecord(8);
- 	  dirty = data[idx++] == 1;
+ 	  saveAvailable = data[idx++] == 1;
  	  musicOn = data[idx++] == 1;
- 	  vibrateOn = data[idx++] == 1;
+ 	  autoSaveOn = data[idx++] == 1;
  	  dialogResult = data[idx++];
  	  newScoreRank = data[idx++];
- 	  for (int n = 0; n < 5; n++) { bonusList[n] = readInt(idx, data); idx += 4; }
+ 	  for (int n = 0; n < 5; n++) { highScores[n] = readInt(idx, data); idx += 4; }
  	  dataCiv.closeRecordStore();
  	  focusIndex = 0;
- 	  fastMode = -127;
+ 	  selectionMode = -127;
  	} catch (Exception ex) {
  	  // A failed read closes the store too, so that the next save can delete and rewrite it.
  	  try { dataCiv.closeRecordStore(); } catch (Exception ignored) {}
@@ -7401,7 +7401,7 @@ public void fillBackground(int color) {
   	}
   	if (newGame) {
   	  musicOn = true;
-  	  vibrateOn = true;
+  	  autoSaveOn = true;
   	  highScoreChanged = false;
   	  saveGame(true, false);
   	}
@@ -7409,9 +7409,9 @@ public void fillBackground(int color) {
 
  // Writes the game to the record store; with headerOnly set only the settings header is written.
  public void saveGame(boolean updateDirty, boolean headerOnly) {
- 	// dirty is set only when both arguments are false. startNewGame passes true, so a fresh game
- 	// keeps its dirty value.
- 	if (!updateDirty && !headerOnly) dirty = true;
+ 	// saveAvailable is set only when both arguments are false. startNewGame passes true, so a
+ 	// fresh game keeps its saveAvailable value.
+ 	if (!updateDirty && !headerOnly) saveAvailable = true;
  	// Unless highScoreChanged is set, the whole store is deleted first, so the records added below
  	// get ids 1 to 8 in write order, which are the ids loadGame reads back. When highScoreChanged
  	// is set, the store is kept and only record 8 is overwritten in place.
@@ -7498,18 +7498,18 @@ public void fillBackground(int color) {
  	    }
  	    dataCiv.addRecord(playerData, 0, playerData.length);
  	    int idx = 0;
- 	    // 8 bytes of size, then one byte per map cell, then 8 animations of 3 bytes, so 1112 = 8 +
+ 	    // 8 bytes of size, then one byte per map cell, then 8 waypointTable rows of 3 bytes, so 1112 = 8 +
  	    // 1080 + 24. mapWidth * mapHeight must stay at most 1080, the same limit as the flag and
  	    // cell records. Past it arraycopy throws, and the catch below drops the rest of the save.
  	    byte[] mapData = new byte[1112];
  	    writeInt(0, mapData, mapWidth);
  	    writeInt(4, mapData, mapHeight);
  	    for (int x = 0; x < mapWidth; x++) {
- 	      System.arraycopy(gridState[x], 0, mapData, 8+idx, mapHeight);
+ 	      System.arraycopy(terrainMap[x], 0, mapData, 8+idx, mapHeight);
  	      idx += mapHeight;
  	    }
  	    for (int n = 0; n < 8; n++) {
- 	      System.arraycopy(animations[n], 0, mapData, 8+idx, 3);
+ 	      System.arraycopy(waypointTable[n], 0, mapData, 8+idx, 3);
  	      idx += 3;
  	    }
  	    dataCiv.addRecord(mapData, 0, mapData.length);
@@ -7524,21 +7524,21 @@ public void fillBackground(int color) {
  	    idx = 0;
  	    byte[] cellData = new byte[1080];
  	    for (int x = 0; x < mapWidth; x++) {
- 	      System.arraycopy(cellCodes[x], 0, cellData, idx, mapHeight);
+ 	      System.arraycopy(tileTowns[x], 0, cellData, idx, mapHeight);
  	      idx += mapHeight;
  	    }
  	    dataCiv.addRecord(cellData, 0, cellData.length);
  	    idx = 0;
- 	    // 6 achievement flags + 5 * (43 explored + 4 slots) + 7 ints + 5 * 3 ints + turn = 6 + 235
+ 	    // 6 achievement flags + 5 * (43 knownTechs + 4 slots) + 7 ints + 5 * 3 ints + turn = 6 + 235
  	    // + 28 + 60 + 4 = 333 bytes, all used.
  	    byte[] stateData = new byte[333];
  	    for (int n = 0; n < 6; n++) { stateData[idx] = (byte)(achievementFired[n] ? 1 : 0); idx++; }
  	    for (int n = 0; n < 5; n++) {
- 	      for (int j = 0; j < 43; j++) { stateData[idx] = (byte)(explored[n][j] ? 1 : 0); idx++; }
+ 	      for (int j = 0; j < 43; j++) { stateData[idx] = (byte)(knownTechs[n][j] ? 1 : 0); idx++; }
  	      System.arraycopy(researchPlans[n], 0, stateData, idx, 4);
  	      idx += 4;
  	    }
- 	    writeInt(idx, stateData, gold); idx += 4;
+ 	    writeInt(idx, stateData, gameYear); idx += 4;
  	    writeInt(idx, stateData, levelIndex); idx += 4;
  	    writeInt(idx, stateData, grain); idx += 4;
  	    writeInt(idx, stateData, iron); idx += 4;
@@ -7547,8 +7547,8 @@ public void fillBackground(int color) {
  	    writeInt(idx, stateData, playerCount); idx += 4;
  	    for (int n = 0; n < 5; n++) {
  	      writeInt(idx, stateData, coins[n]); idx += 4;
- 	      writeInt(idx, stateData, barValues[n]); idx += 4;
- 	      writeInt(idx, stateData, barLabelIds[n]); idx += 4;
+ 	      writeInt(idx, stateData, researchProgress[n]); idx += 4;
+ 	      writeInt(idx, stateData, researchTargets[n]); idx += 4;
  	    }
  	    writeInt(idx, stateData, turn); idx += 4;
  	    dataCiv.addRecord(stateData, 0, stateData.length);
@@ -7557,12 +7557,12 @@ public void fillBackground(int color) {
  	  int idx = 0;
  	  // 5 single bytes plus 5 bonus ints: 5 + 20 = 25.
  	  byte[] hdr = new byte[25];
- 	  hdr[idx++] = (byte)(dirty ? 1 : 0);
+ 	  hdr[idx++] = (byte)(saveAvailable ? 1 : 0);
  	  hdr[idx++] = (byte)(musicOn ? 1 : 0);
- 	  hdr[idx++] = (byte)(vibrateOn ? 1 : 0);
+ 	  hdr[idx++] = (byte)(autoSaveOn ? 1 : 0);
  	  hdr[idx++] = dialogResult;
  	  hdr[idx++] = newScoreRank;
- 	  for (int n = 0; n < 5; n++) { writeInt(idx, hdr, bonusList[n]); idx += 4; }
+ 	  for (int n = 0; n < 5; n++) { writeInt(idx, hdr, highScores[n]); idx += 4; }
  	  if (!highScoreChanged) dataCiv.addRecord(hdr, 0, hdr.length);
  	  else                   dataCiv.setRecord(8, hdr, 0, hdr.length);
  	  dataCiv.closeRecordStore();
@@ -7690,19 +7690,19 @@ public void fillBackground(int color) {
 
   public void resetTurnState() {
    turn = 0;
-   offsetY = 0;
+   turnStep = 0;
    currentSide = 1;
    sideIndex = 1;
-   offsetX = 0;
+   turnUnitSlot = 0;
    actionTaken = false;
  }
 
     public void runTurnStep() {
-        switch (this.offsetY) {
+        switch (this.turnStep) {
             case 0: {
                 if (!this.civilizations[this.currentSide].alive) {
                     --this.sideIndex;
-                    this.offsetY = 3;
+                    this.turnStep = 3;
                     return;
                 }
                 this.updateSide(this.currentSide);
@@ -7711,16 +7711,16 @@ public void fillBackground(int color) {
                 // slotSize 20 and sideIndex 2 give entries 40 to 44 for a side with five pieces.
                 this.phase = slotSize * this.sideIndex;
                 this.unitLimit = this.phase + unitCounts[this.currentSide];
-                this.offsetX = this.phase;
-                this.offsetY = 2;
+                this.turnUnitSlot = this.phase;
+                this.turnStep = 2;
                 return;
             }
             case 2: {
-                if (!this.moving && unitOrder[this.offsetX] != -128) {
-                    this.routeUnit(unitOrder[this.offsetX]);
+                if (!this.moving && unitOrder[this.turnUnitSlot] != -128) {
+                    this.routeUnit(unitOrder[this.turnUnitSlot]);
                 }
                 if (this.moving) {
-                    if (this.armyCounts[2][0] == 0 && this.armyCounts[2][1] == 0) {
+                    if (this.trailPoints[2][0] == 0 && this.trailPoints[2][1] == 0) {
                         this.moveSelectedUnit();
                     }
                     if (this.hasCredits) {
@@ -7729,13 +7729,13 @@ public void fillBackground(int color) {
                 }
                 // A unit stays current across calls until it is inactive or its slot holds -128.
                 // Only then does the cursor move to the next slot.
-                if (unitOrder[this.offsetX] == -128 || !units[unitOrder[this.offsetX]].ready) {
+                if (unitOrder[this.turnUnitSlot] == -128 || !units[unitOrder[this.turnUnitSlot]].ready) {
                     this.hasCredits = false;
-                    ++this.offsetX;
-                    if (this.offsetX < this.unitLimit) {
+                    ++this.turnUnitSlot;
+                    if (this.turnUnitSlot < this.unitLimit) {
                         return;
                     }
-                    this.offsetY = 3;
+                    this.turnStep = 3;
                 }
                 return;
             }
@@ -7757,7 +7757,7 @@ public void fillBackground(int color) {
                     }
                 }
                 if (this.moving) {
-                    if (this.armyCounts[2][0] == 0 && this.armyCounts[2][1] == 0) {
+                    if (this.trailPoints[2][0] == 0 && this.trailPoints[2][1] == 0) {
                         this.moveSelectedUnit();
                     }
                     repaint();
@@ -7779,7 +7779,7 @@ public void fillBackground(int color) {
                     return;
                 }
                 this.hasEvent = false;
-                if (this.barLabelIds[0] == -127 && this.townCounts[0] > 0) {
+                if (this.researchTargets[0] == -127 && this.townCounts[0] > 0) {
                     this.changeScreen(26);
                     this.needsRedraw = true;
                     return;
@@ -7787,9 +7787,9 @@ public void fillBackground(int color) {
                 return;
             }
             case 3: {
-                this.offsetX = 0;
+                this.turnUnitSlot = 0;
                 ++this.currentSide;
-                // A dead side leaves offsetY at 3, so the next call skips past it without running
+                // A dead side leaves turnStep at 3, so the next call skips past it without running
                 // case 0.
                 if (this.currentSide < 5) {
                     if (!this.civilizations[this.currentSide].alive) {
@@ -7797,17 +7797,17 @@ public void fillBackground(int color) {
                     }
                     ++this.sideIndex;
                 }
-                this.offsetY = 0;
+                this.turnStep = 0;
                 // The round closes only after every side index up to playerCount has been visited.
                 // Then side 0's update runs, and case 6 follows.
                 if (this.currentSide >= this.playerCount && (screenState < 36 || screenState > 39)) {
                     this.advanceTurn();
-                    if (gold >= 2000) {
+                    if (gameYear >= 2000) {
 
-                        dialogId = this.wrapText(messages[39] + " &", true, 154);
+                        dialogLineCount = this.wrapText(messages[39] + " &", true, 154);
                         savedText = pendingText;
                         pendingText = null;
-                        this.dirty = false;
+                        this.saveAvailable = false;
                         ended = true;
                         dialogResult = 1;
                         changeScreen(38);
@@ -7817,7 +7817,7 @@ public void fillBackground(int color) {
                     this.currentSide = 0;
 
                     this.updateSide(this.currentSide);
-                    this.offsetY = 6;
+                    this.turnStep = 6;
                     return;
                 }
             }
@@ -8018,12 +8018,12 @@ public void fillBackground(int color) {
                     if (this.extraCounts[side] > 1 && towns[unitId].shields > 4) {
                         // A plan is only made while the side has none (slot 0 is -1), has
                         // extraCounts above 1, and the city grows faster than 4.
-                        this.researchPlans[side][0] = this.actionTable[side][this.lastChoice[side]];
+                        this.researchPlans[side][0] = this.buildableImprovements[side][this.lastChoice[side]];
 
                         this.researchPlans[side][1] = (byte) unitId;
                         // Countdown in turns is cost×100 divided by (progress + 1 + levelIndex), at
                         // most 127. For example, cost 3, progress 49 and levelIndex 0 give 300 / 50 = 6.
-                        this.researchPlans[side][2] = (byte) Math.min(this.itemRules[this.researchPlans[side][0]][1] * 100 / (towns[unitId].progress + 1 + levelIndex), 127);
+                        this.researchPlans[side][2] = (byte) Math.min(this.wonderStats[this.researchPlans[side][0]][1] * 100 / (towns[unitId].progress + 1 + levelIndex), 127);
                         this.researchPlans[side][3] = 1;
 
                     }
@@ -8042,7 +8042,7 @@ public void fillBackground(int color) {
                             towns[unitId].production = this.researchPlans[side][0];
                             // Progress is set to the full research cost, so the research loop
                             // below finishes the tech during this same call.
-                            towns[unitId].progress = (short) (this.itemRules[towns[unitId].production][1] * 100);
+                            towns[unitId].progress = (short) (this.wonderStats[towns[unitId].production][1] * 100);
                             // Every other side planning the same tech drops its whole plan.
                             for (int j = 0; j < 5; ++j) {
                                 if (j != side) {
@@ -8062,17 +8062,17 @@ public void fillBackground(int color) {
                     }
                 }
 
-                this.barValues[side] += this.science;
+                this.researchProgress[side] += this.science;
             }
 
             if (side == 0) {
                 // Requiring a positive bar stops a zero score from firing every turn.
-                if (this.barValues[side] > 0 && this.barValues[side] >= this.computeResearchCost(0)) {
-                    this.barValues[side] = 0;
+                if (this.researchProgress[side] > 0 && this.researchProgress[side] >= this.computeResearchCost(0)) {
+                    this.researchProgress[side] = 0;
 
                     this.hasEvent = true;
                     if (this.computeResearchCost(0) != 0) {
-                        this.discoverTech(side, this.barLabelIds[side]);
+                        this.discoverTech(side, this.researchTargets[side]);
                     }
                     this.incrementTechCount(0);
                     if (pendingSpawn) {
@@ -8080,18 +8080,18 @@ public void fillBackground(int color) {
 
                         // Starting the bar full makes the next update fire again, as long as
                         // computeResearchCost is unchanged.
-                        this.barValues[side] = this.computeResearchCost(side);
+                        this.researchProgress[side] = this.computeResearchCost(side);
 
                     }
                 }
-            } else if (this.barValues[side] > 0 && this.barValues[side] >= this.computeResearchCost(side)) {
-                this.barValues[side] = 0;
+            } else if (this.researchProgress[side] > 0 && this.researchProgress[side] >= this.computeResearchCost(side)) {
+                this.researchProgress[side] = 0;
                 if (this.computeResearchCost(side) != 0) {
-                    this.discoverTech(side, this.barLabelIds[side]);
+                    this.discoverTech(side, this.researchTargets[side]);
                 }
 
                 // cardData rows start at side 1, hence side - 1.
-                this.barLabelIds[side] = (this.paths[side - 1][this.actionCounts[side]]);
+                this.researchTargets[side] = (this.aiResearchOrder[side - 1][this.techsDiscovered[side]]);
                 this.incrementTechCount(side);
             }
 
@@ -8117,11 +8117,11 @@ public void fillBackground(int color) {
                     }
                     int threshold;
                     if (side == 0) {
-                        // The player pays ten per cost point. Computer sides pay the bonusTable
+                        // The player pays ten per cost point. Computer sides pay the difficultyTable
                         // factor for the current level.
                         threshold = this.unitStats[towns[unitId].production][3] * 10;
                     } else {
-                        threshold = this.unitStats[towns[unitId].production][3] * this.bonusTable[this.levelIndex][4];
+                        threshold = this.unitStats[towns[unitId].production][3] * this.difficultyTable[this.levelIndex][4];
                     }
                     // A unit spawns only while the side's block in unitOrder still has room
                     // (unitCounts below slotSize).
@@ -8203,7 +8203,7 @@ public void fillBackground(int color) {
                             this.civilizations[side].capitalY = towns[unitId].posY;
                         }
 
-                        this.enemyCount--;
+                        this.productionCursor--;
 
                         towns[unitId].progress = 0;
                         if (side == 0) {
@@ -8212,10 +8212,10 @@ public void fillBackground(int color) {
                     }
                 } else if (towns[unitId].productionKind == 2) {
                     // Research completes only while cellTimers slot 0 for the tech is not 1.
-                    if (towns[unitId].production != -127 && this.cellTimers[towns[unitId].production][0] != 1 && towns[unitId].progress >= this.itemRules[towns[unitId].production][1] * 100) {
-                        this.researched[towns[unitId].production] = false;
+                    if (towns[unitId].production != -127 && this.cellTimers[towns[unitId].production][0] != 1 && towns[unitId].progress >= this.wonderStats[towns[unitId].production][1] * 100) {
+                        this.unbuiltWonders[towns[unitId].production] = false;
 
-                        this.enemyCount--;
+                        this.productionCursor--;
 
                         this.civilizations[side].wonders[towns[unitId].production] = true;
                         this.civilizations[side].wonderCities[towns[unitId].production] = (short) unitId;
@@ -8243,11 +8243,11 @@ public void fillBackground(int color) {
                             if (side == 0) {
                                 pendingSpawn = true;
                             }
-                            this.barValues[side] = this.computeResearchCost(side);
+                            this.researchProgress[side] = this.computeResearchCost(side);
 
                         }
                         if (towns[unitId].production == 1) {
-                            deathCount = 0;
+                            libraryTechsPending = 0;
                             // moves counts, per flag the side lacks, how many other sides hold it.
                             // Two or more holders are enough.
                             for (int j = 0; j < 43; ++j) {
@@ -8257,10 +8257,10 @@ public void fillBackground(int color) {
                                         if (k != side && this.hasTech(k, j, false)) {
                                             if (++moves > 1) {
                                                 if (side == 0) {
-                                                    deathCount++;
+                                                    libraryTechsPending++;
                                                     this.queueTownNotice(unitId, 106);
                                                 } else {
-                                                    this.explored[side][j] = true;
+                                                    this.knownTechs[side][j] = true;
                                                     this.flagged[side][j] = false;
 
                                                     collectBuildableUnits(side);
@@ -8327,7 +8327,7 @@ public void fillBackground(int color) {
     public int removeImprovement(int unitId, int skill) {
         int j = skill;
 
-        this.currentSkill = skill;
+        this.soldImprovement = skill;
 
         towns[unitId].improvements[j] = false;
 
@@ -8405,12 +8405,12 @@ public void fillBackground(int color) {
             this.startMove(id, this.units[id].targetX, this.units[id].targetY);
         } else {
             qc = this.nextStepToward(this.units[id].tileX, this.units[id].tileY, this.units[id].targetX, this.units[id].targetY);
-            // animations columns 1 and 2 are the x and y of the next step. With no route the unit
+            // waypointTable columns 1 and 2 are the x and y of the next step. With no route the unit
             // stops for this turn.
             if (qc == -127) {
                 this.units[id].ready = false;
             } else {
-                this.startMove(id, (short) this.animations[qc][1], (short) this.animations[qc][2]);
+                this.startMove(id, (short) this.waypointTable[qc][1], (short) this.waypointTable[qc][2]);
             }
         }
 
@@ -8424,7 +8424,7 @@ public void fillBackground(int color) {
             if (qc == -127) {
                 this.units[id].ready = false;
             } else {
-                this.startMove(id, (short) this.animations[qc][1], (short) this.animations[qc][2]);
+                this.startMove(id, (short) this.waypointTable[qc][1], (short) this.waypointTable[qc][2]);
             }
         }
     }
@@ -8815,8 +8815,8 @@ public void fillBackground(int color) {
         int best = -127;
         for (int i = 0; i < 8; i++) {
             int dist;
-            if (canMoveTo(x, y, this.animations[i][1], this.animations[i][2])) {
-                if ((dist = chebyshevDistance(x, y, (int) this.animations[i][1], (int) this.animations[i][2])) <= bestDist) {
+            if (canMoveTo(x, y, this.waypointTable[i][1], this.waypointTable[i][2])) {
+                if ((dist = chebyshevDistance(x, y, (int) this.waypointTable[i][1], (int) this.waypointTable[i][2])) <= bestDist) {
                     bestDist = dist;
                     best = i;
                 }
@@ -8836,7 +8836,7 @@ public void fillBackground(int color) {
         int step = this.nextStep[from][to];
         // If the next waypoint is not in a straight line from the actual position, head for the
         // nearest waypoint first.
-        if (!canMoveTo(fromX, fromY, this.animations[step][1], this.animations[step][2])) {
+        if (!canMoveTo(fromX, fromY, this.waypointTable[step][1], this.waypointTable[step][2])) {
             step = from;
         }
         return step;
@@ -8860,8 +8860,8 @@ public void fillBackground(int color) {
             for (short to = 0; to < size; to = (short) (to + 1)) {
                 if (from == to) {
                     dist[from * size + to] = 0;
-                } else if (canMoveTo(this.animations[from][1], this.animations[from][2], this.animations[to][1], this.animations[to][2])) {
-                    dist[from * size + to] = ((short) chebyshevDistance(this.animations[from][1], this.animations[from][2], this.animations[to][1], this.animations[to][2]));
+                } else if (canMoveTo(this.waypointTable[from][1], this.waypointTable[from][2], this.waypointTable[to][1], this.waypointTable[to][2])) {
+                    dist[from * size + to] = ((short) chebyshevDistance(this.waypointTable[from][1], this.waypointTable[from][2], this.waypointTable[to][1], this.waypointTable[to][2]));
                 }
             }
         }
@@ -8992,7 +8992,7 @@ public void fillBackground(int color) {
                 score += 20;
             }
         }
-        score += this.actionCounts[0] * 5;
+        score += this.techsDiscovered[0] * 5;
         // Example: raw 100 at levelIndex 2 gives 300. States 36-38 then add 60 for 360; any other
         // state adds 30 for 330.
         score *= this.levelIndex + 1;
@@ -9004,13 +9004,13 @@ public void fillBackground(int color) {
         if (score < 0) {
             score = 0;
         }
-        // bonusList is kept descending. newScoreRank ends as the insert position, or 5 if the
+        // highScores is kept descending. newScoreRank ends as the insert position, or 5 if the
         // score did not place.
         this.newScoreRank = 0;
         for (int u = 0; u < 5; u++) {
-            if (score >= this.bonusList[u]) {
-                displaced = this.bonusList[u];
-                this.bonusList[u] = score;
+            if (score >= this.highScores[u]) {
+                displaced = this.highScores[u];
+                this.highScores[u] = score;
                 break;
             }
             this.newScoreRank = ((byte) (this.newScoreRank + 1));
@@ -9020,8 +9020,8 @@ public void fillBackground(int color) {
             // a score of 350 the list becomes 500,400,350,300,200.
             for (int u = this.newScoreRank + 1; u < 5; u++) {
                 int carry = displaced;
-                displaced = this.bonusList[u];
-                this.bonusList[u] = carry;
+                displaced = this.highScores[u];
+                this.highScores[u] = carry;
             }
         }
         this.highScoreChanged = true;
@@ -9065,20 +9065,20 @@ public void fillBackground(int color) {
                 }
                 return;
             }
-            this.cameraY = dt;
+            this.mappedKey = dt;
             // Keys 2, 8, 4, 6 and 5 map to UP, DOWN, LEFT, RIGHT and FIRE, as do the matching game
             // actions.
             if ((getGameAction(dt) == 1) || (dt == 50)) {
-                this.cameraY = 1;
+                this.mappedKey = 1;
             }
             if ((getGameAction(dt) == 6) || (dt == 56)) {
-                this.cameraY = 6;
+                this.mappedKey = 6;
             }
             if ((getGameAction(dt) == 2) || (dt == 52)) {
-                this.cameraY = 2;
+                this.mappedKey = 2;
             }
             if ((getGameAction(dt) == 5) || (dt == 54)) {
-                this.cameraY = 5;
+                this.mappedKey = 5;
             }
             if ((getGameAction(dt) == 8) || (dt == 53)) {
                 if (((this.screenState == 14) || (this.screenState == 25)) && (!this.running)) {
@@ -9087,7 +9087,7 @@ public void fillBackground(int color) {
                     this.keyCode = dt;
                     return;
                 }
-                this.cameraY = 8;
+                this.mappedKey = 8;
                 if ((this.screenState == 14) || (this.screenState == 25)) {
                     this.running = false;
                     this.keyCode = 8;
@@ -9098,7 +9098,7 @@ public void fillBackground(int color) {
             // In state 14 keyCode keeps the raw key code rather than the mapped action. keyCode is
             // set once, so the game thread can't take the key twice.
             if (this.screenState != 14) {
-                this.keyCode = this.cameraY;
+                this.keyCode = this.mappedKey;
             } else {
                 this.keyCode = dt;
             }
@@ -9171,11 +9171,11 @@ public void fillBackground(int color) {
                         changeScreen(18 + highlightIndex);
                         return;
                     case 5: // 退出
-                        dialogType = screenState;
+                        returnScreen = screenState;
                         done = true;
                         pendingText = messages[31];
                         showMenu(1);
-                        dialogId += 3;
+                        dialogLineCount += 3;
                         // The dialog opens on option 1. Only choice 0, confirmed with key 8, calls
                         // destroyApp in the dialog handler.
                         choiceIndex = 1;
@@ -9190,7 +9190,7 @@ public void fillBackground(int color) {
                         handleEvent(14, this);
                     }
                 } else {
-                    difficulty = ++difficulty % 2;
+                    continueChoice = ++continueChoice % 2;
                     needsRedraw = true;
                 }
                 if (keyCode != 8 && keyCode != 42) {
@@ -9209,22 +9209,22 @@ public void fillBackground(int color) {
                 // dialogResult 1 is set when player 0's game ends, and it forces a new game
                 // whatever mode is highlighted.
                 if (dialogResult == 1) {
-                    difficulty = 0;
+                    continueChoice = 0;
                 }
-                if (difficulty == 0) {
+                if (continueChoice == 0) {
                     changeScreen(41);
                     return;
                 }
                 // Loading needs a save; without one, a message dialog opens over this screen
                 // instead.
-                if (dirty) {
+                if (saveAvailable) {
                     loadGame();
                     initSlots();
                     resetTables();
                     changeScreen(41);
                     return;
                 }
-                dialogType = screenState;
+                returnScreen = screenState;
                 pendingText = messages[17];
                 showMenu(1);
                 return;
@@ -9306,7 +9306,7 @@ public void fillBackground(int color) {
                     civilizations[playerChoice].nation = (byte) tmpValue;
                 }
                 changeScreen(14);
-                dialogType = screenState;
+                returnScreen = screenState;
                 pendingText = messages[9];
                 showMenu(0);
                 return;
@@ -9317,24 +9317,24 @@ public void fillBackground(int color) {
                     // A pending list key 8 becomes keypad 5 so it takes the select paths below.
                     // Inside the action list, keypad 5 is turned back into list key 8, which
                     // handleListKey treats as select.
-                    if (cameraY == 8) {
+                    if (mappedKey == 8) {
                         keyCode = 53;
                     }
-                    if (fastMode == -127) {
+                    if (selectionMode == -127) {
                         handleNavigation();
-                        // handleNavigation sets fastMode to 1 when it picks a ready piece; the
+                        // handleNavigation sets selectionMode to 1 when it picks a ready piece; the
                         // command mode then switches to piece control at once.
-                        if (fastMode == 1 && !actionPending && !choosingTarget) {
+                        if (selectionMode == 1 && !actionListOpen && !choosingTarget) {
                             setCommands(4, 14);
                             return;
                         }
                         break;
                     }
-                    if (!actionPending && !choosingTarget) {
+                    if (!actionListOpen && !choosingTarget) {
                         handleUnitKey();
                     } else if (!choosingTarget) {
                         if (keyCode == 53) {
-                            cameraY = 8;
+                            mappedKey = 8;
                         }
                         handleListKey();
                     } else {
@@ -9343,7 +9343,7 @@ public void fillBackground(int color) {
                     // Skipped when handleListKey forced keyCode to 48, or when the step opened
                     // screen 34.
                     if (screenState != 34 && keyCode != 48) {
-                        if (actionPending) {
+                        if (actionListOpen) {
                             setCommands(6, 14);
                             return;
                         }
@@ -9352,7 +9352,7 @@ public void fillBackground(int color) {
                                 setCommands(3, 0);
                                 return;
                             }
-                            if (fastMode == 1) {
+                            if (selectionMode == 1) {
                                 setCommands(4, 14);
                                 return;
                             }
@@ -9409,7 +9409,7 @@ public void fillBackground(int color) {
                         musicOn = true;
                     }
                 } else {
-                    vibrateOn = !vibrateOn;
+                    autoSaveOn = !autoSaveOn;
                 }
                 needsRedraw = true;
                 return;
@@ -9456,7 +9456,7 @@ public void fillBackground(int color) {
             case 34:
             case 35:
                 dialog: {
-                    if (dialogType == 25 && (townTab == 1 || townTab == 3)) {
+                    if (returnScreen == 25 && (townTab == 1 || townTab == 3)) {
                         switch (keyCode) {
                             case 1:
                             case 6:
@@ -9486,10 +9486,10 @@ public void fillBackground(int color) {
                                 }
                             }
                         }
-                        if ((screenState == 33 || screenState == 34) && (dialogType == 14 || dialogType == 29)) {
+                        if ((screenState == 33 || screenState == 34) && (returnScreen == 14 || returnScreen == 29)) {
                             refreshSelection(true);
                         }
-                        changeScreen(dialogType);
+                        changeScreen(returnScreen);
                         // 16777215 is 0xFFFFFF, white.
                         textColor = 16777215;
                     } else if (confirmFlag) {
@@ -9514,7 +9514,7 @@ public void fillBackground(int color) {
                             default:
                                 break;
                         }
-                    } else if (dialogType == 31 && (menuPage == 6 || menuPage == 1)) {
+                    } else if (returnScreen == 31 && (menuPage == 6 || menuPage == 1)) {
                         switch (keyCode) {
                             case 1:
                             case 6:
@@ -9551,7 +9551,7 @@ public void fillBackground(int color) {
                             default:
                                 break;
                         }
-                    } else if (dialogType == 7) { // 退出游戏
+                    } else if (returnScreen == 7) { // 退出游戏
                         switch (keyCode) {
                             case 1:
                             case 6:
@@ -9576,21 +9576,21 @@ public void fillBackground(int color) {
                 }
                 if (attackMode) {
                     selectedIndex = cityIds[0][queueIndex];
-                    fastMode = 2;
+                    selectionMode = 2;
                 }
                 if (busy) {
                     busy = false;
                     // Each confirm takes one from the current city's score. The queue moves on
                     // only when the score drops below 0, and the score is then held at -1. Slots
                     // holding -127 are skipped.
-                    if (queueIndex < townCounts[0] && cityIds[0][queueIndex] != -127 && --scores[cityIds[0][queueIndex]] < 0) {
-                        scores[cityIds[0][queueIndex]] = -1;
+                    if (queueIndex < townCounts[0] && cityIds[0][queueIndex] != -127 && --townEventTop[cityIds[0][queueIndex]] < 0) {
+                        townEventTop[cityIds[0][queueIndex]] = -1;
                         queueIndex++;
                     }
                 }
                 if (queueIndex >= townCounts[0]) {
                     queueIndex = 30;
-                    if (dialogType == 14 && !attackMode) {
+                    if (returnScreen == 14 && !attackMode) {
                         refreshSelection(true);
                     }
                 }
@@ -9600,7 +9600,7 @@ public void fillBackground(int color) {
                         changeScreen(27);
                         return;
                     }
-                    changeScreen(dialogType);
+                    changeScreen(returnScreen);
                 }
                 break;
             case 36:
@@ -9662,14 +9662,14 @@ public void fillBackground(int color) {
                     break;
                 case 42:
                     refreshSelection(true);
-                    if (fastMode == -127 && finished) {
+                    if (selectionMode == -127 && finished) {
                         // When player 0 reaches state 4, the game ends. The save is marked
                         // unavailable, and dialogResult 1 makes the next start a new game.
                         if (civilizations[0].state == 4) {
-                            dialogId = wrapText(new StringBuffer().append(formatPlaceholder(texts[52], null)).append(" &").toString(), true, 110);
+                            dialogLineCount = wrapText(new StringBuffer().append(formatPlaceholder(texts[52], null)).append(" &").toString(), true, 110);
                             savedText = pendingText;
                             pendingText = null;
-                            dirty = false;
+                            saveAvailable = false;
                             ended = true;
                             dialogResult = 1;
                             changeScreen(37);
@@ -9851,27 +9851,27 @@ public void fillBackground(int color) {
                     confirmed = false;
                     return;
                 }
-                if (handCards[slotCursor] != -127) {
-                    // A piece in state 0 that is active becomes the selected piece. fastMode 1
+                if (tileUnits[slotCursor] != -127) {
+                    // A piece in state 0 that is active becomes the selected piece. selectionMode 1
                     // makes the caller switch to piece control.
-                    if (units[handCards[slotCursor]].order == 0 && units[handCards[slotCursor]].ready) {
-                        selectedIndex = handCards[slotCursor];
-                        fastMode = 1;
+                    if (units[tileUnits[slotCursor]].order == 0 && units[tileUnits[slotCursor]].ready) {
+                        selectedIndex = tileUnits[slotCursor];
+                        selectionMode = 1;
                         confirmed = false;
                         return;
                     }
                     // Otherwise a piece with moves left is reactivated and removed from the first
                     // garrison slot holding it, in the city on its tile. confirmed stays set.
-                    if (units[handCards[slotCursor]].movePoints != 0) {
+                    if (units[tileUnits[slotCursor]].movePoints != 0) {
                         finished = false;
-                        units[handCards[slotCursor]].order = 0;
-                        units[handCards[slotCursor]].ready = true;
-                        units[handCards[slotCursor]].refreshed = true;
-                        units[handCards[slotCursor]].orderTimer = 0;
-                        tmpValue = townAt(units[handCards[slotCursor]].tileX, units[handCards[slotCursor]].tileY);
+                        units[tileUnits[slotCursor]].order = 0;
+                        units[tileUnits[slotCursor]].ready = true;
+                        units[tileUnits[slotCursor]].refreshed = true;
+                        units[tileUnits[slotCursor]].orderTimer = 0;
+                        tmpValue = townAt(units[tileUnits[slotCursor]].tileX, units[tileUnits[slotCursor]].tileY);
                         if (tmpValue != -127) {
                             for (loopIndex = 0; loopIndex < 10; loopIndex++) {
-                                if (towns[tmpValue].garrison[loopIndex] == handCards[slotCursor]) {
+                                if (towns[tmpValue].garrison[loopIndex] == tileUnits[slotCursor]) {
                                     towns[tmpValue].garrison[loopIndex] = -127;
                                     return;
                                 }
@@ -9906,7 +9906,7 @@ public void fillBackground(int color) {
                 case 6:
                     // Leaves piece control and jumps the view to the previous of player 0's
                     // cities, wrapping to the last.
-                    fastMode = -127;
+                    selectionMode = -127;
                     if (townCounts[0] > 0) {
                         cursorSlot--;
                         if (cursorSlot < 0) {
@@ -9918,7 +9918,7 @@ public void fillBackground(int color) {
                     break;
                 case -1:
                 case 1:
-                    fastMode = -127;
+                    selectionMode = -127;
                     if (townCounts[0] > 0) {
                         cursorSlot++;
                         cursorSlot %= townCounts[0];
@@ -9931,7 +9931,7 @@ public void fillBackground(int color) {
                     changeScreen(30);
                     // falls through
                 case 35:
-                    fastMode = -127;
+                    selectionMode = -127;
                     break;
                 case 42: // * - 结束该单位行动
                     // Ends this piece's actions by clearing active and movesLeft, then moves the
@@ -9972,7 +9972,7 @@ public void fillBackground(int color) {
                     findAttackTarget();
                     break;
                 case 53: // 打开行动列表
-                    actionPending = true;
+                    actionListOpen = true;
                     pageIndex = 0;
                     itemCursor = 0;
                     updatePageLayout();
@@ -10052,7 +10052,7 @@ public void fillBackground(int color) {
      */
     public void handleListKey() {
         tmpValue = -1;
-        switch (cameraY) {
+        switch (mappedKey) {
             case 1: // 上一页
                 pageIndex--;
                 if (pageIndex < 0) {
@@ -10083,7 +10083,7 @@ public void fillBackground(int color) {
                 }
                 break;
             case 35:
-                actionPending = false;
+                actionListOpen = false;
                 break;
             case 42:
                 performAction(6);
@@ -10146,7 +10146,7 @@ public void fillBackground(int color) {
             case 35:
                 // # goes back to the piece's action list, not to the free cursor, and recentres on
                 // the piece.
-                actionPending = true;
+                actionListOpen = true;
                 choosingTarget = false;
                 centerOn(units[selectedIndex].tileX, units[selectedIndex].tileY);
                 break;
@@ -10161,7 +10161,7 @@ public void fillBackground(int color) {
                     units[selectedIndex].targetX = (short) cursorX;
                     units[selectedIndex].targetY = (short) cursorY;
                     moveTo(selectedIndex, units[selectedIndex].targetX, units[selectedIndex].targetY);
-                    actionPending = false;
+                    actionListOpen = false;
                     choosingTarget = false;
                 }
                 break;
@@ -10209,7 +10209,7 @@ public void fillBackground(int color) {
                 if (this.queueIndex == 30)
                     refreshSelection(true);
                 changeScreen(14);
-                this.dialogType = 14;
+                this.returnScreen = 14;
                 this.showTownName = false;
                 this.confirmed = false;
                 break;
@@ -10239,10 +10239,10 @@ public void fillBackground(int color) {
                 // handleBuildListKey.
                 this.blockingUnit = (this.candidateCounts[0]
                         + this.lastChoice[0] + this.extraCounts[0]);
-                // The commands depend on two things: whether the highlighted entry (enemyCount) is
-                // the current production (frame), and whether it is the last entry.
-                if (this.enemyCount == this.frame) {
-                    if (this.enemyCount == this.blockingUnit - 1)
+                // The commands depend on two things: whether the highlighted entry (productionCursor) is
+                // the current production (productionIndex), and whether it is the last entry.
+                if (this.productionCursor == this.productionIndex) {
+                    if (this.productionCursor == this.blockingUnit - 1)
                         setCommands(-1, 9);
                     else
                         setCommands(2, 9);
@@ -10532,18 +10532,18 @@ public void fillBackground(int color) {
     public void handleBuildListKey() {
         // The list has three sections. The first candidateCounts[0] entries come from buildable
         // for the city's nation. The next lastChoice[0] entries are type 1 and the rest are type
-        // 2; both are read from actionTable, counting from the first entry after the buildable
+        // 2; both are read from buildableImprovements, counting from the first entry after the buildable
         // ones. Its length is used as a modulus, so the list must not be empty.
         this.blockingUnit = (this.candidateCounts[0] + this.lastChoice[0] + this.extraCounts[0]);
         this.actionType = 0;
         switch (this.keyCode) {
         case 1:
-            this.enemyCount = ((--this.enemyCount + this.blockingUnit) % this.blockingUnit);
+            this.productionCursor = ((--this.productionCursor + this.blockingUnit) % this.blockingUnit);
             this.wrapped = false;
             this.needsRedraw = true;
             break;
         case 6:
-            this.enemyCount = (++this.enemyCount % this.blockingUnit);
+            this.productionCursor = (++this.productionCursor % this.blockingUnit);
             this.wrapped = false;
             this.needsRedraw = true;
             break;
@@ -10553,31 +10553,31 @@ public void fillBackground(int color) {
             // opens the buy dialog, unless job is -127. Confirmation needs coins[0] of
             // at least computeBuyCost(); otherwise a notice is shown with its commands
             // cleared.
-            if (this.enemyCount != this.frame) {
-                this.frame = this.enemyCount;
-                if (this.enemyCount < this.candidateCounts[0]) {
+            if (this.productionCursor != this.productionIndex) {
+                this.productionIndex = this.productionCursor;
+                if (this.productionCursor < this.candidateCounts[0]) {
                     this.towns[this.selectedIndex].productionKind = 0;
-                    this.towns[this.selectedIndex].production = this.buildable[this.towns[this.selectedIndex].owner][this.enemyCount];
+                    this.towns[this.selectedIndex].production = this.buildable[this.towns[this.selectedIndex].owner][this.productionCursor];
                 } else {
-                    if (this.enemyCount < (this.candidateCounts[0] + this.lastChoice[0]))
+                    if (this.productionCursor < (this.candidateCounts[0] + this.lastChoice[0]))
                         this.towns[this.selectedIndex].productionKind = 1;
                     else
                         this.towns[this.selectedIndex].productionKind = 2;
-                    this.towns[this.selectedIndex].production = this.actionTable[this.towns[this.selectedIndex].owner][(this.enemyCount - this.candidateCounts[0])];
+                    this.towns[this.selectedIndex].production = this.buildableImprovements[this.towns[this.selectedIndex].owner][(this.productionCursor - this.candidateCounts[0])];
                 }
                 this.needsRedraw = true;
             } else if (this.towns[this.selectedIndex].production != -127) {
                 this.actionType = 1;
-                this.dialogType = this.screenState;
+                this.returnScreen = this.screenState;
                 if (this.coins[0] >= computeBuyCost()) {
                     this.done = true;
                     this.pendingText = this.messages[3];
                     showMenu(0);
-                    this.dialogId += 5;
+                    this.dialogLineCount += 5;
                 } else {
                     this.pendingText = this.messages[18];
                     showMenu(1);
-                    this.dialogId += 3;
+                    this.dialogLineCount += 3;
                     setCommands(-1, 9);
                 }
             }
@@ -10586,8 +10586,8 @@ public void fillBackground(int color) {
         // The command refresh is skipped once a dialog has opened (actionType 1), so the dialog
         // keeps its commands. Key 42 never refreshes them.
         if ((this.keyCode == 6) || (this.keyCode == 1) || ((this.keyCode == 8) && (this.actionType == 0)))
-            if (this.enemyCount == this.frame) {
-                if (this.enemyCount == this.blockingUnit - 1) {
+            if (this.productionCursor == this.productionIndex) {
+                if (this.productionCursor == this.blockingUnit - 1) {
                     setCommands(-1, 9);
                 } else
                     setCommands(2, 9);
@@ -10627,12 +10627,12 @@ public void fillBackground(int color) {
                     break;
                 this.drawX += 1;
             }
-            this.dialogType = this.screenState;
+            this.returnScreen = this.screenState;
             this.done = true;
             this.pendingText = formatPlaceholder(this.messages[23],
                     this.improvementNames[this.loopIndex]);
             showMenu(1);
-            this.dialogId += 3;
+            this.dialogLineCount += 3;
             this.choiceIndex = 1;
             break;
         }
@@ -10660,12 +10660,12 @@ public void fillBackground(int color) {
         if ((unitCounts[0] == 0) && (this.townCounts[0] == 0))
             changeScreen(39);
         else if (activePlayers < 2) {
-            this.dialogId = wrapText(new StringBuffer().append(
+            this.dialogLineCount = wrapText(new StringBuffer().append(
                     formatPlaceholder(this.texts[52], this.texts[51])).append(" &").toString(), true, 110);
             this.savedText = this.pendingText;
             this.pendingText = null;
             this.ended = true;
-            this.dirty = false;
+            this.saveAvailable = false;
             this.dialogResult = 1;
             changeScreen(36);
         }
@@ -10956,7 +10956,7 @@ public void fillBackground(int color) {
         else if (town.productionKind == 1)
             cost = improvementRules[town.production][1] * 10 + 1;
         else
-            cost = itemRules[town.production][1] * 100;
+            cost = wonderStats[town.production][1] * 100;
         return (cost - town.progress) * 2;
     }
 
@@ -10986,7 +10986,7 @@ public void fillBackground(int color) {
             drawX++;
         }
         coins[0] += removeImprovement(selectedIndex, loopIndex);
-        frame = findOrderIndex(towns[selectedIndex].productionKind, towns[selectedIndex].production);
+        productionIndex = findOrderIndex(towns[selectedIndex].productionKind, towns[selectedIndex].production);
         computeTownYields(selectedIndex);
         computeHappiness(selectedIndex);
         fadeMode = 0;
@@ -11076,23 +11076,23 @@ public void fillBackground(int color) {
      * highlighted, and a row before them shows the price of the open town's production.
      */
     public void drawPopup() {
-        if (dialogType == 14)
+        if (returnScreen == 14)
             drawGameScreen();
-        drawPanel(128, (lineHeight + 1) * (dialogId + 2));
+        drawPanel(128, (lineHeight + 1) * (dialogLineCount + 2));
         textColor = 16777215;
-        int top = 58 - (lineHeight + 1) * dialogId / 2;
+        int top = 58 - (lineHeight + 1) * dialogLineCount / 2;
         int lines = 0;
         charPos = -1;
-        while (lines < dialogId && savedText.indexOf('&', charPos + 1) >= 0) {
+        while (lines < dialogLineCount && savedText.indexOf('&', charPos + 1) >= 0) {
             cellLabel = savedText.substring(++charPos, charPos = savedText.indexOf("&", charPos));
             drawText(cellLabel, 64, top + lines * (lineHeight + 1), 17);
             lines++;
         }
-        if (dialogId - lines >= 5)
-            drawText(String.valueOf(computeBuyCost()), 64, top + (dialogId - 3) * (lineHeight + 1), 17);
-        if (dialogId > lines) {
+        if (dialogLineCount - lines >= 5)
+            drawText(String.valueOf(computeBuyCost()), 64, top + (dialogLineCount - 3) * (lineHeight + 1), 17);
+        if (dialogLineCount > lines) {
             for (int k = 0; k < 2; k++) {
-                int y = top + (dialogId - 2 + k) * (lineHeight + 1);
+                int y = top + (dialogLineCount - 2 + k) * (lineHeight + 1);
                 if (k == choiceIndex)
                     drawHighlightBar(34, y - 1, 60);
                 drawText(texts[30 + k], 64, y, 17);
@@ -11126,7 +11126,7 @@ public void fillBackground(int color) {
             if (loopIndex == newScoreRank)
                 drawHighlightBar(24, 28 + loopIndex * (lineHeight + 4) - 1, 80);
             drawText((loopIndex + 1) + ".", 30, 28 + loopIndex * (lineHeight + 4), 20);
-            drawText(String.valueOf(bonusList[loopIndex]), 98, 28 + loopIndex * (lineHeight + 4), 24);
+            drawText(String.valueOf(highScores[loopIndex]), 98, 28 + loopIndex * (lineHeight + 4), 24);
         }
     }
 
@@ -11139,7 +11139,7 @@ public void fillBackground(int color) {
             if ((loopIndex == 0) == highlightFirst)
                 drawHighlightBar(8, 36 + loopIndex * (lineHeight + 8) - 1, 112);
             drawText(texts[44 + loopIndex], 12, 36 + loopIndex * (lineHeight + 8), 20);
-            drawText(texts[(loopIndex == 0 ? musicOn : vibrateOn) ? 46 : 47], 116, 36 + loopIndex * (lineHeight + 8), 24);
+            drawText(texts[(loopIndex == 0 ? musicOn : autoSaveOn) ? 46 : 47], 116, 36 + loopIndex * (lineHeight + 8), 24);
         }
     }
 

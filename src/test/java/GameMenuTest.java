@@ -14,7 +14,7 @@ public class GameMenuTest {
     @Before
     public void setUp() {
         g = TownScreenTest.gameWithTown();
-        if (g.fastMode == 1)
+        if (g.selectionMode == 1)
             GameHarness.press(POUND);
     }
 
@@ -83,9 +83,9 @@ public class GameMenuTest {
 
     @Test
     public void revolutionPassesThroughAnarchyToTheChosenGovernment() {
-        g.explored[0][g.animFrames[2]] = true;
+        g.knownTechs[0][g.governmentTechs[2]] = true;
         government(1);
-        assertTrue(shows(g.labels[1]) && shows(g.labels[2]));
+        assertTrue(shows(g.governmentNames[1]) && shows(g.governmentNames[2]));
         GameHarness.press(DOWN);
         GameHarness.press(FIRE);
         TownScreenTest.waitFor(33);
@@ -116,7 +116,7 @@ public class GameMenuTest {
         choose(3);
         assertEquals(3, g.menuPage);
         Town t = g.towns[g.cityIds[0][0]];
-        String[] shown = {g.cardNames[t.nameGroup][t.nameIndex], g.texts[38], g.texts[39], g.texts[42], "[" + g.texts[53] + "]"};
+        String[] shown = {g.townNames[t.nameGroup][t.nameIndex], g.texts[38], g.texts[39], g.texts[42], "[" + g.texts[53] + "]"};
         for (int report = 0; report < 5; report++) {
             assertTrue(shows(g.texts[13 + report]));
             GameHarness.press(FIRE);
@@ -176,11 +176,11 @@ public class GameMenuTest {
             String towns = twoPages(0);
             for (int n = 0; n < 5; n++) {
                 Town t = g.towns[g.cityIds[0][n]];
-                assertTrue(towns, towns.indexOf(g.cardNames[t.nameGroup][t.nameIndex]) >= 0);
+                assertTrue(towns, towns.indexOf(g.townNames[t.nameGroup][t.nameIndex]) >= 0);
             }
             String military = twoPages(1);
             for (int k = 0; k < 5; k++)
-                assertTrue(military, military.indexOf(g.buttonLabels[k]) >= 0);
+                assertTrue(military, military.indexOf(g.unitTypeNames[k]) >= 0);
             GameHarness.press(POUND, 2);
             TownScreenTest.waitFor(14);
         } finally {
@@ -222,7 +222,7 @@ public class GameMenuTest {
         GameHarness.press(FIRE);
         TownScreenTest.waitFor(19);
         assertTrue(g.newScoreRank < 5);
-        assertTrue(shows(String.valueOf(g.bonusList[g.newScoreRank])));
+        assertTrue(shows(String.valueOf(g.highScores[g.newScoreRank])));
         GameHarness.press(FIRE);
         TownScreenTest.waitFor(6);
     }

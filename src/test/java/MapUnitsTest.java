@@ -43,7 +43,7 @@ public class MapUnitsTest {
         }
         key(FIRE);
         GameHarness.waitForScreen(8, 5000);
-        if (g.difficulty != 0)
+        if (g.continueChoice != 0)
             key(GameHarness.DOWN);
         key(FIRE);
         GameHarness.waitForScreen(9, 20000);
@@ -55,7 +55,7 @@ public class MapUnitsTest {
         GameHarness.waitForScreen(33, 5000);
         key(FIRE);
         GameHarness.waitForScreen(14, 5000);
-        if (g.fastMode == 1)
+        if (g.selectionMode == 1)
             key(POUND);
         for (int x = 0; x < 40; x++)
             for (int y = 0; y < 27; y++)
@@ -87,7 +87,7 @@ public class MapUnitsTest {
 
     /** Releases any unit, puts the free cursor on (x, y) and presses fire there. */
     static void fireAt(int x, int y) {
-        if (g.fastMode == 1)
+        if (g.selectionMode == 1)
             key(POUND);
         g.centerOn(x, y);
         fire();
@@ -107,7 +107,7 @@ public class MapUnitsTest {
     static void orders(int x, int y) {
         fireAt(x, y);
         fire();
-        assertTrue(g.actionPending);
+        assertTrue(g.actionListOpen);
     }
 
     /** Waits for a message box (33, or 34 with a choice) and returns its text. */
@@ -124,7 +124,7 @@ public class MapUnitsTest {
         message();
         key(FIRE);
         GameHarness.waitForScreen(14, 5000);
-        if (g.fastMode == 1)
+        if (g.selectionMode == 1)
             key(POUND);
         return g.townAt(x, y);
     }
@@ -144,7 +144,7 @@ public class MapUnitsTest {
     }
 
     static String townName(int town) {
-        return g.cardNames[g.towns[town].nameGroup][g.towns[town].nameIndex];
+        return g.townNames[g.towns[town].nameGroup][g.towns[town].nameIndex];
     }
 
     @Test
@@ -157,14 +157,14 @@ public class MapUnitsTest {
         key('9');
         assertEquals(2, g.cursorX);
         assertEquals(10, g.cursorY);
-        assertEquals(-127, g.fastMode);
+        assertEquals(-127, g.selectionMode);
     }
 
     @Test
     public void arrowsStepToTheNextUnitAndToTheTowns() {
         int town = ownTown(28, 10);
         key(GameHarness.RIGHT);
-        assertEquals(1, g.fastMode);
+        assertEquals(1, g.selectionMode);
         assertEquals(0, g.selectedIndex);
         key(POUND);
         key(GameHarness.UP);
@@ -200,7 +200,7 @@ public class MapUnitsTest {
         assertTrue(g.confirmed);
         fire();
         assertFalse(g.confirmed);
-        assertEquals(1, g.fastMode);
+        assertEquals(1, g.selectionMode);
         assertEquals(sentry, g.selectedIndex);
     }
 
@@ -258,7 +258,7 @@ public class MapUnitsTest {
     public void fireTakesControlStarSkipsAndPoundReleases() {
         int u = spawn(1, 0, 28, 10);
         fireAt(28, 10);
-        assertEquals(1, g.fastMode);
+        assertEquals(1, g.selectionMode);
         assertEquals(u, g.selectedIndex);
         assertEquals(4, g.leftCommand);
         key(STAR);
@@ -266,7 +266,7 @@ public class MapUnitsTest {
         assertEquals(0, g.units[u].movePoints);
         assertEquals(0, g.selectedIndex);
         key(POUND);
-        assertEquals(-127, g.fastMode);
+        assertEquals(-127, g.selectionMode);
     }
 
     @Test
@@ -369,11 +369,11 @@ public class MapUnitsTest {
         assertEquals(6, g.units[u].order);
         waitFor(() -> g.units[u].tileX == 28 && !g.moving);
         for (int turn = 0; turn < 3 && g.units[u].tileX != 31; turn++) {
-            while (g.fastMode == 1)
+            while (g.selectionMode == 1)
                 key(STAR);
-            int year = g.gold; // gold holds the year
+            int year = g.gameYear;
             key(STAR);
-            waitFor(() -> g.gold != year && g.screenState == 14);
+            waitFor(() -> g.gameYear != year && g.screenState == 14);
         }
         assertEquals(31, g.units[u].tileX);
         assertEquals(0, g.units[u].order);
@@ -418,8 +418,8 @@ public class MapUnitsTest {
 
     @Test
     public void attackReachesAcrossTheSeam() {
-        g.gridState[0][10] = 0; // both seam columns are sea on the shipped maps
-        g.gridState[39][10] = 0;
+        g.terrainMap[0][10] = 0; // both seam columns are sea on the shipped maps
+        g.terrainMap[39][10] = 0;
         int u = spawn(4, 0, 0, 10);
         int enemy = spawn(9, 1, 39, 10);
         fireAt(0, 10);
@@ -499,7 +499,7 @@ public class MapUnitsTest {
         }
         public void drawString(String text, int x, int y, int anchor) { put("text", x, y, text); }
         public void drawImage(Image img, int x, int y, int anchor) {
-            if (img == g.cardSheet)
+            if (img == g.unitSheet)
                 put("unit", clipX, clipY, Boolean.TRUE);
         }
     }

@@ -13,16 +13,16 @@ import org.junit.Test;
 
 /** New game, save from the game menu or by auto-save, and continue after the MIDlet starts again. */
 public class NewGameSaveTest {
-    private static final String[] SAVED = {"units", "towns", "civilizations", "gold", "turn", "coins", "barValues",
-        "barLabelIds", "explored", "researchPlans", "achievementFired", "levelIndex", "playerCount", "flagGrid",
-        "cellCodes", "gridState", "musicOn", "vibrateOn"};
+    private static final String[] SAVED = {"units", "towns", "civilizations", "gameYear", "turn", "coins", "researchProgress",
+        "researchTargets", "knownTechs", "researchPlans", "achievementFired", "levelIndex", "playerCount", "flagGrid",
+        "tileTowns", "terrainMap", "musicOn", "autoSaveOn"};
 
     /** Title → Play → New: ends on the level screen (9). */
     private static GameCanvas toLevelScreen() {
         GameCanvas game = title();
         GameHarness.press('5');
         GameHarness.waitForScreen(8, 2000);
-        if (game.difficulty == 1)
+        if (game.continueChoice == 1)
             GameHarness.press('2');
         GameHarness.press('5');
         GameHarness.waitForScreen(9, 10000);
@@ -94,7 +94,7 @@ public class NewGameSaveTest {
         GameCanvas game = newGame(3, 1, 2, 4);
         String dialog = GameHarness.screen();
         assertTrue(dialog, dialog.indexOf("The year is 4000 BC") >= 0);
-        assertEquals(-4000, game.gold);
+        assertEquals(-4000, game.gameYear);
         assertEquals(3, game.levelIndex);
         assertEquals(5, game.playerCount);
         assertEquals(4, game.civilizations[0].nation);
@@ -109,7 +109,7 @@ public class NewGameSaveTest {
             assertEquals(p, settler.owner);
             assertEquals(9, settler.type);
             assertTrue(settler.tileX == game.playerStarts[p][2] && settler.tileY == game.playerStarts[p][3]);
-            assertEquals(game.bonusTable[3][1], game.coins[p]);
+            assertEquals(game.difficultyTable[3][1], game.coins[p]);
         }
         Unit own = game.units[game.unitOrder[0]];
         for (int dx = -1; dx <= 1; dx++)
@@ -165,7 +165,7 @@ public class NewGameSaveTest {
         GameHarness.press('6');
         for (int i = 0; i < 100 && settler.tileX != x; i++)
             GameHarness.pause(20);
-        assertTrue(game.vibrateOn);
+        assertTrue(game.autoSaveOn);
         // The game thread's own idleTicks++ may overwrite the value set here: set it again until
         // it holds.
         do {
@@ -180,7 +180,7 @@ public class NewGameSaveTest {
         GameCanvas again = restart();
         assertSameGame(saved, again);
         assertEquals(x, again.units[game.unitOrder[0]].tileX);
-        assertTrue(again.dirty);
+        assertTrue(again.saveAvailable);
     }
 
     @Test

@@ -79,12 +79,12 @@ public class StartMenuTest {
     public void highScoresShowTheBestFiveAndTheNewest() {
         GameCanvas game = start('2');
         GameHarness.press('#');
-        game.bonusList = new int[] {50, 40, 30, 20, 10};
-        game.actionCounts[0] = 5;                    // five advances: 25, and 10% at the end
+        game.highScores = new int[] {50, 40, 30, 20, 10};
+        game.techsDiscovered[0] = 5;                    // five advances: 25, and 10% at the end
         game.recordScore();
         assertEquals(19, game.screenState);
         assertEquals(3, game.newScoreRank);
-        assertEquals("[50, 40, 30, 27, 20]", java.util.Arrays.toString(game.bonusList));
+        assertEquals("[50, 40, 30, 27, 20]", java.util.Arrays.toString(game.highScores));
         game = start('2');
         GameHarness.press('#');
         menuEntry(1);
@@ -105,13 +105,13 @@ public class StartMenuTest {
         GameHarness.press('5');
         GameHarness.press(DOWN);
         GameHarness.press(FIRE);
-        assertFalse(game.musicOn || game.vibrateOn);
+        assertFalse(game.musicOn || game.autoSaveOn);
         assertShows("Aus");
         GameHarness.press('#');
         assertEquals(7, game.screenState);
 
         game = start('2');
-        assertFalse(game.musicOn || game.vibrateOn);
+        assertFalse(game.musicOn || game.autoSaveOn);
         assertNull(game.musicPlayers[1]);            // no title music
         GameHarness.press('#');
         menuEntry(2);
@@ -120,7 +120,7 @@ public class StartMenuTest {
         GameHarness.press('5');
         GameHarness.press(BACK);
         assertEquals(7, game.screenState);
-        assertTrue(game.musicOn && game.vibrateOn);
+        assertTrue(game.musicOn && game.autoSaveOn);
     }
 
     @Test

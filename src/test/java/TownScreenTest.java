@@ -62,7 +62,7 @@ public class TownScreenTest {
             return g;
         GameHarness.press(FIRE);
         waitFor(8);
-        if (g.difficulty != 0)
+        if (g.continueChoice != 0)
             GameHarness.press(DOWN);
         GameHarness.press(FIRE);
         for (int screen = 9; screen <= 12; screen++) {
@@ -73,7 +73,7 @@ public class TownScreenTest {
         GameHarness.press(FIRE);
         waitFor(14);
         select();
-        assertTrue("order list", g.actionPending);
+        assertTrue("order list", g.actionListOpen);
         int found = 0;
         while (g.actionMenus[0][found] != 0)
             found++;
@@ -96,7 +96,7 @@ public class TownScreenTest {
      */
     static void openTown() {
         GameCanvas g = GameHarness.game();
-        if (g.fastMode == 1)
+        if (g.selectionMode == 1)
             GameHarness.press(POUND);
         g.cursorX = g.towns[town()].posX;
         g.cursorY = g.towns[town()].posY;
@@ -125,7 +125,7 @@ public class TownScreenTest {
         assertTrue(GameHarness.screen().indexOf("Palace") >= 0);
         GameHarness.press(RIGHT);
         Town t = g.towns[town()];
-        assertTrue(GameHarness.screen().indexOf(g.cardNames[t.nameGroup][t.nameIndex]) >= 0);
+        assertTrue(GameHarness.screen().indexOf(g.townNames[t.nameGroup][t.nameIndex]) >= 0);
         GameHarness.press(LEFT);
         assertEquals(3, g.townTab);
         GameHarness.press(POUND);
@@ -239,7 +239,7 @@ public class TownScreenTest {
         assertTrue(GameHarness.screen().indexOf("Barracks") < 0);
         GameHarness.press(RIGHT);
         GameHarness.press(RIGHT);
-        assertEquals(g.candidateCounts[0] + g.lastChoice[0] + g.extraCounts[0] - 1, g.frame);
+        assertEquals(g.candidateCounts[0] + g.lastChoice[0] + g.extraCounts[0] - 1, g.productionIndex);
         GameHarness.press(POUND);
         waitFor(14);
     }
@@ -292,26 +292,26 @@ public class TownScreenTest {
     @Test
     public void reopenedTownMarksTheWonderItBuilds() {
         // The tech of wonder 2 puts it in the list after improvement 2, Barracks.
-        int tech = g.itemRules[2][0];
+        int tech = g.wonderStats[2][0];
         Town t = g.towns[town()];
         byte kind = t.productionKind, job = t.production;
-        g.explored[0][tech] = true;
+        g.knownTechs[0][tech] = true;
         try {
             openTown();
             int wonder = g.candidateCounts[0] + g.lastChoice[0];
-            assertEquals(2, g.actionTable[0][g.lastChoice[0]]);
-            GameHarness.press(DOWN, wonder - g.enemyCount);
+            assertEquals(2, g.buildableImprovements[0][g.lastChoice[0]]);
+            GameHarness.press(DOWN, wonder - g.productionCursor);
             select();
             assertEquals(2, t.productionKind);
-            assertEquals(wonder, g.frame);
+            assertEquals(wonder, g.productionIndex);
             GameHarness.press(POUND);
             waitFor(14);
             openTown();
-            assertEquals(wonder, g.frame);
+            assertEquals(wonder, g.productionIndex);
             GameHarness.press(POUND);
             waitFor(14);
         } finally {
-            g.explored[0][tech] = false;
+            g.knownTechs[0][tech] = false;
             t.productionKind = kind;
             t.production = job;
         }

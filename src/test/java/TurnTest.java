@@ -36,7 +36,7 @@ public class TurnTest {
         if (g.screenState != 6)
             g.changeScreen(6);
         press(FIRE);
-        if (g.difficulty == 1)
+        if (g.continueChoice == 1)
             press(GameHarness.UP); // New rather than Continue
         press(FIRE);
         GameHarness.waitForScreen(9, 20000);
@@ -58,11 +58,11 @@ public class TurnTest {
     /** '*' on the map with nothing left to move; returns once the computer players are done. */
     static void endTurn() {
         GameHarness.waitForScreen(14, 5000);
-        int year = g.gold;
-        for (int i = 0; i < 20 && g.screenState == 14 && g.gold == year; i++)
+        int year = g.gameYear;
+        for (int i = 0; i < 20 && g.screenState == 14 && g.gameYear == year; i++)
             press(GameHarness.STAR);
         long end = System.currentTimeMillis() + 30000;
-        while (g.screenState == 29 || g.gold == year && g.screenState == 14) {
+        while (g.screenState == 29 || g.gameYear == year && g.screenState == 14) {
             assertTrue("game thread died", g.gameThread.isAlive());
             assertTrue("turn stuck at side " + g.currentSide, System.currentTimeMillis() < end);
             GameHarness.pause(20);
@@ -93,10 +93,10 @@ public class TurnTest {
     public void starEndsTurnComputerPlayersFoundTownsYearAdvances() {
         newGame();
         press(FIRE);
-        assertEquals(-4000, g.gold);
+        assertEquals(-4000, g.gameYear);
         assertEquals(1, GameCanvas.unitCounts[1]);
         endTurn();
-        assertEquals(-3980, g.gold);
+        assertEquals(-3980, g.gameYear);
         assertEquals(1, g.townCounts[1]); // each rival's settler founded its town
         assertEquals(1, g.townCounts[2]);
         assertEquals(0, GameCanvas.unitCounts[1]);
@@ -115,12 +115,12 @@ public class TurnTest {
         town.taxCollectors = 2; // 2 coins each
         g.civilizations[0].taxRate = 0; // the trade goes to science
         g.civilizations[0].scienceRate = 10;
-        int coins = g.coins[0], bar = g.barValues[0];
+        int coins = g.coins[0], bar = g.researchProgress[0];
         chooseResearch();
         endTurn();
         assertEquals(2, town.size);
         assertEquals(coins + 4 - 1, g.coins[0]);
-        assertTrue(g.barValues[0] > bar);
+        assertTrue(g.researchProgress[0] > bar);
         int unit = town.supportedUnits[0];
         assertTrue(unit >= 0 && g.units[unit].alive && g.units[unit].veteran);
         assertEquals(0, g.units[unit].type);
@@ -154,20 +154,20 @@ public class TurnTest {
         newGame();
         firstTurn();
         int goal = g.availableIds[0][0];
-        g.barValues[0] = 1000;
+        g.researchProgress[0] = 1000;
         chooseResearch();
-        assertEquals(goal, g.barLabelIds[0]);
+        assertEquals(goal, g.researchTargets[0]);
         endTurn();
         waitDialog();
         assertTrue(shows("Your scholars have discovered"));
-        assertTrue(g.explored[0][goal]);
+        assertTrue(g.knownTechs[0][goal]);
         press(FIRE);
         GameHarness.waitForScreen(26, 5000);
         assertTrue(shows("Choose research"));
         int second = g.availableIds[0][1];
         press(GameHarness.DOWN);
         chooseResearch();
-        assertEquals(second, g.barLabelIds[0]);
+        assertEquals(second, g.researchTargets[0]);
         assertFalse(goal == second);
     }
 
@@ -209,7 +209,7 @@ public class TurnTest {
         press(FIRE);
         GameHarness.waitForScreen(19, 5000);
         assertTrue(g.newScoreRank < 5);
-        assertTrue(shows(String.valueOf(g.bonusList[g.newScoreRank])));
+        assertTrue(shows(String.valueOf(g.highScores[g.newScoreRank])));
         press(FIRE);
         GameHarness.waitForScreen(6, 5000);
     }
@@ -218,7 +218,7 @@ public class TurnTest {
     public void theYear2000EndsTheGame() {
         newGame();
         firstTurn();
-        g.gold = 1999;
+        g.gameYear = 1999;
         chooseResearch();
         endTurn();
         assertEquals(38, g.screenState);
@@ -230,7 +230,7 @@ public class TurnTest {
     public void nothingLeftToResearchEndsTheGame() {
         newGame();
         for (int i = 0; i < 43; i++)
-            g.explored[0][i] = true;
+            g.knownTechs[0][i] = true;
         press(FIRE);
         endTurn();
         assertEquals(37, g.screenState); // instead of the research choice
@@ -324,7 +324,7 @@ public class TurnTest {
         GameHarness.waitForScreen(31, 5000);
         g.changeScreen(6);
         press(FIRE); // Continue
-        assertEquals(1, g.difficulty);
+        assertEquals(1, g.continueChoice);
         press(FIRE);
         GameHarness.waitForScreen(14, 20000);
         assertTrue(g.towns[second].trade != g.towns[first].trade);
@@ -356,7 +356,7 @@ public class TurnTest {
         workAllTiles(town, 0); // more than 4 shields
         g.towns[town].productionKind = 2; // as a capture leaves a town that was building an improvement
         g.towns[town].production = -127;
-        g.explored[1][18] = true; // Invention: Leonardo's Workshop (cost 400) can be planned
+        g.knownTechs[1][18] = true; // Invention: Leonardo's Workshop (cost 400) can be planned
         g.collectBuildableImprovements(1, -1);
         chooseResearch();
         endTurn();
@@ -389,7 +389,7 @@ public class TurnTest {
         }
         chooseResearch();
         endTurn();
-        assertEquals(-3960, g.gold);
+        assertEquals(-3960, g.gameYear);
         assertEquals(x, g.units[warriors].tileX);
     }
 
@@ -403,7 +403,7 @@ public class TurnTest {
         g.orderUnit(warriors, 6, 18, 13);
         chooseResearch();
         endTurn();
-        assertEquals(-3960, g.gold);
+        assertEquals(-3960, g.gameYear);
         assertEquals(g.towns[town].posX, g.units[warriors].tileX);
         assertEquals(g.towns[town].posY, g.units[warriors].tileY);
     }
@@ -427,12 +427,12 @@ public class TurnTest {
         Town town = g.towns[g.cityIds[1][0]];
         town.productionKind = 2; // King Richard's Crusade, complete at the end of this turn
         town.production = 8;
-        town.progress = (short) (g.itemRules[8][1] * 100);
-        g.barValues[0] = 1000; // and our research goal
+        town.progress = (short) (g.wonderStats[8][1] * 100);
+        g.researchProgress[0] = 1000; // and our research goal
         chooseResearch();
         endTurn();
         assertTrue(g.civilizations[1].wonders[8]);
-        assertEquals(0, g.barValues[0]);
+        assertEquals(0, g.researchProgress[0]);
     }
 
     @Test
