@@ -3127,17 +3127,17 @@ implements Runnable
                 graphics.drawLine(baseX + 7, panelY + 11 + baseOffset + drawX * rowHeight, baseX + 120, panelY + 11 + baseOffset + drawX * rowHeight);
                 for (loopIndex = 0; loopIndex < drawX; loopIndex++) {
                     // -127 marks an empty row
-                    int unitIndex = -127;
+                    int townIndex = -127;
                     String label = "";
                     // Rows are paged in blocks of drawX. Slots past townCounts[0] keep -127 and
                     // draw only their divider line.
                     if (loopIndex + infoPage * drawX < townCounts[0]) {
-                        unitIndex = cityIds[0][loopIndex + infoPage * drawX];
-                        label = townNames[towns[unitIndex].nameGroup][towns[unitIndex].nameIndex];
-                        if (towns[unitIndex].number > 0) {
+                        townIndex = cityIds[0][loopIndex + infoPage * drawX];
+                        label = townNames[towns[townIndex].nameGroup][towns[townIndex].nameIndex];
+                        if (towns[townIndex].number > 0) {
                             // Compound assignment adds number + 1 as a number before
                             // appending, so suffix 1 appends "2" and suffix 0 appends nothing.
-                            label += towns[unitIndex].number + 1;
+                            label += towns[townIndex].number + 1;
                         }
                     }
                     graphics.setColor(0x6a3f09);
@@ -3149,12 +3149,12 @@ implements Runnable
                             graphics.drawLine(blockingUnit - (loopIndex + 1) * 14, panelY + 10, blockingUnit - (loopIndex + 1) * 14, panelY + 11 + baseOffset + drawX * rowHeight);
                             graphics.drawImage(sprites[loopIndex], blockingUnit - (4 - loopIndex) * 14 + 7, panelY + 11 + baseOffset / 2, 3);
                         }
-                        if (unitIndex != -127) {
+                        if (townIndex != -127) {
                             drawText(label, baseX + 8, panelY + 14 + baseOffset + loopIndex * rowHeight, 20);
-                            drawNumber(towns[unitIndex].size, blockingUnit - 47, panelY + baseOffset + 16 + loopIndex * rowHeight, 0);
-                            drawNumber(towns[unitIndex].food, blockingUnit - 33, panelY + baseOffset + 16 + loopIndex * rowHeight, 0);
-                            drawNumber(towns[unitIndex].shields, blockingUnit - 19, panelY + baseOffset + 16 + loopIndex * rowHeight, 0);
-                            drawNumber(towns[unitIndex].trade, blockingUnit - 5, panelY + baseOffset + 16 + loopIndex * rowHeight, 0);
+                            drawNumber(towns[townIndex].size, blockingUnit - 47, panelY + baseOffset + 16 + loopIndex * rowHeight, 0);
+                            drawNumber(towns[townIndex].food, blockingUnit - 33, panelY + baseOffset + 16 + loopIndex * rowHeight, 0);
+                            drawNumber(towns[townIndex].shields, blockingUnit - 19, panelY + baseOffset + 16 + loopIndex * rowHeight, 0);
+                            drawNumber(towns[townIndex].trade, blockingUnit - 5, panelY + baseOffset + 16 + loopIndex * rowHeight, 0);
                         }
                     } else if (panelMode == 1 && colIndex < 10) {
                         lastHit = 0;
@@ -3178,8 +3178,8 @@ implements Runnable
                             graphics.drawLine(blockingUnit - (loopIndex + 1) * 14, panelY + 10, blockingUnit - (loopIndex + 1) * 14, panelY + 11 + baseOffset + drawX * rowHeight);
                             drawClippedImage(barSheet, blockingUnit - spriteRects[11 + loopIndex][2] / 2 - (3 - loopIndex) * 14 + 7, panelY + 6 + baseOffset / 2, spriteRects[11 + loopIndex][0], spriteRects[11 + loopIndex][1], spriteRects[11 + loopIndex][2], 9);
                         }
-                        if (unitIndex != -127) {
-                            computeHappiness(unitIndex);
+                        if (townIndex != -127) {
+                            computeHappiness(townIndex);
                             drawText(label, baseX + 8, panelY + 14 + baseOffset + loopIndex * rowHeight, 20);
                             drawNumber(happy[4], blockingUnit - 33, panelY + baseOffset + 16 + loopIndex * rowHeight, 0);
                             drawNumber(content[4], blockingUnit - 19, panelY + baseOffset + 16 + loopIndex * rowHeight, 0);
@@ -3190,9 +3190,9 @@ implements Runnable
                             graphics.drawLine(blockingUnit - (loopIndex + 1) * 14, panelY + 10, blockingUnit - (loopIndex + 1) * 14, panelY + 11 + baseOffset + drawX * rowHeight);
                             drawClippedImage(barSheet, blockingUnit - spriteRects[19 + loopIndex][2] / 2 - (3 - loopIndex) * 14 + 7, panelY + 10 + baseOffset / 2 - spriteRects[19 + loopIndex][3] / 2, spriteRects[19 + loopIndex][0], spriteRects[19 + loopIndex][1], spriteRects[19 + loopIndex][2], spriteRects[19 + loopIndex][3]);
                         }
-                        if (unitIndex != -127) {
+                        if (townIndex != -127) {
                             drawText(label, baseX + 8, panelY + 14 + baseOffset + loopIndex * rowHeight, 20);
-                            computeHappiness(unitIndex);
+                            computeHappiness(townIndex);
                             drawNumber(luxury, blockingUnit - 33, panelY + baseOffset + 16 + loopIndex * rowHeight, 0);
                             drawNumber(tax, blockingUnit - 19, panelY + baseOffset + 16 + loopIndex * rowHeight, 0);
                             drawNumber(science, blockingUnit - 5, panelY + baseOffset + 16 + loopIndex * rowHeight, 0);
@@ -5265,13 +5265,13 @@ implements Runnable
      * leaving out the corners and the unit's own cell. Units of kind 0 may only take cells
      * carrying flag 512.
      */
-    public int findPlacement(int unitIndex) {
+    public int findPlacement(int townIndex) {
         int bestAttacks = 0;
         int bestFood = 0;
         int bestMoves = 0;
         int best = -127;
-        int left = wrapX(this.towns[unitIndex].posX - 2);
-        int top = this.towns[unitIndex].posY - 2;
+        int left = wrapX(this.towns[townIndex].posX - 2);
+        int top = this.towns[townIndex].posY - 2;
         for (int dx = 0; dx < 5; dx++) {
             // left comes from wrapX, and the modulo wraps columns that run past the right edge.
             // Rows do not wrap; they are bounds-checked below.
@@ -5279,8 +5279,8 @@ implements Runnable
             for (int dy = 0; dy < 5; dy++) {
                 // free cells of the 5x5 area, without its corners and centre
                 if ((dx != 0 && dx != 4 || dy != 0 && dy != 4) && (dx != 2 || dy != 2) && top + dy >= 0 && top + dy < this.mapHeight
-                        && (this.towns[unitIndex].owner != 0 || hasTileFlag(512, column, top + dy)) && !hasTileFlag(256, column, top + dy) && tileTown(column, top + dy) == -128) {
-                    computeTileYield(column, top + dy, unitIndex);
+                        && (this.towns[townIndex].owner != 0 || hasTileFlag(512, column, top + dy)) && !hasTileFlag(256, column, top + dy) && tileTown(column, top + dy) == -128) {
+                    computeTileYield(column, top + dy, townIndex);
                     // Picks the highest attack count, breaking ties on food and then on moves. The
                     // comparisons are strict, so among equal cells the first in scan order wins. A
                     // cell yielding nothing never beats the starting zeros.
@@ -5303,21 +5303,21 @@ implements Runnable
      * with the lowest attack, food and move yield, in that order of priority. It uses the same
      * 0-to-24 encoding, or -127 if there is no such cell.
      */
-    public int findRemovalCell(int unitIndex) {
+    public int findRemovalCell(int townIndex) {
         // Because the start is 10, a cell is only chosen if its yield compares below (10, 10, 10).
         int worstAttacks = 10;
         int worstFood = 10;
         int worstMoves = 10;
         int worst = -127;
-        int left = wrapX(this.towns[unitIndex].posX - 2);
-        int top = this.towns[unitIndex].posY - 2;
+        int left = wrapX(this.towns[townIndex].posX - 2);
+        int top = this.towns[townIndex].posY - 2;
         for (int dx = 0; dx < 5; dx++) {
             int column = (left + dx) % this.mapWidth;
             for (int dy = 0; dy < 5; dy++) {
                 // cells claimed by this unit, without the corners and centre
                 if ((dx != 0 && dx != 4 || dy != 0 && dy != 4) && (dx != 2 || dy != 2) && top + dy >= 0 && top + dy < this.mapHeight
-                        && hasTileFlag(256, column, top + dy) && tileTown(column, top + dy) == unitIndex) {
-                    computeTileYield(column, top + dy, unitIndex);
+                        && hasTileFlag(256, column, top + dy) && tileTown(column, top + dy) == townIndex) {
+                    computeTileYield(column, top + dy, townIndex);
                     // The comparison is strict, so the first of several equal cells in scan order
                     // is kept.
                     if (worstAttacks > this.tileFood || worstAttacks == this.tileFood && worstFood > this.adjacentCount || worstAttacks == this.tileFood && worstFood == this.adjacentCount && worstMoves > this.tileTrade) {
@@ -7578,23 +7578,23 @@ public void fillBackground(int color) {
  	else return Math.abs(y1 - y2);
  }
 
- // Draws the absolute value of x right-aligned with digits from bgImage; y2 selects the digit style.
- public void drawNumber(int x, int y, int y1, int y2) {
- 	// val grows only while a digit was drawn. Once x / val reaches 0 the remaining passes do
+ // Draws the absolute value right-aligned with digits from bgImage; style selects the digit style.
+ public void drawNumber(int value, int x, int y, int style) {
+ 	// val grows only while a digit was drawn. Once value / val reaches 0 the remaining passes do
  	// nothing, so leading zeros are skipped and 0 still prints one "0".
  	int val = 1;
- 	if (x < 0) x *= -1;
- 	// At most 8 digits. The last pass draws x / 10^7 % 10, so higher digits are dropped.
+ 	if (value < 0) value *= -1;
+ 	// At most 8 digits. The last pass draws value / 10^7 % 10, so higher digits are dropped.
  	for (int numPrint = 0; numPrint < 8; numPrint++) {
- 	  int tmp = x / val;
+ 	  int tmp = value / val;
  	  if (numPrint == 0 || tmp != 0) {
  	    int digit = tmp % 10;
- 	    // The digit with weight 10^numPrint is drawn at y - 1 - 5 * numPrint. 305 puts 5 at y - 1,
- 	    // 0 at y - 6, 3 at y - 11. The glyph is taken from column digit * 5, and a y2 other than 0
+ 	    // The digit with weight 10^numPrint is drawn at x - 1 - 5 * numPrint. 305 puts 5 at x - 1,
+ 	    // 0 at x - 6, 3 at x - 11. The glyph is taken from column digit * 5, and a style other than 0
  	    // to 2 draws nothing.
- 	    if (y2 == 0) drawClippedImage(bgImage, y + 5 * (7 - numPrint) - 36, y1, digit * 5, 7, 5, 7);
- 	    else if (y2 == 1) drawClippedImage(bgImage, y + 5 * (7 - numPrint) - 36, y1, digit * 5, 14, 3, 5);
- 	    else if (y2 == 2) drawClippedImage(bgImage, y + 5 * (7 - numPrint) - 36, y1, digit * 5, 0, 3, 5);
+ 	    if (style == 0) drawClippedImage(bgImage, x + 5 * (7 - numPrint) - 36, y, digit * 5, 7, 5, 7);
+ 	    else if (style == 1) drawClippedImage(bgImage, x + 5 * (7 - numPrint) - 36, y, digit * 5, 14, 3, 5);
+ 	    else if (style == 2) drawClippedImage(bgImage, x + 5 * (7 - numPrint) - 36, y, digit * 5, 0, 3, 5);
  	    val *= 10;
  	  }
  	}
@@ -7839,134 +7839,134 @@ public void fillBackground(int color) {
                 this.upkeepPaid = 0;
             }
             for (int i = 0; i < this.townCounts[side]; ++i) {
-                int unitId = this.cityIds[side][i];
+                int townId = this.cityIds[side][i];
                 int resource = 0;
 
-                if (towns[unitId].phase != 10) {
-                    this.computeTownYields(unitId);
-                    towns[unitId].progress = (short) (towns[unitId].progress + towns[unitId].shields);
-                    resource = towns[unitId].food;
+                if (towns[townId].phase != 10) {
+                    this.computeTownYields(townId);
+                    towns[townId].progress = (short) (towns[townId].progress + towns[townId].shields);
+                    resource = towns[townId].food;
                     // A research city whose job was cleared turns progress into coins at half
                     // value and keeps the remainder. For example, 7 progress gives 3 coins and
                     // leaves 1.
-                    if (towns[unitId].production == -127 && towns[unitId].productionKind == 2) {
-                        this.coins[side] += towns[unitId].progress / 2;
-                        towns[unitId].progress = (short) (towns[unitId].progress % 2);
+                    if (towns[townId].production == -127 && towns[townId].productionKind == 2) {
+                        this.coins[side] += towns[townId].progress / 2;
+                        towns[townId].progress = (short) (towns[townId].progress % 2);
                     }
                 }
 
                 // Income minus upkeep of two per size step. For example, resource 10 and size 3
                 // give 4.
-                int cityMoney = (resource - (towns[unitId].size << 1));
-                int cap = this.computeFoodBoxSize(unitId);
+                int cityMoney = (resource - (towns[townId].size << 1));
+                int cap = this.computeFoodBoxSize(townId);
 
                 // Stock never goes negative. A shortfall empties it and costs the city one size
                 // instead.
-                if (towns[unitId].foodStock + cityMoney >= 0) {
-                    towns[unitId].foodStock = (short) (towns[unitId].foodStock + cityMoney);
+                if (towns[townId].foodStock + cityMoney >= 0) {
+                    towns[townId].foodStock = (short) (towns[townId].foodStock + cityMoney);
 
-                    if (towns[unitId].foodStock > cap) {
-                        towns[unitId].foodStock = (short) cap;
+                    if (towns[townId].foodStock > cap) {
+                        towns[townId].foodStock = (short) cap;
                     }
                     if (cityMoney < 0) {
                         if (side == 0) {
-                            this.queueTownNotice(unitId, 11);
+                            this.queueTownNotice(townId, 11);
                         }
                     }
 
                 } else {
-                    towns[unitId].foodStock = 0;
+                    towns[townId].foodStock = 0;
 
                     // The city shrinks when its stock runs out
-                    if (towns[unitId].size < 22) {
-                        int bestTile = this.findRemovalCell(unitId);
+                    if (towns[townId].size < 22) {
+                        int bestTile = this.findRemovalCell(townId);
                         if (bestTile == -127) {
-                            if (towns[unitId].scientists > 0) {
-                                --towns[unitId].scientists;
-                            } else if (towns[unitId].taxCollectors > 0) {
-                                --towns[unitId].taxCollectors;
-                            } else if (towns[unitId].entertainers > 0) {
-                                --towns[unitId].entertainers;
+                            if (towns[townId].scientists > 0) {
+                                --towns[townId].scientists;
+                            } else if (towns[townId].taxCollectors > 0) {
+                                --towns[townId].taxCollectors;
+                            } else if (towns[townId].entertainers > 0) {
+                                --towns[townId].entertainers;
                             }
 
                         } else {
-                            Town unit = towns[unitId];
+                            Town unit = towns[townId];
                             --unit.workedTiles;
                             // bestTile indexes a 5×5 square centred on the city: dx = bestTile%5 −
                             // 2, dy = bestTile/5 − 2. For example, tile 7 is dx 0, dy −1. Only x
                             // is reduced modulo mapWidth.
-                            this.clearTileFlag(256, (towns[unitId].posX - 2 + bestTile % 5) % this.mapWidth, towns[unitId].posY - 2 + bestTile / 5);
-                            this.tileTown((short) -128, (towns[unitId].posX - 2 + bestTile % 5) % this.mapWidth, towns[unitId].posY - 2 + bestTile / 5);
+                            this.clearTileFlag(256, (towns[townId].posX - 2 + bestTile % 5) % this.mapWidth, towns[townId].posY - 2 + bestTile / 5);
+                            this.tileTown((short) -128, (towns[townId].posX - 2 + bestTile % 5) % this.mapWidth, towns[townId].posY - 2 + bestTile / 5);
                         }
                     }
 
-                    --towns[unitId].size;
-                    if (towns[unitId].size <= 0) {
+                    --towns[townId].size;
+                    if (towns[townId].size <= 0) {
                         // The next town has moved into slot i of the compacted list.
-                        this.removeTown(unitId);
+                        this.removeTown(townId);
                         --i;
                         continue;
                     }
                     if (side == 0) {
-                        this.queueTownNotice(unitId, 4);
+                        this.queueTownNotice(townId, 4);
                     }
 
                 }
 
                 // A city in state 10 does not grow, pay upkeep or fill the bar until happy[4]
                 // is back to at least unhappy[4].
-                if (towns[unitId].phase == 10) {
-                    this.computeHappiness(unitId);
+                if (towns[townId].phase == 10) {
+                    this.computeHappiness(townId);
                     if (happy[4] < unhappy[4]) {
                         continue;
                     }
-                    towns[unitId].phase = 0;
+                    towns[townId].phase = 0;
                 } else {
-                    if (towns[unitId].foodStock >= cap || this.civilizations[side].government == 3 && towns[unitId].celebrating) {
+                    if (towns[townId].foodStock >= cap || this.civilizations[side].government == 3 && towns[townId].celebrating) {
                         // Side 0 cities of size 10 or more without flag 0 do not grow; they only
                         // log entry 1.
-                        if (side == 0 && towns[unitId].size >= 10 && !hasImprovement(unitId, 0)) {
+                        if (side == 0 && towns[townId].size >= 10 && !hasImprovement(townId, 0)) {
                             if (side == 0) {
-                                this.queueTownNotice(unitId, 1);
+                                this.queueTownNotice(townId, 1);
                             }
                         } else {
-                            towns[unitId].foodStock = (short) Math.max(towns[unitId].foodStock - cap, 0);
-                            towns[unitId].size = (byte) (towns[unitId].size + 1);
-                            if (hasImprovement(unitId, 7)
-                                    || this.hasWonder(unitId, 6, false)) {
+                            towns[townId].foodStock = (short) Math.max(towns[townId].foodStock - cap, 0);
+                            towns[townId].size = (byte) (towns[townId].size + 1);
+                            if (hasImprovement(townId, 7)
+                                    || this.hasWonder(townId, 6, false)) {
                                 // The new cost is computed after size has gone up. Half of it is
                                 // credited back when flag 7 or ability 6 applies.
-                                towns[unitId].foodStock = (short) (towns[unitId].foodStock + (this.computeFoodBoxSize(unitId) / 2));
+                                towns[townId].foodStock = (short) (towns[townId].foodStock + (this.computeFoodBoxSize(townId) / 2));
                             }
 
-                            int area = this.findPlacement(unitId);
+                            int area = this.findPlacement(townId);
                             // If no tile is free, tiers fill in order, each up to 8. When all
                             // three are at 8, size still rises with nothing added.
                             if (area == -127) {
-                                if (towns[unitId].entertainers < 8) {
-                                    ++towns[unitId].entertainers;
-                                } else if (towns[unitId].taxCollectors < 8) {
-                                    ++towns[unitId].taxCollectors;
-                                } else if (towns[unitId].scientists < 8) {
-                                    ++towns[unitId].scientists;
+                                if (towns[townId].entertainers < 8) {
+                                    ++towns[townId].entertainers;
+                                } else if (towns[townId].taxCollectors < 8) {
+                                    ++towns[townId].taxCollectors;
+                                } else if (towns[townId].scientists < 8) {
+                                    ++towns[townId].scientists;
                                 }
                             } else {
-                                towns[unitId].workedTiles++;
-                                this.setTileFlag(256, (towns[unitId].posX - 2 + area % 5) % this.mapWidth, towns[unitId].posY - 2 + area / 5);
-                                this.tileTown((short) unitId, (towns[unitId].posX - 2 + area % 5) % this.mapWidth, towns[unitId].posY - 2 + area / 5);
+                                towns[townId].workedTiles++;
+                                this.setTileFlag(256, (towns[townId].posX - 2 + area % 5) % this.mapWidth, towns[townId].posY - 2 + area / 5);
+                                this.tileTown((short) townId, (towns[townId].posX - 2 + area % 5) % this.mapWidth, towns[townId].posY - 2 + area / 5);
                             }
 
                             if (side != 0) {
                                 // Computer cities pick up skills in sideCodes. They consider
                                 // at most min(size, 12) entries and skip -127 slots.
                                 for (int j = 0; j < 12; ++j) {
-                                    if (towns[unitId].size <= j) {
+                                    if (towns[townId].size <= j) {
                                         break;
                                     }
                                     if (this.sideCodes[j] != -127) {
                                         if (this.hasTech(side, this.improvementRules[this.sideCodes[j]][0], false)
-                                                && !hasImprovement(unitId, this.sideCodes[j])) {
-                                            towns[unitId].improvements[this.sideCodes[j]] = true;
+                                                && !hasImprovement(townId, this.sideCodes[j])) {
+                                            towns[townId].improvements[this.sideCodes[j]] = true;
                                         }
                                     }
                                 }
@@ -7974,61 +7974,61 @@ public void fillBackground(int color) {
                         }
                     }
                 }
-                this.computeHappiness(unitId);
+                this.computeHappiness(townId);
                 if (side == 0) {
                     if (happy[4] < unhappy[4]) {
-                        towns[unitId].phase = 10;
-                        this.queueTownNotice(unitId, 18);
+                        towns[townId].phase = 10;
+                        this.queueTownNotice(townId, 18);
                     }
 
-                    int territoryCount = towns[unitId].size - towns[unitId].workedTiles;
-                    if (this.civilizations[side].capitalX != -127 && towns[unitId].size > 2 && happy[4] > 0 && happy[4] > content[4] + territoryCount && unhappy[4] == 0 && !towns[unitId].celebrating) {
-                        towns[unitId].celebrating = true;
-                        this.queueTownNotice(unitId, 102);
+                    int territoryCount = towns[townId].size - towns[townId].workedTiles;
+                    if (this.civilizations[side].capitalX != -127 && towns[townId].size > 2 && happy[4] > 0 && happy[4] > content[4] + territoryCount && unhappy[4] == 0 && !towns[townId].celebrating) {
+                        towns[townId].celebrating = true;
+                        this.queueTownNotice(townId, 102);
                     }
 
                     // This clears celebrating on exactly the negation of the condition that set it.
                     // Cities whose state does not change log nothing.
-                    if (towns[unitId].celebrating && (this.civilizations[side].capitalX == -127 || towns[unitId].size < 3 || happy[4] <= 0 || happy[4] <= content[4] + territoryCount || unhappy[4] > 0)) {
-                        towns[unitId].celebrating = false;
-                        this.queueTownNotice(unitId, 103);
+                    if (towns[townId].celebrating && (this.civilizations[side].capitalX == -127 || towns[townId].size < 3 || happy[4] <= 0 || happy[4] <= content[4] + territoryCount || unhappy[4] > 0)) {
+                        towns[townId].celebrating = false;
+                        this.queueTownNotice(townId, 103);
                     }
 
                     // pop sums the triangular number of every side 0 city size. It feeds the level
                     // check at the end.
-                    pop += this.triangularNumber(towns[unitId].size);
+                    pop += this.triangularNumber(towns[townId].size);
                     this.coins[0] += this.tax;
 
                     this.goldGained += this.tax;
                     // Pay the upkeep of each skill, or lose it
                     for (int skill = 0; skill < 13; ++skill) {
-                        if (towns[unitId].improvements[skill]) {
+                        if (towns[townId].improvements[skill]) {
                             if (this.coins[0] >= this.improvementRules[skill][2]) {
                                 this.coins[0] -= this.improvementRules[skill][2];
                                 this.upkeepPaid += this.improvementRules[skill][2];
                             } else {
-                                int refund = this.removeImprovement(unitId, skill);
+                                int refund = this.removeImprovement(townId, skill);
                                 this.coins[0] += refund;
                                 this.upkeepPaid -= this.improvementRules[skill][2];
-                                this.queueTownNotice(unitId, 21);
+                                this.queueTownNotice(townId, 21);
                             }
                         }
                     }
                 } else if (this.researchPlans[side][0] == -1) {
-                    if (this.extraCounts[side] > 1 && towns[unitId].shields > 4) {
+                    if (this.extraCounts[side] > 1 && towns[townId].shields > 4) {
                         // A plan is only made while the side has none (slot 0 is -1), has
                         // extraCounts above 1, and the city grows faster than 4.
                         this.researchPlans[side][0] = this.buildableImprovements[side][this.lastChoice[side]];
 
-                        this.researchPlans[side][1] = (byte) unitId;
+                        this.researchPlans[side][1] = (byte) townId;
                         // Countdown in turns is cost×100 divided by (progress + 1 + levelIndex), at
                         // most 127. For example, cost 3, progress 49 and levelIndex 0 give 300 / 50 = 6.
-                        this.researchPlans[side][2] = (byte) Math.min(this.wonderStats[this.researchPlans[side][0]][1] * 100 / (towns[unitId].progress + 1 + levelIndex), 127);
+                        this.researchPlans[side][2] = (byte) Math.min(this.wonderStats[this.researchPlans[side][0]][1] * 100 / (towns[townId].progress + 1 + levelIndex), 127);
                         this.researchPlans[side][3] = 1;
 
                     }
                 } else if (!actionTaken) {
-                    if (unitId == this.researchPlans[side][1]) {
+                    if (townId == this.researchPlans[side][1]) {
                         if (--this.researchPlans[side][2] < 0) {
                             actionTaken = true;
 
@@ -8036,13 +8036,13 @@ public void fillBackground(int color) {
                             // these locals so the computer side can restore them once the research
                             // completes. They keep their initial -1 and 0 when no plan switched a
                             // city during this call.
-                            startTime = towns[unitId].production;
-                            maxHealth = towns[unitId].progress;
-                            towns[unitId].productionKind = 2;
-                            towns[unitId].production = this.researchPlans[side][0];
+                            startTime = towns[townId].production;
+                            maxHealth = towns[townId].progress;
+                            towns[townId].productionKind = 2;
+                            towns[townId].production = this.researchPlans[side][0];
                             // Progress is set to the full research cost, so the research loop
                             // below finishes the tech during this same call.
-                            towns[unitId].progress = (short) (this.wonderStats[towns[unitId].production][1] * 100);
+                            towns[townId].progress = (short) (this.wonderStats[towns[townId].production][1] * 100);
                             // Every other side planning the same tech drops its whole plan.
                             for (int j = 0; j < 5; ++j) {
                                 if (j != side) {
@@ -8097,99 +8097,99 @@ public void fillBackground(int color) {
 
             // Advance each city's current job: unit training, skill or research
             for (int i = 0; i < this.townCounts[side]; ++i) {
-                int unitId = this.cityIds[side][i];
-                if (towns[unitId].productionKind == 0) {
+                int townId = this.cityIds[side][i];
+                if (towns[townId].productionKind == 0) {
                     boolean flaggg = false;
                     for (int j = 0; j < 10; ++j) {
                         if (this.buildable[side][j] == -128) {
                             break;
                         }
-                        if (this.buildable[side][j] == towns[unitId].production) {
+                        if (this.buildable[side][j] == towns[townId].production) {
                             flaggg = true;
                             break;
                         }
                     }
                     if (!flaggg) {
-                        this.chooseUnitType(unitId);
+                        this.chooseUnitType(townId);
                         if (side == 0) {
-                            this.queueTownNotice(unitId, 69);
+                            this.queueTownNotice(townId, 69);
                         }
                     }
                     int threshold;
                     if (side == 0) {
                         // The player pays ten per cost point. Computer sides pay the difficultyTable
                         // factor for the current level.
-                        threshold = this.unitStats[towns[unitId].production][3] * 10;
+                        threshold = this.unitStats[towns[townId].production][3] * 10;
                     } else {
-                        threshold = this.unitStats[towns[unitId].production][3] * this.difficultyTable[this.levelIndex][4];
+                        threshold = this.unitStats[towns[townId].production][3] * this.difficultyTable[this.levelIndex][4];
                     }
                     // A unit spawns only while the side's block in unitOrder still has room
                     // (unitCounts below slotSize).
-                    if (towns[unitId].progress > threshold && slotSize > unitCounts[side]) {
-                        int slot = this.freeSlotOf(unitId);
+                    if (towns[townId].progress > threshold && slotSize > unitCounts[side]) {
+                        int slot = this.freeSlotOf(townId);
                         if (slot == -127) {
                             if (side == 0) {
-                                this.queueTownNotice(unitId, 3);
+                                this.queueTownNotice(townId, 3);
                             } else {
                                 // With no free slot, a computer city removes its first spawned
                                 // unit. The new unit waits for a later turn.
-                                this.removeUnit(towns[unitId].supportedUnits[0]);
+                                this.removeUnit(towns[townId].supportedUnits[0]);
                             }
-                        } else if (this.collectUnitsAt(towns[unitId].posX, towns[unitId].posY) < 10) {
+                        } else if (this.collectUnitsAt(towns[townId].posX, towns[townId].posY) < 10) {
                             // Job 9 costs the city one size, so it needs size 2 or more.
-                            if (towns[unitId].production == 9) {
-                                if (towns[unitId].size < 2) {
+                            if (towns[townId].production == 9) {
+                                if (towns[townId].size < 2) {
                                     continue;
                                 }
 
-                                if (towns[unitId].size < 22) {
-                                    int bestTile = this.findRemovalCell(unitId);
+                                if (towns[townId].size < 22) {
+                                    int bestTile = this.findRemovalCell(townId);
                                     if (bestTile == -127) {
-                                        if (towns[unitId].scientists > 0) {
-                                            --towns[unitId].scientists;
-                                        } else if (towns[unitId].taxCollectors > 0) {
-                                            --towns[unitId].taxCollectors;
-                                        } else if (towns[unitId].entertainers > 0) {
-                                            --towns[unitId].entertainers;
+                                        if (towns[townId].scientists > 0) {
+                                            --towns[townId].scientists;
+                                        } else if (towns[townId].taxCollectors > 0) {
+                                            --towns[townId].taxCollectors;
+                                        } else if (towns[townId].entertainers > 0) {
+                                            --towns[townId].entertainers;
                                         }
 
                                     } else {
-                                        Town unit = towns[unitId];
+                                        Town unit = towns[townId];
                                         --unit.workedTiles;
-                                        this.clearTileFlag(256, (towns[unitId].posX - 2 + bestTile % 5) % this.mapWidth, towns[unitId].posY - 2 + bestTile / 5);
-                                        this.tileTown((short) -128, (towns[unitId].posX - 2 + bestTile % 5) % this.mapWidth, towns[unitId].posY - 2 + bestTile / 5);
+                                        this.clearTileFlag(256, (towns[townId].posX - 2 + bestTile % 5) % this.mapWidth, towns[townId].posY - 2 + bestTile / 5);
+                                        this.tileTown((short) -128, (towns[townId].posX - 2 + bestTile % 5) % this.mapWidth, towns[townId].posY - 2 + bestTile / 5);
                                     }
 
                                 }
 
-                                --towns[unitId].size;
+                                --towns[townId].size;
                             }
-                            int tideId = this.spawnUnit(towns[unitId].production, (byte) towns[unitId].owner, towns[unitId].posX,
-                                    towns[unitId].posY);
+                            int tideId = this.spawnUnit(towns[townId].production, (byte) towns[townId].owner, towns[townId].posX,
+                                    towns[townId].posY);
                             if (tideId != -127) {
 
-                                if (this.hasImprovement(unitId, 2) && !this.hasTech(towns[unitId].owner, 16, true)) {
+                                if (this.hasImprovement(townId, 2) && !this.hasTech(towns[townId].owner, 16, true)) {
                                     units[tideId].veteran = true;
                                 }
-                                towns[unitId].supportedUnits[slot] = (short) tideId;
-                                towns[unitId].progress = 0;
+                                towns[townId].supportedUnits[slot] = (short) tideId;
+                                towns[townId].progress = 0;
                                 if (side == 0) {
-                                    this.queueTownNotice(unitId, 50);
+                                    this.queueTownNotice(townId, 50);
                                 }
                             }
 
                         }
                     }
-                } else if (towns[unitId].productionKind == 1) {
+                } else if (towns[townId].productionKind == 1) {
                     // The same amount, cost×10, is what removeImprovement refunds.
-                    int bar = this.improvementRules[towns[unitId].production][1] * 10;
+                    int bar = this.improvementRules[towns[townId].production][1] * 10;
 
-                    if (towns[unitId].progress > bar) {
-                        towns[unitId].improvements[towns[unitId].production] = true;
+                    if (towns[townId].progress > bar) {
+                        towns[townId].improvements[towns[townId].production] = true;
 
                         // Skill 10 moves the capital: the city at the old capital coordinates
                         // loses the skill first.
-                        if (towns[unitId].production == 10) {
+                        if (towns[townId].production == 10) {
                             for (int j = 0; j < this.townCounts[side]; ++j) {
                                 int unitIdz = this.cityIds[side][j];
                                 if (towns[unitIdz].alive) {
@@ -8199,45 +8199,45 @@ public void fillBackground(int color) {
 
                                 }
                             }
-                            this.civilizations[side].capitalX = towns[unitId].posX;
-                            this.civilizations[side].capitalY = towns[unitId].posY;
+                            this.civilizations[side].capitalX = towns[townId].posX;
+                            this.civilizations[side].capitalY = towns[townId].posY;
                         }
 
                         this.productionCursor--;
 
-                        towns[unitId].progress = 0;
+                        towns[townId].progress = 0;
                         if (side == 0) {
-                            this.queueTownNotice(unitId, 50);
+                            this.queueTownNotice(townId, 50);
                         }
                     }
-                } else if (towns[unitId].productionKind == 2) {
+                } else if (towns[townId].productionKind == 2) {
                     // Research completes only while cellTimers slot 0 for the tech is not 1.
-                    if (towns[unitId].production != -127 && this.cellTimers[towns[unitId].production][0] != 1 && towns[unitId].progress >= this.wonderStats[towns[unitId].production][1] * 100) {
-                        this.unbuiltWonders[towns[unitId].production] = false;
+                    if (towns[townId].production != -127 && this.cellTimers[towns[townId].production][0] != 1 && towns[townId].progress >= this.wonderStats[towns[townId].production][1] * 100) {
+                        this.unbuiltWonders[towns[townId].production] = false;
 
                         this.productionCursor--;
 
-                        this.civilizations[side].wonders[towns[unitId].production] = true;
-                        this.civilizations[side].wonderCities[towns[unitId].production] = (short) unitId;
-                        towns[unitId].progress = 0;
-                        this.cellTimers[towns[unitId].production][1] = towns[unitId].owner;
+                        this.civilizations[side].wonders[towns[townId].production] = true;
+                        this.civilizations[side].wonderCities[towns[townId].production] = (short) townId;
+                        towns[townId].progress = 0;
+                        this.cellTimers[towns[townId].production][1] = towns[townId].owner;
                         // Other side 0 cities researching the same tech lose the job. Next turn,
                         // their progress turns into coins.
                         for (int j = 0; j < this.townCounts[0]; ++j) {
-                            if (this.cityIds[0][j] != unitId) {
-                                if (towns[this.cityIds[0][j]].productionKind == 2 && towns[this.cityIds[0][j]].production == towns[unitId].production) {
+                            if (this.cityIds[0][j] != townId) {
+                                if (towns[this.cityIds[0][j]].productionKind == 2 && towns[this.cityIds[0][j]].production == towns[townId].production) {
                                     towns[this.cityIds[0][j]].production = -127;
-                                    towns[this.cityIds[0][j]].lostWonder = towns[unitId].production;
+                                    towns[this.cityIds[0][j]].lostWonder = towns[townId].production;
                                     this.queueTownNotice(this.cityIds[0][j], 19);
                                 }
                             }
                         }
                         if (side == 0) {
-                            this.queueTownNotice(unitId, 50);
+                            this.queueTownNotice(townId, 50);
                         } else {
                             this.queueTownNotice(this.cityIds[0][0], 107);
                         }
-                        if (towns[unitId].production == 8) {
+                        if (towns[townId].production == 8) {
 
                             // Only side 0's update consumes the flag, so only side 0 sets it.
                             if (side == 0) {
@@ -8246,7 +8246,7 @@ public void fillBackground(int color) {
                             this.researchProgress[side] = this.computeResearchCost(side);
 
                         }
-                        if (towns[unitId].production == 1) {
+                        if (towns[townId].production == 1) {
                             libraryTechsPending = 0;
                             // moves counts, per flag the side lacks, how many other sides hold it.
                             // Two or more holders are enough.
@@ -8258,7 +8258,7 @@ public void fillBackground(int color) {
                                             if (++moves > 1) {
                                                 if (side == 0) {
                                                     libraryTechsPending++;
-                                                    this.queueTownNotice(unitId, 106);
+                                                    this.queueTownNotice(townId, 106);
                                                 } else {
                                                     this.knownTechs[side][j] = true;
                                                     this.flagged[side][j] = false;
@@ -8275,9 +8275,9 @@ public void fillBackground(int color) {
                         }
                         // Computer sides go back to their previous job after finishing research
                         if (side > 0) {
-                            towns[unitId].productionKind = 0;
-                            towns[unitId].production = startTime;
-                            towns[unitId].progress = maxHealth;
+                            towns[townId].productionKind = 0;
+                            towns[townId].production = startTime;
+                            towns[townId].progress = maxHealth;
                         }
                         for (int j = 0; j < this.playerCount; ++j) {
                             this.collectBuildableImprovements(j, -1);
@@ -8300,10 +8300,10 @@ public void fillBackground(int color) {
         }
     }
 
-    public void chooseUnitType(int unitId) {
-        byte sortBy = towns[unitId].production;
+    public void chooseUnitType(int townId) {
+        byte sortBy = towns[townId].production;
         byte statIndex = 1;
-        short owner = towns[unitId].owner;
+        short owner = towns[townId].owner;
         // Stat index 0 is compared when the current job's stat 0 exceeds stat 1; otherwise index 1
         // is compared.
         if (this.unitStats[sortBy][0] > this.unitStats[sortBy][1]) {
@@ -8321,22 +8321,22 @@ public void fillBackground(int color) {
                 max = this.buildable[owner][i];
             }
         }
-        towns[unitId].production = max;
+        towns[townId].production = max;
     }
 
-    public int removeImprovement(int unitId, int skill) {
+    public int removeImprovement(int townId, int skill) {
         int j = skill;
 
         this.soldImprovement = skill;
 
-        towns[unitId].improvements[j] = false;
+        towns[townId].improvements[j] = false;
 
         if (j == 10) {
             // Losing skill 10 leaves the side with no capital, marked by -127.
-            this.civilizations[towns[unitId].owner].capitalX = -127;
-            this.civilizations[towns[unitId].owner].capitalY = -127;
+            this.civilizations[towns[townId].owner].capitalX = -127;
+            this.civilizations[towns[townId].owner].capitalY = -127;
         }
-        collectBuildableImprovements(towns[unitId].owner, unitId);
+        collectBuildableImprovements(towns[townId].owner, townId);
         return this.improvementRules[j][1] * 10;
     }
 
@@ -8501,31 +8501,31 @@ public void fillBackground(int color) {
      * or when step 1 does not apply. A step that finds no idle unit of the needed range is retried
      * next call.
      */
-    public void runComputerTown(int unit) {
+    public void runComputerTown(int town) {
         int acted = 0;
-        if (this.towns[unit].phase >= 4) {
-            this.towns[unit].phase = 0;
+        if (this.towns[town].phase >= 4) {
+            this.towns[town].phase = 0;
         }
-        switch (this.actionCycle[this.towns[unit].phase]) {
+        switch (this.actionCycle[this.towns[town].phase]) {
             case 22:
                 int idleUnit;
                 // -128 means no idle member of that range; the squad then gets a build order for a
                 // unit type instead.
-                if ((idleUnit = findIdleUnit(unit, 2)) == -128) {
-                    setProduction(unit, (byte) 0, pickBestDefenderType(unit));
+                if ((idleUnit = findIdleUnit(town, 2)) == -128) {
+                    setProduction(town, (byte) 0, pickBestDefenderType(town));
                     break;
                 } else {
-                    orderUnit(idleUnit, 12, this.towns[unit].posX, this.towns[unit].posY);
+                    orderUnit(idleUnit, 12, this.towns[town].posX, this.towns[town].posY);
                     acted = 1;
                     break;
                 }
             case 21:
-                if ((idleUnit = findIdleUnit(unit, 3)) == -128) {
-                    setProduction(unit, (byte) 0, pickBestAttackerType(unit));
+                if ((idleUnit = findIdleUnit(town, 3)) == -128) {
+                    setProduction(town, (byte) 0, pickBestAttackerType(town));
                     break;
                 }
                 int target;
-                if ((target = findNearestTown(this.towns[unit].owner, 0, 40, this.towns[unit].posX, this.towns[unit].posY)) == -128) {
+                if ((target = findNearestTown(this.towns[town].owner, 0, 40, this.towns[town].posX, this.towns[town].posY)) == -128) {
                     // pick a random nearby offset that is not blocked
                     int dx;
                     int dy;
@@ -8533,25 +8533,25 @@ public void fillBackground(int color) {
                     do {
                         dx = randomInt(3);
                         dy = randomInt(3);
-                    } while ((tile = terrainAt(this.towns[unit].posX + dx, this.towns[unit].posY + dy)) == 16 || tile == 3);
-                    orderUnit(idleUnit, 12, this.towns[unit].posX + dx, this.towns[unit].posY + dy);
+                    } while ((tile = terrainAt(this.towns[town].posX + dx, this.towns[town].posY + dy)) == 16 || tile == 3);
+                    orderUnit(idleUnit, 12, this.towns[town].posX + dx, this.towns[town].posY + dy);
                 } else {
                     orderUnit(idleUnit, 6, this.towns[target].posX, this.towns[target].posY);
                 }
                 acted = 1;
                 break;
             case 1:
-                if ((!this.towns[unit].expansionBlocked) && (this.townCounts[this.towns[unit].owner] < this.maxTownsPerSide)) {
+                if ((!this.towns[town].expansionBlocked) && (this.townCounts[this.towns[town].owner] < this.maxTownsPerSide)) {
                     int dir;
-                    if ((idleUnit = findIdleUnit(unit, 7)) == -128) {
-                        setProduction(unit, (byte) 0, 9);
+                    if ((idleUnit = findIdleUnit(town, 7)) == -128) {
+                        setProduction(town, (byte) 0, 9);
                     } else {
                         // Once no escape direction exists the squad is marked stranded, and this
                         // step never runs for it again.
-                        if ((dir = findTownSiteDirection(unit)) == -127) {
-                            this.towns[unit].expansionBlocked = true;
+                        if ((dir = findTownSiteDirection(town)) == -127) {
+                            this.towns[town].expansionBlocked = true;
                         } else {
-                            orderUnit(idleUnit, 0, this.towns[unit].posX + this.directionOffsets[dir][0], this.towns[unit].posY + this.directionOffsets[dir][1]);
+                            orderUnit(idleUnit, 0, this.towns[town].posX + this.directionOffsets[dir][0], this.towns[town].posY + this.directionOffsets[dir][1]);
                         }
                         acted = 1;
                     }
@@ -8564,11 +8564,11 @@ public void fillBackground(int color) {
         int target;
         // Outside the 1 step, every idle member except type 9 is sent at the nearest enemy within
         // 40. This uses the phase before it is advanced.
-        if (this.actionCycle[this.towns[unit].phase] != 1) {
-            if ((target = findNearestTown(this.towns[unit].owner, 0, 40, this.towns[unit].posX, this.towns[unit].posY)) != -128) {
+        if (this.actionCycle[this.towns[town].phase] != 1) {
+            if ((target = findNearestTown(this.towns[town].owner, 0, 40, this.towns[town].posX, this.towns[town].posY)) != -128) {
                 for (int slot = 0; slot < 10; slot++) {
                     int unitId;
-                    if ((unitId = this.towns[unit].supportedUnits[slot]) != -127) {
+                    if ((unitId = this.towns[town].supportedUnits[slot]) != -127) {
                         if ((this.units[unitId].pendingAction == -128) && (this.units[unitId].order == 0) && (this.units[unitId].type != 9)) {
                             orderUnit(unitId, 6, this.towns[target].posX, this.towns[target].posY);
                         }
@@ -8578,7 +8578,7 @@ public void fillBackground(int color) {
         }
         if (acted != 0) {
             // Wraps the phase back into 0..3 to match actionCycle's length.
-            this.towns[unit].phase = ((byte) (++this.towns[unit].phase % 4));
+            this.towns[town].phase = ((byte) (++this.towns[town].phase % 4));
         }
     }
 
@@ -8591,10 +8591,10 @@ public void fillBackground(int color) {
     /**
      * Returns the first match in slot order. Empty slots hold -127.
      */
-    public int findIdleUnit(int unit, int type) {
+    public int findIdleUnit(int town, int type) {
         for (int slot = 0; slot < 10; slot++) {
             int unitId;
-            if ((unitId = this.towns[unit].supportedUnits[slot]) != -127) {
+            if ((unitId = this.towns[town].supportedUnits[slot]) != -127) {
                 if ((this.units[unitId].pendingAction == -128) && (this.units[unitId].order == 0) && (type == unitRole(unitId))) {
                     return unitId;
                 }
@@ -8625,9 +8625,9 @@ public void fillBackground(int color) {
         return 2;
     }
 
-    public void setProduction(int unit, byte order, int value) {
-        this.towns[unit].productionKind = order;
-        this.towns[unit].production = ((byte) value);
+    public void setProduction(int town, byte order, int value) {
+        this.towns[town].productionKind = order;
+        this.towns[town].production = ((byte) value);
     }
 
     /**
@@ -8635,9 +8635,9 @@ public void fillBackground(int color) {
      * above 9. Later entries must be 9 or less and win on a higher stat 1, ties going to the lower
      * stat 3. Equal entries keep the earlier one.
      */
-    public int pickBestDefenderType(int unit) {
+    public int pickBestDefenderType(int town) {
         int best = 0;
-        int t = this.towns[unit].owner;
+        int t = this.towns[town].owner;
         byte bestA = this.unitStats[this.buildable[t][0]][1];
         byte bestB = this.unitStats[this.buildable[t][0]][3];
         for (int i = 1; (i < 10) && (this.buildable[t][i] != -128); i++) {
@@ -8652,8 +8652,8 @@ public void fillBackground(int color) {
         return this.buildable[t][best];
     }
 
-    public int pickBestAttackerType(int unit) {
-        int t = this.towns[unit].owner;
+    public int pickBestAttackerType(int town) {
+        int t = this.towns[town].owner;
         byte bestValue = this.unitStats[this.buildable[t][0]][0];
         int best = 0;
         for (int i = 1; (i < 10) && (this.buildable[t][i] != -128); i++) {
