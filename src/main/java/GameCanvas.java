@@ -1174,11 +1174,11 @@ implements Runnable
     public int pixelX, pixelY;
     public short moveDirection, shortState;
     /**
-     * 视口单位阵列
+     * The units in the map view, one cell per tile of the 8 by 7 view.
      */
     public int[][] slotGrid;
     /**
-     * 攻击目标
+     * The unit being attacked.
      */
     public int targetIndex;
     public int[] messageText;
@@ -3420,7 +3420,7 @@ implements Runnable
                     // Each active player owns a block of slotSize entries in unitOrder, picked
                     // by kIndex, which counts active players only. -128 marks an empty entry.
                     if ((index = unitOrder[layout + (slotSize * kIndex)]) != -128) {
-                        // 视口跨过地图右边界时修正单位列坐标
+                        // Corrects the unit's column when the view crosses the right map edge.
                         wrapOffsetX = 0;
                         // When the 8-column viewport runs past the right map edge, units with
                         // tileX below scrollX lie on the wrapped part and get mapWidth added. For
@@ -3490,11 +3490,11 @@ implements Runnable
     }
 
     /**
-     * 在指定位置绘制单位的图标标记。
+     * Draws the status mark of a unit at the given position.
      *
-     * @param unitIndex 单位数组中的索引，用于确定要绘制的单位
-     * @param screenX   在屏幕上绘制单位的X坐标
-     * @param screenY   在屏幕上绘制单位的Y坐标
+     * @param unitIndex index into units of the unit to draw
+     * @param screenX   screen x of the unit
+     * @param screenY   screen y of the unit
      */
     public void drawUnitIcon(int unitIndex, int screenX, int screenY) {
         int iconIndex = -1;
@@ -3539,28 +3539,28 @@ implements Runnable
     }
 
     /**
-     * 在场景中绘制光标
-     * 光标可以是普通的框，也可以是带有标记的图像，根据光标类型和状态进行不同的绘制
+     * Draws the map cursor.
+     * The cursor is a plain frame or a marked image, depending on the selection.
      */
     public void drawCursor() {
-        // 计算光标绘制的X坐标
+        // The cursor's screen x.
         this.drawX = 0 + (wrapX(this.cursorX - this.scrollX) * 16);
-        // 计算光标绘制的Y坐标
+        // The cursor's screen y.
         this.lastHit = 0 + ((this.cursorY - this.scrollY) * 16);
         // selectionMode -127 means nothing is selected, and 1 means a unit is selected.
         if (selectionMode == -127) {
-            // 未选中时，绘制一个白色的边框
+            // With nothing selected, a white frame is drawn.
             this.graphics.setColor(255, 255, 255);
             this.graphics.drawRect(this.drawX, this.lastHit, 16, 16);
         } else {
-            // 如果光标被取消，绘制一个特殊标记
+            // While a target is being chosen, a special mark is drawn.
             if (this.choosingTarget) {
                 drawClippedImage(this.portraitSheet, 9 + this.drawX - this.portraitRects[16][2] / 2,
                         9 + this.lastHit - this.portraitRects[16][3] / 2,
                         this.portraitRects[16][0], this.portraitRects[16][1], this.portraitRects[16][2],
                         this.portraitRects[16][3]);
             } else if (selectionMode == 1) {
-                // 选中单位时，按单位所属玩家的颜色绘制标记
+                // With a unit selected, the mark of its owner's nation is drawn.
                 drawClippedImage(this.nationMarkSheet, this.drawX + 5, (this.lastHit - 16) + 3,
                         this.civilizations[this.units[selectedIndex].owner].nation * 7, 6, 6, 6);
             }
@@ -3568,15 +3568,15 @@ implements Runnable
     }
 
     /**
-     * 绘制技能栏
-     * 该方法负责在屏幕底部绘制技能栏，包括技能的图标和名称
+     * Draws the order bar.
+     * It shows the selected unit's orders at the bottom of the screen, with their icons and names.
      */
     public void drawOrderBar() {
         // lastHit raises every part of the bar by 11 pixels.
         this.lastHit = 11;
         this.graphics.setColor(32, 21, 1);
         this.graphics.fillRect(0, 107 - this.lastHit, 128, 21);
-        // 如果选中单位的类型为9，则绘制特定的UI元素
+        // A selected unit of type 9 gets an extra mark.
         if (this.units[selectedIndex].type == 9) {
             drawClippedImage(this.iconWood, 125 - this.cardUiRects[0][2], 110 - this.lastHit,
                     this.cardUiRects[0][0], this.cardUiRects[0][1], this.cardUiRects[0][2],
@@ -3586,9 +3586,9 @@ implements Runnable
         // Five items per page, so the item index is loopIndex + 5 * pageIndex. The frame sheet has
         // seven icons per row, so code 9 is drawn from (32, 17).
         for (this.loopIndex = 0; this.loopIndex < this.itemsOnPage; this.loopIndex++) {
-            // 使用getFrameCode方法获取当前页面上各个项的帧代码
+            // getFrameCode gives the frame code of each entry on the current page.
             this.drawX = getFrameCode(this.units[selectedIndex].type, this.loopIndex + (5 * this.pageIndex));
-            // 绘制每个项的图标
+            // Draws the icon of each entry.
             drawClippedImage(this.iconWood, 12 + (this.loopIndex * 18), 110 - this.lastHit, (this.drawX % 7) * 16,
                     (this.drawX / 7) * 17, 17, 17);
             if (this.itemCursor == this.loopIndex) {
@@ -3607,7 +3607,7 @@ implements Runnable
         this.blockingUnit = Math.max(2, (this.font.stringWidth(this.cellLabel) / 12)
                 + (this.font.stringWidth(this.cellLabel) % 12 > 0 ? 1 : 0));
         this.drawX = 0 + (this.itemCursor * 13) - (this.font.stringWidth(this.cellLabel) / 2);
-        // 绘制选中项名称的气泡框
+        // Draws the bubble with the chosen entry's name.
         drawClippedImage(this.iconWood, 26 + this.drawX, (110 - this.lastHit) - 19,
                 this.cardUiRects[2][0], this.cardUiRects[2][1], this.cardUiRects[2][2],
                 this.cardUiRects[2][3]);
@@ -3633,15 +3633,15 @@ implements Runnable
     }
 
     /**
-     * 绘制顶部栏信息。
-     * 包括当前金币数量、右侧标签以及选中单位的剩余行动力。
+     * Draws the top bar:
+     * the year, the label on the right and the selected unit's remaining moves.
      */
     public void drawTopBar() {
-        // 设置图形颜色并填充顶部区域，用于显示金币信息。
+        // Fills the top left area that shows the year.
         this.graphics.setColor(0);
         this.graphics.fillRoundRect(-4, -5, 50, 13, 10, 15);
 
-        // 根据金币数量绘制相应的图标。
+        // The icon depends on the year's sign.
         if (this.gameYear < 0) {
             drawClippedImage(this.bgImage, 4, 1, this.vsIconRects[0][0], this.vsIconRects[0][1],
                     this.vsIconRects[0][2], this.vsIconRects[0][3]);
@@ -3650,10 +3650,10 @@ implements Runnable
                     this.vsIconRects[1][2], this.vsIconRects[1][3]);
         }
 
-        // 显示金币数量。
+        // Shows the year.
         drawNumber(this.gameYear, 38, 1, 0);
 
-        // 根据 languageIndex 绘制右侧标签。
+        // Draws the right label for languageIndex.
         this.graphics.setColor(0);
         // Index 0 uses the label from bgImage. Other indices take the 6-pixel row (languageIndex -
         // 1) from topBarLabelSheet, and 2 and 4 use a strip 33 pixels wider.
@@ -3662,7 +3662,7 @@ implements Runnable
             drawClippedImage(this.bgImage, 83, 1, this.vsIconRects[2][0], this.vsIconRects[2][1],
                     this.vsIconRects[2][2], this.vsIconRects[2][3]);
         } else if (this.languageIndex == 2 || this.languageIndex == 4) {
-            // 取值为2或4时标签更宽
+            // Values 2 and 4 have a wider label.
             this.graphics.fillRoundRect(48, -5, 85, 13, 10, 15);
             drawClippedImage(this.topBarLabelSheet, 53, 1, this.vsIconRects[2][0],
                     (this.languageIndex - 1) * 6, this.vsIconRects[2][2] + 33, this.vsIconRects[2][3]);
@@ -3672,7 +3672,7 @@ implements Runnable
                     (this.languageIndex - 1) * 6, this.vsIconRects[2][2], this.vsIconRects[2][3]);
         }
 
-        // 如果有选中单位，则显示其剩余行动力。
+        // With a unit selected, shows its remaining moves.
         if (selectedIndex != -127) {
             // Move points are stored in thirds, so this rounds up: 7 shows as 3 and 6 as 2.
             int level = (this.units[selectedIndex].movePoints / 3)
@@ -3680,7 +3680,7 @@ implements Runnable
             drawNumber(level, 123, 1, 0);
         }
 
-        // 设置文本颜色，并在未确认且当前屏幕为14时显示特定文本。
+        // Sets the text colour and, on screen 14 when not confirmed, shows texts[94].
         this.textColor = 16777215;
         if (!this.confirmed && screenState == 14) {
             drawText(this.texts[94], 126 - charWidth, 126 - lineHeight, 24);
@@ -3688,43 +3688,43 @@ implements Runnable
     }
 
     /**
-     * 绘制命令栏
-     * 命令栏位于屏幕底部，用于显示左右两个指令按钮
+     * Draws the command bar
+     * at the bottom of the screen, with the left and right soft key labels.
      */
     public void drawCommandBar() {
-        // 设置命令栏的颜色为橙红色
+        // The command bar is orange-red.
         this.graphics.setColor(16266264);
-        // 在屏幕底部绘制命令栏的背景矩形
+        // Its background rectangle along the bottom of the screen.
         this.graphics.fillRect(0, 128 - 12, 128, 12);
-        // 设置文本颜色为白色
+        // The text is white.
         this.textColor = 16777215;
 
-        // 如果左侧指令按钮存在，则绘制其文本
+        // Draws the left command's label, if there is one.
         if (this.leftCommand != -1) {
             // Command numbers index texts from 79. Anchor 20 is left-top and 24 is right-top.
             drawText(this.texts[79 + this.leftCommand], 2 + 1, (128 - 12) + 1, 20);
         }
 
-        // 如果右侧指令按钮存在，则绘制其文本
+        // Draws the right command's label, if there is one.
         if (this.rightCommand != -1) {
             drawText(this.texts[79 + this.rightCommand], 128 - 3, (128 - 12) + 1, 24);
         }
     }
 
     /**
-     * 在游戏界面上绘制光标所在格的单位面板。
+     * Draws the panel of the units on the cursor's tile.
      */
     public void drawTileUnitsPanel() {
-        // 收集光标所在格的单位
+        // Collects the units on the cursor's tile.
         this.cursorUnitCount = collectUnitsAt(this.cursorX, this.cursorY);
-        // 光标处是据点时绘制其名称
+        // On a town, its name is drawn.
         if (hasTileFlag(32, this.cursorX, this.cursorY)) {
             this.cellLabel = this.townNames[this.towns[selectedIndex].nameGroup][this.towns[selectedIndex].nameIndex];
             // A number above 0 is shown one higher, so 1 appends "2".
             if (this.towns[selectedIndex].number > 0) {
                 this.cellLabel += this.towns[selectedIndex].number + 1;
             }
-            // 绘制名称背景
+            // The name's background.
             this.graphics.setColor(58, 2, 9);
             this.graphics.fillRoundRect(22 + 3, 12 + 5, 6 + (10 * 6), 12 + 3, 7, 5);
             this.graphics.setColor(154, 116, 53);
@@ -3732,12 +3732,12 @@ implements Runnable
             this.textColor = 16777215;
             drawText(this.cellLabel, 58, 26, 3);
         }
-        // 绘制面板的背景
+        // The panel's background.
         this.graphics.setColor(229, 201, 153);
         this.graphics.fillRoundRect(2 + 4, 30 + 2, 96 + 12, 42 + 6, 7, 5);
         this.graphics.setColor(154, 116, 53);
         this.graphics.drawRoundRect(2 + 3, (30 + 2) - 1, 96 + 12 + 1, 42 + 6 + 1, 7, 5);
-        // 绘制每个单位，每行5个
+        // Draws each unit, five per row.
         for (this.loopIndex = 0; this.loopIndex < this.cursorUnitCount; this.loopIndex++) {
             // collectUnitsAt returns the count and leaves the units in tileUnits. At most 10 are
             // shown, five per row, so index 7 is drawn in row 1, column 2, at x 51, y 57.
@@ -3749,17 +3749,17 @@ implements Runnable
             this.drawX = this.units[this.tileUnits[this.loopIndex]].type;
             drawClippedImage(this.unitSheet, 9 + ((this.loopIndex - (this.blockingUnit * 5)) * 21),
                     36 + (this.blockingUnit * 21), (this.drawX % 5) * 21, (this.drawX / 5) * 21, 20, 20);
-            // 绘制单位的状态图标
+            // Draws the unit's status mark.
             drawUnitIcon(this.tileUnits[this.loopIndex], 17 + ((this.loopIndex - (this.blockingUnit * 5)) * 21),
                     ((30 + 3) + 13) + (this.blockingUnit * 21));
         }
-        // 确定当前焦点所在行
+        // Finds the row that holds the focus.
         if (this.slotCursor < 5) {
             this.blockingUnit = 0;
         } else {
             this.blockingUnit = 1;
         }
-        // 根据当前焦点绘制不同的边框
+        // The frame depends on the focus.
         this.graphics.setColor(16711680);
         // -127 puts the focus on the name box, which reuses the rectangle drawn above.
         if (this.slotCursor == -127) {
@@ -3773,13 +3773,13 @@ implements Runnable
     }
 
     /**
-     * 选择光标所在格的据点或单位。
+     * Selects the town or unit on the cursor's tile.
      */
     public void selectUnitAt() {
         // A stronghold with owner 0 or below sets selectionMode to 2 and opens dialog 27 instead of
         // being selected.
         if (hasTileFlag(32, cursorX, cursorY)) {
-            // 光标处是据点
+            // A town is on the cursor's tile.
             selectedIndex = townAt(cursorX, cursorY);
             if (towns[selectedIndex].owner <= 0) {
                 selectionMode = 2;
@@ -3787,13 +3787,13 @@ implements Runnable
                 return;
             }
         } else {
-            // 在己方单位中查找位于光标处的单位
+            // Searches player 0's units for one on the cursor's tile.
             for (loopIndex = 0; loopIndex < unitCounts[0]; loopIndex++) {
                 // Only the first unitCounts[0] entries of unitOrder are searched, which is the
                 // first player's block.
                 if (units[unitOrder[loopIndex]].tileX == cursorX
                         && units[unitOrder[loopIndex]].tileY == cursorY) {
-                    // 单位正在执行命令时选中它并取消命令
+                    // A unit carrying out an order is selected and its order cancelled.
                     if (units[unitOrder[loopIndex]].order != 0
                             && units[unitOrder[loopIndex]].ready) {
                         // A ready unit with an order is selected, and if it has move points left,
@@ -3839,7 +3839,7 @@ implements Runnable
     }
 
     /**
-     * 处理一个回合的结束。
+     * Ends the turn.
      */
     public void finishTurn() {
         // The loop visits 150 entries of units, so the array must hold at least that many.
@@ -3868,14 +3868,15 @@ implements Runnable
     }
 
     /**
-     * 移动所选单位。
-     * 此方法负责处理单位的移动逻辑，包括目标格的通行检测、交战处理以及移动后的状态更新。
+     * Moves the selected unit.
+     * It checks whether the target tile can be entered, resolves combat and updates the state after
+     * the move.
      */
     public void moveSelectedUnit() {
-        // 移动前所在格是否带有 8 / 16 标记
+        // Whether the tile left had flag 8 / 16.
         boolean flag8Before = false;
         boolean flag16Before = false;
-        // 移动结束后要显示的提示
+        // The message to show after the move.
         int msgKind = 0;
         int showUnitMsg = 0;
         int showCellMsg = 0;
@@ -3885,7 +3886,7 @@ implements Runnable
         cellLabel = "";
         String itemName = "";
 
-        // 检查是否在移动
+        // Checks whether a move is under way.
         if (!moving) {
             if (moveDirection != 0) {
                 moveDirection = 0;
@@ -3895,19 +3896,19 @@ implements Runnable
 
         if (attackFlag) {
             attackFlag = false;
-            moving = false; // 重置移动标志
+            moving = false; // clears the moving flag
         }
 
         units[selectedIndex].visible = false;
 
-        // 保存当前单位信息
+        // Keeps the unit's type.
         movingUnitType = units[selectedIndex].type;
         short baseX = units[selectedIndex].tileX;
         short baseY = units[selectedIndex].tileY;
         short currentX = baseX;
         short currentY = baseY;
 
-        // 根据方向标志位计算目标格坐标
+        // The target tile from the direction bits.
         if ((moveDirection & 8) != 0) {
             // Bit 8 moves left, 4 right, 2 up and 1 down. Left wins over right and up over down,
             // and one horizontal plus one vertical bit gives a diagonal step.
@@ -3921,7 +3922,7 @@ implements Runnable
             currentY++;
         }
 
-        // 地图横向循环
+        // The map wraps horizontally.
         currentX = (short) wrapX(currentX);
 
         // Columns wrap through wrapX above, but rows do not, so a row outside the map is passed on
@@ -3929,7 +3930,7 @@ implements Runnable
         int terrainCode = terrainAt(currentX, currentY);
         boolean finishFlag = false;
 
-        // 不可通行的地形或已满的格子无法进入
+        // Impassable terrain or a full tile can't be entered.
         if (terrainCode == 16 || terrainCode == 3) {
             finishFlag = true;
             dialogLineCount = 0;
@@ -3945,7 +3946,7 @@ implements Runnable
             }
         }
 
-        // 无法进入目标格，结束移动
+        // The target tile can't be entered: the move ends.
         if (finishFlag) {
             pixelX = 0;
             pixelY = 0;
@@ -3967,18 +3968,18 @@ implements Runnable
             return;
         }
 
-        // 更新单位的屏幕坐标
+        // Updates the unit's screen position.
         this.pixelX = (units[selectedIndex].tileX - this.scrollX) * 16;
         if (pixelX < 0) {
             this.pixelX = (units[selectedIndex].tileX + (this.mapWidth - this.scrollX)) * 16;
         }
         this.pixelY = (units[selectedIndex].tileY - this.scrollY) * 16;
 
-        // 所在格带有 512 标记时播放移动/交战动画
+        // On a tile with flag 512 the move or combat is animated.
         if (hasTileFlag(512, units[selectedIndex].tileX,
                 units[selectedIndex].tileY)) {
             this.hasCredits = true;
-            // 交战中：按帧抖动单位位置
+            // In combat the unit shakes from frame to frame.
             if (inCombat && (units[selectedIndex].owner == 0
                     || units[targetIndex].owner == 0)) {
                 // The sound and the 25 ms pause run once every four steps. The offset cycles from
@@ -4001,7 +4002,7 @@ implements Runnable
                     this.pixelY += stepCount % 4;
                 }
             } else {
-                // 记录己方单位移动的拖尾位置
+                // Records the trail of player 0's moving unit.
                 if (units[selectedIndex].owner == 0 && moving) {
                     for (loopIndex = 0; loopIndex < 3; loopIndex++) {
                         this.trailPoints[loopIndex][0] = this.pixelX;
@@ -4027,7 +4028,7 @@ implements Runnable
                 }
             }
         } else {
-            // 直接移动一整格
+            // Moves a whole tile at once.
             if ((moveDirection & 8) != 0) {
                 this.pixelX -= 16;
             } else if ((moveDirection & 4) != 0) {
@@ -4044,17 +4045,17 @@ implements Runnable
         // The origin cell flags are read before the tile changes because they decide the move cost
         // below.
         if (!inCombat) {
-            // 记录移动前所在格的标记
+            // Records the flags of the tile left.
             flag8Before = hasTileFlag(8, units[selectedIndex].tileX,
                     units[selectedIndex].tileY);
             flag16Before = hasTileFlag(16, units[selectedIndex].tileX,
                     units[selectedIndex].tileY);
-            // 更新单位和光标坐标
+            // Updates the unit's and the cursor's position.
             units[selectedIndex].tileX = currentX;
             units[selectedIndex].tileY = currentY;
             cursorX = currentX;
             cursorY = currentY;
-            // 更新原所在格的单位标记
+            // Updates the unit flags of the tile left.
             blockingUnit = collectUnitsAt(baseX, baseY);
             if (blockingUnit == 0) {
                 clearTileFlag(64, baseX, baseY);
@@ -4062,7 +4063,7 @@ implements Runnable
             if (blockingUnit == 1) {
                 clearTileFlag(128, baseX, baseY);
             }
-            // 更新新所在格的单位标记
+            // Updates the unit flags of the new tile.
             if (hasTileFlag(64, units[selectedIndex].tileX,
                     units[selectedIndex].tileY)) {
                 setTileFlag(128, units[selectedIndex].tileX,
@@ -4071,7 +4072,7 @@ implements Runnable
                 setTileFlag(64, units[selectedIndex].tileX,
                         units[selectedIndex].tileY);
             }
-            // 进入据点
+            // Entering a town.
             if (hasTileFlag(32, units[selectedIndex].tileX,
                     units[selectedIndex].tileY)) {
                 blockingUnit = townAt(units[selectedIndex].tileX,
@@ -4104,7 +4105,7 @@ implements Runnable
                     }
                 }
             } else {
-                // 拾取奖励
+                // Exploring ruins.
                 if (hasTileFlag(2048, units[selectedIndex].tileX,
                         units[selectedIndex].tileY)) {
                     clearTileFlag(2048, (int) units[selectedIndex].tileX, units[selectedIndex].tileY);
@@ -4112,17 +4113,17 @@ implements Runnable
                 }
             }
         } else {
-            // 交战动画播放16帧后结算
+            // Combat is resolved after 16 frames of animation.
             stepCount++;
             // The engagement resolves after 16 frames. Until then the method returns early, so no
             // cost or selection change is applied.
             if (stepCount >= 16) {
                 stepCount = 0;
                 if (canWinAttack()) {
-                    units[selectedIndex].veteran = true; //胜利
+                    units[selectedIndex].veteran = true; // won
                     removeUnit(targetIndex);
                     if (hasTileFlag(32, units[targetIndex].tileX,
-                            units[targetIndex].tileY)) //目标位置是据点
+                            units[targetIndex].tileY)) // the target stands in a town
                     {
                         blockingUnit = townAt(units[targetIndex].tileX,
                                 units[targetIndex].tileY);
@@ -4138,10 +4139,10 @@ implements Runnable
                         }
                     }
                 } else {
-                    units[targetIndex].veteran = true; //败北
+                    units[targetIndex].veteran = true; // lost
                     // The attacker goes back to its starting tile before it is removed.
-                    units[selectedIndex].tileX = baseX; //初始位置
-                    units[selectedIndex].tileY = baseY; //初始位置
+                    units[selectedIndex].tileX = baseX; // starting position
+                    units[selectedIndex].tileY = baseY; // starting position
                     removeUnit(selectedIndex);
                 }
             } else {
@@ -4153,11 +4154,11 @@ implements Runnable
                     this.units[selectedIndex].tileY);
             centerOn(this.units[selectedIndex].tileX, this.units[selectedIndex].tileY);
         }
-        // 结束移动流程
+        // Ends the move.
         shortState = 0;
         moveDirection = 0;
         units[selectedIndex].visible = true;
-        // 扣除行动力
+        // Takes off the move points.
         if (!flag8Before) {
             // Leaving a cell with flag 8 is free, and leaving one with flag 16 costs one third.
             // Otherwise the destination terrain cost is charged in thirds and the result is
@@ -4173,7 +4174,7 @@ implements Runnable
                 units[selectedIndex].movePoints = 0;
             }
         }
-        // 判断是否到达命令的目的地
+        // Whether the order's destination is reached.
         boolean reachedTarget = false;
         // Order 6 ends when the unit stands on targetX, targetY. The unit then stays selected with its
         // order cleared.
@@ -4185,18 +4186,18 @@ implements Runnable
         attackFlag = true;
         inCombat = false;
         if (moving) {
-            // 停止移动
+            // Stops moving.
             moving = false;
             repaint();
         }
-        // 到达目标
+        // Target reached.
         if (reachedTarget) {
             units[selectedIndex].pendingAction = -128;
             units[selectedIndex].order = 0;
             units[selectedIndex].ready = true;
             selectionMode = 1;
         }
-        // 行动力耗尽
+        // No move points left.
         if (units[selectedIndex].movePoints == 0) {
             units[selectedIndex].ready = false;
             if (units[selectedIndex].owner == 0) {
@@ -4223,7 +4224,7 @@ implements Runnable
             }
         }
 
-        // 显示提示文本
+        // Shows the message.
         if (showUnitMsg != 0) {
             this.returnScreen = screenState;
             this.pendingText = formatPlaceholder(messages[7], itemName);
@@ -4251,10 +4252,10 @@ implements Runnable
     }
 
     /**
-     * 渲染当前选中的单位。
+     * Draws the selected unit.
      */
     public void drawSelectedUnit() {
-        // 取出并清除一个拖尾位置
+        // Takes and clears one trail point.
         if (!inCombat) {
             // The first loop reads the earliest non-zero trail point and the second clears that
             // same point, so each frame advances one step. A point at exactly (0, 0) counts as
@@ -4280,18 +4281,18 @@ implements Runnable
             }
         }
 
-        // 绘制单位的国籍图标
+        // Draws the unit's nation mark.
         drawClippedImage(this.nationMarkSheet, pixelX + 1, pixelY + 6,
                 this.civilizations[this.units[selectedIndex].owner].nation * 15, 0, 14, 5);
-        // 绘制单位本身
+        // Draws the unit itself.
         drawClippedImage(this.unitSheet, pixelX - 2, pixelY - 10, movingUnitType % 5 * 21, (movingUnitType / 5) * 21, 20,
                 20);
 
-        // 交战时绘制单位的位置标记
+        // In combat, draws the unit's position marker.
         if (inCombat) {
             this.drawX = (units[selectedIndex].tileX - this.scrollX) * 16 + 9;
             this.lastHit = (units[selectedIndex].tileY - this.scrollY) * 16 + 0;
-            // 根据单位的方向标志位，调整标记的位置
+            // The marker moves with the unit's direction bits.
             if ((moveDirection & 8) != 0) {
                 drawX -= 8;
             } else if ((moveDirection & 4) != 0) {
@@ -9135,12 +9136,12 @@ public void fillBackground(int color) {
                 handleEvent(12, this);
                 return;
             case 7:
-                if (keyCode == 1) { // 上移
+                if (keyCode == 1) { // up
                     // Adding 6 before the modulo keeps the index in 0..5 when moving up from 0 (-1
                     // + 6 = 5). The other menus below wrap the same way with their own sizes.
                     highlightIndex = (--highlightIndex + 6) % 6;
                     needsRedraw = true;
-                } else if (keyCode == 6) { // 下移
+                } else if (keyCode == 6) { // down
                     highlightIndex = ++highlightIndex % 6;
                     needsRedraw = true;
                 } else if (keyCode == 35) {
@@ -9149,7 +9150,7 @@ public void fillBackground(int color) {
                 if (keyCode != 8 && keyCode != 42) {
                     break;
                 }
-                // 记录返回时的页面
+                // Records the screen to return to.
                 if (highlightIndex == 1) {
                     boardDirty = screenState;
                 } else if (highlightIndex > 0) {
@@ -9170,7 +9171,7 @@ public void fillBackground(int color) {
                     case 4:
                         changeScreen(18 + highlightIndex);
                         return;
-                    case 5: // 退出
+                    case 5: // exit
                         returnScreen = screenState;
                         done = true;
                         pendingText = messages[31];
@@ -9299,7 +9300,7 @@ public void fillBackground(int color) {
                 startNewGame(false);
                 resetGame();
                 resetTables();
-                // 与所选玩家交换君主类型
+                // Swaps nations with the chosen civilization.
                 tmpValue = civilizations[0].nation;
                 if (playerChoice != 0) {
                     civilizations[0].nation = civilizations[playerChoice].nation;
@@ -9400,7 +9401,7 @@ public void fillBackground(int color) {
                     } else {
                         highlightFirst = !highlightFirst;
                     }
-                } else if (highlightFirst) { // 第一个选项: 音乐开关
+                } else if (highlightFirst) { // first option: music on/off
                     // Turning music off stops it at once; turning it on only sets the flag.
                     if (musicOn) {
                         musicOn = false;
@@ -9551,7 +9552,7 @@ public void fillBackground(int color) {
                             default:
                                 break;
                         }
-                    } else if (returnScreen == 7) { // 退出游戏
+                    } else if (returnScreen == 7) { // exit the game
                         switch (keyCode) {
                             case 1:
                             case 6:
@@ -9632,7 +9633,7 @@ public void fillBackground(int color) {
                     refreshSelection(true);
                     break;
                 case -2:
-                case 6: // 上一个城市
+                case 6: // previous town
                     if (townCounts[0] > 0) {
                         cursorSlot--;
                         if (cursorSlot < 0) {
@@ -9645,7 +9646,7 @@ public void fillBackground(int color) {
                     }
                     break;
                 case -1:
-                case 1: // 下一个城市
+                case 1: // next town
                     if (townCounts[0] > 0) {
                         cursorSlot++;
                         cursorSlot %= townCounts[0];
@@ -9682,7 +9683,7 @@ public void fillBackground(int color) {
                 case 48:
                     changeScreen(30);
                     break;
-                case 49: // 小键盘 1 - 左上
+                case 49: // keypad 1 - up left
                     if (cursorY > 0) {
                         // Diagonals move only when the vertical step fits. x wraps through wrapX,
                         // while y stops at 0 and at mapHeight - 1.
@@ -9690,21 +9691,21 @@ public void fillBackground(int color) {
                         cursorY--;
                     }
                     break;
-                case 50: // 小键盘 2 - 上
+                case 50: // keypad 2 - up
                     if (cursorY > 0) {
                         cursorY--;
                     }
                     break;
-                case 51: // 小键盘 3 - 右上
+                case 51: // keypad 3 - up right
                     if (cursorY > 0) {
                         cursorX = wrapX(++cursorX);
                         cursorY--;
                     }
                     break;
-                case 52: // 小键盘 4 - 左
+                case 52: // keypad 4 - left
                     cursorX = wrapX(--cursorX);
                     break;
-                case 53: // 小键盘 5 - 选择
+                case 53: // keypad 5 - select
                     // With flags 32 and 64 the cell itself is chosen, marked by slotCursor -127.
                     // With flag 128 the code looks for one of player 0's pieces on the cursor
                     // cell, and slotCursor 0 points at the first item. Other cells go to
@@ -9732,21 +9733,21 @@ public void fillBackground(int color) {
                         setCommands(11, 9);
                     }
                     break;
-                case 54: // 小键盘 6 - 右
+                case 54: // keypad 6 - right
                     cursorX = wrapX(++cursorX);
                     break;
-                case 55: // 小键盘 7 - 左下
+                case 55: // keypad 7 - down left
                     if (cursorY < mapHeight - 1) {
                         cursorX = wrapX(--cursorX);
                         cursorY++;
                     }
                     break;
-                case 56: // 小键盘 8 - 下
+                case 56: // keypad 8 - down
                     if (cursorY < mapHeight - 1) {
                         cursorY++;
                     }
                     break;
-                case 57: // 小键盘 9 - 右下
+                case 57: // keypad 9 - down right
                     if (cursorY < mapHeight - 1) {
                         cursorX = wrapX(++cursorX);
                         cursorY++;
@@ -9766,7 +9767,7 @@ public void fillBackground(int color) {
             centerOn(cursorX, cursorY);
             return;
         }
-        // 已选中格子: 在格子内的单位列表中移动 (每行 5 个, -127 表示格子本身)
+        // A tile is chosen: moves through its unit list (5 per row, -127 is the tile itself)
         switch (keyCode) {
             case 1:
             case 50:
@@ -9835,7 +9836,7 @@ public void fillBackground(int color) {
                     return;
                 }
                 break;
-            case 35: // # - 取消选中
+            case 35: // # - deselect
                 confirmed = false;
                 if (finished) {
                     setCommands(3, 0);
@@ -9933,14 +9934,14 @@ public void fillBackground(int color) {
                 case 35:
                     selectionMode = -127;
                     break;
-                case 42: // * - 结束该单位行动
+                case 42: // * - end this unit's actions
                     // Ends this piece's actions by clearing active and movesLeft, then moves the
                     // selection on.
                     units[selectedIndex].ready = false;
                     units[selectedIndex].movePoints = 0;
                     refreshSelection(true);
                     break;
-                // 方向位: 1 = 下, 2 = 上, 4 = 右, 8 = 左
+                // Direction bits: 1 = down, 2 = up, 4 = right, 8 = left
                 case 49:
                     // Diagonal keys always add the horizontal bit, so at the top edge key 1 still
                     // moves left. The straight key 2 does nothing at that edge.
@@ -9971,7 +9972,7 @@ public void fillBackground(int color) {
                     moving = true;
                     findAttackTarget();
                     break;
-                case 53: // 打开行动列表
+                case 53: // opens the order list
                     actionListOpen = true;
                     pageIndex = 0;
                     itemCursor = 0;
@@ -10053,7 +10054,7 @@ public void fillBackground(int color) {
     public void handleListKey() {
         tmpValue = -1;
         switch (mappedKey) {
-            case 1: // 上一页
+            case 1: // previous page
                 pageIndex--;
                 if (pageIndex < 0) {
                     // Going back from page 0 wraps to the last page, whose index is pageCount
@@ -10070,7 +10071,7 @@ public void fillBackground(int color) {
             case 5:
                 itemCursor = ++itemCursor % itemsOnPage;
                 break;
-            case 6: // 下一页
+            case 6: // next page
                 pageIndex++;
                 // Page indexes run 0..pageCount, so this wraps from the last page back to page 0.
                 pageIndex %= pageCount + 1;
@@ -10093,7 +10094,7 @@ public void fillBackground(int color) {
             case 51:
             case 55:
             case 57:
-                // 数字键直接选择对应项
+                // A digit key picks its entry directly.
                 for (loopIndex = 0; loopIndex < itemsOnPage; loopIndex++) {
                     tmpValue = getFrameCode(units[selectedIndex].type, loopIndex + 5 * pageIndex);
                     // keyMap is indexed by frame code and holds the digit that picks that entry.
@@ -10168,25 +10169,25 @@ public void fillBackground(int color) {
             case 48:
                 changeScreen(30);
                 break;
-            case 49: // 左上
+            case 49: // up left
                 if (cursorY > 0) {
                     cursorX = wrapX(--cursorX);
                     cursorY--;
                 }
                 break;
-            case 51: // 右上
+            case 51: // up right
                 if (cursorY > 0) {
                     cursorX = wrapX(++cursorX);
                     cursorY--;
                 }
                 break;
-            case 55: // 左下
+            case 55: // down left
                 if (cursorY < mapHeight - 1) {
                     cursorX = wrapX(--cursorX);
                     cursorY++;
                 }
                 break;
-            case 57: // 右下
+            case 57: // down right
                 if (cursorY < mapHeight - 1) {
                     cursorX = wrapX(++cursorX);
                     cursorY++;
