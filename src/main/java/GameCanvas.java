@@ -148,12 +148,12 @@ implements Runnable
 			techIndex = 42;
 			queueIndex = 30;
 			saveAvailable = false;
-			pendingSpawn = false;
+			freeTechPending = false;
 			hasEvent = false;
 			finished = false;
 			choosingTarget = false;
 			attackFlag = false;
-			attackMode = false;
+			openTownAfterDialog = false;
 			busy = false;
 			confirmFlag = false;
 			
@@ -476,7 +476,7 @@ implements Runnable
 					break;
 
 				case 19:
-					changeScreen(boardDirty);
+					changeScreen(highScoresReturnScreen);
 					break;
 
 				case 21:
@@ -798,7 +798,7 @@ implements Runnable
 	public int returnScreen;
 	public int nextScreen;
 	public int menuIndex;
-	public int boardDirty;
+	public int highScoresReturnScreen;
 	public int playerCount;
 	public int turn;
 	public int menuPage;
@@ -857,14 +857,14 @@ implements Runnable
 	public int contentPages;
 	public int menuOptionCount;
 	public int linesPerPage;
-	public boolean pendingSpawn;
+	public boolean freeTechPending;
 	public boolean finished;
 	public int textColor;
 	public byte[][] terrainMap;
 	public boolean confirmFlag;
 	public boolean busy;
 	public boolean needsFontReset;
-	public boolean attackMode;
+	public boolean openTownAfterDialog;
 	public long startTime;
 	public long lastFrameTime;
 	public boolean needsRedraw;
@@ -2405,7 +2405,7 @@ implements Runnable
             }
             // At most one queued action is started per frame, and only while no action or attack
             // is in progress. queueIndex 30 marks the queue as finished.
-            if (screenState == 14 && queueIndex < 30 && !attackMode && !busy) {
+            if (screenState == 14 && queueIndex < 30 && !openTownAfterDialog && !busy) {
                 while (cityIds[0][queueIndex] == -127) {
                     if (queueIndex >= townCounts[0]) {
                         queueIndex = 30;
@@ -8076,8 +8076,8 @@ public void fillBackground(int color) {
                         this.discoverTech(side, this.researchTargets[side]);
                     }
                     this.incrementTechCount(0);
-                    if (pendingSpawn) {
-                        pendingSpawn = false;
+                    if (freeTechPending) {
+                        freeTechPending = false;
 
                         // Starting the bar full makes the next update fire again, as long as
                         // computeResearchCost is unchanged.
@@ -8242,7 +8242,7 @@ public void fillBackground(int color) {
 
                             // Only side 0's update consumes the flag, so only side 0 sets it.
                             if (side == 0) {
-                                pendingSpawn = true;
+                                freeTechPending = true;
                             }
                             this.researchProgress[side] = this.computeResearchCost(side);
 
@@ -9027,7 +9027,7 @@ public void fillBackground(int color) {
         }
         this.highScoreChanged = true;
         saveGame(false, true);
-        this.boardDirty = 6;
+        this.highScoresReturnScreen = 6;
         this.highlightIndex = 1;
         changeScreen(19);
     }
@@ -9152,7 +9152,7 @@ public void fillBackground(int color) {
                 }
                 // Records the screen to return to.
                 if (highlightIndex == 1) {
-                    boardDirty = screenState;
+                    highScoresReturnScreen = screenState;
                 } else if (highlightIndex > 0) {
                     menuIndex = screenState;
                 }
@@ -9504,12 +9504,12 @@ public void fillBackground(int color) {
                             case 42:
                                 // keyCode is forced to 8 so the shared close code after the label
                                 // runs, even when the choice came from 42 or #.
-                                attackMode = choiceIndex == 0;
+                                openTownAfterDialog = choiceIndex == 0;
                                 keyCode = 8;
                                 break;
                             case 35:
                                 choiceIndex = 1;
-                                attackMode = choiceIndex == 0;
+                                openTownAfterDialog = choiceIndex == 0;
                                 keyCode = 8;
                                 break;
                             default:
@@ -9575,7 +9575,7 @@ public void fillBackground(int color) {
                 if (keyCode != 8 && keyCode != 35 || screenState == 25) {
                     break;
                 }
-                if (attackMode) {
+                if (openTownAfterDialog) {
                     selectedIndex = cityIds[0][queueIndex];
                     selectionMode = 2;
                 }
@@ -9591,13 +9591,13 @@ public void fillBackground(int color) {
                 }
                 if (queueIndex >= townCounts[0]) {
                     queueIndex = 30;
-                    if (returnScreen == 14 && !attackMode) {
+                    if (returnScreen == 14 && !openTownAfterDialog) {
                         refreshSelection(true);
                     }
                 }
                 confirmFlag = false;
                 if (screenState >= 33 && screenState <= 35) {
-                    if (attackMode) {
+                    if (openTownAfterDialog) {
                         changeScreen(27);
                         return;
                     }
@@ -10206,7 +10206,7 @@ public void fillBackground(int color) {
         if ((this.townTab != 0) || (this.fadeMode == 0)) {
             switch (this.keyCode) {
             case 35:
-                this.attackMode = false;
+                this.openTownAfterDialog = false;
                 if (this.queueIndex == 30)
                     refreshSelection(true);
                 changeScreen(14);
