@@ -775,7 +775,7 @@ implements Runnable
 	public Image secondLogoImage;
 	public Image thirdLogoImage;
 	public Image unitSheet;
-	public Image portraitSheet;
+	public Image markSheet;
 
 	// number of languages
 	public int languageCount = 0;
@@ -1162,7 +1162,7 @@ implements Runnable
      * to 4 are the left, repeated 12-pixel middle and right parts of the name bubble, and row 5 is
      * the pointer.
      */
-    public byte[][] cardUiRects = {
+    public byte[][] orderBarRects = {
             {43, 35, 10, 15},
             {0, 35, 17, 17},
             {18, 35, 2, 17},
@@ -1336,7 +1336,7 @@ implements Runnable
 			{12, 3}, {38, 9}, {42}, {18}, {42}, {7}, {15}, {26, 13}, {7}, {36, 16}, {3, 16}, {11, 18, 30, 35}, {42},
 			{29}, {24, 14, 9}, {1, 31, 39}, {6}, {42}, {14}, {1, 30}, {31, 21}, {25, 11, 39, 34}, {21, 36}, {42}, {42},
 			{42}, {2}, {33}, {42}, {25, 2}, {6, 26, 37}, {12}, {34, 20}};
-	public short[][] portraitRects = {{0, 0, 16, 16}, {102, 0, 18, 10}, {0, 35, 6, 8}, {6, 35, 4, 8}, {9, 35, 9, 8},
+	public short[][] markRects = {{0, 0, 16, 16}, {102, 0, 18, 10}, {0, 35, 6, 8}, {6, 35, 4, 8}, {9, 35, 9, 8},
 			{17, 0, 16, 16}, {34, 0, 16, 16}, {51, 0, 16, 16}, {84, 23, 18, 18}, {68, 0, 16, 16}, {72, 35, 11, 11},
 			{17, 35, 7, 8}, {39, 35, 8, 8}, {48, 35, 9, 9}, {102, 23, 16, 24}, {58, 35, 9, 9}, {85, 0, 16, 16},
 			{31, 35, 7, 9}, {25, 35, 7, 9}};
@@ -1536,7 +1536,7 @@ implements Runnable
                     firstLogoImage = null;
                     secondLogoImage = null;
                     thirdLogoImage = null;
-                    portraitSheet = null;
+                    markSheet = null;
                     imgBorder = null;
                     barSheet = null;
                     iconSheet = null;
@@ -1549,7 +1549,7 @@ implements Runnable
                     tabLabelSheet = loadSprite("vs", 8);
                     break;
                 case 1:
-                    portraitSheet = loadSprite("vs", 4);
+                    markSheet = loadSprite("vs", 4);
                     break;
                 case 2:
                     topBarLabelSheet = loadSprite("vs", 10);
@@ -3531,10 +3531,10 @@ implements Runnable
             }
         }
         if (iconIndex > -1) {
-            drawClippedImage(portraitSheet, screenX - this.portraitRects[iconIndex][2] / 2,
-                    screenY - this.portraitRects[iconIndex][3] / 2, this.portraitRects[iconIndex][0],
-                    this.portraitRects[iconIndex][1], this.portraitRects[iconIndex][2],
-                    this.portraitRects[iconIndex][3]);
+            drawClippedImage(markSheet, screenX - this.markRects[iconIndex][2] / 2,
+                    screenY - this.markRects[iconIndex][3] / 2, this.markRects[iconIndex][0],
+                    this.markRects[iconIndex][1], this.markRects[iconIndex][2],
+                    this.markRects[iconIndex][3]);
         }
     }
 
@@ -3555,10 +3555,10 @@ implements Runnable
         } else {
             // While a target is being chosen, a special mark is drawn.
             if (this.choosingTarget) {
-                drawClippedImage(this.portraitSheet, 9 + this.drawX - this.portraitRects[16][2] / 2,
-                        9 + this.lastHit - this.portraitRects[16][3] / 2,
-                        this.portraitRects[16][0], this.portraitRects[16][1], this.portraitRects[16][2],
-                        this.portraitRects[16][3]);
+                drawClippedImage(this.markSheet, 9 + this.drawX - this.markRects[16][2] / 2,
+                        9 + this.lastHit - this.markRects[16][3] / 2,
+                        this.markRects[16][0], this.markRects[16][1], this.markRects[16][2],
+                        this.markRects[16][3]);
             } else if (selectionMode == 1) {
                 // With a unit selected, the mark of its owner's nation is drawn.
                 drawClippedImage(this.nationMarkSheet, this.drawX + 5, (this.lastHit - 16) + 3,
@@ -3578,9 +3578,9 @@ implements Runnable
         this.graphics.fillRect(0, 107 - this.lastHit, 128, 21);
         // A selected unit of type 9 gets an extra mark.
         if (this.units[selectedIndex].type == 9) {
-            drawClippedImage(this.iconWood, 125 - this.cardUiRects[0][2], 110 - this.lastHit,
-                    this.cardUiRects[0][0], this.cardUiRects[0][1], this.cardUiRects[0][2],
-                    this.cardUiRects[0][3]);
+            drawClippedImage(this.iconWood, 125 - this.orderBarRects[0][2], 110 - this.lastHit,
+                    this.orderBarRects[0][0], this.orderBarRects[0][1], this.orderBarRects[0][2],
+                    this.orderBarRects[0][3]);
         }
         this.graphics.setColor(152, 120, 70);
         // Five items per page, so the item index is loopIndex + 5 * pageIndex. The frame sheet has
@@ -3593,8 +3593,8 @@ implements Runnable
                     (this.drawX / 7) * 17, 17, 17);
             if (this.itemCursor == this.loopIndex) {
                 drawClippedImage(this.iconWood, 12 + (this.loopIndex * 18), 110 - this.lastHit,
-                        this.cardUiRects[1][0], this.cardUiRects[1][1], this.cardUiRects[1][2],
-                        this.cardUiRects[1][3]);
+                        this.orderBarRects[1][0], this.orderBarRects[1][1], this.orderBarRects[1][2],
+                        this.orderBarRects[1][3]);
             }
             // keyMap maps the frame code to a 3 by 5 glyph in row 14 of bgImage.
             drawClippedImage(this.bgImage, 13 + (this.loopIndex * 18), 108 - this.lastHit, this.keyMap[this.drawX] * 5,
@@ -3609,20 +3609,20 @@ implements Runnable
         this.drawX = 0 + (this.itemCursor * 13) - (this.font.stringWidth(this.cellLabel) / 2);
         // Draws the bubble with the chosen entry's name.
         drawClippedImage(this.iconWood, 26 + this.drawX, (110 - this.lastHit) - 19,
-                this.cardUiRects[2][0], this.cardUiRects[2][1], this.cardUiRects[2][2],
-                this.cardUiRects[2][3]);
+                this.orderBarRects[2][0], this.orderBarRects[2][1], this.orderBarRects[2][2],
+                this.orderBarRects[2][3]);
         for (this.loopIndex = 0; this.loopIndex < this.blockingUnit; this.loopIndex++) {
             drawClippedImage(this.iconWood, 28 + this.drawX + (this.loopIndex * 12), (110 - this.lastHit) - 19,
-                    this.cardUiRects[3][0], this.cardUiRects[3][1], this.cardUiRects[3][2],
-                    this.cardUiRects[3][3]);
+                    this.orderBarRects[3][0], this.orderBarRects[3][1], this.orderBarRects[3][2],
+                    this.orderBarRects[3][3]);
         }
         drawClippedImage(this.iconWood,
                 28 + this.drawX + (this.blockingUnit * 12), (110 - this.lastHit) - 19,
-                this.cardUiRects[4][0], this.cardUiRects[4][1], this.cardUiRects[4][2],
-                this.cardUiRects[4][3]);
+                this.orderBarRects[4][0], this.orderBarRects[4][1], this.orderBarRects[4][2],
+                this.orderBarRects[4][3]);
         drawClippedImage(this.iconWood, 19 + (this.itemCursor * 18), 110 - this.lastHit - 5,
-                this.cardUiRects[5][0], this.cardUiRects[5][1], this.cardUiRects[5][2],
-                this.cardUiRects[5][3]);
+                this.orderBarRects[5][0], this.orderBarRects[5][1], this.orderBarRects[5][2],
+                this.orderBarRects[5][3]);
         this.textColor = 16777215;
         // The text is centred over the middle pieces of the bubble, since anchor 3 is horizontal
         // and vertical centre.
@@ -5145,7 +5145,7 @@ implements Runnable
         // Draws the 5x5 window of 16-pixel cells around the cursor, with the column wrapped by
         // wrapX.
         drawMapWindow(this.temp * 16 - 3, (this.cursorY - 2 - this.scrollY) * 16 - this.drawY, 5, 5);
-        drawClippedImage(this.portraitSheet, 35, this.drawY + 32, portraitRects[0][0], portraitRects[0][1], portraitRects[0][2], portraitRects[0][3]);
+        drawClippedImage(this.markSheet, 35, this.drawY + 32, markRects[0][0], markRects[0][1], markRects[0][2], markRects[0][3]);
         this.graphics.setColor(16711680);
         // mark the claimed cells around the cursor
         this.loopX = 0;
@@ -5335,7 +5335,7 @@ implements Runnable
 
     public void drawFramedBox(int x, int y, int width, int height, int color) {
         // The frame adds 18 pixels to the requested height, and the dark body fills height - 16
-        // rows from y + 8. The skill list asks for 70, giving 88 rows with a 72-row body.
+        // rows from y + 8. The build list asks for 70, giving 88 rows with a 72-row body.
         height += 18;
         int centerX = x + width / 2;
         int bottom = y + height;
@@ -5388,12 +5388,12 @@ implements Runnable
                 this.listTop = this.productionCursor + 1 - this.itemTotal;
             }
             // span counts entries within the current section, and shift names the section: 0 for
-            // units, 1 for items, 2 for spells. loopX is the overall entry index.
+            // units, 1 for improvements, 2 for wonders. loopX is the overall entry index.
             this.span = 0;
             this.shift = 0;
             this.loopX = 0;
             this.number = 0;
-            // the list holds units, then items, then spells
+            // the list holds units, then improvements, then wonders
             while (true) {
                 if (this.loopX < this.listTop) {
                     // skip the entries scrolled above the list
@@ -5436,7 +5436,7 @@ implements Runnable
                         this.shift++;
                         continue;
                     }
-                    // Items and spells share buildableImprovements and are indexed after the unit entries.
+                    // Improvements and wonders share buildableImprovements and are indexed after the unit entries.
                     this.temp = this.loopX - this.candidateCounts[this.loopY];
                     if (this.buildableImprovements[this.loopY][this.temp] != -128) {
                         drawText(this.improvementNames[this.buildableImprovements[this.loopY][this.temp]], 13, this.work + 27, 0);
@@ -5473,11 +5473,11 @@ implements Runnable
             this.temp = 0;
             switch (this.towns[selectedIndex].productionKind) {
                 case 0:
-                    // Unit cards sit five to a row in 21-pixel cells of unitSheet.
+                    // Unit pictures sit five to a row in 21-pixel cells of unitSheet.
                     drawClippedImage(this.unitSheet, 3, 105, this.towns[selectedIndex].production % 5 * 21, this.towns[selectedIndex].production / 5 * 21, 20, 20);
                     drawText(this.unitTypeNames[this.towns[selectedIndex].production], 73, 122, 3);
-                    // The cost read here is scaled by ten for units and items, and by a hundred
-                    // for spells.
+                    // The cost read here is scaled by ten for units and improvements, and by a
+                    // hundred for wonders.
                     this.temp = this.unitStats[this.towns[selectedIndex].production][3] * 10;
                     break;
                 case 1:
@@ -6934,8 +6934,8 @@ public void clearTechCounts() {
 }
 
 /**
- * Lists the 13 card ids that are held and not yet used by unit excl (all of them when excl < 0),
- * then the held researched item ids, then a -127 end marker. lastChoice counts the first part and
+ * Lists the improvements whose tech player idx holds and that town excl lacks (all of them when
+ * excl < 0), then the unbuilt wonders whose tech it holds, then a -127 end marker. lastChoice counts the first part and
  * extraCounts counts the rest including the marker, so a row needs room for 28 entries.
  */
 public void collectBuildableImprovements(int idx, int excl) {
@@ -7249,8 +7249,8 @@ public void fillBackground(int color) {
  	    towns[idx].improvements = new boolean[13];
  	    towns[idx].supportedUnits = new short[10];
  	    towns[idx].garrison = new short[10];
- 	    // Entry layout: 3 flags, 13 skill flags (3 to 15), 14 bytes (16 to 29), 7 shorts (30 to
- 	    // 43), 10 skill ranges (44 to 63), 10 skill costs (64 to 83).
+ 	    // Entry layout: 3 flags, 13 improvement flags (3 to 15), 14 bytes (16 to 29), 7 shorts (30 to
+ 	    // 43), 10 supported units (44 to 63), 10 garrison units (64 to 83).
  	    int k = idx * 84;
  	    towns[idx].alive = data[k+0] == 1;
  	    towns[idx].celebrating = data[k+1] == 1;
@@ -7709,7 +7709,7 @@ public void fillBackground(int color) {
                 this.updateSide(this.currentSide);
                 runComputerTowns();
                 // unitOrder holds one block of slotSize entries per live side. For example,
-                // slotSize 20 and sideIndex 2 give entries 40 to 44 for a side with five pieces.
+                // slotSize 20 and sideIndex 2 give entries 40 to 44 for a side with five units.
                 this.phase = slotSize * this.sideIndex;
                 this.unitLimit = this.phase + unitCounts[this.currentSide];
                 this.turnUnitSlot = this.phase;
@@ -7958,7 +7958,7 @@ public void fillBackground(int color) {
                             }
 
                             if (side != 0) {
-                                // Computer cities pick up skills in sideCodes. They consider
+                                // Computer cities pick up improvements in sideCodes. They consider
                                 // at most min(size, 12) entries and skip -127 slots.
                                 for (int j = 0; j < 12; ++j) {
                                     if (towns[townId].size <= j) {
@@ -8001,16 +8001,16 @@ public void fillBackground(int color) {
                     this.coins[0] += this.tax;
 
                     this.goldGained += this.tax;
-                    // Pay the upkeep of each skill, or lose it
-                    for (int skill = 0; skill < 13; ++skill) {
-                        if (towns[townId].improvements[skill]) {
-                            if (this.coins[0] >= this.improvementRules[skill][2]) {
-                                this.coins[0] -= this.improvementRules[skill][2];
-                                this.upkeepPaid += this.improvementRules[skill][2];
+                    // Pay the upkeep of each improvement, or lose it
+                    for (int improvement = 0; improvement < 13; ++improvement) {
+                        if (towns[townId].improvements[improvement]) {
+                            if (this.coins[0] >= this.improvementRules[improvement][2]) {
+                                this.coins[0] -= this.improvementRules[improvement][2];
+                                this.upkeepPaid += this.improvementRules[improvement][2];
                             } else {
-                                int refund = this.removeImprovement(townId, skill);
+                                int refund = this.removeImprovement(townId, improvement);
                                 this.coins[0] += refund;
-                                this.upkeepPaid -= this.improvementRules[skill][2];
+                                this.upkeepPaid -= this.improvementRules[improvement][2];
                                 this.queueTownNotice(townId, 21);
                             }
                         }
@@ -8096,7 +8096,7 @@ public void fillBackground(int color) {
                 this.incrementTechCount(side);
             }
 
-            // Advance each city's current job: unit training, skill or research
+            // Advance each city's current production: a unit, an improvement or a wonder
             for (int i = 0; i < this.townCounts[side]; ++i) {
                 int townId = this.cityIds[side][i];
                 if (towns[townId].productionKind == 0) {
@@ -8188,8 +8188,8 @@ public void fillBackground(int color) {
                     if (towns[townId].progress > bar) {
                         towns[townId].improvements[towns[townId].production] = true;
 
-                        // Skill 10 moves the capital: the city at the old capital coordinates
-                        // loses the skill first.
+                        // Improvement 10 moves the capital: the city at the old capital coordinates
+                        // loses it first.
                         if (towns[townId].production == 10) {
                             for (int j = 0; j < this.townCounts[side]; ++j) {
                                 int unitIdz = this.cityIds[side][j];
@@ -8325,15 +8325,15 @@ public void fillBackground(int color) {
         towns[townId].production = max;
     }
 
-    public int removeImprovement(int townId, int skill) {
-        int j = skill;
+    public int removeImprovement(int townId, int improvement) {
+        int j = improvement;
 
-        this.soldImprovement = skill;
+        this.soldImprovement = improvement;
 
         towns[townId].improvements[j] = false;
 
         if (j == 10) {
-            // Losing skill 10 leaves the side with no capital, marked by -127.
+            // Losing improvement 10 leaves the side with no capital, marked by -127.
             this.civilizations[towns[townId].owner].capitalX = -127;
             this.civilizations[towns[townId].owner].capitalY = -127;
         }
@@ -8498,8 +8498,8 @@ public void fillBackground(int color) {
     }
 
     /**
-     * The squad's phase indexes actionCycle (22, 1, 21, 21) and advances when an order was given,
-     * or when step 1 does not apply. A step that finds no idle unit of the needed range is retried
+     * The town's phase indexes actionCycle (22, 1, 21, 21) and advances when an order was given,
+     * or when step 1 does not apply. A step that finds no idle unit of the needed role is retried
      * next call.
      */
     public void runComputerTown(int town) {
@@ -8510,7 +8510,7 @@ public void fillBackground(int color) {
         switch (this.actionCycle[this.towns[town].phase]) {
             case 22:
                 int idleUnit;
-                // -128 means no idle member of that range; the squad then gets a build order for a
+                // -128 means no idle unit of that role; the town then gets a build order for a
                 // unit type instead.
                 if ((idleUnit = findIdleUnit(town, 2)) == -128) {
                     setProduction(town, (byte) 0, pickBestDefenderType(town));
@@ -8547,7 +8547,7 @@ public void fillBackground(int color) {
                     if ((idleUnit = findIdleUnit(town, 7)) == -128) {
                         setProduction(town, (byte) 0, 9);
                     } else {
-                        // Once no escape direction exists the squad is marked stranded, and this
+                        // Once no site direction exists the town is marked expansionBlocked, and this
                         // step never runs for it again.
                         if ((dir = findTownSiteDirection(town)) == -127) {
                             this.towns[town].expansionBlocked = true;
@@ -8557,14 +8557,14 @@ public void fillBackground(int color) {
                         acted = 1;
                     }
                 } else {
-                    // A stranded squad, or a side at its quota of towns, skips this step.
+                    // A blocked town, or a side at its quota of towns, skips this step.
                     acted = 1;
                 }
                 break;
         }
         int target;
-        // Outside the 1 step, every idle member except type 9 is sent at the nearest enemy within
-        // 40. This uses the phase before it is advanced.
+        // Outside the 1 step, every idle supported unit except type 9 is sent at the nearest enemy
+        // town within 40. This uses the phase before it is advanced.
         if (this.actionCycle[this.towns[town].phase] != 1) {
             if ((target = findNearestTown(this.towns[town].owner, 0, 40, this.towns[town].posX, this.towns[town].posY)) != -128) {
                 for (int slot = 0; slot < 10; slot++) {
@@ -8763,7 +8763,7 @@ public void fillBackground(int color) {
                     int dist;
                     if ((dist = chebyshevDistance(x, y, this.units[unitOrder[idx]].tileX, this.units[unitOrder[idx]].tileY)) <= bestDist) {
                         if (dist <= maxDist) {
-                            // Skips a piece standing on the search point itself.
+                            // Skips a unit standing on the search point itself.
                             if (dist == 0) {
                                 continue;
                             }
@@ -9323,8 +9323,8 @@ public void fillBackground(int color) {
                     }
                     if (selectionMode == -127) {
                         handleNavigation();
-                        // handleNavigation sets selectionMode to 1 when it picks a ready piece; the
-                        // command mode then switches to piece control at once.
+                        // handleNavigation sets selectionMode to 1 when it picks a ready unit; the
+                        // command mode then switches to unit control at once.
                         if (selectionMode == 1 && !actionListOpen && !choosingTarget) {
                             setCommands(4, 14);
                             return;
@@ -9357,7 +9357,7 @@ public void fillBackground(int color) {
                                 setCommands(4, 14);
                                 return;
                             }
-                            // No pieces and no cities left for player 0.
+                            // No units and no cities left for player 0.
                             if (unitCounts[0] == 0 && townCounts[0] == 0) {
                                 setCommands(-1, 13);
                                 return;
@@ -9707,7 +9707,7 @@ public void fillBackground(int color) {
                     break;
                 case 53: // keypad 5 - select
                     // With flags 32 and 64 the cell itself is chosen, marked by slotCursor -127.
-                    // With flag 128 the code looks for one of player 0's pieces on the cursor
+                    // With flag 128 the code looks for one of player 0's units on the cursor
                     // cell, and slotCursor 0 points at the first item. Other cells go to
                     // selectUnitAt.
                     if (hasTileFlag(32, cursorX, cursorY)) {
@@ -9853,15 +9853,15 @@ public void fillBackground(int color) {
                     return;
                 }
                 if (tileUnits[slotCursor] != -127) {
-                    // A piece in state 0 that is active becomes the selected piece. selectionMode 1
-                    // makes the caller switch to piece control.
+                    // A unit in state 0 that is ready becomes the selected unit. selectionMode 1
+                    // makes the caller switch to unit control.
                     if (units[tileUnits[slotCursor]].order == 0 && units[tileUnits[slotCursor]].ready) {
                         selectedIndex = tileUnits[slotCursor];
                         selectionMode = 1;
                         confirmed = false;
                         return;
                     }
-                    // Otherwise a piece with moves left is reactivated and removed from the first
+                    // Otherwise a unit with moves left is reactivated and removed from the first
                     // garrison slot holding it, in the city on its tile. confirmed stays set.
                     if (units[tileUnits[slotCursor]].movePoints != 0) {
                         finished = false;
@@ -9887,10 +9887,10 @@ public void fillBackground(int color) {
     }
 
     /**
-     * Handles keys while a piece is selected: moving, cycling and opening its action list.
+     * Handles keys while a unit is selected: moving, cycling and opening its action list.
      */
     public void handleUnitKey() {
-        // Keys are ignored while a move is running or while the piece is not in state 0.
+        // Keys are ignored while a move is running or while the unit is not in state 0.
         if (!moving && units[selectedIndex].order == 0) {
             switch (keyCode) {
                 case -4:
@@ -9905,7 +9905,7 @@ public void fillBackground(int color) {
                     break;
                 case -2:
                 case 6:
-                    // Leaves piece control and jumps the view to the previous of player 0's
+                    // Leaves unit control and jumps the view to the previous of player 0's
                     // cities, wrapping to the last.
                     selectionMode = -127;
                     if (townCounts[0] > 0) {
@@ -9928,14 +9928,14 @@ public void fillBackground(int color) {
                     }
                     break;
                 case 48:
-                    // Opens help, then falls through to drop piece control as # does.
+                    // Opens help, then falls through to drop unit control as # does.
                     changeScreen(30);
                     // falls through
                 case 35:
                     selectionMode = -127;
                     break;
                 case 42: // * - end this unit's actions
-                    // Ends this piece's actions by clearing active and movesLeft, then moves the
+                    // Ends this unit's actions by clearing ready and movePoints, then moves the
                     // selection on.
                     units[selectedIndex].ready = false;
                     units[selectedIndex].movePoints = 0;
@@ -10049,7 +10049,7 @@ public void fillBackground(int color) {
     }
 
     /**
-     * Handles keys in the action list of the selected piece.
+     * Handles keys in the action list of the selected unit.
      */
     public void handleListKey() {
         tmpValue = -1;
@@ -10119,7 +10119,7 @@ public void fillBackground(int color) {
     }
 
     /**
-     * Handles keys while choosing a target tile for the selected piece.
+     * Handles keys while choosing a target tile for the selected unit.
      */
     public void handleGoToTargetKey() {
         // Only x wraps; y stops at the map edges.
@@ -10145,8 +10145,8 @@ public void fillBackground(int color) {
                 }
                 break;
             case 35:
-                // # goes back to the piece's action list, not to the free cursor, and recentres on
-                // the piece.
+                // # goes back to the unit's action list, not to the free cursor, and recentres on
+                // the unit.
                 actionListOpen = true;
                 choosingTarget = false;
                 centerOn(units[selectedIndex].tileX, units[selectedIndex].tileY);
