@@ -149,7 +149,7 @@ implements Runnable
 			queueIndex = 30;
 			saveAvailable = false;
 			freeTechPending = false;
-			hasEvent = false;
+			techDiscovered = false;
 			finished = false;
 			choosingTarget = false;
 			attackFlag = false;
@@ -233,7 +233,7 @@ implements Runnable
 			researchPlans = new byte[5][4];
 			techPrerequisites = new byte[43][3];
 			knownTechs = new boolean[5][43];
-			flags = new boolean[5];
+			eliminationPending = new boolean[5];
 
 			flagGrid = new short[40][27];
 			tileTowns = new byte[40][27];
@@ -286,7 +286,7 @@ implements Runnable
 			messages = new String[41];
 			hintText = new String[44];
 			
-			cellTimers = new int[14][2];
+			wonderReports = new int[14][2];
 		}
 		else if (index == 2)
 		{
@@ -853,7 +853,7 @@ implements Runnable
 	public String[] messages;
 	public String[] hintText;
 	public int[] cardTypes;
-	public boolean[] flags;
+	public boolean[] eliminationPending;
 	public int contentPages;
 	public int menuOptionCount;
 	public int linesPerPage;
@@ -937,7 +937,7 @@ implements Runnable
 	public int orderScreen;
 	public int gameCycles;
 	public int iconFrame;
-	public boolean hasEvent;
+	public boolean techDiscovered;
 	public byte[][] aiResearchOrder;
 	public byte[] sideCodes;
 	public boolean focused;
@@ -1021,7 +1021,7 @@ implements Runnable
     public static int animFrame3;
     public int innerIndex;
     public int counter;
-    public int[][] cellTimers;
+    public int[][] wonderReports;
     public int drawX;
     public int lastHit;
     public String cellLabel;
@@ -1365,7 +1365,7 @@ implements Runnable
                 innerIndex++;
             }
             townCounts[loopIndex] = 0;
-            flags[loopIndex] = false;
+            eliminationPending[loopIndex] = false;
             loopIndex++;
         }
         loopIndex = 0;
@@ -2268,8 +2268,8 @@ implements Runnable
                         // Only the first set flag is cleared, and loopIndex is left on that player
                         // for the message below.
                         for (loopIndex = 0; loopIndex < playerCount; ++loopIndex) {
-                            if (flags[loopIndex]) {
-                                flags[loopIndex] = false;
+                            if (eliminationPending[loopIndex]) {
+                                eliminationPending[loopIndex] = false;
                                 break;
                             }
                         }
@@ -2318,13 +2318,13 @@ implements Runnable
                     case 107:
                         // This stops at the first of 14 timers whose second field is positive.
                         // That field is then used as a civilizations index.
-                        for (loopIndex = 0; loopIndex < 14 && cellTimers[loopIndex][1] <= 0; ++loopIndex)
+                        for (loopIndex = 0; loopIndex < 14 && wonderReports[loopIndex][1] <= 0; ++loopIndex)
                             ;
-                        pendingText = formatPlaceholder(messages[38], playerNames[civilizations[cellTimers[loopIndex][1]].nation]);
+                        pendingText = formatPlaceholder(messages[38], playerNames[civilizations[wonderReports[loopIndex][1]].nation]);
                         pendingText = formatPlaceholder(pendingText, wonderNames[loopIndex]);
                         // The timer is marked as reported so the same notice does not fire again.
-                        cellTimers[loopIndex][0] = 1;
-                        cellTimers[loopIndex][1] = -127;
+                        wonderReports[loopIndex][0] = 1;
+                        wonderReports[loopIndex][1] = -127;
                         break;
                 }
                 showMenu(2);                            // open dialog
@@ -7288,15 +7288,15 @@ public void fillBackground(int color) {
  	    civilizations[idx] = new Civilization(this);
  	    civilizations[idx].wonders = new boolean[14];
  	    civilizations[idx].wonderCities = new short[14];
- 	    // Entry layout: 14 research flags, 14 cost shorts (14 to 41), 10 bytes (42 to 51), two
+ 	    // Entry layout: 14 wonder flags, 14 wonder town shorts (14 to 41), 10 bytes (42 to 51), two
  	    // shorts (52 to 55).
  	    int k = idx * 56;
  	    for (int t = 0; t < 14; t++) {
  	      civilizations[idx].wonders[t] = data[k+t] == 1;
  	      civilizations[idx].wonderCities[t] = readShort(k+14+(t<<1), data);
- 	      // A wonders entry sets cellTimers[t][0] for any player. It is never cleared here, so
+ 	      // A wonders entry sets wonderReports[t][0] for any player. It is never cleared here, so
  	      // stale values from earlier state remain.
- 	      if (civilizations[idx].wonders[t]) cellTimers[t][0] = 1;
+ 	      if (civilizations[idx].wonders[t]) wonderReports[t][0] = 1;
  	    }
  	    civilizations[idx].alive = data[k+42] == 1;
  	    civilizations[idx].nation = data[k+43];
@@ -7774,12 +7774,12 @@ public void fillBackground(int color) {
                     return;
                 }
 
-                if (!this.hasEvent) {
+                if (!this.techDiscovered) {
                     changeScreen(14);
                     finishTurn();
                     return;
                 }
-                this.hasEvent = false;
+                this.techDiscovered = false;
                 if (this.researchTargets[0] == -127 && this.townCounts[0] > 0) {
                     this.changeScreen(26);
                     this.needsRedraw = true;
@@ -8071,7 +8071,7 @@ public void fillBackground(int color) {
                 if (this.researchProgress[side] > 0 && this.researchProgress[side] >= this.computeResearchCost(0)) {
                     this.researchProgress[side] = 0;
 
-                    this.hasEvent = true;
+                    this.techDiscovered = true;
                     if (this.computeResearchCost(0) != 0) {
                         this.discoverTech(side, this.researchTargets[side]);
                     }
@@ -8212,8 +8212,8 @@ public void fillBackground(int color) {
                         }
                     }
                 } else if (towns[townId].productionKind == 2) {
-                    // Research completes only while cellTimers slot 0 for the tech is not 1.
-                    if (towns[townId].production != -127 && this.cellTimers[towns[townId].production][0] != 1 && towns[townId].progress >= this.wonderStats[towns[townId].production][1] * 100) {
+                    // The wonder completes only while wonderReports slot 0 for it is not 1.
+                    if (towns[townId].production != -127 && this.wonderReports[towns[townId].production][0] != 1 && towns[townId].progress >= this.wonderStats[towns[townId].production][1] * 100) {
                         this.unbuiltWonders[towns[townId].production] = false;
 
                         this.productionCursor--;
@@ -8221,7 +8221,7 @@ public void fillBackground(int color) {
                         this.civilizations[side].wonders[towns[townId].production] = true;
                         this.civilizations[side].wonderCities[towns[townId].production] = (short) townId;
                         towns[townId].progress = 0;
-                        this.cellTimers[towns[townId].production][1] = towns[townId].owner;
+                        this.wonderReports[towns[townId].production][1] = towns[townId].owner;
                         // Other side 0 cities researching the same tech lose the job. Next turn,
                         // their progress turns into coins.
                         for (int j = 0; j < this.townCounts[0]; ++j) {
@@ -9202,7 +9202,7 @@ public void fillBackground(int color) {
                 while (loopIndex < 14) {
                     innerIndex = 0;
                     while (innerIndex < 2) {
-                        cellTimers[loopIndex][innerIndex] = -127;
+                        wonderReports[loopIndex][innerIndex] = -127;
                         innerIndex++;
                     }
                     loopIndex++;
@@ -10651,7 +10651,7 @@ public void fillBackground(int color) {
             if (this.civilizations[this.loopIndex].alive) {
                 if ((unitCounts[this.loopIndex] == 0)
                         && (this.townCounts[this.loopIndex] == 0)) {
-                    this.flags[this.loopIndex] = true;
+                    this.eliminationPending[this.loopIndex] = true;
                     closeSlot(this.loopIndex);
                     if (this.loopIndex != 0)
                         queueTownNotice(this.cityIds[0][0], 105);
