@@ -8326,19 +8326,17 @@ public void fillBackground(int color) {
     }
 
     public int removeImprovement(int townId, int improvement) {
-        int j = improvement;
-
         this.soldImprovement = improvement;
 
-        towns[townId].improvements[j] = false;
+        towns[townId].improvements[improvement] = false;
 
-        if (j == 10) {
+        if (improvement == 10) {
             // Losing improvement 10 leaves the side with no capital, marked by -127.
             this.civilizations[towns[townId].owner].capitalX = -127;
             this.civilizations[towns[townId].owner].capitalY = -127;
         }
         collectBuildableImprovements(towns[townId].owner, townId);
-        return this.improvementRules[j][1] * 10;
+        return this.improvementRules[improvement][1] * 10;
     }
 
     public void routeUnit(int id) {
