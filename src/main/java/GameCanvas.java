@@ -1489,12 +1489,12 @@ implements Runnable
      * selectedIndex and selectionMode use -127 for none. selectionMode becomes 1 only when player 0 has
      * units, and drops to -127 when selectNextUnit finds nothing.
      */
-    public void refreshSelection(boolean pood) {
+    public void refreshSelection(boolean updateCommands) {
         selectedIndex = -127;
         if (unitCounts[0] > 0) {
             selectionMode = 1;
         }
-        selectedIndex = selectNextUnit(unitOrder[0], pood);
+        selectedIndex = selectNextUnit(unitOrder[0], updateCommands);
         if (selectedIndex == -127) {
             selectionMode = -127;
         }
@@ -8287,13 +8287,13 @@ public void fillBackground(int color) {
                 }
             }
             if (side == 0) {
-                int nxtScore = 0;
+                int nextThreshold = 0;
                 // The threshold for level L is the sum of 100 + 250a for a = 0..L. For example, it
                 // is 100, then 450, then 1050. At most one level is gained per turn.
                 for (int a = 0; a <= rank; a++) {
-                    nxtScore += 100 + a * 250;
+                    nextThreshold += 100 + a * 250;
                 }
-                if (pop > nxtScore) {
+                if (pop > nextThreshold) {
                     rank++;
                     this.queueTownNotice(this.cityIds[0][0], 104);
                 }
@@ -8340,10 +8340,10 @@ public void fillBackground(int color) {
     }
 
     public void routeUnit(int id) {
-        int qc = this.findNearestUnitOf(this.units[id].owner, 0, 5, this.units[id].tileX, this.units[id].tileY);
-        // -128 from findNearestUnitOf means nothing was found, so the unit follows its own target
+        int nearest = this.findNearestUnit(this.units[id].owner, 0, 5, this.units[id].tileX, this.units[id].tileY);
+        // -128 from findNearestUnit means nothing was found, so the unit follows its own target
         // and pending action.
-        int action = qc == -128 ? 0 : 1;
+        int action = nearest == -128 ? 0 : 1;
         this.selectedIndex = id;
 
         if (action == 1) {
@@ -8351,47 +8351,47 @@ public void fillBackground(int color) {
                 this.units[id].ready = false;
             } else {
                 this.units[id].order = 0;
-                qc = this.findNearestUnitOf(this.units[id].owner, 0, 5, this.units[id].tileX, this.units[id].tileY);
-                int d = this.chebyshevDistance(this.units[id].tileX, this.units[id].tileY, this.units[qc].tileX, this.units[qc].tileY);
+                nearest = this.findNearestUnit(this.units[id].owner, 0, 5, this.units[id].tileX, this.units[id].tileY);
+                int d = this.chebyshevDistance(this.units[id].tileX, this.units[id].tileY, this.units[nearest].tileX, this.units[nearest].tileY);
 
-                int fly = this.unitRole(id);
+                int role = this.unitRole(id);
 
-                if (fly == 3) {
+                if (role == 3) {
                     // A target is in reach when d ≤ reach/3, or when reach%3 > 0 and d < 2. For
                     // example, reach 6 covers d ≤ 2, and reach 2 covers only d ≤ 1.
                     if (this.units[id].movePoints / 3 < d
                             && (this.units[id].movePoints % 3 <= 0 || d >= 2)) {
                         // Only when neither side can reach the other does the unit close in. If
                         // only the target can reach, action 12 is performed instead.
-                        if (this.units[qc].movePoints / 3 < d
-                                && (this.units[qc].movePoints % 3 <= 0 || d >= 2)) {
-                            this.moveTo(id, this.units[qc].tileX, this.units[qc].tileY);
+                        if (this.units[nearest].movePoints / 3 < d
+                                && (this.units[nearest].movePoints % 3 <= 0 || d >= 2)) {
+                            this.moveTo(id, this.units[nearest].tileX, this.units[nearest].tileY);
                         } else {
                             this.performAction(12);
                             // Done for this turn, even when a full garrison left it unchanged.
                             this.units[id].ready = false;
                         }
                     } else {
-                        this.moveTo(id, this.units[qc].tileX, this.units[qc].tileY);
+                        this.moveTo(id, this.units[nearest].tileX, this.units[nearest].tileY);
                     }
                 } else if (this.unitRole(id) == 2) {
                     int b = this.townAt(this.units[id].tileX, this.units[id].tileY);
-                    byte progress = (byte) this.collectUnitsAt(this.units[id].tileX, this.units[id].tileY);
+                    byte unitsHere = (byte) this.collectUnitsAt(this.units[id].tileX, this.units[id].tileY);
 
                     // A unit holds a coded cell with 2 or fewer units on it, switching to mode 12.
-                    if (b != -127 && progress <= 2) {
+                    if (b != -127 && unitsHere <= 2) {
                         this.units[id].ready = false;
                         this.units[id].order = 12;
                     } else {
-                        this.moveTo(id, this.units[qc].tileX, this.units[qc].tileY);
+                        this.moveTo(id, this.units[nearest].tileX, this.units[nearest].tileY);
                     }
                 } else {
-                    qc = this.findNearestUnitOf(this.units[id].owner, 1, 1,
+                    nearest = this.findNearestUnit(this.units[id].owner, 1, 1,
                             this.units[id].tileX, this.units[id].tileY);
-                    if (qc == -128) {
+                    if (nearest == -128) {
                         this.units[id].ready = false;
                     } else {
-                        this.startMove(id, this.units[qc].tileX, this.units[qc].tileY);
+                        this.startMove(id, this.units[nearest].tileX, this.units[nearest].tileY);
                     }
                 }
             }
@@ -8403,13 +8403,13 @@ public void fillBackground(int color) {
         } else if (this.canMoveTo(this.units[id].tileX, this.units[id].tileY, this.units[id].targetX, this.units[id].targetY)) {
             this.startMove(id, this.units[id].targetX, this.units[id].targetY);
         } else {
-            qc = this.nextStepToward(this.units[id].tileX, this.units[id].tileY, this.units[id].targetX, this.units[id].targetY);
+            nearest = this.nextStepToward(this.units[id].tileX, this.units[id].tileY, this.units[id].targetX, this.units[id].targetY);
             // waypointTable columns 1 and 2 are the x and y of the next step. With no route the unit
             // stops for this turn.
-            if (qc == -127) {
+            if (nearest == -127) {
                 this.units[id].ready = false;
             } else {
-                this.startMove(id, (short) this.waypointTable[qc][1], (short) this.waypointTable[qc][2]);
+                this.startMove(id, (short) this.waypointTable[nearest][1], (short) this.waypointTable[nearest][2]);
             }
         }
 
@@ -8717,7 +8717,7 @@ public void fillBackground(int color) {
      * unitOrder is split into blocks of slotSize entries, one per alive player in index order. A
      * player's block starts at the count of alive players before it.
      */
-    public int findNearestUnitOf(int player, int mode, int maxDist, int x, int y) {
+    public int findNearestUnit(int player, int mode, int maxDist, int x, int y) {
         int bestDist = 1000;
         short best = -128;
         int playerSlot = 0;
