@@ -7827,8 +7827,8 @@ public void fillBackground(int color) {
 
     public void updateSide(int side) {
         int pop = 0;
-        byte startTime = -1;
-        short maxHealth = 0;
+        byte savedProduction = -1;
+        short savedProgress = 0;
         if (this.townCounts[side] >= 1) {
             // upkeepPaid still holds side 0's upkeep of the last turn here. Only side 0 adds to the
             // two totals, so only its update resets them.
@@ -8037,8 +8037,8 @@ public void fillBackground(int color) {
                             // these locals so the computer side can restore them once the research
                             // completes. They keep their initial -1 and 0 when no plan switched a
                             // city during this call.
-                            startTime = towns[townId].production;
-                            maxHealth = towns[townId].progress;
+                            savedProduction = towns[townId].production;
+                            savedProgress = towns[townId].progress;
                             towns[townId].productionKind = 2;
                             towns[townId].production = this.researchPlans[side][0];
                             // Progress is set to the full research cost, so the research loop
@@ -8100,17 +8100,17 @@ public void fillBackground(int color) {
             for (int i = 0; i < this.townCounts[side]; ++i) {
                 int townId = this.cityIds[side][i];
                 if (towns[townId].productionKind == 0) {
-                    boolean flaggg = false;
+                    boolean stillBuildable = false;
                     for (int j = 0; j < 10; ++j) {
                         if (this.buildable[side][j] == -128) {
                             break;
                         }
                         if (this.buildable[side][j] == towns[townId].production) {
-                            flaggg = true;
+                            stillBuildable = true;
                             break;
                         }
                     }
-                    if (!flaggg) {
+                    if (!stillBuildable) {
                         this.chooseUnitType(townId);
                         if (side == 0) {
                             this.queueTownNotice(townId, 69);
@@ -8165,14 +8165,14 @@ public void fillBackground(int color) {
 
                                 --towns[townId].size;
                             }
-                            int tideId = this.spawnUnit(towns[townId].production, (byte) towns[townId].owner, towns[townId].posX,
+                            int newUnit = this.spawnUnit(towns[townId].production, (byte) towns[townId].owner, towns[townId].posX,
                                     towns[townId].posY);
-                            if (tideId != -127) {
+                            if (newUnit != -127) {
 
                                 if (this.hasImprovement(townId, 2) && !this.hasTech(towns[townId].owner, 16, true)) {
-                                    units[tideId].veteran = true;
+                                    units[newUnit].veteran = true;
                                 }
-                                towns[townId].supportedUnits[slot] = (short) tideId;
+                                towns[townId].supportedUnits[slot] = (short) newUnit;
                                 towns[townId].progress = 0;
                                 if (side == 0) {
                                     this.queueTownNotice(townId, 50);
@@ -8192,10 +8192,10 @@ public void fillBackground(int color) {
                         // loses it first.
                         if (towns[townId].production == 10) {
                             for (int j = 0; j < this.townCounts[side]; ++j) {
-                                int unitIdz = this.cityIds[side][j];
-                                if (towns[unitIdz].alive) {
-                                    if (towns[unitIdz].posX == this.civilizations[side].capitalX && towns[unitIdz].posY == this.civilizations[side].capitalY) {
-                                        towns[unitIdz].improvements[10] = false;
+                                int otherTown = this.cityIds[side][j];
+                                if (towns[otherTown].alive) {
+                                    if (towns[otherTown].posX == this.civilizations[side].capitalX && towns[otherTown].posY == this.civilizations[side].capitalY) {
+                                        towns[otherTown].improvements[10] = false;
                                     }
 
                                 }
@@ -8277,8 +8277,8 @@ public void fillBackground(int color) {
                         // Computer sides go back to their previous job after finishing research
                         if (side > 0) {
                             towns[townId].productionKind = 0;
-                            towns[townId].production = startTime;
-                            towns[townId].progress = maxHealth;
+                            towns[townId].production = savedProduction;
+                            towns[townId].progress = savedProgress;
                         }
                         for (int j = 0; j < this.playerCount; ++j) {
                             this.collectBuildableImprovements(j, -1);
@@ -8419,11 +8419,11 @@ public void fillBackground(int color) {
         if (this.canMoveTo(this.units[id].tileX, this.units[id].tileY, x, y)) {
             this.startMove(id, x, y);
         } else {
-            int qc = this.nextStepToward(this.units[id].tileX, this.units[id].tileY, x, y);
-            if (qc == -127) {
+            int waypoint = this.nextStepToward(this.units[id].tileX, this.units[id].tileY, x, y);
+            if (waypoint == -127) {
                 this.units[id].ready = false;
             } else {
-                this.startMove(id, (short) this.waypointTable[qc][1], (short) this.waypointTable[qc][2]);
+                this.startMove(id, (short) this.waypointTable[waypoint][1], (short) this.waypointTable[waypoint][2]);
             }
         }
     }
@@ -10736,18 +10736,18 @@ public void fillBackground(int color) {
                     break;
                 ind++;
             }
-        int st = ind * slotSize;
-        int en = (ind + 1) * slotSize;
+        int blockStart = ind * slotSize;
+        int blockEnd = (ind + 1) * slotSize;
         unitCounts[player] -= 1;
-        if (unitOrder[(unitCounts[player] + st)] != unitIndex) {
-            for (int j = st; j < en; j++)
+        if (unitOrder[(unitCounts[player] + blockStart)] != unitIndex) {
+            for (int j = blockStart; j < blockEnd; j++)
                 if (unitOrder[j] == unitIndex) {
-                    unitOrder[j] = unitOrder[(unitCounts[player] + st)];
-                    unitOrder[(unitCounts[player] + st)] = -128;
+                    unitOrder[j] = unitOrder[(unitCounts[player] + blockStart)];
+                    unitOrder[(unitCounts[player] + blockStart)] = -128;
                     break;
                 }
         } else
-            unitOrder[(unitCounts[player] + st)] = -128;
+            unitOrder[(unitCounts[player] + blockStart)] = -128;
         if ((ind == 0)
                 && (this.counters[this.units[unitIndex].type][0] > 0))
             this.counters[this.units[unitIndex].type][0] -= 1;
@@ -10788,10 +10788,10 @@ public void fillBackground(int color) {
             for (int na = ind - 1; na > 0; na--) {
                 while ((j < this.playerCount) && (!this.civilizations[j].alive))
                     j--;
-                int foStart = na * slotSize;
+                int oldStart = na * slotSize;
                 int newStart = na * newSlotSize;
                 for (int w = unitCounts[j] - 1; w >= 0; w--)
-                    unitOrder[(newStart + w)] = unitOrder[(foStart + w)];
+                    unitOrder[(newStart + w)] = unitOrder[(oldStart + w)];
                 j--;
             }
         }
@@ -10804,8 +10804,8 @@ public void fillBackground(int color) {
         ind = 0;
         for (int i = 0; i < this.playerCount; i++)
             if (this.civilizations[i].alive) {
-                int ner = slotSize * (ind + 1);
-                for (int w = slotSize * ind + unitCounts[i]; w < ner; w++)
+                int blockEnd = slotSize * (ind + 1);
+                for (int w = slotSize * ind + unitCounts[i]; w < blockEnd; w++)
                     unitOrder[w] = -128;
                 ind++;
             }
