@@ -4398,7 +4398,7 @@ implements Runnable
         x = wrapX(x);
         if (hasTileFlag(64, x, y)) {
             // Flag 64 marks a tile with units on it. The first unit of another owner among the 150
-            // slots becomes blockingUnit.
+            // slots becomes targetIndex.
             for (int k = 0; k < 150; k++) {
                 if (units[k].alive && x == units[k].tileX && y == units[k].tileY && units[k].owner != units[selectedIndex].owner) {
                     targetIndex = k;
@@ -8943,7 +8943,7 @@ public void fillBackground(int color) {
 
     public boolean canMoveTo(int fromX, int fromY, int toX, int toY) {
         // Steps one cell at a time toward the target. It fails on the first tile of level 16 or 3,
-        // or when no step makes progress. blockingUnit keeps the last tile level read, and
+        // or when no step makes progress. pathTerrain keeps the last tile level read, and
         // pathX/pathY the last passable cell.
         int x = fromX;
         int y = fromY;
