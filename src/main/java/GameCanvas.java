@@ -1084,10 +1084,10 @@ implements Runnable
     public int viewY;
     public boolean done;
     public Image imgTiles;
-    public Image imgBorder;
-    public Image[] sprites;
+    public Image levelImage;
+    public Image[] columnIcons;
     public Image[] markerImages;
-    public Image[] panelImages;
+    public Image[] combatMarkers;
     public Image tabLabelSheet;
     public Image statLabelSheet;
     public boolean initialized;
@@ -1247,7 +1247,7 @@ implements Runnable
         public int                  amount;
         public int          i;
         public int          playerHealthBar;
-        public String               segments;
+        public String               headerLine;
         public InputStream          is;
         public DataInputStream      dis;
         public RecordStore          rs;
@@ -1303,7 +1303,7 @@ implements Runnable
     public byte[] dataBytes;
     public int tmpValue;
     public byte[] layoutValues = {22, 1, 21, 21};
-    public int cursorSlot = 0;
+    public int townCycleIndex = 0;
     public int[][] mapFlags;
     public byte[][] tileTypes;
     public int[][] statTable;
@@ -1537,7 +1537,7 @@ implements Runnable
                     secondLogoImage = null;
                     thirdLogoImage = null;
                     markSheet = null;
-                    imgBorder = null;
+                    levelImage = null;
                     barSheet = null;
                     iconSheet = null;
                     imgTiles = null;
@@ -1561,7 +1561,7 @@ implements Runnable
                     animTicks++;
                     break;
                 case 5:
-                    imgBorder = loadSprite("wb", 1);
+                    levelImage = loadSprite("wb", 1);
                     break;
                 case 6:
                     barSheet = loadSprite("vs", 0);
@@ -1585,9 +1585,9 @@ implements Runnable
                     nationMarkSheet = loadSprite("vs", 6);
                     break;
                 case 13:
-                    panelImages = new Image[2];
+                    combatMarkers = new Image[2];
                     for (int i = 0; i < 2; i++) {
-                        panelImages[i] = loadSprite("at", 0 + i);
+                        combatMarkers[i] = loadSprite("at", 0 + i);
                     }
                     break;
                 case 14:
@@ -1597,16 +1597,16 @@ implements Runnable
                     }
                     break;
                 case 15:
-                    sprites = new Image[5];
+                    columnIcons = new Image[5];
                     for (int i = 0; i < 5; i++) {
-                        sprites[i] = loadSprite("at", 5 + i);
+                        columnIcons[i] = loadSprite("at", 5 + i);
                     }
                     break;
                 case 16:
-                    // This needs step 15 done first, since it reads the height of sprites[0]. With
-                    // a 12-pixel font, lineHeight is 14.
+                    // This needs step 15 done first, since it reads the height of columnIcons[0].
+                    // With a 12-pixel font, lineHeight is 14.
                     rowHeight = 2 + Math.max(7, lineHeight);
-                    baseOffset = Math.max(sprites[0].getHeight(), lineHeight);
+                    baseOffset = Math.max(columnIcons[0].getHeight(), lineHeight);
                     animTicks++;
                     break;
                 case 17:
@@ -3147,7 +3147,7 @@ implements Runnable
                         // passes, so all four appear only when at least four rows fit.
                         if (loopIndex < 4) {
                             graphics.drawLine(blockingUnit - (loopIndex + 1) * 14, panelY + 10, blockingUnit - (loopIndex + 1) * 14, panelY + 11 + baseOffset + drawX * rowHeight);
-                            graphics.drawImage(sprites[loopIndex], blockingUnit - (4 - loopIndex) * 14 + 7, panelY + 11 + baseOffset / 2, 3);
+                            graphics.drawImage(columnIcons[loopIndex], blockingUnit - (4 - loopIndex) * 14 + 7, panelY + 11 + baseOffset / 2, 3);
                         }
                         if (townIndex != -127) {
                             drawText(label, baseX + 8, panelY + 14 + baseOffset + loopIndex * rowHeight, 20);
@@ -3325,7 +3325,7 @@ implements Runnable
         drawClippedImage(arrowImage, 9, 51, 0, 0, 36, 36);
         drawClippedImage(arrowImage, 21, 39, 37, 0, 13, 8);
         drawClippedImage(arrowImage, 21, 91, 37, 9, 13, 8);
-        drawClippedImage(imgBorder, 12, 54, levelChoice * 29, 0, 30, 30);
+        drawClippedImage(levelImage, 12, 54, levelChoice * 29, 0, 30, 30);
         // This keeps blinkCounter in 0 to 3 while it is not negative. Java's % keeps the sign of a
         // negative value.
         blinkCounter %= 4;
@@ -4304,7 +4304,7 @@ implements Runnable
                 lastHit += 9;
             }
             // Frames 0, 0, 1, 1 repeat over blinkCounter, so the marker switches every two frames.
-            this.graphics.drawImage(this.panelImages[(blinkCounter % 4 > 1 ? 1 : 0)], this.drawX,
+            this.graphics.drawImage(this.combatMarkers[(blinkCounter % 4 > 1 ? 1 : 0)], this.drawX,
                     this.lastHit, 3);
         }
     }
@@ -6461,11 +6461,11 @@ implements Runnable
             // The start index is evaluated before charPos is reassigned in the second argument, so
             // each call takes the text between the previous '&' and the next one. A segment
             // without a closing '&' makes indexOf return -1, and substring then throws.
-            segments = savedText.substring(charPos + 1, charPos = savedText.indexOf("&", charPos + 1));
-            drawText(segments, drawX, 8 + i * (lineHeight + 2), blockingUnit);
+            headerLine = savedText.substring(charPos + 1, charPos = savedText.indexOf("&", charPos + 1));
+            drawText(headerLine, drawX, 8 + i * (lineHeight + 2), blockingUnit);
         }
 
-        segments = null;
+        headerLine = null;
 
         // i still holds dialogLineCount from the header loop, so entries start below the last header
         // line.
@@ -9363,11 +9363,11 @@ public void fillBackground(int color) {
                             if (unitCounts[0] == 0 && townCounts[0] > 0) {
                                 setCommands(3, 0);
                                 if (townCounts[0] > 0) {
-                                    // cursorSlot may be past the current city count, so it is
+                                    // townCycleIndex may be past the current city count, so it is
                                     // wrapped before indexing cityIds.
-                                    cursorSlot %= townCounts[0];
-                                    cursorX = towns[cityIds[0][cursorSlot]].posX;
-                                    cursorY = towns[cityIds[0][cursorSlot]].posY;
+                                    townCycleIndex %= townCounts[0];
+                                    cursorX = towns[cityIds[0][townCycleIndex]].posX;
+                                    cursorY = towns[cityIds[0][townCycleIndex]].posY;
                                     centerOn(cursorX, cursorY);
                                     showTownName = true;
                                     finished = true;
@@ -9633,12 +9633,12 @@ public void fillBackground(int color) {
                 case -2:
                 case 6: // previous town
                     if (townCounts[0] > 0) {
-                        cursorSlot--;
-                        if (cursorSlot < 0) {
-                            cursorSlot = townCounts[0] - 1;
+                        townCycleIndex--;
+                        if (townCycleIndex < 0) {
+                            townCycleIndex = townCounts[0] - 1;
                         }
-                        cursorX = towns[cityIds[0][cursorSlot]].posX;
-                        cursorY = towns[cityIds[0][cursorSlot]].posY;
+                        cursorX = towns[cityIds[0][townCycleIndex]].posX;
+                        cursorY = towns[cityIds[0][townCycleIndex]].posY;
                         centerOn(cursorX, cursorY);
                         showTownName = true;
                     }
@@ -9646,10 +9646,10 @@ public void fillBackground(int color) {
                 case -1:
                 case 1: // next town
                     if (townCounts[0] > 0) {
-                        cursorSlot++;
-                        cursorSlot %= townCounts[0];
-                        cursorX = towns[cityIds[0][cursorSlot]].posX;
-                        cursorY = towns[cityIds[0][cursorSlot]].posY;
+                        townCycleIndex++;
+                        townCycleIndex %= townCounts[0];
+                        cursorX = towns[cityIds[0][townCycleIndex]].posX;
+                        cursorY = towns[cityIds[0][townCycleIndex]].posY;
                         centerOn(cursorX, cursorY);
                         showTownName = true;
                     }
@@ -9907,11 +9907,11 @@ public void fillBackground(int color) {
                     // cities, wrapping to the last.
                     selectionMode = -127;
                     if (townCounts[0] > 0) {
-                        cursorSlot--;
-                        if (cursorSlot < 0) {
-                            cursorSlot = townCounts[0] - 1;
+                        townCycleIndex--;
+                        if (townCycleIndex < 0) {
+                            townCycleIndex = townCounts[0] - 1;
                         }
-                        centerOn(towns[cityIds[0][cursorSlot]].posX, towns[cityIds[0][cursorSlot]].posY);
+                        centerOn(towns[cityIds[0][townCycleIndex]].posX, towns[cityIds[0][townCycleIndex]].posY);
                         showTownName = true;
                     }
                     break;
@@ -9919,9 +9919,9 @@ public void fillBackground(int color) {
                 case 1:
                     selectionMode = -127;
                     if (townCounts[0] > 0) {
-                        cursorSlot++;
-                        cursorSlot %= townCounts[0];
-                        centerOn(towns[cityIds[0][cursorSlot]].posX, towns[cityIds[0][cursorSlot]].posY);
+                        townCycleIndex++;
+                        townCycleIndex %= townCounts[0];
+                        centerOn(towns[cityIds[0][townCycleIndex]].posX, towns[cityIds[0][townCycleIndex]].posY);
                         showTownName = true;
                     }
                     break;
